@@ -1,0 +1,69 @@
+package app.ui;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.MenuItem;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+import android.widget.Toast;
+
+public final class EnhancementMenuListener implements PopupMenu.OnMenuItemClickListener {
+	public final ChatController controller;
+	public final TextView textView;
+	public final String clipLabel;
+	public final String summary;
+	public final String source;
+
+	public EnhancementMenuListener(ChatController controller, TextView textView, String clipLabel, String summary,
+			String source) {
+		this.controller = controller;
+		this.textView = textView;
+		this.clipLabel = clipLabel;
+		this.summary = summary;
+		this.source = source;
+	}
+
+	@Override
+	public boolean onMenuItemClick(MenuItem item) {
+		// Text is read at click time, so later edits to the view are included.
+		final String text = ChatController.readTextView(textView);
+		// Item 2 copies and item 1 sends. Other ids return false, so the menu handles them.
+		if (item.getItemId() == 2) {
+			if (text.isEmpty()) {
+				Toast.makeText(controller.activity,
+						controller.localize("Unable to copy enhancement text", "暂时无法复制增强文本",
+								"強化テキストをコピーできませんでした"),
+						Toast.LENGTH_SHORT).show();
+				// Empty text shows a toast but still consumes the click.
+				return true;
+			}
+			final ClipboardManager clipboardManager = (ClipboardManager) controller.activity
+					.getSystemService(Context.CLIPBOARD_SERVICE);
+			// If the clipboard service is missing, the click is consumed silently.
+			if (clipboardManager == null) {
+				return true;
+			}
+			clipboardManager.setPrimaryClip(
+					ClipData.newPlainText("EchoMind enhancement", text));
+			Toast.makeText(controller.activity,
+					controller.localize("Enhancement text copied", "已复制增强文本", "強化テキストをコピーしました"),
+					Toast.LENGTH_SHORT).show();
+
+			return true;
+		}
+		if (item.getItemId() == 1) {
+			final String tone = controller.store.getMotherTongueType();
+			final String finalCopy = clipLabel;
+			final String copyStyle = summary;
+			final String copySource = source;
+			// The constructor strings are passed along with the current text and the current
+			// mother tongue type.
+			controller.sendChatMessage(new ShareLinks(text, finalCopy, tone, copyStyle,
+					copySource, 0));
+			return true;
+		}
+		return false;
+	}
+
+}

@@ -1,0 +1,38 @@
+package app.ui;
+
+import android.view.View;
+
+import art.lazying.echomind.OnlyIdeasActivity;
+
+public final class LinkClickListener implements View.OnClickListener {
+    public final int mode;
+    public final OnlyIdeasActivity activity;
+    public final PaperReference item;
+
+    public LinkClickListener(OnlyIdeasActivity activity, PaperReference item, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Mode 0 opens the item's url, mode 1 its DOI through the doi.org resolver, and any other
+        // mode the alternate url.
+        if (this.mode != 0) {
+            if (this.mode != 1) {
+                int i = OnlyIdeasActivity.backgroundColor;
+                this.activity.openLink(this.item.alternateUrl);
+                return;
+            }
+            int i2 = OnlyIdeasActivity.backgroundColor;
+            OnlyIdeasActivity onlyIdeasActivity = this.activity;
+            // The DOI is appended to the resolver base as is.
+            StringBuilder sb = new StringBuilder("https://doi.org/");
+            onlyIdeasActivity.openLink(sb.append(this.item.doi).toString());
+            return;
+        }
+        int i3 = OnlyIdeasActivity.backgroundColor;
+        this.activity.openLink(this.item.url);
+    }
+}

@@ -1,0 +1,265 @@
+package app.ui;
+
+import android.content.SharedPreferences;
+import android.util.Log;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.agent.http.AgentApiClient;
+import art.lazying.echomind.MainActivity;
+
+import java.util.concurrent.Executor;
+
+import org.json.JSONObject;
+
+// Runnable tasks for MainActivity, selected by task id; some run on a worker thread and post their result back to the UI thread.
+public final class MainActivityTask2 implements Runnable {
+
+    /**
+     * Selects the task run by run(). Ids not matched by a case, including those above 28, close
+     * the sockets and clear local caches.
+     */
+    public final int taskId;
+
+    public final MainActivity activity;
+
+    public MainActivityTask2(MainActivity activity, int taskId) {
+        this.taskId = taskId;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        int taskId = this.taskId;
+        MainActivity activity = this.activity;
+            switch (taskId) {
+                case 0:
+                    int i88 = MainActivity.INK_COLOR;
+                    activity.saveDraftInput();
+                    return;
+                case 1:
+                    int i89 = MainActivity.INK_COLOR;
+                    activity.sendDraft();
+                    return;
+                case 2:
+                    int i91 = MainActivity.INK_COLOR;
+                    activity.startChatRecording();
+                    return;
+                case 3:
+                    int i92 = MainActivity.INK_COLOR;
+                    try {
+                        // This is a blocking request. The task is run off the UI thread, and
+                        // results are handed back through runOnUiThread.
+                        JSONObject groupsPayload = AgentApiClient.getJsonUnchecked("/api/groups/list", activity.groupStore.store.getAccessToken());
+                        // A missing "groups" array makes optJSONArray return null, which is passed
+                        // to parseGroups as is.
+                        GroupListResult result = new GroupListResult(EchoMindRepository.parseGroups(groupsPayload.optJSONArray("groups")));
+                        // The groups are stored before the UI update is posted.
+                        activity.groupStore.saveGroups(result);
+                        activity.runOnUiThread(new UiTask6(activity, 12, result));
+                        return;
+                    } catch (Exception loadError) {
+                        Log.w("EchoMindNative", "Native groups load failed", loadError);
+                        activity.runOnUiThread(new ErrorDispatchTask(activity, loadError, 2));
+                        return;
+                    }
+                case 4:
+                    activity.scrollViewToEnd(activity.feedAdapter);
+                    return;
+                case 5:
+                    int i97 = MainActivity.INK_COLOR;
+                    activity.saveDraftText();
+                    return;
+                case 6:
+                    // The reference is cleared first. The socket reconnects only while the
+                    // activity is in the foreground.
+                    activity.apiClient2 = null;
+                    if (activity.foregroundVisible) {
+                        activity.connectChatSocket();
+                        return;
+                    }
+                    return;
+                case 7:
+                    activity.recreate();
+                    return;
+                case 8:
+                    activity.scrollView.smoothScrollTo(0, 0);
+                    return;
+                case 9:
+                    activity.scrollViewToEnd(activity.contentAdapter);
+                    return;
+                case 10:
+                    int i102 = MainActivity.INK_COLOR;
+                    activity.cancelInvitation();
+                    return;
+                case 11:
+                    int i103 = MainActivity.INK_COLOR;
+                    activity.showMessage("Private media queue is busy. The recording remains safe locally.");
+                    return;
+                case 12:
+                    int i104 = MainActivity.INK_COLOR;
+                    // If the query throws, both flags fall back to false, so the UI update is
+                    // always posted.
+                    FlagPair speechFlags;
+                    try {
+                        speechFlags = activity.audioSource.getSpeechStatus();
+                    } catch (Exception speechError) {
+                        Log.w("EchoMindNative", "Speech service status unavailable", speechError);
+                        speechFlags = new FlagPair(false, false);
+                    }
+                    activity.runOnUiThread(new UiTask6(activity, 16, speechFlags));
+                    return;
+                case 13:
+                    int i105 = MainActivity.INK_COLOR;
+                    activity.reloadCachedFeed();
+                    return;
+                case 14:
+                    int i106 = MainActivity.INK_COLOR;
+                    activity.refreshVisibleCallbacks();
+                    return;
+                case 15:
+                    // Cases 15 and 16 only clear the first-run flag; case 17 also switches to the
+                    // offline state.
+                    activity.isFirstRun = false;
+                    return;
+                case 16:
+                    activity.isFirstRun = false;
+                    return;
+                case 17:
+                    activity.isFirstRun = false;
+                    // The status text is set before refreshStatusLabel so the refresh shows it.
+                    activity.draftText = "Offline; cached native data remains available.";
+                    activity.refreshStatusLabel();
+                    // The title changes only on screen mode 1, with a title view present and at
+                    // least one cached post.
+                    if (activity.screenMode == 1 && activity.titleText != null && !activity.postsById.isEmpty()) {
+                        activity.titleText.setText("Offline. Showing cached " + activity.tabTitle(activity.currentChannel) + " posts.");
+                    }
+                    activity.scheduleRetry(false);
+                    return;
+                case 18:
+                    // This works like case 6, but for the friends socket: clear the task, then
+                    // reconnect only in the foreground.
+                    activity.refreshTask = null;
+                    if (activity.foregroundVisible) {
+                        activity.connectFriendsSocket();
+                        return;
+                    }
+                    return;
+                case 19:
+                    int i113 = MainActivity.INK_COLOR;
+                    activity.saveReplyDraft();
+                    return;
+                case 20:
+                    int i114 = MainActivity.INK_COLOR;
+                    activity.loadSummary(false);
+                    return;
+                case 21:
+                    int i122 = MainActivity.INK_COLOR;
+                    activity.getClass();
+                    Toast.makeText(activity, "Friend request updated", 0).show();
+                    activity.loadFriends(true);
+                    return;
+                case 22:
+                    int i123 = MainActivity.INK_COLOR;
+                    try {
+                        JSONObject request = new JSONObject();
+                        // The request sends an empty JSON body. The response is stored as the new
+                        // notifications cache before the UI is told.
+                        JSONObject response = AgentApiClient.postJson("/api/notifications/mark_all_read", activity.settingsStore.getAccessToken(), request);
+                        activity.settingsStore.saveNotificationsJson(response.toString());
+                        // NotificationActionRunnable variant 0 follows success; variant 1 follows
+                        // failure.
+                        activity.runOnUiThread(new NotificationActionRunnable(activity, 0));
+                        return;
+                    } catch (Exception mutationError) {
+                        Log.w("EchoMindNative", "Native mark notifications read failed", mutationError);
+                        activity.runOnUiThread(new NotificationActionRunnable(activity, 1));
+                        return;
+                    }
+                case 23:
+                    int i125 = MainActivity.INK_COLOR;
+                    try {
+                        PopupMenuTrigger payload = activity.apiClient.fetchFriends();
+                        activity.apiClient.saveFriends(payload);
+                        activity.runOnUiThread(new UiTask6(activity, 11, payload));
+                        return;
+                    } catch (Exception loadError) {
+                        Log.w("EchoMindNative", "Native friends load failed", loadError);
+                        activity.runOnUiThread(new ErrorDispatchTask(activity, loadError, 1));
+                        return;
+                    }
+                case 24:
+                    int i128 = MainActivity.INK_COLOR;
+                    try {
+                        JSONObject request = new JSONObject();
+                        JSONObject response = AgentApiClient.postJson("/api/push/test", activity.settingsStore.getAccessToken(), request);
+                        JSONObject nativeProviders = response.optJSONObject("native_providers");
+                        // detail is empty when the response has no native_providers object.
+                        // Otherwise it reads " Provider status: {...}.".
+                        String detail = nativeProviders == null ? "" : " Provider status: " + nativeProviders.toString() + ".";
+                        activity.runOnUiThread(new MainActivityTask(7, activity, detail));
+                        return;
+                    } catch (Exception e) {
+                        activity.runOnUiThread(new ErrorDispatchTask(activity, e, 9));
+                        return;
+                    }
+                case 25:
+                    activity.scrollView.smoothScrollTo(0, 0);
+                    return;
+                case 26:
+                    int i129 = MainActivity.INK_COLOR;
+                    MainActivity current51 = activity;
+                    // The update check is skipped once the activity is finishing or destroyed, and
+                    // while a connection is pending.
+                    if (!current51.isFinishing() && !current51.isDestroyed()) {
+                        if (!current51.connectionPending) {
+                            TimedFlag scheduler = current51.lifecycleHelper;
+                            Executor executor52 = current51.backgroundExecutor2;
+                            scheduler.getClass();
+                            SharedPreferences prefs53 = current51.getSharedPreferences("echomind-updates", 0);
+                            long currentTime54 = System.currentTimeMillis();
+                            // Update check: at most every six hours and not before the stored "later" time
+                            if (!scheduler.enabled && currentTime54 - scheduler.timestamp >= 21600000L && currentTime54 >= prefs53.getLong("later", 0L)) {
+                                // 21600000 ms is 6 × 60 × 60 × 1000. enabled is set before the
+                                // task is queued, so later runs skip the check while it stays
+                                // true.
+                                scheduler.enabled = true;
+                                scheduler.timestamp = currentTime54;
+                                // Installs from the Play Store installer are tagged "store". Any
+                                // other installer, or none, gives "direct".
+                                String deliveryChannel56 = "com.android.vending".equals(current51.getPackageManager().getInstallerPackageName(current51.getPackageName())) ? "store" : "direct";
+                                UiTask4 updateTask58 = new UiTask4(scheduler, deliveryChannel56, current51, prefs53, 0);
+                                executor52.execute(updateTask58);
+                            }
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                case 27:
+                    int i79 = MainActivity.INK_COLOR;
+                    activity.checkComposerOverlap();
+                    return;
+                case 28:
+                    // The loading flag is cleared and whatever is cached is rendered before the
+                    // notice is chosen.
+                    activity.flag15 = false;
+                    activity.renderNotifications();
+                    TextView textView80 = activity.noticeText;
+                    if (textView80 != null) {
+                        // An empty list means nothing is cached, so the notice asks the user to
+                        // retry; otherwise it says cached notifications are shown. localize takes
+                        // English, Chinese and Japanese text, in that order.
+                        textView80.setText(activity.notifications.isEmpty() ? activity.localize("Could not load notifications. Check the connection and retry.", "无法加载通知。请检查网络连接后重试。", "通知を読み込めませんでした。接続を確認して再試行してください。") : activity.localize("Offline. Showing cached notifications.", "当前离线，正在显示缓存的通知。", "オフラインです。キャッシュ済み通知を表示しています。"));
+                        return;
+                    }
+                    return;
+                default:
+                    int i87 = MainActivity.INK_COLOR;
+                    activity.closeSockets();
+                    activity.clearLocalCaches();
+            }
+        return;
+    }
+}

@@ -1,0 +1,21 @@
+package app.ui;
+
+import app.billing.PurchaseResult;
+
+import java.util.List;
+
+public final class ResultDispatcher {
+    public final PurchaseFlow purchaseFlow;
+    public final int requestId;
+
+    public ResultDispatcher(PurchaseFlow purchaseFlow, int requestId) {
+        this.purchaseFlow = purchaseFlow;
+        this.requestId = requestId;
+    }
+
+    public final void postResult(PurchaseResult result, List purchases) {
+        // The result is handled on the main thread, and requestId and mode 7 go to
+        // ReplyLoadedAction.
+        this.purchaseFlow.mainHandler.post(new ReplyLoadedAction(this.purchaseFlow, this.requestId, result, purchases, 7));
+    }
+}
