@@ -5,14 +5,14 @@ import java.io.File;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class QueuedGroupMedia {
+public final class QueuedMediaFile {
     public final String storedName;
     public final String fileName;
     public final String mimeType;
     public final File file;
     public final long sizeBytes;
 
-    public QueuedGroupMedia(String storedName1, String fileName1, String mimeType1, File file1, long sizeBytes1) {
+    public QueuedMediaFile(String storedName1, String fileName1, String mimeType1, File file1, long sizeBytes1) {
         storedName = storedName1;
         fileName = fileName1;
         mimeType = mimeType1;
