@@ -65,7 +65,7 @@ public final class SocialApi {
      * unchanged. The base URI is fixed.
      */
     public SocialApi(String[] allowedHosts, String[] plainHttpHosts) {
-        value = Uri.parse("https://social.example");
+        value = Uri.parse(System.getProperty("echomind.origin", "https://social.example"));
         config = (String[]) allowedHosts.clone();
         aux = (String[]) plainHttpHosts.clone();
     }
