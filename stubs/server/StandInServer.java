@@ -99,6 +99,12 @@ public final class StandInServer {
             });
             ws.onClose(ctx -> connections.removeIf(c -> c.socket.sessionId().equals(ctx.sessionId())));
         });
+        StartRoutes.register(this);
+        GroupsRoutes.register(this);
+        ChatRoutes.register(this);
+        FriendsRoutes.register(this);
+        AccountRoutes.register(this);
+        AgentRoutes.register(this);
     }
 
     public static void main(String[] args) {

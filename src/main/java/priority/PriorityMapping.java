@@ -4,7 +4,6 @@ import android.util.SparseArray;
 
 import androidx.activity.g_2;
 
-import sending.Priority;
 
 import java.util.HashMap;
 import java.util.Set;

@@ -21,17 +21,16 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import newButton.Dispatcher;
+import app.transport.guard.EventStoreGuard;
 
 import org.json.JSONArray;
 
 import reward.IntentServiceTask;
 import app.reward.RewardPresentationState;
 
-import sendGeneration.DispatcherImpl;
 
 import app.ui.AiMessageRef;
-import app.ui.AppStore;
+import app.ui.AccountStore;
 import app.ui.ChatRef;
 import app.ui.ChatScrollView;
 import app.ui.CommentOutbox;
@@ -43,7 +42,7 @@ import app.ui.EchoMindSocketListener;
 import app.ui.EditState;
 import app.ui.InviteFieldsUpdater;
 import app.ui.MainActivityTask2;
-import app.ui.PurchaseManager;
+import app.ui.PurchaseFlow;
 import app.ui.ResultListener;
 import app.ui.SpeechSession;
 import app.ui.TextTriple;
@@ -117,9 +116,9 @@ public final class c implements Runnable {
                             AiMessageRef aiMessageRef = (AiMessageRef) it2.next();
                             // Only messages that are both done and sent, with non-empty text, in
                             // server-id conversations are queued again.
-                            if (aiMessageRef.done && aiMessageRef.sent) {
-                                String senderId = aiMessageRef.senderId;
-                                String text = aiMessageRef.text;
+                            if (aiMessageRef.mine && aiMessageRef.queued) {
+                                String senderId = aiMessageRef.clientMessageId;
+                                String text = aiMessageRef.content;
                                 if (!text.isEmpty()) {
                                     queued.add(new TextTriple(conversationId, text, senderId));
                                 }
@@ -171,7 +170,7 @@ public final class c implements Runnable {
                 try {
                     // The fetch runs on whatever thread runs this task. Only the result (code 2)
                     // or the exception (code 3) is handed to the UI thread.
-                    ConversionRecord record = onlyIdeasReaderActivity.storage.fetchRecord(onlyIdeasReaderActivity.paperId, onlyIdeasReaderActivity.conversionId);
+                    ConversionRecord record = onlyIdeasReaderActivity.storage.fetchTranscription(onlyIdeasReaderActivity.paperId, onlyIdeasReaderActivity.conversionId);
                     onlyIdeasReaderActivity.runOnUiThread(new DispatchTask3(onlyIdeasReaderActivity, 2, record));
                     return;
                 } catch (Exception e) {
@@ -179,22 +178,22 @@ public final class c implements Runnable {
                     return;
                 }
             case 12:
-                PurchaseManager purchaseManager = (PurchaseManager) ((CommentOutbox) this.d).storage;
+                PurchaseFlow purchaseManager = (PurchaseFlow) ((CommentOutbox) this.d).storage;
                 // The reconnect event is logged only when the manager reports ready.
                 if (!purchaseManager.isReady()) {
                     return;
                 }
-                purchaseManager.analytics.logEvent("store_reconnecting");
+                purchaseManager.analytics.log("store_reconnecting");
                 return;
             case 13:
-                ((AppStore) this.d).clearAllCaches();
+                ((AccountStore) this.d).clearAllCaches();
                 return;
             case 14:
                 ChatScrollView chatScrollView = (ChatScrollView) this.d;
                 // A detached view is left alone. Otherwise x is kept and y moves to the bottom
                 // computed from the current height.
                 if (chatScrollView.isAttachedToWindow()) {
-                    chatScrollView.scrollTo(chatScrollView.getScrollX(), chatScrollView.maxScrollY(chatScrollView.getHeight()));
+                    chatScrollView.scrollTo(chatScrollView.getScrollX(), chatScrollView.computeBottomScroll(chatScrollView.getHeight()));
                     return;
                 }
                 return;
@@ -218,7 +217,7 @@ public final class c implements Runnable {
                     requestsPanel.renderWorkspaces();
                     String content = editText.getText().toString();
                     int selectionStart = editText.getSelectionStart();
-                    String mentionQuery = RequestsPanel.mentionQueryAt(selectionStart, content);
+                    String mentionQuery = requestsPanel.mentionToken = RequestsPanel.mentionQuery(selectionStart, content);
                     String workspaceId = requestsPanel.workspaceId;
                     // A lookup is scheduled only for a mention at the cursor, when not loading,
                     // when chat_requests_version is at least 1, and when the IME holds no
@@ -232,20 +231,20 @@ public final class c implements Runnable {
                 return;
             case 16:
                 RewardPresentationState rewardPresentationState = (RewardPresentationState) this.d;
-                ((DispatcherImpl) ((Dispatcher) rewardPresentationState.lastDay)).dispatch(new DelegatingWorker(9, rewardPresentationState));
+                ((EventStoreGuard) rewardPresentationState.lastDay).runLocked(new DelegatingWorker(9, rewardPresentationState));
                 return;
             case 17:
-                AppStore appStore = (AppStore) this.d;
+                AccountStore appStore = (AccountStore) this.d;
                 // The deque is locked for the whole iteration, so no other code synchronized on it
                 // changes it while it is being joined.
-                synchronized ((ArrayDeque) appStore.discussionCacheDir) {
-                    SharedPreferences.Editor editor = ((SharedPreferences) appStore.preferences).edit();
-                    String key = (String) appStore.context;
+                synchronized ((ArrayDeque) appStore.fourth) {
+                    SharedPreferences.Editor editor = ((SharedPreferences) appStore.second).edit();
+                    String key = (String) appStore.first;
                     StringBuilder builder = new StringBuilder();
                     // Every entry is followed by the separator, including the last one.
-                    for (String entry : (ArrayDeque<String>) appStore.discussionCacheDir) {
+                    for (String entry : (ArrayDeque<String>) appStore.fourth) {
                         builder.append(entry);
-                        builder.append((String) appStore.readerCacheDir);
+                        builder.append((String) appStore.third);
                     }
                     // For example, entries "a" and "b" with separator "," store "a,b,". An empty
                     // deque stores "". apply() writes asynchronously.

@@ -4,10 +4,10 @@ import java.util.concurrent.Executor;
 import java.util.logging.Logger;
 
 import androidx.activity.result.d_2;
-import asking.TaskRuntime;
-import newButton.Scheduler;
+import app.transport.guard.EventStoreGuard;
+import eventstore.EventStore;
 import questionPending.TaskStore;
-import sendGeneration.TaskConfig;
+import transport.UploadRuntime;
 
 /**
  * Only stores the five collaborators passed to the constructor; every field is final, so none can
@@ -15,13 +15,13 @@ import sendGeneration.TaskConfig;
  */
 public final class TaskExecutor implements TaskRunner {
     /**
-     * The logger is named after TaskRuntime, not TaskExecutor, so its output appears under that
+     * The logger is named after UploadRuntime, not TaskExecutor, so its output appears under that
      * name.
      */
-    public static final Logger logger = Logger.getLogger(TaskRuntime.class.getName());
+    public static final Logger logger = Logger.getLogger(UploadRuntime.class.getName());
 
-    public final TaskConfig config;
-    public final Scheduler scheduler;
+    public final EventStore config;
+    public final EventStoreGuard scheduler;
     public final Executor executor;
     public final TaskStore store;
     public final d_2 listener;
@@ -30,8 +30,8 @@ public final class TaskExecutor implements TaskRunner {
         Executor executor,
         TaskStore store,
         d_2 listener,
-        TaskConfig config,
-        Scheduler scheduler
+        EventStore config,
+        EventStoreGuard scheduler
     ) {
         this.executor = executor;
         this.store = store;

@@ -1,7 +1,7 @@
 package app.scopes;
 
 import api.ScopeSet;
-import common.Preconditions;
+import app.common.Preconditions;
 
 import java.util.Arrays;
 

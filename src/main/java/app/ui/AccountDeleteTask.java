@@ -12,11 +12,11 @@ import art.lazying.echomind.MainActivity;
 public final class AccountDeleteTask implements Runnable {
    public final int kind;
    public final MainActivity activity;
-   public final InvitationRequest request;
+   public final StampedText request;
    public final AlertDialog dialog;
 
 
-   public AccountDeleteTask(MainActivity activity, InvitationRequest request, AlertDialog dialog, int kind) {
+   public AccountDeleteTask(MainActivity activity, StampedText request, AlertDialog dialog, int kind) {
       this.kind = kind;
       this.activity = activity;
       this.request = request;
@@ -36,7 +36,7 @@ public final class AccountDeleteTask implements Runnable {
          activity.resetState3();
          SignInState state = SignInState.signedOut();
          activity.applyNetworkState(state);
-         Toast.makeText(activity, activity.translate("Account deleted. Local private data was cleared.", "\u8d26\u53f7\u5df2\u5220\u9664\uff0c\u672c\u5730\u79c1\u4eba\u6570\u636e\u5df2\u6e05\u9664\u3002", "\u30a2\u30ab\u30a6\u30f3\u30c8\u3092\u524a\u9664\u3057\u3001\u7aef\u672b\u5185\u306e\u500b\u4eba\u30c7\u30fc\u30bf\u3092\u6d88\u53bb\u3057\u307e\u3057\u305f\u3002"), 1).show();
+         Toast.makeText(activity, activity.localize("Account deleted. Local private data was cleared.", "\u8d26\u53f7\u5df2\u5220\u9664\uff0c\u672c\u5730\u79c1\u4eba\u6570\u636e\u5df2\u6e05\u9664\u3002", "\u30a2\u30ab\u30a6\u30f3\u30c8\u3092\u524a\u9664\u3057\u3001\u7aef\u672b\u5185\u306e\u500b\u4eba\u30c7\u30fc\u30bf\u3092\u6d88\u53bb\u3057\u307e\u3057\u305f\u3002"), 1).show();
          activity.showSignIn(6);
       }
 
@@ -44,7 +44,7 @@ public final class AccountDeleteTask implements Runnable {
 
    private final void confirmDeletion() {
       MainActivity activity = this.activity;
-      InvitationRequest request = this.request;
+      StampedText request = this.request;
       if (activity.authClient2.isCurrentAttempt(request)) {
          // The finish work is handed to the main thread through TaskWrapper, carrying the same
          // request so it can be checked again there.

@@ -37,7 +37,7 @@ import y1.ComponentContainer;
 
 import org.json.JSONObject;
 
-public final class AccountStore implements m0.b_2, ComponentContainer {
+public final class AccountStore implements inject.Supplier, ComponentContainer {
 
   /**
    * Game cache limits: 48 files and 16 MiB, which is 16,777,216 bytes.
@@ -229,7 +229,7 @@ public final class AccountStore implements m0.b_2, ComponentContainer {
   }
 
   public String getAppTheme() {
-      return ThemePalette.normalizeTheme(((SharedPreferences)this.second).getString("app_theme", "default_light"));
+      return ThemePalette.normalizeThemeName(((SharedPreferences)this.second).getString("app_theme", "default_light"));
   }
 
   public float getMinRecordingSeconds() {
@@ -254,6 +254,11 @@ public final class AccountStore implements m0.b_2, ComponentContainer {
 
   public int getOverlapVolume() {
       return Math.max(0, Math.min(100, ((SharedPreferences)this.second).getInt("overlap_volume", 50)));
+  }
+
+  /** Speech may start over the AI's voice only while the overlap volume is above 0. */
+  public boolean isPlaybackOverlapAllowed() {
+      return getOverlapVolume() > 0;
   }
 
   /**
@@ -377,6 +382,11 @@ public final class AccountStore implements m0.b_2, ComponentContainer {
       return appendUserHash(key, this.getSessionId());
   }
 
+  /** The hash sessionScopedKey appends for the current session. */
+  public String scopeKey() {
+      return shortHash(this.getSessionId());
+  }
+
   /**
    * Synchronized so two first calls cannot each create a different id. apply() updates the
    * in-memory prefs at once, so the next call sees the new id. A stored id that fails the 8–128
@@ -412,6 +422,10 @@ public final class AccountStore implements m0.b_2, ComponentContainer {
 
   public String getPinnedChatConversationIdsJson() {
       return ((SharedPreferences)this.second).getString(this.sessionScopedKey("pinned_chat_conversation_ids_json"), "[]");
+  }
+
+  public void setPinnedChatConversationIdsJson(String json) {
+      ((SharedPreferences)this.second).edit().putString(this.sessionScopedKey("pinned_chat_conversation_ids_json"), json == null ? "[]" : json).apply();
   }
 
   public void setGroupDraft(String conversationId, String draft) {
@@ -504,17 +518,17 @@ public final class AccountStore implements m0.b_2, ComponentContainer {
    * it.
    */
   public void savePostQuote(ItemSummary comment) {
-    if (comment == null || comment.id <= 0) {
+    if (comment == null || comment.page <= 0) {
       this.clearPendingPostQuote();
       return;
     }
     try {
       JSONObject quote = new JSONObject()
-          .put("id", comment.id)
-          .put("user_id", comment.userId)
-          .put("username", comment.username == null ? "" : comment.username)
-          .put("body", comment.body)
-          .put("timestamp", comment.timestamp);
+          .put("id", comment.page)
+          .put("user_id", comment.limit)
+          .put("username", comment.nextCursor == null ? "" : comment.nextCursor)
+          .put("body", comment.title)
+          .put("timestamp", comment.subtitle);
       ((SharedPreferences)this.second).edit()
           .putString(this.sessionScopedKey("pending_post_quote"), quote.toString())
           .putLong(this.sessionScopedKey("pending_post_quote_ts"), System.currentTimeMillis())
@@ -1153,27 +1167,27 @@ public final class AccountStore implements m0.b_2, ComponentContainer {
       */
      public void dispatchUpload(h0.a_2 request) {
          b2.c callback = new b2.c(9);
-         k0.p_2 holder = (k0.p_2) this.fifth;
-         k0.i_2 convertedRequest = (k0.i_2) this.first;
+         transport.UploadRuntime holder = (transport.UploadRuntime) this.fifth;
+         transport.TransportContext convertedRequest = (transport.TransportContext) this.first;
          String eventName = (String) this.second;
-         h0.e_2 dataInterceptor = (h0.e_2) this.fourth;
+         app.transport.ValueTransformer dataInterceptor = (app.transport.ValueTransformer) this.fourth;
          h0.c dataEncoder = (h0.c) this.third;
-         p0.b_2 schedulerHolder = holder.c;
-         androidx.activity.result.d_2 builder = k0.i_2.a();
-         builder.l0(convertedRequest.a);
-         builder.f = h0.d_2.DEFAULT;
-         builder.e = convertedRequest.b;
-         k0.i_2 updatedRequest = builder.k();
-         c1.d_2 operationResult = new c1.d_2();
+         app.executor.TaskRunner schedulerHolder = holder.c;
+         androidx.activity.result.d_2 builder = transport.TransportContext.builder();
+         builder.setBackendName(convertedRequest.backendName);
+         builder.source = priority.Priority.DEFAULT;
+         builder.target = convertedRequest.extras;
+         transport.TransportContext updatedRequest = builder.build2();
+         events.EventRecordBuilder operationResult = new events.EventRecordBuilder();
          operationResult.e = new HashMap<>();
-         operationResult.d = holder.a.a();
-         operationResult.b = holder.b.a();
+         operationResult.d = holder.a.currentTime();
+         operationResult.b = holder.b.currentTime();
          operationResult.a = eventName;
          operationResult.c = new k0.l(dataEncoder, (byte[]) dataInterceptor.apply(request.a));
          operationResult.f = null;
-         k0.h_2 transportContext = operationResult.b();
-         p0.a_2 executor = (p0.a_2) schedulerHolder;
-         executor.b.execute(new TaskRunnable(executor, updatedRequest, callback, transportContext));
+         app.transport.TransportEvent transportContext = operationResult.build();
+         app.executor.TaskExecutor executor = (app.executor.TaskExecutor) schedulerHolder;
+         executor.executor.execute(new CommentUpdateTask(executor, updatedRequest, callback, transportContext));
      }
 
    /**
@@ -1267,12 +1281,12 @@ public final class AccountStore implements m0.b_2, ComponentContainer {
 
    @Override
      public Object get() {
-         Executor cachedExecutor = (Executor) ((s3.a_2) this.first).get();
-         l0.d_2 backingStore = (l0.d_2) ((s3.a_2) this.second).get();
+         Executor cachedExecutor = (Executor) ((inject.Supplier) this.first).get();
+         questionPending.TaskStore backingStore = (questionPending.TaskStore) ((inject.Supplier) this.second).get();
          androidx.activity.result.d_2 openHelper = (androidx.activity.result.d_2) ((androidx.activity.result.d_2) this.third).get();
-         r0.d_2 containerFactory = (r0.d_2) ((s3.a_2) this.fourth).get();
-         s0.c creationExecutor = (s0.c) ((s3.a_2) this.fifth).get();
-         return new p0.a_2(cachedExecutor, backingStore, openHelper, containerFactory, creationExecutor);
+         eventstore.EventStore containerFactory = (eventstore.EventStore) ((inject.Supplier) this.fourth).get();
+         app.transport.guard.EventStoreGuard creationExecutor = (app.transport.guard.EventStoreGuard) ((inject.Supplier) this.fifth).get();
+         return new app.executor.TaskExecutor(cachedExecutor, backingStore, openHelper, containerFactory, creationExecutor);
    }
 
 }

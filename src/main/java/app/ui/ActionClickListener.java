@@ -96,14 +96,14 @@ public final class ActionClickListener implements android.view.View.OnClickListe
           return;
         }
         final String body = art.lazying.echomind.MainActivity.textOf(draftInput);
-        final ImageAttachment imageAttachment = owner.attachment;
+        final Image imageAttachment = owner.attachment;
         // This is a copy, so the background task keeps this snapshot even if owner.pendingItems
         // changes while it runs.
         final java.util.ArrayList audioItems = new java.util.ArrayList<>(owner.pendingItems);
         final ItemSummary quotedItem = owner.quotedPost;
         // The preview is sent only if activeLabel matches the key of this exact body. After the
         // text is edited, the stale preview is dropped.
-        final LinkPreview linkPreview = owner.activeLabel.equals(TextKeys.keyOf(body)) ? owner.activeThread : null;
+        final LinkPreview linkPreview = owner.activeLabel.equals(Hashing.firstUrl(body)) ? owner.activeThread : null;
         // A post needs text, an image, audio or a quote. A link preview alone is not enough.
         if (body.isEmpty() && imageAttachment == null && audioItems.isEmpty() && quotedItem == null) {
           owner.setStatusText2("Write something, attach an image, record audio, or attach a quote before posting.");
@@ -120,9 +120,9 @@ public final class ActionClickListener implements android.view.View.OnClickListe
         owner.chatsRefreshInFlight = true;
         final String summary = art.lazying.echomind.MainActivity.truncateWords(body);
         final String authorName = owner.currentUserName;
-        final String userKey = owner.settingsStore.getAccountKey();
+        final String userKey = owner.settingsStore.getSessionId();
         final String scopePrefix = owner.buildScopeKey(userKey);
-        owner.settingsStore.saveComposerDraft(body);
+        owner.settingsStore.setPostDraft(body);
         // The whole composer stays locked while saving. SendPostTask gets every control it may
         // need to restore.
         draftInput.setEnabled(false);
@@ -172,14 +172,14 @@ public final class ActionClickListener implements android.view.View.OnClickListe
         // attachment id is already in draftIds or pendingIds. This keeps a queued attachment from
         // being confirmed twice.
         if (owner.pendingFiles.isEmpty()) return;
-        if (!owner.sessionState.ready || owner.draftIds.contains(attachmentId) || owner.pendingIds.contains(attachmentId)) return;
+        if (!owner.sessionState.premiumRemote || owner.pendingAttachments.contains(attachmentId) || owner.loadingAttachments.contains(attachmentId)) return;
         // Cancel does nothing. Only the positive button, labelled like the title, starts
         // ConfirmClickListener.
         new android.app.AlertDialog.Builder(owner)
-            .setTitle(owner.strings.get(59))
-            .setMessage(owner.strings.get(60))
+            .setTitle(owner.strings.getLabel(59))
+            .setMessage(owner.strings.getLabel(60))
             .setNegativeButton(android.R.string.cancel, null)
-            .setPositiveButton(owner.strings.get(59), new ConfirmClickListener(owner, item, panel, mainButton, successText, 1))
+            .setPositiveButton(owner.strings.getLabel(59), new ConfirmClickListener(owner, item, panel, mainButton, successText, 1))
             .show();
         break;
       }

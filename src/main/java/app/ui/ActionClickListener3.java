@@ -44,18 +44,18 @@ public final class ActionClickListener3 implements View.OnClickListener {
         // fallback is used when the text does not parse. The stored preference is clamped to at
         // least 1, while the field shows the parsed number.
         final int parsed = MainActivity.parsePositiveInt(fallback, input.getText().toString());
-        final int kind = provider.kind;
+        final int kind = provider.action;
         final MainActivity target = provider.activity;
         // provider.kind 0 writes the user threshold; every other kind writes the conversation
         // threshold.
         switch (kind) {
           default: {
-            ((SharedPreferences)target.settingsStore.preferences).edit().putInt("chat_conv_compact_threshold", Math.max(1, parsed)).apply();
+            ((SharedPreferences)target.settingsStore.second).edit().putInt("chat_conv_compact_threshold", Math.max(1, parsed)).apply();
             target.scheduleSettingsAutoSave();
             break;
           }
           case 0: {
-            ((SharedPreferences)target.settingsStore.preferences).edit().putInt("chat_user_compact_threshold", Math.max(1, parsed)).apply();
+            ((SharedPreferences)target.settingsStore.second).edit().putInt("chat_user_compact_threshold", Math.max(1, parsed)).apply();
             target.scheduleSettingsAutoSave();
             break;
           }

@@ -66,12 +66,12 @@ public final class ActionClickListener5 implements View.OnClickListener {
             case 0:
                 GameActivity gameActivity = (GameActivity) this.host;
                 String str = (String) this.subject;
-                QuizQuestion question = (QuizQuestion) this.target;
+                WordPair question = (WordPair) this.target;
                 int i = GameActivity.colorBackground;
                 gameActivity.getClass();
                 // The answer counts as correct only when it equals correctAnswer exactly, with no
                 // trimming or case folding.
-                gameActivity.answerChoice(str, str.equals(question.correctAnswer));
+                gameActivity.answerChoice(str, str.equals(question.answer));
                 return;
             case 1:
                 EditText editText = (EditText) this.host;
@@ -79,7 +79,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 Button button = (Button) this.target;
                 int i2 = MainActivity.INK_COLOR;
                 // Reveal both fields while they are masked, mask them again otherwise.
-                boolean z = (editText.getInputType() & 128) == 128;
+                boolean z = (editText.getInputType() & 4080) == 128;
                 // Both fields are set from the first field's state, so they end up matching even
                 // if they had drifted apart.
                 MainActivity.setPasswordVisible(editText, z);
@@ -104,14 +104,14 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 int i4 = MainActivity.INK_COLOR;
                 // Following needs a thread whose profile id is positive. profile and relation must
                 // hold UserHandle and RecordingSettings objects.
-                if (chatThreadState != null && ((UserHandle) chatThreadState.profile).id > 0) {
+                if (chatThreadState != null && ((UserHandle) chatThreadState.header).userId > 0) {
                     if (mainActivity2.authState != 3) {
                         Toast.makeText(mainActivity2, "Sign in to follow people.", 0).show();
                         return;
                     }
                     // The new state is the inverse of the stored flag. The button is shown in that
                     // state before the request runs, and this listener never re-enables it.
-                    boolean z2 = !((RecordingSettings) chatThreadState.relation).following;
+                    boolean z2 = !((ViewerState) chatThreadState.footer).following;
                     iconButton.setEnabled(false);
                     mainActivity2.updateFollowButton(iconButton, z2, true);
                     mainActivity2.backgroundExecutor2.execute(new BackgroundTask3(mainActivity2, chatThreadState, z2, iconButton, 2));
@@ -124,7 +124,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 TextView textView = (TextView) this.target;
                 // The token is captured before the view is disabled and the sign-out task is
                 // queued. Disabling blocks a second sign-out from the same button.
-                StampedText accessToken = mainActivity3.authClient2.currentToken();
+                StampedText accessToken = mainActivity3.authClient2.nextAttempt();
                 view2.setEnabled(false);
                 textView.setText("Signing out...");
                 textView.setTextColor(mainActivity3.mutedColor);
@@ -143,7 +143,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 }
                 // Taps are ignored while a feed load is running or when the channel is already
                 // current.
-                if (mainActivity4.feedLoading || str2.equals(mainActivity4.currentChannel)) {
+                if (mainActivity4.busy || str2.equals(mainActivity4.currentChannel)) {
                     return;
                 }
                 // The new channel is saved and marked as chosen by hand first. Then paging
@@ -151,7 +151,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 // over.
                 mainActivity4.currentChannel = str2;
                 mainActivity4.settingsStore.setPostFeed(str2);
-                androidx.activity.g_2.z((SharedPreferences) mainActivity4.settingsStore.preferences, "post_feed_manual", true);
+                androidx.activity.g_2.z((SharedPreferences) mainActivity4.settingsStore.second, "post_feed_manual", true);
                 mainActivity4.maxTokens = 0;
                 mainActivity4.friendsOffset = 0;
                 mainActivity4.postsById.clear();
@@ -167,7 +167,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 mainActivity4.updateTabButtons();
                 // If loadPage reports the new channel as already loaded, only a delta sync runs.
                 // Otherwise the feed is fully refreshed.
-                if (mainActivity4.loadPage(false).isLoaded()) {
+                if (mainActivity4.loadPage(false).isFresh()) {
                     mainActivity4.startDeltaSync(false, false);
                     return;
                 } else {
@@ -210,7 +210,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                     Toast.makeText(mainActivity7, "Group name required", 0).show();
                     return;
                 }
-                mainActivity7.backgroundExecutor2.execute(new ActivityTask(mainActivity7, textOf, groupDialog, 17));
+                mainActivity7.backgroundExecutor2.execute(new ActivityTask((Object) mainActivity7, (Object) textOf, (Object) groupDialog, 17));
                 return;
             case 9:
                 MainActivity mainActivity8 = (MainActivity) this.host;
@@ -219,7 +219,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 int i7 = MainActivity.INK_COLOR;
                 // The missing-id check comes before the sign-in check, so a post without an author
                 // id always gets that message.
-                if (post == null || post.authorId <= 0) {
+                if (post == null || post.userId <= 0) {
                     Toast.makeText(mainActivity8, "This post author is missing a server id.", 0).show();
                     return;
                 }
@@ -227,18 +227,18 @@ public final class ActionClickListener5 implements View.OnClickListener {
                     Toast.makeText(mainActivity8, "Sign in to follow people.", 0).show();
                     return;
                 }
-                boolean z3 = !post.followingAuthor;
+                boolean z3 = !post.isFollowing;
                 // The current label is kept so the task is given the text it can put back.
                 String charSequence = iconButton3.getText().toString();
                 iconButton3.setEnabled(false);
                 // The interim label follows the current state: "Unfollow..." while following,
                 // "Following..." otherwise.
-                iconButton3.setText(post.followingAuthor ? mainActivity8.localize("Unfollow...", "正在取消关注…", "フォロー解除中…") : mainActivity8.localize("Following...", "正在关注…", "フォロー中…"));
+                iconButton3.setText(post.isFollowing ? mainActivity8.localize("Unfollow...", "正在取消关注…", "フォロー解除中…") : mainActivity8.localize("Following...", "正在关注…", "フォロー中…"));
                 mainActivity8.backgroundExecutor2.execute(new UiTask3(mainActivity8, post, z3, iconButton3, charSequence));
                 return;
             case 10:
                 AlertDialog alertDialog = (AlertDialog) this.host;
-                TextCallback onText = (TextCallback) this.target;
+                StringCallback onText = (StringCallback) this.target;
                 String str5 = (String) this.subject;
                 int i8 = MainActivity.INK_COLOR;
                 // The dialog is closed before the callback receives the chosen text.
@@ -258,7 +258,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 EditText editText4 = (EditText) this.target;
                 int i10 = MainActivity.INK_COLOR;
                 // While a save is in progress the panel cannot be closed; the click is ignored.
-                if (!inputPanelState.saving) {
+                if (!inputPanelState.listening) {
                     linearLayout2.setVisibility(8);
                     editText4.setError(null);
                     return;
@@ -271,7 +271,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 int i11 = MainActivity.INK_COLOR;
                 // All three conditions must hold: a post, a positive id, and a signed-in state.
                 // Otherwise the click does nothing.
-                if (postPage != null && postPage.id > 0 && mainActivity10.authState == 3) {
+                if (postPage != null && postPage.postId > 0 && mainActivity10.authState == 3) {
                     iconButton4.setEnabled(false);
                     mainActivity10.backgroundExecutor2.execute(new ActivityTask(mainActivity10, postPage, iconButton4, 22));
                     return;
@@ -284,7 +284,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 int i12 = MainActivity.INK_COLOR;
                 // The click is skipped while another request is in flight. The session id is read
                 // on this thread before the task starts.
-                if (trimmedLabel.id > 0 && !mainActivity11.requestInFlight) {
+                if (trimmedLabel.position > 0 && !mainActivity11.blockLoading) {
                     iconButton5.setEnabled(false);
                     String sessionId = mainActivity11.settingsStore.getSessionId();
                     mainActivity11.backgroundExecutor2.execute(new UiTask4(mainActivity11, trimmedLabel, sessionId, iconButton5, 14));
@@ -296,36 +296,36 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 SanitizedFields sanitizedFields = (SanitizedFields) this.subject;
                 AlertDialog alertDialog2 = (AlertDialog) this.target;
                 OnlyIdeasRepository onlyIdeasRepository = onlyIdeasActivity.repository;
-                String str7 = sanitizedFields.first;
-                PreferenceStore cache = onlyIdeasRepository.cache;
+                String str7 = sanitizedFields.title;
+                AccountStore cache = onlyIdeasRepository.cache;
                 String currentUserId = onlyIdeasRepository.currentUserId();
                 // The cache key is the user key, an underscore, then the item key. The stored
                 // preference name adds the "onlyideas_history_detail_json_" prefix.
-                String cacheKey = PreferenceStore.userKey(currentUserId) + "_" + PreferenceStore.itemKey(str7);
-                String cachedJson = ((SharedPreferences) cache.preferences).getString("onlyideas_history_detail_json_" + cacheKey, "");
-                accentSoftColor.OperationResult searchResultDetail;
+                String cacheKey = AccountStore.shortHash(currentUserId) + "_" + AccountStore.sanitizeKeyPart(str7);
+                String cachedJson = ((SharedPreferences) cache.second).getString("onlyideas_history_detail_json_" + cacheKey, "");
+                app.search.OperationResult searchResultDetail;
                 // A missing, blank or unparsable cache entry all fall back to an empty result.
                 if (cachedJson != null && !cachedJson.trim().isEmpty()) {
                     try {
-                        searchResultDetail = OnlyIdeasRepository.parseHistoryDetail(new JSONObject(cachedJson));
+                        searchResultDetail = OnlyIdeasRepository.parseSearchResult(new JSONObject(cachedJson));
                     } catch (Exception e) {
-                        searchResultDetail = accentSoftColor.OperationResult.empty();
+                        searchResultDetail = app.search.OperationResult.empty();
                     }
                 } else {
-                    searchResultDetail = accentSoftColor.OperationResult.empty();
+                    searchResultDetail = app.search.OperationResult.empty();
                 }
                 // Show the cached detail at once; the background task reloads it either way.
-                if (!((List) searchResultDetail.items).isEmpty()) {
+                if (!((List) searchResultDetail.papers).isEmpty()) {
                     onlyIdeasActivity.queryInput.setText((String) searchResultDetail.query);
                     onlyIdeasActivity.showSearchResults(searchResultDetail);
-                    OnlyIdeasActivity.setStatus(onlyIdeasActivity.searchStatusView, "History \u00b7 " + ((String) searchResultDetail.label), false);
+                    OnlyIdeasActivity.setStatus(onlyIdeasActivity.searchStatusView, "History \u00b7 " + ((String) searchResultDetail.model), false);
                     // The dialog is closed here only when cached items were shown. Otherwise it
                     // stays open while the task runs.
                     alertDialog2.dismiss();
                 }
                 // The loading state is set on both paths, because the task always runs.
-                onlyIdeasActivity.setLoading(true);
-                onlyIdeasActivity.executor.execute(new TaskRunnable(onlyIdeasActivity, sanitizedFields, alertDialog2, 7));
+                onlyIdeasActivity.setProgressVisible(true);
+                onlyIdeasActivity.executor.execute(new CommentUpdateTask(onlyIdeasActivity, sanitizedFields, alertDialog2, 7));
                 return;
             default:
                 AgentActivity agentActivity = (AgentActivity) this.host;
@@ -334,7 +334,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 int i13 = AgentActivity.ACCENT_COLOR;
                 agentActivity.getClass();
                 // The prompt is request.d, then a newline, then str8.
-                agentActivity.sendPrompt(((String) request.d) + "\n" + str8);
+                agentActivity.sendPrompt(((String) request.data) + "\n" + str8);
                 return;
         }
     }

@@ -36,7 +36,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
 
     switch (action) {
       case 0: {
-        RequestToken views = activity.profileViews;
+        ProfileViews views = activity.profileViews;
         if (views != null) {
           String emptyCode = "";
           View sendButton = views.sendInviteButton;
@@ -53,7 +53,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
 
             AutoAcceptSettings settings = MainActivity.readSettingsForm(views);
             // With auto-group on, either a new group name or an existing group id must be present.
-            if (settings.autoGroup && settings.groupName.isEmpty() && settings.groupId.isEmpty()) {
+            if (settings.autoGroup && settings.groupName.isEmpty() && settings.autoGroupId.isEmpty()) {
               activity.setHeaderStatus("Group name is required when auto-group is enabled.", true);
               views.groupNameInput.requestFocus();
               return;
@@ -70,7 +70,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
                     : emptyCode;
 
             InviteEmailTask task = new InviteEmailTask(activity, email, code, settings);
-            InvitationRequest request = activity.newSessionRequest();
+            StampedText request = activity.newSessionRequest();
 
             // The button is disabled before queuing. If the executor rejects the task, the button
             // is re-enabled so the screen is not left stuck.
@@ -90,7 +90,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
         return;
       }
       case 1: {
-        RequestToken views = activity.profileViews;
+        ProfileViews views = activity.profileViews;
         if (views != null) {
           View updateButton = views.updateEmailButton;
           if (activity.authState == 3) {
@@ -103,7 +103,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
 
             updateButton.setEnabled(false);
             activity.setHeaderStatus("Preparing confirmation email...", false);
-            InvitationRequest request = activity.newSessionRequest();
+            StampedText request = activity.newSessionRequest();
 
             try {
               activity.backgroundExecutor2.execute(new UiTask4(activity, email, request, views, 12));
@@ -120,12 +120,12 @@ public final class ActionClickListener6 implements View.OnClickListener {
         return;
       }
       case 2: {
-        RequestToken views = activity.profileViews;
+        ProfileViews views = activity.profileViews;
         if (views != null) {
           View generateButton = views.generateInviteButton;
           if (activity.authState == 3) {
             AutoAcceptSettings settings = MainActivity.readSettingsForm(views);
-            if (settings.autoGroup && settings.groupName.isEmpty() && settings.groupId.isEmpty()) {
+            if (settings.autoGroup && settings.groupName.isEmpty() && settings.autoGroupId.isEmpty()) {
               activity.setHeaderStatus("Group name is required when auto-group is enabled.", true);
               views.groupNameInput.requestFocus();
               return;
@@ -135,7 +135,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
             generateButton.setEnabled(false);
             activity.setHeaderStatus("Generating invitation code...", false);
             ActionDispatcher dispatcher = new ActionDispatcher(activity, 3, settings);
-            InvitationRequest request = activity.newSessionRequest();
+            StampedText request = activity.newSessionRequest();
 
             try {
               activity.backgroundExecutor2.execute(
@@ -168,7 +168,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
           layout.addView(scrollView, new LinearLayout.LayoutParams(-1, activity.dp(430)));
           ViewGroup row = activity.createRow();
           View refreshButton = activity.createActionButton("Refresh", false);
-          ActionButton loadMoreButton = activity.createActionButton("Load more", false);
+          IconButton loadMoreButton = activity.createActionButton("Load more", false);
           // Zero width with weight 1 splits the row evenly between the two buttons.
           row.addView(refreshButton, new LinearLayout.LayoutParams(0, activity.dp(40), 1.0F));
           row.addView(loadMoreButton, new LinearLayout.LayoutParams(0, activity.dp(40), 1.0F));
@@ -182,7 +182,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
           activity.renderInvitations(listLayout, statusView, loadMoreButton);
           dialog.show();
           EchoMindRepository store = activity.messageStore2;
-          long cachedAt = store.loadCachedInvitations(store.store.getSessionId()).cachedAt;
+          long cachedAt = store.loadCachedInvitations(store.store.getSessionId()).savedAt;
           // Refresh from the server when the cache is missing or older than 30 seconds.
           if (cachedAt <= 0L || System.currentTimeMillis() - cachedAt >= 30000L) {
             activity.syncInvitations(false, listLayout, statusView, loadMoreButton);
@@ -341,10 +341,10 @@ public final class ActionClickListener6 implements View.OnClickListener {
       case 20: {
         // The toggle writes !shown, and the status text reports that new value.
         boolean shown = activity.settingsStore.isDmShowEnhancements();
-        SettingsStore settings = activity.settingsStore;
-        ((SharedPreferences) settings.prefs)
+        AccountStore settings = activity.settingsStore;
+        ((SharedPreferences) settings.second)
             .edit()
-            .putBoolean(settings.scopedKey("dm_show_enhancements"), !shown)
+            .putBoolean(settings.sessionScopedKey("dm_show_enhancements"), !shown)
             .apply();
         activity.updateEnhanceButton();
         activity.renderMessages();
@@ -361,7 +361,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
         activity.showSignIn(activity.authProvider);
         return;
       default:
-        activity.activeMode = "list";
+        activity.chatView = "list";
         activity.showTab(3);
         return;
     }

@@ -87,7 +87,7 @@ public final class ActionClickListener7 implements View.OnClickListener {
                         break;
                     }
                     // A blank language after normalizing stops here, before any socket work.
-                    String enhancementType = MainActivity.normalizeLanguage2(label);
+                    String enhancementType = EchoMindRepository.normalizeLanguage(label);
                     if (enhancementType.trim().isEmpty()) {
                         Toast.makeText(activity, "Choose an enhancement language first.", 0).show();
                         break;
@@ -233,8 +233,8 @@ public final class ActionClickListener7 implements View.OnClickListener {
                     // pendingAvatar works as a single in-flight guard. It is set to the profile
                     // label before the task starts, and while it is non-empty further taps only
                     // get the "already starting" message.
-                    if (activity.pendingAvatar.isEmpty()) {
-                        activity.pendingAvatar = profile.label;
+                    if (activity.startingChallengeId.isEmpty()) {
+                        activity.startingChallengeId = profile.label;
                         speakButton.setEnabled(false);
                         speakButton.setText(activity.localize("Starting...", "正在启动…", "開始中…"));
                         MainActivity.showStatus(statusView, activity.localize("Starting challenge...", "正在启动挑战…", "チャレンジを開始中…"), false);
@@ -312,7 +312,7 @@ public final class ActionClickListener7 implements View.OnClickListener {
                 // Audio is replayed only when a URL exists and it matches the current voice model:
                 // the user model for messages from the user, the AI model otherwise. Anything else
                 // asks for regeneration.
-                if (audioUrl.isEmpty() || !MainActivity.matchesVoiceModel(aiMessage.fromUser
+                if (audioUrl.isEmpty() || !MainActivity.matchesVoiceModel(aiMessage.mine
                         ? activity.settingsStore.getUserVoiceModel()
                         : activity.settingsStore.getAiVoiceModel(), enhancement)) {
                     activity.requestVoiceGeneration(aiMessage, postId);
@@ -335,15 +335,15 @@ public final class ActionClickListener7 implements View.OnClickListener {
                 dialog.getButton(-2).setEnabled(false);
                 // Non-owners get the dialog dismissed. For owners it stays open and is passed to
                 // the delete task.
-                if (!activity.canDeletePost(post)) {
+                if (!activity.isActiveComment(post)) {
                     dialog.dismiss();
                     Toast.makeText(activity, "Only the owner can delete this post.", 0).show();
                 } else {
                     TextView titleText = activity.titleText;
                     if (titleText != null) {
-                        titleText.setText("Deleting post #" + post.id + "...");
+                        titleText.setText("Deleting post #" + post.postId + "...");
                     }
-                    activity.backgroundExecutor2.execute(new PostDeleteTask(activity, post, dialog, 0));
+                    activity.backgroundExecutor2.execute(new PostActionTask(activity, post, dialog, 0));
                 }
                 break;
             }

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import app.agent.http.AgentApiClient;
-import app.agent.ui.PanelHost;
+import app.agent.ui.LayoutHost;
 import app.reward.IntentHandler;
 import app.reward.MessagingBridge;
 import app.reward.SenderIds;
@@ -45,11 +45,10 @@ import logging.DropReason;
 import priority.Priority;
 import push.MessagingClient;
 import rpc.RpcClient;
-import services.AnalyticsLogger;
+import app.billing.AnalyticsLogger;
 import services.CallAction;
 import services.CallBuilder;
 import support.NamedThreadFactory;
-import support.PurchaseResult;
 import sync.SyncBlock;
 import taskutil.TaskResults;
 import tasks.ApiResult;
@@ -83,7 +82,7 @@ import org.json.JSONObject;
  * One class implements many callbacks. Only some methods switch on kind; the rest cast owner and
  * payload directly, so each instance must be built with the types its callback expects.
  */
-public final class ActionDispatcher implements PanelHost, JsonConsumer, FailureCallback, ApiCall, StringCallback, CacheClearer, InputSource, CompletionListener, SyncBlock, ResultValidator, DatabaseFunction, ComponentFactory {
+public final class ActionDispatcher implements LayoutHost, JsonConsumer, FailureCallback, ApiCall, StringCallback, CacheClearer, InputSource, CompletionListener, SyncBlock, ResultValidator, DatabaseFunction, ComponentFactory {
     public final int kind;
     public final Object owner;
     public final Object payload;
@@ -127,13 +126,13 @@ public final class ActionDispatcher implements PanelHost, JsonConsumer, FailureC
                     break;
                 }
                 androidx.activity.result.d_2 builder = TransportContext.builder();
-                builder.l0(transportContext.backendName);
+                builder.setBackendName(transportContext.backendName);
                 if (priority == null) {
                     throw new NullPointerException("Null priority");
                 }
-                builder.f = priority;
-                builder.e = transportContext.extras;
-                eventList.addAll(store.loadEvents(database, builder.k(), size));
+                builder.source = priority;
+                builder.target = transportContext.extras;
+                eventList.addAll(store.loadEvents(database, builder.build2(), size));
             }
             i++;
         }
@@ -184,11 +183,11 @@ public final class ActionDispatcher implements PanelHost, JsonConsumer, FailureC
     }
 
     @Override
-    public void onCleared() {
+    public void clear() {
         MainActivity mainActivity = (MainActivity) this.owner;
-        InvitationRequest request = (InvitationRequest) this.payload;
+        StampedText request = (StampedText) this.payload;
         int inkColor = MainActivity.INK_COLOR;
-        // The cleanup is posted to the UI thread because onCleared can be called from another
+        // The cleanup is posted to the UI thread because clear can be called from another
         // thread.
         mainActivity.runOnUiThread(new AccountCleanupRunnable(mainActivity, request, 3));
     }
@@ -209,7 +208,7 @@ public final class ActionDispatcher implements PanelHost, JsonConsumer, FailureC
                     // The background registration gets the application context rather than the
                     // activity.
                     final Context applicationContext = activity.getApplicationContext();
-                    PushNotifications.executor.execute(new TaskRunnable(applicationContext, provider, bindingView, 14));
+                    PushNotifications.executor.execute(new CommentUpdateTask(applicationContext, provider, bindingView, 14));
                 } else {
                     // Falls back in two steps: a fixed text when there is no exception, and a
                     // generic text when the exception has no message.
@@ -227,7 +226,7 @@ public final class ActionDispatcher implements PanelHost, JsonConsumer, FailureC
     }
 
     @Override
-    public void writeJson(JSONObject json) throws JSONException {
+    public void accept(JSONObject json) throws JSONException {
         int i = this.kind;
         Object bindingView = this.payload;
         Object obj = this.owner;
@@ -238,9 +237,9 @@ public final class ActionDispatcher implements PanelHost, JsonConsumer, FailureC
                 MainActivity mainActivity = (MainActivity) obj;
                 TextTriple translation = (TextTriple) bindingView;
                 int inkColor = MainActivity.INK_COLOR;
-                json.put("conversation_id", translation.conversationId);
-                json.put("client_message_id", translation.clientMessageId);
-                json.put("text", translation.text);
+                json.put("conversation_id", translation.first);
+                json.put("client_message_id", translation.third);
+                json.put("text", translation.second);
                 json.put("source_language", mainActivity.settingsStore.getMotherTongueType());
                 return;
             }
@@ -259,7 +258,7 @@ public final class ActionDispatcher implements PanelHost, JsonConsumer, FailureC
     public Object applyChanges() {
         switch(this.kind) {
             case 10: {
-                EventUploader uploader = (EventUploader) this.owner;
+                VersionParcel uploader = (VersionParcel) this.owner;
                 Iterable iterable = (Iterable) this.payload;
                 SqliteEventStore store = (SqliteEventStore) (EventStore) uploader.eventStore;
                 // An empty id collection never reaches the database; the delete is skipped.
@@ -270,7 +269,7 @@ public final class ActionDispatcher implements PanelHost, JsonConsumer, FailureC
                 return null;
             }
             default: {
-                EventUploader uploader = (EventUploader) this.owner;
+                VersionParcel uploader = (VersionParcel) this.owner;
                 // Each map entry is one drop count for one key, all recorded under the same drop
                 // reason.
                 for (Map.Entry entry : (Set<Map.Entry>) ((HashMap) this.payload).entrySet()) {
@@ -285,12 +284,12 @@ public final class ActionDispatcher implements PanelHost, JsonConsumer, FailureC
     }
 
     @Override
-    public Object collectDeviceInfo(AppStore store) {
+    public Object collectDeviceInfo(AccountStore store) {
         switch(this.kind) {
             case 17:
                 String key = (String) this.owner;
                 MultiAction check = (MultiAction) this.payload;
-                Context context = (Context) store.getDependency(Context.class);
+                Context context = (Context) store.a(Context.class);
                 String value = "";
                 // Kind 18 gives the target SDK, kind 19 the min SDK, kind 20 the device form
                 // factor, and any other kind the installer package. The value stays "" when
@@ -362,7 +361,7 @@ public final class ActionDispatcher implements PanelHost, JsonConsumer, FailureC
     public Object handleResult(ApiResult result) {
         switch(this.kind) {
             case 13: {
-                AppStore appStore = (AppStore) this.owner;
+                AccountStore appStore = (AccountStore) this.owner;
                 ExecutorService executorService = (ExecutorService) this.payload;
                 ApiResult next;
                 // A failure is passed on with its own exception. If there is none, a wrapped
@@ -373,14 +372,14 @@ public final class ActionDispatcher implements PanelHost, JsonConsumer, FailureC
                     String str = (String) result.getResult();
                     // On success, the installation token is fetched next and handled by kind 14,
                     // which builds the token request with the string result just obtained.
-                    next = ((InstallationsService) (InstallationsApi) appStore.tokenSource).getToken().continueOnSuccess(Executors.newSingleThreadExecutor(new NamedThreadFactory("Firebase-Messaging-Network-Io")), new ActionDispatcher(appStore, 14, str)).continueWith(executorService, new AttachmentTask(3, str));
+                    next = ((InstallationsService) (InstallationsApi) appStore.fifth).getToken().continueOnSuccess(Executors.newSingleThreadExecutor(new NamedThreadFactory("Firebase-Messaging-Network-Io")), new ActionDispatcher(appStore, 14, str)).continueWith(executorService, new AttachmentTask(3, str));
                 }
                 return next;
             }
             case 14: {
-                AppStore appStore = (AppStore) this.owner;
+                AccountStore appStore = (AccountStore) this.owner;
                 String token = (String) this.payload;
-                AppInstance appInstance = (AppInstance) appStore.preferences;
+                AppInstance appInstance = (AppInstance) appStore.second;
                 ApiResult next;
                 if (!result.isSuccessful()) {
                     next = TaskResults.failed(result.getException() != null ? result.getException() : new ExecutionException(new RuntimeException("Unexpected Error")));
@@ -394,7 +393,7 @@ public final class ActionDispatcher implements PanelHost, JsonConsumer, FailureC
                     String projectId = options.projectId;
                     String senderId = SenderIds.resolve(appInstance);
                     TokenRequest request = new TokenRequest(senderId, projectId, appId, token, installationToken);
-                    RpcClient client = (MessagingClient) appStore.context;
+                    RpcClient client = (MessagingClient) appStore.first;
                     CallBuilder callBuilder = new CallBuilder();
                     callBuilder.autoResolve = true;
                     callBuilder.features = new Feature[]{DeliveryFeatures.TOKEN};
@@ -449,19 +448,20 @@ public final class ActionDispatcher implements PanelHost, JsonConsumer, FailureC
     }
 
     @Override
-    public void tintLayout(LinearLayout linearLayout) {
+    public void attach(LinearLayout linearLayout) {
         AgentWorkspacesActivity agentWorkspacesActivity = (AgentWorkspacesActivity) this.owner;
         ThemePalette themePalette = (ThemePalette) this.payload;
         int initialState = AgentWorkspacesActivity.INITIAL_STATE;
-        int backgroundColor = themePalette.backgroundColor;
+        int backgroundColor = themePalette.background;
         // The palette background is used for the layout and for both colour arguments of the
         // edge-to-edge setup.
         linearLayout.setBackgroundColor(backgroundColor);
+        agentWorkspacesActivity.setContentView(linearLayout);
         AppUtils.setupEdgeToEdge(agentWorkspacesActivity, linearLayout, backgroundColor, backgroundColor);
     }
 
-    public void postResult(PurchaseResult result, List list) {
-        PurchaseManager purchaseManager = (PurchaseManager) this.owner;
+    public void postResult(g0.g_2 result, List list) {
+        PurchaseFlow purchaseManager = (PurchaseFlow) this.owner;
         AnalyticsLogger analyticsLogger = (AnalyticsLogger) this.payload;
         // Purchase results are handed to the main-thread handler before they are dispatched.
         purchaseManager.mainHandler.post(new DispatchTask(purchaseManager, result, list, analyticsLogger, 5));

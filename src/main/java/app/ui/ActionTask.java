@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.activity.ComponentActivity;
+import androidx.activity.m_2;
 
 import app.agent.ui.Attachment;
 import agent.ThreadErrorRunnable;
@@ -21,6 +21,7 @@ import agent.ThreadLoadRunnable;
 import app.agent.ui.ThreadSummary;
 
 import art.lazying.echomind.MainActivity;
+import art.lazying.echomind.OnlyIdeasActivity;
 import art.lazying.echomind.OnlyIdeasDiscussionActivity;
 import art.lazying.echomind.agent.AgentActivity;
 
@@ -44,7 +45,7 @@ public final class ActionTask implements Runnable {
     public final Object fourth;
     public final Object fifth;
 
-    public ActionTask(ComponentActivity activity, Object label, Object second, Object third, Object fourth, Object fifth, int caseIndex) {
+    public ActionTask(m_2 activity, Object label, Object second, Object third, Object fourth, Object fifth, int caseIndex) {
         this.caseIndex = caseIndex;
         this.owner = activity;
         this.label = label;
@@ -98,7 +99,7 @@ public final class ActionTask implements Runnable {
     /**
      * Always case 0. The thread id sits in label and the message text in second.
      */
-    public ActionTask(MainActivity activity, String threadId, ChatMessage chatMessage, Uri uri, String text, FriendThread friendThread) {
+    public ActionTask(MainActivity activity, String threadId, ChatMessage chatMessage, Uri uri, String text, SenderInfo friendThread) {
         this.caseIndex = 0;
         this.owner = activity;
         this.label = threadId;
@@ -143,22 +144,22 @@ public final class ActionTask implements Runnable {
                 ChatMessage chatMessage = (ChatMessage) this.third;
                 Uri uri = (Uri) this.fourth;
                 String text = (String) this.second;
-                FriendThread friendThread = (FriendThread) this.fifth;
+                SenderInfo friendThread = (SenderInfo) this.fifth;
                 // Upload happens on the calling thread. Both outcomes reach views only through
                 // runOnUiThread.
                 try {
-                    DirectMessageClient client = mainActivity.dmClient;
-                    String localId = chatMessage.getLocalId();
-                    JSONObject attachment = chatMessage.attachment;
+                    EchoMindRepository2 client = mainActivity.apiClient;
+                    String localId = chatMessage.getClientMessageId();
+                    JSONObject attachment = chatMessage.metadata;
                     // Attachments without a filename or mime type fall back to "dm-image" and
                     // "image/jpeg". A null attachment throws here and lands in the failure branch.
-                    ChatMessage uploaded = client.uploadImage(threadId, localId,
+                    ChatMessage uploaded = client.sendDmImage(threadId, localId,
                             attachment.optString("filename", "dm-image"),
                             attachment.optString("mime_type", "image/jpeg"), new UriStreamSource(mainActivity, uri, 0));
-                    mainActivity.runOnUiThread(new ImageSentTask(mainActivity, uploaded, text, friendThread));
+                    mainActivity.runOnUiThread(new SendResultTask(mainActivity, uploaded, text, friendThread));
                 } catch (Exception exception) {
                     Log.w("EchoMindNative", "Native DM image upload failed", exception);
-                    mainActivity.runOnUiThread(new ImageFailedTask(mainActivity, chatMessage, exception, 0));
+                    mainActivity.runOnUiThread(new SendErrorTask(mainActivity, chatMessage, exception, 0));
                 }
                 break;
             }
@@ -168,9 +169,9 @@ public final class ActionTask implements Runnable {
                 Button button2 = (Button) this.second;
                 TextView textView = (TextView) this.third;
                 LinearLayout linearLayout = (LinearLayout) this.fourth;
-                CompletionCallback callback = (CompletionCallback) this.fifth;
+                InviteFieldsUpdater callback = (InviteFieldsUpdater) this.fifth;
                 try {
-                    AccountState accountState = mainActivity.authClient2.loadAccountState();
+                    EditState accountState = mainActivity.authClient2.loadProviders();
                     mainActivity.runOnUiThread(new UiTask(mainActivity, button, accountState, button2, textView, linearLayout, callback, 1));
                     // This break skips the callback below, so the callback runs only after a
                     // failed load.
@@ -224,7 +225,7 @@ public final class ActionTask implements Runnable {
             }
             case 4: {
                 MainActivity mainActivity = (MainActivity) this.owner;
-                RequestToken requestToken = (RequestToken) this.label;
+                StampedText requestToken = (StampedText) this.label;
                 Button button = (Button) this.second;
                 com.google.android.gms.internal.play_billing.u1_2 joinRequest = (com.google.android.gms.internal.play_billing.u1_2) this.third;
                 TextView textView = (TextView) this.fourth;
@@ -245,18 +246,18 @@ public final class ActionTask implements Runnable {
             }
             case 5: {
                 MainActivity mainActivity = (MainActivity) this.owner;
-                RequestToken requestToken = (RequestToken) this.second;
+                StampedText requestToken = (StampedText) this.second;
                 UserProfile userProfile = (UserProfile) this.third;
-                InvitationList invitationList = (InvitationList) this.fourth;
+                InvitationPage invitationList = (InvitationPage) this.fourth;
                 ProfileViews profileViews = (ProfileViews) this.fifth;
                 String string = (String) this.label;
                 if (mainActivity.isSessionCurrent(requestToken)) {
                     mainActivity.active2 = false;
-                    mainActivity.composerFocused = false;
+                    mainActivity.invitationsLoading = false;
                     mainActivity.accountInfo = userProfile;
                     // A null invitation list is stored as an empty one, so the count below never
                     // sees null.
-                    mainActivity.cachedFriends = invitationList == null ? InvitationList.empty() : invitationList;
+                    mainActivity.cachedFriends = invitationList == null ? InvitationPage.empty() : invitationList;
                     // Rebinds only if this is still the same ProfileViews instance. Otherwise the
                     // data is kept but the views are left alone.
                     if (mainActivity.profileViews == profileViews) {
@@ -274,12 +275,12 @@ public final class ActionTask implements Runnable {
             case 6: {
                 MainActivity mainActivity = (MainActivity) this.owner;
                 ApiCall apiCall = (ApiCall) this.second;
-                RequestToken requestToken = (RequestToken) this.third;
+                StampedText requestToken = (StampedText) this.third;
                 IconButton iconButton = (IconButton) this.fourth;
                 ProfileViews profileViews = (ProfileViews) this.fifth;
                 String string = (String) this.label;
                 try {
-                    SyncResult result = apiCall.run();
+                    InviteCode result = apiCall.run();
                     // Success comes back as case 10 through the seven-argument constructor, which
                     // stores the result in third.
                     mainActivity.runOnUiThread(new ActionTask(mainActivity, requestToken, result, iconButton, profileViews, string, 10));
@@ -296,19 +297,19 @@ public final class ActionTask implements Runnable {
                 String string2 = (String) this.second;
                 TextView textView = (TextView) this.fifth;
                 try {
-                    PostEnhancement enhancement = mainActivity.postRepository.previewEnhancement(post.id, post.body, string);
+                    NoteDraft enhancement = mainActivity.postRepository.previewEnhancement(post.postId, post.content, string);
                     mainActivity.runOnUiThread(new UiTask4(mainActivity, post, enhancement, string, 24));
                 } catch (Exception exception) {
                     // The failure log carries the post id and language so the lost refetch can be
                     // traced.
-                    Log.w("EchoMindNative", "Post enhancement refetch failed for post=" + post.id + " lang=" + string, exception);
+                    Log.w("EchoMindNative", "Post enhancement refetch failed for post=" + post.postId + " lang=" + string, exception);
                     mainActivity.runOnUiThread(new UiTask4(mainActivity, iconButton, string2, textView, string));
                 }
                 break;
             }
             case 8: {
                 MainActivity mainActivity = (MainActivity) this.owner;
-                RequestToken requestToken = (RequestToken) this.label;
+                StampedText requestToken = (StampedText) this.label;
                 ProfileViews profileViews = (ProfileViews) this.second;
                 View inviteButton = (IconButton) this.third;
                 ArrayList list = (ArrayList) this.fourth;
@@ -325,7 +326,7 @@ public final class ActionTask implements Runnable {
                         options.add(mainActivity.localize("Create a new group", "\u521b\u5efa\u65b0\u7fa4\u804a",
                                 "\u65b0\u3057\u3044\u30b0\u30eb\u30fc\u30d7\u3092\u4f5c\u6210"));
                         for (Object groupOption : list) {
-                            options.add(((GroupOption) groupOption).name);
+                            options.add(((GroupOption) groupOption).second);
                         }
                         new AlertDialog.Builder(mainActivity)
                                 .setTitle(mainActivity.localize("Invite to a group", "\u9080\u8bf7\u52a0\u5165\u7fa4\u804a",
@@ -343,7 +344,7 @@ public final class ActionTask implements Runnable {
                 AlertDialog alertDialog = (AlertDialog) this.second;
                 EditText editText = (EditText) this.third;
                 TextView textView = (TextView) this.fourth;
-                RequestToken requestToken = (RequestToken) this.fifth;
+                StampedText requestToken = (StampedText) this.fifth;
                 // Checked before the network call so a stale attempt never deletes the account.
                 if (!mainActivity.authClient2.isCurrentAttempt(requestToken)) break;
                 // The session id is read before deleteAccount, so the task below gets the session
@@ -353,7 +354,7 @@ public final class ActionTask implements Runnable {
                     mainActivity.authClient2.deleteAccount(string);
                     // If the attempt is no longer current, nothing further reaches the UI.
                     if (!mainActivity.authClient2.runIfCurrent(requestToken, new MainActivityTask(9, mainActivity, string2))) break;
-                    mainActivity.runOnUiThread(new AccountDeletedTask(mainActivity, requestToken, alertDialog, 0));
+                    mainActivity.runOnUiThread(new AccountDeleteTask(mainActivity, requestToken, alertDialog, 0));
                     break;
                 } catch (Exception exception) {
                     Log.w("EchoMindNative", "Account deletion failed", exception);
@@ -363,18 +364,18 @@ public final class ActionTask implements Runnable {
             }
             case 10: {
                 MainActivity mainActivity = (MainActivity) this.owner;
-                RequestToken requestToken = (RequestToken) this.second;
-                SyncResult result = (SyncResult) this.third;
+                StampedText requestToken = (StampedText) this.second;
+                InviteCode result = (InviteCode) this.third;
                 IconButton iconButton = (IconButton) this.fourth;
                 ProfileViews profileViews = (ProfileViews) this.fifth;
                 String string = (String) this.label;
                 // The result is applied only for the session that asked for it.
                 if (mainActivity.isSessionCurrent(requestToken)) {
                     mainActivity.attachmentState2 = result;
-                    JsonParser jsonParser = mainActivity.messageStore2;
+                    EchoMindRepository jsonParser = mainActivity.messageStore2;
                     // Invitations are reloaded from the cache for the current session id instead
                     // of taken from the result.
-                    mainActivity.cachedFriends = (InvitationList) jsonParser.loadCachedInvitations(jsonParser.store.getSessionId()).value;
+                    mainActivity.cachedFriends = (InvitationPage) jsonParser.loadCachedInvitations(jsonParser.store.getSessionId()).value;
                     // The button is enabled again even if the profile screen has since changed.
                     iconButton.setEnabled(true);
                     if (mainActivity.profileViews == profileViews) {
@@ -386,13 +387,13 @@ public final class ActionTask implements Runnable {
             }
             case 11: {
                 MainActivity mainActivity = (MainActivity) this.owner;
-                RequestToken requestToken = (RequestToken) this.label;
-                InvitationList invitationList = (InvitationList) this.second;
+                StampedText requestToken = (StampedText) this.label;
+                InvitationPage invitationList = (InvitationPage) this.second;
                 LinearLayout linearLayout = (LinearLayout) this.third;
                 TextView textView = (TextView) this.fourth;
                 IconButton iconButton = (IconButton) this.fifth;
                 if (mainActivity.isSessionCurrent(requestToken)) {
-                    mainActivity.composerFocused = false;
+                    mainActivity.invitationsLoading = false;
                     mainActivity.cachedFriends = invitationList;
                     // The data is always stored, but it is rendered only while the layout is still
                     // attached.
@@ -459,18 +460,18 @@ public final class ActionTask implements Runnable {
                     ArrayList messages = new ArrayList<>(history);
                     messages.add(new ChatMessage2(userMessageId, "user", normalized, "", false, false));
                     messages.add(new ChatMessage2(assistantMessageId, "assistant",
-                            "**Error:** " + OnlyIdeasDiscussionActivity.errorMessage(exception, "Message could not be sent."), "",
+                            "**Error:** " + OnlyIdeasActivity.errorMessage(exception, "Message could not be sent."), "",
                             false, true));
-                    DiscussionState state = activity.state;
+                    ResearchPaperPayload state = activity.brief;
                     // The state is rebuilt with the new messages and saved before input is enabled
                     // again and the list is redrawn.
-                    DiscussionState updated = activity.state = new DiscussionState(state.id, state.title, state.prompt,
-                            state.author, state.status, state.createdAt, state.updatedAt, messages);
-                    activity.store.save(updated);
-                    activity.sending = false;
+                    ResearchPaperPayload updated = activity.brief = new ResearchPaperPayload(state.paperId, state.conversionId, state.title,
+                            state.threadId, state.language, state.briefMarkdown, state.assetsBaseUrl, messages);
+                    activity.discussionStore.cacheDiscussion(updated);
+                    activity.locked = false;
                     activity.setInputEnabled(true);
-                    activity.renderMessages();
-                    activity.showStatus(OnlyIdeasDiscussionActivity.errorMessage(exception, "Message could not be sent."), true);
+                    activity.renderChat();
+                    activity.setStatus(OnlyIdeasActivity.errorMessage(exception, "Message could not be sent."), true);
                     activity.scrollToBottom();
                 }
                 break;
@@ -484,10 +485,10 @@ public final class ActionTask implements Runnable {
                 TextView textView2 = (TextView) this.fifth;
                 Exception error = null;
                 try {
-                    activity.api.deleteAttachment(threadId, attachment.id);
-                } catch (HttpException httpException) {
+                    activity.apiClient.deleteAttachmentContent(threadId, attachment.id);
+                } catch (HttpErrorException httpException) {
                     // 404 and 410 count as a successful delete, so error stays null.
-                    int statusCode = httpException.statusCode;
+                    int statusCode = httpException.code;
                     // 404 and 410 mean the item is already gone
                     if (statusCode != 404 && statusCode != 410) {
                         error = httpException;
@@ -509,7 +510,7 @@ public final class ActionTask implements Runnable {
                 TextView textView = (TextView) this.fifth;
                 Handler handler = activity.mainHandler;
                 try {
-                    ThreadSummary summary = activity.api.fetchThread(threadId);
+                    ThreadSummary summary = activity.apiClient.generateConversationTitle(threadId);
                     ThreadLoadRunnable loadTask = new ThreadLoadRunnable(activity, alertDialog, summary, editText, button, threadId, textView, 0);
                     handler.post(loadTask);
                     // Returns after posting the loaded thread. The error runnable is posted only
@@ -534,7 +535,7 @@ public final class ActionTask implements Runnable {
                     // updating[0] is true only while setChecked runs, so a reader of it can tell
                     // this change from a user toggle.
                     updating[0] = true;
-                    toggle.setChecked(agentSettings.enabled);
+                    toggle.setChecked(agentSettings.autoSessionNaming);
                     updating[0] = false;
                 }
                 break;
@@ -551,10 +552,10 @@ public final class ActionTask implements Runnable {
                 if (!activity.destroyed && dialog.isShowing()) {
                     activity.agentSettings = agentSettings;
                     updating[0] = true;
-                    toggle.setChecked(agentSettings.enabled);
+                    toggle.setChecked(agentSettings.autoSessionNaming);
                     updating[0] = false;
                     toggle.setEnabled(true);
-                    textView.setText(activity.strings.get(25));
+                    textView.setText(activity.strings.getLabel(25));
                     textView.setTextColor(AgentActivity.STATUS_TEXT_COLOR);
                 }
                 break;

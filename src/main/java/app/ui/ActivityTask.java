@@ -20,7 +20,7 @@ import android.widget.Toast;
 import art.lazying.echomind.GameActivity;
 import art.lazying.echomind.MainActivity;
 
-import app.ui.k_2;
+import app.reward.RewardPresentationState;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -77,11 +77,11 @@ public final class ActivityTask implements Runnable {
                 switch (kind) {
                     case 0:
                     ChatController chatController_0 = (ChatController) target;
-ActionButton actionButton_0 = (ActionButton) payload;
+IconButton actionButton_0 = (IconButton) payload;
 LinearLayout linearLayout_0 = (LinearLayout) extra;
 // Runs some time after it was scheduled, so it gives up if the controller is hidden or the button
 // has since moved to another parent.
-if (chatController_0.hidden || actionButton_0.getParent() != linearLayout_0) {
+if (chatController_0.cancelled || actionButton_0.getParent() != linearLayout_0) {
     return;
 }
 final ViewParent parent = linearLayout_0.getParent();
@@ -94,8 +94,8 @@ actionButton_0.getDrawingRect(bounds);
 // TouchDelegate takes its rectangle in the delegating parent's coordinates, so the button's own
 // drawing rect is converted first.
 parentGroup.offsetDescendantRectToMyCoords(actionButton_0, bounds);
-ChatController.setTouchInset(bounds, true, chatController_0.dp(48), parentGroup.getWidth());
-ChatController.setTouchInset(bounds, false, chatController_0.dp(48), parentGroup.getHeight());
+ChatController.centerWithin(bounds, true, chatController_0.dp(48), parentGroup.getWidth());
+ChatController.centerWithin(bounds, false, chatController_0.dp(48), parentGroup.getHeight());
 // A ViewGroup holds a single TouchDelegate, so this replaces any delegate set earlier on the same
 // parent.
 parentGroup.setTouchDelegate(new TouchDelegate(bounds, actionButton_0));
@@ -114,7 +114,7 @@ gameActivity.startRound();
                     MainActivity mainActivity = (MainActivity) target;
 ChatMessage3 message = (ChatMessage3) payload;
 String language = (String) extra;
-String normalizedLanguage = MainActivity.normalizeLanguage2(language);
+String normalizedLanguage = EchoMindRepository.normalizeLanguage(language);
 JSONArray enhancements = message.enhancements;
 int messageId = message.messageId;
 // A message with no server id, 0 or below, is never enhanced.
@@ -133,7 +133,7 @@ if (!mainActivity.canEnhance(message)) {
 if (!mainActivity.shouldSendRequest(messageId, "group", normalizedLanguage)) {
     return;
 }
-boolean sent = mainActivity.hasCachedEnhancement(message, normalizedLanguage, false);
+boolean sent = mainActivity.forwardToLanguage(message, normalizedLanguage, false);
 // When nothing was sent, the request entry for this message, the "group" scope and this language
 // is removed from the map.
 if (!sent) {
@@ -142,11 +142,11 @@ if (!sent) {
                         break;
                     case 3:
                     MainActivity activity = (MainActivity) target;
-FriendThread friendThread_0 = (FriendThread) payload;
+SenderInfo friendThread_0 = (SenderInfo) payload;
 ArrayList initialMessages = (ArrayList) extra;
 try {
-    PagedResult result = activity.apiClient.openThread(friendThread_0);
-    activity.runOnUiThread(new ErrorHandler(activity, friendThread_0, result, initialMessages, 7));
+    ItemBatch result = activity.apiClient.openDm(friendThread_0);
+    activity.runOnUiThread(new UiTask4(activity, friendThread_0, result, initialMessages, 7));
 } catch (Exception e) {
     Log.w("EchoMindNative", "Native DM open fallback failed", e);
     // The Object casts select the order-keeping constructor, so case 9 gets the thread as payload
@@ -161,11 +161,11 @@ int requestId = ((FriendRequest) extra).requestId;
 try {
     // Any action other than "accept" or "reject", null included, is sent as a cancel.
     if ("accept".equals(action)) {
-        mainActivity_0.apiClient.postFriendAction(requestId, "/api/friends/accept", "Friend request was not accepted.");
+        mainActivity_0.apiClient.respondToRequest(requestId, "/api/friends/accept", "Friend request was not accepted.");
     } else if ("reject".equals(action)) {
-        mainActivity_0.apiClient.postFriendAction(requestId, "/api/friends/reject", "Friend request was not rejected.");
+        mainActivity_0.apiClient.respondToRequest(requestId, "/api/friends/reject", "Friend request was not rejected.");
     } else {
-        mainActivity_0.apiClient.postFriendAction(requestId, "/api/friends/cancel", "Friend request was not canceled.");
+        mainActivity_0.apiClient.respondToRequest(requestId, "/api/friends/cancel", "Friend request was not canceled.");
     }
     mainActivity_0.runOnUiThread(new MainActivityTask2(mainActivity_0, 21));
 } catch (Exception e) {
@@ -184,13 +184,13 @@ mainActivity_1.onGroupUpdated(groupSummary_0, result_0, "Group logo updated.");
 ShareLinks shareLinks = (ShareLinks) payload;
 ImageView imageView = (ImageView) extra;
 Bitmap bitmap = null;
-v4.q httpClient = HttpClientHolder.client;
+v4.q httpClient = HttpClientHolder.httpClient;
 if (ShareLinks.isShareImageUrl(shareLinks.url, shareLinks.title)) {
     try {
-        q2.v_2 builder = new q2.v_2(14);
-        builder.w(shareLinks.url);
-        builder.i("Accept", "image/png,image/jpeg,image/webp");
-        k_2 request = builder.a();
+        RewardPresentationState builder = new RewardPresentationState(14);
+        builder.setUrl(shareLinks.url);
+        builder.setHeader("Accept", "image/png,image/jpeg,image/webp");
+        AccountStore request = builder.buildRequest();
         try (v4.t_2 response_0 = new z4.h_2(httpClient, request, false).e()) {
             v4.v_2 body = response_0.i;
             // Only a 200 response with a body is read. All other outcomes leave bitmap null.
@@ -233,7 +233,7 @@ mainActivity_2.runOnUiThread(new UiTask6(bitmap, 14, imageView));
                     case 7:
                     MainActivity mainActivity_3 = (MainActivity) target;
 AlertDialog alertDialog = (AlertDialog) extra;
-ActionButton button = (ActionButton) payload;
+IconButton button = (IconButton) payload;
 mainActivity_3.updateFriendPickerButton(alertDialog, button);
                         break;
                     case 8:
@@ -245,7 +245,7 @@ Toast.makeText(activity_0, "Group send stayed local. Reconnect and retry.", Toas
                         break;
                     case 9:
                     MainActivity mainActivity_4 = (MainActivity) target;
-FriendThread thread = (FriendThread) payload;
+SenderInfo thread = (SenderInfo) payload;
 Exception error = (Exception) extra;
 // Drops the error if another thread was opened or loading already ended, so a late failure cannot
 // overwrite a newer thread.
@@ -293,7 +293,7 @@ if (!activity_2.isCurrentProfile(identity)) {
     return;
 }
 activity_2.cachedProfile = state;
-activity_2.cachedProfile2 = new UserIdentity(((ProfileUser) state.user).id, 1, ((ProfileUser) state.user).name);
+activity_2.cachedProfile2 = new UserIdentity(((UserHandle) state.header).userId, 1, ((UserHandle) state.header).username);
 activity_2.populateProfile(state, "Profile synced and cached for fast reopening.");
                         break;
                     case 13:
@@ -309,7 +309,7 @@ if (activity_3.cachedProfile == null && activity_3.actionBar != null) {
     activity_3.actionBar.removeAllViews();
     activity_3.actionBar.addView(activity_3.makeInfoCard("Profile unavailable", error_0));
     View button_0 = activity_3.createActionButton("Retry", true);
-    button_0.setOnClickListener(new ProfileActionListener(activity_3, identity_0, 1));
+    button_0.setOnClickListener(new ThreadActionClickListener(activity_3, identity_0, 1));
     activity_3.actionBar.addView(button_0, new LinearLayout.LayoutParams(-1, activity_3.dp(42)));
     return;
 }
@@ -321,21 +321,21 @@ if (activity_3.statusText4 != null) {
                     MainActivity activity_4 = (MainActivity) target;
 CountAndFlag countAndFlag_0 = (CountAndFlag) payload;
 ChatThreadState profile = (ChatThreadState) extra;
-activity_4.appConfig.refresh();
+activity_4.profileApi.clearSocialCache();
 // Applied even when the profile below is no longer the one on screen.
-activity_4.applyFollowState(countAndFlag_0.count, countAndFlag_0.active);
+activity_4.refreshPostsOf(countAndFlag_0.count, countAndFlag_0.active);
 // The rebuilt copy is made only while this exact profile object is cached and its dialog is
 // showing.
 if (activity_4.cachedProfile == profile && activity_4.activeDialog != null && activity_4.activeDialog.isShowing()) {
-    VoiceState voiceState_0 = (VoiceState) profile.follow;
+    ViewerState voiceState_0 = (ViewerState) profile.footer;
     ArrayList<Post> gridItems = new ArrayList<>();
-    for (Post grid : (List<Post>) profile.posts) {
+    for (Post grid : (List<Post>) profile.reactions) {
         gridItems.add(grid.withLiked(countAndFlag_0.active));
     }
     // The follower count moves only when the follow state actually changed: +1 on follow, -1 on
     // unfollow. Unfollowing at 0 followers gives max(0, -1) = 0, so the count never goes negative.
     int delta = countAndFlag_0.active == voiceState_0.following ? 0 : countAndFlag_0.active ? 1 : -1;
-    ChatThreadState updatedProfile = new ChatThreadState((ProfileUser) profile.user, new GridCell(((GridCell) profile.stats).postCount, Math.max(0, ((GridCell) profile.stats).followerCount + delta), ((GridCell) profile.stats).followingCount, ((GridCell) profile.stats).likeCount, ((GridCell) profile.stats).commentCount), new VoiceState(voiceState_0.userId, countAndFlag_0.active, voiceState_0.followedBy), (List) profile.groups, (List) profile.friends, profile.ownProfile, profile.blocked, gridItems, profile.bio);
+    ChatThreadState updatedProfile = new ChatThreadState((UserHandle) profile.header, new GridCell(((GridCell) profile.body).row, Math.max(0, ((GridCell) profile.body).col + delta), ((GridCell) profile.body).slot, ((GridCell) profile.body).depth, ((GridCell) profile.body).index), new ViewerState(voiceState_0.userId, countAndFlag_0.active, voiceState_0.isFriend), (List) profile.participants, (List) profile.attachments, profile.pinned, profile.muted, gridItems, profile.threadId);
     // The new object replaces the cache, so later identity checks against cachedProfile compare
     // with it.
     activity_4.cachedProfile = updatedProfile;
@@ -347,23 +347,23 @@ if (activity_4.cachedProfile == profile && activity_4.activeDialog != null && ac
 AiMessageRef ref = (AiMessageRef) payload;
 String targetLanguage = (String) extra;
 // The preference defaults to false, so nothing is fetched automatically unless it is turned on.
-if (!((SharedPreferences) mainActivity_5.settingsStore.prefs).getBoolean("auto_fetch_chat_enhancements", false) || ref.messageId <= 0) {
+if (!((SharedPreferences) mainActivity_5.settingsStore.second).getBoolean("auto_fetch_chat_enhancements", false) || ref.serverId <= 0) {
     return;
 }
-if (MainActivity.findEnhancement(ref, targetLanguage) != null) {
+if (MainActivity.findEnhancementData(ref, targetLanguage) != null) {
     return;
 }
-if (!mainActivity_5.readEnhancementLanguages().contains(MainActivity.normalizeLanguage2(targetLanguage))) {
+if (!mainActivity_5.readEnhancementLanguages().contains(EchoMindRepository.normalizeLanguage(targetLanguage))) {
     return;
 }
-targetLanguage = MainActivity.normalizeLanguage2(targetLanguage);
-if (!mainActivity_5.shouldSendRequest(ref.messageId, "chat", targetLanguage)) {
+targetLanguage = EchoMindRepository.normalizeLanguage(targetLanguage);
+if (!mainActivity_5.shouldSendRequest(ref.serverId, "chat", targetLanguage)) {
     return;
 }
 boolean sent_0 = mainActivity_5.refetchMessageLanguage(ref, targetLanguage, false);
 // As in case 2, the "chat" entry is removed when no request went out.
 if (!sent_0) {
-    ((LinkedHashMap) mainActivity_5.messageStore3.requests).remove(EnhancementKey.of(ref.messageId, "chat", targetLanguage));
+    ((LinkedHashMap) mainActivity_5.messageStore3.requests).remove(EnhancementKey.of(ref.serverId, "chat", targetLanguage));
 }
                         break;
                     case 16:
@@ -372,9 +372,9 @@ ChatThreadState chatThreadState = (ChatThreadState) payload;
 String requestMessage = (String) extra;
 activity_5.friendsLoaded = false;
 if (activity_5.statusText4 != null) {
-    activity_5.statusText4.setText(MainActivity.friendRequestMessage(((ProfileUser) chatThreadState.user).name, requestMessage));
+    activity_5.statusText4.setText(MainActivity.friendRequestMessage(((UserHandle) chatThreadState.header).username, requestMessage));
 }
-Toast.makeText(activity_5, MainActivity.friendRequestMessage(((ProfileUser) chatThreadState.user).name, requestMessage), Toast.LENGTH_SHORT).show();
+Toast.makeText(activity_5, MainActivity.friendRequestMessage(((UserHandle) chatThreadState.header).username, requestMessage), Toast.LENGTH_SHORT).show();
                         break;
                     case 17:
                     MainActivity activity_6 = (MainActivity) target;
@@ -418,8 +418,8 @@ activity_7.updateLikeButton(panelState, likeResult.active, likeResult.count);
                         break;
                     case 20:
                     MainActivity activity_8 = (MainActivity) target;
-PeopleDialogState peopleDialogState_0 = (PeopleDialogState) payload;
-PagedResult next = (PagedResult) extra;
+DialogState peopleDialogState_0 = (DialogState) payload;
+ItemBatch next = (ItemBatch) extra;
 // Results for a sheet that was replaced or closed are dropped.
 if (activity_8.actionSheet != peopleDialogState_0 || peopleDialogState_0.dialog == null || !peopleDialogState_0.dialog.isShowing()) {
     return;
@@ -430,7 +430,7 @@ activity_8.renderPeopleList(peopleDialogState_0);
                         break;
                     case 21:
                     MainActivity activity_9 = (MainActivity) target;
-PeopleDialogState peopleDialogState = (PeopleDialogState) payload;
+DialogState peopleDialogState = (DialogState) payload;
 Exception error_1 = (Exception) extra;
 if (activity_9.actionSheet != peopleDialogState) {
     return;
@@ -438,16 +438,16 @@ if (activity_9.actionSheet != peopleDialogState) {
 peopleDialogState.busy = false;
 // The load-more anchor is re-enabled only if the last loaded page reported more rows. Rows already
 // shown are left in place.
-peopleDialogState.anchor.setEnabled(peopleDialogState.state.hasMore);
+peopleDialogState.anchor.setEnabled(peopleDialogState.state.enabled);
 peopleDialogState.label.setText(MainActivity.errorMessage3(error_1, "People could not be loaded.") + " Cached rows remain visible.");
                         break;
                     case 22:
                     MainActivity activity_10 = (MainActivity) target;
-Comment fallback = (Comment) extra;
-ActionButton action_0 = (ActionButton) payload;
+PostPage fallback = (PostPage) extra;
+IconButton action_0 = (IconButton) payload;
 try {
     CountAndFlag resp = activity_10.postRepository.likeComment(fallback.postId);
-    activity_10.runOnUiThread(new UiTask6(activity_10, action_0, resp, 21));
+    activity_10.runOnUiThread(new LocationParcel(activity_10, action_0, resp, 21));
 } catch (Exception e) {
     Log.w("EchoMindNative", "Top comment like failed for comment=" + fallback.postId, e);
     activity_10.runOnUiThread(new MemberFetchTask(activity_10, action_0, 3));
@@ -455,7 +455,7 @@ try {
                         break;
                     case 23:
                     MainActivity activity_11 = (MainActivity) target;
-ActionButton button_2 = (ActionButton) payload;
+IconButton button_2 = (IconButton) payload;
 String message_0 = (String) extra;
 button_2.setText(message_0);
 button_2.setEnabled(true);
@@ -467,7 +467,7 @@ GroupSummary summary = (GroupSummary) payload;
 LinearLayout primaryTextView = (LinearLayout) extra;
 try {
     ArrayList requestsResult = activity_12.groupStore.loadJoinRequests(summary.id);
-    activity_12.runOnUiThread(new ErrorHandler(activity_12, summary, primaryTextView, requestsResult, 29));
+    activity_12.runOnUiThread(new UiTask4(activity_12, summary, primaryTextView, requestsResult, 29));
 } catch (Exception e) {
     Log.w("EchoMindNative", "Native group pending requests load failed", e);
     // No casts here, so the MainActivity overload swaps the arguments: the layout becomes extra
@@ -500,7 +500,7 @@ if (!hostId_3.equals(activity_14.settingsStore.getSessionId())) {
 }
 activity_14.removePendingSends(localizedStrings.localeIndex);
 activity_14.renderBlockedUsers();
-Toast.makeText(activity_14, activity_14.translate("User unblocked.", "已解除屏蔽。", "ブロックを解除しました。"), Toast.LENGTH_SHORT).show();
+Toast.makeText(activity_14, activity_14.localize("User unblocked.", "已解除屏蔽。", "ブロックを解除しました。"), Toast.LENGTH_SHORT).show();
                         break;
                     case 27:
                     MainActivity mainActivity_6 = (MainActivity) target;
@@ -519,7 +519,7 @@ Toast.makeText(mainActivity_6, "Comment audio failed. Retry when TTS is availabl
 LinearLayout pendingView = (LinearLayout) extra;
 Exception pendingError = (Exception) payload;
 pendingView.removeAllViews();
-pendingView.addView(activity_15.createStyledTextView(MainActivity.errorMessage2(pendingError, "Could not load pending requests."), 13, Color.rgb(185, 28, 28), false));
+pendingView.addView(activity_15.createStyledTextView(MainActivity.errorMessage(pendingError, "Could not load pending requests."), 13, Color.rgb(185, 28, 28), false));
                         break;
                     default:
                     MainActivity activity_16 = (MainActivity) target;
@@ -527,7 +527,7 @@ Post post = (Post) payload;
 String userKey = (String) extra;
 // Reached by every kind not handled above. Both outcomes return from run() here.
 try {
-    PostPage postPage = activity_16.postRepository.fetchComments(post.id, userKey);
+    LabelText postPage = activity_16.postRepository.setVisibility(post.postId, userKey);
     activity_16.runOnUiThread(new CommentUpdateTask(activity_16, post, postPage, 0));
     return;
 } catch (Exception e) {

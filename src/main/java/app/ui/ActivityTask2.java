@@ -36,9 +36,9 @@ public final class ActivityTask2 implements Runnable {
                     // A stale attempt is reported as offline, without any network call.
                     signInState = new SignInState(4, "Offline: session unknown", 0, "");
                 } else {
-                    String sessionId = ((AppStore) repository.owner).getSessionId();
+                    String sessionId = ((AccountStore) repository.owner).getSessionId();
                     try {
-                        JSONObject response = AgentApiClient.getJsonUnchecked("/api/whoami", sessionId);
+                        JSONObject response = AgentApiClient.getJson("/api/whoami", sessionId);
                         JSONObject user = response.optJSONObject("user");
                         int userId = EchoMindRepository2.authenticatedUserId(response);
                         // Display name prefers a non-blank username, then a non-blank email, then
@@ -55,7 +55,7 @@ public final class ActivityTask2 implements Runnable {
                             signInState = SignInState.signedIn(userId, name);
                             // If the attempt was superseded before the response could be stored,
                             // the signed-in state is replaced with the offline one.
-                            if (!repository.runIfCurrent(session, new TaskRunnable(repository, response, signInState, 15))) {
+                            if (!repository.runIfCurrent(session, new CommentUpdateTask(repository, response, signInState, 15))) {
                                 signInState = new SignInState(4, "Offline: session unknown", 0, "");
                             }
                         } else {
@@ -96,7 +96,7 @@ public final class ActivityTask2 implements Runnable {
             default:
                 MainActivity activity3 = this.activity;
                 if (activity3.authClient2.isCurrentAttempt(this.session)) {
-                    activity3.refreshState3();
+                    activity3.resetState3();
                     activity3.applyNetworkState(SignInState.signedOut());
                     // Toast duration 1 is LENGTH_LONG.
                     Toast.makeText(activity3, this.message, 1).show();

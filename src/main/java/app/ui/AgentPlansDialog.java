@@ -24,6 +24,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -78,7 +79,7 @@ public final class AgentPlansDialog implements AutoCloseable {
         root.addView(subscriptionList);
         Button restore = createButton("Restore purchases");
         restore.setOnClickListener(ignored -> {
-            if (isActive()) billing.restore();
+            if (isActive()) billing.restorePurchases();
         });
         root.addView(restore);
         Button manage = createButton("Manage Google Play subscriptions");
@@ -122,6 +123,16 @@ public final class AgentPlansDialog implements AutoCloseable {
         dialog.dismiss();
     }
 
+    /**
+     * The plans need a signed-in account; a watchdog then closes the dialog once the account
+     * changes or the host goes away.
+     */
+    public final boolean prepare() {
+        if (userId <= 0 || sessionToken.isEmpty() || !isActive()) return false;
+        mainHandler.postDelayed(new PollRunnable(3, this), 500L);
+        return true;
+    }
+
     // True while the dialog is open and the host still shows the same account session.
     public final boolean isActive() {
         // Also false once the host's current user or settings key no longer matches the values
@@ -129,7 +140,7 @@ public final class AgentPlansDialog implements AutoCloseable {
         if (closed || activity.isFinishing() || activity.isDestroyed()) return false;
         MainActivity host = (MainActivity) owner.owner;
         return host.currentUserId == owner.index
-                && host.settingsStore.getKey().equals((String) owner.key);
+                && host.settingsStore.getSessionId().equals((String) owner.key);
     }
 
     public final Button createButton(String text) {
@@ -148,7 +159,7 @@ public final class AgentPlansDialog implements AutoCloseable {
         return textView;
     }
 
-    public final void updatePlans(HashMap<String, JSONObject> plans, JSONObject subscription) {
+    public final void updatePlans(Map<String, JSONObject> plans, JSONObject subscription) {
         // current stays null when there is no subscription or its tier is not in plans;
         // currentTier is then "".
         JSONObject current = subscription == null
@@ -190,7 +201,7 @@ public final class AgentPlansDialog implements AutoCloseable {
 
     public final JSONObject postRequest(String endpoint, JSONObject body)
             throws IOException, JSONException {
-        URL url = ServerConfig.hostConfig.resolve(endpoint);
+        URL url = ServerConfig.hostConfig.toUrl(endpoint);
         // Requires an https URL, a positive user id and a non-empty session token before anything
         // is sent; otherwise it throws IllegalStateException.
         if (!"https".equals(url.getProtocol())

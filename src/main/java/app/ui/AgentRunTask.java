@@ -8,15 +8,15 @@ import app.agent.ui.AgentErrorTask;
 import app.agent.ui.AgentException;
 import app.agent.ui.Attachment;
 import app.agent.ui.ChatUpdateTask;
-import app.agent.ui.ConversationDetail;
+import app.agent.ui.ListResult;
 import app.agent.ui.Entitlements;
-import app.agent.ui.NewConversation;
+import app.agent.ui.ThreadSummary;
 import app.agent.ui.SessionLoadRunnable;
-import app.agent.ui.TranscriptMessage;
-import app.store.StoreRecord;
+import app.agent.ui.ChatMessage;
+import shared.CacheInitializer;
 import art.lazying.echomind.MainActivity;
 import art.lazying.echomind.agent.AgentActivity;
-import androidx.activity.ComponentActivity;
+import androidx.activity.m_2;
 import androidx.activity.result.d_2;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public final class AgentRunTask implements Runnable {
      * and the set of message ids to skip.
      */
     public final int action;
-    public final ComponentActivity host;
+    public final m_2 host;
     public final String conversationId;
     public final Object values;
     public final Object items;
@@ -42,7 +42,7 @@ public final class AgentRunTask implements Runnable {
     public final boolean enabled;
     public final Object holder;
 
-    public AgentRunTask(MainActivity activity, String method, String value, boolean auto, AuthCredential credential, Button providerButton, Button state, TextView message) {
+    public AgentRunTask(MainActivity activity, String method, String value, boolean auto, ChatThreadState credential, Button providerButton, Button state, TextView message) {
         this.action = 0;
         this.host = activity;
         this.conversationId = method;
@@ -72,8 +72,8 @@ public final class AgentRunTask implements Runnable {
             case 0: {
                 MainActivity activity = (MainActivity) host;
                 try {
-                    String result = activity.signInClient.signIn(conversationId, peer, enabled, (AuthCredential) values);
-                    activity.runOnUiThread(new ButtonStateTask(activity, (Button) items, (Button) label, (TextView) holder, result, 5));
+                    String result = activity.authClient2.providerSignInUrl(conversationId, peer, enabled, (ChatThreadState) values);
+                    activity.runOnUiThread(new UiTask5(activity, (Button) items, (Button) label, (TextView) holder, result, 5));
                 } catch (Exception cause) {
                     // Only a ValidationException shows its own message. Every other failure gets
                     // the fixed network text.
@@ -90,7 +90,7 @@ public final class AgentRunTask implements Runnable {
                 String threadId = (String) label;
                 boolean replaceTitle = enabled;
                 Set baseline = (HashSet) holder;
-                Handler ui = agent.handler;
+                Handler ui = agent.mainHandler;
                 ArrayList sentFiles = new ArrayList<>();
                 String id = conversationId;
 
@@ -99,8 +99,8 @@ public final class AgentRunTask implements Runnable {
                     // An empty id creates a conversation. Its id is then used for the send and for
                     // the recovery lookup.
                     if (id.isEmpty()) {
-                        NewConversation created = agent.apiClient.u();
-                        id = created.id;
+                        ThreadSummary created = agent.apiClient.createConversation();
+                        id = created.threadId;
                         ui.post(new ChatUpdateTask(agent, created, id, 1));
                     }
                     List loaded = agent.loadAttachments(id, images);
@@ -135,7 +135,7 @@ public final class AgentRunTask implements Runnable {
                     for (Object item : current) {
                         sentFiles.add(((Attachment) item).id);
                     }
-                    ui.post(new TaskRunnable(agent, text, current, 20));
+                    ui.post(new CommentUpdateTask(agent, text, current, 20));
                 } catch (Exception error) {
                     // A preparation failure returns here. The recovery lookup runs only for send
                     // failures.
@@ -146,23 +146,23 @@ public final class AgentRunTask implements Runnable {
                 // Sending: retryable failures are retried up to three attempts in total.
                 Exception failure;
                 try {
-                    StoreRecord sent;
+                    CacheInitializer sent;
                     // attempt counts failed sends. Waits are 500 ms after the first failure and
                     // 1000 ms after the second, and the third failure is thrown. Non-retryable
                     // errors, or an interrupted thread, stop at once, and an interrupt during
                     // sleep also ends the loop.
                     for (int attempt = 0; ; ) {
                         try {
-                            sent = agent.apiClient.j0(id, text, threadId, sentFiles);
+                            sent = agent.apiClient.sendMessage(id, text, threadId, sentFiles);
                             break;
                         } catch (Exception retryable) {
-                            if (!AgentActivity.isRetryable(retryable)) {
+                            if (!CommentOutbox.isRetryable(retryable)) {
                                 throw retryable;
                             }
                             if (++attempt >= 3 || Thread.currentThread().isInterrupted()) {
                                 throw retryable;
                             }
-                            agent.setStatus(agent.strings.get(91));
+                            agent.setStatus(agent.strings.getLabel(91));
                             Thread.sleep(attempt * 500L);
                         }
                     }
@@ -170,47 +170,47 @@ public final class AgentRunTask implements Runnable {
                     // Queued or running replies must carry a task id to register. An empty one is
                     // treated as a failure.
                     if ("queued".equals(status) || "running".equals(status)) {
-                        if (((String) sent.taskId).isEmpty()) {
-                            throw new AgentException(agent.strings.get(97));
+                        if (((String) sent.value).isEmpty()) {
+                            throw new AgentException(agent.strings.getLabel(97));
                         }
-                        agent.setStatus(agent.strings.get(92));
-                        agent.registerTask((String) sent.taskId);
+                        agent.setStatus(agent.strings.getLabel(92));
+                        agent.registerTask((String) sent.value);
                     }
                     // A failure while refreshing after a successful send also takes the recovery
                     // path below.
-                    d_2 list = agent.apiClient.L();
+                    d_2 list = agent.apiClient.getConversations();
                     d_2 client = agent.apiClient;
-                    Entitlements entitlements = (Entitlements) list.e;
-                    ConversationDetail active = client.K(id, "", entitlements.premium);
-                    ui.post(new ConversationRefreshTask(agent, list, id, sentFiles, active, replaceTitle, 1));
+                    Entitlements entitlements = (Entitlements) list.target;
+                    ListResult active = client.getConversation(id, "", entitlements.premium);
+                    ui.post(new BackgroundTask2(agent, list, id, sentFiles, active, replaceTitle, 1));
                     return;
                 } catch (Exception error) {
                     failure = error;
                 }
 
                 // The send may have reached the server: look for the new user message and a reply to it.
-                ConversationDetail detail;
+                ListResult detail;
                 if (!id.isEmpty()) {
                     try {
-                        detail = agent.apiClient.K(id, "", agent.entitlements.premium);
+                        detail = agent.apiClient.getConversation(id, "", agent.sessionState.premium);
                     } catch (Exception error) {
                         detail = null;
                     }
                 } else {
                     detail = null;
                 }
-                TranscriptMessage userMessage = null;
+                ChatMessage userMessage = null;
                 if (detail != null) {
-                    List messages = detail.messages;
+                    List messages = detail.items;
                     if (messages != null && !messages.isEmpty()) {
                         // Newest first: the last user message with the same text whose id is
                         // non-empty and not in the skip set.
                         for (int index = messages.size() - 1; index >= 0; index--) {
-                            TranscriptMessage message = (TranscriptMessage) messages.get(index);
+                            ChatMessage message = (ChatMessage) messages.get(index);
                             if (message != null) {
-                                String messageId = message.id;
+                                String messageId = message.text;
                                 if ("user".equals(message.role) && !messageId.isEmpty() && !baseline.contains(messageId)
-                                        && text.equals(message.content)) {
+                                        && text.equals(message.name)) {
                                     userMessage = message;
                                     break;
                                 }
@@ -220,14 +220,14 @@ public final class AgentRunTask implements Runnable {
                 }
                 boolean answered = false;
                 if (userMessage != null) {
-                    List messages = detail.messages;
+                    List messages = detail.items;
                     // The message counts as answered only if an assistant message has exactly the
                     // derived id. An empty derived id means not answered.
-                    String replyId = d_2.n(userMessage.id);
+                    String replyId = d_2.trimOrEmpty(userMessage.text);
                     if (!replyId.isEmpty() && messages != null) {
                         for (Object item : messages) {
-                            TranscriptMessage message = (TranscriptMessage) item;
-                            if (message != null && "assistant".equals(message.role) && replyId.equals(message.id)) {
+                            ChatMessage message = (ChatMessage) item;
+                            if (message != null && "assistant".equals(message.role) && replyId.equals(message.text)) {
                                 answered = true;
                                 break;
                             }

@@ -1,5 +1,6 @@
 package app.ui;
 
+import art.lazying.echomind.OnlyIdeasActivity;
 import art.lazying.echomind.OnlyIdeasDiscussionActivity;
 
 public final class AnalysisFailureTask implements Runnable {
@@ -22,13 +23,13 @@ public final class AnalysisFailureTask implements Runnable {
         switch (mode) {
         case 0: {
             final String fallback = "Paper analysis status failed.";
-            final String message = OnlyIdeasDiscussionActivity.errorMessage(error, fallback);
+            final String message = OnlyIdeasActivity.errorMessage(error, fallback);
             activity.onAnalysisFailed(code, message);
         }
         break;
         default:
             final String fallback = "Paper analysis failed.";
-            final String message = OnlyIdeasDiscussionActivity.errorMessage(error, fallback);
+            final String message = OnlyIdeasActivity.errorMessage(error, fallback);
             activity.onAnalysisFailed(code, message);
         }
     }

@@ -47,7 +47,7 @@ import java.util.Objects;
 import java.util.TimeZone;
 
 public abstract class AppUtils {
-    public static final String[] noticeAssets = {"android_runtime/THIRD_PARTY_NOTICES.md", "android_runtime/APACHE-2.0.txt", "android_runtime/PROTOBUF-BSD-3-CLAUSE.txt", "android_runtime/OKHTTP-PUBLIC-SUFFIX-NOTICE.txt", "onlyideas_renderer/THIRD_PARTY_NOTICES.md", "onlyideas_renderer/vendor/LICENSE.DOMPurify"};
+    public static final String[] noticeAssets = {"android_runtime/THIRD_PARTY_NOTICES.md", "android_runtime/APACHE-2.0.txt", "android_runtime/PROTOBUF-BSD-3-CLAUSE.txt", "android_runtime/OKHTTP-PUBLIC-SUFFIX-NOTICE.txt"};
 
     public static final String[][] languageNames = {{"english", "English"}, {"japanese", "日本語"}, {"chinese", "简体中文"}, {"cantonese", "粵語"}, {"korean", "한국어"}, {"vietnamese", "Tiếng Việt"}, {"french", "Français"}, {"spanish", "Español"}, {"german", "Deutsch"}, {"russian", "Русский"}, {"arabic", "العربية"}};
 
@@ -101,9 +101,17 @@ public abstract class AppUtils {
         return locale.toLanguageTag();
     }
 
+    /**
+     * The normalized tag, or the device's language when the tag is blank or unknown.
+     */
+    public static String languageCode(String tag) {
+        String normalized = normalizeLanguageTag(tag);
+        return normalized.isEmpty() ? Locale.getDefault().toLanguageTag() : normalized;
+    }
+
     public static void postToMainThread(android.content.Context context, CacheClearer task) {
         // Always runs later on the main looper, even when called from the main thread.
-        new android.os.Handler(android.os.Looper.getMainLooper()).post(new ContextTask(context, 7, task));
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(new LocationParcel(context, 7, task));
     }
 
     /**
@@ -175,7 +183,7 @@ public abstract class AppUtils {
     }
 
     public static String websocketUrl(String path) {
-        Uri api=(Uri) ServerConfig.current.baseUri;
+        Uri api=(Uri) ServerConfig.hostConfig.value;
         // Only https maps to wss, and any other scheme uses ws. The given path replaces the base
         // path.
         String scheme="https".equalsIgnoreCase(api.getScheme()) ? "wss" : "ws";
@@ -444,7 +452,7 @@ public abstract class AppUtils {
             HashMap values = fields.entries;
             values.put("schema", 1);
             values.put("session_id", id);
-            values.put("origin", ServerConfig.origin);
+            values.put("origin", ServerConfig.defaultHost);
             values.put("updated_at", System.currentTimeMillis());
             DataRequest request = cache.build();
             request.delayMillis = 0L;

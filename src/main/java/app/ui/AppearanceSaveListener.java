@@ -101,12 +101,12 @@ public final class AppearanceSaveListener implements View.OnClickListener {
             0,
             Math.min(this.themeSpinner.getSelectedItemPosition(), MainActivity.languageCodes2.length - 1)
          );
-         this.activity.settingsStore2.setMotherTongueType(MainActivity.languageCodes2[languageIndex]);
-         this.activity.settingsStore2.setDmAutoTranslateToMother(this.notifySwitch.isChecked());
-         g_2.z((SharedPreferences)this.activity.settingsStore2.preferences, "glass_companion_enabled", this.companionSwitch.isChecked());
+         this.activity.settingsStore.setMotherTongueType(MainActivity.languageCodes2[languageIndex]);
+         this.activity.settingsStore.setDmAutoTranslateToMother(this.notifySwitch.isChecked());
+         g_2.z((SharedPreferences)this.activity.settingsStore.second, "glass_companion_enabled", this.companionSwitch.isChecked());
          // The app language, title and sections change only when shouldSync() is true.
-         if (this.activity.settingsStore2.shouldSync()) {
-            this.activity.settingsStore2.setAppLanguageCode(MainActivity.languageCodes[languageIndex]);
+         if (this.activity.settingsStore.isSyncMotherTongue()) {
+            this.activity.settingsStore.setAppLanguageCode(MainActivity.languageCodes[languageIndex]);
             this.activity.updateLanguageDescription();
             if (this.activity.titleView2 != null) {
                this.activity.titleView2.setText(this.activity.tabLabel(this.activity.screenMode));
@@ -118,7 +118,7 @@ public final class AppearanceSaveListener implements View.OnClickListener {
          // The in-memory state, stored JSON and background colour are all updated before the
          // auto-save is scheduled.
          this.activity.attachmentState = next;
-         this.activity.settingsStore2.setPostsAppearanceJson(next.toJson().toString());
+         this.activity.settingsStore.setPostsAppearanceJson(next.toJson().toString());
          this.activity.contentLayout.setBackgroundColor(ReaderStyle.toArgb(next.bgColor, next.bgOpacity));
          this.activity.scheduleSettingsAutoSave();
          // Pending messages are resent only when notifySwitch is on.

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import app.agent.ui.SenderLabel;
 import app.agent.http.AgentApiClient;
 
-import app.task.ApiResult;
-import app.task.ResultValidator;
+import tasks.ApiResult;
+import tasks.ResultValidator;
 
 import art.lazying.echomind.MainActivity;
 
@@ -34,7 +34,7 @@ public final class AttachmentTask implements JsonConsumer, ResultValidator {
             return 3;
         }
         try {
-            JSONObject response = AgentApiClient.deleteJson("/api/agent/attachments/" + attachmentDraft.getLabel(), sessionId, new JSONObject());
+            JSONObject response = AgentApiClient.deleteAgent("/api/agent/attachments/" + attachmentDraft.getLabel(), sessionId, new JSONObject());
             return response.optBoolean("success", false) && response.optBoolean("deleted", false) ? 1 : 3;
         } catch (HttpErrorException failure) {
             return failure.code == 404 ? 2 : 3;
@@ -63,11 +63,11 @@ public final class AttachmentTask implements JsonConsumer, ResultValidator {
     }
 
     @Override
-    public Object validate(ApiResult token) throws ExecutionException {
+    public Object handleResult(ApiResult token) throws ExecutionException {
         if (!token.isSuccessful()) {
-            throw new ExecutionException(token.getError());
+            throw new ExecutionException(token.getException());
         }
-        String value = (String) token.getValue();
+        String value = (String) token.getResult();
         // The returned value must be non-empty and end with this task's value, or validation
         // fails.
         if (TextUtils.isEmpty(value) || !value.endsWith(this.value)) {

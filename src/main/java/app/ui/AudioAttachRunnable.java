@@ -15,10 +15,10 @@ public final class AudioAttachRunnable implements Runnable {
     public final String expectedKey;
     public final File audioFile;
     public final long durationMs;
-    public final TranscriptHolder transcriptHolder;
+    public final LabelText transcriptHolder;
     public final boolean privateMode;
 
-    public AudioAttachRunnable(MainActivity activity1, String expectedKey1, File audioFile1, long durationMs1, TranscriptHolder transcriptHolder1, boolean privateMode1) {
+    public AudioAttachRunnable(MainActivity activity1, String expectedKey1, File audioFile1, long durationMs1, LabelText transcriptHolder1, boolean privateMode1) {
         activity = activity1;
         expectedKey = expectedKey1;
         audioFile = audioFile1;
@@ -30,7 +30,7 @@ public final class AudioAttachRunnable implements Runnable {
     @Override
     public final void run() {
         String transcript = transcriptHolder.text;
-        String currentKey = activity.settingsStore.currentSessionKey();
+        String currentKey = activity.settingsStore.getSessionId();
         // A changed session key deletes the temp file, attaches nothing and only refreshes the
         // record controls.
         if (!expectedKey.equals(currentKey)) {
@@ -38,7 +38,7 @@ public final class AudioAttachRunnable implements Runnable {
             activity.syncRecordControls();
             return;
         }
-        activity.pendingItems.add(new PendingAttachment(audioFile, audioFile.getName(), durationMs));
+        activity.pendingItems.add(new AudioAttachment(audioFile, audioFile.getName(), durationMs));
         // A blank transcript leaves the input and the saved draft untouched, but the audio is
         // still attached.
         if (activity.messageInput != null && !transcript.trim().isEmpty()) {
@@ -54,7 +54,7 @@ public final class AudioAttachRunnable implements Runnable {
             EditText input = activity.messageInput;
             input.setSelection(input.getText().length());
             // The saved draft is kept equal to what the field now shows.
-            activity.settingsStore.saveDraftText(updated);
+            activity.settingsStore.setPostDraft(updated);
         }
         activity.renderVoiceMessages();
         activity.updateSendButton();

@@ -60,7 +60,7 @@ public final class AudioEncodeTask implements Runnable {
                 int clientId = durationSeconds;
                 long clientTime = timestamp;
                 try {
-                    LocalTranscription snapshot = null;
+                    ValuePair snapshot = null;
                     // A failed transcription is not fatal while activity.connecting is set:
                     // encoding goes on with a null snapshot. Otherwise the temp file is deleted
                     // and the UI is told.
@@ -109,7 +109,7 @@ public final class AudioEncodeTask implements Runnable {
                 // Fetch errors are not thrown. The result or the error goes to the UI-thread task
                 // either way.
                 try {
-                    processing = panel.client.fetchProcessing(audioFileId, requestId);
+                    processing = panel.accountSource.getRequestConversation(audioFileId, requestId);
                 } catch (Exception e) {
                     taskError = e;
                 }

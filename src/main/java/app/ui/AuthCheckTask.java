@@ -31,13 +31,13 @@ public final class AuthCheckTask implements Runnable {
             case 0:
                 MainActivity activity76 = activity;
                 // When validate returns false, no state is applied and no toast is shown.
-                if (activity76.authClient2.validate(session)) {
+                if (activity76.authClient2.isCurrentAttempt(session)) {
                     activity76.applyNetworkState(callback);
                 }
                 return;
             default:
                 MainActivity activity69 = activity;
-                if (activity69.authClient2.validate(session)) {
+                if (activity69.authClient2.isCurrentAttempt(session)) {
                     // The pending flag is cleared before the state is applied and the toast is
                     // shown.
                     activity69.conversationPending = false;

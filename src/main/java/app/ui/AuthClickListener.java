@@ -25,7 +25,7 @@ public final class AuthClickListener implements View.OnClickListener {
     public final Button secondaryButton;
     public final Object extra;
 
-    public AuthClickListener(MainActivity mainActivity, EditText editText, EditText editText2, Switch switchView, TextView textView, Button button, ActionButton actionButton, ActionButton actionButton2) {
+    public AuthClickListener(MainActivity mainActivity, EditText editText, EditText editText2, Switch switchView, TextView textView, Button button, IconButton actionButton, IconButton actionButton2) {
         this.kind = 0;
         this.activity = mainActivity;
         this.firstInput = editText;
@@ -41,10 +41,10 @@ public final class AuthClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (this.kind) {
             case 0:
-                // These casts hold only for kind 0, whose constructor stores ActionButtons in
+                // These casts hold only for kind 0, whose constructor stores IconButtons in
                 // secondaryButton and extra.
-                ActionButton registerButton = (ActionButton) this.secondaryButton;
-                ActionButton invitationButton = (ActionButton) this.extra;
+                IconButton registerButton = (IconButton) this.secondaryButton;
+                IconButton invitationButton = (IconButton) this.extra;
                 int iAuthInkColor = MainActivity.INK_COLOR;
                 String username = g_2.o(this.firstInput);
                 String password = this.secondInput.getText().toString();
@@ -66,9 +66,9 @@ public final class AuthClickListener implements View.OnClickListener {
                 status.setTextColor(signInActivity.mutedColor);
                 // The invitation and remember flag are read on the click thread and handed to the
                 // background task.
-                InvitationRequest invitation = signInActivity.invitationProvider.current();
+                StampedText invitation = signInActivity.authClient2.nextAttempt();
                 boolean remember = this.toggle.isChecked();
-                signInActivity.backgroundExecutor2.execute(new SignInTask(signInActivity, username, password, remember, invitation, primaryButton, registerButton, invitationButton, status));
+                signInActivity.backgroundExecutor2.execute(new LoginTask(signInActivity, username, password, remember, invitation, primaryButton, registerButton, invitationButton, status));
                 return;
             default:
                 // This cast holds only for kind 1, whose constructor stores a String here.
@@ -98,7 +98,7 @@ public final class AuthClickListener implements View.OnClickListener {
                         status2.setText("Updating password...");
                         MainActivity passwordActivity = this.activity;
                         status2.setTextColor(passwordActivity.mutedColor);
-                        passwordActivity.backgroundExecutor2.execute(new PasswordUpdateTask(passwordActivity, phone, currentPassword, newPassword, currentInput, newPasswordInput, status2, resetButton, deleteButton, resetSwitch));
+                        passwordActivity.backgroundExecutor2.execute(new PasswordResetTask(passwordActivity, phone, currentPassword, newPassword, currentInput, newPasswordInput, status2, resetButton, deleteButton, resetSwitch));
                         return;
                     }
                     error = "Passwords do not match.";

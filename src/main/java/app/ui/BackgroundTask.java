@@ -40,10 +40,10 @@ public final class BackgroundTask implements Runnable {
     }
 
     /**
-     * Kind 0: payload2 is compared with the active group id, and number is passed to
+     * Kind 0: payload2 is compared with the session id, and number is passed to
      * addFailedOutbox.
      */
-    public BackgroundTask(MainActivity activity, String token, GroupRef group, Image image, String knownUserId, int count) {
+    public BackgroundTask(MainActivity activity, String token, GroupSummary group, Image image, String knownUserId, int count) {
         this.kind = 0;
         this.activity = activity;
         this.payload1 = token;
@@ -56,7 +56,7 @@ public final class BackgroundTask implements Runnable {
 
     /**
      * Kind 1: payload2 is the target group, payload3 is the recording, and payload4 is compared
-     * with the active group id.
+     * with the session id.
      */
     public BackgroundTask(MainActivity activity, String msgDraft1, String groupName, File audioFile, String userGroup, int id) {
         this.kind = 1;
@@ -137,20 +137,20 @@ public final class BackgroundTask implements Runnable {
         switch (this.kind) {
             case 0:
                 String token = (String) this.payload1;
-                GroupRef group = (GroupRef) this.payload3;
+                GroupSummary group = (GroupSummary) this.payload3;
                 Image image = (Image) this.payload4;
                 String userId = (String) this.payload2;
 
                 try {
-                    SyncRepository mediaRepository = activity.feedList;
+                    EchoMindRepository2 mediaRepository = activity.feedList;
                     String groupId = group.id;
 
-                    ImageProgressListener imageProgressListener = new ImageProgressListener(activity, image, 0);
-                    SocialApi socialApi = new SocialApi(imageProgressListener, (String) image.fileName, (String) image.mimeType);
+                    UriInputSource imageProgressListener = new UriInputSource(activity, image, 0);
+                    SocialApi socialApi = new SocialApi(imageProgressListener, (String) image.name, (String) image.mimeType);
                     QueuedGroupMedia pending = mediaRepository.queueGroupMedia(token, groupId, "image", socialApi);
-                    // The outbox entry is added only when the group from payload2 is still the
-                    // active one.
-                    if (userId.equals(activity.settingsStore.getActiveGroupId())) {
+                    // The outbox entry is added only while the session from payload2 is still
+                    // signed in.
+                    if (userId.equals(activity.settingsStore.getSessionId())) {
                         activity.addFailedOutbox(pending, this.number, false);
                     }
 
@@ -169,7 +169,7 @@ public final class BackgroundTask implements Runnable {
                 String voiceUserId = (String) this.payload4;
 
                 try {
-                    SyncRepository repo = activity.feedList;
+                    EchoMindRepository2 repo = activity.feedList;
                     String fileName = file.getName();
 
                     SocialApi metadata = new SocialApi(new FileInputSource(file, 1), fileName, "audio/webm");
@@ -179,7 +179,7 @@ public final class BackgroundTask implements Runnable {
                     if (!file.delete() && file.exists()) {
                         Log.d("EchoMindNative", "Recorder source remained after durable Group voice copy");
                     }
-                    boolean insideGroup = voiceUserId.equals(activity.settingsStore.getActiveGroupId());
+                    boolean insideGroup = voiceUserId.equals(activity.settingsStore.getSessionId());
                     if (insideGroup) {
                         activity.addFailedOutbox(queued, this.number, false);
                     }
@@ -198,7 +198,7 @@ public final class BackgroundTask implements Runnable {
                 String key = (String) this.payload2;
 
                 try {
-                    String result = activity.messageStore2.joinGroup(text, key);
+                    String result = activity.messageStore2.joinGroupByInvite(text, key);
                     EchoSyncTask syncTask = new EchoSyncTask(this.number, activity, key, result);
                     activity.runOnUiThread(syncTask);
                     break;
@@ -210,18 +210,18 @@ public final class BackgroundTask implements Runnable {
                 }
             case 3:
                 Draft draftData = (Draft) this.payload3;
-                String commentText = draftData.text;
+                String commentText = draftData.content;
 
                 String key2 = (String) this.payload1;
                 String authorId = (String) this.payload2;
                 CommentPanel commentPanel = (CommentPanel) this.payload4;
 
                 try {
-                    IndexedValue result = activity.postRepository.createComment(draftData.targetId, draftData.parentId, null, commentText, key2);
+                    IndexedValue result = activity.postRepository.createComment(draftData.postId, commentText, draftData.parentCommentId > 0 ? draftData.parentCommentId : null, draftData.clientRequestId, key2);
                     IndexedValue result2 = result;
                     // On success the pending copy is removed. On failure it is kept only for
                     // retryable errors, along with the error text.
-                    activity.avatarLoader.removePendingComment(authorId, commentText);
+                    activity.avatarLoader.remove(authorId, draftData.clientRequestId);
                     MainActivityTask3 task3 = new MainActivityTask3(activity, key2, result2, this.number, commentPanel, 4);
                     activity.runOnUiThread(task3);
                 } catch (Exception exception2) {
@@ -230,9 +230,9 @@ public final class BackgroundTask implements Runnable {
                     boolean isRetryable = CommentOutbox.isRetryable(e);
                     if (isRetryable) {
                         String messageErr = MainActivity.errorMessage(e, "offline");
-                        activity.avatarLoader.keepPendingComment(authorId, commentText, messageErr);
+                        activity.avatarLoader.recordFailure(authorId, draftData.clientRequestId, messageErr);
                     } else {
-                        activity.avatarLoader.removePendingComment(authorId, commentText);
+                        activity.avatarLoader.remove(authorId, draftData.clientRequestId);
                     }
                     UiUpdateTask updateTask = new UiUpdateTask(activity, key2, commentPanel, isRetryable, authorId, draftData, e, 0);
                     activity.runOnUiThread(updateTask);
@@ -248,7 +248,7 @@ public final class BackgroundTask implements Runnable {
                 // The error shows only when betaEnabled is set, the attempt still equals
                 // retryCount and the group is still active. Otherwise the status and button stay
                 // unchanged.
-                if (activity.betaEnabled && this.number == activity.retryCount && uId.equals(activity.settingsStore.getActiveGroupId())) {
+                if (activity.betaEnabled && this.number == activity.retryCount && uId.equals(activity.settingsStore.getSessionId())) {
                     String textError = err instanceof HttpErrorException ? ((HttpErrorException) err).errorMessage("Could not join the group.") : activity.localize("Could not join the group.", "\u65e0\u6cd5\u52a0\u5165\u7fa4\u804a\u3002", "\u30b0\u30eb\u30fc\u30d7\u306b\u53c2\u52a0\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f\u3002");
                     androidx.activity.g_2.A(stView, textError, 185, 28, 28);
                     halfThisBtn.setEnabled(true);

@@ -9,7 +9,7 @@ import app.agent.ui.Attachment;
 import app.agent.ui.Entitlements;
 import app.agent.ui.ListResult;
 import app.preview.PreviewSpec;
-import app.reward.PurchaseHistory;
+import g0.m_2;
 
 import art.lazying.echomind.agent.AgentActivity;
 
@@ -96,7 +96,7 @@ public final class BackgroundTask2 implements Runnable {
                             currentProductId = planChange.optString("current_product_id", null);
                             expiresAt = planChange.optLong("expires_at");
                         }
-                        PurchaseManager purchaseManager = plansDialog.billing;
+                        PurchaseFlow purchaseManager = plansDialog.billing;
                         purchaseManager.oldSku = currentProductId;
                         // Copied into an unmodifiable set, so later changes to targetIds cannot
                         // reach the billing manager.
@@ -106,10 +106,10 @@ public final class BackgroundTask2 implements Runnable {
                 }
                 // Checked again after updatePlans, so it reflects the dialog state at this point.
                 boolean showPlans = plansDialog.isActive() && enabled;
-                PurchaseManager owner = syncTarget.owner;
+                PurchaseFlow owner = syncTarget.owner;
                 String name = syncTarget.name;
                 int count = syncTarget.count;
-                PurchaseHistory purchaseHistory = syncTarget.payload;
+                m_2 purchaseHistory = syncTarget.payload;
                 owner.mainHandler.post(new ShowCommentsTask(owner, name, count, showPlans, purchaseHistory));
                 return;
             }
@@ -120,25 +120,25 @@ public final class BackgroundTask2 implements Runnable {
                 String sessionId = (String)this.extra;
                 ArrayList messages = (ArrayList)this.values;
                 ListResult listResult = (ListResult)this.source;
-                ArrayList sessionItems = activity.sessionItems;
+                ArrayList sessionItems = activity.chatOptions;
                 // Once the activity is destroyed, nothing is applied.
                 if (activity.destroyed) return;
-                activity.entitlements = (Entitlements)result.e;
-                activity.namingConfig = (SessionNamingConfig)result.f;
+                activity.sessionState = (Entitlements)result.target;
+                activity.agentSettings = (AgentSettings)result.source;
                 // Cleared and refilled in place, so holders of this list reference see the new
                 // items.
                 sessionItems.clear();
-                sessionItems.addAll((List)result.d);
-                activity.selectSession(sessionId);
-                activity.updateToolbar();
+                sessionItems.addAll((List)result.data);
+                activity.selectThread(sessionId);
+                activity.updateControls();
                 activity.setSending(false);
-                activity.renderMessages(messages);
-                activity.applyListResult(sessionId, listResult);
+                activity.setMessages(messages);
+                activity.applyResult(sessionId, listResult);
                 activity.setLoading(false);
-                activity.listSource = listResult.source;
+                activity.historySource = listResult.source;
                 activity.showItems(listResult.items);
-                activity.refreshList(activity.messageList, true);
-                activity.updateInputState();
+                activity.renderMessages(activity.chatMessages, true);
+                activity.updateControls();
                 // The session is opened only after every list and input update above has run.
                 if (!openAfterLoad) return;
                 activity.openSession(sessionId);
@@ -157,8 +157,8 @@ public final class BackgroundTask2 implements Runnable {
                 Exception exception = null;
                 PreviewSpec previewSpec = null;
                 try {
-                    File file = activity.resolveAttachmentFile(attachment, activity.api.fetchAttachment(sessionId, attachment));
-                    String category = d_2.h(attachment.mimeType);
+                    File file = activity.resolveAttachmentFile(attachment, activity.apiClient.downloadAttachmentContent(sessionId, attachment));
+                    String category = d_2.mimeCategory(attachment.mimeType);
                     if ("image".equals(category)) {
                         Bitmap bitmap = activity.decodeImage(file);
                         // Image, PDF and text files are deleted once read. Audio keeps its file
@@ -180,13 +180,13 @@ public final class BackgroundTask2 implements Runnable {
                         // An unsupported category deletes the file and throws, so it reaches the
                         // UI task as an exception.
                         activity.deleteTempFile(file);
-                        throw new AgentException(activity.strings.text(71));
+                        throw new AgentException(activity.strings.getLabel(71));
                     }
                 }
                 catch (Exception caught) {
                     exception = caught;
                 }
-                activity.uiHandler.post(new UiTask(activity, attachment, sessionId, previewSpec, layout, exception, view, flag));
+                activity.mainHandler.post(new UiTask(activity, attachment, sessionId, previewSpec, layout, exception, view, flag));
             }
         }
 

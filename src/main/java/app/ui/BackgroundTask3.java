@@ -44,7 +44,7 @@ public final class BackgroundTask3 implements Runnable {
     /**
      * Always kind 4: arg1 is the fetched notifications and arg2 the page they came from.
      */
-    public BackgroundTask3(MainActivity receiver, boolean flag, ArrayList<NotificationItem> arg1, NotificationPage arg2) {
+    public BackgroundTask3(MainActivity receiver, boolean flag, ArrayList<NotificationModel> arg1, NotificationPage arg2) {
         this.kind = 4;
         this.activity = receiver;
         this.flag = flag;
@@ -67,8 +67,8 @@ public final class BackgroundTask3 implements Runnable {
 
     @Override
     public final void run() {
-        ArrayList<NotificationItem> arrayList;
-        ArrayList<NotificationItem> merged;
+        ArrayList<NotificationModel> arrayList;
+        ArrayList<NotificationModel> merged;
         switch (kind) {
             case 0:
                 GameActivity receiver = (GameActivity) activity;
@@ -85,7 +85,7 @@ public final class BackgroundTask3 implements Runnable {
                         String difficulty = GameActivity.selectedValue(GameActivity.difficultyKeys, receiver.difficultySpinner, "normal");
                         int rounds;
                         try {
-                            rounds = Integer.parseInt(GameActivity.selectedValue(GameActivity.roundKeys, receiver.roundsSpinner, "5"));
+                            rounds = Integer.parseInt(GameActivity.selectedValue(GameActivity.roundCounts, receiver.roundsSpinner, "5"));
                         } catch (Exception e) {
                             // Fall back to the mode's default round count.
                             rounds = "syntaxkata".equals(receiver.gameMode) ? 1 : 5;
@@ -106,46 +106,46 @@ public final class BackgroundTask3 implements Runnable {
                 String accountId = (String) arg2;
                 boolean manualReplay = flag;
                 int j = MainActivity.INK_COLOR;
-                ArrayList<CreatedComment> created = new ArrayList<>();
+                ArrayList<IndexedValue> created = new ArrayList<>();
                 int dropped = 0;
                 boolean stoppedEarly;
                 // Replay queued comments while the same account stays signed in.
                 try {
-                    ArrayList<PendingComment> pending;
+                    ArrayList<Draft> pending;
                     // Copies the queue under the loader's lock so the loop runs without holding
                     // it. The later remove and recordFailure calls are made outside the lock.
                     synchronized (receiver3.avatarLoader) {
                         pending = new ArrayList<>(receiver3.avatarLoader.load(outboxKey, true));
                     }
                     stoppedEarly = false;
-                    for (PendingComment task : pending) {
+                    for (Draft task : pending) {
                         // Checked before every item, so a sign-out or account switch mid-replay
                         // stops at once. Items not yet sent stay queued.
-                        if (!accountId.equals(receiver3.settingsStore.currentAccountId())) {
+                        if (!accountId.equals(receiver3.settingsStore.getSessionId())) {
                             break;
                         }
                         try {
-                            CreatedComment comment = receiver3.postRepository.createComment(
-                                    task.id,
-                                    task.text,
-                                    task.parentId > 0 ? Integer.valueOf(task.parentId) : null,
-                                    task.clientId,
+                            IndexedValue comment = receiver3.postRepository.createComment(
+                                    task.postId,
+                                    task.content,
+                                    task.parentCommentId > 0 ? Integer.valueOf(task.parentCommentId) : null,
+                                    task.clientRequestId,
                                     accountId
                             );
                             // Removed from the queue only after the server accepts it. A crash
                             // before this line leaves the item to be replayed.
-                            receiver3.avatarLoader.remove(outboxKey, task.clientId);
+                            receiver3.avatarLoader.remove(outboxKey, task.clientRequestId);
                             created.add(comment);
                         } catch (Exception e) {
                             // Non-retryable errors drop just this item, count it and move on. A
                             // retryable error records the failure and ends the replay, so it and
                             // every later item stay queued in order.
                             if (!CommentOutbox.isRetryable(e)) {
-                                receiver3.avatarLoader.remove(outboxKey, task.clientId);
+                                receiver3.avatarLoader.remove(outboxKey, task.clientRequestId);
                                 dropped++;
                                 continue;
                             }
-                            receiver3.avatarLoader.recordFailure(outboxKey, task.clientId, MainActivity.errorMessage(e, "offline"));
+                            receiver3.avatarLoader.recordFailure(outboxKey, task.clientRequestId, MainActivity.errorMessage(e, "offline"));
                             stoppedEarly = true;
                             break;
                         }
@@ -160,15 +160,15 @@ public final class BackgroundTask3 implements Runnable {
                 return;
             case 2:
                 MainActivity receiver7 = (MainActivity) activity;
-                FeedItem feedItem = (FeedItem) arg1;
+                ChatThreadState feedItem = (ChatThreadState) arg1;
                 boolean enabled = flag;
-                PostCard card = (PostCard) arg2;
+                IconButton card = (IconButton) arg2;
                 int k = MainActivity.INK_COLOR;
                 try {
-                    PostStateResult result = receiver7.postRepository.updatePostState(((PostInfo) feedItem.payload).id, enabled);
+                    CountAndFlag result = receiver7.postRepository.setFollow(((UserHandle) feedItem.header).userId, enabled);
                     receiver7.runOnUiThread(new ActivityTask((Object) receiver7, (Object) result, (Object) feedItem, 14));
                 } catch (Exception e) {
-                    receiver7.runOnUiThread(new FailureRunnable(receiver7, card, feedItem, e, 10));
+                    receiver7.runOnUiThread(new UiTask4(receiver7, card, feedItem, e, 10));
                 }
                 return;
             case 3:
@@ -223,19 +223,19 @@ public final class BackgroundTask3 implements Runnable {
             case 4:
                 MainActivity receiver5 = (MainActivity) activity;
                 boolean replace = flag;
-                arrayList = (ArrayList<NotificationItem>) arg1;
+                arrayList = (ArrayList<NotificationModel>) arg1;
                 NotificationPage page2 = (NotificationPage) arg2;
-                ArrayList<NotificationItem> notifications = receiver5.notifications;
+                ArrayList<NotificationModel> notifications = receiver5.notifications;
                 receiver5.flag15 = false;
                 // Replacing clears first, so only the new page survives the merge below.
                 if (replace) {
                     notifications.clear();
                 }
-                receiver5.threadStore.getClass();
+                receiver5.messageStore2.getClass();
                 // Keep the newest copy of each notification, keyed by id.
-                LinkedHashMap<Integer, NotificationItem> notificationMap = new LinkedHashMap<>();
+                LinkedHashMap<Integer, NotificationModel> notificationMap = new LinkedHashMap<>();
                 if (notifications != null) {
-                    for (NotificationItem notification : notifications) {
+                    for (NotificationModel notification : notifications) {
                         if (notification != null && notification.id > 0) {
                             notificationMap.put(notification.id, notification);
                         }
@@ -244,7 +244,7 @@ public final class BackgroundTask3 implements Runnable {
                 // A later copy overwrites the value but keeps the id's first position. Existing
                 // [7,8] plus page [8',9] gives [7,8',9]. Null items and ids of zero or below are
                 // dropped.
-                for (NotificationItem notification : arrayList) {
+                for (NotificationModel notification : arrayList) {
                     if (notification != null && notification.id > 0) {
                         notificationMap.put(notification.id, notification);
                     }
@@ -254,7 +254,7 @@ public final class BackgroundTask3 implements Runnable {
                 notifications.addAll(merged);
                 receiver5.badgeCount2 = page2.nextCursor;
                 receiver5.badgesEnabled = page2.hasMore;
-                receiver5.threadStore.saveNotifications(notifications, receiver5.badgeCount2, receiver5.badgesEnabled);
+                receiver5.messageStore2.saveNotifications(notifications, receiver5.badgeCount2, receiver5.badgesEnabled);
                 receiver5.renderNotifications();
                 if (receiver5.noticeText != null) {
                     receiver5.noticeText.setText(notifications.isEmpty()
@@ -273,7 +273,7 @@ public final class BackgroundTask3 implements Runnable {
                     // The group is reloaded after moderating so the UI task gets its state after
                     // the change.
                     int status = receiver6.groupStore.moderateJoinRequest(request.id, summary.id, approve);
-                    GroupSummary refreshed = (GroupSummary) receiver6.groupStore.loadGroupProfile(summary.id).group;
+                    GroupSummary refreshed = (GroupSummary) receiver6.groupStore.loadGroupProfile(summary.id).c;
                     receiver6.runOnUiThread(new UiTask2(receiver6, refreshed, approve, status));
                 } catch (Exception e) {
                     Log.w("EchoMindNative", "Native group request moderation failed", e);
@@ -290,12 +290,12 @@ public final class BackgroundTask3 implements Runnable {
                 receiver2.pendingAttachments.remove(entry.attachment.id);
                 // UI work happens only for a live activity still on the same session with
                 // attachments present.
-                if (!receiver2.destroyed && sessionId.equals(receiver2.currentSessionId) && !receiver2.attachmentStore.getEntries().isEmpty()) {
+                if (!receiver2.destroyed && sessionId.equals(receiver2.conversationId) && !receiver2.attachmentCards.isEmpty()) {
                     if (clearVisible) {
-                        receiver2.showMessage(receiver2.strings.getString(53), true);
+                        receiver2.showStatus(receiver2.strings.getLabel(53), true);
                     }
                     receiver2.resetState();
-                    receiver2.scheduleRefresh(0L);
+                    receiver2.scheduleRetry(0L);
                 }
                 return;
         }

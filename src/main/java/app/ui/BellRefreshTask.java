@@ -25,10 +25,10 @@ public final class BellRefreshTask implements Runnable {
         boolean announce = showToast;
         int ID = art.lazying.echomind.MainActivity.INK_COLOR;
         try {
-          org.json.JSONObject summary = app.agent.http.AgentApiClient.getJsonUnchecked("/api/bell/summary", owner.settingsStore.getAccountKey());
+          org.json.JSONObject summary = app.agent.http.AgentApiClient.getJson("/api/bell/summary", owner.settingsStore.getSessionId());
           // The summary is stored before the UI thread is switched to, so updateBellBadge in mode
           // 1 finds it. Mode 2 redraws from whatever was stored earlier.
-          owner.settingsStore.saveBellSummary(summary.toString());
+          owner.settingsStore.setBellSummaryJson(summary.toString());
           owner.runOnUiThread(new BellRefreshTask(owner, announce, 1));
         } catch (Exception error) {
           android.util.Log.w("EchoMindNative", "Native bell summary refresh failed", error);
@@ -65,9 +65,9 @@ public final class BellRefreshTask implements Runnable {
         boolean refresh = showToast;
         // The panel is built once, on the first call with refresh true, and then reused. A false
         // call only hides the footer.
-        if (owner.busy || owner.authClient.k0().isEmpty()) return;
+        if (owner.busy || owner.apiClient.getSignedInUserId().isEmpty()) return;
         owner.footerView.setVisibility(refresh ? android.view.View.VISIBLE : android.view.View.GONE);
-        if (refresh && owner.requestsPanel == null) owner.requestsPanel = new app.agent.ui.RequestsPanel(owner, owner.authClient, owner.executor, new app.agent.ui.AgentLayoutHost(owner), null, new app.agent.ui.AgentLayoutHost(owner), owner.inputField);
+        if (refresh && owner.requestsPanel == null) owner.requestsPanel = new app.agent.ui.RequestsPanel(owner, owner.apiClient, owner.executor, new app.agent.ui.AgentLayoutHost(owner), null, new app.agent.ui.AgentLayoutHost(owner), owner.inputField);
         break;
       }
     }

@@ -10,9 +10,9 @@ import org.json.JSONObject;
  */
 public final class BillingAccountLoader implements Runnable {
     public final int mode;
-    public final BillingClient screen;
+    public final AgentPlansDialog screen;
 
-    public BillingAccountLoader(BillingClient screen, int mode) {
+    public BillingAccountLoader(AgentPlansDialog screen, int mode) {
         this.mode = mode;
         this.screen = screen;
     }
@@ -21,10 +21,10 @@ public final class BillingAccountLoader implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                BillingClient screen = this.screen;
+                AgentPlansDialog screen = this.screen;
                 Handler handler = screen.mainHandler;
                 try {
-                    handler.post(new UiTask6(screen, 24, screen.postRequest("/api/billing/account", new JSONObject())));
+                    handler.post(new LocationParcel(screen, 24, screen.postRequest("/api/billing/account", new JSONObject())));
                     return;
                 } catch (Exception e) {
                     handler.post(new BillingAccountLoader(screen, 1));
@@ -32,7 +32,7 @@ public final class BillingAccountLoader implements Runnable {
                 }
             }
             default: {
-                BillingClient screen = this.screen;
+                AgentPlansDialog screen = this.screen;
                 // The fallback text is set only while the screen is active.
                 if (screen.isActive()) {
                     screen.statusText.setText("Subscriptions are being prepared. Your current access is unchanged.");

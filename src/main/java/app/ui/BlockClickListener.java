@@ -43,7 +43,7 @@ public final class BlockClickListener
         // a second block request.
         button.setEnabled(false);
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
-        statusView.setText(activity.translate("Blocking...", "正在屏蔽...", "ブロック中..."));
+        statusView.setText(activity.localize("Blocking...", "正在屏蔽...", "ブロック中..."));
         // The background task receives the same views to report the outcome.
         activity.backgroundExecutor2.execute(new BackgroundTask(targetProfileId, dialog, button, statusView, activity, contextNote));
     }

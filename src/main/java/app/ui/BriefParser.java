@@ -33,7 +33,7 @@ public final class BriefParser
      * Title" heading is followed by the body.
      */
     public static void appendSection(StringBuilder markdown, String title, String value, boolean sameLine) {
-        String clean = ItemStore.clean(value);
+        String clean = OnlyIdeasRepository.clean(value);
         if (clean.isEmpty()) {
             return;
         }
@@ -51,7 +51,7 @@ public final class BriefParser
         String markdown = "";
         if (brief != null) {
             StringBuilder builder = new StringBuilder();
-            String title = ItemStore.clean(brief.optString("title", ""));
+            String title = OnlyIdeasRepository.clean(brief.optString("title", ""));
             if (!title.isEmpty()) {
                 builder.append("# ").append(title).append("\n\n");
             }
@@ -70,10 +70,10 @@ public final class BriefParser
         BriefParser data = new BriefParser();
         // A missing or blank status becomes "pending". Others are lowercased with Locale.ROOT, so
         // the result does not depend on the device locale.
-        data.state = ItemStore.clean(status).isEmpty() ? "pending" : ItemStore.clean(status).toLowerCase(Locale.ROOT);
-        data.storedId = ItemStore.clean(briefId);
+        data.state = OnlyIdeasRepository.clean(status).isEmpty() ? "pending" : OnlyIdeasRepository.clean(status).toLowerCase(Locale.ROOT);
+        data.storedId = OnlyIdeasRepository.clean(briefId);
         data.result = markdown == null ? "" : markdown;
-        data.lastError = ItemStore.clean(error);
+        data.lastError = OnlyIdeasRepository.clean(error);
         data.released = cached;
         return data;
     }

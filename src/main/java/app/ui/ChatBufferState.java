@@ -8,14 +8,14 @@ import java.util.LinkedHashSet;
  * once, in first-added order. Re-adding an id leaves its position unchanged.
  */
 public final class ChatBufferState {
-    public final LinkedHashSet<String> seenIds = new LinkedHashSet<String>();
-    public final LinkedHashSet<String> pendingIds = new LinkedHashSet<String>();
-    public final LinkedHashSet<String> ackedIds = new LinkedHashSet<String>();
-    public final LinkedHashSet<String> failedIds = new LinkedHashSet<String>();
-    public final ArrayList<OutgoingMessage> outgoing = new ArrayList<OutgoingMessage>();
-    public final ArrayList<OutgoingMessage> incoming = new ArrayList<OutgoingMessage>();
-    public final ArrayList<OutgoingMessage> retained = new ArrayList<OutgoingMessage>();
-    public final ArrayList<OutgoingMessage> archived = new ArrayList<OutgoingMessage>();
+    public final LinkedHashSet<Integer> seenIds = new LinkedHashSet<Integer>();
+    public final LinkedHashSet<Integer> pendingIds = new LinkedHashSet<Integer>();
+    public final LinkedHashSet<Integer> ackedIds = new LinkedHashSet<Integer>();
+    public final LinkedHashSet<Integer> failedIds = new LinkedHashSet<Integer>();
+    public final ArrayList outgoing = new ArrayList();
+    public final ArrayList incoming = new ArrayList();
+    public final ArrayList retained = new ArrayList();
+    public final ArrayList archived = new ArrayList();
     public boolean connected;
     public long lastSeenAt;
     public long startedAt;

@@ -33,7 +33,7 @@ public final class ChatClickListener2 implements View.OnClickListener {
                 return;
             case 2:
                 int i4 = MainActivity.INK_COLOR;
-                mainActivity.friendLabel(senderInfo);
+                mainActivity.getFriendDisplayName(senderInfo);
                 mainActivity.showHearLanguageDialog(false, new ChatSettingsProvider(mainActivity, 2), new IdleRunnable(0));
                 return;
             case 3:

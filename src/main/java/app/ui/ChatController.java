@@ -34,7 +34,7 @@ import java.util.concurrent.RejectedExecutionException;
  */
 public final class ChatController implements AutoCloseable {
     public final MainActivity activity;
-    public final AppStore appStore;
+    public final AccountStore appStore;
     public final SocialApi api;
     public final EchoMindRepository2 repository;
     /**
@@ -52,7 +52,7 @@ public final class ChatController implements AutoCloseable {
     public volatile int requestId;
     public volatile boolean cancelled;
 
-    public ChatController(MainActivity activity, AgentApiClient agentClient, AppStore appStore, SocialApi api) {
+    public ChatController(MainActivity activity, AgentApiClient agentClient, AccountStore appStore, SocialApi api) {
         // Fails early because showExplanation reads the theme from appStore, and localize reads
         // the language from it.
         if (appStore == null) throw new IllegalArgumentException("Enhancement actions require an active app session.");
@@ -97,19 +97,19 @@ public final class ChatController implements AutoCloseable {
         final AlertDialog shown = new AlertDialog.Builder(themedContext).setTitle(localize("Explanation", "详细解释", "詳しい説明")).setView(scroll).setNegativeButton(localize("Close", "关闭", "閉じる"), null).create();
         // getButton returns null until show() has run, so the button color can only be set
         // afterwards.
-        shown.setOnDismissListener(new DialogDismissListener(this, shown, id)); dialog = shown; shown.show(); final Button close = shown.getButton(AlertDialog.BUTTON_NEGATIVE); close.setTextColor(palette.colorForState(3));
+        shown.setOnDismissListener(new DialogDismissListener2(this, shown, id)); dialog = shown; shown.show(); final Button close = shown.getButton(AlertDialog.BUTTON_NEGATIVE); close.setTextColor(palette.colorForState(3));
         final SocialApi view = new SocialApi(shown, root, scroll);
         final String language=appStore.getSessionId();
         // After close() the executor rejects the task. The retry view is shown only if this
         // request and dialog are still current.
         try { pendingTask = executor.submit(new MainActivityTask3(this, card, language, id, view)); }
-        catch (RejectedExecutionException error) { if (isCurrent(id, (AlertDialog) view.dialog)) showUnavailable(view, card); }
+        catch (RejectedExecutionException error) { if (isCurrent(id, (AlertDialog) view.value)) showUnavailable(view, card); }
     }
     /**
      * Replaces the container's contents with a message and a retry button for the same card. The
      * 48dp minimum height keeps the button an easy touch target.
      */
-    public final void showUnavailable(SocialApi view, final ShareLinks card) { final LinearLayout branchContainer=(LinearLayout) view.container; branchContainer.removeAllViews(); branchContainer.addView(createTextView(localize("Explanation is temporarily unavailable. Please try again.", "解释暂时不可用，请稍后重试。", "現在、説明を利用できません。もう一度お試しください。"))); Button retry=new Button(themedContext); retry.setBackgroundTintList(android.content.res.ColorStateList.valueOf(palette.colorForState(3))); retry.setTextColor(palette.surface); retry.setAllCaps(false); retry.setText(localize("Try again", "重试", "再試行")); retry.setContentDescription(retry.getText()); retry.setMinHeight(dp(48)); retry.setMinimumHeight(dp(48)); retry.setOnClickListener(new ClickRouter(this, 0, card)); LinearLayout.LayoutParams retryParams=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); retryParams.setMargins(0,dp(16),0,0); branchContainer.addView(retry, retryParams); }
+    public final void showUnavailable(SocialApi view, final ShareLinks card) { final LinearLayout branchContainer=(LinearLayout) view.config; branchContainer.removeAllViews(); branchContainer.addView(createTextView(localize("Explanation is temporarily unavailable. Please try again.", "解释暂时不可用，请稍后重试。", "現在、説明を利用できません。もう一度お試しください。"))); Button retry=new Button(themedContext); retry.setBackgroundTintList(android.content.res.ColorStateList.valueOf(palette.colorForState(3))); retry.setTextColor(palette.surface); retry.setAllCaps(false); retry.setText(localize("Try again", "重试", "再試行")); retry.setContentDescription(retry.getText()); retry.setMinHeight(dp(48)); retry.setMinimumHeight(dp(48)); retry.setOnClickListener(new ClickRouter(this, 0, card)); LinearLayout.LayoutParams retryParams=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); retryParams.setMargins(0,dp(16),0,0); branchContainer.addView(retry, retryParams); }
     /**
      * Adds a rounded card tinted toward the state color: fill blended at .08, 1dp stroke at .22.
      * Has a 12dp bottom margin; returns the card so callers can fill it.
@@ -146,7 +146,7 @@ public final class ChatController implements AutoCloseable {
     /**
      * Without api, the English text is always used.
      */
-    public final String localize(String english,String chinese,String japanese){return api==null?english:api.localize(english,chinese,japanese,appStore.getAppLanguageCode());}
+    public final String localize(String english,String chinese,String japanese){return api==null?english:api.translate(english,chinese,japanese,appStore.getAppLanguageCode());}
     public final TextView createTextView(String text){final TextView value=new TextView(themedContext);value.setTextColor(palette.accent);value.setText(text==null?"":text);value.setTextSize(15f);value.setLineSpacing(dp(2),1.03f);value.setTextIsSelectable(true);value.setTextDirection(View.TEXT_DIRECTION_LOCALE);return value;}
     /**
      * Returns "" for null or blank text and for the exact placeholder "Enhancement ready.", so

@@ -45,7 +45,7 @@ public final class ChatMenuListener implements View.OnClickListener {
                 if (this.activity.loadConversations(true)) {
                     this.activity.showErrorMessage("Refreshing Chat through WebSocket...");
                 }
-                this.activity.setChatEndpoint(this.target.id);
+                this.activity.openChatById(this.target.id);
                 break;
             case 3:
                 this.activity.loadOlderMessages(this.target);
@@ -53,7 +53,7 @@ public final class ChatMenuListener implements View.OnClickListener {
             case 4:
                 this.activity.loadMemoryItems(this.target);
                 // A blank label falls back to text built from groupUnreadCount and index3.
-                String showText = this.activity.label.trim().isEmpty() ? "User memory: " + this.activity.groupUnreadCount + "\nConversation memory: " + this.activity.index3 : this.activity.label;
+                String showText = this.activity.memorySummary.trim().isEmpty() ? "User memory: " + this.activity.userMemoryCount + "\nConversation memory: " + this.activity.conversationMemoryCount : this.activity.memorySummary;
                 LinearLayout memoryLayout = androidx.activity.g_2.j(this.activity, 1);
                 memoryLayout.setPadding(this.activity.dp(18), this.activity.dp(8), this.activity.dp(18), 0);
                 TextView textView = this.activity.createStyledTextView(showText, 14, this.activity.textColor, false);
@@ -112,25 +112,25 @@ public final class ChatMenuListener implements View.OnClickListener {
                 box.setPadding(this.activity.dp(20), this.activity.dp(10), this.activity.dp(20), 0);
                 Switch continuousSwitch = new Switch(this.activity);
                 continuousSwitch.setText("Continuous conversation mode");
-                continuousSwitch.setChecked(this.activity.settingsStore.isContinuousConversationEnabled());
+                continuousSwitch.setChecked(this.activity.settingsStore.isChatContinuousMode());
                 Switch voiceSwitch = new Switch(this.activity);
                 voiceSwitch.setText("Stop listening when AI speaks");
-                voiceSwitch.setChecked(this.activity.settingsStore.isStopListeningWhenSpeaking());
+                voiceSwitch.setChecked(this.activity.settingsStore.isChatStopListenWhenAiSpeaks());
 
                 Switch saveConvSwitch = new Switch(this.activity);
                 saveConvSwitch.setText("Auto-compact conversation memory");
                 // Both auto-compact switches show as on when the preference was never written.
-                saveConvSwitch.setChecked(((SharedPreferences) this.activity.settingsStore.prefs).getBoolean("chat_auto_compact_conv_memory", true));
+                saveConvSwitch.setChecked(((SharedPreferences) this.activity.settingsStore.second).getBoolean("chat_auto_compact_conv_memory", true));
 
                 Switch saveUserSwitch = new Switch(this.activity);
                 saveUserSwitch.setText("Auto-compact user memory");
-                saveUserSwitch.setChecked(((SharedPreferences) this.activity.settingsStore.prefs).getBoolean("chat_auto_compact_user_memory", true));
+                saveUserSwitch.setChecked(((SharedPreferences) this.activity.settingsStore.second).getBoolean("chat_auto_compact_user_memory", true));
 
                 EditText timeoutInput = new EditText(this.activity);
                 // Input type 2 is TYPE_CLASS_NUMBER, so the keyboard offers digits.
                 timeoutInput.setInputType(2);
                 timeoutInput.setHint("Idle seconds after AI finishes");
-                timeoutInput.setText(String.valueOf(this.activity.settingsStore.getIdleSeconds()));
+                timeoutInput.setText(String.valueOf(this.activity.settingsStore.getChatIdleSeconds()));
                 box.addView(continuousSwitch);
                 box.addView(voiceSwitch);
                 box.addView(saveConvSwitch);

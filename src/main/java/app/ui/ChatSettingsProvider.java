@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Implements several callbacks. action affects only accept(JSONObject); the other callbacks ignore
  * it.
  */
-public final class ChatSettingsProvider implements StringCallback, JsonConsumer, app.ui.ResultListener, localeConfig.DataListener, listeners.LanguageCallback {
+public final class ChatSettingsProvider implements StringCallback, JsonConsumer, localeConfig.DataListener {
     public final int action;
     public final MainActivity activity;
 
@@ -31,7 +31,7 @@ public final class ChatSettingsProvider implements StringCallback, JsonConsumer,
             return;
         }
         Context applicationContext = mainActivity.getApplicationContext();
-        PushNotifications.executor.execute(new TaskRunnable(applicationContext, null, str, 14));
+        PushNotifications.executor.execute(new CommentUpdateTask(applicationContext, null, str, 14));
     }
 
     @Override
@@ -53,9 +53,9 @@ public final class ChatSettingsProvider implements StringCallback, JsonConsumer,
                 jSONObject2.put("stopListenWhenPlaying", mainActivity.settingsStore.isChatStopListenWhenAiSpeaks());
                 jSONObject2.put("idleTimeoutAfterAI", mainActivity.settingsStore.getChatIdleSeconds());
                 // Both auto-compact flags count as true when the preference has never been saved.
-                jSONObject2.put("autoCompactConvMemory", ((SharedPreferences) mainActivity.settingsStore.preferences).getBoolean("chat_auto_compact_conv_memory", true));
+                jSONObject2.put("autoCompactConvMemory", ((SharedPreferences) mainActivity.settingsStore.second).getBoolean("chat_auto_compact_conv_memory", true));
                 jSONObject2.put("autoCompactConvThreshold", mainActivity.settingsStore.getChatConvCompactThreshold());
-                jSONObject2.put("autoCompactUserMemory", ((SharedPreferences) mainActivity.settingsStore.preferences).getBoolean("chat_auto_compact_user_memory", true));
+                jSONObject2.put("autoCompactUserMemory", ((SharedPreferences) mainActivity.settingsStore.second).getBoolean("chat_auto_compact_user_memory", true));
                 jSONObject2.put("autoCompactUserThreshold", mainActivity.settingsStore.getChatUserCompactThreshold());
                 jSONObject.put("settings", jSONObject2);
                 break;

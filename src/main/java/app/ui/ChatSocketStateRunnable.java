@@ -37,7 +37,7 @@ public final class ChatSocketStateRunnable implements Runnable {
                     if (reason.trim().isEmpty()) {
                         reason = "closed";
                     }
-                    PendingResult chatTarget = activity.chatTarget;
+                    PendingResult chatTarget = activity.conversationLoad;
                     // A chat target flagged as failed is marked done and its failure flag cleared
                     // before the socket fields are reset.
                     if (chatTarget.failed) {
@@ -64,7 +64,7 @@ public final class ChatSocketStateRunnable implements Runnable {
                     if (activity == null) {
                         return;
                     }
-                    PendingResult chatTarget = activity.chatTarget;
+                    PendingResult chatTarget = activity.conversationLoad;
                     if (chatTarget.failed) {
                         chatTarget.done = true;
                         chatTarget.failed = false;

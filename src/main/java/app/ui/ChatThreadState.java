@@ -19,7 +19,7 @@ public final class ChatThreadState {
     public final Object reactions;
     public final String threadId;
 
-    public ChatThreadState(UserHandle userHandle, GridCell gridCell, RecordingSettings recordingSettings, List list, List list2, boolean z, boolean z2, ArrayList arrayList, String str) {
+    public ChatThreadState(UserHandle userHandle, GridCell gridCell, ViewerState recordingSettings, List list, List list2, boolean z, boolean z2, ArrayList arrayList, String str) {
         this.header = userHandle;
         this.body = gridCell;
         this.footer = recordingSettings;

@@ -29,7 +29,7 @@ public final class ChatVoiceRequestTask implements Runnable {
 	public final String itemId;
 	public final Object extra;
 
-	public ChatVoiceRequestTask(MainActivity owner, String transcript, long ownerId, File audioFile, String workspaceId, String itemId, int requestToken, Transcript transcriptPayload) {
+	public ChatVoiceRequestTask(MainActivity owner, String transcript, long ownerId, File audioFile, String workspaceId, String itemId, int requestToken, ValuePair transcriptPayload) {
 		this.kind = 0;
 		this.target = owner;
 		this.requestId = requestToken;
@@ -59,7 +59,7 @@ public final class ChatVoiceRequestTask implements Runnable {
 			case 0: {
 				MainActivity activity = (MainActivity)target;
 				File audioFile = (File)payload;
-				Transcript transcriptPayload = (Transcript)extra;
+				ValuePair transcriptPayload = (ValuePair)extra;
 				final int requestId = this.requestId;
 				final String workspaceId = this.workspaceId;
 				final String sessionId = this.itemId;

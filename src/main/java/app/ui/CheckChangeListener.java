@@ -45,7 +45,7 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
                     // valid spinner index.
                     spinner.setSelection(Math.max(0, Math.min(
                             MainActivity.indexOfString(MainActivity.languageCodes,
-                                    activity.settingsStore.getLanguage(), 0),
+                                    activity.settingsStore.getAppLanguageCode(), 0),
                             MainActivity.languageCodes2.length - 1)));
                 }
                 break;
@@ -57,7 +57,7 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
                 MainActivity activity2 = (MainActivity) first;
                 String language = (String) second;
                 int inkColor2 = MainActivity.INK_COLOR;
-                HashSet<String> selected = activity2.loadEnhancementLanguages();
+                HashSet<String> selected = new HashSet<>(activity2.readEnhancementLanguages());
                 if (checked) {
                     selected.add(language);
                 } else {
@@ -71,7 +71,7 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
                         array.put(code);
                     }
                 }
-                activity2.settingsStore.saveLanguages(array.toString());
+                activity2.settingsStore.setDmEnhancementLanguagesJson(array.toString());
                 activity2.scheduleSettingsAutoSave();
                 break;
         }

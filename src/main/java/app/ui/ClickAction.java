@@ -35,9 +35,9 @@ public final class ClickAction implements View.OnClickListener {
             case 1: {
                 // Stores the chosen post visibility, falling back to "public".
                 app.currentUserName = init;
-                SettingsStore store = app.settingsStore;
-                ((SharedPreferences) store.prefs).edit()
-                        .putString(store.scopedKey("post_visibility"), ("public".equals(init)
+                AccountStore store = app.settingsStore;
+                ((SharedPreferences) store.second).edit()
+                        .putString(store.sessionScopedKey("post_visibility"), ("public".equals(init)
                         || "friends".equals(init) || "private".equals(init)) ? init : "public").apply();
                 app.updateVisibilityButtons();
                 break;

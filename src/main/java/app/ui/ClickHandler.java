@@ -62,17 +62,17 @@ public final class ClickHandler implements View.OnClickListener {
             }
             default: {
                 GameActivity game = (GameActivity) this.activity;
-                ArrayList selectedTokens = game.selectedTokens;
+                ArrayList selectedTokens = game.tokenBuffer;
                 int start = this.index;
                 // Clicks after the game is finished, or with an index out of range, do nothing.
-                if (!game.finished && start >= 0 && start < selectedTokens.size()) {
+                if (!game.answered && start >= 0 && start < selectedTokens.size()) {
                     // remove the clicked token and every token after it
                     for (int i = selectedTokens.size() - 1; i >= start; i--) {
                         Integer tokenIndex = (Integer) selectedTokens.remove(i);
                         int position = tokenIndex;
-                        game.usedTokens.remove(tokenIndex);
-                        TextView chip = (TextView) game.sentenceViews.remove(i);
-                        game.sentenceRow.removeView(chip);
+                        game.selectedWords.remove(tokenIndex);
+                        TextView chip = (TextView) game.placedTokens.remove(i);
+                        game.answerRow.removeView(chip);
                         // The stored value is the token's position in tokenRow. If no view is
                         // there, it is skipped.
                         View tokenButton = (Button) game.tokenRow.getChildAt(position);
@@ -81,9 +81,9 @@ public final class ClickHandler implements View.OnClickListener {
                             tokenButton.setAlpha(1.0F);
                         }
                     }
-                    game.selectedCount = selectedTokens.size();
-                    game.statusText.setText("Token removed. Continue building the sentence.");
-                    game.statusText.setTextColor(Color.rgb(6, 182, 212));
+                    game.chipsPlaced = selectedTokens.size();
+                    game.feedbackView.setText("Token removed. Continue building the sentence.");
+                    game.feedbackView.setTextColor(Color.rgb(6, 182, 212));
                 }
                 break;
             }

@@ -19,13 +19,14 @@ import app.agent.ui.Attachment;
 import app.agent.ui.ListUpdateTask;
 import app.agent.ui.RequestsPanel;
 import app.agent.ui.TrimmedPair;
-import app.billing.OfferDetails;
-import app.billing.ProductDetailsHolder;
-import app.billing.PurchaseHistory;
+import g0.j_2;
+import g0.k_2;
+import g0.m_2;
 import app.billing.PurchaseParamsBuilder;
 import app.billing.SubscriptionUpdate;
-import app.core.AnalyticsLogger;
+import app.billing.AnalyticsLogger;
 import app.reward.RewardPresentationState;
+import app.speech.DictationSession;
 import art.lazying.echomind.GameActivity;
 import art.lazying.echomind.MainActivity;
 import art.lazying.echomind.agent.AgentActivity;
@@ -57,7 +58,7 @@ public final class ClickRouter implements View.OnClickListener {
         // Any kind outside 0 to 16 falls to the default branch, which expects a RequestsPanel.
         switch (kind) {
             case 0:
-                ((ChatController) target).handleMessage((ShareLinks) argument);
+                ((ChatController) target).showExplanation((ShareLinks) argument);
                 break;
             case 1: {
                 GameActivity activity = (GameActivity) target;
@@ -65,9 +66,9 @@ public final class ClickRouter implements View.OnClickListener {
 
                 // A spinner is moved only when its code is found in languageCodes. An unknown or
                 // null code leaves that spinner as it was, but the status message is still shown.
-                if (activity.questionLanguageSpinner != null && result.reading != null) {
-                    for (int i = 0; i < GameActivity.languageCodes.length; i++) {
-                        if (GameActivity.languageCodes[i].equals(result.reading)) {
+                if (activity.questionLanguageSpinner != null && result.partnerGloss != null) {
+                    for (int i = 0; i < MainActivity.languageCodes.length; i++) {
+                        if (MainActivity.languageCodes[i].equals(result.partnerGloss)) {
                             activity.questionLanguageSpinner.setSelection(i);
                             break;
                         }
@@ -75,8 +76,8 @@ public final class ClickRouter implements View.OnClickListener {
                 }
 
                 if (activity.answerLanguageSpinner != null && result.meaning != null) {
-                    for (int i = 0; i < GameActivity.languageCodes.length; i++) {
-                        if (GameActivity.languageCodes[i].equals(result.meaning)) {
+                    for (int i = 0; i < MainActivity.languageCodes.length; i++) {
+                        if (MainActivity.languageCodes[i].equals(result.meaning)) {
                             activity.answerLanguageSpinner.setSelection(i);
                             break;
                         }
@@ -143,21 +144,21 @@ public final class ClickRouter implements View.OnClickListener {
                 AiMessageRef message = (AiMessageRef) argument;
                 // Only a message that is no longer pending and has a positive server id can be
                 // reported. Otherwise a short toast is shown.
-                if (!message.pending && message.serverId > 0) {
+                if (!message.queued && message.serverId > 0) {
                     // There is a single dialog item. Its label is also handed to
                     // DialogItemListener together with the message.
                     String[] items = new String[1];
-                    String reportLabel = items[0] = activity.localizeText("Report AI response",
+                    String reportLabel = items[0] = activity.localize("Report AI response",
                             "\u4e3e\u62a5 AI \u56de\u590d",
                             "AI\u306e\u5fdc\u7b54\u3092\u5831\u544a");
                     new AlertDialog.Builder(activity)
-                            .setTitle(activity.localizeText("AI message actions", "AI \u6d88\u606f\u64cd\u4f5c",
+                            .setTitle(activity.localize("AI message actions", "AI \u6d88\u606f\u64cd\u4f5c",
                                     "AI\u30e1\u30c3\u30bb\u30fc\u30b8\u64cd\u4f5c"))
-                            .setItems(items, new DialogItemListener(activity, message, reportLabel, 5))
+                            .setItems(items, new DialogActionListener(activity, message, reportLabel, 5))
                             .show();
                 } else {
                     Toast.makeText(activity,
-                            activity.localizeText("This AI message is not ready to report.",
+                            activity.localize("This AI message is not ready to report.",
                                     "\u8fd9\u6761 AI \u6d88\u606f\u6682\u65f6\u65e0\u6cd5\u4e3e\u62a5\u3002",
                                     "\u3053\u306eAI\u30e1\u30c3\u30bb\u30fc\u30b8\u306f\u307e\u3060\u5831\u544a\u3067\u304d\u307e\u305b\u3093\u3002"),
                             0).show();
@@ -175,7 +176,7 @@ public final class ClickRouter implements View.OnClickListener {
                 ItemSummary summary = (ItemSummary) argument;
                 // For example, summary id 42 becomes the path "/p/42" before DeepLink.toUrl builds
                 // the link.
-                activity.openLink(DeepLink.toUrl("/p/" + summary.id));
+                activity.openLink(DeepLink.toUrl("/p/" + summary.page));
                 break;
             }
             case 10: {
@@ -183,27 +184,27 @@ public final class ClickRouter implements View.OnClickListener {
                 UserHandle user = (UserHandle) argument;
                 // A dialog that is still open is dismissed before the profile opens. With no
                 // active state or no dialog, the profile simply opens.
-                DialogState state = activity.activeDialogState;
+                DialogState state = activity.actionSheet;
                 if (state != null) {
                     Dialog dialog = state.dialog;
                     if (dialog != null) {
                         dialog.dismiss();
                     }
                 }
-                activity.openUserProfile(user.userId, user.name, false);
+                activity.showProfileDialog(user.userId, user.username, false);
                 break;
             }
 
             case 11: {
                 AnalyticsLogger source = (AnalyticsLogger) target;
-                ProductDetailsHolder offer = (ProductDetailsHolder) argument;
-                AgentPlansDialog plansDialog = (AgentPlansDialog) source.owner;
+                k_2 offer = (k_2) argument;
+                AgentPlansDialog plansDialog = (AgentPlansDialog) source.dialog;
                 // Clicks on a plans dialog that is no longer active are dropped.
                 if (!plansDialog.isActive()) return;
 
-                PurchaseManager manager = plansDialog.billing;
+                PurchaseFlow manager = plansDialog.billing;
                 Activity activity = plansDialog.activity;
-                String sku = offer.sku;
+                String sku = offer.productId;
                 AnalyticsLogger logger = manager.analytics;
 
                 // When the manager is not ready, or disabled is set, nothing is logged and the
@@ -211,21 +212,21 @@ public final class ClickRouter implements View.OnClickListener {
                 if (manager.isReady()) {
                     if (!manager.disabled) {
                         if (!manager.upgradeEnabled) {
-                            logger.logEvent("subscriptions_preparing");
+                            logger.log("subscriptions_preparing");
                         } else if (!manager.restoreComplete) {
-                            logger.logEvent("restore_pending");
+                            logger.log("restore_pending");
                         } else if (!manager.canReplaceSubscription(sku)) {
-                            logger.logEvent(manager.matchFound ? "manage_existing_subscription" : "verification_retry");
+                            logger.log(manager.matchFound ? "manage_existing_subscription" : "verification_retry");
                         } else {
-                            ProductDetailsHolder product = (ProductDetailsHolder) manager.productDetails.get(sku);
-                            OfferDetails offerDetails = manager.findMonthlyOffer(sku);
+                            k_2 product = (k_2) manager.productDetails.get(sku);
+                            j_2 offerDetails = manager.findMonthlyOffer(sku);
                             androidx.activity.result.d_2 builder = new androidx.activity.result.d_2(9, '\0');
-                            builder.f = product;
+                            builder.source = product;
 
                             if (product.getOffer() != null) {
                                 product.getOffer().getClass();
-                                String basePlanId = product.getOffer().basePlanId;
-                                if (basePlanId != null) builder.d = basePlanId;
+                                String basePlanId = product.getOffer().a;
+                                if (basePlanId != null) builder.data = basePlanId;
                             }
 
                             // An empty offer token throws before disabled is set, so the manager
@@ -234,7 +235,7 @@ public final class ClickRouter implements View.OnClickListener {
                             if (TextUtils.isEmpty(offerToken)) {
                                 throw new IllegalArgumentException("offerToken can not be empty");
                             } else {
-                                builder.d = offerToken;
+                                builder.data = offerToken;
                                 // With enabled set, a first purchase that carries no old token
                                 // passes the old-purchase check below.
                                 SearchOptions update = new SearchOptions();
@@ -243,22 +244,22 @@ public final class ClickRouter implements View.OnClickListener {
 
                                 // Replacing an existing subscription needs the old purchase token
                                 if (manager.matchFound) {
-                                    PurchaseHistory upgrade = manager.findUpgradeSource(sku);
+                                    m_2 upgrade = manager.findUpgradeSource(sku);
                                     // With no purchase to upgrade from, this logs
                                     // manage_existing_subscription and stops without opening the
                                     // store.
                                     if (upgrade == null) {
-                                        logger.logEvent("manage_existing_subscription");
+                                        logger.log("manage_existing_subscription");
                                         return;
                                     }
 
                                     // The old SKU is the first product of the old purchase. A
                                     // purchase with no products throws here.
-                                    String oldSku = (String) upgrade.getProducts().get(0);
+                                    String oldSku = (String) upgrade.a().get(0);
                                     SubscriptionUpdate value = new SubscriptionUpdate();
                                     value.oldSku = oldSku;
-                                    builder.e = value;
-                                    String oldToken = upgrade.getToken();
+                                    builder.target = value;
+                                    String oldToken = upgrade.b();
                                     boolean hasOldToken = !(TextUtils.isEmpty(oldToken) && TextUtils.isEmpty((String) null));
                                     boolean noExternalId = TextUtils.isEmpty((String) null);
                                     if (hasOldToken && !noExternalId) {
@@ -277,7 +278,7 @@ public final class ClickRouter implements View.OnClickListener {
                                     // needs that token to be non-empty.
                                     update = new SearchOptions();
                                     update.label = params.oldPurchaseToken;
-                                    manager.pendingSku = upgrade.getToken();
+                                    manager.pendingSku = upgrade.b();
                                     manager.pendingToken = sku;
                                 }
 
@@ -285,9 +286,9 @@ public final class ClickRouter implements View.OnClickListener {
                                 // at the disabled guard above. It is cleared only when the launch
                                 // returns a non-zero code.
                                 manager.disabled = true;
-                                logger.logEvent("opening_store");
+                                logger.log("opening_store");
                                 g0.c client = manager.billingClient;
-                                if ((ProductDetailsHolder) builder.f == null) {
+                                if ((k_2) builder.source == null) {
                                     throw new NullPointerException(
                                             "ProductDetails is required for constructing ProductDetailsParams.");
                                 }
@@ -305,7 +306,7 @@ public final class ClickRouter implements View.OnClickListener {
                                         }
                                     }
 
-                                    BriefParser flow = new BriefParser();
+                                    g0.d_2 flow = new g0.d_2();
                                     // hasPackageName is true when the first product's JSON has a
                                     // non-empty packageName.
                                     flow.hasPackageName = !detailsParams.get(0).b.json.optString("packageName").isEmpty();
@@ -334,7 +335,7 @@ public final class ClickRouter implements View.OnClickListener {
                                         manager.disabled = false;
                                         manager.pendingSku = null;
                                         manager.pendingToken = null;
-                                        logger.logEvent("store_unavailable");
+                                        logger.log("store_unavailable");
                                     }
                                 }
                             }
@@ -346,12 +347,12 @@ public final class ClickRouter implements View.OnClickListener {
 
             case 12: {
                 DictationController controller = (DictationController) target;
-                AppStore target = (AppStore) argument;
+                AccountStore target = (AccountStore) argument;
 
                 // Tapping the field that is already dictating stops it. Any other field first
                 // clears pending state and then may start.
                 if (controller.activeTarget == target) {
-                    controller.stopDictation();
+                    controller.stop();
                 } else {
                     MainActivity activity = controller.activity;
                     CommentOutbox outbox = controller.outbox;
@@ -369,22 +370,22 @@ public final class ClickRouter implements View.OnClickListener {
                             // activeTarget is set before the permission check. A second tap on the
                             // same field therefore stops dictation rather than starting it twice.
                             controller.activeTarget = target;
-                            RewardPresentationState state = controller.rewardState;
+                            DictationSession state = controller.session;
                             String cacheKey = outbox.cacheKey();
-                            String currentText = ((EditText) target.preferences).getText().toString();
+                            String currentText = ((EditText) target.second).getText().toString();
 
                             state.getClass();
                             // Each attempt gets a fresh UUID. It is copied to requestId and
                             // carried by both the timeout task and startRecording.
-                            state.pending = UUID.randomUUID();
+                            state.id = UUID.randomUUID();
                             // A null cache key or field text throws here, after the new request id
                             // has already been stored.
                             Objects.requireNonNull(cacheKey);
-                            state.highestDay = cacheKey;
+                            state.cacheKey = cacheKey;
                             Objects.requireNonNull(currentText);
-                            state.seenReceipts = currentText;
-                            state.lastDay = currentText;
-                            controller.requestId = (UUID) state.pending;
+                            state.originalText = currentText;
+                            state.currentText = currentText;
+                            controller.requestId = (UUID) state.id;
                             controller.setActive(target, true);
                             // checkSelfPermission returns 0 only when the permission is granted.
                             if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
@@ -392,14 +393,14 @@ public final class ClickRouter implements View.OnClickListener {
                                 // show the error instead of asking again. It is cleared only if
                                 // requestPermissions itself throws.
                                 if (controller.permissionDenied) {
-                                    controller.showError("Dictation unavailable. Use the keyboard or send an audio message.");
+                                    controller.showMessage("Dictation unavailable. Use the keyboard or send an audio message.");
                                 } else {
                                     controller.permissionRequested = true;
                                     controller.permissionDenied = true;
                                     UUID requestId = controller.requestId;
                                     // 60000 ms gives the permission request a 60-second timeout,
                                     // scheduled before the request is made.
-                                    controller.scheduleTimeout(60000L, new SessionTask(controller, requestId, 2));
+                                    controller.postDelayed(60000L, new SessionTask(controller, requestId, 2));
 
                                     try {
                                         // The permission result comes back with request code
@@ -407,7 +408,7 @@ public final class ClickRouter implements View.OnClickListener {
                                         activity.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 41031);
                                     } catch (RuntimeException e) {
                                         controller.permissionDenied = false;
-                                        controller.showError("Dictation unavailable. Use the keyboard or send an audio message.");
+                                        controller.showMessage("Dictation unavailable. Use the keyboard or send an audio message.");
                                     }
                                 }
                             } else {
@@ -463,14 +464,14 @@ public final class ClickRouter implements View.OnClickListener {
 
                 // A message without an attachment is removed locally at once. One with an
                 // attachment starts a request, and ListUpdateTask handles the result.
-                if (message.attachment == null) {
+                if (message.senderLabel == null) {
                     activity.pendingFiles.remove(message);
                     activity.deleteMessage(message.messageId);
                     activity.showStatus("", false);
-                    activity.refreshList();
-                    activity.refreshPanel();
+                    activity.renderAttachments();
+                    activity.updateControls();
                 } else {
-                    activity.startRequest(message.attachment.details, new ListUpdateTask(activity, message, 1));
+                    activity.startRequest(message.senderLabel.sender, new ListUpdateTask(activity, message, 1));
                 }
                 break;
             }
@@ -488,7 +489,7 @@ public final class ClickRouter implements View.OnClickListener {
                 TrimmedPair pair = (TrimmedPair) argument;
                 // An empty URL does nothing. If no activity can open it, the URL is shown in a
                 // long toast instead.
-                String url = androidx.activity.result.d_2.h0(pair.second);
+                String url = androidx.activity.result.d_2.validateHttpsUrl(pair.value);
                 if (!url.isEmpty()) {
                     try {
                         context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));

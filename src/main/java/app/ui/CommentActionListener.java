@@ -19,9 +19,9 @@ public final class CommentActionListener implements DialogInterface.OnClickListe
     /**
      * Holds the comment's PostPage, which the menu branches read when an item is clicked.
      */
-    public final CommentHolder comment;
+    public final InputPanelState comment;
 
-    public CommentActionListener(int kind, MainActivity activity, CommentHolder comment) {
+    public CommentActionListener(int kind, MainActivity activity, InputPanelState comment) {
         this.kind = kind;
         this.activity = activity;
         this.comment = comment;
@@ -34,28 +34,28 @@ public final class CommentActionListener implements DialogInterface.OnClickListe
                 {
                     // Item 0 reports the comment, any other item blocks its author
                     MainActivity activity160 = activity;
-                    CommentHolder card = comment;
+                    InputPanelState card = comment;
                     if (which == 0) {
                         // Only authState 3 may report; any other state gets a sign-in toast and
                         // nothing is sent.
                         if (activity160.authState != 3) {
-                            Toast.makeText(activity160, activity160.translate("Sign in to report comments.", "请先登录再举报评论。", "コメントを報告するにはログインしてください。"), 0).show();
+                            Toast.makeText(activity160, activity160.localize("Sign in to report comments.", "请先登录再举报评论。", "コメントを報告するにはログインしてください。"), 0).show();
                             return;
                         }
-                        PostPage post169 = card.post;
+                        PostPage post169 = card.holder;
                         // A comment with no post is treated like one's own comment and cannot be
                         // reported.
-                        if (post169 == null || activity160.isCurrentRoom(card.post)) {
+                        if (post169 == null || activity160.isCurrentRoom(card.holder)) {
                             Toast.makeText(activity160, "You cannot report your own comment.", 0).show();
                             return;
                         }
                         // The report sends the post's postId with type "comment". translate takes
                         // English, Chinese and Japanese text.
-                        activity160.submitReport(card.post.postId, "comment", activity160.translate("Report comment", "举报评论", "コメントを報告"));
+                        activity160.reportContent(card.holder.postId, "comment", activity160.localize("Report comment", "举报评论", "コメントを報告"));
                         return;
                     }
                     int i168 = MainActivity.INK_COLOR;
-                    PostPage post168 = card.post;
+                    PostPage post168 = card.holder;
                     activity160.blockUser(post168.likeCount, post168.source);
                     return;
                 }
@@ -64,18 +64,18 @@ public final class CommentActionListener implements DialogInterface.OnClickListe
                     // Item 0 edits the comment, any other item deletes it; both are owner-only
                     int i161 = MainActivity.INK_COLOR;
                     MainActivity activity161 = activity;
-                    CommentHolder card = comment;
+                    InputPanelState card = comment;
                     if (which == 0) {
                         // Ownership is checked through isCurrentRoom before any dialog is built,
                         // for both edit and delete.
-                        if (activity161.isCurrentRoom(card.post)) {
+                        if (activity161.isCurrentRoom(card.holder)) {
                             LinearLayout layout162 = androidx.activity.g_2.j(activity161, 1);
                             layout162.setPadding(activity161.dp(20), 0, activity161.dp(20), 0);
                             EditText field162 = new EditText(activity161);
                             field162.setMinLines(3);
                             // The comment text comes from the post's title, and the cursor is
                             // placed at its end.
-                            field162.setText(card.post.title);
+                            field162.setText(card.holder.title);
                             field162.setSelection(field162.getText().length());
                             field162.setInputType(147457);
                             layout162.addView(field162);
@@ -95,7 +95,7 @@ public final class CommentActionListener implements DialogInterface.OnClickListe
                         Toast.makeText(activity161, "Only the comment owner can edit it.", 0).show();
                         return;
                     }
-                    if (activity161.isCurrentRoom(card.post)) {
+                    if (activity161.isCurrentRoom(card.holder)) {
                         LinearLayout layout163 = androidx.activity.g_2.j(activity161, 1);
                         layout163.setPadding(activity161.dp(20), 0, activity161.dp(20), 0);
                         layout163.addView(activity161.createStyledTextView("This removes the comment, its replies, and cached enhancements.", 14, activity161.textColor, false));

@@ -42,13 +42,13 @@ public final class CommentActionListener2 implements View.OnClickListener {
 				} else {
 					final String truncate = MainActivity.truncateWords(text);
 					final String id = activity.settingsStore.getSessionId();
-					final String key = activity.buildSessionKey(id);
-					final PendingReply pendingReply;
+					final String key = activity.buildScopeKey(id);
+					final Draft pendingReply;
 					// The draft is saved before the composer is cleared. If saving throws, the
 					// method returns with the text still in the input.
 					try {
 						pendingReply = activity.avatarLoader
-								.savePendingReply(key, comment.target.id, null, truncate);
+								.enqueue(key, comment.post.postId, null, truncate);
 					} catch (final Exception error) {
 						Log.w("EchoMindNative", "Could not persist comment before sending", error);
 						comment.statusText.setText("Could not save this comment locally. The draft remains in the composer.");
@@ -62,7 +62,7 @@ public final class CommentActionListener2 implements View.OnClickListener {
 					comment.statusText.setText("Posting comment...");
 					// The target id is read on the UI thread before being passed to the background
 					// task.
-					final int targetId = comment.target.id;
+					final int targetId = comment.post.postId;
 					activity.backgroundExecutor2.execute(new BackgroundTask(activity, pendingReply, id, key, targetId, comment));
 				}
 			}

@@ -35,9 +35,9 @@ public final class CommentClickListener implements View.OnClickListener {
         }
         final InputPanelState state = this.holder;
         // Nothing is sent when the row no longer holds a comment or its bubble is detached.
-        if (state.entry != null && MainActivity.isBubbleAttached(state)) {
-          final int commentId = state.entry.id;
-          final IconButton button = state.likeButton;
+        if (state.holder != null && MainActivity.isBubbleAttached(state)) {
+          final int commentId = state.holder.postId;
+          final IconButton button = state.primaryButton;
           // The button is disabled and relabelled before the task is queued, so repeated taps
           // cannot start a second like request. previousLabel lets the task restore the text.
           button.setEnabled(false);
@@ -53,7 +53,7 @@ public final class CommentClickListener implements View.OnClickListener {
         final int inkColor = MainActivity.INK_COLOR;
         final MainActivity activity = this.activity;
         final InputPanelState comment = this.holder;
-        final PostPage comment2 = comment.entry;
+        final PostPage comment2 = comment.holder;
         if (comment2 == null) {
           return;
         }
@@ -66,13 +66,13 @@ public final class CommentClickListener implements View.OnClickListener {
         if (notYetLoaded) {
           activity.loadReplies(comment, false);
         } else if (comment.expanded && (rowsView
-            = comment.repliesView) != null) {
+            = comment.actionRow) != null) {
           rowsView.setVisibility(View.VISIBLE);
         }
         // A signed-out user tapping a comment that has replies only gets the replies. The sign-in
         // hint appears only when there is nothing to expand.
         if (activity.authState != 3) {
-          if (comment.entry.offset > 0) {
+          if (comment.holder.offset > 0) {
             return;
           }
           Toast.makeText(activity, "Sign in to reply", 0).show();
@@ -91,22 +91,22 @@ public final class CommentClickListener implements View.OnClickListener {
         final int inkColor = MainActivity.INK_COLOR;
         final MainActivity activity = this.activity;
         final InputPanelState comment = this.holder;
-        if (activity.isCurrentRoom(comment.entry)) {
-          if (!activity.isCurrentRoom(comment.entry)) {
+        if (activity.isCurrentRoom(comment.holder)) {
+          if (!activity.isCurrentRoom(comment.holder)) {
             Toast.makeText(activity, "Only the comment owner can manage it.", 0).show();
           } else {
             final String[] options = {"Edit", "Delete"};
             new AlertDialog.Builder(activity).setTitle("Comment actions")
-                .setItems(options, new CommentMenuListener(1, activity, comment)).show();
+                .setItems(options, new CommentActionListener(1, activity, comment)).show();
           }
-        } else if (comment.entry != null) {
+        } else if (comment.holder != null) {
           // A non-owner with an entry gets a localized report/block menu handled by
           // CommentMenuListener mode 0. The owner menu above uses mode 1.
-          final String[] options = {activity.translate(
-                  "Report comment", "\u4e3e\u62a5\u8bc4\u8bba", "\u30b3\u30e1\u30f3\u30c8\u3092\u5831\u544a"), activity.translate("Block user", "\u5c4f\u853d\u7528\u6237", "\u30e6\u30fc\u30b6\u30fc\u3092\u30d6\u30ed\u30c3\u30af")};
+          final String[] options = {activity.localize(
+                  "Report comment", "\u4e3e\u62a5\u8bc4\u8bba", "\u30b3\u30e1\u30f3\u30c8\u3092\u5831\u544a"), activity.localize("Block user", "\u5c4f\u853d\u7528\u6237", "\u30e6\u30fc\u30b6\u30fc\u3092\u30d6\u30ed\u30c3\u30af")};
           new AlertDialog.Builder(activity).setTitle(activity
-                  .translate("Comment actions", "\u8bc4\u8bba\u64cd\u4f5c", "\u30b3\u30e1\u30f3\u30c8\u64cd\u4f5c"))
-                  .setItems(options, new CommentMenuListener(0, activity, comment))
+                  .localize("Comment actions", "\u8bc4\u8bba\u64cd\u4f5c", "\u30b3\u30e1\u30f3\u30c8\u64cd\u4f5c"))
+                  .setItems(options, new CommentActionListener(0, activity, comment))
                   .show();
         }
 
@@ -119,7 +119,7 @@ public final class CommentClickListener implements View.OnClickListener {
           return;
         }
         final InputPanelState state = this.holder;
-        if (state.entry == null || !MainActivity.isBubbleAttached(state)) {
+        if (state.holder == null || !MainActivity.isBubbleAttached(state)) {
           Toast.makeText(activity, "This comment is no longer visible.", Toast.LENGTH_SHORT).show();
           return;
         }
@@ -128,17 +128,17 @@ public final class CommentClickListener implements View.OnClickListener {
           state.inputField.setError("Write a reply before sending.");
           return;
         }
-        final int postId = state.entry.id;
+        final int postId = state.holder.postId;
         // The reply goes to the entry's targetId when it is positive, and to the thread's post id
         // otherwise.
-        final int targetUserId = state.entry.targetId > 0 ? state.entry.targetId : state.thread.post.id;
-        final String limited = MainActivity.ageItems(text);
+        final int targetUserId = state.holder.authorId > 0 ? state.holder.authorId : state.host.post.postId;
+        final String limited = MainActivity.truncateWords(text);
         final String accessToken = activity.settingsStore.getSessionId();
-        final String sessionKey = activity.buildSessionKey(accessToken);
+        final String sessionKey = activity.buildScopeKey(accessToken);
         final Draft pendingReply;
         // The reply is saved locally before the composer is cleared. If saving fails, the text
         // stays in the input and nothing is sent.
-        try { pendingReply = activity.avatarLoader.saveReply(sessionKey, targetUserId, postId, limited); }
+        try { pendingReply = activity.avatarLoader.enqueue(sessionKey, targetUserId, postId, limited); }
         catch (Exception ex) { Log.w("EchoMindNative", "Could not persist reply before sending", ex); state.counterText.setText("Could not save this reply locally. The draft remains in the composer."); state.counterText.setVisibility(View.VISIBLE); return; }
         // The input and buttons stay locked while ReplyTask runs, which blocks a duplicate send of
         // the same reply.

@@ -14,7 +14,7 @@ public final class CommentLoadTask2 implements Runnable {
     public final int tier;
     public final Activity activity;
     /**
-     * Holds a CommentPanel for tier 3 and a DiscussionTimeline otherwise. run() casts it according
+     * Holds a CommentPanel for tier 3 and a BriefParser otherwise. run() casts it according
      * to the tier.
      */
     public final Object brief;
@@ -41,7 +41,7 @@ public final class CommentLoadTask2 implements Runnable {
      */
     public CommentLoadTask2(
         OnlyIdeasDiscussionActivity activity,
-        DiscussionTimeline timeline,
+        BriefParser timeline,
         int offset,
         boolean refresh,
         int attempt,
@@ -60,7 +60,7 @@ public final class CommentLoadTask2 implements Runnable {
         switch (tier) {
             case 0: {
                 OnlyIdeasDiscussionActivity discussion = (OnlyIdeasDiscussionActivity) activity;
-                DiscussionTimeline timeline = (DiscussionTimeline) brief;
+                BriefParser timeline = (BriefParser) brief;
                 // Tier 0 only re-posts itself as tier 1 on the executor, so the fetch runs there
                 // and not on the caller's thread.
                 discussion.executor.execute(new CommentLoadTask2(discussion, timeline, offset, refresh, attempt, 1));
@@ -68,11 +68,11 @@ public final class CommentLoadTask2 implements Runnable {
             }
             case 1: {
                 OnlyIdeasDiscussionActivity discussion = (OnlyIdeasDiscussionActivity) activity;
-                DiscussionTimeline timeline = (DiscussionTimeline) brief;
+                BriefParser timeline = (BriefParser) brief;
                 int colorBackground = OnlyIdeasDiscussionActivity.COLOR_BACKGROUND;
                 try {
-                    DiscussionTimeline fetchedTimeline =
-                        discussion.discussionStore.fetchTimeline((String) timeline.conversationId);
+                    BriefParser fetchedTimeline =
+                        discussion.discussionStore.fetchBriefStatus((String) timeline.storedId);
                     // The fetched timeline goes back to the main thread as tier 2. Offset, refresh
                     // and attempt are passed through unchanged.
                     discussion.runOnUiThread(
@@ -84,10 +84,10 @@ public final class CommentLoadTask2 implements Runnable {
             }
             case 2: {
                 OnlyIdeasDiscussionActivity discussion = (OnlyIdeasDiscussionActivity) activity;
-                DiscussionTimeline timeline = (DiscussionTimeline) brief;
+                BriefParser timeline = (BriefParser) brief;
                 int colorBackground = OnlyIdeasDiscussionActivity.COLOR_BACKGROUND;
                 // The attempt count increases by one only here, when a fetched timeline is shown.
-                discussion.showTimeline(timeline, offset, refresh, attempt + 1);
+                discussion.handleItemResult(timeline, offset, refresh, attempt + 1);
                 return;
             }
             default: {
@@ -95,12 +95,12 @@ public final class CommentLoadTask2 implements Runnable {
                 CommentPanel panel = (CommentPanel) brief;
                 int inkColor = MainActivity.INK_COLOR;
                 try {
-                    IndexedItems items = main.postRepository.loadComments(panel.post.id, panel.viewerId, offset);
+                    IndexedItems items = main.postRepository.fetchComments(panel.post.postId, panel.viewerId, offset);
                     main.runOnUiThread(new ShowCommentsTask(main, attempt, panel, refresh, items));
                 } catch (Exception error) {
                     // A failure is logged with the post id and offset. The retry keeps the same
                     // attempt count and does not increase it.
-                    Log.w("EchoMindNative", "Comment load failed for post=" + panel.post.id + " offset=" + offset, error);
+                    Log.w("EchoMindNative", "Comment load failed for post=" + panel.post.postId + " offset=" + offset, error);
                     main.runOnUiThread(new RetryRunnable(attempt, panel));
                 }
                 return;

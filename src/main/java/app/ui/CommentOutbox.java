@@ -54,14 +54,14 @@ public final class CommentOutbox implements app.callback.OutboxListener {
     public String localize(String msg) {
         MainActivity a = ((MainActivity) this.storage);
         int i = MainActivity.INK_COLOR;
-        return a.localize(msg);
+        return a.getDisclosureText(msg);
     }
 
     /**
      * Posts the result to the main handler so it is handled on that handler's thread.
      */
     @Override
-    public void onResult(app.callback.CallbackResult r2) {
+    public void onResult(g0.g_2 r2) {
         ((PurchaseFlow) this.storage).mainHandler.post(new DispatchTask3(this, 4, r2));
     }
 
@@ -77,7 +77,7 @@ public final class CommentOutbox implements app.callback.OutboxListener {
     /**
      * Adds a text-only comment to the queue and persists it.
      */
-    public synchronized PendingReply enqueue(String cacheKey, int postId, Integer parentCommentId, String content) {
+    public synchronized Draft enqueue(String cacheKey, int postId, Integer parentCommentId, String content) {
         // A null, blank or whitespace-only comment, or a post id of 0 or less, is rejected before
         // anything is read.
         if (postId <= 0 || content == null || content.trim().isEmpty()) {
@@ -85,13 +85,13 @@ public final class CommentOutbox implements app.callback.OutboxListener {
         }
         // A random UUID gives each comment its own client request id. A null or negative parent id
         // is stored as 0, and the content is trimmed.
-        PendingReply item = new PendingReply(
+        Draft item = new Draft(
                 "native-comment-" + UUID.randomUUID(), postId,
                 parentCommentId == null ? 0 : Math.max(0, parentCommentId),
                 content.trim(), System.currentTimeMillis(), 0, ""
         );
         // The queue holds at most 50 items; adding the 51st throws instead of dropping the oldest.
-        ArrayList<PendingReply> queue = load(cacheKey, false);
+        ArrayList<Draft> queue = load(cacheKey, false);
         if (queue.size() >= 50) {
             throw new IllegalStateException("The offline comment queue is full. Reconnect before adding another comment.");
         }
@@ -167,8 +167,8 @@ public final class CommentOutbox implements app.callback.OutboxListener {
     /**
      * Reads a bounded comment outbox, discarding expired or malformed entries safely.
      */
-    public ArrayList<PendingReply> load(String cacheKey, boolean compact) {
-        ArrayList<PendingReply> result = new ArrayList<>();
+    public ArrayList<Draft> load(String cacheKey, boolean compact) {
+        ArrayList<Draft> result = new ArrayList<>();
         File file = fileFor(cacheKey);
         // A missing file yields an empty queue.
         if (file.isFile()) {
@@ -183,7 +183,7 @@ public final class CommentOutbox implements app.callback.OutboxListener {
                     JSONArray history = new JSONArray(bo.toString(StandardCharsets.UTF_8.name()));
                     for (int i = 0; i < history.length(); i++) {
                         // Entries that fromJson rejects are skipped one by one.
-                        PendingReply item = PendingReply.fromJson(history.optJSONObject(i));
+                        Draft item = Draft.fromJson(history.optJSONObject(i));
                         if (item != null) {
                             result.add(item);
                         }
@@ -222,12 +222,12 @@ public final class CommentOutbox implements app.callback.OutboxListener {
     public synchronized void recordFailure(String cacheKey, String clientRequestId, String error) {
         // Only the first entry with a matching id is updated. An unknown id leaves the file
         // untouched.
-        ArrayList<PendingReply> history = load(cacheKey, false);
+        ArrayList<Draft> history = load(cacheKey, false);
         for (int i = 0; i < history.size(); i++) {
-            PendingReply item = history.get(i);
+            Draft item = history.get(i);
             if (!item.clientRequestId.equals(clientRequestId)) continue;
             // The error is trimmed, and a null error is stored as an empty string.
-            history.set(i, new PendingReply(
+            history.set(i, new Draft(
                     item.clientRequestId, item.postId, item.parentCommentId, item.content, item.createdAtMs, item.attempts + 1,
                     error == null ? "" : error.trim()
             ));
@@ -250,7 +250,7 @@ public final class CommentOutbox implements app.callback.OutboxListener {
 
     /** Removes the queued comments with the given client request id. */
     public synchronized void remove(String cacheKey, String clientRequestId) {
-        ArrayList<PendingReply> snapshot = load(cacheKey, false);
+        ArrayList<Draft> snapshot = load(cacheKey, false);
         boolean changed = false;
         // Removes every entry with the id, not just the first, and writes only if something
         // changed.
@@ -266,7 +266,7 @@ public final class CommentOutbox implements app.callback.OutboxListener {
     /**
      * Atomically writes the queue as a JSON array.
      */
-    public void save(String cacheKey, ArrayList<PendingReply> snapshot) {
+    public void save(String cacheKey, ArrayList<Draft> snapshot) {
         File dir = (File) storage;
         // Rechecks isDirectory after mkdirs fails, since the directory may have been created in
         // the meantime.
@@ -274,7 +274,7 @@ public final class CommentOutbox implements app.callback.OutboxListener {
             throw new IllegalStateException("Could not prepare the comment outbox.");
         }
         JSONArray values = new JSONArray();
-        for (PendingReply item : snapshot) {
+        for (Draft item : snapshot) {
             JSONObject json = new JSONObject();
             // If a put throws, the partly filled object is still stored.
             try {
@@ -311,7 +311,7 @@ public final class CommentOutbox implements app.callback.OutboxListener {
         // Only the chat, friends and groups views add an item id; other views end the key with an
         // empty id.
         if (view == 3 && activity.conversationStore != null) {
-            ChatRef conversation = activity.conversationStore.currentConversation();
+            ChatRef conversation = activity.conversationStore.getActiveConversation();
             id = conversation == null ? "" : conversation.id;
         } else if (view == 4) {
             id = activity.dmThread == null ? "" : activity.dmThread.id + ":" + activity.dmId;
@@ -351,7 +351,7 @@ public final class CommentOutbox implements app.callback.OutboxListener {
     public CommentOutbox(RewardPresentationState presentationState) {
         AgentApiClient client;
         try {
-            URL url = ServerConfig.hostConfig.resolveUrl("/");
+            URL url = ServerConfig.hostConfig.toUrl("/");
             client = new AgentApiClient();
             client.cookieValue = "";
             if (!"echomind_explain_visitor".matches("[A-Za-z0-9_-]{1,64}")) {

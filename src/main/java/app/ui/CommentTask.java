@@ -61,7 +61,7 @@ public final class CommentTask implements Runnable {
                 try {
                     // Fetches only the first 200 history entries. On failure data stays null and
                     // the reply task is still posted.
-                    data = AgentApiClient.getJsonUnchecked("/api/mascot/history?limit=200&offset=0", token);
+                    data = AgentApiClient.getJson("/api/mascot/history?limit=200&offset=0", token);
                 } catch (Exception e) {
                     // History is optional; continue with no data.
                 }

@@ -26,23 +26,21 @@ import app.agent.ui.Attachment;
 import app.agent.ui.AttachmentEntry;
 import app.agent.ui.ChatMessage;
 import app.agent.ui.ListResult;
-import app.billing.BillingResult;
-import app.billing.OfferDetails;
-import app.billing.PricingPhase;
-import app.billing.ProductDetails;
-import app.executor.EventScheduler;
-import app.history.OperationResult;
-import app.plans.AnalyticsLogger;
-import app.result.ApiResponse;
+import g0.g_2;
+import g0.j_2;
+import g0.i_2;
+import g0.k_2;
+import app.executor.TaskExecutor;
+import app.search.OperationResult;
+import app.billing.AnalyticsLogger;
+import app.api.ApiResponse;
 import app.reward.IntentHandlerService;
-import app.reward.RewardPresentationState;
-import app.store.ProductQueryResult;
-import app.tasks.TaskCompletion;
-import app.transport.EventDestination;
+import app.reward.ModelAnswer;
+import tasks.ResultSource;
+import transport.TransportContext;
 import app.transport.TransportEvent;
 import app.transport.backend.TransportBackend;
 import app.transport.callback.ScheduleCallback;
-import app.transport.encoding.DecoratingBackend;
 import app.transport.guard.EventStoreGuard;
 
 import java.io.File;
@@ -90,7 +88,7 @@ public final class CommentUpdateTask implements Runnable {
     /**
      * Builds a type 22 task that stores the scheduler, destination and event.
      */
-    public CommentUpdateTask(EventScheduler scheduler, EventDestination destination, ScheduleCallback callback, TransportEvent event) {
+    public CommentUpdateTask(TaskExecutor scheduler, TransportContext destination, ScheduleCallback callback, TransportEvent event) {
         this.type = 22;
         this.arg0 = scheduler;
         this.arg1 = destination;
@@ -112,16 +110,16 @@ public final class CommentUpdateTask implements Runnable {
                 MainActivity activity = (MainActivity) first;
                 Post post = (Post) second;
                 LabelText labelText = (LabelText) third;
-                Post storedPost = (Post) activity.postsById.get(post.id);
+                Post storedPost = (Post) activity.postsById.get(post.postId);
                 // Only a post already in the map is replaced. An unknown id still updates the
                 // title and shows the toast, but the timeline is not re-rendered.
                 if (storedPost != null) {
-                    activity.postsById.put(post.id, storedPost.withVisibility(labelText.visibility));
+                    activity.postsById.put(post.postId, storedPost.withVisibility(labelText.text));
                     activity.renderTimeline(true);
                 }
                 TextView textView = activity.titleText;
                 if (textView != null) {
-                    textView.setText("Post #" + post.id + " is now " + labelText.visibility + ".");
+                    textView.setText("Post #" + post.postId + " is now " + labelText.text + ".");
                 }
                 Toast.makeText(activity, "Visibility updated.", 0).show();
                 return;
@@ -158,8 +156,8 @@ public final class CommentUpdateTask implements Runnable {
                     SanitizedTriple redemption = (SanitizedTriple) item;
                     StringBuilder line = new StringBuilder("@");
                     String name = redemption.name;
-                    String usedAt = redemption.usedAt;
-                    String detail = redemption.detail;
+                    String usedAt = redemption.hint;
+                    String detail = redemption.subtitle;
                     // An empty name is shown as "unknown". The detail and time lines appear only
                     // when they are non-empty.
                     line.append(name.isEmpty() ? "unknown" : redemption.name);
@@ -174,13 +172,13 @@ public final class CommentUpdateTask implements Runnable {
             case 2: {
                 MainActivity activity = (MainActivity) first;
                 AlertDialog dialog = (AlertDialog) second;
-                SessionNamingConfig namingConfig = (SessionNamingConfig) third;
+                AgentSettings namingConfig = (AgentSettings) third;
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
                 // The flag selects between the "already submitted" message and the "submitted"
                 // message. The dialog is dismissed first in either case.
-                Toast.makeText(activity, namingConfig.autoSessionNaming ? activity.translate("This report was already submitted.", "你已举报过此内容。", "この内容はすでに報告済みです。") : activity.translate("Report submitted.", "举报已提交。", "報告を送信しました。"), 0).show();
+                Toast.makeText(activity, namingConfig.autoSessionNaming ? activity.localize("This report was already submitted.", "你已举报过此内容。", "この内容はすでに報告済みです。") : activity.localize("Report submitted.", "举报已提交。", "報告を送信しました。"), 0).show();
                 return;
             }
             case 3: {
@@ -236,7 +234,7 @@ public final class CommentUpdateTask implements Runnable {
                 SanitizedFields fields = (SanitizedFields) second;
                 AlertDialog dialog = (AlertDialog) third;
                 try {
-                    OperationResult result = activity.repository.loadHistory(fields.first);
+                    OperationResult result = activity.repository.fetchSearchHistoryEntry(fields.title);
                     // Loading runs off the UI thread. Success goes to type 9 and failure goes to
                     // the error reporter, both on the UI thread.
                     activity.runOnUiThread(new CommentUpdateTask(activity, result, dialog, 9));
@@ -266,7 +264,7 @@ public final class CommentUpdateTask implements Runnable {
                 // dialog closes.
                 activity.queryInput.setText((String) result.query);
                 activity.showSearchResults(result);
-                OnlyIdeasActivity.setStatus(activity.searchStatusView, "History · " + ((String) result.createdAt) + " · " + ((List) result.papers).size() + " papers", false);
+                OnlyIdeasActivity.setStatus(activity.searchStatusView, "History · " + ((String) result.model) + " · " + ((List) result.papers).size() + " papers", false);
                 dialog.dismiss();
                 activity.setProgressVisible(false);
                 return;
@@ -274,8 +272,8 @@ public final class CommentUpdateTask implements Runnable {
             case 10: {
                 OnlyIdeasDiscussionActivity activity = (OnlyIdeasDiscussionActivity) first;
                 ArrayList messages = (ArrayList) second;
-                RewardPresentationState state = (RewardPresentationState) third;
-                ChatMessage2 intro = (ChatMessage2) state.intro;
+                ModelAnswer state = (ModelAnswer) third;
+                ChatMessage2 intro = (ChatMessage2) state.userMessage;
                 // Once the activity is destroyed, the result is dropped and neither the brief nor
                 // the UI is touched.
                 if (!activity.destroyed) {
@@ -285,11 +283,11 @@ public final class CommentUpdateTask implements Runnable {
                     if (intro != null && !intro.content.isEmpty()) {
                         updatedMessages.add(intro);
                     }
-                    updatedMessages.add((ChatMessage2) state.reply);
+                    updatedMessages.add((ChatMessage2) state.assistantMessage);
                     ResearchPaperPayload brief = activity.brief;
                     // Paper id, title, authors, source and url carry over from the old brief.
                     // Model, language and the message list come from the new state.
-                    activity.brief = new ResearchPaperPayload(brief.paperId, brief.title, brief.authors, (String) state.model, (String) state.language, brief.source, brief.url, updatedMessages);
+                    activity.brief = new ResearchPaperPayload(brief.paperId, brief.conversionId, brief.title, (String) state.threadId, (String) state.language, brief.briefMarkdown, brief.assetsBaseUrl, updatedMessages);
                     activity.languageCode = (String) state.language;
                     activity.briefLoaded = true;
                     AbsSpinner languageSpinner = activity.languageSpinner;
@@ -298,10 +296,10 @@ public final class CommentUpdateTask implements Runnable {
                     while (true) {
                         // An unknown language code falls back to the first spinner entry, so
                         // selection never goes out of range.
-                        if (position >= OnlyIdeasDiscussionActivity.LANGUAGE_CODES.length) {
+                        if (position >= OnlyIdeasActivity.languageCodes.length) {
                             position = 0;
                             break;
-                        } else if (OnlyIdeasDiscussionActivity.LANGUAGE_CODES[position].equals(languageCode)) {
+                        } else if (OnlyIdeasActivity.languageCodes[position].equals(languageCode)) {
                             break;
                         } else {
                             position++;
@@ -310,7 +308,7 @@ public final class CommentUpdateTask implements Runnable {
                     // The second argument turns off the selection animation.
                     languageSpinner.setSelection(position, false);
                     activity.mainHandler.post(new androidx.activity.c(10, activity));
-                    activity.discussionStore.saveBrief(activity.brief);
+                    activity.discussionStore.cacheDiscussion(activity.brief);
                     activity.locked = false;
                     activity.setInputEnabled(true);
                     activity.updateControls();
@@ -384,8 +382,8 @@ public final class CommentUpdateTask implements Runnable {
                     data = new JSONObject();
                 }
                 if ("ready".equals(eventType)) {
-                    activity.rendererReady = true;
-                    activity.renderContent();
+                    activity.readerReady = true;
+                    activity.renderReader();
                     return;
                 }
                 if ("rendered".equals(eventType)) {
@@ -430,9 +428,9 @@ public final class CommentUpdateTask implements Runnable {
                 }
             }
             case 13: {
-                PurchaseManager purchaseManager = (PurchaseManager) first;
-                BillingResult billingResult = (BillingResult) second;
-                ProductQueryResult queryResult = (ProductQueryResult) third;
+                PurchaseFlow purchaseManager = (PurchaseFlow) first;
+                g_2 billingResult = (g_2) second;
+                s2.c queryResult = (s2.c) third;
                 AnalyticsLogger analyticsLogger = purchaseManager.analytics;
                 HashMap productDetailsById = purchaseManager.productDetails;
                 if (purchaseManager.isReady()) {
@@ -440,12 +438,12 @@ public final class CommentUpdateTask implements Runnable {
                     // query leaves the map empty rather than stale. When the manager is not ready,
                     // nothing here runs and the map keeps its previous contents.
                     productDetailsById.clear();
-                    if (billingResult.responseCode != 0) {
-                        analyticsLogger.onError("store_unavailable");
+                    if (billingResult.a != 0) {
+                        analyticsLogger.log("store_unavailable");
                     } else {
                         Iterator productIterator = ((List) queryResult.products).iterator();
                         while (productIterator.hasNext()) {
-                            ProductDetails productDetails = (ProductDetails) productIterator.next();
+                            k_2 productDetails = (k_2) productIterator.next();
                             // Store products outside the local catalog are dropped. The dialog
                             // therefore never offers a product it has no plan entry for.
                             if (purchaseManager.catalog.containsKey(productDetails.productId)) {
@@ -463,20 +461,20 @@ public final class CommentUpdateTask implements Runnable {
                             Collections.sort(sortedProducts, new RankComparator((HashMap) analyticsLogger.ranks, tiers));
                             Iterator sortedIterator = sortedProducts.iterator();
                             while (sortedIterator.hasNext()) {
-                                ProductDetails product = (ProductDetails) sortedIterator.next();
+                                k_2 product = (k_2) sortedIterator.next();
                                 JSONObject plan = (JSONObject) ((HashMap) analyticsLogger.plans).get(tiers.get(product.productId));
-                                if (plan != null && product.offers != null) {
+                                if (plan != null && product.h != null) {
                                     // The base plan must have exactly one offer without an offer id.
-                                    OfferDetails selectedOffer = null;
-                                    Iterator offerIterator = product.offers.iterator();
+                                    j_2 selectedOffer = null;
+                                    Iterator offerIterator = product.h.iterator();
                                     while (true) {
                                         if (offerIterator.hasNext()) {
-                                            OfferDetails offer = (OfferDetails) offerIterator.next();
+                                            j_2 offer = (j_2) offerIterator.next();
                                             // A product is shown only if exactly one of its offers
                                             // is on the configured base plan and has no offer id.
                                             // A second such offer clears the choice, so the loop
                                             // stops and the product gets no row.
-                                            if (((String) ((HashMap) analyticsLogger.basePlans).get(product.productId)).equals(offer.basePlanId) && offer.offerId == null) {
+                                            if (((String) ((HashMap) analyticsLogger.basePlans).get(product.productId)).equals(offer.a) && offer.b == null) {
                                                 if (selectedOffer != null) {
                                                     selectedOffer = null;
                                                     break;
@@ -488,17 +486,17 @@ public final class CommentUpdateTask implements Runnable {
                                         }
                                     }
                                     if (selectedOffer != null) {
-                                        ArrayList phases = (ArrayList) selectedOffer.pricing.phases;
+                                        ArrayList phases = (ArrayList) selectedOffer.d.d;
                                         // Only a single-phase offer with a one-month ISO 8601
                                         // billing period ("P1M") and recurrence mode 1 is listed.
                                         // Any other pricing shape, such as a trial phase before
                                         // the monthly price, makes the product silently skip its
                                         // row and button.
-                                        if (phases.size() == 1 && "P1M".equals(((PricingPhase) phases.get(0)).billingPeriod) && ((PricingPhase) phases.get(0)).recurrenceMode == 1) {
+                                        if (phases.size() == 1 && "P1M".equals(((i_2) phases.get(0)).d) && ((i_2) phases.get(0)).e == 1) {
                                             StringBuilder priceLabel = new StringBuilder();
                                             priceLabel.append(plan.optString("name"));
                                             priceLabel.append(" · ");
-                                            priceLabel.append(((PricingPhase) phases.get(0)).formattedPrice);
+                                            priceLabel.append(((i_2) phases.get(0)).a);
                                             priceLabel.append(" / month");
                                             TextView priceView = plansDialog.createTextView(priceLabel.toString());
                                             priceView.setTextSize(18.0f);
@@ -517,11 +515,11 @@ public final class CommentUpdateTask implements Runnable {
                                             // the label, and the button's enabled state is decided
                                             // separately below.
                                             buttonLabel.append(plansDialog.currentTier.isEmpty() ? "Subscribe to " + plan.optString("name") : ((String) tiers.get(product.productId)).equals(plansDialog.currentTier) ? "Current plan" : "Upgrade to " + plan.optString("name"));
-                                            View planButton = plansDialog.createButton(buttonLabel.toString());
+                                            Button planButton = plansDialog.createButton(buttonLabel.toString());
                                             planButton.setTag(product.productId);
                                             // Buttons stay disabled while purchases are off, even
                                             // though the rows are still drawn.
-                                            planButton.setEnabled(purchasesEnabled && plansDialog.billing.canPurchase(product.productId));
+                                            planButton.setEnabled(purchasesEnabled && plansDialog.billing.canReplaceSubscription(product.productId));
                                             planButton.setOnClickListener(new ClickRouter(analyticsLogger, 11, product));
                                             planList.addView(planButton);
                                             plansDialog.planButtons.add(planButton);
@@ -550,7 +548,7 @@ public final class CommentUpdateTask implements Runnable {
                 Context context = (Context) first;
                 ChatSettingsProvider provider = (ChatSettingsProvider) second;
                 String pushToken = (String) third;
-                AppStore appStore = new AppStore(context);
+                AccountStore appStore = new AccountStore(context);
                 String sessionId = appStore.getSessionId();
                 // A missing or blank session id skips the network call entirely and asks the user
                 // to sign in.
@@ -592,21 +590,21 @@ public final class CommentUpdateTask implements Runnable {
                 EchoMindRepository2 repository = (EchoMindRepository2) first;
                 JSONObject response = (JSONObject) second;
                 SignInState signInState = (SignInState) third;
-                repository.saveEnhancementLanguages(response.optJSONObject("settings"));
-                ((AppStore) repository.owner).setLastBootstrapSummary(signInState.label);
+                repository.saveUserSettings(response.optJSONObject("settings"));
+                ((AccountStore) repository.owner).setLastBootstrapSummary(signInState.label);
                 return;
             }
             case 16: {
                 AgentActivity activity = (AgentActivity) first;
                 File file = (File) second;
                 Exception error = (Exception) third;
-                activity.discardFile(file);
+                activity.deleteTempFile(file);
                 if (!activity.destroyed) {
                     // The file is discarded above even when the activity is destroyed, but the UI
                     // is only updated while it is alive.
                     activity.setBusy(false);
-                    activity.showError(activity.describeError(error, activity.strings.get(79)));
-                    activity.refreshViews();
+                    activity.showMessage(activity.describeError(error, activity.strings.getLabel(79)));
+                    activity.updateControls();
                     return;
                 }
                 return;
@@ -617,10 +615,10 @@ public final class CommentUpdateTask implements Runnable {
                 Runnable runnable = (Runnable) third;
                 Exception failure = null;
                 try {
-                    activity.client.deleteAttachment(attachment.id);
+                    activity.apiClient.deleteAttachment(attachment.id);
                 } catch (HttpErrorException httpError) {
                     // An attachment that is already gone counts as removed.
-                    if (httpError.statusCode != 404) {
+                    if (httpError.code != 404) {
                         failure = httpError;
                     }
                 } catch (Exception error) {
@@ -628,43 +626,7 @@ public final class CommentUpdateTask implements Runnable {
                 }
                 // The outcome is always posted back to the main thread, with a null failure
                 // meaning success.
-                activity.mainHandler.post(new UiCallbackTask(activity, failure, attachment, runnable, 8));
-                return;
-            }
-            case 18: {
-                AgentActivity activity = (AgentActivity) first;
-                ChatMessage chatMessage = (ChatMessage) second;
-                String text = (String) third;
-                Handler handler = activity.mainHandler;
-                try {
-                    // Attachments are uploaded before the message is sent. A failure in either
-                    // step goes to the error task and no message result is posted.
-                    activity.uploadAttachments(chatMessage.attachments);
-                    ListResult result = activity.client.sendMessage(text, "", activity.chatOptions.model);
-                    // The result is posted back with the original text so type 19 can append the
-                    // response to it.
-                    handler.post(new CommentUpdateTask(activity, text, result, 19));
-                    return;
-                } catch (Exception error) {
-                    handler.post(new AgentErrorTask(activity, error, 1));
-                    return;
-                }
-            }
-            case 19: {
-                AgentActivity activity = (AgentActivity) first;
-                String text = (String) second;
-                ListResult result = (ListResult) third;
-                if (!activity.destroyed) {
-                    activity.hideProgress();
-                    activity.setSending(false);
-                    activity.appendResponse(text, result);
-                    activity.translator = result.translator;
-                    activity.setConversationId(result.conversationId);
-                    activity.scrollToEnd(activity.messageList, true);
-                    activity.updateActions();
-                    activity.setRefreshing(false);
-                    return;
-                }
+                activity.mainHandler.post(new DispatchTask(activity, failure, attachment, runnable, 8));
                 return;
             }
             case 20: {
@@ -686,12 +648,12 @@ public final class CommentUpdateTask implements Runnable {
                     // user's message, so it sits in the slot the response will fill.
                     List emptyList = Collections.EMPTY_LIST;
                     activity.addMessage(new ChatMessage("user", userMessage, attachments), true, false);
-                    String placeholder = activity.strings.get(90);
+                    String placeholder = activity.strings.getLabel(90);
                     activity.hasSuggestions = false;
                     activity.addMessage(new ChatMessage("assistant", placeholder, emptyList), true, false);
                     activity.scrollView.post(new androidx.activity.c(14, activity.scrollView));
                     activity.scrollView.post(new androidx.activity.c(14, activity.scrollView));
-                    activity.setStatus("", false);
+                    activity.showStatus("", false);
                     return;
                 }
                 return;
@@ -700,8 +662,8 @@ public final class CommentUpdateTask implements Runnable {
                 AgentActivity activity = (AgentActivity) first;
                 ArrayList attachments = (ArrayList) second;
                 HashMap entriesById = (HashMap) third;
-                ArrayList uploadedAttachments = activity.uploadedAttachments;
-                ArrayList pendingAttachments = activity.pendingAttachments;
+                ArrayList uploadedAttachments = activity.attachmentCards;
+                ArrayList pendingAttachments = activity.serverAttachments;
                 if (!activity.destroyed) {
                     activity.setBusy(false);
                     activity.clearAttachments();
@@ -726,9 +688,9 @@ public final class CommentUpdateTask implements Runnable {
                         activity.finish();
                         return;
                     } else {
-                        activity.setStatus(activity.strings.get(58), true);
+                        activity.showStatus(activity.strings.getLabel(58), true);
                         activity.renderAttachments();
-                        activity.refreshViews();
+                        activity.updateControls();
                         activity.schedulePoll(0L);
                         return;
                     }
@@ -738,15 +700,15 @@ public final class CommentUpdateTask implements Runnable {
             case 22: {
                 // A backend name that is not registered is only logged, and the event is not
                 // scheduled.
-                EventScheduler eventScheduler = (EventScheduler) first;
-                EventDestination destination = (EventDestination) second;
+                TaskExecutor eventScheduler = (TaskExecutor) first;
+                TransportContext destination = (TransportContext) second;
                 String backendName = destination.backendName;
                 TransportEvent event = (TransportEvent) third;
-                Logger logger = EventScheduler.logger;
+                Logger logger = TaskExecutor.logger;
                 try {
                     TransportBackend backend = eventScheduler.store.get(backendName);
                     if (backend != null) {
-                        TransportEvent decoratedEvent = ((DecoratingBackend) backend).decorate(event);
+                        TransportEvent decoratedEvent = backend.decorate(event);
                         ((EventStoreGuard) eventScheduler.scheduler).runLocked(new TaskWrapper(eventScheduler, destination, decoratedEvent, 6));
                     } else {
                         String message = "Transport backend '" + backendName + "' is not registered";
@@ -764,7 +726,7 @@ public final class CommentUpdateTask implements Runnable {
             default: {
                 IntentHandlerService service = (IntentHandlerService) first;
                 Intent intent = (Intent) second;
-                TaskCompletion completion = (TaskCompletion) third;
+                ResultSource completion = (ResultSource) third;
                 try {
                     service.handleIntent(intent);
                 } finally {

@@ -55,7 +55,7 @@ public final class ComposerTextWatcher implements TextWatcher {
             String value = s == null ? "" : s.toString();
             int wordCount = MainActivity.countWords(value);
             activity.updateWordCount(wordCount);
-            ((ActionButton) sendButton).setEnabled(activity.canSubmit(textField));
+            ((IconButton) sendButton).setEnabled(activity.canSubmit(textField));
             // The status line changes only when the activity is ready. 141 words shows the
             // over-limit notice, and 140 words still shows the normal hint.
             if (activity.isReady()) {

@@ -31,25 +31,25 @@ public final class ConversationMenuListener implements DialogInterface.OnClickLi
     public final void onClick(DialogInterface dialog, int choice) {
         switch (kind) {
             case 0: {
-                ConversationStore store = activity.conversationStore;
+                EchoMindRepository store = activity.conversationStore;
                 String id = conversation.id;
                 // Messages are cleared only in the local store. The change is published before the
                 // screen refreshes.
-                store.database.clearMessages(id);
-                store.publishChange(0, id, null);
-                activity.refreshConversation(conversation.id);
+                store.store.clearChatMessages(id);
+                store.touchConversation(0, id, null);
+                activity.renderMessages(conversation.id);
                 activity.showErrorMessage("Chat cleared locally.");
                 return;
             }
             case 1: {
                 String title = conversation.title;
                 String id = conversation.id;
-                // Choices 0 to 4 follow the menu order: open, export, rename, retitle, delete.
+                // Choices 0 to 4 follow the menu order: open, pin, rename, retitle, delete.
                 // Other values do nothing.
                 if (choice == 0) {
                     activity.openConversation(conversation);
                 } else if (choice == 1) {
-                    activity.exportConversation(id);
+                    activity.togglePinnedChat(id);
                 } else if (choice == 2) {
                     TextView input = new EditText(activity);
                     input.setText(title);
@@ -59,7 +59,7 @@ public final class ConversationMenuListener implements DialogInterface.OnClickLi
                             .setPositiveButton("Save", new DialogActionListener(activity, input, conversation, 7)).setNegativeButton("Cancel", null)
                             .show();
                 } else if (choice == 3) {
-                    ConversationStore store = activity.conversationStore;
+                    EchoMindRepository store = activity.conversationStore;
                     ArrayList messages = store.loadMessages(id);
                     int size = messages.size();
                     int index = 0;
@@ -68,23 +68,23 @@ public final class ConversationMenuListener implements DialogInterface.OnClickLi
                         if (index >= size) {
                             // No qualifying message was found. The title uses the short date and
                             // time style (3) in the default locale.
-                            store.setTitle(id,
+                            store.updateConversationTitle(id,
                                     "Conversation " + DateFormat.getDateTimeInstance(3, 3, Locale.getDefault())
                                     .format(new Date()));
                             break;
                         }
-                        StoredMessage message = (StoredMessage) messages.get(index);
+                        AiMessageRef message = (AiMessageRef) messages.get(index);
                         index++;
-                        boolean outgoing = message.outgoing;
-                        String text = message.text;
+                        boolean outgoing = message.mine;
+                        String text = message.content;
                         // Only messages flagged outgoing with non-whitespace text qualify, and the
                         // first one in list order wins.
                         if (outgoing && !text.trim().isEmpty()) {
-                            store.setTitle(id, ConversationStore.titleFrom(text));
+                            store.updateConversationTitle(id, EchoMindRepository.truncateTitle(text));
                             break;
                         }
                     }
-                    activity.recordAction("ai_title_conversation", new ChatRefAction(conversation, 1));
+                    activity.sendSocketRequest("ai_title_conversation", new ConversationIdWriter(conversation, 1));
                     activity.refreshConversationList();
                     activity.showErrorMessage("Title refreshed from this conversation.");
                 } else if (choice == 4) {
@@ -98,7 +98,7 @@ public final class ConversationMenuListener implements DialogInterface.OnClickLi
             }
             default: {
                 // The action is recorded before the conversation is deleted.
-                activity.recordAction("delete_conversation", new ChatRefAction(conversation, 2));
+                activity.sendSocketRequest("delete_conversation", new ConversationIdWriter(conversation, 2));
                 activity.conversationStore.deleteConversation(conversation.id);
                 // From the thread view, go back to the list on tab 3. Otherwise just refresh the
                 // list in place.

@@ -20,7 +20,7 @@ public final class ConversationRequestFiller implements JsonConsumer {
     }
 
     @Override
-    public void populate(JSONObject object) throws JSONException {
+    public void accept(JSONObject object) throws JSONException {
         final int op = mode;
         final ChatRef conv = conversation;
         final MainActivity plug = activity;
@@ -29,7 +29,7 @@ public final class ConversationRequestFiller implements JsonConsumer {
                 // Page of older messages before the current position.
                 object.put("conversation_id", conv.id);
                 // The cursor is the activity's current index, with a fixed page size of 10.
-                object.put("before_id", plug.index);
+                object.put("before_id", plug.olderBeforeId);
                 object.put("limit", 10);
                 break;
             }

@@ -47,7 +47,7 @@ public final class DeepLink {
      * Overlays query or payload values on top of the state. A non-positive id leaves the value
      * from the path in place. A non-empty string that fails cleaning still overwrites with "".
      */
-    public static void applyParams(ViewState state, GroupListResult params) {
+    public static void applyParams(ViewState state, CommentOutbox params) {
         int postId = params.firstInt("post_id", "post", "postid");
         state.total = postId > 0 ? postId : state.total;
         int commentId = params.firstInt("comment_id", "comment", "commentid");
@@ -200,7 +200,7 @@ public final class DeepLink {
      * Fills gaps from notification fields. The type is lower-cased with hyphens turned into
      * underscores, so "DM-Message" matches "dm_message".
      */
-    public static void applyNotification(ViewState state, GroupListResult params) {
+    public static void applyNotification(ViewState state, CommentOutbox params) {
         String type = trimOrEmpty(params.firstString(
                 "notification_type", "notificationtype", "category", "type"))
                 .toLowerCase(Locale.ROOT)
@@ -362,7 +362,7 @@ public final class DeepLink {
             // tab choosing the kind.
             boolean pathMatched = parsePath(state, rawPath);
             LinkedHashMap<String, String> map = parseQuery(uri.getRawQuery());
-            GroupListResult params = new GroupListResult(map);
+            CommentOutbox params = new CommentOutbox(map);
             applyParams(state, params);
             applyNotification(state, params);
             applyTab(state, params.firstString("tab"), params.firstString(
@@ -375,6 +375,11 @@ public final class DeepLink {
             // Ignore malformed external links.
         }
         return null;
+    }
+
+    /** The absolute app URL of a path such as "/p/42". */
+    public static String toUrl(String path) {
+        return ServerConfig.hostConfig.resolveUrl(path);
     }
 
     /**
@@ -399,7 +404,7 @@ public final class DeepLink {
         if (data.isEmpty()) {
             return null;
         }
-        GroupListResult params = new GroupListResult(data);
+        CommentOutbox params = new CommentOutbox(data);
         ViewState state = new ViewState();
         DeepLink nested = parseUrl(params.firstString(
                 "intent_url", "intenturl", "url", "link", "deep_link",

@@ -1,13 +1,13 @@
 package app.ui;
 
-import app.functions.Callback;
+import sync.SyncBlock;
 import art.lazying.echomind.MainActivity;
 
 /**
- * invoke casts owner to VersionParcel and key to asking.UploadItem, so it expects the objects
+ * applyChanges casts owner to VersionParcel and key to TransportContext, so it expects the objects
  * passed to the second constructor.
  */
-public final class DelayedAdvanceTask implements Callback {
+public final class DelayedAdvanceTask implements SyncBlock {
     public final Object owner;
     public final int index;
     public final Object key;
@@ -19,16 +19,16 @@ public final class DelayedAdvanceTask implements Callback {
     }
 
     @Override
-    public Object invoke() {
+    public Object applyChanges() {
         VersionParcel issueGroup = (VersionParcel) owner;
-        asking.UploadItem publishAdProjectResourcesInRepository = (asking.UploadItem) key;
-        androidx.activity.result.d_2 publishAppCreativesUseCase = (androidx.activity.result.d_2) issueGroup.handler;
+        transport.TransportContext publishAdProjectResourcesInRepository = (transport.TransportContext) key;
+        androidx.activity.result.d_2 publishAppCreativesUseCase = issueGroup.completeMeaning;
         // Passes the next index, index + 1, with false.
-        publishAppCreativesUseCase.i0(publishAdProjectResourcesInRepository, index + 1, false);
+        publishAppCreativesUseCase.scheduleUpload(publishAdProjectResourcesInRepository, index + 1, false);
         return null;
     }
 
-    public DelayedAdvanceTask(VersionParcel mutableVersionParcel, asking.UploadItem publishAdProjectResourcesInRepository, final int i) {
+    public DelayedAdvanceTask(VersionParcel mutableVersionParcel, transport.TransportContext publishAdProjectResourcesInRepository, final int i) {
         this.owner = mutableVersionParcel;
         this.key = publishAdProjectResourcesInRepository;
         this.index = i;

@@ -9,6 +9,17 @@ import app.agent.ui.AgentMessage;
 
 import art.lazying.echomind.agent.AgentActivity;
 
+import eventstore.DropRecorder;
+import eventstore.EventStore;
+import eventstore.SqliteEventStore;
+
+import logging.DropReason;
+import logging.Logging;
+
+import sync.SyncBlock;
+
+import transport.TransportContext;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -32,7 +43,7 @@ import java.util.zip.GZIPOutputStream;
  * Implements several callback interfaces at once. kind selects the payload type each method casts
  * to, and a mismatched payload throws ClassCastException.
  */
-public final class DelegatingWorker implements InputSource, s0.b_2, s1.c, y1.d_2 {
+public final class DelegatingWorker implements InputSource, SyncBlock, s1.c, y1.d_2 {
     public final int kind;
     public final Object payload;
 
@@ -48,7 +59,7 @@ public final class DelegatingWorker implements InputSource, s0.b_2, s1.c, y1.d_2
         // unchecked.
         switch (this.kind) {
             case 0:
-                QueuedPostMedia queuedPostMedia = (QueuedPostMedia) this.payload;
+                QueuedMediaFile queuedPostMedia = (QueuedMediaFile) this.payload;
                 File file = queuedPostMedia.file;
                 if (file.isFile() && file.length() == queuedPostMedia.sizeBytes) return new FileInputStream(file);
                 throw new IOException("Queued post media is missing or changed.");
@@ -77,7 +88,7 @@ public final class DelegatingWorker implements InputSource, s0.b_2, s1.c, y1.d_2
         i0.b_2 config = (i0.b_2) this.payload;
         URL url = (URL) request.e;
         String logTag = "CctTransportBackend";
-        String tag = i1.a_2.q("CctTransportBackend");
+        String tag = Logging.tag("CctTransportBackend");
         if (Log.isLoggable(tag, 4)) Log.i(tag, String.format("Making request to: %s", url));
         HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
         // Connects within 30 s; the read timeout comes from config.g.
@@ -136,20 +147,20 @@ public final class DelegatingWorker implements InputSource, s0.b_2, s1.c, y1.d_2
                 outputStream.close();
             }
         } catch (ConnectException | UnknownHostException e) {
-            i1.a_2.m("CctTransportBackend", "Couldn't open connection, returning with 500", e);
+            Logging.error("CctTransportBackend", "Couldn't open connection, returning with 500", e);
             return new ResponseCache(500, null, 0L);
         } catch (d2.b_2 e) {
-            i1.a_2.m("CctTransportBackend", "Couldn't encode request, returning with 400", e);
+            Logging.error("CctTransportBackend", "Couldn't encode request, returning with 400", e);
             return new ResponseCache(400, null, 0L);
         } catch (IOException e) {
-            i1.a_2.m("CctTransportBackend", "Couldn't encode request, returning with 400", e);
+            Logging.error("CctTransportBackend", "Couldn't encode request, returning with 400", e);
             return new ResponseCache(400, null, 0L);
         }
         Integer num = httpURLConnection.getResponseCode();
-        String statusTag = i1.a_2.q(logTag);
+        String statusTag = Logging.tag(logTag);
         if (Log.isLoggable(statusTag, 4)) Log.i(statusTag, String.format("Status Code: %d", new Object[]{num}));
-        i1.a_2.l(logTag, "Content-Type: %s", httpURLConnection.getHeaderField("Content-Type"));
-        i1.a_2.l(logTag, "Content-Encoding: %s", httpURLConnection.getHeaderField("Content-Encoding"));
+        Logging.debug(logTag, "Content-Type: %s", httpURLConnection.getHeaderField("Content-Type"));
+        Logging.debug(logTag, "Content-Encoding: %s", httpURLConnection.getHeaderField("Content-Encoding"));
         int responseCode = num;
         if (responseCode == 302 || responseCode == 301 || responseCode == 307) {
             return new ResponseCache(responseCode, new URL(httpURLConnection.getHeaderField("Location")), 0L);
@@ -217,17 +228,17 @@ public final class DelegatingWorker implements InputSource, s0.b_2, s1.c, y1.d_2
     }
 
     public void d(g0.g_2 pair, s2.c userCallback) {
-        PurchaseManager purchaseManager = (PurchaseManager) this.payload;
+        PurchaseFlow purchaseManager = (PurchaseFlow) this.payload;
         // The work is posted to the purchase manager's handler, so it runs on that handler's
         // thread.
-        purchaseManager.handler.post(new TaskRunnable(purchaseManager, pair, userCallback, 13));
+        purchaseManager.mainHandler.post(new CommentUpdateTask(purchaseManager, pair, userCallback, 13));
     }
 
     @Override
-    public Object e() {
+    public Object applyChanges() {
         switch (this.kind) {
             case 6: {
-                r0.h_2 store = (r0.h_2) ((r0.c) this.payload);
+                SqliteEventStore store = (SqliteEventStore) ((DropRecorder) this.payload);
                 int metricsCode = n0.a_2.e;
                 q2.v_2 metricsBuilder = new q2.v_2();
                 metricsBuilder.d = null;
@@ -235,12 +246,12 @@ public final class DelegatingWorker implements InputSource, s0.b_2, s1.c, y1.d_2
                 metricsBuilder.f = null;
                 metricsBuilder.c = "";
                 HashMap hashMap = new HashMap();
-                SQLiteDatabase database = store.a();
+                SQLiteDatabase database = store.getDatabase();
                 database.beginTransaction();
                 try {
                     // Reads the dropped-event counters inside a transaction; the callback fills
                     // hashMap and metricsBuilder.
-                    n0.a_2 metrics = (n0.a_2)r0.h_2.v(database.rawQuery("SELECT log_source, reason, events_dropped_count FROM log_event_dropped", new String[0]), new TaskWrapper(store, hashMap, metricsBuilder, 9));
+                    n0.a_2 metrics = (n0.a_2) SqliteEventStore.v(database.rawQuery("SELECT log_source, reason, events_dropped_count FROM log_event_dropped", new String[0]), new TaskWrapper(store, hashMap, metricsBuilder, 9));
                     database.setTransactionSuccessful();
                     return metrics;
                 } finally {
@@ -249,11 +260,11 @@ public final class DelegatingWorker implements InputSource, s0.b_2, s1.c, y1.d_2
             }
             case 7: {
                 int deleted;
-                r0.h_2 store = (r0.h_2) ((r0.d_2) this.payload);
-                // Rows older than store.d.a() minus store.f.d are removed. For example, 1,000,000
+                SqliteEventStore store = (SqliteEventStore) ((EventStore) this.payload);
+                // Rows older than store.d.currentTime() minus store.config.d are removed. For example, 1,000,000
                 // − 600,000 gives a cutoff of 400,000 ms.
-                long cutoff = store.d.a() - store.f.d;
-                SQLiteDatabase database = store.a();
+                long cutoff = store.d.currentTime() - store.config.d;
+                SQLiteDatabase database = store.getDatabase();
                 database.beginTransaction();
                 try {
                     String[] strArr = {String.valueOf(cutoff)};
@@ -264,7 +275,7 @@ public final class DelegatingWorker implements InputSource, s0.b_2, s1.c, y1.d_2
                         while (cursor.moveToNext()) {
                             int count = cursor.getInt(0);
                             String string = cursor.getString(1);
-                            store.n(count, n0.c.MESSAGE_TOO_OLD, string);
+                            store.recordDrop(count, DropReason.MESSAGE_TOO_OLD, string);
                         }
                     } finally {
                         cursor.close();
@@ -277,14 +288,14 @@ public final class DelegatingWorker implements InputSource, s0.b_2, s1.c, y1.d_2
                 return deleted;
             }
             case 8: {
-                r0.h_2 store = (r0.h_2) ((r0.c) ((VersionParcel) this.payload).eventStore);
-                SQLiteDatabase database = store.a();
+                SqliteEventStore store = (SqliteEventStore) ((DropRecorder) ((VersionParcel) this.payload).eventStore);
+                SQLiteDatabase database = store.getDatabase();
                 database.beginTransaction();
                 try {
                     // Clearing the counters and stamping the upload time commit together or not at
                     // all.
                     database.compileStatement("DELETE FROM log_event_dropped").execute();
-                    database.compileStatement("UPDATE global_log_event_state SET last_metrics_upload_ms=" + store.d.a()).execute();
+                    database.compileStatement("UPDATE global_log_event_state SET last_metrics_upload_ms=" + store.d.currentTime()).execute();
                     database.setTransactionSuccessful();
                 } finally {
                     database.endTransaction();
@@ -293,8 +304,8 @@ public final class DelegatingWorker implements InputSource, s0.b_2, s1.c, y1.d_2
             }
             default: {
                 q2.v_2 state = (q2.v_2) this.payload;
-                for (k0.i_2 entry : (Iterable<k0.i_2>) ((r0.h_2) ((r0.d_2) state.d)).i(new b2.c(16))) {
-                    ((androidx.activity.result.d_2) state.e).i0(entry, 1, Boolean.FALSE.booleanValue());
+                for (TransportContext entry : (Iterable<TransportContext>) ((SqliteEventStore) ((EventStore) state.d)).i(new b2.c(16))) {
+                    ((androidx.activity.result.d_2) state.e).scheduleUpload(entry, 1, Boolean.FALSE.booleanValue());
                 }
                 return null;
             }

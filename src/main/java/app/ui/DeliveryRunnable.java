@@ -13,15 +13,15 @@ public final class DeliveryRunnable implements Runnable {
 
     /**
      * Every mode stores the payload label as the last bootstrap summary. owner.owner must be a
-     * SettingsStore, or the cast throws.
+     * AccountStore, or the cast throws.
      */
     @Override public final void run() {
         switch (mode) {
             case 0:
-                ((SettingsStore) owner.owner).setLastBootstrapSummary(payload.label);
+                ((AccountStore) owner.owner).setLastBootstrapSummary(payload.label);
                 break;
             default:
-                ((SettingsStore) owner.owner).setLastBootstrapSummary(payload.label);
+                ((AccountStore) owner.owner).setLastBootstrapSummary(payload.label);
                 break;
         }
     }

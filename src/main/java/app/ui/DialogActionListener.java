@@ -50,7 +50,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             case 1: saveFriendAlias((MainActivity) target, (EditText) source, (SenderInfo) payload, dialog, which); break;
             case 7: renameConversation((MainActivity) target, (EditText) source, (ChatRef) payload, dialog, which); break;
             case 0: postponeAndOpen((SharedPreferences) target, (Activity) source, (Uri) payload, dialog, which); break;
-            default: saveDictationLocale((DictationController) target, (AppStore) source, (ArrayList<String>) payload, dialog, which); break;
+            default: saveDictationLocale((DictationController) target, (AccountStore) source, (ArrayList<String>) payload, dialog, which); break;
         }
     }
 
@@ -58,9 +58,9 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
      * The value of which indexes localeTags. The tag is stored only while the thread view is
      * attached and active, but the controller refreshes either way.
      */
-    private static void saveDictationLocale(DictationController controller, AppStore threadView, ArrayList<String> localeTags, DialogInterface ignored, int which) {
+    private static void saveDictationLocale(DictationController controller, AccountStore threadView, ArrayList<String> localeTags, DialogInterface ignored, int which) {
         if (threadView.isViewAttachedAndActive()) {
-            controller.context.getSharedPreferences("echomind_native_dictation", Context.MODE_PRIVATE).edit().putString("locale", localeTags.get(which)).apply();
+            controller.activity.getSharedPreferences("echomind_native_dictation", Context.MODE_PRIVATE).edit().putString("locale", localeTags.get(which)).apply();
         }
         controller.refresh();
     }
@@ -69,7 +69,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
      * The value of which is ignored, so every item in this dialog files the same report.
      */
     private static void reportAiMessage(MainActivity activity, AiMessageRef message, String reportTitle, DialogInterface ignored, int which) {
-        activity.reportContent(message.small, "ai_message", reportTitle);
+        activity.reportContent(message.serverId, "ai_message", reportTitle);
     }
 
     private static void saveFriendAlias(MainActivity activity, EditText input, SenderInfo alias, DialogInterface ignored, int action) {
@@ -81,11 +81,11 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
         }
 
         try {
-            AppStore store = activity.settingsStore;
+            AccountStore store = activity.settingsStore;
             // If the stored string is not valid JSON, this throws and the catch shows the failure
             // toast. Nothing is written in that case.
-            JSONObject aliases = MainActivity.sanitizeStringMap(new JSONObject(((SharedPreferences) store.target)
-                    .getString(store.scopedKey("friend_aliases_json"), "{}")));
+            JSONObject aliases = MainActivity.sanitizeStringMap(new JSONObject(((SharedPreferences) store.second)
+                    .getString(store.sessionScopedKey("friend_aliases_json"), "{}")));
             // Aliases are keyed by the friend id as a decimal string.
             String aliasKey = String.valueOf(alias.id);
             // An empty alias deletes the entry instead of storing an empty string.
@@ -94,10 +94,10 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             } else {
                 aliases.put(aliasKey, aliasValue);
             }
-            AppStore updatedStore = activity.settingsStore;
+            AccountStore updatedStore = activity.settingsStore;
             String serialized = aliases.toString();
-            ((SharedPreferences) updatedStore.target).edit()
-                    .putString(updatedStore.scopedKey("friend_aliases_json"), serialized != null ? serialized : "{}")
+            ((SharedPreferences) updatedStore.second).edit()
+                    .putString(updatedStore.sessionScopedKey("friend_aliases_json"), serialized != null ? serialized : "{}")
                     .apply();
             activity.renderFriends();
             String result = aliasValue.isEmpty()
@@ -129,9 +129,9 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
      */
     private static void renameConversation(MainActivity activity, EditText input, ChatRef conversation, DialogInterface ignored, int action) {
         String name = input.getText().toString();
-        activity.conversationStore.saveName(conversation.chatId, name);
-        activity.postConversationUpdate("rename_conversation", new ActionDispatcher(conversation, 5, name));
-        activity.reloadConversations();
+        activity.conversationStore.updateConversationTitle(conversation.id, name);
+        activity.sendSocketRequest("rename_conversation", new ActionDispatcher(conversation, 5, name));
+        activity.refreshConversationList();
     }
 
     private static void changePostVisibility(MainActivity activity, Post post, String[] values, DialogInterface dialog, int which) {
@@ -211,11 +211,11 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 // only when a group is active; otherwise the removal is not saved.
                 messages.remove(message);
                 activity.settleOutbox(message.getClientMessageId());
-                if (activity.activeGroup != null) activity.groupStore.save(activity.activeGroup.id, messages);
+                if (activity.activeGroup != null) activity.groupStore.saveGroupMessages(activity.activeGroup.id, messages);
                 activity.loadThreadIfNeeded();
                 Toast.makeText(activity, "Local queued message removed.", Toast.LENGTH_SHORT).show();
             }
-        } else if ("Report message".equals(action)) activity.reportContent(message.messageId, "group_message", activity.translate("Report message", "举报消息", "メッセージを報告"));
+        } else if ("Report message".equals(action)) activity.reportContent(message.messageId, "group_message", activity.localize("Report message", "举报消息", "メッセージを報告"));
         else if ("Block user".equals(action)) activity.blockUser(message.senderId, message.senderUsername);
     }
 
@@ -265,12 +265,12 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 // A voice message carrying an upload token is cancelled together with its upload
                 // instead of being dropped from the queue.
                 if ("voice".equalsIgnoreCase(message.messageType) && !message.metadata.optString("upload_token", "").trim().isEmpty() && activity.dmThread != null && activity.dmId != null && !activity.dmId.trim().isEmpty()) {
-                    activity.cancelVoiceMessage(message, DmVoiceRequest.create(activity.dmId, activity.dmThread, activity.settingsStore.getSessionId(), activity.currentUserId));
+                    activity.cancelVoiceMessage(message, SignInState.fromSession(activity.dmId, activity.dmThread, activity.settingsStore.getSessionId(), activity.currentUserId));
                     return;
                 }
                 activity.removeQueuedMessage(message);
             }
-        } else if ("Report message".equals(action)) activity.reportContent(message.id, "dm_message", activity.translate("Report message", "举报消息", "メッセージを報告"));
+        } else if ("Report message".equals(action)) activity.reportContent(message.id, "dm_message", activity.localize("Report message", "举报消息", "メッセージを報告"));
         else if ("Block user".equals(action)) activity.blockUser(message.senderId > 0 ? message.senderId : activity.dmThread == null ? 0 : activity.dmThread.id, activity.dmThread == null ? "" : activity.dmThread.name);
     }
 
@@ -279,7 +279,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
      * UserRef.
      */
     private static void reportOrBlockUser(MainActivity activity, ChatThreadState thread, String reportTitle, DialogInterface dialog, int which) {
-        if (which == 0) activity.reportContent(((UserRef) thread.header).userId, "user", reportTitle);
-        else activity.blockUser(((UserRef) thread.header).userId, ((UserRef) thread.header).username);
+        if (which == 0) activity.reportContent(((UserHandle) thread.header).userId, "user", reportTitle);
+        else activity.blockUser(((UserHandle) thread.header).userId, ((UserHandle) thread.header).username);
     }
 }

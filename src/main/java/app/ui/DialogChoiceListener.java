@@ -45,17 +45,17 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
             case 2: {
                 // The in-memory consent flag is cleared for every user. The stored entry is
                 // removed only for a positive user id.
-                AiDisclosure.consentAccepted.set(false);
+                AiConsent.permissionGranted.set(false);
                 int userId = activity.currentUserId;
                 if (userId > 0) {
                     // Forget this user's acceptance stored on the device.
-                    JSONObject acceptance = AiDisclosure.loadDeviceAcceptance(activity);
+                    JSONObject acceptance = AiConsent.readDeviceAcceptance(activity);
                     acceptance.remove(String.valueOf(userId));
                     activity.getSharedPreferences("echomind_native", 0).edit()
                             .putString("echomind.android.aiDisclosure.deviceAcceptance", acceptance.toString()).apply();
                 }
                 // Recorded even when the id is not positive.
-                activity.withdrawnConsentUserId = activity.currentUserId;
+                activity.lastFriendId = activity.currentUserId;
                 JSONObject consentReset = new JSONObject();
                 try {
                     // Blank strings clear the consent fields in the profile settings update.
@@ -64,14 +64,14 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                     consentReset.put("aiProcessingConsentPlatform", "");
                 } catch (Exception ignored) {
                 }
-                activity.updateProfileSettings(consentReset);
-                Toast.makeText(activity, activity.localized("withdrawn"), Toast.LENGTH_LONG).show();
-                activity.openTab(6);
+                activity.saveAiConsent(consentReset);
+                Toast.makeText(activity, activity.getDisclosureText("withdrawn"), Toast.LENGTH_LONG).show();
+                activity.showTab(6);
                 break;
             }
             case 3: {
-                StampedText account = activity.authClient2.currentStamp();
-                activity.backgroundExecutor2.execute(new AccountTask(activity, account, 1));
+                StampedText account = activity.authClient2.nextAttempt();
+                activity.backgroundExecutor2.execute(new AccountCleanupRunnable(activity, account, 1));
                 break;
             }
             case 4: activity.requestNotificationPermission(); break;

@@ -30,7 +30,7 @@ public final class DialogChoiceListener2 implements DialogInterface.OnClickListe
                 // here enables it again.
                 activity.shareToPostsButton.setEnabled(false);
                 activity.loadingBar.setVisibility(0);
-                activity.worker.execute(new UiTask6(activity, 5, text));
+                activity.worker.execute(new LocationParcel(activity, 5, text));
                 return;
             }
             case 1:

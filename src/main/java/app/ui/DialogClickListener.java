@@ -83,7 +83,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         final int INDEX = which;
             final MainActivity context = (MainActivity) host;
             final StampedText session = (StampedText) primary;
-            final GroupEditorState editor = (GroupEditorState) secondary;
+            final ProfileViews editor = (ProfileViews) secondary;
             final EditText targetInput = (EditText) input;
             final ArrayList<GroupOption> groups = (ArrayList<GroupOption>) labels;
             final TextView label = (IconButton) extraA;
@@ -91,13 +91,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         // A choice is ignored if the session changed, the editor was replaced or its checkbox is
         // off.
         if (!context.isSessionCurrent(session) || context.profileViews != editor
-                || !editor.checkbox.isChecked()) {
+                || !editor.groupInviteSwitch.isChecked()) {
             return;
         }
         // Entry 0 means typing a group name, so the input is shown and untagged. Entry n selects
         // groups.get(n - 1), while groupLabels is read at n, so groupLabels has one more leading
         // entry than groups.
-        targetInput.setTag(INDEX == 0 ? null : groups.get(INDEX - 1).id);
+        targetInput.setTag(INDEX == 0 ? null : groups.get(INDEX - 1).first);
         targetInput.setVisibility(INDEX == 0 ? View.VISIBLE : View.GONE);
         label.setText(INDEX == 0 ? context.localize("Choose existing group", "选择已有群聊", "既存グループを選択")
                 : groupLabels.get(INDEX));

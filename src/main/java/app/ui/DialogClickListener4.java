@@ -63,8 +63,8 @@ public final class DialogClickListener4 implements View.OnClickListener {
                 String str2 = (String) this.second;
                 String str3 = (String) this.third;
                 // After the controller is disposed, a click does nothing.
-                if (!chatController.disposed) {
-                    PopupMenu popupMenu = new PopupMenu(chatController.context, iconButton);
+                if (!chatController.cancelled) {
+                    PopupMenu popupMenu = new PopupMenu(chatController.activity, iconButton);
                     // The ids 1 and 2 are what the menu listener gets back from the chosen item.
                     // The order values 0 and 1 put Explain first.
                     popupMenu.getMenu().add(0, 1, 0, chatController.localize("Explain", "解释", "説明"));
@@ -86,7 +86,7 @@ public final class DialogClickListener4 implements View.OnClickListener {
                 // against str4. Otherwise only the field error is shown, and the dialog stays
                 // usable.
                 if (!ReportTypes.equalsTrimmed(str4, editText.getText().toString())) {
-                    editText.setError(mainActivity.translate("Username must match exactly.", "用户名必须完全匹配。", "ユーザー名が完全に一致する必要があります。"));
+                    editText.setError(mainActivity.localize("Username must match exactly.", "用户名必须完全匹配。", "ユーザー名が完全に一致する必要があります。"));
                     return;
                 }
                 // The field, the confirm button and the negative button (-2) are all locked while
@@ -94,13 +94,13 @@ public final class DialogClickListener4 implements View.OnClickListener {
                 editText.setEnabled(false);
                 button.setEnabled(false);
                 alertDialog.getButton(-2).setEnabled(false);
-                textView2.setText(mainActivity.translate("Deleting account...", "正在删除账号...", "アカウントを削除中..."));
+                textView2.setText(mainActivity.localize("Deleting account...", "正在删除账号...", "アカウントを削除中..."));
                 textView2.setTextColor(mainActivity.mutedColor);
                 textView2.setVisibility(0);
                 // The token is read here on the click, before the work moves to the background
                 // executor.
-                StampedText accessToken = mainActivity.authClient2.currentToken();
-                mainActivity.backgroundExecutor2.execute(new ApplyRunnable(mainActivity, str4, alertDialog, editText, textView2, accessToken, 9));
+                StampedText accessToken = mainActivity.authClient2.nextAttempt();
+                mainActivity.backgroundExecutor2.execute(new ActionTask(mainActivity, str4, alertDialog, editText, textView2, accessToken, 9));
                 return;
             case 2:
                 MainActivity mainActivity2 = (MainActivity) this.host;
@@ -116,7 +116,7 @@ public final class DialogClickListener4 implements View.OnClickListener {
                     editText2.setError("Comment cannot be empty.");
                     return;
                 }
-                if (truncateWords.equals(inputPanelState.holder.body)) {
+                if (truncateWords.equals(inputPanelState.holder.title)) {
                     alertDialog2.dismiss();
                     return;
                 }
@@ -129,7 +129,7 @@ public final class DialogClickListener4 implements View.OnClickListener {
                 textView3.setVisibility(0);
                 // The comment id is captured now, so the task does not read the holder again
                 // later.
-                int commentId = inputPanelState.holder.id;
+                int commentId = inputPanelState.holder.postId;
                 mainActivity2.backgroundExecutor2.execute(new MainTaskRunnable2(mainActivity2, commentId, truncateWords, alertDialog2, editText2, button2, textView3));
                 return;
             default:

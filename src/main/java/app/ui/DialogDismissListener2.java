@@ -4,11 +4,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 public final class DialogDismissListener2 implements DialogInterface.OnDismissListener {
-    public final ExplanationController owner;
+    public final ChatController owner;
     public final AlertDialog dialog;
     public final int dialogId;
 
-    public DialogDismissListener2(ExplanationController explanationController, AlertDialog alertDialog, int id) {
+    public DialogDismissListener2(ChatController explanationController, AlertDialog alertDialog, int id) {
         this.owner = explanationController;
         this.dialog = alertDialog;
         this.dialogId = id;
@@ -16,17 +16,17 @@ public final class DialogDismissListener2 implements DialogInterface.OnDismissLi
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        ExplanationController owner = this.owner;
+        ChatController owner = this.owner;
         AlertDialog dialog = this.dialog;
         int id = this.dialogId;
         // Acts only if this dialog is still the active one, so dismissing a replaced dialog leaves
         // the newer one in place.
-        if (owner.activeDialog == dialog) {
-            owner.activeDialog = null;
-            owner.refresh();
+        if (owner.dialog == dialog) {
+            owner.dialog = null;
+            owner.cancelPending();
             // The id advances only while it still belongs to this dialog.
-            if (owner.activeId == id) {
-                owner.activeId++;
+            if (owner.requestId == id) {
+                owner.requestId++;
             }
         }
     }

@@ -33,12 +33,12 @@ public final class DialogShowListener5 implements DialogInterface.OnShowListener
         // the payload as DialogPayload and also recolors the button.
         if (this.mode != 0) {
             if (this.mode != 1) {
-                DialogPayload dialogPayload = (DialogPayload) this.payload;
+                InputPanelState dialogPayload = (InputPanelState) this.payload;
                 int i3 = MainActivity.INK_COLOR;
                 // -1 is DialogInterface.BUTTON_POSITIVE.
                 Button submitButton = this.dialog.getButton(-1);
                 submitButton.setTextColor(MainActivity.ACCENT_COLOR);
-                submitButton.setOnClickListener(new PositiveButtonClickListener(this.activity, submitButton, this.dialog, this.view, dialogPayload));
+                submitButton.setOnClickListener(new ActionClickListener(this.activity, submitButton, this.dialog, this.view, dialogPayload));
                 return;
             }
             // In modes 0 and 1 the view must be an EditText and the payload a GroupSummary, or

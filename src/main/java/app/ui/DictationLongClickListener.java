@@ -23,9 +23,9 @@ public final class DictationLongClickListener implements View.OnLongClickListene
 
     public final EditText input;
 
-    public final AppStore thread;
+    public final AccountStore thread;
 
-    public DictationLongClickListener(DictationController host, EditText input, AppStore thread) {
+    public DictationLongClickListener(DictationController host, EditText input, AccountStore thread) {
         this.host = host;
         this.input = input;
         this.thread = thread;
@@ -40,15 +40,15 @@ public final class DictationLongClickListener implements View.OnLongClickListene
             // state.
             host.refresh();
             if (!host.listening) {
-                AppStore store = thread;
+                AccountStore store = thread;
                 if (store.isViewAttachedAndActive() && !settings.isDisabled()) {
-                    if (!host.isAvailable()) {
+                    if (!host.canRecord()) {
                         host.showMessage("Dictation unavailable. Use the keyboard or send an audio message.");
                     } else {
-                        host.activeStore = store;
+                        host.activeTarget = store;
                         DictationSession session = host.session;
                         String localeTag = settings.localeTag();
-                        String text = ((EditText) store.target).getText().toString();
+                        String text = ((EditText) store.second).getText().toString();
                         // Each start gets a fresh UUID. The timeout runnable and support listener
                         // receive this id, which ties them to this start.
                         session.id = UUID.randomUUID();
@@ -56,7 +56,7 @@ public final class DictationLongClickListener implements View.OnLongClickListene
                         session.originalText = text;
                         session.currentText = text;
                         UUID sessionId = (UUID) session.id;
-                        host.sessionId = sessionId;
+                        host.requestId = sessionId;
                         // checkRecognitionSupport requires API 33, so older devices skip the
                         // query.
                         if (Build.VERSION.SDK_INT < 33) {
@@ -65,19 +65,19 @@ public final class DictationLongClickListener implements View.OnLongClickListene
                             for (Locale available : Locale.getAvailableLocales()) {
                                 tags.add(available.toLanguageTag());
                             }
-                            host.onSupportedLocales(sessionId, tags);
+                            host.updateLanguages(sessionId, tags);
                         } else {
                             try {
-                                host.recognizer = SpeechRecognizer.createOnDeviceSpeechRecognizer(host.context);
+                                host.recognizer = SpeechRecognizer.createOnDeviceSpeechRecognizer(host.activity);
                                 // The 3-second timeout is posted before the support query, so it
                                 // runs even if the query never answers.
-                                host.postDelayed(3000L, new DictationRunnable(host, sessionId, 1));
+                                host.postDelayed(3000L, new SessionTask(host, sessionId, 1));
                                 SpeechRecognizer recognizer = host.recognizer;
                                 Intent intent = DictationController.createRecognizerIntent();
                                 Handler handler = host.handler;
-                                recognizer.checkRecognitionSupport(intent, new HandlerExecutor(handler), new RecognitionSupportListener(host, 0, sessionId));
+                                recognizer.checkRecognitionSupport(intent, new HandlerExecutor(handler), new SupportCallback(host, 0, sessionId));
                             } catch (RuntimeException error) {
-                                host.fail("Dictation unavailable. Use the keyboard or send an audio message.");
+                                host.showMessage("Dictation unavailable. Use the keyboard or send an audio message.");
                             }
                         }
                     }

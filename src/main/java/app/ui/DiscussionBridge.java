@@ -24,7 +24,7 @@ public final class DiscussionBridge {
             JSONObject message = new JSONObject(value == null ? "{}" : value);
             String type = message.optString("type", "");
             JSONObject detail = message.optJSONObject("detail");
-            activity.runOnUiThread(new TaskRunnable(this, type, detail, 11));
+            activity.runOnUiThread(new CommentUpdateTask(this, type, detail, 11));
         } catch (Exception exception) {
             Log.w("OnlyIdeasDiscussion", "Invalid discussion bridge message", exception);
         }

@@ -1,5 +1,6 @@
 package app.ui;
 
+import art.lazying.echomind.OnlyIdeasActivity;
 import art.lazying.echomind.OnlyIdeasDiscussionActivity;
 
 /**
@@ -22,7 +23,7 @@ public final class DiscussionErrorTask implements Runnable {
         switch (mode) {
             case 0:
                 if (!activity.destroyed) {
-                    activity.setStatus(OnlyIdeasDiscussionActivity.errorMessage(error, "Preferred language could not be saved."), true);
+                    activity.setStatus(OnlyIdeasActivity.errorMessage(error, "Preferred language could not be saved."), true);
                 }
                 break;
             default:
@@ -30,9 +31,9 @@ public final class DiscussionErrorTask implements Runnable {
                     // Clears syncing and re-enables input before the message is shown, so the user
                     // can start another sync.
                     activity.syncing = false;
-                    activity.refreshSyncState();
+                    activity.updateControls();
                     activity.setInputEnabled(true);
-                    activity.setStatus(OnlyIdeasDiscussionActivity.errorMessage(error, "Discussion sync failed.")
+                    activity.setStatus(OnlyIdeasActivity.errorMessage(error, "Discussion sync failed.")
                             + (activity.brief == null ? "" : " Cached messages remain visible."), true);
                 }
                 break;

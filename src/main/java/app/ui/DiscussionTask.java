@@ -1,5 +1,6 @@
 package app.ui;
 
+import art.lazying.echomind.OnlyIdeasActivity;
 import art.lazying.echomind.OnlyIdeasDiscussionActivity;
 
 /**
@@ -24,7 +25,7 @@ public final class DiscussionTask implements Runnable {
                     String question = text;
                     try {
                         // Mode 0: text is the language code to save.
-                        activity.discussionStore.setReplyLanguage(question);
+                        activity.discussionStore.savePreferredLanguage(question);
                         activity.runOnUiThread(new DiscussionTask(activity, question, 1));
                     } catch (Exception error) {
                         // Error tasks carry 0 for language failures and 1 for paper action
@@ -38,16 +39,16 @@ public final class DiscussionTask implements Runnable {
                     if (activity.destroyed) return;
                     StringBuilder status = new StringBuilder("Next replies will use ");
                     int languageIndex = 0;
-                    while (languageIndex < OnlyIdeasDiscussionActivity.LANGUAGE_CODES.length
-                            && !OnlyIdeasDiscussionActivity.LANGUAGE_CODES[languageIndex].equals(text)) {
+                    while (languageIndex < OnlyIdeasActivity.languageCodes.length
+                            && !OnlyIdeasActivity.languageCodes[languageIndex].equals(text)) {
                         languageIndex += 1;
                     }
                     // Unknown codes fall back to the first language.
-                    if (languageIndex >= OnlyIdeasDiscussionActivity.LANGUAGE_CODES.length) {
+                    if (languageIndex >= OnlyIdeasActivity.languageCodes.length) {
                         languageIndex = 0;
                     }
                     // Relies on LANGUAGE_NAMES being indexed in step with LANGUAGE_CODES.
-                    status.append(OnlyIdeasDiscussionActivity.LANGUAGE_NAMES[languageIndex]).append(".");
+                    status.append(OnlyIdeasActivity.languageNames[languageIndex]).append(".");
                     activity.setStatus(status.toString(), false);
                     activity.startAnalysis(true);
                     break;
@@ -56,9 +57,9 @@ public final class DiscussionTask implements Runnable {
                     // Default mode: text is the requested paper action.
                     String requestedAction = text;
                     try {
-                        ResearchPaperPayload payload = activity.discussionStore.requestPaperAction(activity.paperId,
+                        ResearchPaperPayload payload = activity.discussionStore.fetchDiscussion(activity.paperId,
                                 activity.conversionId, activity.paperTitle, activity.assetsBaseUrl, requestedAction);
-                        activity.runOnUiThread(new AgentActionTask(activity, 1, payload));
+                        activity.runOnUiThread(new DispatchTask3(activity, 1, payload));
                     } catch (Exception error) {
                         activity.runOnUiThread(new DiscussionErrorTask(activity, error, 1));
                     }

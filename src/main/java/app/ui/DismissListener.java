@@ -35,7 +35,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
                 break;
             }
             default:
-                ((RequestsPanel) owner).onDismissed();
+                ((RequestsPanel) owner).destroy();
                 break;
         }
     }

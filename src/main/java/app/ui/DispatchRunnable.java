@@ -46,15 +46,15 @@ public final class DispatchRunnable implements Runnable {
             break;
             case 1: {
                 MainActivity activity = (MainActivity) this.target;
-                LoadRequest request = (LoadRequest) this.payload;
+                DialogState request = (DialogState) this.payload;
                 try {
                     // The load runs on the calling thread, so this kind belongs off the UI thread.
                     // The result (code 20) or the exception (code 21) goes back through
                     // runOnUiThread.
-                    LoadResult result = activity.remoteApi.load(request.ownerId, request.itemId, this.arg);
-                    activity.runOnUiThread(new UiCallback((Object) activity, (Object) request, (Object) result, 20));
+                    ItemBatch result = activity.profileApi.loadPeople(request.ownerId, request.itemId, this.arg);
+                    activity.runOnUiThread(new ActivityTask((Object) activity, (Object) request, (Object) result, 20));
                 } catch (Exception e) {
-                    activity.runOnUiThread(new UiCallback((Object) activity, (Object) request, (Object) e, 21));
+                    activity.runOnUiThread(new ActivityTask((Object) activity, (Object) request, (Object) e, 21));
                 }
                 break;
             }
@@ -81,8 +81,8 @@ public final class DispatchRunnable implements Runnable {
                 OnlyIdeasActivity activity = (OnlyIdeasActivity) this.target;
                 String text = (String) this.payload;
                 try {
-                    LinkPreview preview = activity.repository.loadPreview(this.arg, text);
-                    activity.runOnUiThread(new PreviewResultRunnable(activity, preview, 0));
+                    LinkPreview preview = activity.repository.startMathpixConversion(this.arg, text);
+                    activity.runOnUiThread(new ReadablePaperTask(activity, preview, 0));
                 } catch (Exception e) {
                     activity.runOnUiThread(new ErrorReporter(activity, e, 1));
                 }
@@ -96,7 +96,7 @@ public final class DispatchRunnable implements Runnable {
                 // A failed load is swallowed. messages stays null and is still posted, so the
                 // receiving task must accept null.
                 try {
-                    messages = activity.sessionStore.loadMessages(text);
+                    messages = activity.apiClient.getAttachmentDrafts(text);
                 } catch (Exception e) {
                 }
 
@@ -107,23 +107,23 @@ public final class DispatchRunnable implements Runnable {
                 AgentActivity activity = (AgentActivity) this.target;
                 Exception error = (Exception) this.payload;
                 // Ignore results of requests that are no longer current.
-                if (!activity.closed && this.arg == activity.requestSeq) {
-                    String message = activity.describeError(error, activity.strings.get(34));
-                    if (activity.session.loaded) {
+                if (!activity.closed && this.arg == activity.loadGeneration) {
+                    String message = activity.describeError(error, activity.strings.getLabel(34));
+                    if (activity.listLoaded) {
                         activity.setLoading(false);
-                        activity.titleView.setTextColor(AgentActivity.errorColor);
+                        activity.titleView.setTextColor(AgentActivity.dangerColor);
                         activity.messageView.setText(message);
-                        activity.messageView.setTextColor(AgentActivity.errorColor);
+                        activity.messageView.setTextColor(AgentActivity.dangerColor);
                         activity.updateControls();
                         Toast.makeText(activity, message, 1).show();
                     } else {
-                        activity.showStatus(message);
+                        activity.showMessage(message);
                         // When the session never loaded, the status line keeps the first message.
                         // The empty state gets a second text built from a different fallback
                         // string.
-                        message = activity.describeError(error, activity.strings.get(94));
-                        activity.listContainer.removeAllViews();
-                        activity.items.clear();
+                        message = activity.describeError(error, activity.strings.getLabel(94));
+                        activity.chatContent.removeAllViews();
+                        activity.chatOptions.clear();
                         activity.listLoaded = false;
                         activity.showEmptyState(message);
                     }

@@ -9,8 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.analytics.AnalyticsLogger;
-import app.billing.UpdateTask;
+import app.billing.AnalyticsLogger;
 
 import art.lazying.echomind.MainActivity;
 import art.lazying.echomind.agent.AgentActivity;
@@ -87,10 +86,10 @@ public final class DispatchTask implements Runnable {
                 // Both the loaded result and any failure are handed over through runOnUiThread, so
                 // the views are only touched on the UI thread.
                 try {
-                    androidx.datastore.preferences.protobuf.k_2 loaded = outer.messageStore2.loadInviteDetails(i);
-                    outer.runOnUiThread(new TaskRunnable(outer, journalContainer2, loaded, 1));
+                    androidx.datastore.preferences.protobuf.k_2 loaded = outer.messageStore2.loadInvitationUsage(i);
+                    outer.runOnUiThread(new CommentUpdateTask(outer, journalContainer2, loaded, 1));
                 } catch (Exception error) {
-                    outer.runOnUiThread(new UiTask6(outer, noteView2, error, 22));
+                    outer.runOnUiThread(new LocationParcel(outer, noteView2, error, 22));
                 }
                 return;
             }
@@ -106,15 +105,15 @@ public final class DispatchTask implements Runnable {
                 }
                 int targetUserId = removal.count;
                 ArrayList<ChatMessage3> postList = outer2.groupMessages;
-                ArrayList<FriendRequest> requestList = outer2.outgoingRequests;
-                ArrayList<FriendRequest> requestList2 = outer2.incomingRequests;
+                ArrayList<FriendRequest> requestList = outer2.sentFriendRequests;
+                ArrayList<FriendRequest> requestList2 = outer2.friendRequests;
                 ArrayList<SenderInfo> senderList = outer2.friends;
                 // Matching keys are collected first and removed afterwards. Removing while
                 // iterating entrySet would throw ConcurrentModificationException.
                 ArrayList<Integer> matches = new ArrayList<>();
                 LinkedHashMap<Integer, Post> postById = outer2.postsById;
                 for (Map.Entry<Integer, Post> entry : postById.entrySet()) {
-                    if (entry.getValue() != null && entry.getValue().authorId == targetUserId) {
+                    if (entry.getValue() != null && entry.getValue().userId == targetUserId) {
                         matches.add(entry.getKey());
                     }
                 }
@@ -124,7 +123,7 @@ public final class DispatchTask implements Runnable {
                 // These loops walk backwards so that removing index i does not shift the next
                 // element under the loop.
                 for (int i2 = senderList.size() - 1; i2 >= 0; i2--) {
-                    if (senderList.get(i2).userId == targetUserId) {
+                    if (senderList.get(i2).id == targetUserId) {
                         senderList.remove(i2);
                     }
                 }
@@ -149,18 +148,18 @@ public final class DispatchTask implements Runnable {
                     }
                 }
                 // Pushes the pruned friend and request lists after all removals are done.
-                outer2.apiClient.update(new SocialApi(senderList, requestList2, requestList));
+                outer2.apiClient.saveFriendsPage(new SocialApi(senderList, requestList2, requestList));
                 if (outer2.activeGroup != null) {
-                    outer2.groupStore.saveMessages(outer2.activeGroup.id, postList);
+                    outer2.groupStore.saveGroupMessages(outer2.activeGroup.id, postList);
                 }
                 // An open direct thread with the blocked user is dropped and the view returns to
                 // the thread list.
-                if (outer2.dmThread != null && outer2.dmThread.userId == targetUserId) {
+                if (outer2.dmThread != null && outer2.dmThread.id == targetUserId) {
                     outer2.dmThread = null;
                     outer2.dmMessages.clear();
                     outer2.dmThreadKind = "list";
                 }
-                outer2.appConfig.refresh();
+                outer2.profileApi.clearSocialCache();
                 if (outer2.activeDialog != null && outer2.activeDialog.isShowing()) {
                     outer2.activeDialog.dismiss();
                 }
@@ -185,8 +184,8 @@ public final class DispatchTask implements Runnable {
                 outer2.loadSummary(true);
                 // removal.active means the user was already blocked before this request.
                 String message = removal.active
-                    ? outer2.translate("This user is already blocked.", "\u6b64\u7528\u6237\u5df2\u88ab\u5c4f\u853d\u3002", "\u3053\u306e\u30e6\u30fc\u30b6\u30fc\u306f\u3059\u3067\u306b\u30d6\u30ed\u30c3\u30af\u3055\u308c\u3066\u3044\u307e\u3059\u3002")
-                    : outer2.translate("User blocked.", "\u7528\u6237\u5df2\u5c4f\u853d\u3002", "\u30e6\u30fc\u30b6\u30fc\u3092\u30d6\u30ed\u30c3\u30af\u3057\u307e\u3057\u305f\u3002");
+                    ? outer2.localize("This user is already blocked.", "\u6b64\u7528\u6237\u5df2\u88ab\u5c4f\u853d\u3002", "\u3053\u306e\u30e6\u30fc\u30b6\u30fc\u306f\u3059\u3067\u306b\u30d6\u30ed\u30c3\u30af\u3055\u308c\u3066\u3044\u307e\u3059\u3002")
+                    : outer2.localize("User blocked.", "\u7528\u6237\u5df2\u5c4f\u853d\u3002", "\u30e6\u30fc\u30b6\u30fc\u3092\u30d6\u30ed\u30c3\u30af\u3057\u307e\u3057\u305f\u3002");
                 // Duration 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(outer2, message, 0).show();
                 return;
@@ -205,7 +204,7 @@ public final class DispatchTask implements Runnable {
                 TextView noteView = (TextView) payloadC;
                 Exception error = (Exception) payloadB;
                 // The failure is shown only when glassCompanion(i) returns true.
-                if (outer.glassCompanion(i)) {
+                if (outer.isSessionCurrent(i)) {
                     androidx.activity.g_2.A(noteView, MainActivity.errorMessage3(error, "Invitation update failed."), 185, 28, 28);
                 }
                 return;
@@ -221,21 +220,21 @@ public final class DispatchTask implements Runnable {
                     deleteButton.setEnabled(true);
                     deleteButton.setText("Delete");
                     progressDialog2.getButton(-2).setEnabled(true);
-                    errorView.setText(MainActivity.commentErrorMessage(error2, "Could not delete this comment."));
+                    errorView.setText(MainActivity.errorMessage(error2, "Could not delete this comment."));
                     // 0 is View.VISIBLE.
                     errorView.setVisibility(0);
                 }
                 return;
             }
             case 5: {
-                PurchaseManager manager = (PurchaseManager) host;
-                UpdateTask update = (UpdateTask) payloadA;
+                PurchaseFlow manager = (PurchaseFlow) host;
+                g0.g_2 update = (g0.g_2) payloadA;
                 AnalyticsLogger analytics = (AnalyticsLogger) payloadC;
                 List purchases = (List) payloadB;
                 // Results that arrive when the manager is not ready are ignored entirely.
                 if (manager.isReady()) {
                     manager.disabled = false;
-                    if (update.responseCode == 0) {
+                    if (update.a == 0) {
                         // A success code without any purchases sets blocked and is logged as a
                         // verification retry.
                         if (purchases == null || purchases.isEmpty()) {
@@ -244,7 +243,7 @@ public final class DispatchTask implements Runnable {
                         } else {
                             manager.processPurchases(purchases);
                         }
-                    } else if (update.responseCode == 1) {
+                    } else if (update.a == 1) {
                         manager.pendingSku = null;
                         manager.pendingToken = null;
                         analytics.log("canceled");
@@ -261,14 +260,14 @@ public final class DispatchTask implements Runnable {
                 Uri uri = (Uri) payloadA;
                 CompanionHudSender hud = (CompanionHudSender) payloadB;
                 String prompt = (String) payloadC;
-                Handler handler = outer.handler;
+                Handler handler = outer.mainHandler;
                 File file = null;
                 try {
                     AgentMessage message = outer.createMessage(uri, hud.lastText, prompt);
                     // The file is captured before validation so the error task can receive it. It
                     // stays null if createMessage itself throws.
                     file = message.file;
-                    String error2 = outer.validateMessage(outer.currentThread, message);
+                    String error2 = outer.validateMessage(outer.conversationId, message);
                     // A validation message is thrown as an exception so that it takes the same
                     // error path as other failures.
                     if (!error2.isEmpty()) {
@@ -276,7 +275,7 @@ public final class DispatchTask implements Runnable {
                     }
                     handler.post(new ListUpdateTask(outer, message, 0));
                 } catch (Exception error) {
-                    handler.post(new TaskRunnable(outer, file, error, 16));
+                    handler.post(new CommentUpdateTask(outer, file, error, 16));
                 }
                 return;
             }
@@ -290,17 +289,17 @@ public final class DispatchTask implements Runnable {
                     try {
                         // The thread-scoped delete is used when settings are enabled; otherwise
                         // the plain attachment delete is used.
-                        if (outer2.settings.enabled) {
-                            outer2.client.removeThreadAttachment(currentId, attachment.id);
+                        if (outer2.sessionState.enabled) {
+                            outer2.apiClient.removeAttachmentDraft(currentId, attachment.id);
                         } else {
-                            outer2.client.removeAttachment(attachment.id);
+                            outer2.apiClient.deleteAttachment(attachment.id);
                         }
                         // The local copy is removed only after the server call succeeds.
-                        outer2.store.remove(attachment.id);
+                        outer2.pendingAttachments.remove(attachment.id);
                     } catch (HttpErrorException httpError) {
                         // Already gone on the server: drop it locally as well.
-                        if (httpError.statusCode == 404) {
-                            outer2.store.remove(attachment.id);
+                        if (httpError.code == 404) {
+                            outer2.pendingAttachments.remove(attachment.id);
                         } else {
                             remaining.add(attachment);
                         }
@@ -311,7 +310,7 @@ public final class DispatchTask implements Runnable {
                     }
                 }
                 // Survivors and the thread map go back to the handler as a mode 21 task.
-                outer2.handler.post(new TaskRunnable(outer2, remaining, threads, 21));
+                outer2.mainHandler.post(new CommentUpdateTask(outer2, remaining, threads, 21));
                 return;
             }
             default: {
@@ -320,19 +319,19 @@ public final class DispatchTask implements Runnable {
                 Attachment attachment2 = (Attachment) payloadB;
                 Runnable follow = (Runnable) payloadC;
                 // Does nothing once the activity has finished.
-                if (!outer3.finished) {
+                if (!outer3.destroyed) {
                     outer3.setBusy(false);
                     // A null error means success: the local attachment is dropped, the follow-up
                     // runs, and the message line is cleared.
                     if (error3 == null) {
-                        outer3.store.remove(attachment2.id);
+                        outer3.pendingAttachments.remove(attachment2.id);
                         follow.run();
-                        outer3.showMessage("", false);
+                        outer3.showStatus("", false);
                     } else {
-                        outer3.showError(outer3.describeError(error3, outer3.strings.get(57)));
+                        outer3.showMessage(outer3.describeError(error3, outer3.strings.getLabel(57)));
                     }
                     // The list is refreshed and the progress hidden on both success and failure.
-                    outer3.refreshList();
+                    outer3.renderAttachments();
                     outer3.hideProgress();
                 }
             }

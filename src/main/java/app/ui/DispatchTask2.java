@@ -1,6 +1,6 @@
 package app.ui;
 
-import analytics.AnalyticsLogger;
+import app.billing.AnalyticsLogger;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -19,12 +19,11 @@ import android.widget.Toast;
 import art.lazying.echomind.MainActivity;
 import art.lazying.echomind.agent.AgentActivity;
 
-import billing.QueryResult;
-import jobs.UploadRequest;
-import persistence.Client;
-import persistence.Dispatcher;
+import transport.TransportContext;
+import eventstore.EventStore;
+import app.transport.guard.EventStoreGuard;
 import app.agent.ui.Attachment;
-import uploads.UploadStatus;
+import app.agent.ui.AttachmentEntry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,13 +63,13 @@ public final class DispatchTask2 implements Runnable {
     @Override public void run() {
         switch (this.kind) {
             case 0: {
-                ExplanationController controller = (ExplanationController) this.target;
+                ChatController controller = (ChatController) this.target;
                 SocialApi dialogState = (SocialApi) this.argument;
-                VersionParcel explanation = (VersionParcel) this.extra;
+                ExplanationResult explanation = (ExplanationResult) this.extra;
                 String title = (String) explanation.title;
                 // The id ties this result to the dialog request that started it. A reply for a
                 // dialog that was since replaced or reopened is dropped.
-                if (!controller.isDialogCurrent(this.id, (AlertDialog) dialogState.value)) {
+                if (!controller.isCurrent(this.id, (AlertDialog) dialogState.value)) {
                     return;
                 }
                 LinearLayout content = (LinearLayout) dialogState.config;
@@ -78,23 +77,23 @@ public final class DispatchTask2 implements Runnable {
                 // explanation never opens mid-way.
                 content.removeAllViews();
                 String level = (String) explanation.level;
-                String complete = (String) explanation.completeMeaning;
-                List<NamedItemList> grammar = (List<NamedItemList>) explanation.grammar;
-                List<BundleParcel> vocabulary = (List<BundleParcel>) explanation.vocabulary;
+                String complete = (String) explanation.gloss;
+                List<NamedItemList> grammar = (List<NamedItemList>) explanation.grammarPoints;
+                List<VocabularyItem> vocabulary = (List<VocabularyItem>) explanation.vocabulary;
                 String summary = (String) explanation.summary;
                 String pronunciation = (String) explanation.pronunciation;
                 if (!title.isEmpty()) {
                     ((AlertDialog) dialogState.value).setTitle(title);
                 }
                 if (!pronunciation.isEmpty()) {
-                    controller.addTextSection(content, controller.localize("Pronunciation", "\u8bfb\u97f3", "\u767a\u97f3"), 1, pronunciation);
+                    controller.addTextLine(content, controller.localize("Pronunciation", "\u8bfb\u97f3", "\u767a\u97f3"), 1, pronunciation);
                 }
                 if (!summary.isEmpty()) {
-                    controller.addTextSection(content, controller.localize("Summary", "\u6982\u8981", "\u8981\u7d04"), 2, summary);
+                    controller.addTextLine(content, controller.localize("Summary", "\u6982\u8981", "\u8981\u7d04"), 2, summary);
                 }
                 if (!vocabulary.isEmpty()) {
-                    LinearLayout box = controller.addSection(content, controller.localize("Vocabulary", "\u8bcd\u6c47", "\u8a9e\u5f59"), 3);
-                    for (BundleParcel item : vocabulary) {
+                    LinearLayout box = controller.addCard(content, controller.localize("Vocabulary", "\u8bcd\u6c47", "\u8a9e\u5f59"), 3);
+                    for (VocabularyItem item : vocabulary) {
                         // Parts are joined only when both sides exist. Word "run", example "run
                         // fast" and meaning "move quickly" give "run — run fast" and then "move
                         // quickly" on the next line. A lone meaning has no separator.
@@ -102,11 +101,11 @@ public final class DispatchTask2 implements Runnable {
                         if (!((String) item.word).isEmpty()) {
                             line.append((String) item.word);
                         }
-                        if (!((String) item.example).isEmpty()) {
+                        if (!((String) item.notes).isEmpty()) {
                             if (line.length() > 0) {
                                 line.append(" \u2014 ");
                             }
-                            line.append((String) item.example);
+                            line.append((String) item.notes);
                         }
                         if (!((String) item.meaning).isEmpty()) {
                             if (line.length() > 0) {
@@ -114,43 +113,43 @@ public final class DispatchTask2 implements Runnable {
                             }
                             line.append((String) item.meaning);
                         }
-                        controller.addBullet(box, line.toString());
+                        controller.addBulletLine(box, line.toString());
                     }
                 }
                 if (!grammar.isEmpty()) {
-                    LinearLayout box = controller.addSection(content, controller.localize("Grammar", "\u8bed\u6cd5", "\u6587\u6cd5"), 4);
+                    LinearLayout box = controller.addCard(content, controller.localize("Grammar", "\u8bed\u6cd5", "\u6587\u6cd5"), 4);
                     for (NamedItemList item : grammar) {
                         if (!((String) item.name).isEmpty()) {
-                            TextView heading = controller.createText((String) item.name);
+                            TextView heading = controller.createTextView((String) item.name);
                             heading.setTypeface(heading.getTypeface(), Typeface.BOLD);
-                            box.addView(heading, controller.defaultLayoutParams());
+                            box.addView(heading, controller.bulletParams());
                         }
                         if (!((String) item.value).isEmpty()) {
-                            box.addView(controller.createText((String) item.value), controller.defaultLayoutParams());
+                            box.addView(controller.createTextView((String) item.value), controller.bulletParams());
                         }
                         for (String point : (List<String>) item.items) {
-                            controller.addBullet(box, point);
+                            controller.addBulletLine(box, point);
                         }
                     }
                 }
-                controller.addListSection(content, controller.localize("Usage", "\u7528\u6cd5", "\u4f7f\u3044\u65b9"), 5, (List) explanation.usage);
+                controller.addBulletSection(content, controller.localize("Usage", "\u7528\u6cd5", "\u4f7f\u3044\u65b9"), 5, (List) explanation.usageNotes);
                 if (!complete.isEmpty()) {
-                    controller.addTextSection(content, controller.localize("Complete meaning", "\u5b8c\u6574\u542b\u4e49", "\u5168\u4f53\u306e\u610f\u5473"), 6, complete);
+                    controller.addTextLine(content, controller.localize("Complete meaning", "\u5b8c\u6574\u542b\u4e49", "\u5168\u4f53\u306e\u610f\u5473"), 6, complete);
                 }
                 if (!level.isEmpty()) {
                     // Level shares section index 6 with complete meaning.
-                    controller.addTextSection(content, controller.localize("Level", "\u96be\u5ea6", "\u30ec\u30d9\u30eb"), 6, level);
+                    controller.addTextLine(content, controller.localize("Level", "\u96be\u5ea6", "\u30ec\u30d9\u30eb"), 6, level);
                 }
-                controller.addListSection(content, controller.localize("Things to notice", "\u6ce8\u610f\u4e8b\u9879", "\u6ce8\u610f\u70b9"), 7, (List) explanation.notices);
+                controller.addBulletSection(content, controller.localize("Things to notice", "\u6ce8\u610f\u4e8b\u9879", "\u6ce8\u610f\u70b9"), 7, (List) explanation.warnings);
                 ((ScrollView) dialogState.aux).scrollTo(0, 0);
                 return;
             }
             case 1: {
-                ExplanationController controller = (ExplanationController) this.target;
+                ChatController controller = (ChatController) this.target;
                 SocialApi dialogState = (SocialApi) this.argument;
                 ShareLinks content = (ShareLinks) this.extra;
-                if (controller.isDialogCurrent(this.id, (AlertDialog) dialogState.value)) {
-                    controller.renderContent(dialogState, content);
+                if (controller.isCurrent(this.id, (AlertDialog) dialogState.value)) {
+                    controller.showUnavailable(dialogState, content);
                 }
                 return;
             }
@@ -163,7 +162,7 @@ public final class DispatchTask2 implements Runnable {
                 if (this.id != activity.retryCount) {
                     return;
                 }
-                boolean consumed = activity.authClient2.completeSignIn(result);
+                boolean consumed = activity.authClient2.isCurrentAttempt(result);
                 // State flags change only when the client accepted the result.
                 if (consumed) {
                     activity.betaEnabled = false;
@@ -207,13 +206,13 @@ public final class DispatchTask2 implements Runnable {
                 // label differs from the cursor.
                 if (this.id == activity.pageSize && thread != null && !text.equals(activity.cursor)) {
                     EditText input = activity.messageInput;
-                    String current = Hashing.normalize(input == null ? "" : input.getText());
+                    String current = Hashing.firstUrl(input == null ? "" : input.getText());
                     // The input must still hold the same normalized text, so a result for text the
                     // user has since edited is discarded.
                     if (text.equals(current)) {
                         activity.activeThread = thread;
                         activity.activeLabel = text;
-                        activity.settingsStore.setActiveThread(
+                        activity.settingsStore.savePostLinkPreview(
                                 thread,
                                 activity.activeLabel
                         );
@@ -286,8 +285,8 @@ public final class DispatchTask2 implements Runnable {
                 return;
             }
             case 7: {
-                PurchaseManager controller = (PurchaseManager) this.target;
-                QueryResult result = (QueryResult) this.argument;
+                PurchaseFlow controller = (PurchaseFlow) this.target;
+                g0.g_2 result = (g0.g_2) this.argument;
                 List purchases = (List) this.extra;
                 AnalyticsLogger logger = controller.analytics;
                 // Results from an older restore request, or arriving after the manager stopped
@@ -295,7 +294,7 @@ public final class DispatchTask2 implements Runnable {
                 if (!controller.isReady() || this.id != controller.requestCounter) {
                     return;
                 }
-                if (result.responseCode == 0) {
+                if (result.a == 0) {
                     controller.restoreComplete = true;
                     controller.matchFound = false;
                     // Cached purchase state is reset before processing, so the list passed in
@@ -305,24 +304,24 @@ public final class DispatchTask2 implements Runnable {
                     controller.blocked = false;
                     controller.processPurchases(purchases);
                     if (!controller.matchFound) {
-                        logger.logEvent(
+                        logger.log(
                                 "no_purchases"
                         );
                     }
                 } else {
-                    logger.logEvent("restore_unavailable");
+                    logger.log("restore_unavailable");
                 }
                 return;
             }
             case 8: {
                 AgentActivity activity = (AgentActivity) this.target;
                 String currentDialog = (String) this.argument;
-                List<UploadStatus> rooms = (List<UploadStatus>) this.extra;
-                ArrayList uploads = activity.displayed;
+                List<AttachmentEntry> rooms = (List<AttachmentEntry>) this.extra;
+                ArrayList uploads = activity.attachmentCards;
                 // Stale results are dropped when the screen is gone, the conversation or key
                 // changed, or no user is signed in.
-                if (activity.destroyed || !activity.active || this.id != activity.conversationId
-                        || !currentDialog.equals(activity.expectedKey)
+                if (activity.destroyed || !activity.active || this.id != activity.refreshGeneration
+                        || !currentDialog.equals(activity.conversationId)
                         || activity.apiClient.getSignedInUserId().isEmpty()) {
                     return;
                 }
@@ -333,7 +332,7 @@ public final class DispatchTask2 implements Runnable {
                     return;
                 }
                 if (rooms == null) {
-                    activity.showStatus(activity.strings.get(53), true);
+                    activity.showStatus(activity.strings.getLabel(53), true);
                     // Backoff doubles on each failed fetch, capped at 30 s: 2500, 5000, 10000,
                     // 20000, then 30000.
                     activity.retryDelayMs =
@@ -343,7 +342,7 @@ public final class DispatchTask2 implements Runnable {
                 }
                 StringBuilder fingerprint = new StringBuilder();
                 ArrayList<Attachment> ready = new ArrayList<Attachment>();
-                ArrayList<UploadStatus> retained = new ArrayList<UploadStatus>();
+                ArrayList<AttachmentEntry> retained = new ArrayList<AttachmentEntry>();
                 Set<String> hiddenIds = activity.hiddenIds(currentDialog);
                 if (hiddenIds == null) {
                     // This retry uses a doubled delay but does not store it, so repeated misses do
@@ -355,7 +354,7 @@ public final class DispatchTask2 implements Runnable {
                     return;
                 }
                 boolean stillGenerating = false;
-                for (UploadStatus room : rooms) {
+                for (AttachmentEntry room : rooms) {
                     Attachment rawAttachment = room.attachment;
                     String identifier = rawAttachment.id;
                     String status = room.name;
@@ -389,7 +388,7 @@ public final class DispatchTask2 implements Runnable {
                     activity.applyReady(currentDialog, ready);
                 }
                 activity.showStatus("", false);
-                activity.refreshView();
+                activity.renderAttachments();
                 // Polling continues only while an item is still processing or removing.
                 if (stillGenerating) {
                     activity.scheduleRetry(2500L);
@@ -398,18 +397,18 @@ public final class DispatchTask2 implements Runnable {
             }
             default: {
                 VersionParcel uploader = (VersionParcel) this.target;
-                UploadRequest upload = (UploadRequest) this.argument;
+                TransportContext upload = (TransportContext) this.argument;
                 Runnable completion = (Runnable) this.extra;
-                guard.Queue store = (guard.Queue) uploader.vocabulary;
+                EventStoreGuard store = (EventStoreGuard) uploader.vocabulary;
                 try {
-                    Client client = (Client) uploader.summary;
+                    EventStore client = uploader.eventStore;
                     Objects.requireNonNull(client);
                     DelegatingWorker evictionTask =
                             new DelegatingWorker(
                                     7,
                                     client
                             );
-                    ((Dispatcher) store).post(evictionTask);
+                    store.runLocked(evictionTask);
                     ConnectivityManager connectivity = (ConnectivityManager) ((Context) uploader.title).getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo activeNetwork = connectivity.getActiveNetworkInfo();
                     // Offline: the upload is queued for a later attempt with the same id instead
@@ -421,14 +420,14 @@ public final class DispatchTask2 implements Runnable {
                                         upload,
                                         this.id
                                 );
-                        ((Dispatcher) store).post(retryTask);
+                        store.runLocked(retryTask);
                     } else {
                         uploader.upload(upload, this.id);
                     }
                 } catch (guard.RetryException retryException) {
                     androidx.activity.result.d_2 apiClient = (androidx.activity.result.d_2) uploader.completeMeaning;
                     // A RetryException resubmits the upload with id + 1.
-                    apiClient.i0(upload, this.id + 1, false);
+                    apiClient.scheduleUpload(upload, this.id + 1, false);
                 } finally {
                     // The completion runs on every path, including exceptions that propagate out
                     // of run.

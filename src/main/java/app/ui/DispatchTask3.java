@@ -107,13 +107,13 @@ public final class DispatchTask3 implements Runnable {
                     if (refreshError == null) {
                         cleaned = "";
                     } else {
-                        cleaned = OnlyIdeasReaderActivity.trimOrEmpty(refreshError.getMessage());
+                        cleaned = AppUtils.trimOrEmpty(refreshError.getMessage());
                     }
                     if (!cleaned.isEmpty()) {
                         message = cleaned;
                     }
                 }
-                if (onlyIdeasReaderActivity2.transcript != null) {
+                if (onlyIdeasReaderActivity2.conversionRecord != null) {
                     message = androidx.activity.g_2.q(message, " Cached transcription remains visible.");
                 }
                 onlyIdeasReaderActivity2.setStatus(message, true);
@@ -121,17 +121,17 @@ public final class DispatchTask3 implements Runnable {
             case 4:
                 CommentOutbox outbox = (CommentOutbox) this.target;
                 g0.g_2 billingResult = (g0.g_2) this.payload;
-                PurchaseManager purchaseManager = (PurchaseManager) outbox.storage;
+                PurchaseFlow purchaseManager = (PurchaseFlow) outbox.storage;
                 // Nothing happens unless the manager is ready. A non-zero response code logs
                 // "store_unavailable" and stops before any query.
                 if (purchaseManager.isReady()) {
                     if (billingResult.a != 0) {
-                        purchaseManager.analytics.logEvent("store_unavailable");
+                        purchaseManager.analytics.log("store_unavailable");
                         return;
                     }
                     ArrayList productList = new ArrayList();
                     // Queries every key in products. A null key or an empty map throws.
-                    for (String productId : (Set<String>) purchaseManager.products.keySet()) {
+                    for (String productId : (Set<String>) purchaseManager.catalog.keySet()) {
                         g0.e_2 productBuilder = new g0.e_2();
                         productBuilder.a = productId;
                         if (productId == null) {
@@ -173,7 +173,7 @@ public final class DispatchTask3 implements Runnable {
                 String status = (String) this.payload;
                 MainActivity mainActivity = provider.activity;
                 // Both branches do the same thing.
-                switch (provider.kind) {
+                switch (provider.action) {
                     case 10:
                         int i5 = MainActivity.INK_COLOR;
                         mainActivity.refreshPushSwitch();
@@ -211,7 +211,7 @@ public final class DispatchTask3 implements Runnable {
             case 7:
                 AgentActivity agentActivity = (AgentActivity) this.target;
                 Attachment remove = (Attachment) this.payload;
-                ArrayList<Attachment> attachments = agentActivity.attachments;
+                ArrayList<Attachment> attachments = agentActivity.serverAttachments;
                 // Walks backwards so a removal does not skip the next element. Every attachment
                 // with a matching id is removed.
                 for (int index = attachments.size() - 1; index >= 0; index--) {
@@ -225,12 +225,12 @@ public final class DispatchTask3 implements Runnable {
                 ThreadSummary thread3 = (ThreadSummary) this.payload;
                 // While busy, the new thread is dropped rather than added.
                 if (!agentActivity2.busy) {
-                    agentActivity2.threads.add(0, thread3);
+                    agentActivity2.chatOptions.add(0, thread3);
                     agentActivity2.selectThread(thread3.threadId);
                     agentActivity2.pendingScroll = true;
                     agentActivity2.setBusy(false);
                     agentActivity2.setLoading(false);
-                    agentActivity2.renderThreads();
+                    agentActivity2.renderItems();
                     agentActivity2.inputField.requestFocus();
                     // Posting to the view runs the action later on the UI thread, after focus is
                     // requested.
@@ -250,13 +250,13 @@ public final class DispatchTask3 implements Runnable {
                 return;
             case 11:
                 RewardTask rewardTask = (RewardTask) this.target;
-                s1.h_2 resultSource = (s1.h_2) this.payload;
+                tasks.ResultSource resultSource = (tasks.ResultSource) this.payload;
                 try {
                     // Exactly one of b (result) or a (error) is called.
-                    resultSource.b(rewardTask.load());
+                    resultSource.setResult(rewardTask.load());
                     return;
                 } catch (Exception error) {
-                    resultSource.a(error);
+                    resultSource.setException(error);
                     return;
                 }
             case 12:

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import app.agent.http.AgentApiClient;
 import app.cache.LoadResult;
-import app.text.Joiner;
+import app.util.Joiner;
 
 import java.io.File;
 import java.io.IOException;
@@ -85,7 +85,7 @@ public final class EchoMindRepository {
       // needsEmailConfirmation is stored as the inverse of emailConfirmed.
       saveProfile(activationToken, new UserProfile(
           profile.id, profile.username, result.email, profile.avatarUrl,
-          profile.firstName, profile.lastName, result.emailConfirmed, !result.emailConfirmed));
+          profile.firstName, profile.lastName, result.confirmed, !result.confirmed));
     } else {
       // Without a cached profile, only the email is stored for this account.
       store.setProfileEmail(activationToken, result.email);
@@ -98,20 +98,20 @@ public final class EchoMindRepository {
    * saved.
    */
   public LoadResult loadCachedProfile(String activationToken) {
-    SharedPreferences preferences = (SharedPreferences) store.preferences;
-    String json = preferences.getString("profile_account_json_" + AccountStore.accountKey(activationToken), "");
+    SharedPreferences preferences = (SharedPreferences) store.second;
+    String json = preferences.getString("profile_account_json_" + AccountStore.shortHash(activationToken), "");
     UserProfile profile = null;
     try {
       profile = UserProfile.fromJson(new JSONObject(json));
     } catch (Exception ignored) {
     }
     return new LoadResult(profile,
-        preferences.getLong("profile_account_saved_at_" + AccountStore.accountKey(activationToken), 0L));
+        preferences.getLong("profile_account_saved_at_" + AccountStore.shortHash(activationToken), 0L));
   }
 
   public UserProfile loadProfile() {
     String activationToken = requireSignedInUser();
-    JSONObject response = AgentApiClient.getJsonUnchecked("/api/whoami", activationToken);
+    JSONObject response = AgentApiClient.getJson("/api/whoami", activationToken);
     if (!response.optBoolean("authenticated", false)) {
       throw new IllegalStateException("Sign in before loading your profile.");
     }
@@ -128,8 +128,8 @@ public final class EchoMindRepository {
    * An unreadable cache gives an empty page instead of null.
    */
   public LoadResult loadCachedInvitations(String activationToken) {
-    SharedPreferences preferences = (SharedPreferences) store.preferences;
-    String json = preferences.getString("invitations_json_" + AccountStore.accountKey(activationToken), "");
+    SharedPreferences preferences = (SharedPreferences) store.second;
+    String json = preferences.getString("invitations_json_" + AccountStore.shortHash(activationToken), "");
     InvitationPage page;
     try {
       page = InvitationPage.fromJson(new JSONObject(json));
@@ -137,7 +137,7 @@ public final class EchoMindRepository {
       page = InvitationPage.empty();
     }
     return new LoadResult(page,
-        preferences.getLong("invitations_saved_at_" + AccountStore.accountKey(activationToken), 0L));
+        preferences.getLong("invitations_saved_at_" + AccountStore.shortHash(activationToken), 0L));
   }
 
   /**
@@ -145,8 +145,8 @@ public final class EchoMindRepository {
    */
   public InviteCode loadLatestInvitation(String activationToken) {
     try {
-      return InviteCode.fromJson(new JSONObject(((SharedPreferences) store.preferences)
-          .getString("latest_invitation_json_" + AccountStore.accountKey(activationToken), "")));
+      return InviteCode.fromJson(new JSONObject(((SharedPreferences) store.second)
+          .getString("latest_invitation_json_" + AccountStore.shortHash(activationToken), "")));
     } catch (Exception ignored) {
       return null;
     }
@@ -163,7 +163,7 @@ public final class EchoMindRepository {
         .appendQueryParameter("offset", String.valueOf(safeOffset))
         .build()
         .toString();
-    JSONObject response = AgentApiClient.getJsonUnchecked(path, activationToken);
+    JSONObject response = AgentApiClient.getJson(path, activationToken);
     if (!response.optBoolean("success", false)) {
       throw new IllegalStateException(response.optString("error", "Invitations could not be loaded."));
     }
@@ -181,7 +181,7 @@ public final class EchoMindRepository {
       throw new IllegalArgumentException("Invitation code required.");
     }
     String activationToken = requireSignedInUser();
-    JSONObject response = AgentApiClient.getJsonUnchecked(
+    JSONObject response = AgentApiClient.getJson(
         Uri.parse("/api/invite/usage").buildUpon().appendPath(code == null ? "" : code.trim()).build().toString(),
         activationToken);
     if (!response.optBoolean("success", false)) {
@@ -189,11 +189,11 @@ public final class EchoMindRepository {
     }
     ensureAccountUnchanged(activationToken);
     JSONArray usedByJson = response.optJSONArray("uses");
-    ArrayList<InviteUse> usedBy = new ArrayList<>();
+    ArrayList<SanitizedTriple> usedBy = new ArrayList<>();
     if (usedByJson != null) {
       for (int index = 0; index < usedByJson.length(); index += 1) {
         JSONObject item = usedByJson.optJSONObject(index);
-        InviteUse value = item == null ? null : new InviteUse(
+        SanitizedTriple value = item == null ? null : new SanitizedTriple(
             item.optString("username", ""),
             item.optString("email", ""),
             item.optString("used_at", ""));
@@ -228,7 +228,7 @@ public final class EchoMindRepository {
     }
     JSONObject response;
     try {
-      response = AgentApiClient.getJsonUnchecked(
+      response = AgentApiClient.getJson(
           Uri.parse("/api/invite/status").buildUpon().appendPath(cleanCode.trim()).build().toString(),
           "");
     } catch (Exception error) {
@@ -349,7 +349,7 @@ public final class EchoMindRepository {
   public static String deckCacheKey(GameConfig room, String questionLanguage, String answerLanguage) {
     String scope = room.solo
         ? "solo_" + room.gameType + "_" + room.difficulty + "_" + room.roundCount
-        : room.roomId;
+        : room.sessionId;
     return "deck_" + scope + "_" + room.gameType + "_" + orDefault(questionLanguage, "en") + "_" + orDefault(answerLanguage, "ja");
   }
 
@@ -374,7 +374,7 @@ public final class EchoMindRepository {
   }
 
   public GameConfig loadGameRoom(String roomId) {
-    JSONObject response = AgentApiClient.getJsonUnchecked(Uri.parse("/api/games/room").buildUpon()
+    JSONObject response = AgentApiClient.getJson(Uri.parse("/api/games/room").buildUpon()
         .appendPath(roomId == null ? "" : roomId.trim())
         .build()
         .toString(), store.getSessionId());
@@ -408,8 +408,8 @@ public final class EchoMindRepository {
   public ArrayList<ChatRef> loadConversations() {
     ArrayList<ChatRef> conversations = new ArrayList<>();
     try {
-      String json = ((SharedPreferences) store.preferences)
-          .getString(store.scopedKey("chat_conversations_json"), "[]");
+      String json = ((SharedPreferences) store.second)
+          .getString(store.sessionScopedKey("chat_conversations_json"), "[]");
       JSONArray array = new JSONArray(json);
       for (int i = 0; i < array.length(); i += 1) {
         JSONObject item = array.optJSONObject(i);
@@ -447,8 +447,8 @@ public final class EchoMindRepository {
   public ArrayList<AiMessageRef> loadMessages(String conversationId) {
     ArrayList<AiMessageRef> messages = new ArrayList<>();
     try {
-      String json = ((SharedPreferences) store.preferences)
-          .getString(store.scopedKey("chat_messages_" + AccountStore.safeKey(conversationId)), "[]");
+      String json = ((SharedPreferences) store.second)
+          .getString(store.sessionScopedKey("chat_messages_" + AccountStore.sanitizeKeyPart(conversationId)), "[]");
       JSONArray array = new JSONArray(json);
       for (int i = 0; i < array.length(); i += 1) {
         JSONObject item = array.optJSONObject(i);
@@ -498,8 +498,8 @@ public final class EchoMindRepository {
       }
     }
     String json = array.toString();
-    ((SharedPreferences) store.preferences).edit()
-        .putString(store.scopedKey("chat_messages_" + AccountStore.safeKey(conversationId)), json == null ? "[]" : json)
+    ((SharedPreferences) store.second).edit()
+        .putString(store.sessionScopedKey("chat_messages_" + AccountStore.sanitizeKeyPart(conversationId)), json == null ? "[]" : json)
         .apply();
   }
 
@@ -564,9 +564,9 @@ public final class EchoMindRepository {
     }
   }
 
-  public ArrayList<ChatMessage> loadCachedGroupMessages(String groupId) {
-    SharedPreferences preferences = (SharedPreferences) store.preferences;
-    String json = preferences.getString(store.scopedKey("group_messages_" + AccountStore.safeKey(groupId)), "[]");
+  public ArrayList<ChatMessage3> loadCachedGroupMessages(String groupId) {
+    SharedPreferences preferences = (SharedPreferences) store.second;
+    String json = preferences.getString(store.sessionScopedKey("group_messages_" + AccountStore.sanitizeKeyPart(groupId)), "[]");
     try {
       return parseGroupMessages(new JSONArray(json != null && !json.trim().isEmpty() ? json : "[]"));
     } catch (Exception ignored) {
@@ -578,10 +578,10 @@ public final class EchoMindRepository {
    * Unlike saveMessages, an entry is written even if serialization stops part way. It keeps the
    * fields put before the failure.
    */
-  public void saveGroupMessages(String groupId, List<ChatMessage> messages) {
+  public void saveGroupMessages(String groupId, List<ChatMessage3> messages) {
     JSONArray array = new JSONArray();
     if (messages != null) {
-      for (ChatMessage message : messages) {
+      for (ChatMessage3 message : messages) {
         if (message == null) continue;
         JSONObject item = new JSONObject();
         try {
@@ -606,27 +606,27 @@ public final class EchoMindRepository {
       }
     }
     String json = array.toString();
-    ((SharedPreferences) store.preferences).edit()
-        .putString(store.scopedKey("group_messages_" + AccountStore.safeKey(groupId)), json == null ? "[]" : json)
+    ((SharedPreferences) store.second).edit()
+        .putString(store.sessionScopedKey("group_messages_" + AccountStore.sanitizeKeyPart(groupId)), json == null ? "[]" : json)
         .apply();
   }
 
-  public GroupListState loadCachedGroups() {
-    String json = ((SharedPreferences) store.preferences).getString(store.scopedKey("groups_page_json"), "");
+  public CommentOutbox loadCachedGroups() {
+    String json = ((SharedPreferences) store.second).getString(store.sessionScopedKey("groups_page_json"), "");
     if (json != null && !json.trim().isEmpty()) {
       try {
-        return new GroupListState(parseGroups(new JSONObject(json).optJSONArray("groups")));
+        return new CommentOutbox(parseGroups(new JSONObject(json).optJSONArray("groups")));
       } catch (Exception ignored) {
-        return new GroupListState(new ArrayList<>());
+        return new CommentOutbox(new ArrayList<>());
       }
     }
-    return new GroupListState(new ArrayList<>());
+    return new CommentOutbox(new ArrayList<>());
   }
 
-  public void saveGroups(GroupListState groupState) {
+  public void saveGroups(CommentOutbox groupState) {
     JSONObject page = new JSONObject();
     JSONArray array = new JSONArray();
-    for (GroupRecord group : (List<GroupRecord>) groupState.groups) {
+    for (GroupSummary group : (List<GroupSummary>) groupState.storage) {
       JSONObject item = new JSONObject();
       JSONArray members = new JSONArray();
       for (MemberProfile member : (List<MemberProfile>) group.members) {
@@ -660,9 +660,9 @@ public final class EchoMindRepository {
     } catch (Exception ignored) {
     }
     String json = page.toString();
-    ((SharedPreferences) store.preferences).edit()
-        .putString(store.scopedKey("groups_page_json"), json == null ? "" : json)
-        .putLong(store.scopedKey("groups_page_saved_at"), System.currentTimeMillis())
+    ((SharedPreferences) store.second).edit()
+        .putString(store.sessionScopedKey("groups_page_json"), json == null ? "" : json)
+        .putLong(store.sessionScopedKey("groups_page_saved_at"), System.currentTimeMillis())
         .apply();
   }
 
@@ -670,14 +670,14 @@ public final class EchoMindRepository {
    * Fetches 20 messages. before_id is sent only when it is positive, so 0 asks for the newest
    * page. groupId must be non-null.
    */
-  public PagedResult loadGroupMessages(int beforeId, String groupId) {
+  public NotificationPage loadGroupMessages(int beforeId, String groupId) {
     Uri.Builder builder = Uri.parse("/api/groups").buildUpon()
         .appendPath(groupId.trim())
         .appendPath("messages")
         .appendQueryParameter("limit", String.valueOf(Math.max(1, 20)));
     if (beforeId > 0) builder.appendQueryParameter("before_id", String.valueOf(beforeId));
-    JSONObject response = AgentApiClient.getJsonUnchecked(builder.build().toString(), store.getSessionId());
-    return new PagedResult(
+    JSONObject response = AgentApiClient.getJson(builder.build().toString(), store.getSessionId());
+    return new NotificationPage(
         parseGroupMessages(response.optJSONArray("messages")),
         response.optBoolean("has_more", false),
         response.optInt("next_before_id", 0));
@@ -690,7 +690,7 @@ public final class EchoMindRepository {
         .appendQueryParameter("status", "pending")
         .build()
         .toString();
-    JSONObject response = AgentApiClient.getJsonUnchecked(path, store.getSessionId());
+    JSONObject response = AgentApiClient.getJson(path, store.getSessionId());
     ArrayList<JoinRequest> requests = new ArrayList<>();
     JSONArray array = response.optJSONArray("requests");
     if (array != null) {
@@ -715,7 +715,7 @@ public final class EchoMindRepository {
    * Null and non-positive member ids are dropped. The logo fields are sent only when the base64
    * data is non-blank.
    */
-  public GroupRecord createGroup(String groupName, ArrayList<Integer> memberUserIds, String logoBase64, String logoMime, String logoFilename)
+  public GroupSummary createGroup(String groupName, ArrayList<Integer> memberUserIds, String logoBase64, String logoMime, String logoFilename)
       throws HttpErrorException, IOException, JSONException {
     JSONArray memberIds = new JSONArray();
     for (Integer memberId : memberUserIds) {
@@ -733,10 +733,10 @@ public final class EchoMindRepository {
     if (!response.optBoolean("success", false)) throw new IllegalStateException(response.optString("error", "Group was not created."));
     JSONObject groupJson = response.optJSONObject("group");
     if (groupJson == null) throw new IllegalStateException("Create group response did not include a group.");
-    return GroupRecord.fromJson(groupJson);
+    return GroupSummary.fromJson(groupJson);
   }
 
-  public GroupUpdateResult updateGroupLogo(String groupId, String logoBase64, String logoMime, String logoFilename)
+  public PendingResult updateGroupLogo(String groupId, String logoBase64, String logoMime, String logoFilename)
       throws HttpErrorException, IOException, JSONException {
     JSONObject payload = new JSONObject()
         .put("action", "update_logo")
@@ -747,7 +747,7 @@ public final class EchoMindRepository {
     return parseGroupUpdate(response);
   }
 
-  public GroupUpdateResult joinGroup(String groupId) throws HttpErrorException, IOException, JSONException {
+  public PendingResult joinGroup(String groupId) throws HttpErrorException, IOException, JSONException {
     String path = Uri.parse("/api/groups").buildUpon()
         .appendPath(groupId == null ? "" : groupId.trim())
         .appendPath("join")
@@ -758,10 +758,10 @@ public final class EchoMindRepository {
     // With no status in the response, it is "member" if already_member is set, otherwise
     // "pending".
     String status = response.optString("status", response.optBoolean("already_member", false) ? "member" : "pending");
-    GroupUpdateResult result = new GroupUpdateResult();
+    PendingResult result = new PendingResult();
     result.value = com.google.android.gms.internal.play_billing.u1_2.b(status);
-    result.firstFlag = response.optBoolean("already_member", false);
-    result.secondFlag = response.optBoolean("already_pending", false);
+    result.done = response.optBoolean("already_member", false);
+    result.failed = response.optBoolean("already_pending", false);
     return result;
   }
 
@@ -791,7 +791,7 @@ public final class EchoMindRepository {
         .appendPath("profile")
         .build()
         .toString();
-    JSONObject response = AgentApiClient.getJsonUnchecked(path, store.getSessionId());
+    JSONObject response = AgentApiClient.getJson(path, store.getSessionId());
     JSONObject groupJson = response.optJSONObject("group");
     if (groupJson == null) groupJson = response;
     else {
@@ -807,7 +807,7 @@ public final class EchoMindRepository {
         groupJson = response.optJSONObject("group");
       }
     }
-    GroupRecord group = GroupRecord.fromJson(groupJson);
+    GroupSummary group = GroupSummary.fromJson(groupJson);
     JSONObject user = response.optJSONObject("user");
     int memberCount = response.optInt("member_count", 0);
     JSONObject responseGroup = response.optJSONObject("group");
@@ -825,7 +825,7 @@ public final class EchoMindRepository {
    * Sends with the caller's sessionToken, not the stored session. The quote is attached only for a
    * positive id, and text must be non-null.
    */
-  public ChatMessage sendGroupMessage(int quoteMessageId, String groupId, String text, String clientMessageId, String sessionToken)
+  public ChatMessage3 sendGroupMessage(int quoteMessageId, String groupId, String text, String clientMessageId, String sessionToken)
       throws HttpErrorException, IOException, JSONException {
     JSONObject payload = new JSONObject()
         .put("text", text.trim())
@@ -840,7 +840,7 @@ public final class EchoMindRepository {
     if (!response.optBoolean("success", false)) throw new IllegalStateException(response.optString("error", "Group message was not sent."));
     JSONObject messageJson = response.optJSONObject("message");
     if (messageJson == null) throw new IllegalStateException("Group send response did not include a message.");
-    return ChatMessage.fromJson(messageJson);
+    return ChatMessage3.fromJson(messageJson);
   }
 
   /**
@@ -849,24 +849,24 @@ public final class EchoMindRepository {
    * acknowledged. An event that is skipped by a continue adds nothing to pendingCount or items, so
    * its sequence is not reported back.
    */
-  public PendingSync applyGroupEvents(List<GroupDelta> events) {
+  public PendingSync applyGroupEvents(List<CacheEntry> events) {
     PendingSync result = new PendingSync(1);
     if (events == null || events.isEmpty()) return result;
-    ArrayList<GroupRecord> groups = new ArrayList<>((List<GroupRecord>) loadCachedGroups().groups);
+    ArrayList<GroupSummary> groups = new ArrayList<>((List<GroupSummary>) loadCachedGroups().storage);
     LinkedHashMap<String, CachedList> groupMessages = new LinkedHashMap<>();
     Set<String> replacedGroupMessages = new LinkedHashSet<>();
     boolean changed = false;
-    for (GroupDelta envelope : events) {
+    for (CacheEntry envelope : events) {
       // Envelopes without a positive sequence or without a group_id are dropped unacknowledged.
-      if (envelope == null || envelope.sequence <= 0L) continue;
+      if (envelope == null || envelope.timestampMs <= 0L) continue;
       JSONObject payload = envelope.payload;
       String groupId = payload.optString("group_id", "").trim();
       if (groupId.isEmpty()) continue;
       // Set before the branches so a delete and an upsert are acknowledged the same way once they
       // reach the end of the loop body.
-      boolean increments = "group".equals(envelope.type) || "group_message".equals(envelope.type);
-      if ("group".equals(envelope.type)) {
-        if ("delete".equals(envelope.action)) {
+      boolean increments = "group".equals(envelope.title) || "group_message".equals(envelope.title);
+      if ("group".equals(envelope.title)) {
+        if ("delete".equals(envelope.description)) {
           // Walks backwards so that removing an entry does not skip the next one. Every duplicate
           // with this id is removed.
           for (int i = groups.size() - 1; i >= 0; i -= 1) {
@@ -876,16 +876,16 @@ public final class EchoMindRepository {
           // message events for it are not applied while it stays in replacedGroupMessages.
           groupMessages.remove(groupId);
           replacedGroupMessages.add(groupId);
-          SharedPreferences preferences = (SharedPreferences) store.preferences;
+          SharedPreferences preferences = (SharedPreferences) store.second;
           String cleanGroupId = groupId.trim();
           // The draft, the cached messages and, if it points here, the active group pointer are
           // removed in a single edit.
           SharedPreferences.Editor editor = preferences.edit()
-              .remove(store.scopedKey("group_draft_" + AccountStore.safeKey(cleanGroupId)))
-              .remove(store.scopedKey("group_messages_" + AccountStore.safeKey(cleanGroupId)));
+              .remove(store.sessionScopedKey("group_draft_" + AccountStore.sanitizeKeyPart(cleanGroupId)))
+              .remove(store.sessionScopedKey("group_messages_" + AccountStore.sanitizeKeyPart(cleanGroupId)));
           if (!cleanGroupId.isEmpty()
-              && cleanGroupId.equals(preferences.getString(store.scopedKey("active_group_id"), ""))) {
-            editor.remove(store.scopedKey("active_group_id"));
+              && cleanGroupId.equals(preferences.getString(store.sessionScopedKey("active_group_id"), ""))) {
+            editor.remove(store.sessionScopedKey("active_group_id"));
           }
           editor.apply();
           result.removedIds.add(groupId);
@@ -899,8 +899,8 @@ public final class EchoMindRepository {
               break;
             }
           }
-          GroupRecord previous = index >= 0 ? groups.get(index) : null;
-          GroupRecord delta = GroupRecord.fromJson(groupJson);
+          GroupSummary previous = index >= 0 ? groups.get(index) : null;
+          GroupSummary delta = GroupSummary.fromJson(groupJson);
           int unreadCount = delta.unreadCount;
           // When the delta carries neither unread key, the cached count is kept and is not reset
           // to the parsed default. A new group starts at 0.
@@ -940,7 +940,7 @@ public final class EchoMindRepository {
           // An empty timestamp in the delta keeps the last known one, so a partial update does not
           // blank the activity time.
           if (lastMessageAt.isEmpty() && previous != null) lastMessageAt = previous.lastMessageAt;
-          GroupRecord merged = new GroupRecord(
+          GroupSummary merged = new GroupSummary(
               delta.id,
               delta.name,
               delta.logoUrl,
@@ -961,7 +961,7 @@ public final class EchoMindRepository {
           result.addedIds.add(groupId);
         }
         changed = true;
-      } else if ("group_message".equals(envelope.type)) {
+      } else if ("group_message".equals(envelope.title)) {
         int messageId = payload.optInt("message_id", 0);
         if (messageId <= 0) continue;
         // Messages for a group deleted earlier in this batch are acknowledged but not applied.
@@ -976,18 +976,18 @@ public final class EchoMindRepository {
             groupMessages.put(groupId, list);
           }
           List items = list.items;
-          if ("delete".equals(envelope.action)) {
+          if ("delete".equals(envelope.description)) {
             for (int i = items.size() - 1; i >= 0; i -= 1) {
-              if (((ChatMessage) items.get(i)).messageId == messageId) items.remove(i);
+              if (((ChatMessage3) items.get(i)).messageId == messageId) items.remove(i);
             }
           } else {
             JSONObject messageJson = payload.optJSONObject("message");
             if (messageJson == null) continue;
-            ChatMessage message = ChatMessage.fromJson(messageJson);
+            ChatMessage3 message = ChatMessage3.fromJson(messageJson);
             if (message.messageId <= 0) continue;
             int existingIndex = -1;
             for (int i = 0; i < items.size(); i += 1) {
-              ChatMessage existing = (ChatMessage) items.get(i);
+              ChatMessage3 existing = (ChatMessage3) items.get(i);
               // A server copy replaces the entry with the same message id, or the optimistic entry
               // with the same client id. Without the client-id match, a message sent from this
               // device would appear twice.
@@ -1008,13 +1008,13 @@ public final class EchoMindRepository {
       } else continue;
       if (increments) {
         result.pendingCount += 1;
-        result.items.add(envelope.sequence);
+        result.items.add(envelope.timestampMs);
       }
     }
     // The group list is saved once, and only if a group event changed it. Message-only batches
     // leave it untouched.
     if (changed) {
-      saveGroups(new GroupListState(groups));
+      saveGroups(new CommentOutbox(groups));
       result.dirty = true;
     }
     for (CachedList list : groupMessages.values()) {
@@ -1032,19 +1032,19 @@ public final class EchoMindRepository {
    * once and each touched message list once at the end. Events skipped by a continue are not
    * acknowledged.
    */
-  public PendingSync applyChatEvents(List<ChatDelta> events) {
+  public PendingSync applyChatEvents(List<CacheEntry> events) {
     PendingSync result = new PendingSync(0);
     if (events == null || events.isEmpty()) return result;
     ArrayList<ChatRef> conversations = loadConversations();
     LinkedHashMap<String, List<AiMessageRef>> messagesByConversation = new LinkedHashMap<>();
     Set<String> touchedConversations = new LinkedHashSet<>();
-    for (ChatDelta envelope : events) {
-      if (envelope == null || envelope.sequence <= 0L) continue;
+    for (CacheEntry envelope : events) {
+      if (envelope == null || envelope.timestampMs <= 0L) continue;
       JSONObject payload = envelope.payload;
       String conversationId = payload.optString("conversation_id", "").trim();
       if (conversationId.isEmpty()) continue;
-      if ("conversation".equals(envelope.type)) {
-        if ("delete".equals(envelope.action)) {
+      if ("conversation".equals(envelope.title)) {
+        if ("delete".equals(envelope.description)) {
           // Removes every list entry with this id, clears the active pointer if it named this
           // conversation, and drops its stored messages.
           removeConversation(conversationId, conversations);
@@ -1069,7 +1069,7 @@ public final class EchoMindRepository {
           }
           result.dirty = true;
         }
-      } else if ("chat_message".equals(envelope.type)) {
+      } else if ("chat_message".equals(envelope.title)) {
         List<AiMessageRef> messages = messagesByConversation.get(conversationId);
         if (messages == null) {
           // Loaded once per conversation per batch. Later events in the same batch edit the same
@@ -1078,7 +1078,7 @@ public final class EchoMindRepository {
           messagesByConversation.put(conversationId, messages);
         }
         int messageId = payload.optInt("message_id", 0);
-        if ("delete".equals(envelope.action)) {
+        if ("delete".equals(envelope.description)) {
           // A delete without a positive message_id changes nothing but is still acknowledged.
           if (messageId > 0) {
             for (int i = messages.size() - 1; i >= 0; i -= 1) {
@@ -1090,13 +1090,13 @@ public final class EchoMindRepository {
           if (messageJson == null) continue;
           // When the server message has no usable id, "delta-" plus the envelope sequence becomes
           // its local id. For sequence 57 that is "delta-57".
-          upsertMessage(messages, parseMessage("delta-" + envelope.sequence, messageJson));
+          upsertMessage(messages, parseMessage("delta-" + envelope.timestampMs, messageJson));
         }
         touchedConversations.add(conversationId);
         result.addedIds.add(conversationId);
       } else continue;
       result.pendingCount += 1;
-      result.items.add(envelope.sequence);
+      result.items.add(envelope.timestampMs);
     }
     // result.dirty is set only by conversation events, so message-only batches do not rewrite the
     // conversation list.
@@ -1158,7 +1158,7 @@ public final class EchoMindRepository {
 
   public void saveLatestInvitation(String activationToken, InviteCode invitation) {
     if (!isCurrentAccount(activationToken)) return;
-    store.saveLatestInvitationJson(activationToken, invitation.toJson().toString());
+    store.setLatestInvitationJson(activationToken, invitation.toJson().toString());
   }
 
   /**
@@ -1240,19 +1240,19 @@ public final class EchoMindRepository {
     }
   }
 
-  public ArrayList<BlockedUser> loadBlockedUsers() {
-    JSONObject response = AgentApiClient.getJsonUnchecked("/api/safety/blocks", store.getSessionId());
+  public ArrayList<TrimmedLabel> loadBlockedUsers() {
+    JSONObject response = AgentApiClient.getJson("/api/safety/blocks", store.getSessionId());
     requireOk("Blocked users could not be loaded.", response);
     JSONArray array = response.optJSONArray("blocked_users");
-    ArrayList<BlockedUser> users = new ArrayList<>();
+    ArrayList<TrimmedLabel> users = new ArrayList<>();
     if (array == null) return users;
     for (int index = 0; index < array.length(); index += 1) {
       JSONObject item = array.optJSONObject(index);
-      BlockedUser user = null;
+      TrimmedLabel user = null;
       if (item != null) {
         int userId = item.optInt("id", item.optInt("user_id", 0));
         String username = item.optString("username", "").trim();
-        if (userId > 0 && !username.isEmpty()) user = new BlockedUser(userId, username);
+        if (userId > 0 && !username.isEmpty()) user = new TrimmedLabel(userId, username);
       }
       if (user != null) users.add(user);
     }
@@ -1262,15 +1262,15 @@ public final class EchoMindRepository {
   /**
    * The block to remove is sent as a JSON body on a DELETE, with a 10 s timeout.
    */
-  public UnblockResult unblockUser(int userId) throws HttpErrorException, IOException, JSONException {
+  public LocalizedStrings unblockUser(int userId) throws HttpErrorException, IOException, JSONException {
     if (userId <= 0) throw new IllegalArgumentException("A valid user is required.");
     JSONObject payload = new JSONObject().put("user_id", userId);
-    String body = AgentApiClient.request(
+    String body = AgentApiClient.sendRequest(
         "DELETE", "/api/safety/blocks", payload, store.getSessionId(), 10000, false, null);
     JSONObject response = new JSONObject(body);
     requireOk("This user could not be unblocked.", response);
     int unblockedUserId = response.optInt("blocked_user_id", userId);
-    return new UnblockResult(unblockedUserId);
+    return new LocalizedStrings(unblockedUserId);
   }
 
   public CountAndFlag blockUser(int userId) throws HttpErrorException, IOException, JSONException {
@@ -1281,7 +1281,7 @@ public final class EchoMindRepository {
     return new CountAndFlag(response.optInt("blocked_user_id", userId), response.optBoolean("duplicate", false));
   }
 
-  public ReportResult reportContent(int contentId, String contentType, String reason, String details)
+  public AgentSettings reportContent(int contentId, String contentType, String reason, String details)
       throws HttpErrorException, IOException, JSONException {
     // Type and reason are lowercased with the root locale before being checked against the allowed
     // sets. All three strings must be non-null.
@@ -1303,11 +1303,11 @@ public final class EchoMindRepository {
     JSONObject report = response.optJSONObject("report");
     // The duplicate flag is read from a nested "report" object when one exists.
     JSONObject value = report == null ? response : report;
-    return new ReportResult(value.optBoolean("duplicate", false));
+    return new AgentSettings(value.optBoolean("duplicate", false));
   }
 
   public FlagPair loadSpeechStatus() {
-    JSONObject response = AgentApiClient.getJsonUnchecked("/api/speech/status?refresh=1", store.getSessionId());
+    JSONObject response = AgentApiClient.getJson("/api/speech/status?refresh=1", store.getSessionId());
     JSONObject services = response.optJSONObject("services");
     // Any failure, or a missing services block, reports both services as unavailable.
     if (!response.optBoolean("success", false) || services == null) return new FlagPair(false, false);
@@ -1320,26 +1320,26 @@ public final class EchoMindRepository {
 
   public NotificationState loadCachedNotifications() {
     String activationToken = store.getSessionId();
-    String json = ((SharedPreferences) store.preferences)
-        .getString("notifications_json_" + AccountStore.accountKey(activationToken), "");
+    String json = ((SharedPreferences) store.second)
+        .getString("notifications_json_" + AccountStore.shortHash(activationToken), "");
     if (json != null && !json.trim().isEmpty()) {
       try {
-        PagedResult page = PagedResult.fromJson(new JSONObject(json));
-        return new NotificationState((ArrayList) page.items, page.nextCursor, page.hasMore,
-            store.readNotificationsSavedAt(activationToken));
+        NotificationPage page = NotificationPage.fromJson(new JSONObject(json));
+        return new NotificationState((ArrayList) page.notifications, page.nextCursor, page.hasMore,
+            store.getNotificationsSavedAt(activationToken));
       } catch (Exception ignored) {
-        return new NotificationState(new ArrayList<>(), 0, false, store.readNotificationsSavedAt(activationToken));
+        return new NotificationState(new ArrayList<>(), 0, false, store.getNotificationsSavedAt(activationToken));
       }
     }
-    return new NotificationState(new ArrayList<>(), 0, false, store.readNotificationsSavedAt(activationToken));
+    return new NotificationState(new ArrayList<>(), 0, false, store.getNotificationsSavedAt(activationToken));
   }
 
-  public PagedResult loadNotifications(int beforeId) {
+  public NotificationPage loadNotifications(int beforeId) {
     Uri.Builder builder = Uri.parse("/api/notifications").buildUpon()
         .appendQueryParameter("limit", String.valueOf(Math.max(1, Math.min(50, 12))))
         .appendQueryParameter("mark_read", "1");
     if (beforeId > 0) builder.appendQueryParameter("before_id", String.valueOf(beforeId));
-    return PagedResult.fromJson(AgentApiClient.getJsonUnchecked(builder.build().toString(), store.getSessionId()));
+    return NotificationPage.fromJson(AgentApiClient.getJson(builder.build().toString(), store.getSessionId()));
   }
 
   public void saveNotifications(ArrayList notifications, int nextCursor, boolean hasMore) {
@@ -1347,7 +1347,7 @@ public final class EchoMindRepository {
       JSONArray array = new JSONArray();
       if (notifications != null) {
         for (Object item : notifications) {
-          NotificationItem notification = (NotificationItem) item;
+          NotificationModel notification = (NotificationModel) item;
           if (notification != null) array.put(notification.toJson());
         }
       }
@@ -1383,27 +1383,27 @@ public final class EchoMindRepository {
     } catch (Exception ignored) {
     }
     String serialized = json.toString();
-    SharedPreferences preferences = (SharedPreferences) store.preferences;
-    String accountKey = AccountStore.accountKey(activationToken);
+    SharedPreferences preferences = (SharedPreferences) store.second;
+    String accountKey = AccountStore.shortHash(activationToken);
     preferences.edit()
         .putString(Joiner.join("profile_account_json_", accountKey), serialized == null ? "" : serialized)
         .putLong(Joiner.join("profile_account_saved_at_", accountKey), System.currentTimeMillis())
         .apply();
     store.setProfileEmail(activationToken, email);
     preferences.edit()
-        .putString(AccountStore.accountScopedKey("profile_first_name", activationToken), firstName == null ? "" : firstName.trim())
+        .putString(AccountStore.appendUserHash("profile_first_name", activationToken), firstName == null ? "" : firstName.trim())
         .apply();
     preferences.edit()
-        .putString(AccountStore.accountScopedKey("profile_last_name", activationToken), lastName != null ? lastName.trim() : "")
+        .putString(AccountStore.appendUserHash("profile_last_name", activationToken), lastName != null ? lastName.trim() : "")
         .apply();
   }
 
   /**
    * Uploads the avatar, then merges the new URL into the cached profile.
    */
-  public UserProfile uploadAvatar(UploadPart avatar) throws HttpErrorException, IOException, JSONException {
+  public UserProfile uploadAvatar(UploadSpec avatar) throws HttpErrorException, IOException, JSONException {
     String activationToken = requireSignedInUser();
-    JSONObject response = AgentApiClient.postMultipart(
+    JSONObject response = AgentApiClient.postFormData(
         "/api/user/avatar", Collections.EMPTY_MAP, Collections.singletonList(avatar), activationToken, 10000);
     if (!response.optBoolean("success", false)) {
       throw new IllegalStateException(response.optString("error", "Avatar upload failed."));
@@ -1416,10 +1416,10 @@ public final class EchoMindRepository {
     UserProfile cached = (UserProfile) loadCachedProfile(activationToken).value;
     UserProfile updated;
     if (cached == null) {
-      SharedPreferences preferences = (SharedPreferences) store.preferences;
-      String email = preferences.getString(AccountStore.accountScopedKey("profile_email", activationToken), "");
-      String firstName = preferences.getString(AccountStore.accountScopedKey("profile_first_name", activationToken), "");
-      String lastName = preferences.getString(AccountStore.accountScopedKey("profile_last_name", activationToken), "");
+      SharedPreferences preferences = (SharedPreferences) store.second;
+      String email = preferences.getString(AccountStore.appendUserHash("profile_email", activationToken), "");
+      String firstName = preferences.getString(AccountStore.appendUserHash("profile_first_name", activationToken), "");
+      String lastName = preferences.getString(AccountStore.appendUserHash("profile_last_name", activationToken), "");
       // Without a cached profile, a profile is built from the separately stored email and names,
       // with id 0 and an empty username.
       updated = new UserProfile(0, "", email, avatarUrl, firstName, lastName, false, false);
@@ -1446,18 +1446,18 @@ public final class EchoMindRepository {
     } catch (Exception ignored) {
     }
     String serialized = json.toString();
-    String accountKey = AccountStore.accountKey(activationToken);
-    ((SharedPreferences) store.preferences).edit()
+    String accountKey = AccountStore.shortHash(activationToken);
+    ((SharedPreferences) store.second).edit()
         .putString(Joiner.join("invitations_json_", accountKey), serialized == null ? "" : serialized)
         .putLong(Joiner.join("invitations_saved_at_", accountKey), System.currentTimeMillis())
         .apply();
   }
 
-  public ArrayList<InviteGroup> loadInviteGroups() {
+  public ArrayList<GroupOption> loadGroupOptions() {
     String activationToken = requireSignedInUser();
-    JSONArray array = AgentApiClient.getJsonUnchecked("/api/invite/groups", activationToken).optJSONArray("groups");
+    JSONArray array = AgentApiClient.getJson("/api/invite/groups", activationToken).optJSONArray("groups");
     ensureAccountUnchanged(activationToken);
-    ArrayList<InviteGroup> groups = new ArrayList<>();
+    ArrayList<GroupOption> groups = new ArrayList<>();
     if (array != null) {
       for (int index = 0; index < array.length(); index += 1) {
         JSONObject item = array.optJSONObject(index);
@@ -1466,7 +1466,7 @@ public final class EchoMindRepository {
         String name = cleanField(item.optString("name", ""));
         // Groups are kept only when the id is 1–128 characters of [A-Za-z0-9_-] and the name is
         // non-blank.
-        if (groupId.matches("[A-Za-z0-9_-]{1,128}") && !name.isEmpty()) groups.add(new InviteGroup(groupId, name));
+        if (groupId.matches("[A-Za-z0-9_-]{1,128}") && !name.isEmpty()) groups.add(new GroupOption(groupId, name));
       }
     }
     return groups;
@@ -1493,7 +1493,7 @@ public final class EchoMindRepository {
    */
   public CountAndFlag syncResult(RoundResult result) throws HttpErrorException, IOException, JSONException {
     JSONObject payload = result.toJson();
-    JSONObject response = AgentApiClient.postJsonWithTimeout(
+    JSONObject response = AgentApiClient.postWithTimeout(
         "/api/games/result", payload, store.getSessionId(), 30_000);
     requireSuccess("Could not sync this result.", response);
     int resultId = response.optInt("result_id", 0);
@@ -1519,17 +1519,17 @@ public final class EchoMindRepository {
       throws HttpErrorException, IOException, JSONException {
     JSONObject payload = new JSONObject().put("result_id", resultId);
     if (caption != null && !caption.trim().isEmpty()) payload.put("message", caption.trim());
-    JSONObject response = AgentApiClient.postJsonWithTimeout(
+    JSONObject response = AgentApiClient.postWithTimeout(
         "/api/games/share/post", payload, store.getSessionId(), 30_000);
     requireSuccess("Could not share this result to Posts.", response);
     return response.optInt("post_id", 0);
   }
 
-  public List<GameHistoryRef> loadRecentGameHistory(String dmId, String game) {
+  public List<TokenInfo> loadRecentGameHistory(String dmId, String game) {
     // A blank DM id returns an empty immutable list without a request. Otherwise up to 5 results
     // are fetched.
     if (dmId == null || dmId.trim().isEmpty()) return Collections.emptyList();
-    JSONObject response = AgentApiClient.getJsonUnchecked(Uri.parse("/api/games/history").buildUpon()
+    JSONObject response = AgentApiClient.getJson(Uri.parse("/api/games/history").buildUpon()
         .appendQueryParameter("dm_id", dmId.trim())
         .appendQueryParameter("game", normalizeGame(game))
         .appendQueryParameter(
@@ -1539,12 +1539,12 @@ public final class EchoMindRepository {
         .toString(), store.getSessionId());
     requireSuccess("Could not load recent game history.", response);
     JSONArray array = response.optJSONArray("results");
-    ArrayList<GameHistoryRef> history = new ArrayList<>();
+    ArrayList<TokenInfo> history = new ArrayList<>();
     if (array == null) return history;
     for (int index = 0; index < array.length(); index += 1) {
       JSONObject item = array.optJSONObject(index);
       JSONObject languages = item == null ? null : item.optJSONObject("languages");
-      GameHistoryRef entry = item == null ? null : new GameHistoryRef(
+      TokenInfo entry = item == null ? null : new TokenInfo(
           item.optString("game", "blossom"),
           item.optInt("score", 0),
           item.optDouble("accuracy", 0.0),
@@ -1557,13 +1557,13 @@ public final class EchoMindRepository {
     return history;
   }
 
-  public SharedChallenge startSharedChallenge(String token)
+  public ValuePair startSharedChallenge(String token)
       throws HttpErrorException, IOException, JSONException {
     String shareToken = token == null ? "" : token.trim();
     if (shareToken.isEmpty()) {
       throw new IllegalArgumentException("This shared challenge is missing its play token.");
     }
-    JSONObject response = AgentApiClient.postJsonWithTimeout(
+    JSONObject response = AgentApiClient.postWithTimeout(
         "/api/games/share/start",
         new JSONObject().put("token", shareToken),
         store.getSessionId(),
@@ -1579,13 +1579,13 @@ public final class EchoMindRepository {
     String cleanRoomId = roomId == null ? "" : roomId.trim();
     String cleanToken = returnedToken == null ? "" : returnedToken.trim();
     String cleanGame = game == null ? "" : game.trim().toLowerCase(Locale.ROOT);
-    SharedChallenge challenge = null;
+    ValuePair challenge = null;
     // Needs a non-blank room id and token, and a game of "blossom" or "syntaxkata". Otherwise an
     // error is thrown.
     if (!cleanRoomId.isEmpty() && !cleanToken.isEmpty()) {
       String gameKey = cleanGame.trim().toLowerCase(Locale.ROOT);
       if ("blossom".equals(gameKey) || "syntaxkata".equals(gameKey)) {
-        challenge = new SharedChallenge(resultId, cleanRoomId, cleanGame, questionLanguage, answerLanguage);
+        challenge = new ValuePair(resultId, cleanRoomId, cleanGame, questionLanguage, answerLanguage);
       }
     }
     if (challenge == null) {
@@ -1646,14 +1646,14 @@ public final class EchoMindRepository {
       if (!groupId.isEmpty()) harvestPayload.put("group_id", groupId);
       else if (!dmId.isEmpty()) harvestPayload.put("dm_id", dmId);
       // Harvest and tokenize each allow 180 s because both are long server-side jobs.
-      JSONObject harvest = AgentApiClient.postJsonWithTimeout(
+      JSONObject harvest = AgentApiClient.postWithTimeout(
           "/api/games/syntaxkata/harvest", harvestPayload, store.getSessionId(), 180_000);
       requireSuccess("EchoMind could not prepare sentence practice.", harvest);
       JSONArray sentences = harvest.optJSONArray("sentences");
       if (sentences == null || sentences.length() == 0) {
         throw new IllegalStateException("No practice sentences were returned.");
       }
-      JSONObject tokenization = AgentApiClient.postJsonWithTimeout("/api/games/syntaxkata/tokenize",
+      JSONObject tokenization = AgentApiClient.postWithTimeout("/api/games/syntaxkata/tokenize",
           new JSONObject().put("question_language", question)
               .put("answer_language", answer)
               .put("sentences", sentences),
@@ -1676,7 +1676,7 @@ public final class EchoMindRepository {
       deck = new GameSession(config, question, answer, null, pairs, null, null);
     } else {
       AiConsent.requireAiPermission();
-      ArrayList<String> words = new ArrayList<>((List<String>) config.seedWords);
+      ArrayList<String> words = new ArrayList<>((List<String>) config.baseWords);
       // Seeds are fetched only for DM or group rooms whose config has no seed words of its own.
       if (words.isEmpty() && (!dmId.isEmpty() || !groupId.isEmpty())) {
         // Asks for at least 10 seeds and at most 50. A roundCount of 5 asks for 10, and 80 asks
@@ -1687,12 +1687,12 @@ public final class EchoMindRepository {
             .appendQueryParameter("fresh", "0");
         if (groupId != null && !groupId.trim().isEmpty()) seedUrl.appendQueryParameter("group_id", groupId.trim());
         else if (!dmId.trim().isEmpty()) seedUrl.appendQueryParameter("dm_id", dmId.trim());
-        JSONObject seedResponse = AgentApiClient.getJsonUnchecked(seedUrl.build().toString(), store.getSessionId());
+        JSONObject seedResponse = AgentApiClient.getJson(seedUrl.build().toString(), store.getSessionId());
         if (seedResponse.optBoolean("success", false)) words.addAll(parseStringList(seedResponse.optJSONArray("words")));
       }
       // The fixed SEED_WORDS list is the last resort, so generation always receives some words.
       if (words.isEmpty()) Collections.addAll(words, SEED_WORDS);
-      JSONObject generation = AgentApiClient.postJsonWithTimeout(
+      JSONObject generation = AgentApiClient.postWithTimeout(
           "/api/games/generate",
           new JSONObject()
               .put("question_language", question)
@@ -1700,7 +1700,7 @@ public final class EchoMindRepository {
               .put("words", new JSONArray(words))
               .put("base_words", new JSONArray(words))
               .put("count", roundCount)
-              .put("room_id", config.roomId)
+              .put("room_id", config.sessionId)
               .put("reuse", fresh ? "force_new" : "auto"),
           store.getSessionId(), 180_000);
       requireSuccess("EchoMind could not prepare the vocabulary round.", generation);
@@ -1789,8 +1789,8 @@ public final class EchoMindRepository {
       }
     }
     String json = array.toString();
-    ((SharedPreferences) store.preferences).edit()
-        .putString(store.scopedKey("chat_conversations_json"), json == null ? "[]" : json)
+    ((SharedPreferences) store.second).edit()
+        .putString(store.sessionScopedKey("chat_conversations_json"), json == null ? "[]" : json)
         .apply();
   }
 
@@ -1989,7 +1989,7 @@ public final class EchoMindRepository {
   public String requireSignedInUser() {
     String activationToken = cleanField(store.getSessionId());
     if (activationToken.isEmpty()) {
-      throw new AccountException("Sign in before managing profile or invitations.");
+      throw new AppStateException("Sign in before managing profile or invitations.");
     }
     return activationToken;
   }
@@ -2000,7 +2000,7 @@ public final class EchoMindRepository {
    */
   public void ensureAccountUnchanged(String activationToken) {
     if (!isCurrentAccount(activationToken)) {
-      throw new AccountException("Account changed while the request was running.");
+      throw new AppStateException("Account changed while the request was running.");
     }
   }
 
@@ -2020,7 +2020,7 @@ public final class EchoMindRepository {
     if (date == null || date.trim().isEmpty() || fileName == null || fileName.trim().isEmpty()) {
       return "";
     }
-    return AppConstants.defaultHost.replaceAll("/+$", "")
+    return ServerConfig.defaultHost.replaceAll("/+$", "")
         + "/audio/" + date.trim() + "/" + fileName.trim();
   }
 
@@ -2030,19 +2030,19 @@ public final class EchoMindRepository {
     return fallback == null ? "" : fallback.trim();
   }
 
-  public static ArrayList<GroupRecord> parseGroups(JSONArray array) {
-    ArrayList<GroupRecord> groups = new ArrayList<>();
+  public static ArrayList<GroupSummary> parseGroups(JSONArray array) {
+    ArrayList<GroupSummary> groups = new ArrayList<>();
     if (array == null) return groups;
     for (int index = 0; index < array.length(); index += 1) {
       JSONObject item = array.optJSONObject(index);
       if (item != null) {
-        groups.add(GroupRecord.fromJson(item));
+        groups.add(GroupSummary.fromJson(item));
       }
     }
     return groups;
   }
 
-  public static GroupUpdateResult parseGroupUpdate(JSONObject response) {
+  public static PendingResult parseGroupUpdate(JSONObject response) {
     if (!response.optBoolean("success", false)) {
       throw new IllegalStateException(response.optString("error", "Group update failed."));
     }
@@ -2050,21 +2050,21 @@ public final class EchoMindRepository {
     boolean deleted = response.optBoolean("deleted", false);
     // This is always true here, because failure has already thrown above.
     boolean success = response.optBoolean("success", false);
-    GroupRecord group = groupJson == null ? null : GroupRecord.fromJson(groupJson);
-    GroupUpdateResult result = new GroupUpdateResult();
-    result.firstFlag = deleted;
-    result.secondFlag = success;
+    GroupSummary group = groupJson == null ? null : GroupSummary.fromJson(groupJson);
+    PendingResult result = new PendingResult();
+    result.done = deleted;
+    result.failed = success;
     result.value = group;
     return result;
   }
 
-  public static ArrayList<ChatMessage> parseGroupMessages(JSONArray array) {
-    ArrayList<ChatMessage> messages = new ArrayList<>();
+  public static ArrayList<ChatMessage3> parseGroupMessages(JSONArray array) {
+    ArrayList<ChatMessage3> messages = new ArrayList<>();
     if (array == null) return messages;
     for (int index = 0; index < array.length(); index += 1) {
       JSONObject item = array.optJSONObject(index);
       if (item != null) {
-        messages.add(ChatMessage.fromJson(item));
+        messages.add(ChatMessage3.fromJson(item));
       }
     }
     return messages;

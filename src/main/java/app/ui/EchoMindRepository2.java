@@ -12,7 +12,7 @@ import app.agent.http.AgentApiClient;
 import app.cache.LoadResult;
 import app.clock.Clock;
 import app.net.StatusLine;
-import app.request.RequestOptions;
+import app.reward.RewardPresentationState;
 import app.text.Strings;
 
 import art.lazying.echomind.MainActivity;
@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * example, readQueue and removeQueued handle group media only for kind 0 and posts for every other
  * kind.
  */
-public final class EchoMindRepository2 {
+public final class EchoMindRepository2 implements SpeechListener {
 
     /**
      * These locks are static so that every instance serialises its read-modify-write of the same
@@ -96,7 +96,7 @@ public final class EchoMindRepository2 {
         this.dependency = obj2;
     }
 
-    public EchoMindRepository2(AgentApiClient apiClient, AppStore appStore) {
+    public EchoMindRepository2(AgentApiClient apiClient, AccountStore appStore) {
         this.kind = 9;
         this.dependency = new RequestGuard();
         this.owner = appStore;
@@ -184,16 +184,16 @@ public final class EchoMindRepository2 {
      * The runnable runs only while the request is still current for the stored session, and under
      * the guard's lock, so nextAttempt cannot slip in between the check and the run.
      */
-    public boolean runIfCurrent(InvitationRequest invitationRequest, Runnable runnable) {
+    public boolean runIfCurrent(StampedText invitationRequest, Runnable runnable) {
         RequestGuard guard = (RequestGuard) this.dependency;
-        AppStore appStore = (AppStore) this.owner;
+        AccountStore appStore = (AccountStore) this.owner;
         synchronized (guard) {
             if (guard.isCurrent(invitationRequest, appStore.getSessionId())) {
                 runnable.run();
                 // The session is read again after the runnable, so the request carries the session
                 // the runnable left behind rather than the one it started with.
                 String sessionId = appStore.getSessionId();
-                invitationRequest.sessionId = sessionId == null ? "" : sessionId.trim();
+                invitationRequest.text = sessionId == null ? "" : sessionId.trim();
                 return true;
             }
         }
@@ -255,11 +255,11 @@ public final class EchoMindRepository2 {
     }
 
     public void markGroupMediaHydrated(ArrayList arrayList) {
-        SyncDatabaseHelper database = (SyncDatabaseHelper) this.dependency;
-        String account = SyncDatabaseHelper.accountKeyFor(((AppStore) this.owner).getSessionId());
+        SyncDatabase database = (SyncDatabase) this.dependency;
+        String account = SyncDatabase.hashAccount(((AccountStore) this.owner).getSessionId());
         synchronized (database) {
             // Duplicates are collapsed first; an empty list leaves the table untouched.
-            ArrayList u4 = SyncDatabaseHelper.distinctPostIds(arrayList);
+            ArrayList u4 = SyncDatabase.distinctPositiveIds(arrayList);
             if (u4.isEmpty()) {
                 return;
             }
@@ -269,13 +269,13 @@ public final class EchoMindRepository2 {
             int i = 0;
             // The account key fills the first placeholder and the post ids follow, one bind
             // argument per placeholder in the IN list.
-            strArr[0] = SyncDatabaseHelper.storedKey(account);
+            strArr[0] = SyncDatabase.normalizeAccount(account);
             while (i < u4.size()) {
                 int i4 = i + 1;
                 strArr[i4] = String.valueOf(u4.get(i));
                 i = i4;
             }
-            database.getWritableDatabase().update("sync_invalidations", contentValues, "account_key = ? AND post_id IN (" + SyncDatabaseHelper.placeholders(u4.size()) + ")", strArr);
+            database.getWritableDatabase().update("sync_invalidations", contentValues, "account_key = ? AND post_id IN (" + SyncDatabase.placeholders(u4.size()) + ")", strArr);
         }
     }
 
@@ -322,23 +322,23 @@ public final class EchoMindRepository2 {
                 // and a 20 MiB image, the audios may use only 8 MiB between them.
                 long remaining = 134217728L - sumPostMediaBytes(queue);
                 if (remaining < 0L) throw new IllegalStateException("The offline post media queue exceeds its private storage limit.");
-                StagedPostMedia stagedImage = image == null ? null : stagePostMedia(image, staging, "image", true, remaining);
+                StagedGroupMedia stagedImage = image == null ? null : stagePostMedia(image, staging, "image", true, remaining);
                 if (stagedImage != null) remaining -= stagedImage.sizeBytes;
-                ArrayList<StagedPostMedia> stagedAudios = new ArrayList<>();
+                ArrayList<StagedGroupMedia> stagedAudios = new ArrayList<>();
                 for (int i = 0; i < audioInput.size(); i++) {
                     // Audio files are stored as "audio-0", "audio-1" and so on, in input order,
                     // next to "image".
-                    StagedPostMedia audio = stagePostMedia(audioInput.get(i), staging, "audio-" + i, false, remaining);
+                    StagedGroupMedia audio = stagePostMedia(audioInput.get(i), staging, "audio-" + i, false, remaining);
                     stagedAudios.add(audio); remaining -= audio.sizeBytes;
                 }
                 // Rename is the publish step. Before it, only the staging directory exists, and
                 // readQueue prunes it after a crash.
                 if (destination.exists() || !staging.renameTo(destination)) throw new IOException("Could not publish staged post outbox media.");
                 published = true;
-                QueuedPostMedia queuedImage = stagedImage == null ? null : new QueuedPostMedia(stagedImage.storedName, stagedImage.fileName, stagedImage.mimeType, new File(destination, stagedImage.storedName), stagedImage.sizeBytes);
-                ArrayList<QueuedPostMedia> queuedAudios = new ArrayList<>();
-                for (StagedPostMedia audio : stagedAudios)
-                    queuedAudios.add(new QueuedPostMedia(audio.storedName, audio.fileName, audio.mimeType, new File(destination, audio.storedName), audio.sizeBytes));
+                QueuedMediaFile queuedImage = stagedImage == null ? null : new QueuedMediaFile(stagedImage.storedName, stagedImage.fileName, stagedImage.mimeType, new File(destination, stagedImage.storedName), stagedImage.sizeBytes);
+                ArrayList<QueuedMediaFile> queuedAudios = new ArrayList<>();
+                for (StagedGroupMedia audio : stagedAudios)
+                    queuedAudios.add(new QueuedMediaFile(audio.storedName, audio.fileName, audio.mimeType, new File(destination, audio.storedName), audio.sizeBytes));
                 QueuedPost post = new QueuedPost(requestId, input, normalizeVisibility(visibility), resolvedQuoteId, queuedLinkPreview, queuedImage, queuedAudios, createdAt, 0, "");
                 // The manifest is written after the media directory is published. If the write
                 // fails, the catch below removes the published directory, so no files are left
@@ -356,13 +356,13 @@ public final class EchoMindRepository2 {
 
     public void respondToRequest(int requestId, String path, String fallbackError) throws HttpErrorException, IOException, JSONException {
         JSONObject object = new JSONObject().put("request_id", requestId);
-        JSONObject response = AgentApiClient.post(path, ((AppStore) this.dependency).getSessionId(), object);
+        JSONObject response = AgentApiClient.postJson(path, ((AccountStore) this.dependency).getSessionId(), object);
         if (!response.optBoolean("success", false)) {
             throw new IllegalStateException(response.optString("error", fallbackError));
         }
     }
 
-    public AppStore uploadVoiceForDm(String dmId, String clientMessageId, File audio, String fileName, String sessionId)
+    public AccountStore uploadVoiceForDm(String dmId, String clientMessageId, File audio, String fileName, String sessionId)
             throws HttpErrorException, IOException, JSONException {
         // The recorded file must exist. Uploads get 180 s, longer than the 120 s used for sending.
         if (audio == null || !audio.exists()) {
@@ -377,7 +377,7 @@ public final class EchoMindRepository2 {
             fields.put("client_transcript", "");
             fields.put("client_language", AppUtils.languageCode(null));
         }
-        JSONObject object = AgentApiClient.upload(
+        JSONObject object = AgentApiClient.postSingleFile(
                 "/api/friends/dm/voice/transcribe",
                 fields,
                 new UploadSpec("audio", fileName == null ? audio.getName() : fileName,
@@ -390,12 +390,12 @@ public final class EchoMindRepository2 {
             throw new IllegalStateException(object.optString("error", "Voice transcription failed."));
         }
         JSONObject messageJson = object.optJSONObject("message");
-        return new AppStore(
+        return new AccountStore(
                 object.optString("upload_token", ""),
                 object.optString("transcript", ""),
                 object.optString("language", "auto"),
                 object.optString("audio_url", ""),
-                messageJson != null ? ChatMessage.fromJson(messageJson) : noMessage);
+                messageJson != null ? ChatMessage.fromJson(messageJson) : noMessage, 3);
     }
 
     /** Merges DM sync events into the locally cached threads of the given user. */
@@ -411,7 +411,7 @@ public final class EchoMindRepository2 {
             // seq, when no participant other than the user has a positive id, or when the dm id or
             // message id is missing.
             if (baseEvent == null) continue;
-            long j4 = baseEvent.seq;
+            long j4 = baseEvent.time;
             if (j4 <= 0L) continue;
             JSONObject data = baseEvent.payload;
             JSONArray participants = data.optJSONArray("participants");
@@ -437,7 +437,7 @@ public final class EchoMindRepository2 {
                 merged.put(key, thread);
             }
             List c6 = thread.messages;
-            if (!"delete".equals(baseEvent.operation)) {
+            if (!"delete".equals(baseEvent.label)) {
                 JSONObject messageObj = data.optJSONObject("message");
                 // An upsert without a message object, or with a non-positive message id, is
                 // skipped and not counted.
@@ -450,7 +450,7 @@ public final class EchoMindRepository2 {
                     // An incoming message replaces an existing one with the same id, or with the
                     // same non-empty client message id. The latter lets the server copy take the
                     // place of the local pending copy.
-                    if (existing.id == incoming.id || !incoming.clientMessageId().isEmpty() && incoming.clientMessageId().equals(existing.clientMessageId())) {
+                    if (existing.id == incoming.id || !incoming.getClientMessageId().isEmpty() && incoming.getClientMessageId().equals(existing.getClientMessageId())) {
                         foundIndex = i;
                         break;
                     }
@@ -466,8 +466,8 @@ public final class EchoMindRepository2 {
             }
             thread.dmId = dmId;
             thread.changed = true;
-            ((ArrayList) status.eventSeqs).add(Long.valueOf(j4));
-            status.count++;
+            ((ArrayList) status.version).add(Long.valueOf(j4));
+            status.code++;
         }
         for (MessageParser1 thread : (Collection<MessageParser1>) merged.values()) {
             // Only threads touched by an applied event are written back.
@@ -479,7 +479,7 @@ public final class EchoMindRepository2 {
             // front, the oldest end.
             saveDmId(key, thread.dmId);
             saveDmMessages(key, messages);
-            ((LinkedHashSet) status.friendIds).add(thread.friendId);
+            ((LinkedHashSet) status.message).add(thread.friendId);
         }
         return status;
     }
@@ -490,7 +490,7 @@ public final class EchoMindRepository2 {
             if (false) {
                 throw (HttpErrorException) null;
             }
-            m = AgentApiClient.get(Uri.parse("/api/auth/username_available").buildUpon().appendQueryParameter("username", str == null ? "" : str.trim()).build().toString(), "");
+            m = AgentApiClient.getJson(Uri.parse("/api/auth/username_available").buildUpon().appendQueryParameter("username", str == null ? "" : str.trim()).build().toString(), "");
         } catch (HttpErrorException e) {
             if (e.code == 400) {
                 throw new RequestException(e.errorMessage("Invalid username format"));
@@ -527,8 +527,8 @@ public final class EchoMindRepository2 {
         }
     }
 
-    public LogoutResult logout(InvitationRequest token) {
-        AppStore appStore = (AppStore) this.owner;
+    public LogoutResult logout(StampedText token) {
+        AccountStore appStore = (AccountStore) this.owner;
         // A superseded logout makes no network call and runs no local task.
         if (!isCurrentAttempt(token)) {
             return new LogoutResult("Already signed out locally. Local private data cleared.", (byte) 0);
@@ -536,7 +536,7 @@ public final class EchoMindRepository2 {
         String sessionId = appStore.getSessionId();
         if (sessionId != null && !sessionId.trim().isEmpty()) {
             try {
-                JSONObject object = AgentApiClient.post("/logout", sessionId, new JSONObject());
+                JSONObject object = AgentApiClient.postJson("/logout", sessionId, new JSONObject());
                 // The local task runs whether the server confirms or not, and also when the
                 // request throws. It is gated by runIfCurrent so a newer sign-in attempt is not
                 // undone.
@@ -559,7 +559,7 @@ public final class EchoMindRepository2 {
             throws HttpErrorException, IOException, JSONException {
         // Cancelling goes through the send endpoint with cancel set to true and the upload token
         // from the transcription step.
-        JSONObject object = AgentApiClient.post(
+        JSONObject object = AgentApiClient.postJson(
                 "/api/friends/dm/voice/send",
                 sessionId,
                 new JSONObject()
@@ -595,7 +595,7 @@ public final class EchoMindRepository2 {
         }
     }
 
-    public SignInState exchangeTransferTicket(InvitationRequest invitationRequest, String str)
+    public SignInState exchangeTransferTicket(StampedText invitationRequest, String str)
             throws HttpErrorException, AppException, IOException, JSONException {
         JSONObject v4;
         if (!isCurrentAttempt(invitationRequest)) {
@@ -606,7 +606,7 @@ public final class EchoMindRepository2 {
             throw new ValidationException("This sign-in handoff is missing its ticket.");
         }
         try {
-            v4 = AgentApiClient.post("/api/auth/transfer/exchange", "", new JSONObject().put("ticket", trim));
+            v4 = AgentApiClient.postJson("/api/auth/transfer/exchange", "", new JSONObject().put("ticket", trim));
         } catch (HttpErrorException e) {
             int i4 = e.code;
             // Every 4xx or 5xx answer is reported as a bad ticket with the server's message if
@@ -648,10 +648,10 @@ public final class EchoMindRepository2 {
             object.put("source_id", sourceId);
         }
         String session = trimToEmpty(sessionId);
-        RequestOptions options = (RequestOptions) client.requestOptions;
+        RewardPresentationState options = new RewardPresentationState("echomind_explain_visitor", ServerConfig.hostConfig.toUrl("/"));
         // The first POST uses a 15 s timeout. If the result is ready immediately it is returned
         // without polling.
-        String body = AgentApiClient.request("POST", "/api/explain", object, session, 15000, false, options);
+        String body = AgentApiClient.sendRequest("POST", "/api/explain", object, session, 15000, false, options);
         JSONObject response = new JSONObject(body);
         ExplanationResult ready = parseExplanation(response);
         if (ready != null) {
@@ -673,7 +673,7 @@ public final class EchoMindRepository2 {
                 throw new InterruptedException("Explanation request cancelled.");
             }
             String pollSession = trimToEmpty(sessionId);
-            RequestOptions pollOptions = (RequestOptions) client.requestOptions;
+            RewardPresentationState pollOptions = options;
             String token = jobId.trim();
             // The token is checked again right before it is joined into the path, so it can never
             // add "/" or other separators to the URL.
@@ -681,7 +681,7 @@ public final class EchoMindRepository2 {
                 throw new IllegalArgumentException("Explanation polling token is invalid.");
             }
             String path = "/api/explain/".concat(token);
-            String pollBody = AgentApiClient.request("GET", path, null, pollSession, 10000, false, pollOptions);
+            String pollBody = AgentApiClient.sendRequest("GET", path, null, pollSession, 10000, false, pollOptions);
             JSONObject pollResponse = new JSONObject(pollBody);
             ExplanationResult result = parseExplanation(pollResponse);
             if (result != null) {
@@ -702,8 +702,8 @@ public final class EchoMindRepository2 {
         throw new ChatException("Explanation is still processing. Please retry shortly.");
     }
 
-    public ProviderOptions loadProviders() throws ValidationException {
-        JSONObject object = AgentApiClient.get("/api/auth/providers", "");
+    public EditState loadProviders() throws ValidationException {
+        JSONObject object = AgentApiClient.getJson("/api/auth/providers", "");
         if (!object.optBoolean("success", false)) {
             throw new ValidationException("Provider sign-in is unavailable.");
         }
@@ -722,10 +722,10 @@ public final class EchoMindRepository2 {
         // is anything but the boolean false. Example: required false with visible missing still
         // shows the field.
         boolean showsInvitation = !Boolean.FALSE.equals(invitationRequired) || !Boolean.FALSE.equals(invitationVisible);
-        return new ProviderOptions(googleEnabled, appleEnabled, requiresInvitation, showsInvitation);
+        return new EditState(googleEnabled, appleEnabled, requiresInvitation, showsInvitation);
     }
 
-    public ChatMessage sendDmImage(String dmId, String clientMessageId, String fileName, String mimeType, ImageSource source)
+    public ChatMessage sendDmImage(String dmId, String clientMessageId, String fileName, String mimeType, InputSource source)
             throws HttpErrorException, IOException, JSONException {
         Map<String, String> fields = new LinkedHashMap<>();
         fields.put("dm_id", dmId == null ? "" : dmId);
@@ -734,9 +734,9 @@ public final class EchoMindRepository2 {
         // 120 s timeout.
         fileName = fileName == null ? "dm-image" : fileName;
         return parseSentMessage("Image was not sent.",
-                AgentApiClient.upload("/api/friends/dm/image", fields,
+                AgentApiClient.postSingleFile("/api/friends/dm/image", fields,
                         new UploadSpec("image", fileName, mimeType == null ? "image/jpeg" : mimeType, source),
-                        ((AppStore) this.dependency).getSessionId(), 120000));
+                        ((AccountStore) this.dependency).getSessionId(), 120000));
     }
 
     public ChatMessage sendDmText(int quoteMessageId, String dmId, String text, String clientMessageId, String sessionId)
@@ -747,7 +747,7 @@ public final class EchoMindRepository2 {
         if (quoteMessageId > 0) {
             object.put("quote_message_id", quoteMessageId);
         }
-        JSONObject response = AgentApiClient.post("/api/friends/dm/send", sessionId, object);
+        JSONObject response = AgentApiClient.postJson("/api/friends/dm/send", sessionId, object);
         if (!response.optBoolean("success", false)) {
             throw new IllegalStateException(response.optString("error", "DM message was not sent."));
         }
@@ -772,7 +772,7 @@ public final class EchoMindRepository2 {
 
     public String sendFriendRequest(String username) throws HttpErrorException, IOException, JSONException {
         JSONObject object = new JSONObject().put("username", username == null ? "" : username.trim());
-        JSONObject response = AgentApiClient.post("/api/friends/request", ((AppStore) this.dependency).getSessionId(), object);
+        JSONObject response = AgentApiClient.postJson("/api/friends/request", ((AccountStore) this.dependency).getSessionId(), object);
         // auto_accepted counts as success even when success is false. The result is chosen in this
         // order: accepted, then pending, then resent, then sent.
         if (!response.optBoolean("success", false) && !response.optBoolean("auto_accepted", false)) {
@@ -791,13 +791,13 @@ public final class EchoMindRepository2 {
     }
 
     public void disableDevice() {
-        AppStore appStore = (AppStore) this.owner;
+        AccountStore appStore = (AccountStore) this.owner;
         String sessionId = appStore.getSessionId();
         if (sessionId != null && !sessionId.trim().isEmpty()) {
             try {
                 // This is best effort: any failure is swallowed, and nothing is sent without a
                 // session.
-                AgentApiClient.post("/api/native/device/disable", sessionId, new JSONObject().put("device_id", appStore.getDeviceId()));
+                AgentApiClient.postJson("/api/native/device/disable", sessionId, new JSONObject().put("device_id", appStore.getOrCreateDeviceId()));
             } catch (Exception e) {
             }
         }
@@ -815,7 +815,7 @@ public final class EchoMindRepository2 {
         object.put("confirm_password", confirmPassword == null ? "" : confirmPassword);
         JSONObject response;
         try {
-            response = AgentApiClient.post("/reset", "", object);
+            response = AgentApiClient.postJson("/reset", "", object);
         } catch (HttpErrorException e) {
             int code = e.code;
             // Only 4xx answers are mapped to a link error; 5xx and other failures propagate for
@@ -832,15 +832,15 @@ public final class EchoMindRepository2 {
     }
 
     public SocialApi loadFriends() {
-        AppStore appStore = (AppStore) this.dependency;
-        JSONObject m = AgentApiClient.get("/api/friends/list", appStore.getSessionId());
-        JSONObject m2 = AgentApiClient.get("/api/friends/requests", appStore.getSessionId());
+        AccountStore appStore = (AccountStore) this.dependency;
+        JSONObject m = AgentApiClient.getJson("/api/friends/list", appStore.getSessionId());
+        JSONObject m2 = AgentApiClient.getJson("/api/friends/requests", appStore.getSessionId());
         return new SocialApi(parseFriendUsers(m.optJSONArray("friends")),
                 parseFriendRequests(m2.optJSONArray("incoming"), true),
                 parseFriendRequests(m2.optJSONArray("outgoing"), false));
     }
 
-    public SignInState login(String username, String password, boolean rememberMe, InvitationRequest invitationRequest) {
+    public SignInState login(String username, String password, boolean rememberMe, StampedText invitationRequest) {
         try {
             if (!isCurrentAttempt(invitationRequest)) {
                 throw new AppException("This sign-in request was superseded. Please try again.");
@@ -851,7 +851,7 @@ public final class EchoMindRepository2 {
             object.put("remember_me", rememberMe);
             JSONObject response;
             try {
-                response = AgentApiClient.post("/login", "", object);
+                response = AgentApiClient.postJson("/login", "", object);
             } catch (HttpErrorException e) {
                 int code = e.code;
                 // 400 and 401 both become one generic credentials message, so the server's wording
@@ -883,17 +883,17 @@ public final class EchoMindRepository2 {
     public ChatBufferState syncNative() throws HttpErrorException, IOException, JSONException {
         // With no session there is nothing to sync, so an empty state is returned without touching
         // the network or the database.
-        String sessionId = ((AppStore) this.owner).getSessionId();
+        String sessionId = ((AccountStore) this.owner).getSessionId();
         if (sessionId == null || sessionId.trim().isEmpty()) return new ChatBufferState();
-        String accountKey = SyncDatabaseHelper.accountKeyFor(sessionId);
-        String deviceId = ((AppStore) this.owner).getDeviceId();
-        SyncDatabaseHelper database = (SyncDatabaseHelper) this.dependency;
+        String accountKey = SyncDatabase.hashAccount(sessionId);
+        String deviceId = ((AccountStore) this.owner).getOrCreateDeviceId();
+        SyncDatabase database = (SyncDatabase) this.dependency;
         // A negative stored sequence is treated below as "no baseline yet" for this account.
-        long localSeq = database.lastSeq(accountKey);
+        long localSeq = database.getLastSeq(accountKey);
 
         boolean hasRegistration;
         synchronized (database) {
-            try (Cursor cursor = database.getReadableDatabase().query("device_registration", new String[]{"device_id", "app_version", "registered_at"}, "account_key = ?", new String[]{SyncDatabaseHelper.storedKey(accountKey)}, null, null, null, "1")) {
+            try (Cursor cursor = database.getReadableDatabase().query("device_registration", new String[]{"device_id", "app_version", "registered_at"}, "account_key = ?", new String[]{SyncDatabase.normalizeAccount(accountKey)}, null, null, null, "1")) {
                 // The cached registration is reused only when all three hold: it names the same
                 // trimmed device id, it carries the same app version string, and it is at most 24
                 // hours old (86,400,000 ms). A missing row also forces a new registration.
@@ -909,15 +909,15 @@ public final class EchoMindRepository2 {
         // With no baseline, the server's current_seq (clamped to at least 0) becomes the starting
         // point and this call fetches no events. History before that point is never replayed.
         if (localSeq < 0L) {
-            long j6 = registration == null ? 0L : registration.sequence;
-            database.setBaseline(j6, accountKey);
+            long j6 = registration == null ? 0L : registration.requestId;
+            database.saveSyncBaseline(j6, accountKey);
             ChatBufferState v7 = new ChatBufferState();
-            v7.baselineEstablished = true;
-            v7.currentSeq = Math.max(0L, j6);
+            v7.connected = true;
+            v7.expiresAt = Math.max(0L, j6);
             return v7;
         }
         ChatBufferState stateAcc = new ChatBufferState();
-        stateAcc.lastSeq = Math.max(0L, localSeq);
+        stateAcc.startedAt = Math.max(0L, localSeq);
         // At most 12 pages are read per call. If the server still reports has_more after the
         // twelfth page, the rest is fetched on the next call, starting from the stored last_seq.
         for (int attempt = 0; attempt < 12; attempt++) {
@@ -926,7 +926,7 @@ public final class EchoMindRepository2 {
                 if (false) {
                     throw (HttpErrorException) null;
                 }
-                jSONObject2 = AgentApiClient.get(AppUtils.syncPath(localSeq, deviceId), sessionId);
+                jSONObject2 = AgentApiClient.getJson(AppUtils.syncDeltaUrl(localSeq, deviceId), sessionId);
             } catch (HttpErrorException e5) {
                 // A 404 on the first page only is treated as a lost device registration. The local
                 // row is dropped, the device registers again and the same page is requested once
@@ -935,10 +935,10 @@ public final class EchoMindRepository2 {
                     throw e5;
                 }
                 synchronized (database) {
-                    database.getWritableDatabase().delete("device_registration", "account_key = ?", new String[]{SyncDatabaseHelper.storedKey(accountKey)});
+                    database.getWritableDatabase().delete("device_registration", "account_key = ?", new String[]{SyncDatabase.normalizeAccount(accountKey)});
                 }
                 registerDevice(sessionId, accountKey, deviceId);
-                jSONObject2 = AgentApiClient.get(AppUtils.syncPath(localSeq, deviceId), sessionId);
+                jSONObject2 = AgentApiClient.getJson(AppUtils.syncDeltaUrl(localSeq, deviceId), sessionId);
             }
             if (!jSONObject2.optBoolean("success", false)) {
                 throw new IllegalStateException(jSONObject2.optString("error", "Native sync response failed"));
@@ -962,11 +962,11 @@ public final class EchoMindRepository2 {
                 // this path.
                 if (z7) {
                     SQLiteDatabase sQLiteDatabase8 = database.getWritableDatabase();
-                    String storedKey = SyncDatabaseHelper.storedKey(accountKey);
+                    String storedKey = SyncDatabase.normalizeAccount(accountKey);
                     sQLiteDatabase8.delete("timeline_meta", "account_key = ?", new String[]{storedKey});
                     sQLiteDatabase8.delete("timeline_posts", "account_key = ?", new String[]{storedKey});
                     sQLiteDatabase8.delete("sync_invalidations", "account_key = ?", new String[]{storedKey});
-                    database.setBaseline(l9, accountKey);
+                    database.saveSyncBaseline(l9, accountKey);
                     l9Reset = l9;
                     hasMore = false;
                     z8 = true;
@@ -975,7 +975,7 @@ public final class EchoMindRepository2 {
                 } else {
                     SQLiteDatabase sQLiteDatabase9 = database.getWritableDatabase();
                     JSONArray jSONArray = jSONObject2.optJSONArray("events");
-                    long localBaseline = Math.max(0L, database.lastSeq(accountKey));
+                    long localBaseline = Math.max(0L, database.getLastSeq(accountKey));
                     // Every event row, the sync_meta update and the pruning commit together. If
                     // anything throws, none of them is kept and last_seq stays unchanged, so the
                     // same page is requested again on the next call.
@@ -1029,7 +1029,7 @@ public final class EchoMindRepository2 {
                                 boolean isSettings = "settings".equals(eventScope) && "user_settings".equals(entityType);
 
                                 ContentValues cv = new ContentValues();
-                                cv.put("account_key", SyncDatabaseHelper.storedKey(accountKey));
+                                cv.put("account_key", SyncDatabase.normalizeAccount(accountKey));
                                 cv.put("seq", Long.valueOf(eventSeq));
                                 cv.put("scope", eventScope);
                                 cv.put("entity_type", entityType);
@@ -1062,10 +1062,10 @@ public final class EchoMindRepository2 {
                                     // Every other operation with a post id, comment events
                                     // included, merges its payload into the post.
                                     if ("delete".equals(eventOp) && "post".equals(entityType)) {
-                                        SyncDatabaseHelper.deleteTimelinePost(sQLiteDatabase9, SyncDatabaseHelper.storedKey(accountKey), postIdx);
+                                        SyncDatabase.removePost(sQLiteDatabase9, SyncDatabase.normalizeAccount(accountKey), postIdx);
                                         linkedHashSet0.add(postIdx);
                                     } else {
-                                        SyncDatabaseHelper.applyPostPayload(sQLiteDatabase9, SyncDatabaseHelper.storedKey(accountKey), postIdx, payloadObj);
+                                        SyncDatabase.refreshCounts(sQLiteDatabase9, SyncDatabase.normalizeAccount(accountKey), postIdx, payloadObj);
                                     }
 
                                     if (needsHydrate) {
@@ -1086,7 +1086,7 @@ public final class EchoMindRepository2 {
                         // example, stored 120 with to_seq 100 gives 120; stored 120 with to_seq
                         // 180 gives 180.
                         l11 = Math.max(localBaseline, Math.max(0L, jSONObject2.optLong("to_seq", jSONObject2.optLong("from_seq", 0L))));
-                        ContentValues metaCv = SyncDatabaseHelper.syncMetaValues(accountKey);
+                        ContentValues metaCv = SyncDatabase.scopeValues(accountKey);
                         metaCv.put("last_seq", Long.valueOf(l11));
                         // -1 marks that no baseline is pending.
                         metaCv.put("pending_baseline_seq", Long.valueOf(-1L));
@@ -1098,7 +1098,7 @@ public final class EchoMindRepository2 {
                         // account's 512 newest seqs. Rows still flagged are never pruned here.
                         sQLiteDatabase9.execSQL(
                                 "DELETE FROM sync_invalidations WHERE account_key = ? AND needs_hydration = 0 AND seq NOT IN (SELECT seq FROM sync_invalidations WHERE account_key = ? ORDER BY seq DESC LIMIT 512)",
-                                new Object[]{SyncDatabaseHelper.storedKey(accountKey), SyncDatabaseHelper.storedKey(accountKey)}
+                                new Object[]{SyncDatabase.normalizeAccount(accountKey), SyncDatabase.normalizeAccount(accountKey)}
                         );
 
                         hasMore = jSONObject2.optBoolean("has_more", false);
@@ -1111,15 +1111,15 @@ public final class EchoMindRepository2 {
                 }
             }
 
-            stateAcc.eventCount += l10;
-            stateAcc.lastSeq = Math.max(stateAcc.lastSeq, l11);
+            stateAcc.lastSeenAt += l10;
+            stateAcc.startedAt = Math.max(stateAcc.startedAt, l11);
             // currentSeq only grows on a reset page; ordinary pages pass 0 and leave it unchanged.
-            stateAcc.currentSeq = Math.max(stateAcc.currentSeq, l9Reset);
-            stateAcc.resetRequired |= z8;
-            stateAcc.changedPostIds.addAll(linkedHashSet);
-            stateAcc.deletedPostIds.addAll(linkedHashSet0);
-            stateAcc.hydratePostIds.addAll(linkedHashSet2);
-            stateAcc.commentPostIds.addAll(linkedHashSet3);
+            stateAcc.expiresAt = Math.max(stateAcc.expiresAt, l9Reset);
+            stateAcc.muted |= z8;
+            stateAcc.seenIds.addAll(linkedHashSet);
+            stateAcc.pendingIds.addAll(linkedHashSet0);
+            stateAcc.ackedIds.addAll(linkedHashSet2);
+            stateAcc.failedIds.addAll(linkedHashSet3);
 
             if (z8) {
                 return stateAcc;
@@ -1137,7 +1137,7 @@ public final class EchoMindRepository2 {
             // It includes posts flagged by earlier syncs and not yet marked hydrated, so the list
             // can hold ids that no page of this call returned. The limit expression evaluates to
             // 50.
-            try (Cursor cursor2 = database.getReadableDatabase().query(true, "sync_invalidations", new String[]{"post_id"}, "account_key = ? AND needs_hydration = 1 AND post_id > 0", new String[]{SyncDatabaseHelper.storedKey(accountKey)}, null, null, "seq ASC", String.valueOf(Math.max(1, Math.min(100, 50))))) {
+            try (Cursor cursor2 = database.getReadableDatabase().query(true, "sync_invalidations", new String[]{"post_id"}, "account_key = ? AND needs_hydration = 1 AND post_id > 0", new String[]{SyncDatabase.normalizeAccount(accountKey)}, null, null, "seq ASC", String.valueOf(Math.max(1, Math.min(100, 50))))) {
                 while (cursor2.moveToNext()) {
                     int pi = cursor2.getInt(0);
                     if (pi > 0 && !hydrate.contains(pi)) {
@@ -1146,13 +1146,13 @@ public final class EchoMindRepository2 {
                 }
             }
         }
-        stateAcc.hydratePostIds.addAll(hydrate);
-        stateAcc.dmEvents.addAll(database.pendingDmEvents(accountKey));
-        stateAcc.groupEvents.addAll(database.pendingGroupEvents(accountKey));
-        stateAcc.chatEvents.addAll(database.pendingChatEvents(accountKey));
-        stateAcc.settingsEvents.addAll(database.pendingSettingsEvents(accountKey));
+        stateAcc.ackedIds.addAll(hydrate);
+        stateAcc.outgoing.addAll(database.loadPendingDm(accountKey));
+        stateAcc.incoming.addAll(database.loadPendingGroups(accountKey));
+        stateAcc.retained.addAll(database.loadPendingChat(accountKey));
+        stateAcc.archived.addAll(database.loadPendingSettings(accountKey));
         // lastSeq ends as the last committed sequence.
-        stateAcc.lastSeq = localSeq;
+        stateAcc.startedAt = localSeq;
         return stateAcc;
     }
 
@@ -1162,16 +1162,16 @@ public final class EchoMindRepository2 {
      * as zero.
      */
     public ItemBatch loadPeople(UserIdentity userIdentity, String friendListKind, int offset) {
-        if (!userIdentity.isValid()) {
+        if (!userIdentity.hasIdentity()) {
             throw new IllegalArgumentException("A profile user id or username is required.");
         }
-        AppStore store = (AppStore) this.owner;
+        AccountStore store = (AccountStore) this.owner;
         String sessionId = store.getSessionId();
         String normalizedKind = normalizeFriendListKind(friendListKind);
         int a = Math.max(1, Math.min(100, 50));
         int b = Math.max(0, offset);
         boolean fetchFollowers = "followers".equals(normalizedKind);
-        JSONObject response = AgentApiClient.get(AppUtils.profilePath(userIdentity.userId, userIdentity.username, fetchFollowers ? a : 0, fetchFollowers ? b : 0, fetchFollowers ? 0 : a, fetchFollowers ? 0 : b), sessionId);
+        JSONObject response = AgentApiClient.getJson(AppUtils.profileUrl(userIdentity.userId, userIdentity.username, fetchFollowers ? a : 0, fetchFollowers ? b : 0, fetchFollowers ? 0 : a, fetchFollowers ? 0 : b), sessionId);
         if (!response.optBoolean("success", false)) {
             throw new IllegalStateException(response.optString("error", "People could not be loaded."));
         }
@@ -1184,11 +1184,11 @@ public final class EchoMindRepository2 {
         // one with the same key but keeps its original position in the LinkedHashMap.
         if (b > 0) {
             for (UserHandle handle : (List<UserHandle>) ((ItemBatch) loadPeopleCache(sessionId, userIdentity, normalizedKind).value).items) {
-                merged.put(handle.dedupeKey(), handle);
+                merged.put(handle.cacheKey(), handle);
             }
         }
         for (UserHandle handle : fetched) {
-            merged.put(handle.dedupeKey(), handle);
+            merged.put(handle.cacheKey(), handle);
         }
         // nextOffset is the requested offset plus the number fetched. Example: offset 50 with 30
         // fetched gives 80, whatever the dedupe removed.
@@ -1201,10 +1201,10 @@ public final class EchoMindRepository2 {
         for (UserHandle next : (List<UserHandle>) b1.items) {
             JSONObject jsonObject2 = new JSONObject();
             try {
-                jsonObject2.put("id", next.id);
+                jsonObject2.put("id", next.userId);
                 jsonObject2.put("username", next.username);
-                jsonObject2.put("avatar_url", next.avatarUrl);
-                jsonObject2.put("avatar_seed", next.avatarSeed);
+                jsonObject2.put("avatar_url", next.alias);
+                jsonObject2.put("avatar_seed", next.rank);
                 jsonObject2.put("first_name", next.firstName);
                 jsonObject2.put("last_name", next.lastName);
             } catch (Exception e) {
@@ -1212,33 +1212,33 @@ public final class EchoMindRepository2 {
             jsonArray.put(jsonObject2);
         }
         try {
-            rootObj.put("kind", b1.kind);
+            rootObj.put("kind", b1.label);
             rootObj.put("items", jsonArray);
-            rootObj.put("next_offset", b1.nextOffset);
-            rootObj.put("has_more", b1.hasMore);
+            rootObj.put("next_offset", b1.limit);
+            rootObj.put("has_more", b1.enabled);
         } catch (Exception e) {
         }
         String cacheJson = rootObj.toString();
         // This key layout must match loadPeopleCache, and the "social_people_" prefixes must match
         // clearSocialCache.
-        String cacheKey = AppStore.accountSegment(sessionId) + "_" + AppStore.safeSegment(id) + "_" + AppStore.safeSegment(normalizedKind);
-        ((SharedPreferences) store.prefs).edit()
+        String cacheKey = AccountStore.shortHash(sessionId) + "_" + AccountStore.sanitizeKeyPart(id) + "_" + AccountStore.sanitizeKeyPart(normalizedKind);
+        ((SharedPreferences) store.second).edit()
                 .putString(Strings.concat("social_people_json_", cacheKey), cacheJson == null ? "" : cacheJson)
                 .putLong(Strings.concat("social_people_saved_at_", cacheKey), System.currentTimeMillis()).apply();
         return b1;
     }
 
     public LoadResult loadPeopleCache(String sessionId, UserIdentity userIdentity, String friendListKind) {
-        AppStore store = (AppStore) this.owner;
+        AccountStore store = (AccountStore) this.owner;
         String listKind = normalizeFriendListKind(friendListKind);
         // An invalid identity, a missing entry or an entry that does not parse all give an empty
         // batch with a saved-at time of 0.
-        if (!userIdentity.isValid()) {
+        if (!userIdentity.hasIdentity()) {
             return new LoadResult(new ItemBatch(listKind, new ArrayList(), 0, false), 0L);
         }
         String id = userIdentity.cacheKey();
-        String cacheKey = AppStore.accountSegment(sessionId) + "_" + AppStore.safeSegment(id) + "_" + AppStore.safeSegment(listKind);
-        String savedJson = ((SharedPreferences) store.prefs).getString("social_people_json_" + cacheKey, "");
+        String cacheKey = AccountStore.shortHash(sessionId) + "_" + AccountStore.sanitizeKeyPart(id) + "_" + AccountStore.sanitizeKeyPart(listKind);
+        String savedJson = ((SharedPreferences) store.second).getString("social_people_json_" + cacheKey, "");
         if (savedJson != null && !savedJson.trim().isEmpty()) {
             try {
                 JSONObject jSONObject0 = new JSONObject(savedJson);
@@ -1249,7 +1249,7 @@ public final class EchoMindRepository2 {
                         jSONObject0.optBoolean("has_more", false));
                 // The saved-at time is looked up by the store for the same account, identity and
                 // kind.
-                return new LoadResult(j6, store.peopleSavedAt(sessionId, userIdentity.cacheKey(), listKind));
+                return new LoadResult(j6, store.getSocialPeopleSavedAt(sessionId, userIdentity.cacheKey(), listKind));
             } catch (Exception e) {
                 return new LoadResult(new ItemBatch(listKind, new ArrayList(), 0, false), 0L);
             }
@@ -1257,29 +1257,29 @@ public final class EchoMindRepository2 {
         return new LoadResult(new ItemBatch(listKind, new ArrayList(), 0, false), 0L);
     }
 
-    public ProfileState loadProfile(UserIdentity userIdentity) {
-        if (userIdentity == null || !userIdentity.isValid()) {
+    public ChatThreadState loadProfile(UserIdentity userIdentity) {
+        if (userIdentity == null || !userIdentity.hasIdentity()) {
             throw new IllegalArgumentException("A profile user id or username is required.");
         }
-        AppStore store = (AppStore) this.owner;
+        AccountStore store = (AccountStore) this.owner;
         String sessionId = store.getSessionId();
         // In the argument order loadPeople uses, this asks for six followers and six following,
         // both from offset 0.
-        JSONObject response = AgentApiClient.get(AppUtils.profilePath(userIdentity.userId, userIdentity.username, 6, 0, 6, 0), sessionId);
-        ProfileState parsed = parseProfile(response);
+        JSONObject response = AgentApiClient.getJson(AppUtils.profileUrl(userIdentity.userId, userIdentity.username, 6, 0, 6, 0), sessionId);
+        ChatThreadState parsed = parseProfile(response);
 
         // If the account changed while the request ran, this throws before any cache entry is
         // written.
         verifyAccountUnchanged(sessionId);
-        store.saveProfileCache(sessionId, userIdentity.cacheKey(), response.toString());
+        store.saveSocialProfile(sessionId, userIdentity.cacheKey(), response.toString());
 
         // Also cache the profile under its canonical identity when it was looked up another way.
-        UserHandle user = (UserHandle) parsed.identity;
-        UserIdentity canonical = new UserIdentity(user.id, 1, user.username);
+        UserHandle user = (UserHandle) parsed.header;
+        UserIdentity canonical = new UserIdentity(user.userId, 1, user.username);
         // When the profile was looked up by username, it is also cached under the canonical
         // id-based key, so either kind of lookup finds it.
         if (!canonical.cacheKey().equals(userIdentity.cacheKey())) {
-            store.saveProfileCache(sessionId, canonical.cacheKey(), response.toString());
+            store.saveSocialProfile(sessionId, canonical.cacheKey(), response.toString());
         }
         return parsed;
     }
@@ -1291,22 +1291,22 @@ public final class EchoMindRepository2 {
         if (user != null && user.id > 0) {
             builder.appendQueryParameter("friend_id", String.valueOf(user.id));
         } else if (user != null) {
-            builder.appendQueryParameter("friend_username", user.username == null ? "" : user.username);
+            builder.appendQueryParameter("friend_username", user.name == null ? "" : user.name);
         }
-        AppStore store = (AppStore) this.dependency;
-        JSONObject response = AgentApiClient.get(builder.build().toString(), store.getSessionId());
+        AccountStore store = (AccountStore) this.dependency;
+        JSONObject response = AgentApiClient.getJson(builder.build().toString(), store.getSessionId());
         return parseDmThread(response, user == null ? 0 : user.id);
     }
 
     public String loadDmId(String str) {
-        AppStore appStore = (AppStore) this.dependency;
-        return ((SharedPreferences) appStore.prefs).getString(appStore.scopedKey("dm_id_" + AppStore.safeSegment(str)), "");
+        AccountStore appStore = (AccountStore) this.dependency;
+        return ((SharedPreferences) appStore.second).getString(appStore.sessionScopedKey("dm_id_" + AccountStore.sanitizeKeyPart(str)), "");
     }
 
     public ArrayList loadDmMessages(String str) {
-        AppStore appStore = (AppStore) this.dependency;
-        SharedPreferences prefs = (SharedPreferences) appStore.prefs;
-        String key = appStore.scopedKey("dm_messages_" + AppStore.safeSegment(str));
+        AccountStore appStore = (AccountStore) this.dependency;
+        SharedPreferences prefs = (SharedPreferences) appStore.second;
+        String key = appStore.sessionScopedKey("dm_messages_" + AccountStore.sanitizeKeyPart(str));
         String fallback = "[]";
         String string = prefs.getString(key, "[]");
         try {
@@ -1327,7 +1327,7 @@ public final class EchoMindRepository2 {
             throw new FetchException("This confirmation link is missing its token.");
         }
         try {
-            AgentApiClient.request("GET",
+            AgentApiClient.sendRequest("GET",
                     Uri.parse("/confirm_email")
                             .buildUpon()
                             .appendQueryParameter("token", token.trim())
@@ -1349,14 +1349,14 @@ public final class EchoMindRepository2 {
     }
 
     public void saveUserSettings(JSONObject settings) {
-        AppStore appStore = (AppStore) this.owner;
+        AccountStore appStore = (AccountStore) this.owner;
         if (settings == null) {
             return;
         }
         // The raw settings are stored before the language list is cleaned, so the stored JSON
         // keeps the server's values as they were.
-        appStore.saveSettingsJson(settings.toString());
-        appStore.saveSettingsSavedAt(System.currentTimeMillis());
+        appStore.setLastSettingsJson(settings.toString());
+        appStore.setLastSettingsSavedAt(System.currentTimeMillis());
         // Settings without enhancementLanguages leave the stored language list as it was.
         if (!settings.has("enhancementLanguages")) {
             return;
@@ -1393,19 +1393,19 @@ public final class EchoMindRepository2 {
                 }
             }
         }
-        appStore.saveEnhancementLanguages(jSONArray2.toString());
+        appStore.setDmEnhancementLanguagesJson(jSONArray2.toString());
     }
 
     public void markCommentsSynced() {
-        String sessionId = ((AppStore) this.owner).getSessionId();
-        SyncDatabaseHelper database = (SyncDatabaseHelper) this.dependency;
-        String account = SyncDatabaseHelper.accountKeyFor(sessionId);
+        String sessionId = ((AccountStore) this.owner).getSessionId();
+        SyncDatabase database = (SyncDatabase) this.dependency;
+        String account = SyncDatabase.hashAccount(sessionId);
         synchronized (database) {
             SQLiteDatabase writableDatabase = database.getWritableDatabase();
             long j4;
             // A missing row reads as -1, the same as "no pending baseline", and nothing is
             // updated.
-            try (Cursor query = writableDatabase.query("sync_meta", new String[]{"pending_baseline_seq"}, "account_key = ? AND scope = ?", new String[]{SyncDatabaseHelper.storedKey(account), "posts_comments"}, null, null, null, "1")) {
+            try (Cursor query = writableDatabase.query("sync_meta", new String[]{"pending_baseline_seq"}, "account_key = ? AND scope = ?", new String[]{SyncDatabase.normalizeAccount(account), "posts_comments"}, null, null, null, "1")) {
                 j4 = query.moveToFirst() ? query.getLong(0) : -1L;
             }
             // A pending baseline for the posts_comments scope is promoted to last_seq and then
@@ -1416,13 +1416,13 @@ public final class EchoMindRepository2 {
                 contentValues.put("pending_baseline_seq", Long.valueOf(-1L));
                 contentValues.put("last_success_at", Long.valueOf(System.currentTimeMillis()));
                 contentValues.put("last_error", "");
-                writableDatabase.update("sync_meta", contentValues, "account_key = ? AND scope = ?", new String[]{SyncDatabaseHelper.storedKey(account), "posts_comments"});
+                writableDatabase.update("sync_meta", contentValues, "account_key = ? AND scope = ?", new String[]{SyncDatabase.normalizeAccount(account), "posts_comments"});
             }
         }
     }
 
     public void verifyAccountUnchanged(String sessionId) {
-        AppStore store = (AppStore) this.owner;
+        AccountStore store = (AccountStore) this.owner;
         // Null and blank sessions compare equal; whitespace around the ids is ignored.
         String expectedSession = sessionId == null ? "" : sessionId.trim();
         String currentSession = store.getSessionId() != null ? store.getSessionId().trim() : "";
@@ -1432,10 +1432,10 @@ public final class EchoMindRepository2 {
     }
 
     public void saveDmId(String str, String str2) {
-        AppStore appStore = (AppStore) this.dependency;
-        ((SharedPreferences) appStore.prefs)
+        AccountStore appStore = (AccountStore) this.dependency;
+        ((SharedPreferences) appStore.second)
                 .edit()
-                .putString(appStore.scopedKey("dm_id_" + AppStore.safeSegment(str)), str2 == null ? "" : str2)
+                .putString(appStore.sessionScopedKey("dm_id_" + AccountStore.sanitizeKeyPart(str)), str2 == null ? "" : str2)
                 .apply();
     }
 
@@ -1444,10 +1444,10 @@ public final class EchoMindRepository2 {
      * transaction. Duplicates are collapsed first, and an empty list does nothing.
      */
     public void markDmRead(List list) {
-        SyncDatabaseHelper database = (SyncDatabaseHelper) this.dependency;
-        String a4 = SyncDatabaseHelper.accountKeyFor(((AppStore) this.owner).getSessionId());
+        SyncDatabase database = (SyncDatabase) this.dependency;
+        String a4 = SyncDatabase.hashAccount(((AccountStore) this.owner).getSessionId());
         synchronized (database) {
-            ArrayList u4 = SyncDatabaseHelper.distinctPostIds(list);
+            ArrayList u4 = SyncDatabase.distinctPositiveIds(list);
             if (u4.isEmpty()) {
                 return;
             }
@@ -1456,7 +1456,7 @@ public final class EchoMindRepository2 {
             try {
                 Iterator it = u4.iterator();
                 while (it.hasNext()) {
-                    SyncDatabaseHelper.deleteTimelinePost(writableDatabase, SyncDatabaseHelper.storedKey(a4), ((Integer) it.next()).intValue());
+                    SyncDatabase.removePost(writableDatabase, SyncDatabase.normalizeAccount(a4), ((Integer) it.next()).intValue());
                 }
                 writableDatabase.setTransactionSuccessful();
             } finally {
@@ -1465,29 +1465,29 @@ public final class EchoMindRepository2 {
         }
     }
 
-    public InvitationRequest nextAttempt() {
+    public StampedText nextAttempt() {
         RequestGuard requestGuard = (RequestGuard) this.dependency;
-        String sessionId = ((AppStore) this.owner).getSessionId();
-        InvitationRequest invitationRequest;
+        String sessionId = ((AccountStore) this.owner).getSessionId();
+        StampedText invitationRequest;
         synchronized (requestGuard) {
             // Each call takes the next sequence number under the guard's lock, so no two attempts
             // share one, even across threads.
-            invitationRequest = new InvitationRequest(requestGuard.sequence += 1L, sessionId == null ? "" : sessionId.trim());
+            invitationRequest = new StampedText(requestGuard.requestId += 1L, sessionId == null ? "" : sessionId.trim());
         }
         return invitationRequest;
     }
 
-    public void showLivePartial(String text) {
+    public void onPartialText(String text) {
         MainActivity activity = (MainActivity) this.dependency;
         if (activity.liveCaptionView != null) {
             String caption = text.trim();
             if (caption.isEmpty()) {
                 // The placeholder text is localized by the activity.
-                LiveVoiceSession session = activity.voiceSession;
+                SpeechSession session = activity.audioPlayer;
                 // An empty partial shows a localized "listening" placeholder only while the
                 // session is listening. Otherwise the previous caption stays on screen.
                 if (session != null && session.listening) {
-                    caption = activity.localized("Listening\u2026", "\u6b63\u5728\u8046\u542c\u2026",
+                    caption = activity.localize("Listening\u2026", "\u6b63\u5728\u8046\u542c\u2026",
                             "\u805e\u304d\u53d6\u308a\u4e2d\u2026");
                 }
             }
@@ -1499,7 +1499,7 @@ public final class EchoMindRepository2 {
         activity.updateLiveTranscript(text);
         LiveNotifier notifier = activity.liveNotifier();
         if (notifier != null) {
-            String title = "EchoTalk \u00b7 " + activity.friendLabel((SenderInfo) this.owner);
+            String title = "EchoTalk \u00b7 " + activity.getFriendDisplayName((SenderInfo) this.owner);
             long now = System.currentTimeMillis();
             String clipped = LiveNotifier.clip(180, text);
             // The notification is refreshed only for non-empty text that differs from the last
@@ -1511,7 +1511,7 @@ public final class EchoMindRepository2 {
         }
     }
 
-    public void sendLiveFinal(String text) {
+    public void onFinalText(String text) {
         MainActivity activity = (MainActivity) this.dependency;
         SenderInfo friend = (SenderInfo) this.owner;
         String message = text.trim();
@@ -1519,15 +1519,15 @@ public final class EchoMindRepository2 {
         {
             if (!message.isEmpty() && friend != null) {
                 int friendId = friend.id;
-                String dmId = activity.currentDmId;
+                String dmId = activity.dmId;
                 // Nothing is sent without an open DM id. The caption and the notification below
                 // still show the text.
                 if (dmId != null && !dmId.trim().isEmpty()) {
-                    OutboxEntry entry;
+                    QueuedMessage entry;
                     try {
-                        OutboxStore outboxStore = activity.outboxStore;
-                        String accountKey = activity.storeKey(activity.appStore.getSessionId());
-                        String currentDmId = activity.currentDmId;
+                        MessageOutbox outboxStore = activity.messageStore;
+                        String accountKey = activity.storeKey(activity.settingsStore.getSessionId());
+                        String currentDmId = activity.dmId;
                         if (friendId <= 0) {
                             throw new IllegalArgumentException("A DM recipient is required.");
                         }
@@ -1536,26 +1536,26 @@ public final class EchoMindRepository2 {
                         // sending is skipped.
                         entry = outboxStore.enqueue(0, accountKey, "dm", String.valueOf(friendId), currentDmId, message, "");
                     } catch (Exception e) {
-                        activity.showError(MainActivity.errorMessage(e, "Could not save this message locally."));
+                        activity.setStatusText(MainActivity.errorMessage(e, "Could not save this message locally."));
                         break send;
                     }
-                    String clientId = entry.id;
+                    String clientId = entry.clientMessageId;
                     activity.pendingClientIds.add(clientId);
                     ChatMessage pending = MainActivity.createPendingMessage(activity.currentUserId, message, clientId, null);
                     activity.dmMessages.add(pending);
-                    activity.refreshMessages();
+                    activity.renderMessages();
                     activity.updateFriendActivity(friendId, String.valueOf(System.currentTimeMillis()));
-                    activity.persistMessages();
+                    activity.persistQueue();
                     activity.scrollToBottom();
                     JSONObject object = new JSONObject();
                     try {
                         object.put("type", "dm_send");
-                        object.put("dm_id", activity.currentDmId);
+                        object.put("dm_id", activity.dmId);
                         object.put("text", message);
-                        object.put("client_message_id", pending.clientMessageId());
+                        object.put("client_message_id", pending.getClientMessageId());
                         object.put("live", true);
                         object.put("live_language", !activity.liveLanguage.isEmpty() ? activity.liveLanguage : activity.defaultLanguage());
-                        RealtimeSocket socket = activity.realtimeSocket;
+                        WebSocketClient socket = activity.socketClient;
                         // The realtime socket is tried first. HTTP is used when there is no
                         // socket, when send returns false, or when building the payload throws.
                         if (socket == null || !socket.send(object)) {
@@ -1573,12 +1573,12 @@ public final class EchoMindRepository2 {
         }
         LiveNotifier notifier = activity.liveNotifier();
         if (notifier != null) {
-            notifier.show("You", text, "EchoTalk \u00b7 " + activity.friendLabel(friend), "sent");
+            notifier.show("You", text, "EchoTalk \u00b7 " + activity.getFriendDisplayName(friend), "sent");
         }
     }
 
     public void saveDmMessages(String key, ArrayList list) {
-        AppStore appStore = (AppStore) this.dependency;
+        AccountStore appStore = (AccountStore) this.dependency;
         JSONArray jSONArray = new JSONArray();
         if (list != null) {
             Iterator it = list.iterator();
@@ -1614,14 +1614,14 @@ public final class EchoMindRepository2 {
         }
         // The whole list is stored under one key per friend, replacing the previous value.
         String str = jSONArray.toString();
-        ((SharedPreferences) appStore.prefs)
+        ((SharedPreferences) appStore.second)
                 .edit()
-                .putString(appStore.scopedKey("dm_messages_" + AppStore.safeSegment(key)), str == null ? "[]" : str)
+                .putString(appStore.sessionScopedKey("dm_messages_" + AccountStore.sanitizeKeyPart(key)), str == null ? "[]" : str)
                 .apply();
     }
 
     public void saveFriendsPage(SocialApi page) {
-        AppStore appStore = (AppStore) this.dependency;
+        AccountStore appStore = (AccountStore) this.dependency;
         JSONObject root = new JSONObject();
         JSONArray friends = new JSONArray();
         // value holds the friends, config the incoming requests and aux the outgoing requests,
@@ -1630,14 +1630,14 @@ public final class EchoMindRepository2 {
             JSONObject item = new JSONObject();
             try {
                 item.put("id", friend.id);
-                item.put("username", friend.username);
-                item.put("online", friend.online);
-                item.put("unread", friend.unread);
-                item.put("is_ai", friend.isAi);
+                item.put("username", friend.name);
+                item.put("online", friend.verified);
+                item.put("unread", friend.count);
+                item.put("is_ai", friend.isAssistant);
                 item.put("avatar_url", friend.avatarUrl);
-                item.put("avatar_seed", friend.avatarSeed);
-                item.put("display_name", friend.displayName);
-                item.put("last_message_at", friend.lastMessageAt);
+                item.put("avatar_seed", friend.kind);
+                item.put("display_name", friend.nickname);
+                item.put("last_message_at", friend.handle);
             } catch (Exception e) {
             }
             friends.put(item);
@@ -1657,11 +1657,11 @@ public final class EchoMindRepository2 {
         } catch (Exception e) {
         }
         String json = root.toString();
-        ((SharedPreferences) appStore.prefs).edit().putString(appStore.scopedKey("friends_page_json"), json == null ? "" : json)
-                .putLong(appStore.scopedKey("friends_page_saved_at"), System.currentTimeMillis()).apply();
+        ((SharedPreferences) appStore.second).edit().putString(appStore.sessionScopedKey("friends_page_json"), json == null ? "" : json)
+                .putLong(appStore.sessionScopedKey("friends_page_saved_at"), System.currentTimeMillis()).apply();
     }
 
-    public ProfileState parseProfile(JSONObject object) {
+    public ChatThreadState parseProfile(JSONObject object) {
         if (!object.optBoolean("success", false)) {
             String error = object.optString("error", "Profile could not be loaded.");
             throw new IllegalStateException(error);
@@ -1695,7 +1695,7 @@ public final class EchoMindRepository2 {
         int following = counts == null ? 0 : counts.optInt("following", 0);
         int lacTotal = counts == null ? 0 : counts.optInt("lac_total", 0);
         int lacToday = counts == null ? 0 : counts.optInt("lac_today", 0);
-        ProfileCounts profileCounts = new ProfileCounts(posts, followers, following, lacTotal, lacToday);
+        GridCell profileCounts = new GridCell(posts, followers, following, lacTotal, lacToday);
         JSONObject viewer = object.optJSONObject("viewer");
         int viewerId = viewer == null ? 0 : viewer.optInt("id", 0);
         boolean viewerFollowing = viewer != null && viewer.optBoolean("following", false);
@@ -1705,10 +1705,10 @@ public final class EchoMindRepository2 {
         JSONArray array = object.optJSONArray("posts");
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {
-                FeedPost post = SocialApi.parsePost(array.optJSONObject(i));
+                Post post = SocialApi.parsePost(array.optJSONObject(i));
                 if (post != null) {
                     // Each post is tagged with whether the viewer follows this profile.
-                    postList.add(post.withFollowing(viewerState.following));
+                    postList.add(post.withLiked(viewerState.following));
                 }
             }
         }
@@ -1717,13 +1717,13 @@ public final class EchoMindRepository2 {
         boolean hasMoreFollowers = object.optBoolean("has_more_followers", false);
         boolean hasMoreFollowing = object.optBoolean("has_more_following", false);
         String bio = nullToEmpty(profile.optString("bio", ""));
-        return new ProfileState(handle, profileCounts, viewerState, followerList, followingList, hasMoreFollowers,
+        return new ChatThreadState(handle, profileCounts, viewerState, followerList, followingList, hasMoreFollowers,
                 hasMoreFollowing, postList, bio);
     }
 
     public RequestGuard registerDevice(String sessionId, String accountKey, String deviceId)
             throws HttpErrorException, IOException, JSONException {
-        JSONObject response = AgentApiClient.post("/api/native/device/register", sessionId,
+        JSONObject response = AgentApiClient.postJson("/api/native/device/register", sessionId,
                 new JSONObject()
                         .put("device_id", deviceId)
                         .put("platform", "android")
@@ -1732,22 +1732,22 @@ public final class EchoMindRepository2 {
             String message = response.optString("error", "Device registration failed");
             throw new IllegalStateException(message);
         }
-        SyncDatabaseHelper syncDatabaseHelper = (SyncDatabaseHelper) this.dependency;
-        synchronized (syncDatabaseHelper) {
+        SyncDatabase syncDatabase = (SyncDatabase) this.dependency;
+        synchronized (syncDatabase) {
             ContentValues contentValues = new ContentValues();
-            contentValues.put("account_key", SyncDatabaseHelper.storedKey(accountKey));
+            contentValues.put("account_key", SyncDatabase.normalizeAccount(accountKey));
             contentValues.put("device_id", deviceId == null ? "" : deviceId.trim());
             contentValues.put("app_version", "0.2.1");
             contentValues.put("registered_at", Long.valueOf(System.currentTimeMillis()));
             // The row records the device id, app version and time, so syncNative can skip
             // registering again for 24 hours.
-            syncDatabaseHelper.getWritableDatabase().insertWithOnConflict("device_registration", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
+            syncDatabase.getWritableDatabase().insertWithOnConflict("device_registration", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
         }
         long currentSeq = Math.max(0L, response.optLong("current_seq", 0L));
         // The guard object here only carries the server's current_seq, clamped to at least 0, back
         // to the caller.
         RequestGuard guard = new RequestGuard();
-        guard.sequence = Math.max(0L, currentSeq);
+        guard.requestId = Math.max(0L, currentSeq);
         return guard;
     }
 
@@ -1761,7 +1761,7 @@ public final class EchoMindRepository2 {
         object.put("identity", identity);
         JSONObject response;
         try {
-            response = AgentApiClient.post("/forgot_password", "", object);
+            response = AgentApiClient.postJson("/forgot_password", "", object);
         } catch (HttpErrorException e) {
             int code = e.code;
             if (code >= 400 && code < 500) {
@@ -1790,7 +1790,7 @@ public final class EchoMindRepository2 {
         JSONObject v7;
         try {
             JSONObject object = new JSONObject().put("confirmation", trim);
-            v7 = AgentApiClient.post("/api/account/delete", ((AppStore) this.owner).getSessionId(), object);
+            v7 = AgentApiClient.postJson("/api/account/delete", ((AccountStore) this.owner).getSessionId(), object);
         } catch (HttpErrorException e) {
             int code = e.code;
             if (code >= 400 && code < 500) {
@@ -1805,7 +1805,7 @@ public final class EchoMindRepository2 {
     }
 
     public void clearSocialCache() {
-        SharedPreferences prefs = (SharedPreferences) ((AppStore) this.owner).prefs;
+        SharedPreferences prefs = (SharedPreferences) ((AccountStore) this.owner).second;
         SharedPreferences.Editor edit = prefs.edit();
         // Entries are removed by prefix, so social caches of every account are cleared, not only
         // the current one.
@@ -1821,7 +1821,7 @@ public final class EchoMindRepository2 {
     }
 
     public void clearSyncData() {
-        SyncDatabaseHelper database = (SyncDatabaseHelper) this.dependency;
+        SyncDatabase database = (SyncDatabase) this.dependency;
         synchronized (database) {
             SQLiteDatabase writableDatabase = database.getWritableDatabase();
             writableDatabase.beginTransaction();
@@ -1840,22 +1840,22 @@ public final class EchoMindRepository2 {
         }
     }
 
-    public RegistrationResult register(ProfileState details) {
+    public RegistrationResult register(ChatThreadState details) {
         try {
             JSONObject object = new JSONObject();
-            String username = details.username;
-            String avatar = (String) details.avatarData;
-            String lastName = (String) details.lastName;
-            String firstName = (String) details.firstName;
+            String username = details.threadId;
+            String avatar = (String) details.reactions;
+            String lastName = (String) details.attachments;
+            String firstName = (String) details.participants;
             object.put("username", username == null ? "" : username.trim());
-            String email = (String) details.identity;
+            String email = (String) details.header;
             object.put("email", email == null ? "" : email.trim());
-            String password = (String) details.password;
+            String password = (String) details.body;
             object.put("password", password == null ? "" : password);
-            String inviteCode = (String) details.inviteCode;
+            String inviteCode = (String) details.footer;
             object.put("invite_code", inviteCode == null ? "" : inviteCode.trim());
-            object.put("accept_terms", details.acceptTerms);
-            object.put("confirm_age", details.confirmAge);
+            object.put("accept_terms", details.pinned);
+            object.put("confirm_age", details.muted);
             if (firstName != null && !firstName.trim().isEmpty()) {
                 object.put("first_name", firstName.trim());
             }
@@ -1869,7 +1869,7 @@ public final class EchoMindRepository2 {
             }
             JSONObject response;
             try {
-                response = AgentApiClient.post("/register", "", object);
+                response = AgentApiClient.postJson("/register", "", object);
             } catch (HttpErrorException e) {
                 int code = e.code;
                 if (code >= 400 && code < 500) {
@@ -1891,7 +1891,7 @@ public final class EchoMindRepository2 {
     }
 
     public String providerSignInUrl(String providerValue, String modeValue,
-                                    boolean rememberMe, ProfileState credential)
+                                    boolean rememberMe, ChatThreadState credential)
             throws HttpErrorException, ValidationException, IOException, JSONException {
         String providerSlug = providerValue.trim().toLowerCase(Locale.ROOT);
         String modeSlug = modeValue.trim().toLowerCase(Locale.ROOT);
@@ -1911,20 +1911,20 @@ public final class EchoMindRepository2 {
             if (credential == null) {
                 throw new ValidationException("Complete the sign-up details first.");
             }
-            String username = credential.username;
+            String username = credential.threadId;
             payload.put("username", username == null ? "" : username.trim());
-            String inviteCode = (String) credential.inviteCode;
+            String inviteCode = (String) credential.footer;
             payload.put("invite_code", inviteCode == null ? "" : inviteCode.trim());
-            String firstName = (String) credential.firstName;
+            String firstName = (String) credential.participants;
             payload.put("first_name", firstName == null ? "" : firstName.trim());
-            String lastName = (String) credential.lastName;
+            String lastName = (String) credential.attachments;
             payload.put("last_name", lastName == null ? "" : lastName.trim());
-            payload.put("accept_terms", credential.acceptTerms);
-            payload.put("confirm_age", credential.confirmAge);
+            payload.put("accept_terms", credential.pinned);
+            payload.put("confirm_age", credential.muted);
         }
         JSONObject response;
         try {
-            response = AgentApiClient.post(AppUtils.providerStartPath(providerSlug), "", payload);
+            response = AgentApiClient.postJson(AppUtils.oauthStartUrl(providerSlug), "", payload);
         } catch (HttpErrorException e) {
             int code = e.code;
             // Every 4xx or 5xx answer becomes a ValidationException carrying the server's message
@@ -1960,14 +1960,14 @@ public final class EchoMindRepository2 {
         throw new ValidationException(response.optString("error", "Provider sign-in returned an unsafe authorization URL."));
     }
 
-    public SignInState finishSignIn(String token, boolean rememberMe, InvitationRequest invitationRequest) throws AppException {
+    public SignInState finishSignIn(String token, boolean rememberMe, StampedText invitationRequest) throws AppException {
         JSONObject m;
         // A superseded attempt fails before the session is checked against the server.
         if (!isCurrentAttempt(invitationRequest)) {
             throw new AppException("This sign-in request was superseded. Please try again.");
         }
         try {
-            m = AgentApiClient.get("/api/whoami", token);
+            m = AgentApiClient.getJson("/api/whoami", token);
         } catch (Exception e) {
             // Any failure of the whoami call is reported as one message, without the underlying
             // cause.
@@ -2009,9 +2009,9 @@ public final class EchoMindRepository2 {
                 if (!existing.clientRequestId.equals(id)) continue;
                 // The attempt count goes up by one and the error text is trimmed, with null stored
                 // as "". clientRequestId must not be null; an unknown id changes nothing.
-                QueuedPost updated = new QueuedPost(existing.clientRequestId, existing.text,
-                        existing.visibility, existing.quoteId, existing.linkPreview, existing.image,
-                        existing.audios, existing.createdAtMs, existing.attempts + 1,
+                QueuedPost updated = new QueuedPost(existing.clientRequestId, existing.content,
+                        existing.visibility, existing.quotePostId, existing.linkPreview, existing.image,
+                        existing.audio, existing.createdAtMs, existing.attempts + 1,
                         lastError == null ? "" : lastError.trim());
                 queue.set(i, updated);
                 writePostQueue(owner, queue);
@@ -2210,18 +2210,18 @@ public final class EchoMindRepository2 {
         return trimmed.substring(0, maxLength);
     }
 
-    public boolean isCurrentAttempt(InvitationRequest invitationRequest) {
-        return ((RequestGuard) this.dependency).isCurrent(invitationRequest, ((AppStore) this.owner).getSessionId());
+    public boolean isCurrentAttempt(StampedText invitationRequest) {
+        return ((RequestGuard) this.dependency).isCurrent(invitationRequest, ((AccountStore) this.owner).getSessionId());
     }
 
-    public static StagedPostMedia stagePostMedia(
+    public static StagedGroupMedia stagePostMedia(
             TextPair media, File file, String storedName, boolean isImage, long quota) throws IOException {
         // A quota of zero or less fails before anything is opened.
         if (quota <= 0L) {
             throw new IOException("The offline post media queue is full.");
         }
         File outFile = new File(file, storedName);
-        InputStream stream = media.source.open();
+        InputStream stream = media.parent.open();
         long copied = 0L;
         try {
             try (FileOutputStream out = new FileOutputStream(outFile)) {
@@ -2257,14 +2257,14 @@ public final class EchoMindRepository2 {
         }
         stream.close();
         if (copied <= 0L) throw new IOException("Post media cannot be empty.");
-        String name = media.fileName.trim();
+        String name = media.label.trim();
         if (name.isEmpty()) name = isImage ? "post_image.jpg" : "post_audio.m4a";
         else name = name.replaceAll("[\\\\/\\r\\n\"]+", "_");
         // CR and LF are stripped from the MIME type; a blank one falls back to a default per media
         // type.
-        String mime = media.mimeType.replace("\r", "").replace("\n", "").trim();
+        String mime = media.detail.replace("\r", "").replace("\n", "").trim();
         if (mime.isEmpty()) mime = isImage ? "image/jpeg" : "audio/mp4";
-        return new StagedPostMedia(storedName, name, mime, copied);
+        return new StagedGroupMedia(storedName, name, mime, copied);
     }
 
     public static void pruneGroupMediaFiles(File file, HashSet hashSet) {
@@ -2326,9 +2326,9 @@ public final class EchoMindRepository2 {
             if (grammarJson != null) {
                 String point = truncate(1000, grammarJson.optString("point", ""));
                 String grammarExplanation = truncate(8000, grammarJson.optString("explanation", ""));
-                GrammarPoint gramItem = new GrammarPoint(point, grammarExplanation,
+                NamedItemList gramItem = new NamedItemList(point, grammarExplanation,
                         parseStringList(20, grammarJson.optJSONArray("examples")));
-                if (!point.isEmpty() || !grammarExplanation.isEmpty() || !gramItem.examples.isEmpty()) {
+                if (!point.isEmpty() || !grammarExplanation.isEmpty() || !gramItem.items.isEmpty()) {
                     grammarPoints.add(gramItem);
                 }
             }
@@ -2560,7 +2560,7 @@ public final class EchoMindRepository2 {
                 }
                 totalBytes += imageBytes;
             }
-            for (QueuedPostMedia audio : (List<QueuedPostMedia>) post.audios) {
+            for (QueuedMediaFile audio : (List<QueuedMediaFile>) post.audio) {
                 long audioBytes = audio.sizeBytes;
                 if (audioBytes <= 0 || totalBytes > 134217728L - audioBytes) {
                     throw new IllegalStateException(

@@ -38,7 +38,7 @@ public final class EchoMindSocketListener extends SocketListener {
                 // No UI callback when the client closed itself. Only unexpected closes are
                 // reported.
                 if (!client.closed) {
-                    ((Handler) client.handler).post(new CheckedChangeListener(this, reason, 0));
+                    ((Handler) client.handler).post(new ChatSocketStateRunnable(this, reason, 0));
                 }
                 return;
             }
@@ -82,7 +82,7 @@ public final class EchoMindSocketListener extends SocketListener {
                             "Connection failed" + (response == null ? "" : " (HTTP " + response.code + ")"),
                             error
                     );
-                    ((Handler) client.handler).post(new CheckedChangeListener(this, detail, 1));
+                    ((Handler) client.handler).post(new ChatSocketStateRunnable(this, detail, 1));
                 }
                 return;
             }
@@ -123,7 +123,7 @@ public final class EchoMindSocketListener extends SocketListener {
                         // without any log. Only chat mode logs the event type.
                         JSONObject event = new JSONObject(body);
                         Log.i("EchoMindChatWS", "Received type=" + event.optString("type", ""));
-                        ((Handler) client.handler).post(new UiTask6(this, 0, event));
+                        ((Handler) client.handler).post(new LocationParcel(this, 0, event));
                     } catch (Exception ignored) {
                     }
                 }
@@ -134,7 +134,7 @@ public final class EchoMindSocketListener extends SocketListener {
                 if (!client.closed) {
                     try {
                         JSONObject event = new JSONObject(body);
-                        ((Handler) client.handler).post(new UiTask6(this, 1, event));
+                        ((Handler) client.handler).post(new LocationParcel(this, 1, event));
                     } catch (Exception ignored) {
                     }
                 }

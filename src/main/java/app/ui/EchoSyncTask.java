@@ -55,9 +55,9 @@ public final class EchoSyncTask implements Runnable {
                     // Groups are fetched only when the health state is connected or muted.
                     // Otherwise the first result is reused and groupsLoaded stays false.
                     if (health.connected || health.muted) {
-                        mainActivity.postRepository.setProgress(0, str);
-                        JSONObject groupResponse = AgentApiClient.getJsonUnchecked("/api/groups/list", mainActivity.groupStore.store.getSessionId());
-                        HyperCursor freshGroups = new HyperCursor(EchoMindRepository.parseGroups(groupResponse.optJSONArray("groups")));
+                        mainActivity.postRepository.fetchTimeline(0, str);
+                        JSONObject groupResponse = AgentApiClient.getJson("/api/groups/list", mainActivity.groupStore.store.getSessionId());
+                        CommentOutbox freshGroups = new CommentOutbox(EchoMindRepository.parseGroups(groupResponse.optJSONArray("groups")));
                         mainActivity.groupStore.saveGroups(freshGroups);
                         mainActivity.cacheLoader.markCommentsSynced();
                         // Re-read after saving groups and marking comments, so the id lists below
@@ -72,7 +72,7 @@ public final class EchoSyncTask implements Runnable {
                     int failedRows = 0;
                     if (!durableIds.isEmpty()) {
                         try {
-                            EchoMindRepository2 consistencyResult = mainActivity.postRepository.mergeIds(durableIds);
+                            EchoMindRepository2 consistencyResult = mainActivity.postRepository.fetchPosts(durableIds);
                             // updatedRows holds the owner ids, then any dependency ids not already
                             // present. Example: 5 acked ids, 3 owner ids and 2 dependency ids with
                             // one shared give 4 updated rows, confirmedSent 3 and failedRows 1.
@@ -96,36 +96,36 @@ public final class EchoSyncTask implements Runnable {
                     if (!str2.equals(mainActivity.settingsStore.getSessionId())) {
                         mainActivity.runOnUiThread(new MainActivityTask2(mainActivity, 15));
                     } else {
-                        StatusLine deltaResult = mainActivity.apiClient.fetchDelta(i, freshGroupsResult.outgoing);
+                        StatusLine deltaResult = mainActivity.apiClient.applyDmEvents(i, freshGroupsResult.outgoing);
                         if (!((ArrayList) deltaResult.version).isEmpty()) {
                             EchoMindRepository2 repo = mainActivity.cacheLoader;
                             ArrayList delta = (ArrayList) deltaResult.version;
-                            SyncDatabaseHelper sync = (SyncDatabaseHelper) repo.dependency;
-                            String marker = SyncDatabaseHelper.hashAccount(((AppStore) repo.owner).getSessionId());
+                            SyncDatabase sync = (SyncDatabase) repo.dependency;
+                            String marker = SyncDatabase.hashAccount(((AccountStore) repo.owner).getSessionId());
                             // The write holds the helper's monitor, so it is serialized with other
                             // blocks that lock the same helper.
                             synchronized (sync) {
                                 sync.markHydrated(marker, delta);
                             }
                         }
-                        PendingSync p = mainActivity.groupStore.buildPending(freshGroupsResult.incoming);
+                        PendingSync p = mainActivity.groupStore.applyGroupEvents(freshGroupsResult.incoming);
                         // A fresh group download forces the dirty flag, whatever buildPending set.
                         if (groupsLoaded) {
                             p.dirty = true;
                         }
                         if (!p.items.isEmpty()) {
                             EchoMindRepository2 repo2 = mainActivity.cacheLoader;
-                            SyncDatabaseHelper sync2 = (SyncDatabaseHelper) repo2.dependency;
-                            String marker2 = SyncDatabaseHelper.hashAccount(((AppStore) repo2.owner).getSessionId());
+                            SyncDatabase sync2 = (SyncDatabase) repo2.dependency;
+                            String marker2 = SyncDatabase.hashAccount(((AccountStore) repo2.owner).getSessionId());
                             synchronized (sync2) {
                                 sync2.markHydrated(marker2, p.items);
                             }
                         }
-                        PendingSync pendingSync = mainActivity.conversationStore.buildPending(freshGroupsResult.retained);
+                        PendingSync pendingSync = mainActivity.conversationStore.applyChatEvents(freshGroupsResult.retained);
                         if (!pendingSync.items.isEmpty()) {
                             EchoMindRepository2 repo = mainActivity.cacheLoader;
-                            SyncDatabaseHelper database = (SyncDatabaseHelper) repo.dependency;
-                            String marker = SyncDatabaseHelper.hashAccount(((AppStore) repo.owner).getSessionId());
+                            SyncDatabase database = (SyncDatabase) repo.dependency;
+                            String marker = SyncDatabase.hashAccount(((AccountStore) repo.owner).getSessionId());
                             synchronized (database) {
                                 database.markHydrated(marker, pendingSync.items);
                             }
@@ -141,8 +141,8 @@ public final class EchoSyncTask implements Runnable {
                         Log.w("EchoMindNative", "Durable native sync failed", exception);
                         EchoMindRepository2 repo = mainActivity.cacheLoader;
                         String message = exception.getMessage() == null ? "Native sync failed" : exception.getMessage();
-                        SyncDatabaseHelper sync = (SyncDatabaseHelper) repo.dependency;
-                        String marker = SyncDatabaseHelper.hashAccount(((AppStore) repo.owner).getSessionId());
+                        SyncDatabase sync = (SyncDatabase) repo.dependency;
+                        String marker = SyncDatabase.hashAccount(((AccountStore) repo.owner).getSessionId());
                         String text = message;
                         // Stored error text is capped at 240 characters.
                         if (text.length() > 240) {
@@ -153,10 +153,10 @@ public final class EchoSyncTask implements Runnable {
                             // Conflict mode 4 is CONFLICT_IGNORE. It creates the scope row if it
                             // is missing and leaves an existing row alone, so the update below
                             // always has a row to change.
-                            database.insertWithOnConflict("sync_meta", null, SyncDatabaseHelper.scopeValues(marker), 4);
+                            database.insertWithOnConflict("sync_meta", null, SyncDatabase.scopeValues(marker), 4);
                             ContentValues v = new ContentValues();
                             v.put("last_error", text == null ? "" : text.trim());
-                            database.update("sync_meta", v, "account_key = ? AND scope = ?", new String[]{SyncDatabaseHelper.normalizeAccount(marker), "posts_comments"});
+                            database.update("sync_meta", v, "account_key = ? AND scope = ?", new String[]{SyncDatabase.normalizeAccount(marker), "posts_comments"});
                         }
                         mainActivity.runOnUiThread(new MainActivityTask2(mainActivity, 17));
                     }

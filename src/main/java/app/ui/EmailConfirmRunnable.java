@@ -72,11 +72,11 @@ public final class EmailConfirmRunnable implements Runnable {
                     // The blocking call runs on whichever thread runs this. Only the follow-up UI
                     // work is posted to the UI thread.
                     main.authClient2.confirmEmail(message);
-                    main.runOnUiThread(new CommentRenderTask(main, currentRequestId, progress, status, actionButton, 1));
+                    main.runOnUiThread(new MainActivityTask3(main, currentRequestId, progress, status, actionButton, 1));
                 } catch (Exception error) {
-                    // A NetworkException's message is shown as is. Any other failure gets a
+                    // A FetchException's message is shown as is. Any other failure gets a
                     // generic text.
-                    String errorMessage = error instanceof NetworkException ? error.getMessage() : "Email confirmation failed. Check the connection and try again.";
+                    String errorMessage = error instanceof FetchException ? error.getMessage() : "Email confirmation failed. Check the connection and try again.";
                     main.runOnUiThread(new EmailConfirmRunnable(main, currentRequestId, progress, status, errorMessage, actionButton, 0));
                 }
 

@@ -27,7 +27,7 @@ public final class EnhancementMenuListener implements PopupMenu.OnMenuItemClickL
 	@Override
 	public boolean onMenuItemClick(MenuItem item) {
 		// Text is read at click time, so later edits to the view are included.
-		final String text = ChatController.readTextView(textView);
+		final String text = ChatController.readText(textView);
 		// Item 2 copies and item 1 sends. Other ids return false, so the menu handles them.
 		if (item.getItemId() == 2) {
 			if (text.isEmpty()) {
@@ -53,13 +53,13 @@ public final class EnhancementMenuListener implements PopupMenu.OnMenuItemClickL
 			return true;
 		}
 		if (item.getItemId() == 1) {
-			final String tone = controller.store.getMotherTongueType();
+			final String tone = controller.appStore.getMotherTongueType();
 			final String finalCopy = clipLabel;
 			final String copyStyle = summary;
 			final String copySource = source;
 			// The constructor strings are passed along with the current text and the current
 			// mother tongue type.
-			controller.sendChatMessage(new ShareLinks(text, finalCopy, tone, copyStyle,
+			controller.showExplanation(new ShareLinks(text, finalCopy, tone, copyStyle,
 					copySource, 0));
 			return true;
 		}

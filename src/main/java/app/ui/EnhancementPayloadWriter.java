@@ -20,7 +20,7 @@ public final class EnhancementPayloadWriter implements JsonConsumer {
     }
 
     @Override // app.ui.JsonConsumer
-    public final void writeEnhancement(JSONObject jSONObject) throws JSONException {
+    public final void accept(JSONObject jSONObject) throws JSONException {
         int i = this.mode;
         String str = this.enhancementType;
         AiMessageRef aiMessageRef = this.target;
@@ -29,12 +29,12 @@ public final class EnhancementPayloadWriter implements JsonConsumer {
                 int i2 = MainActivity.INK_COLOR;
                 // JSONObject.put overwrites existing values for these keys. A null enhancementType
                 // removes the key instead.
-                jSONObject.put("message_id", aiMessageRef.messageId);
+                jSONObject.put("message_id", aiMessageRef.serverId);
                 jSONObject.put("enhancement_type", str);
                 return;
             default:
                 int i3 = MainActivity.INK_COLOR;
-                jSONObject.put("message_id", aiMessageRef.messageId);
+                jSONObject.put("message_id", aiMessageRef.serverId);
                 jSONObject.put("enhancement_type", str);
                 return;
         }

@@ -56,7 +56,7 @@ public final class ErrorDispatchTask implements Runnable {
          activity.renderGroupList();
          return;
       case 3:
-         Toast.makeText(activity, MainActivity.errorMessage2(error, "Could not update the group logo."), 1).show();
+         Toast.makeText(activity, MainActivity.errorMessage(error, "Could not update the group logo."), 1).show();
          return;
       case 4:
          Toast.makeText(activity, MainActivity.friendsLoadError(error), 1).show();
@@ -64,7 +64,7 @@ public final class ErrorDispatchTask implements Runnable {
       case 5:
          // No toast here. The message is stored as group status before the thread is opened.
          activity.groupStatus = MainActivity.errorMessage(error, "Voice could not be saved to the durable outbox; the recorder copy was kept privately.");
-         activity.openThreadIfNeeded();
+         activity.loadThreadIfNeeded();
          return;
       case 6:
          Toast.makeText(activity, MainActivity.friendsLoadError(error), 1).show();
@@ -80,10 +80,10 @@ public final class ErrorDispatchTask implements Runnable {
          activity.showStatus("Local test worked, but the server test failed: " + MainActivity.errorMessage(error, "unknown error"));
          return;
       case 10:
-         Toast.makeText(activity, MainActivity.errorMessage2(error, "Group update failed."), 1).show();
+         Toast.makeText(activity, MainActivity.errorMessage(error, "Group update failed."), 1).show();
          return;
       default:
-         Toast.makeText(activity, MainActivity.errorMessage2(error, "Request moderation failed."), 1).show();
+         Toast.makeText(activity, MainActivity.errorMessage(error, "Request moderation failed."), 1).show();
       }
    }
 }

@@ -53,15 +53,15 @@ public final class ErrorStatusRunnable implements Runnable {
 
 			default: {
 				MainActivity activity = this.activity;
-				if (!expectedKey.equals(activity.settingsStore.currentKey())) {
+				if (!expectedKey.equals(activity.settingsStore.getSessionId())) {
 				    return;
 				}
 				activity.blockLoading = false;
 				activity.renderBlockedUsers();
 				if (activity.blockStatusView != null) {
 				    // translate takes the English, Chinese and Japanese variants.
-				    activity.blockStatusView.setText(MainActivity.errorMessageOrDefault(error,
-				                    activity.translate(
+				    activity.blockStatusView.setText(MainActivity.errorMessage(error,
+				                    activity.localize(
 				                                    "Could not refresh blocked users.",
 				                                    "无法刷新已屏蔽用户。",
 				                                    "ブロック一覧を更新できませんでした。")

@@ -50,9 +50,9 @@ public final class FocusHandler implements View.OnFocusChangeListener {
                     // values.
                     String oldLocale = mainActivity2.settingsStore.getAppTheme();
                     int accountThemeMode = mainActivity2.settingsStore.getAppTextScale();
-                    SettingsStore settingsStore = mainActivity2.settingsStore;
+                    AccountStore settingsStore = mainActivity2.settingsStore;
                     int editNumber = MainActivity.parseIntClamped(this.field.getText().toString(), 100, 80, 140);
-                    ((SharedPreferences) settingsStore.prefs).edit()
+                    ((SharedPreferences) settingsStore.second).edit()
                             .putInt("app_text_scale", Math.max(80, Math.min(140, editNumber))).apply();
                     // The field is rewritten from storage, so it shows the clamped value, not what
                     // was typed.

@@ -31,13 +31,13 @@ public final class FriendMenuListener implements DialogInterface.OnClickListener
                 if (item == 0) {
                     activity.openThread(senderInfo, null, 0);
                 } else {
-                    activity.showProfileDialog(senderInfo.userId, senderInfo.username, false);
+                    activity.showProfileDialog(senderInfo.id, senderInfo.name, false);
                 }
                 return;
             default:
                 SenderInfo senderInfo2 = this.friend;
-                boolean systemFriend = senderInfo2.isSystem;
-                int profileUserId = senderInfo2.userId;
+                boolean systemFriend = senderInfo2.isAssistant;
+                int profileUserId = senderInfo2.id;
                 MainActivity activity2 = this.activity;
                 if (item == 0) {
                     activity2.openThread(senderInfo2, null, 0);
@@ -50,21 +50,21 @@ public final class FriendMenuListener implements DialogInterface.OnClickListener
                         // pinned friend yields "unpinned".
                         boolean pinned = activity2.isPinnedId(profileUserId);
                         int userId = profileUserId;
-                        AppStore store = activity2.settingsStore;
+                        AccountStore store = activity2.settingsStore;
                         // The key is scoped to the session, so each signed-in user keeps a
                         // separate pinned list.
-                        String pinnedJson = ((SharedPreferences) store.prefs).getString(store.sessionScopedKey("pinned_friend_ids_json"), "[]");
-                        String updated = MainActivity.mergeJsonStringList(pinnedJson, String.valueOf(userId));
+                        String pinnedJson = ((SharedPreferences) store.second).getString(store.sessionScopedKey("pinned_friend_ids_json"), "[]");
+                        String updated = MainActivity.togglePinnedId(pinnedJson, String.valueOf(userId));
                         // A null merge result is stored as an empty list rather than left
                         // unwritten.
                         if (updated == null) {
                             updated = "[]";
                         }
-                        ((SharedPreferences) store.prefs).edit().putString(store.sessionScopedKey("pinned_friend_ids_json"), updated).apply();
+                        ((SharedPreferences) store.second).edit().putString(store.sessionScopedKey("pinned_friend_ids_json"), updated).apply();
                         activity2.renderFriends();
                         String message = pinned ? activity2.localize("Friend unpinned.", "已取消置顶好友。", "友だちのピン留めを解除しました。") : activity2.localize("Friend pinned.", "好友已置顶。",
                                                                                                                                                   "友だちをピン留めしました。");
-                        activity2.refreshFriendList();
+                        activity2.loadFriends(false);
                         Toast.makeText(
                             activity2,
                             message,
@@ -95,7 +95,7 @@ public final class FriendMenuListener implements DialogInterface.OnClickListener
                     }
                     return;
                 } else {
-                    activity2.showProfileDialog(profileUserId, senderInfo2.username, false);
+                    activity2.showProfileDialog(profileUserId, senderInfo2.name, false);
                     return;
                 }
         }

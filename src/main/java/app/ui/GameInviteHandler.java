@@ -12,10 +12,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * As a RequestCall, mode 1 leaves the group and every other mode deletes it, both through a PATCH
+ * As a ResultLoader, mode 1 leaves the group and every other mode deletes it, both through a PATCH
  * with an "action" field. As a FailureCallback, it sends a game invite over the socket.
  */
-public final class GameInviteHandler implements FailureCallback, RequestCall {
+public final class GameInviteHandler implements FailureCallback, ResultLoader {
     public final int mode;
     public final MainActivity activity;
     public final GroupSummary request;
@@ -26,19 +26,19 @@ public final class GameInviteHandler implements FailureCallback, RequestCall {
         this.request = groupSummary;
     }
 
-    @Override // app.ui.RequestCall
+    @Override // app.ui.ResultLoader
     public PendingResult run() throws HttpErrorException, IOException, JSONException {
         switch (this.mode) {
             case 1:
                 EchoMindRepository echoMindRepository = this.activity.groupStore;
                 String str = this.request.id;
                 echoMindRepository.getClass();
-                return EchoMindRepository.parseGroupUpdate(AgentApiClient.patchJson(AppUtils.groupUrl(str), echoMindRepository.store.authToken(), new JSONObject().put("action", "leave")));
+                return EchoMindRepository.parseGroupUpdate(AgentApiClient.patchJson(AppUtils.groupUrl(str), echoMindRepository.store.getSessionId(), new JSONObject().put("action", "leave")));
             default:
                 EchoMindRepository echoMindRepository2 = this.activity.groupStore;
                 String str2 = this.request.id;
                 echoMindRepository2.getClass();
-                return EchoMindRepository.parseGroupUpdate(AgentApiClient.patchJson(AppUtils.groupUrl(str2), echoMindRepository2.store.authToken(), new JSONObject().put("action", "delete")));
+                return EchoMindRepository.parseGroupUpdate(AgentApiClient.patchJson(AppUtils.groupUrl(str2), echoMindRepository2.store.getSessionId(), new JSONObject().put("action", "delete")));
         }
     }
 

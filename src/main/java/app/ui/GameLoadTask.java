@@ -27,10 +27,10 @@ public final class GameLoadTask implements Runnable {
         GameActivity gameActivity = this.activity;
         switch (i) {
             case 0:
-                int i3 = GameActivity.INK_COLOR;
+                int i3 = GameActivity.colorText;
                 try {
-                    List history = gameActivity.gameRepository.loadHistory(gameActivity.history.playerId, gameActivity.gameMode);
-                    gameActivity.runOnUiThread(new UiTask6(gameActivity, 2, history));
+                    List history = gameActivity.gameRepository.loadRecentGameHistory(gameActivity.history.dmId, gameActivity.gameMode);
+                    gameActivity.runOnUiThread(new LocationParcel(gameActivity, 2, history));
                     return;
                 } catch (Exception e) {
                     // Any failure to load history posts mode 1 back to the UI thread.
@@ -42,7 +42,7 @@ public final class GameLoadTask implements Runnable {
                 // Does nothing when historyList is null.
                 if (viewGroup != null) {
                     viewGroup.removeAllViews();
-                    gameActivity.historyList.addView(gameActivity.createText("History unavailable · cached setup remains usable.", 13, GameActivity.MUTED_COLOR, false));
+                    gameActivity.historyList.addView(gameActivity.createText("History unavailable · cached setup remains usable.", 13, GameActivity.colorMuted, false));
                     return;
                 }
                 return;
@@ -58,7 +58,7 @@ public final class GameLoadTask implements Runnable {
                     index++;
                     RoundResult roundResult = (RoundResult) item;
                     try {
-                        echoMindRepository.uploadRoundResult(roundResult);
+                        echoMindRepository.syncResult(roundResult);
                         i2++;
                     } catch (Exception e2) {
                     }
@@ -71,10 +71,10 @@ public final class GameLoadTask implements Runnable {
                 }
                 return;
             case 3:
-                int i4 = GameActivity.INK_COLOR;
+                int i4 = GameActivity.colorText;
                 try {
-                    RoundOutcome outcome = gameActivity.gameRepository.submitPendingResult(gameActivity.pendingResult);
-                    gameActivity.runOnUiThread(new UiTask6(gameActivity, 4, outcome));
+                    CountAndFlag outcome = gameActivity.gameRepository.syncResult(gameActivity.pendingResult);
+                    gameActivity.runOnUiThread(new LocationParcel(gameActivity, 4, outcome));
                     return;
                 } catch (Exception e3) {
                     gameActivity.runOnUiThread(new GameErrorTask(gameActivity, e3, 1));
@@ -86,10 +86,10 @@ public final class GameLoadTask implements Runnable {
                 gameActivity.showChipBuilder();
                 return;
             case 5:
-                int i5 = GameActivity.INK_COLOR;
+                int i5 = GameActivity.colorText;
                 try {
                     GameConfig loadGameRoom = gameActivity.gameRepository.loadGameRoom(gameActivity.roomId);
-                    gameActivity.runOnUiThread(new UiTask6(gameActivity, 6, loadGameRoom));
+                    gameActivity.runOnUiThread(new LocationParcel(gameActivity, 6, loadGameRoom));
                     return;
                 } catch (Exception e4) {
                     gameActivity.runOnUiThread(new GameErrorTask(gameActivity, e4, 3));

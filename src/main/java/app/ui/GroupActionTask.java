@@ -76,7 +76,7 @@ public final class GroupActionTask implements Runnable {
                     // The thread cache and outbox are updated before the UI task is posted, so the
                     // UI reads the sent state.
                     activity.updateThreadCache(sent, group.id);
-                    activity.messageStore.markSent(stampKey, clientSendId);
+                    activity.messageStore.removeMessage(stampKey, clientSendId);
                     activity.runOnUiThread(new UiTask4(activity, sessionKey, group, sent, 6));
                 } catch (Exception error) {
                     Log.w("EchoMindNative", "Native group REST send failed", error);
@@ -85,7 +85,7 @@ public final class GroupActionTask implements Runnable {
                     // keep the plain message.
                     activity.messageStore.markFailed(stampKey, clientSendId,
                             MessageOutbox.isRetryable(error) ? message : "Rejected: " + message);
-                    activity.runOnUiThread(new ActivityTask(activity, group, shown, 8));
+                    activity.runOnUiThread(new ActivityTask((Object) activity, (Object) group, (Object) shown, 8));
                 }
                 break;
             }

@@ -40,14 +40,14 @@ public final class GroupDialogClickListener implements View.OnClickListener {
     }
 
     private void saveGroupAlias(View view) {
-        String alias = MainActivity.readInput(input);
+        String alias = MainActivity.textOf(input);
         dialog.dismiss();
         // An empty alias is accepted and clears the existing one.
         activity.startBackgroundTask(group, new AliasUpdateTask(activity, group, alias, 1), alias.isEmpty() ? "Group alias cleared." : "Group alias saved.");
     }
 
     private void renameGroup(View view) {
-        String name = MainActivity.readInput(input);
+        String name = MainActivity.textOf(input);
         // Renaming needs a non-empty name. The dialog stays open so the user can correct it.
         if (name.isEmpty()) {
             Toast.makeText(activity, "Group name required", Toast.LENGTH_SHORT).show();

@@ -38,7 +38,7 @@ public final class GroupDialogTask implements Runnable {
                     try {
                         // Any failure, including a bad response, takes the cached-group path
                         // instead of leaving the dialog open.
-                        GroupSummary refreshed = (GroupSummary)activity.groupStore.fetchGroup(group.id).c;
+                        GroupSummary refreshed = (GroupSummary)activity.groupStore.loadGroupProfile(group.id).c;
                         activity.runOnUiThread(new GroupDialogTask(activity, dialog, refreshed, 1));
                         return;
                     }
@@ -84,14 +84,14 @@ public final class GroupDialogTask implements Runnable {
                     // The new group goes first, and the whole list is saved, not just the new
                     // entry.
                     groups.add(0, group);
-                    activity.groupStore.save(new CommentOutbox(groups));
+                    activity.groupStore.saveGroups(new CommentOutbox(groups));
                     activity.groupsLoaded = true;
                     // The pending helper and selected attachments are cleared, so a later create
                     // starts empty.
                     activity.actionHelper = null;
                     activity.attachments.clear();
                     Toast.makeText(activity, "Group created", 0).show();
-                    activity.showGroupFromLink(group, null, 0);
+                    activity.openGroupThread(group, null, 0);
                     return;
                 }
         }

@@ -89,7 +89,7 @@ public final class GroupMenuClickListener implements View.OnClickListener {
                     adminChecked[index] = "admin".equalsIgnoreCase(member.role);
                     index++;
                 }
-                new AlertDialog.Builder(mainActivity).setTitle("Group admins").setMultiChoiceItems(adminLabels, adminChecked, new CheckedItemToggle(1, adminChecked)).setNegativeButton("Cancel", null).setPositiveButton("Save", new MemberSelectionListener(mainActivity, adminCandidates, adminChecked, groupSummary, 1)).show();
+                new AlertDialog.Builder(mainActivity).setTitle("Group admins").setMultiChoiceItems(adminLabels, adminChecked, new MultiChoiceListener(1, adminChecked)).setNegativeButton("Cancel", null).setPositiveButton("Save", new MemberSelectionListener(mainActivity, adminCandidates, adminChecked, groupSummary, 1)).show();
                 return;
             case 23:
                 ArrayList ownerCandidates = mainActivity.ownershipCandidates(groupSummary);
@@ -141,7 +141,7 @@ public final class GroupMenuClickListener implements View.OnClickListener {
                 mainActivity.activeThread2 = null;
                 mainActivity.currentScreen = "list";
                 // The queued entry is matched by group id and the text still in messageInput2.
-                mainActivity.settingsStore.removeQueued(groupSummary.id, MainActivity.textOf(mainActivity.messageInput2));
+                mainActivity.settingsStore.setGroupDraft(groupSummary.id, MainActivity.textOf(mainActivity.messageInput2));
                 mainActivity.showTab(5);
                 return;
             case 6:
@@ -149,11 +149,11 @@ public final class GroupMenuClickListener implements View.OnClickListener {
                 return;
             case 7:
                 if (mainActivity.canOpenWebPage()) {
-                    mainActivity.settingsStore.removeQueued(groupSummary.id, MainActivity.textOf(mainActivity.messageInput2));
+                    mainActivity.settingsStore.setGroupDraft(groupSummary.id, MainActivity.textOf(mainActivity.messageInput2));
                     // The group id is percent-encoded so it stays one path segment. For id "a b"
                     // the path is "/miniprogram/group-agent/a%20b/", and the theme follows as a
                     // query parameter.
-                    String url = Uri.parse("/miniprogram/group-agent/" + Uri.encode(groupSummary.id) + "/").buildUpon().appendQueryParameter("surface", "native").appendQueryParameter("theme", mainActivity.settingsStore.themeName()).build().toString();
+                    String url = Uri.parse("/miniprogram/group-agent/" + Uri.encode(groupSummary.id) + "/").buildUpon().appendQueryParameter("surface", "native").appendQueryParameter("theme", mainActivity.settingsStore.getAppTheme()).build().toString();
                     // localize receives three variants of the title.
                     String title = mainActivity.localize("Create together", "\u4e00\u8d77\u521b\u4f5c", "\u4e00\u7dd2\u306b\u4f5c\u308b");
                     Intent intent = new Intent(mainActivity, LegacyWebActivity.class);
@@ -164,7 +164,7 @@ public final class GroupMenuClickListener implements View.OnClickListener {
                 }
                 return;
             case 8:
-                mainActivity.showGroup(groupSummary, null, 0);
+                mainActivity.openGroupThread(groupSummary, null, 0);
                 return;
             case 9:
                 mainActivity.showGroupInfoDialog(groupSummary);
@@ -230,7 +230,7 @@ public final class GroupMenuClickListener implements View.OnClickListener {
                     while (index < size) {
                         Object next = friends.get(index);
                         index++;
-                        FriendThread friend = (FriendThread) next;
+                        SenderInfo friend = (SenderInfo) next;
                         int friendId = friend.id;
                         // Skips ids of 0 or below, the current user, and anyone already in the
                         // group.
@@ -248,9 +248,9 @@ public final class GroupMenuClickListener implements View.OnClickListener {
                     // the Add listener.
                     final boolean[] friendChecked = new boolean[friendCandidates.size()];
                     for (int position = 0; position < friendCandidates.size(); position++) {
-                        friendLabels[position] = ((FriendThread) friendCandidates.get(position)).displayName();
+                        friendLabels[position] = ((SenderInfo) friendCandidates.get(position)).displayName();
                     }
-                    new AlertDialog.Builder(mainActivity).setTitle("Add members").setMultiChoiceItems(friendLabels, friendChecked, new CheckedItemToggle(0, friendChecked)).setNegativeButton("Cancel", null).setPositiveButton("Add", new MemberSelectionListener(mainActivity, friendCandidates, friendChecked, groupSummary, 0)).show();
+                    new AlertDialog.Builder(mainActivity).setTitle("Add members").setMultiChoiceItems(friendLabels, friendChecked, new MultiChoiceListener(0, friendChecked)).setNegativeButton("Cancel", null).setPositiveButton("Add", new MemberSelectionListener(mainActivity, friendCandidates, friendChecked, groupSummary, 0)).show();
                     return;
                 }
                 return;

@@ -46,7 +46,7 @@ public final class GroupOpenTask implements Runnable {
             // Drops the report if a newer open began or the current key changed, so a stale
             // failure cannot overwrite current UI.
             if (activity.alphaLevel != generation
-                    || !expectedKey.equals(activity.settingsStore.currentKey())) {
+                    || !expectedKey.equals(activity.settingsStore.getSessionId())) {
                 return;
             }
             String text = "Groups opened; group " + link.groupId + " is unavailable.";
@@ -68,8 +68,8 @@ public final class GroupOpenTask implements Runnable {
             int inkColor = MainActivity.INK_COLOR;
             try {
                 com.google.android.gms.internal.play_billing.u1_2 group =
-                        activity2.groupStore.loadGroup(link.groupId);
-                activity2.runOnUiThread(new CommentRenderTask(
+                        activity2.groupStore.loadGroupProfile(link.groupId);
+                activity2.runOnUiThread(new MainActivityTask3(
                         activity2, generation, expectedKey, group, link));
             } catch (Exception exception) {
                 Log.w("EchoMindNative",

@@ -9,6 +9,8 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
+import app.state.LocaleSource;
+
 /**
  * Draws one of a fixed set of line icons on a 24x24 grid, scaled to fit the bounds. Stroke and
  * fill share one color, and alpha or a color filter applies to both.

@@ -128,6 +128,30 @@ public final class ImageCache {
         }
     }
 
+    /**
+     * The disk key of an image URL, as removeEntry computes it.
+     */
+    public static String normalizeUrl(String url) {
+        return sha256Hex(url == null ? "" : url.trim());
+    }
+
+    /**
+     * Loads an image into the caches ahead of use, on the calling thread. Blank URLs and images
+     * already held or loading are skipped.
+     */
+    public final void prefetch(String url) {
+        String value = url == null ? "" : url.trim();
+        if (value.isEmpty()) {
+            return;
+        }
+        CompanionHudSender scope = snapshot();
+        String diskKey = normalizeUrl(value);
+        String memoryKey = scope.lastText + "|" + diskKey;
+        if (memoryCache.get(memoryKey) == null && !tasks.containsKey(memoryKey)) {
+            new ImageLoadTask(this, value, diskKey, memoryKey, scope).call();
+        }
+    }
+
     public final void removeEntry(String key) {
         // Null or blank keys do nothing.
         String value = key == null ? "" : key.trim();

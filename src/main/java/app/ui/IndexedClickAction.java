@@ -45,7 +45,7 @@ public final class IndexedClickAction implements View.OnClickListener{
                 if (pooraActivity.answered || pooraActivity.selectedWords.contains(this.index) || pooraActivity.roundSet == null) {
                     return;
                 }
-                TokenQuestion tokenQuestion = (TokenQuestion) ((List) pooraActivity.roundSet.questions).get(pooraActivity.roundIndex);
+                TokenQuestion tokenQuestion = (TokenQuestion) ((List) pooraActivity.roundSet.syntaxRounds).get(pooraActivity.roundIndex);
                 WordEntry correctResult = (WordEntry) pooraActivity.chipPool.get(this.index);
                 List answerTokens = tokenQuestion.answerTokens;
                 // Never places more chips than the answer has tokens.
@@ -89,7 +89,7 @@ public final class IndexedClickAction implements View.OnClickListener{
                 // The chip's position is captured now so its undo listener targets this exact
                 // chip.
                 int tokenPos = pooraActivity.tokenBuffer.size() - 1;
-                tokenTextView.setOnClickListener(new ChipClickAction(pooraActivity, tokenPos, 2));
+                tokenTextView.setOnClickListener(new ClickHandler(pooraActivity, tokenPos, 2));
                 pooraActivity.answerRow.addView(tokenTextView, new LinearLayout.LayoutParams(0, pooraActivity.dp(44), 1.0F));
                 // Includes wrong chips, so chipsPlaced always equals the buffer size.
                 pooraActivity.chipsPlaced = pooraActivity.tokenBuffer.size();

@@ -1,14 +1,14 @@
 package app.ui;
 
 /**
- * Holds a Comment with its index and a count. Neither number is range-checked.
+ * Holds a PostPage with its index and a count. Neither number is range-checked.
  */
 public final class IndexedValue {
     public final int index;
-    public final Comment value;
+    public final PostPage value;
     public final int count;
 
-    public IndexedValue(int index, Comment value, int count) {
+    public IndexedValue(int index, PostPage value, int count) {
         this.index = index;
         this.value = value;
         this.count = count;

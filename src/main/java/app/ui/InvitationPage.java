@@ -44,7 +44,7 @@ public final class InvitationPage {
             }
         }
         // Sorted once here, so callers receive the list already in KeyComparator order.
-        Collections.sort(invitations, new KeyComparator());
+        Collections.sort(invitations, new RecordComparator());
         return new InvitationPage(
                 invitations,
                 json.optInt("limit", 20),

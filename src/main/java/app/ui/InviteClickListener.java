@@ -83,7 +83,7 @@ public final class InviteClickListener implements View.OnClickListener {
                     host.setHeaderStatus("Invitation link is not available.", true);
 
                 } else {
-                    host.showShareDialog("Invitation " + invite.code, inviteUrl, "EchoMind invitation", new UiTask6(host, 20, invite));
+                    host.showShareDialog("Invitation " + invite.code, inviteUrl, "EchoMind invitation", new LocationParcel(host, 20, invite));
 
                 }
 

@@ -14,10 +14,10 @@ public final class InviteInfo {
     public final boolean ready;
 
     public InviteInfo(String text, String title, String language, int width, int height, int selectedIndex, boolean enabled, boolean visible, boolean locked, String source, boolean ready) {
-        this.text = TextCleaner.cleanField(text);
-        this.title = TextCleaner.cleanField(title);
+        this.text = EchoMindRepository.cleanField(text);
+        this.title = EchoMindRepository.cleanField(title);
         // A blank language defaults to "english".
-        this.language = TextCleaner.cleanField(language).isEmpty() ? "english" : TextCleaner.cleanField(language);
+        this.language = EchoMindRepository.cleanField(language).isEmpty() ? "english" : EchoMindRepository.cleanField(language);
         // Negative sizes are stored as 0.
         this.width = Math.max(0, width);
         this.height = Math.max(0, height);
@@ -25,7 +25,7 @@ public final class InviteInfo {
         this.enabled = enabled;
         this.visible = visible;
         this.locked = locked;
-        this.source = TextCleaner.cleanField(source);
+        this.source = EchoMindRepository.cleanField(source);
         this.ready = ready;
     }
 

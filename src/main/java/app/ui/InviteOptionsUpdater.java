@@ -37,7 +37,7 @@ public final class InviteOptionsUpdater
 
     @Override
     public InviteCode run()
-            throws HttpStatusException, IOException, JSONException {
+            throws HttpErrorException, IOException, JSONException {
         MainActivity activity = this.activity;
         InviteCode inviteSettings = this.settings;
         Switch friendSetting = autoFriendSwitch;
@@ -77,19 +77,19 @@ public final class InviteOptionsUpdater
         // unchanged.
         InviteCode updated = new InviteCode(inviteSettings.code,
                                             inviteSettings.link,
-                                            inviteSettings.createdAt,
-                                            inviteSettings.expiresAt,
+                                            inviteSettings.registerLink,
+                                            inviteSettings.landingLink,
                                             inviteSettings.maxUses,
-                                            inviteSettings.useCount,
+                                            inviteSettings.usedCount,
+                                            inviteSettings.remaining,
                                             inviteSettings.language,
-                                            inviteSettings.active,
                                             autoFriendOnAccept,
                                             autoJoinGroupOnAccept,
                                             autoGroupName,
                                             autoGroupId,
-                                            inviteSettings.note,
-                                            inviteSettings.inviterId,
-                                            inviteSettings.status);
+                                            inviteSettings.active,
+                                            inviteSettings.createdAt,
+                                            inviteSettings.updatedAt);
         repository.saveInvitation(sessionId, updated);
         return updated;
     }

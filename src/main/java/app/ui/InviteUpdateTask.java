@@ -55,7 +55,7 @@ public final class InviteUpdateTask implements ApiCall {
                     throw new IllegalStateException(deleteResponse.optString("error", "Invitation was not deleted."));
                 }
                 repo2.ensureAccountUnchanged(sid2);
-                InvitationPage page = (InvitationPage) repo2.loadCachedInvitations(sid2).b;
+                InvitationPage page = (InvitationPage) repo2.loadCachedInvitations(sid2).value;
                 // The cache is updated to mirror the delete without reloading from the server.
                 ArrayList<InviteCode> remaining = new ArrayList<>();
                 for (InviteCode invite : (List<InviteCode>) page.invitations) {

@@ -11,10 +11,10 @@ import art.lazying.echomind.MainActivity;
 public final class ItemClickListener implements View.OnClickListener {
 	public final MainActivity activity;
     public final GroupSummary thread;
-	public final UnreadCounts item;
+	public final JoinRequest item;
 	public final int kind;
 
-	public ItemClickListener(MainActivity activity, GroupSummary thread, UnreadCounts item, int kind) {
+	public ItemClickListener(MainActivity activity, GroupSummary thread, JoinRequest item, int kind) {
         this.kind = kind;
 		this.activity = activity;
         this.thread = thread;
@@ -23,9 +23,9 @@ public final class ItemClickListener implements View.OnClickListener {
 
 	private void onSecondaryClick(View view) {
 		int ink = MainActivity.INK_COLOR;
-		// item must be non-null whenever thread is set, because count is read without a null
+		// item must be non-null whenever thread is set, because id is read without a null
 		// check.
-		if (this.thread != null && this.item.count > 0) {
+		if (this.thread != null && this.item.id > 0) {
 			MainActivity activity = this.activity;
 			activity.backgroundExecutor2.execute(new BackgroundTask3(activity, this.thread, this.item, false, 5));
 		}
@@ -33,7 +33,7 @@ public final class ItemClickListener implements View.OnClickListener {
 
 	private void onPrimaryClick(View view) {
 		int ink = MainActivity.INK_COLOR;
-		if (this.thread != null && this.item.count > 0) {
+		if (this.thread != null && this.item.id > 0) {
 			MainActivity activity = this.activity;
 			activity.backgroundExecutor2.execute(new BackgroundTask3(activity, this.thread, this.item, true, 5));
 		}

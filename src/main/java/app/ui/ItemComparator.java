@@ -29,9 +29,9 @@ public final class ItemComparator implements Comparator {
     public final int compare(Object o1, Object o2) {
         switch (this.mode) {
             case 0:
-                return compareThread((MainActivity) this.context, ((FriendThread) o1), ((FriendThread) o2));
+                return compareThread((MainActivity) this.context, ((SenderInfo) o1), ((SenderInfo) o2));
             case 1:
-                return compareGroup((MainActivity) this.context, ((GroupRef) o1), ((GroupRef) o2));
+                return compareGroup((MainActivity) this.context, ((GroupSummary) o1), ((GroupSummary) o2));
             default:
                 return compareIds(((HashSet) this.context), ((ChatRef) o1), ((ChatRef) o2));
         }
@@ -41,7 +41,7 @@ public final class ItemComparator implements Comparator {
      * Assistant threads come first, then pinned ones. Next come compareTimestamps on the display
      * names and then the higher count. Names without case are the last tie-break.
      */
-    private static int compareThread(MainActivity activity, FriendThread a, FriendThread b) {
+    private static int compareThread(MainActivity activity, SenderInfo a, SenderInfo b) {
         boolean isAssistantA = a.isAssistant;
         boolean isAssistantB = b.isAssistant;
         if (isAssistantA != isAssistantB) {
@@ -65,7 +65,7 @@ public final class ItemComparator implements Comparator {
         return activity.getFriendDisplayName(a).compareToIgnoreCase(activity.getFriendDisplayName(b));
     }
 
-    private static int compareGroup(MainActivity activity, GroupRef a, GroupRef b) {
+    private static int compareGroup(MainActivity activity, GroupSummary a, GroupSummary b) {
         boolean isPinnedA = activity.isPinnedGroup(a.id);
         boolean isPinnedB = activity.isPinnedGroup(b.id);
         if (isPinnedA != isPinnedB) {
@@ -75,8 +75,8 @@ public final class ItemComparator implements Comparator {
         if (cmp != 0) {
             return cmp;
         }
-        if (a.count != b.count) {
-            return Integer.compare(b.count, a.count);
+        if (a.unreadCount != b.unreadCount) {
+            return Integer.compare(b.unreadCount, a.unreadCount);
         }
         return a.name.compareToIgnoreCase(b.name);
     }
@@ -90,10 +90,10 @@ public final class ItemComparator implements Comparator {
         if (isPinnedA != isPinnedB) {
             return isPinnedA ? -1 : 1;
         }
-        int cmp = MainActivity.compareTimestamps(a.timestamp, b.timestamp);
+        int cmp = MainActivity.compareTimestamps(a.updatedAt, b.updatedAt);
         if (cmp != 0) {
             return cmp;
         }
-        return a.name.compareToIgnoreCase(b.name);
+        return a.title.compareToIgnoreCase(b.title);
     }
 }

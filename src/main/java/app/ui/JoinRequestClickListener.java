@@ -44,7 +44,7 @@ public final class JoinRequestClickListener implements View.OnClickListener {
 			if (!"guest".equals(membership.d) && !"rejected".equals(membership.d)) {
 				return;
 			}
-			final StampedText stampedText = activity.buildStampedText();
+			final StampedText stampedText = activity.newSessionRequest();
 			// Controls are disabled and relabelled before the task is queued, so repeat clicks
 			// cannot send twice.
 			sendButton.setEnabled(false);

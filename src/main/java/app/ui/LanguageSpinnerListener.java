@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 
+import art.lazying.echomind.OnlyIdeasActivity;
 import art.lazying.echomind.OnlyIdeasDiscussionActivity;
 
 import java.util.ArrayList;
@@ -33,9 +34,9 @@ public final class LanguageSpinnerListener implements AdapterView.OnItemSelected
         OnlyIdeasDiscussionActivity self=(OnlyIdeasDiscussionActivity)source;
         // Changes are ignored while analysis runs and for positions outside LANGUAGE_CODES.
         if (self.analyzing || position < 0) return;
-        String[] codes = OnlyIdeasDiscussionActivity.LANGUAGE_CODES;
+        String[] codes = OnlyIdeasActivity.languageCodes;
         if (position >= codes.length) return;
-        final String language = OnlyIdeasDiscussionActivity.trimOrEmpty(codes[position]);
+        final String language = AppUtils.trimOrEmpty(codes[position]);
         // A blank code or the current language is ignored, so reselecting or the initial selection
         // callback does nothing.
         if (language.isEmpty() || language.equals(self.languageCode)) return;
@@ -43,15 +44,15 @@ public final class LanguageSpinnerListener implements AdapterView.OnItemSelected
         self.languageCode = language; self.requestId++; self.briefLoaded = false;
         ResearchPaperPayload brief = self.brief;
         if (brief != null) {
-            String paperId = TextValues.clean(brief.id);
-            String title = TextValues.clean(brief.title);
-            String category = TextValues.clean(brief.category).isEmpty() ? "Research paper" : TextValues.clean(brief.category);
-            String summary = TextValues.clean(brief.summary);
-            String paperLanguage = TextValues.clean(language).isEmpty() ? "english" : TextValues.clean(language);
-            String url = TextValues.clean(brief.url);
+            String paperId = OnlyIdeasRepository.clean(brief.paperId);
+            String title = OnlyIdeasRepository.clean(brief.conversionId);
+            String category = OnlyIdeasRepository.clean(brief.title).isEmpty() ? "Research paper" : OnlyIdeasRepository.clean(brief.title);
+            String summary = OnlyIdeasRepository.clean(brief.threadId);
+            String paperLanguage = OnlyIdeasRepository.clean(language).isEmpty() ? "english" : OnlyIdeasRepository.clean(language);
+            String url = OnlyIdeasRepository.clean(brief.assetsBaseUrl);
             // Relative paths are resolved against the backend address.
-            String resolvedUrl = url.startsWith("/") ? ApiEndpoints.current.resolveUrl(url) : url;
-            ArrayList items = brief.items == null ? new ArrayList<>() : new ArrayList<>(brief.items);
+            String resolvedUrl = url.startsWith("/") ? ServerConfig.hostConfig.resolveUrl(url) : url;
+            ArrayList items = brief.messages == null ? new ArrayList<>() : new ArrayList<>(brief.messages);
             // The cached brief is rebuilt with the new language and re-rendered before the save
             // runs, so the chat updates at once.
             ResearchPaperPayload updated = self.brief = new ResearchPaperPayload(paperId,title,category,summary,paperLanguage,"",resolvedUrl,items);

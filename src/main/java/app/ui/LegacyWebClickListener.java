@@ -23,19 +23,19 @@ public final class LegacyWebClickListener implements View.OnClickListener {
         switch (kind) {
             case 0:
                 {
-                    int defaultValue = LegacyWebActivity.DEFAULT_VALUE;
+                    int defaultValue = LegacyWebActivity.DEFAULT_MODE;
                     activity.finish();
                     return;
                 }
             case 1:
                 {
-                    int defaultValue = LegacyWebActivity.DEFAULT_VALUE;
+                    int defaultValue = LegacyWebActivity.DEFAULT_MODE;
                     activity.reload();
                     return;
                 }
             default:
                 {
-                    int defaultValue = LegacyWebActivity.DEFAULT_VALUE;
+                    int defaultValue = LegacyWebActivity.DEFAULT_MODE;
                     activity.reload();
                     return;
                 }

@@ -7,9 +7,9 @@ import art.lazying.echomind.OnlyIdeasActivity;
 public final class LinkClickListener implements View.OnClickListener {
     public final int mode;
     public final OnlyIdeasActivity activity;
-    public final PaperReference item;
+    public final SearchResult item;
 
-    public LinkClickListener(OnlyIdeasActivity activity, PaperReference item, int mode) {
+    public LinkClickListener(OnlyIdeasActivity activity, SearchResult item, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.item = item;
@@ -22,7 +22,7 @@ public final class LinkClickListener implements View.OnClickListener {
         if (this.mode != 0) {
             if (this.mode != 1) {
                 int i = OnlyIdeasActivity.backgroundColor;
-                this.activity.openLink(this.item.alternateUrl);
+                this.activity.openLink(this.item.pdfUrl);
                 return;
             }
             int i2 = OnlyIdeasActivity.backgroundColor;

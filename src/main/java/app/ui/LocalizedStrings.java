@@ -1,5 +1,7 @@
 package app.ui;
 
+import app.state.LocaleSource;
+
 /**
  * Translation table for the Agent interface. Each label is listed in the
  * order English, Simplified Chinese, Traditional Chinese (Taiwan),

@@ -19,11 +19,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import billing.AnalyticsLogger;
+import app.billing.AnalyticsLogger;
 import art.lazying.echomind.GameActivity;
 import art.lazying.echomind.MainActivity;
 import art.lazying.echomind.OnlyIdeasActivity;
-import ideas.PaperSelection;
+import answerStreamer.PaperSelection;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -70,16 +70,16 @@ public final class LocationParcel implements Runnable {
                 MainActivity activity = (MainActivity) ((WebSocketClient) echoMindSocketListener.owner).owner;
                 if (activity != null) {
                     Map<Integer, CommentPanel> map2 = activity.commentPanels;
-                    RecordingSettings recordingSettings = activity.recordingSettings;
-                    Set<Integer> set = activity.postIds;
-                    Map<Integer, Post> map3 = activity.posts;
+                    VoiceState recordingSettings = activity.voiceState;
+                    Set<Integer> set = activity.expandedPostIds;
+                    Map<Integer, Post> map3 = activity.postsById;
                     // A missing type becomes "", which matches no branch.
                     String type = json.optString("type", "");
                     if ("settings_loaded".equals(type)) {
                         activity.applySettings(json.optJSONObject("settings"));
                         // The tab is re-shown only while a thread is open, so the thread picks up
                         // the new settings.
-                        if (activity.currentTab == 3 && "thread".equals(activity.chatView)) {
+                        if (activity.screenMode == 3 && "thread".equals(activity.chatView)) {
                             activity.showTab(3);
                         }
                     } else {
@@ -87,12 +87,12 @@ public final class LocationParcel implements Runnable {
                             // Acks are handled only when socketState is 3 and an account id is
                             // set. Otherwise they are ignored, and any queued settings stay
                             // queued.
-                            if (activity.socketState == 3 && !activity.store.getAccountId().trim().isEmpty()) {
+                            if (activity.authState == 3 && !activity.settingsStore.getSessionId().trim().isEmpty()) {
                                 boolean success = json.optBoolean("success", false);
                                 String requestId = json.optString("request_id", "").trim();
-                                LocalStore store = activity.store;
-                                String pendingRequestId = ((SharedPreferences) store.prefs)
-                                        .getString(store.prefKey("pending_settings_request_id"), "");
+                                AccountStore store = activity.settingsStore;
+                                String pendingRequestId = ((SharedPreferences) store.second)
+                                        .getString(store.sessionScopedKey("pending_settings_request_id"), "");
                                 // sameRequest is true when no request id is queued, or when the
                                 // acknowledged id equals the queued one. If "r2" is queued and an
                                 // ack for "r1" arrives, it is false: a successful ack then only
@@ -107,22 +107,22 @@ public final class LocationParcel implements Runnable {
                                     // the queue is still cleared below.
                                     if (savedSettings == null) {
                                         try {
-                                            savedSettings = new JSONObject(activity.store.getPendingSettingsJson());
+                                            savedSettings = new JSONObject(activity.settingsStore.getPendingSettingsJson());
                                         } catch (Exception ignored) {}
                                     }
                                     // The queue is cleared before the settings are applied, and
                                     // also when no settings could be recovered.
-                                    LocalStore settingsStore = activity.store;
-                                    ((SharedPreferences) settingsStore.prefs).edit()
-                                            .remove(settingsStore.prefKey("pending_settings_json"))
-                                            .remove(settingsStore.prefKey("pending_settings_request_id")).apply();
+                                    AccountStore settingsStore = activity.settingsStore;
+                                    ((SharedPreferences) settingsStore.second).edit()
+                                            .remove(settingsStore.sessionScopedKey("pending_settings_json"))
+                                            .remove(settingsStore.sessionScopedKey("pending_settings_request_id")).apply();
                                     if (savedSettings != null) {
                                         JSONObject knownProfile = savedSettings.optJSONObject("profile");
                                         if (knownProfile != null) {
-                                            UserProfile profile = activity.userProfile;
+                                            UserProfile profile = activity.accountInfo;
                                             if (profile == null) {
-                                                EchoMindRepository profiles = activity.profileRepository;
-                                                profile = (UserProfile) profiles.loadProfile(profiles.store.getAccountId()).value;
+                                                EchoMindRepository profiles = activity.messageStore2;
+                                                profile = (UserProfile) profiles.loadCachedProfile(profiles.store.getSessionId()).value;
                                             }
                                             if (profile != null) {
                                                 // Only the first and last names come from the saved
@@ -130,14 +130,14 @@ public final class LocationParcel implements Runnable {
                                                 profile = new UserProfile(profile.id, profile.username, profile.email, profile.avatarUrl,
                                                         knownProfile.optString("first_name", profile.firstName),
                                                         knownProfile.optString("last_name", profile.lastName),
-                                                        profile.bio, profile.createdAt);
-                                                activity.userProfile = profile;
-                                                EchoMindRepository profiles = activity.profileRepository;
-                                                String accountId = profiles.store.getAccountId();
+                                                        profile.emailConfirmed, profile.needsEmailConfirmation);
+                                                activity.accountInfo = profile;
+                                                EchoMindRepository profiles = activity.messageStore2;
+                                                String accountId = profiles.store.getSessionId();
                                                 // The profile is persisted only when the sanitized
                                                 // account id is not empty. In memory, it is updated
                                                 // regardless.
-                                                if (!EchoMindRepository.sanitizeKey(accountId).isEmpty()) {
+                                                if (!EchoMindRepository.cleanField(accountId).isEmpty()) {
                                                     profiles.saveProfile(accountId, profile);
                                                 }
                                             }
@@ -154,10 +154,10 @@ public final class LocationParcel implements Runnable {
                                     // request. Because retryable defaults to true, a message
                                     // without the flag keeps the local changes queued.
                                     if (!json.optBoolean("retryable", true) && sameRequest) {
-                                        LocalStore settingsStore = activity.store;
-                                        ((SharedPreferences) settingsStore.prefs).edit()
-                                                .remove(settingsStore.prefKey("pending_settings_json"))
-                                                .remove(settingsStore.prefKey("pending_settings_request_id")).apply();
+                                        AccountStore settingsStore = activity.settingsStore;
+                                        ((SharedPreferences) settingsStore.second).edit()
+                                                .remove(settingsStore.sessionScopedKey("pending_settings_json"))
+                                                .remove(settingsStore.sessionScopedKey("pending_settings_request_id")).apply();
                                     }
                                     activity.showStatus(json.optString("message", "Settings save failed; local changes remain queued."));
                                 }
@@ -178,7 +178,7 @@ public final class LocationParcel implements Runnable {
                             if (postId > 0 && map3.remove(postId) != null) {
                                 set.remove(postId);
                                 activity.friendsOffset = Math.max(0, activity.friendsOffset - 1);
-                                if (activity.currentTab == 1) {
+                                if (activity.screenMode == 1) {
                                     activity.renderTimeline(true);
                                     if (activity.titleText != null) {
                                         activity.titleText.setText("Feed updated: a post was deleted on another device.");
@@ -203,8 +203,8 @@ public final class LocationParcel implements Runnable {
                                     // unknown (<= 0), a post that turns private, or friends-only
                                     // for a non-friend, is removed from the feed. The author
                                     // always keeps their own post with the new visibility.
-                                    if (activity.currentUserId <= 0 || post.authorId != activity.currentUserId) {
-                                        if ("private".equals(visibility) || ("friends".equals(visibility) && !post.viewerIsFriend)) {
+                                    if (activity.currentUserId <= 0 || post.userId != activity.currentUserId) {
+                                        if ("private".equals(visibility) || ("friends".equals(visibility) && !post.friend)) {
                                             map3.remove(postId);
                                             set.remove(postId);
                                             activity.friendsOffset = Math.max(0, activity.friendsOffset - 1);
@@ -214,7 +214,7 @@ public final class LocationParcel implements Runnable {
                                     } else {
                                         map3.put(postId, post.withVisibility(visibility));
                                     }
-                                    if (activity.currentTab == 1) {
+                                    if (activity.screenMode == 1) {
                                         activity.renderTimeline(true);
                                         if (activity.titleText != null) {
                                             activity.titleText.setText("Feed updated from another device.");
@@ -229,7 +229,7 @@ public final class LocationParcel implements Runnable {
                             // comment.
                             PostPage comment2 = SocialApi.parseComment(comment, postId, 0);
                             if (postId <= 0 && comment2 != null) {
-                                postId = comment2.postId;
+                                postId = comment2.authorId;
                             }
                             if (postId > 0) {
                                 Object comments = json.opt("comments");
@@ -249,13 +249,13 @@ public final class LocationParcel implements Runnable {
                                 // comment (parentId <= 0) is counted, as the cached count plus one
                                 // (4 becomes 5). Replies, other actions and posts not in the map
                                 // leave the value at -1.
-                                if (commentsValue < 0 && comment2 != null && comment2.parentId <= 0
+                                if (commentsValue < 0 && comment2 != null && comment2.commentCount <= 0
                                         && "created".equals(action)) {
                                     Post myPost = map3.get(postId);
                                     commentsValue = myPost != null ? myPost.commentCount + 1 : -1;
                                 }
                                 activity.updatePostComments(postId, commentsValue);
-                                CommentPanel live = (CommentPanel) activity.visibleCommentPanels.get(postId);
+                                CommentPanel live = (CommentPanel) activity.commentPanels.get(postId);
                                 // A panel that is not the current row is only marked stale, not
                                 // updated.
                                 if (!activity.isCurrentRow(live)) {
@@ -388,16 +388,16 @@ public final class LocationParcel implements Runnable {
                                     live = panel;
                                 }
                                 if (live != null) {
-                                    CommentHolder binding = (CommentHolder) live.holders.get(commentId);
-                                    if (binding != null && binding.comment != null) {
+                                    InputPanelState binding = (InputPanelState) live.holders.get(commentId);
+                                    if (binding != null && binding.holder != null) {
                                         // The liked flag from the event is applied only when the
                                         // current user made the change. For someone else's like,
                                         // only the count changes and this user's own liked state
                                         // is kept. likes defaults to the count already shown.
                                         boolean liked = json.optInt("actor_user_id", 0) == activity.currentUserId
                                                 ? json.optBoolean("liked", false)
-                                                : binding.comment.liked;
-                                        activity.updateLikeButton(binding, liked, json.optInt("likes", binding.comment.likes));
+                                                : binding.holder.hasMore;
+                                        activity.updateLikeButton(binding, liked, json.optInt("likes", binding.holder.limit));
                                     }
                                 }
                             }
@@ -410,11 +410,11 @@ public final class LocationParcel implements Runnable {
                             activity.creatingConversation = false;
                             String conversationId = json.optString("conversation_id", "");
                             if (!conversationId.trim().isEmpty()) {
-                                EchoMindRepository chats = activity.chatRepository;
+                                EchoMindRepository chats = activity.conversationStore;
                                 String trimmedId = conversationId.trim();
                                 // Only a valid id is written to the stored list. The id is still
                                 // made pending and opened either way.
-                                if (EchoMindRepository.isValidConversationId(trimmedId)) {
+                                if (EchoMindRepository.isServerId(trimmedId)) {
                                     String title = "";
                                     if (pendingMessage != null) {
                                         title = pendingMessage.trim();
@@ -422,22 +422,22 @@ public final class LocationParcel implements Runnable {
                                     String conversationTitle = title.isEmpty() ? "New conversation" : title;
                                     ArrayList list = chats.loadConversations();
                                     int index = EchoMindRepository.indexOfConversation(trimmedId, list);
-                                    int messageCount = index >= 0 ? ((ConversationSummary) list.get(index)).messageCount : 0;
+                                    int messageCount = index >= 0 ? ((ChatRef) list.get(index)).messageCount : 0;
                                     // The old entry is removed and a new one is inserted at index
                                     // 0, so the conversation appears once, at the top. It keeps
                                     // its previous message count, or 0 if it was new, and is
                                     // stamped "yyyy-MM-dd HH:mm" local time.
                                     EchoMindRepository.removeConversation(trimmedId, list);
-                                    list.add(0, new ConversationSummary(messageCount, trimmedId, conversationTitle,
+                                    list.add(0, new ChatRef(messageCount, trimmedId, conversationTitle,
                                             new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).format(new Date())));
                                     chats.saveConversations(list);
                                 }
                                 activity.pendingConversationId = conversationId.trim();
-                                activity.chatRepository.setCurrentConversation(conversationId);
+                                activity.conversationStore.setActiveConversation(conversationId);
                                 activity.chatView = "thread";
                                 activity.setThreadVisible(true);
                                 activity.loadConversation(conversationId);
-                                if (activity.currentTab == 3) {
+                                if (activity.screenMode == 3) {
                                     activity.showTab(3);
                                     activity.showErrorMessage("Conversation ready.");
                                 }
@@ -450,15 +450,15 @@ public final class LocationParcel implements Runnable {
                             // which replaces the stored list. Any later offset merges into it.
                             int offset = json.has("offset") ? Math.max(0, json.optInt("offset", 0)) : Math.max(0, activity.conversationsRequestOffset);
                             if (offset > 0) {
-                                EchoMindRepository chats = activity.chatRepository;
+                                EchoMindRepository chats = activity.conversationStore;
                                 if (array != null) {
-                                    chats.prepareConversations();
+                                    chats.pruneLocalConversations();
                                     ArrayList list = chats.loadConversations();
                                     ArrayList parsed = EchoMindRepository.parseConversations(array);
                                     int size = parsed.size();
                                     int i = 0;
                                     while (i < size) {
-                                        ConversationSummary summary = (ConversationSummary) parsed.get(i);
+                                        ChatRef summary = (ChatRef) parsed.get(i);
                                         i++;
                                         int index = EchoMindRepository.indexOfConversation(summary.id, list);
                                         // A later page replaces entries with the same id in place
@@ -473,20 +473,20 @@ public final class LocationParcel implements Runnable {
                                     chats.saveConversations(list);
                                 }
                             } else {
-                                EchoMindRepository chats = activity.chatRepository;
+                                EchoMindRepository chats = activity.conversationStore;
                                 String pendingId = activity.pendingConversationId;
                                 if (array != null) {
-                                    chats.prepareConversations();
+                                    chats.pruneLocalConversations();
                                     ArrayList list = chats.loadConversations();
                                     ArrayList parsed = EchoMindRepository.parseConversations(array);
                                     ArrayList merged = new ArrayList<>(parsed);
                                     String keepId = pendingId == null ? "" : pendingId.trim();
                                     // Keep a just-created conversation that the server list does not contain yet.
-                                    if (EchoMindRepository.isValidConversationId(keepId)
+                                    if (EchoMindRepository.isServerId(keepId)
                                             && EchoMindRepository.indexOfConversation(keepId, merged) < 0) {
                                         int index = EchoMindRepository.indexOfConversation(keepId, list);
                                         if (index >= 0) {
-                                            merged.add(0, (ConversationSummary) list.get(index));
+                                            merged.add(0, (ChatRef) list.get(index));
                                         }
                                     }
                                     chats.saveConversations(merged);
@@ -509,25 +509,25 @@ public final class LocationParcel implements Runnable {
                             activity.conversationsNextOffset = Math.max(nextOffset, json.optInt("next_offset", nextOffset));
                             activity.conversationsTotal = Math.max(activity.conversationsNextOffset, json.optInt("total", activity.conversationsNextOffset));
                             activity.conversationsHasMore = json.has("has_more") ? json.optBoolean("has_more", false) : activity.conversationsNextOffset < activity.conversationsTotal;
-                            activity.conversationsLoading = false;
+                            activity.awaitingConfirmation = false;
                             activity.conversationsLoaded = true;
                             activity.refreshChatList();
-                            if (activity.currentTab == 3 && "list".equals(activity.chatView)) {
+                            if (activity.screenMode == 3 && "list".equals(activity.chatView)) {
                                 activity.showConversationList();
-                                activity.showErrorMessage(activity.formatConversationsLoaded(activity.chatRepository.loadConversations().size()));
+                                activity.showErrorMessage(activity.formatConversationsLoaded(activity.conversationStore.loadConversations().size()));
                             }
                         } else if ("conversation_loaded".equals(type)) {
                             String conversationId = json.optString("conversation_id", "");
                             if (json.optJSONArray("messages") != null) {
-                                LoadState load = activity.conversationLoad;
+                                PendingResult load = activity.conversationLoad;
                                 // The response is applied only for the conversation currently
                                 // being loaded. Responses for any other id, or arriving when no
                                 // load target is set, are ignored, including their paging fields.
-                                if (!((String) load.target).isEmpty() && ((String) load.target).equals(conversationId)) {
-                                    load.loading = false;
-                                    load.pending = false;
-                                    activity.chatRepository.setCurrentConversation(conversationId);
-                                    EchoMindRepository chats = activity.chatRepository;
+                                if (!((String) load.value).isEmpty() && ((String) load.value).equals(conversationId)) {
+                                    load.failed = false;
+                                    load.done = false;
+                                    activity.conversationStore.setActiveConversation(conversationId);
+                                    EchoMindRepository chats = activity.conversationStore;
                                     JSONArray messages = json.optJSONArray("messages");
                                     if (conversationId != null && !conversationId.trim().isEmpty() && messages != null) {
                                         ArrayList list = new ArrayList<>();
@@ -542,9 +542,9 @@ public final class LocationParcel implements Runnable {
                                         int size = local.size();
                                         int index = 0;
                                         while (index < size) {
-                                            StoredMessage localMessage = (StoredMessage) local.get(index);
+                                            AiMessageRef localMessage = (AiMessageRef) local.get(index);
                                             index++;
-                                            if (!localMessage.pending) {
+                                            if (!localMessage.queued) {
                                                 continue;
                                             }
                                             // A pending local message replaces the server copy
@@ -559,24 +559,24 @@ public final class LocationParcel implements Runnable {
                                                     list.add(localMessage);
                                                     break;
                                                 }
-                                                StoredMessage serverMessage = (StoredMessage) list.get(position);
+                                                AiMessageRef serverMessage = (AiMessageRef) list.get(position);
                                                 String clientId = localMessage.clientMessageId;
-                                                if (serverMessage.fromUser == localMessage.fromUser && !clientId.isEmpty()
+                                                if (serverMessage.mine == localMessage.mine && !clientId.isEmpty()
                                                         && clientId.equals(serverMessage.clientMessageId)) {
-                                                    list.set(position, EchoMindRepository.withLocalFlag(serverMessage, true));
+                                                    list.set(position, EchoMindRepository.withQueued(serverMessage, true));
                                                     break;
                                                 }
                                                 position++;
                                             }
                                         }
                                         chats.saveMessages(conversationId, list);
-                                        chats.setMessageCount(list.size(), conversationId);
+                                        chats.updateMessageCount(list.size(), conversationId);
                                     }
                                     activity.hasOlderMessages = json.optBoolean("has_more", false);
                                     // Without next_before_id, paging continues from the oldest
                                     // stored message.
                                     activity.olderBeforeId = json.optInt("next_before_id", activity.oldestMessageId(conversationId));
-                                    if (activity.currentTab == 3) {
+                                    if (activity.screenMode == 3) {
                                         activity.chatView = "thread";
                                         activity.showTab(3);
                                         activity.showErrorMessage(activity.localize("Loaded conversation from EchoMind.", "已从 EchoMind 加载对话。", "EchoMind から会話を読み込みました。"));
@@ -584,8 +584,8 @@ public final class LocationParcel implements Runnable {
                                 }
                             }
                         } else if ("conversation_older".equals(type)) {
-                            String conversationId = json.optString("conversation_id", activity.chatRepository.store.getCurrentConversationId());
-                            EchoMindRepository chats = activity.chatRepository;
+                            String conversationId = json.optString("conversation_id", activity.conversationStore.store.getActiveChatConversationId());
+                            EchoMindRepository chats = activity.conversationStore;
                             JSONArray messages = json.optJSONArray("messages");
                             int added;
                             if (conversationId != null && !conversationId.trim().isEmpty() && messages != null && messages.length() != 0) {
@@ -594,7 +594,7 @@ public final class LocationParcel implements Runnable {
                                 for (int i = 0; i < messages.length(); i++) {
                                     JSONObject item = messages.optJSONObject(i);
                                     if (item != null) {
-                                        StoredMessage olderMessage = EchoMindRepository.parseMessage("older-" + i, item);
+                                        AiMessageRef olderMessage = EchoMindRepository.parseMessage("older-" + i, item);
                                         // Messages already stored, or repeated within this batch,
                                         // are skipped, so overlapping pages do not duplicate
                                         // entries.
@@ -610,7 +610,7 @@ public final class LocationParcel implements Runnable {
                                 if (!older.isEmpty()) {
                                     older.addAll(existing);
                                     chats.saveMessages(conversationId, older);
-                                    chats.setMessageCount(older.size(), conversationId);
+                                    chats.updateMessageCount(older.size(), conversationId);
                                     added = older.size() - existing.size();
                                 } else {
                                     added = 0;
@@ -620,7 +620,7 @@ public final class LocationParcel implements Runnable {
                             }
                             activity.hasOlderMessages = json.optBoolean("has_more", false);
                             activity.olderBeforeId = json.optInt("next_before_id", activity.oldestMessageId(conversationId));
-                            if (activity.currentTab == 3 && "thread".equals(activity.chatView)) {
+                            if (activity.screenMode == 3 && "thread".equals(activity.chatView)) {
                                 activity.renderMessages(conversationId);
                             }
                             // "No more messages." appears whenever nothing new was added, even if
@@ -629,12 +629,12 @@ public final class LocationParcel implements Runnable {
                         } else if ("conversation_deleted".equals(type)) {
                             String conversationId = json.optString("conversation_id", "");
                             if (!conversationId.trim().isEmpty()) {
-                                activity.chatRepository.deleteConversation(conversationId);
+                                activity.conversationStore.deleteConversation(conversationId);
                                 if (conversationId.equals(activity.pendingConversationId)) {
                                     activity.pendingConversationId = "";
                                 }
                             }
-                            if (activity.currentTab == 3) {
+                            if (activity.screenMode == 3) {
                                 activity.chatView = "list";
                                 activity.showTab(3);
                             }
@@ -650,11 +650,11 @@ public final class LocationParcel implements Runnable {
                                 activity.showErrorMessage("EchoMind is working...");
                             }
                         } else if ("text_message_ack".equals(type)) {
-                            String conversationId = json.optString("conversation_id", activity.chatRepository.store.getCurrentConversationId());
+                            String conversationId = json.optString("conversation_id", activity.conversationStore.store.getActiveChatConversationId());
                             JSONObject savedMessage = json.optJSONObject("message");
                             if (savedMessage != null) {
-                                activity.chatRepository.upsertMessage(conversationId, savedMessage);
-                                if (activity.currentTab == 3 && "thread".equals(activity.chatView) && conversationId.equals(activity.chatRepository.store.getCurrentConversationId())) {
+                                activity.conversationStore.applyServerMessage(conversationId, savedMessage);
+                                if (activity.screenMode == 3 && "thread".equals(activity.chatView) && conversationId.equals(activity.conversationStore.store.getActiveChatConversationId())) {
                                     activity.renderMessages(conversationId);
                                 }
                             }
@@ -662,18 +662,18 @@ public final class LocationParcel implements Runnable {
                                     ? "Queued message safely recovered."
                                     : "Message saved · EchoMind is thinking...");
                         } else if ("text_message_complete".equals(type)) {
-                            String conversationId = json.optString("conversation_id", activity.chatRepository.store.getCurrentConversationId());
+                            String conversationId = json.optString("conversation_id", activity.conversationStore.store.getActiveChatConversationId());
                             String clientMessageId = json.optString("client_message_id", "");
                             JSONObject userMessage = json.optJSONObject("user_message");
                             JSONObject assistantMessage = json.optJSONObject("ai_message");
                             if (userMessage != null) {
-                                activity.chatRepository.upsertMessage(conversationId, userMessage);
+                                activity.conversationStore.applyServerMessage(conversationId, userMessage);
                             }
                             if (assistantMessage != null) {
-                                activity.chatRepository.upsertMessage(conversationId, assistantMessage);
+                                activity.conversationStore.applyServerMessage(conversationId, assistantMessage);
                             }
-                            activity.chatRepository.removePendingMessage(conversationId, clientMessageId);
-                            if (activity.currentTab == 3 && "thread".equals(activity.chatView) && conversationId.equals(activity.chatRepository.store.getCurrentConversationId())) {
+                            activity.conversationStore.markMessageSent(conversationId, clientMessageId);
+                            if (activity.screenMode == 3 && "thread".equals(activity.chatView) && conversationId.equals(activity.conversationStore.store.getActiveChatConversationId())) {
                                 activity.renderMessages(conversationId);
                             }
                             activity.showErrorMessage("Response ready · enhancements continue in the background.");
@@ -682,18 +682,18 @@ public final class LocationParcel implements Runnable {
                             // Only a non-retryable failure drops the pending message. Otherwise it
                             // stays queued for retry.
                             if (!json.optBoolean("retryable", true)) {
-                                EchoMindRepository chats = activity.chatRepository;
-                                chats.removePendingMessage(json.optString("conversation_id", chats.store.getCurrentConversationId()),
+                                EchoMindRepository chats = activity.conversationStore;
+                                chats.markMessageSent(json.optString("conversation_id", chats.store.getActiveChatConversationId()),
                                         json.optString("client_message_id", ""));
                             }
                             activity.showErrorMessage(json.optString("message", "Message remains queued for retry."));
                         } else if ("enhancement_deleted".equals(type)) {
                             int messageId = json.optInt("message_id", 0);
-                            String enhancementType = MainActivity.normalizeLanguage2(json.optString("enhancement_type", ""));
+                            String enhancementType = EchoMindRepository.normalizeLanguage(json.optString("enhancement_type", ""));
                             if (messageId > 0 && !enhancementType.trim().isEmpty()) {
-                                String conversationId = activity.chatRepository.store.getCurrentConversationId();
-                                if (activity.chatRepository.removeEnhancement(messageId, conversationId, enhancementType)
-                                        && activity.currentTab == 3 && "thread".equals(activity.chatView)) {
+                                String conversationId = activity.conversationStore.store.getActiveChatConversationId();
+                                if (activity.conversationStore.removeEnhancement(messageId, conversationId, enhancementType)
+                                        && activity.screenMode == 3 && "thread".equals(activity.chatView)) {
                                     activity.renderMessages(conversationId);
                                 }
                                 activity.showErrorMessage(MainActivity.nativeLanguageName(enhancementType)
@@ -703,11 +703,11 @@ public final class LocationParcel implements Runnable {
                             int messageId = json.optInt("message_id", 0);
                             // The type is the message type with the suffix removed, for example
                             // "fr_enhancement_for_message" becomes "fr" before normalizing.
-                            String enhancementType = MainActivity.normalizeLanguage2(type.replace("_enhancement_for_message", ""));
+                            String enhancementType = EchoMindRepository.normalizeLanguage(type.replace("_enhancement_for_message", ""));
                             JSONObject enhancementData = json.optJSONObject("enhancement_data");
                             if (messageId > 0 && !enhancementType.trim().isEmpty() && enhancementData != null) {
-                                String conversationId = activity.chatRepository.store.getCurrentConversationId();
-                                EchoMindRepository chats = activity.chatRepository;
+                                String conversationId = activity.conversationStore.store.getActiveChatConversationId();
+                                EchoMindRepository chats = activity.conversationStore;
                                 boolean updated;
                                 if (conversationId != null && !conversationId.trim().isEmpty() && messageId > 0) {
                                     ArrayList list = chats.loadMessages(conversationId);
@@ -716,16 +716,16 @@ public final class LocationParcel implements Runnable {
                                     updated = false;
                                     int index = 0;
                                     while (index < size) {
-                                        StoredMessage storedMessage = (StoredMessage) list.get(index);
+                                        AiMessageRef storedMessage = (AiMessageRef) list.get(index);
                                         index++;
                                         // For the matching message, every entry of the same
                                         // normalized type (read from "type", then
                                         // "enhancement_type") is replaced by a merged copy.
                                         // Entries of other types are kept, and non-object entries
                                         // are dropped. If no entry matched, a new one is appended.
-                                        if (storedMessage.id == messageId) {
+                                        if (storedMessage.serverId == messageId) {
                                             JSONArray current = storedMessage.enhancements;
-                                            String normalizedType = EchoMindRepository.normalizeEnhancementType(enhancementType);
+                                            String normalizedType = EchoMindRepository.normalizeLanguage(enhancementType);
                                             JSONArray merged = new JSONArray();
                                             boolean replaced;
                                             if (current != null) {
@@ -733,16 +733,16 @@ public final class LocationParcel implements Runnable {
                                                 for (int i = 0; i < current.length(); i++) {
                                                     JSONObject entry = current.optJSONObject(i);
                                                     if (entry != null) {
-                                                        if (normalizedType.equals(EchoMindRepository.normalizeEnhancementType(entry.optString("type",
+                                                        if (normalizedType.equals(EchoMindRepository.normalizeLanguage(entry.optString("type",
                                                                 entry.optString("enhancement_type", ""))))) {
                                                             // Merge old data, old enhancement data and the new data in that order.
                                                             JSONObject data = entry.optJSONObject("data");
                                                             JSONObject previousData = entry.optJSONObject("enhancement_data");
                                                             JSONObject combined = new JSONObject();
-                                                            EchoMindRepository.mergeInto(combined, data);
-                                                            EchoMindRepository.mergeInto(combined, previousData);
-                                                            EchoMindRepository.mergeInto(combined, enhancementData);
-                                                            merged.put(EchoMindRepository.buildEnhancement(normalizedType, combined));
+                                                            EchoMindRepository.copyFields(combined, data);
+                                                            EchoMindRepository.copyFields(combined, previousData);
+                                                            EchoMindRepository.copyFields(combined, enhancementData);
+                                                            merged.put(EchoMindRepository.buildTypedPayload(normalizedType, combined));
                                                             replaced = true;
                                                         } else {
                                                             merged.put(entry);
@@ -753,7 +753,7 @@ public final class LocationParcel implements Runnable {
                                                 replaced = false;
                                             }
                                             if (!replaced) {
-                                                merged.put(EchoMindRepository.buildEnhancement(normalizedType, enhancementData));
+                                                merged.put(EchoMindRepository.buildTypedPayload(normalizedType, enhancementData));
                                             }
                                             result.add(EchoMindRepository.withEnhancements(storedMessage, merged));
                                             updated = true;
@@ -769,7 +769,7 @@ public final class LocationParcel implements Runnable {
                                 } else {
                                     updated = false;
                                 }
-                                if (updated && activity.currentTab == 3 && "thread".equals(activity.chatView)) {
+                                if (updated && activity.screenMode == 3 && "thread".equals(activity.chatView)) {
                                     activity.renderMessages(conversationId);
                                 }
                                 activity.showErrorMessage(MainActivity.nativeLanguageName(enhancementType) + " enhancement updated.");
@@ -781,11 +781,11 @@ public final class LocationParcel implements Runnable {
                         } else if ("tts_ready".equals(type) || "tts_ready_for_message".equals(type)) {
                             activity.handleAudioReady(json, false);
                         } else if ("transcription".equals(type)) {
-                            String conversationId = activity.chatRepository.store.getCurrentConversationId();
-                            activity.chatRepository.addMessage(conversationId, true, json.optInt("message_id", 0),
-                                    json.optString("text", ""), activity.store.getUserLanguage(), null,
+                            String conversationId = activity.conversationStore.store.getActiveChatConversationId();
+                            activity.conversationStore.appendLocalMessage(conversationId, true, json.optInt("message_id", 0),
+                                    json.optString("text", ""), activity.settingsStore.getUserVoiceModel(), null,
                                     json.optString("client_message_id", ""));
-                            if (activity.currentTab == 3 && "thread".equals(activity.chatView)) {
+                            if (activity.screenMode == 3 && "thread".equals(activity.chatView)) {
                                 activity.renderMessages(conversationId);
                             }
                             activity.showErrorMessage("Transcription received.");
@@ -798,11 +798,11 @@ public final class LocationParcel implements Runnable {
                             String assistantText = chatbot == null ? "" : chatbot.optString("reply", "");
                             JSONArray enhancements = response == null ? null
                                     : response.optJSONArray("enhancements");
-                            String conversationId = json.optString("conversation_id", activity.chatRepository.store.getCurrentConversationId());
-                            activity.chatRepository.addMessage(conversationId, false, json.optInt("message_id", 0),
-                                    assistantText, activity.store.getAssistantLanguage(), enhancements,
+                            String conversationId = json.optString("conversation_id", activity.conversationStore.store.getActiveChatConversationId());
+                            activity.conversationStore.appendLocalMessage(conversationId, false, json.optInt("message_id", 0),
+                                    assistantText, activity.settingsStore.getAiVoiceModel(), enhancements,
                                     json.optString("client_message_id", ""));
-                            if (activity.currentTab == 3 && "thread".equals(activity.chatView)) {
+                            if (activity.screenMode == 3 && "thread".equals(activity.chatView)) {
                                 activity.renderMessages(conversationId);
                             }
                             activity.showErrorMessage("AI response rendered.");
@@ -820,9 +820,9 @@ public final class LocationParcel implements Runnable {
                             }
                         } else if ("no_transcription".equals(type) || "audio_rejected".equals(type)) {
                             String message = json.optString("message", "Audio was not accepted.");
-                            String conversationId = activity.chatRepository.store.getCurrentConversationId();
-                            activity.chatRepository.addErrorMessage(conversationId, message);
-                            if (activity.currentTab == 3 && "thread".equals(activity.chatView)) {
+                            String conversationId = activity.conversationStore.store.getActiveChatConversationId();
+                            activity.conversationStore.appendSystemMessage(conversationId, message);
+                            if (activity.screenMode == 3 && "thread".equals(activity.chatView)) {
                                 activity.renderMessages(conversationId);
                             }
                             activity.setStatusLabel(message);
@@ -838,17 +838,17 @@ public final class LocationParcel implements Runnable {
                                     + "\nConversation memory: " + activity.conversationMemoryCount
                                     + MainActivity.buildContextPreview("User", userItems)
                                     + MainActivity.buildContextPreview("Conversation", conversationItems);
-                            if (activity.currentTab == 3 && "thread".equals(activity.chatView)) {
+                            if (activity.screenMode == 3 && "thread".equals(activity.chatView)) {
                                 activity.showTab(3);
                             }
                             activity.showErrorMessage("Memory items loaded.");
                         } else if ("user_memory_item_added".equals(type)
                                 || "conversation_memory_item_added".equals(type)) {
                             activity.showErrorMessage("Memory item added.");
-                            activity.loadMemoryItems(activity.chatRepository.currentMemoryScope());
+                            activity.loadMemoryItems(activity.conversationStore.getActiveConversation());
                         } else if ("memory_compacted".equals(type)) {
                             activity.showErrorMessage("Memory compacted: " + json.optString("scope", "chat"));
-                            activity.loadMemoryItems(activity.chatRepository.currentMemoryScope());
+                            activity.loadMemoryItems(activity.conversationStore.getActiveConversation());
                         } else if ("settings_saved".equals(type)) {
                             activity.showErrorMessage(json.optString("message", "Chat settings saved."));
                         } else if ("error".equals(type)) {
@@ -985,9 +985,9 @@ public final class LocationParcel implements Runnable {
                 activity.historyList.addView(activity.createText("No previous matches yet.", 13, GameActivity.colorMuted, false));
                 return;
             }
-            for (RepositoryECHO20 e : (List<RepositoryECHO20>) entries) {
+            for (TokenInfo e : (List<TokenInfo>) entries) {
                 // Accuracy is a fraction shown as a rounded percent, so 0.874 shows as 87%.
-                View b = activity.createButton(("syntaxkata".equals(e.mode) ? "\uD83E\uDD4B " : "\uD83C\uDF38 ") + GameActivity.languageLabel(e.sourceLanguage) + " → " + GameActivity.languageLabel(e.targetLanguage) + "   " + e.score + " · " + Math.round(e.accuracy * 100.0D) + "%", false);
+                View b = activity.createButton(("syntaxkata".equals(e.text) ? "\uD83E\uDD4B " : "\uD83C\uDF38 ") + GameActivity.languageLabel(e.partnerGloss) + " → " + GameActivity.languageLabel(e.meaning) + "   " + e.count + " · " + Math.round(e.certainty * 100.0D) + "%", false);
                 b.setOnClickListener(new ClickRouter(activity, 1, e));
                 activity.historyList.addView(b, activity.matchParams(46, 0));
             }
@@ -1035,7 +1035,7 @@ public final class LocationParcel implements Runnable {
         activity.loadingBar.setVisibility(8);
         activity.pendingIndex = result.count;
         // flag marks a result the server had already synced.
-        activity.syncButton.setText(result.flag ? "Result already synced" : "Result synced");
+        activity.syncButton.setText(result.active ? "Result already synced" : "Result synced");
         activity.syncButton.setEnabled(false);
         // Sharing is enabled only for a positive count.
         activity.shareToPostsButton.setEnabled(activity.pendingIndex > 0);
@@ -1061,10 +1061,10 @@ public final class LocationParcel implements Runnable {
         GameActivity activity = (GameActivity) this.target;
         GameConfig history = (GameConfig) this.payload;
         activity.history = history;
-        activity.gameMode = history.mode;
+        activity.gameMode = history.gameType;
         if (activity.difficultySpinner != null && activity.roundsSpinner != null) {
-            activity.difficultySpinner.setSelection(GameActivity.indexOfCode(GameActivity.difficultyKeys, history.difficulty, 1));
-            activity.roundsSpinner.setSelection(GameActivity.indexOfCode(GameActivity.roundCounts, String.valueOf(activity.history.rounds), 0));
+            activity.difficultySpinner.setSelection(MainActivity.indexOfString(GameActivity.difficultyKeys, history.difficulty, 1));
+            activity.roundsSpinner.setSelection(MainActivity.indexOfString(GameActivity.roundCounts, String.valueOf(activity.history.roundCount), 0));
             // The challenge fixes difficulty, rounds and mode, so those controls are locked.
             activity.difficultySpinner.setEnabled(false);
             activity.roundsSpinner.setEnabled(false);
@@ -1110,7 +1110,7 @@ public final class LocationParcel implements Runnable {
             // clearCaches is called directly so the callback still runs.
             cookies.removeAllCookies(new CookieFlushCallback(cookies, callback));
         } catch (RuntimeException e) {
-            callback.clearCaches();
+            callback.clear();
         }
 
     }
@@ -1139,13 +1139,13 @@ public final class LocationParcel implements Runnable {
         int INK_COLOR = MainActivity.INK_COLOR;
 
         try {
-            ChatThreadState boy = activity.profileApi.loadCredential(girl);
+            ChatThreadState boy = activity.profileApi.loadProfile(girl);
             // The results return to the UI thread as ActivityTask kinds 12 on success and 13 on
             // failure.
-            activity.runOnUiThread(new ActivityTask(activity, girl, boy, 12));
+            activity.runOnUiThread(new ActivityTask((Object) activity, (Object) girl, (Object) boy, 12));
         } catch (Exception e) {
             String message = MainActivity.errorMessage3(e, "Profile could not be loaded.");
-            activity.runOnUiThread(new ActivityTask(activity, girl, message, 13));
+            activity.runOnUiThread(new ActivityTask((Object) activity, (Object) girl, (Object) message, 13));
         }
 
     }
@@ -1154,19 +1154,19 @@ public final class LocationParcel implements Runnable {
         MainActivity activity = (MainActivity) this.target;
         SocialApi snapshot = (SocialApi) this.payload;
         activity.friends.clear();
-        activity.friends.addAll((List) snapshot.first);
+        activity.friends.addAll((List) snapshot.value);
         activity.friendRequests.clear();
-        activity.friendRequests.addAll((List) snapshot.second);
+        activity.friendRequests.addAll((List) snapshot.config);
         activity.sentFriendRequests.clear();
-        activity.sentFriendRequests.addAll((List) snapshot.third);
+        activity.sentFriendRequests.addAll((List) snapshot.aux);
         // Unread counts are re-applied after the lists are refilled.
         if (!activity.unreadCounts.isEmpty()) {
             activity.applyUnreadCounts(new JSONObject(activity.unreadCounts));
         }
 
-        activity.contactsLoading = false;
-        activity.contactsLoaded = true;
-        if (activity.currentTab == 4) {
+        activity.friendsLoading = false;
+        activity.friendsLoaded = true;
+        if (activity.screenMode == 4) {
             activity.showTab(4);
         }
 
@@ -1174,28 +1174,28 @@ public final class LocationParcel implements Runnable {
 
     private final void applyThreadState() {
         MainActivity activity = (MainActivity) this.target;
-        GroupListResult snapshot = (GroupListResult) this.payload;
+        CommentOutbox snapshot = (CommentOutbox) this.payload;
         activity.groups.clear();
-        activity.groups.addAll((List) snapshot.items);
+        activity.groups.addAll((List) snapshot.storage);
         if (!activity.groupUnreadCounts.isEmpty()) {
             activity.applyGroupUnreadCounts(new JSONObject(activity.groupUnreadCounts));
         }
 
-        if (activity.openGroup != null) {
+        if (activity.activeGroup != null) {
             // The open group is re-resolved by id from the new list. If it is gone, this becomes
             // null and the list is shown instead.
-            activity.openGroup = activity.findGroup(activity.openGroup.id);
+            activity.activeGroup = activity.findThreadByKey(activity.activeGroup.id);
         }
 
         activity.groupsLoading = false;
         activity.groupsLoaded = true;
-        if (activity.currentTab == 5) {
-            if ("thread".equals(activity.groupsView) && activity.openGroup != null) {
-                activity.showGroupThread();
+        if (activity.screenMode == 5) {
+            if ("thread".equals(activity.currentScreen) && activity.activeGroup != null) {
+                activity.loadThreadIfNeeded();
             } else {
-                activity.showGroupList();
-                if (activity.groupsStatusText != null) {
-                    activity.groupsStatusText.setText(activity.groupsSummaryText());
+                activity.renderGroupList();
+                if (activity.summaryView != null) {
+                    activity.summaryView.setText(activity.getGroupsStatusText());
                 }
             }
         }
@@ -1223,11 +1223,11 @@ public final class LocationParcel implements Runnable {
         MainActivity activity = (MainActivity) this.target;
         FlagPair result = (FlagPair) this.payload;
         int INK_COLOR = MainActivity.INK_COLOR;
-        activity.chatConnecting = result.first;
+        activity.connecting = result.flagOne;
         // Chat counts as online while connected or still connecting.
-        activity.chatOnline = activity.isSocketConnected() || activity.chatConnecting;
-        activity.accountDeletionInProgress = result.second;
-        activity.refreshAuthState();
+        activity.chatOnline = activity.isSocketConnected() || activity.connecting;
+        activity.deleting = result.flagTwo;
+        activity.updateRecordingControls();
     }
 
     private final void clearComposer() {
@@ -1236,10 +1236,11 @@ public final class LocationParcel implements Runnable {
         int INK_COLOR = MainActivity.INK_COLOR;
         input.setText("");
         // The draft text and attachments are cleared in the store as well as in the UI.
-        activity.store.saveDraftText("");
+        activity.settingsStore.setPostDraft("");
         activity.attachment = null;
         activity.quotedPost = null;
-        activity.store.clearDraftAttachments();
+        activity.settingsStore.clearPendingPostQuote();
+        activity.settingsStore.clearPendingPostLinkPreview();
         activity.resetComposerState();
         activity.resetComposerMedia();
         activity.cursor = "";
@@ -1256,8 +1257,8 @@ public final class LocationParcel implements Runnable {
         int INK_COLOR = MainActivity.INK_COLOR;
 
         try {
-            String authorId = activity.apiClient.fetchDisplayName(((UserHandle) posts.handle).id);
-            activity.runOnUiThread(new ActivityTask(activity, posts, authorId, 16));
+            String authorId = activity.apiClient.sendFriendRequest(((UserHandle) posts.header).username);
+            activity.runOnUiThread(new ActivityTask((Object) activity, (Object) posts, (Object) authorId, 16));
         } catch (Exception e) {
             activity.runOnUiThread(new ErrorDispatchTask(activity, e, 7));
         }
@@ -1287,7 +1288,7 @@ public final class LocationParcel implements Runnable {
         IconButton button = (IconButton) this.target;
         CountAndFlag state = (CountAndFlag) this.payload;
         int INK_COLOR = MainActivity.INK_COLOR;
-        boolean liked = state.flag;
+        boolean liked = state.active;
         String prefix = liked ? "Liked" : "Like";
         button.setText(MainActivity.formatCount(state.count, prefix));
         button.setSelected(liked);
@@ -1323,7 +1324,7 @@ public final class LocationParcel implements Runnable {
         JSONObject response = (JSONObject) this.payload;
         // Nothing is applied once the dialog is detached. Any missing required key throws and
         // falls through to the catch, which leaves the status text below.
-        if (dialog.isAttached()) {
+        if (dialog.isActive()) {
             try {
                 JSONObject google = response.getJSONObject("providers").getJSONObject("google");
                 JSONArray products = google.getJSONArray("products");
@@ -1347,7 +1348,7 @@ public final class LocationParcel implements Runnable {
                     productTiers.put(product.getString("id"), product.getString("tier"));
                 }
 
-                dialog.productTiers.putAll(productTiers);
+                dialog.tagToTier.putAll(productTiers);
                 JSONObject entitlement = response.optJSONObject("entitlement");
                 // Billing requires sales_enabled. On top of that it needs either no entitlement
                 // with new purchases enabled, or an existing entitlement whose source is
@@ -1372,10 +1373,10 @@ public final class LocationParcel implements Runnable {
                 }
 
                 dialog.updatePlans(tierPlans, response.optJSONObject("entitlement"));
-                PurchaseManager manager = new PurchaseManager(dialog.context, response.getString("google_account_id"), basePlans, billingEnabled, google.optBoolean("new_purchase_enabled", false), currentProduct, targetProducts, changeExpires, new SocialApi(dialog, productTiers, tierPlans), new AnalyticsLogger(dialog, tierOrder, productTiers, tierPlans, basePlans, billingEnabled));
-                dialog.purchaseManager = manager;
+                PurchaseFlow manager = new PurchaseFlow(dialog.activity, response.getString("google_account_id"), basePlans, billingEnabled, google.optBoolean("new_purchase_enabled", false), currentProduct, targetProducts, changeExpires, new SocialApi(dialog, productTiers, tierPlans), new AnalyticsLogger(dialog, tierOrder, productTiers, tierPlans, basePlans, billingEnabled));
+                dialog.billing = manager;
                 if (manager.isReady()) {
-                    manager.billingClient.d(new GroupListResult(manager));
+                    manager.billingClient.d(new CommentOutbox(manager));
                 }
 
             } catch (Exception e) {
@@ -1388,10 +1389,10 @@ public final class LocationParcel implements Runnable {
     private final void reloadForId() {
         SessionHolder progressBar = (SessionHolder) this.target;
         UUID total = (UUID) this.payload;
-        DictationController controller = (DictationController) progressBar.controller;
+        DictationController controller = (DictationController) progressBar.owner;
         // The controller stops only if it owns this session id, so a callback for an earlier
         // session leaves the current one running.
-        if (controller.ownsSession(total)) {
+        if (controller.isCurrent(total)) {
             controller.stop();
         }
 
@@ -1399,21 +1400,21 @@ public final class LocationParcel implements Runnable {
 
     private final void dispatchItem() {
         OnlyIdeasActivity activity = (OnlyIdeasActivity) this.target;
-        activity.pollConversion((LinkPreview) this.payload, activity.searchButton);
+        activity.pollResearchResult((LinkPreview) this.payload, activity.searchButton);
     }
 
     private final void loadLibrary() {
         OnlyIdeasActivity activity = (OnlyIdeasActivity) this.target;
-        ActionItem error = (ActionItem) this.payload;
+        PagedList error = (PagedList) this.payload;
         int total = OnlyIdeasActivity.backgroundColor;
 
         try {
-            ArrayList papers = activity.repository.listPapers();
+            ArrayList papers = activity.repository.fetchRecentPapers();
             // Success goes back through this class as kind 27, which shows the papers. Failure
             // goes through TaskRunnable kind 4.
             activity.runOnUiThread(new LocationParcel(activity, 27, papers));
         } catch (Exception err) {
-            activity.runOnUiThread(new TaskRunnable(activity, error, err, 4));
+            activity.runOnUiThread(new CommentUpdateTask(activity, error, err, 4));
         }
 
     }

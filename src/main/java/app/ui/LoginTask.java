@@ -10,8 +10,8 @@ import art.lazying.echomind.MainActivity;
  * touched on the UI thread.
  */
 public final class LoginTask implements Runnable {
-    public final ActionButton emailInput;
-    public final ActionButton passwordInput;
+    public final IconButton emailInput;
+    public final IconButton passwordInput;
     public final Button loginButton;
     public final boolean remember;
     public final MainActivity activity;
@@ -21,8 +21,8 @@ public final class LoginTask implements Runnable {
     public final String password;
 
     public LoginTask(MainActivity activity, String email, String password, boolean remember,
-                     StampedText callback, Button button, ActionButton emailInput,
-                     ActionButton passwordInput, TextView statusView) {
+                     StampedText callback, Button button, IconButton emailInput,
+                     IconButton passwordInput, TextView statusView) {
         this.activity = activity;
         this.email = email;
         this.password = password;

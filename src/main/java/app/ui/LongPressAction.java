@@ -49,13 +49,13 @@ public final class LongPressAction implements View.OnLongClickListener {
                 }
                 // Read before toggling so the toast describes the new state.
                 boolean pinned = activity2.isPinnedGroup(groupId);
-                SettingsStore settingsStore = activity2.settingsStore;
+                AccountStore settingsStore = activity2.settingsStore;
                 // The pinned ids are a JSON array under a scoped key, defaulting to "[]". A null
                 // toggle result is stored as "[]".
-                String pinnedJson = MainActivity.togglePinnedId(((SharedPreferences) settingsStore.prefs)
-                        .getString(settingsStore.scopedKey("pinned_group_ids_json"), "[]"), groupId);
-                ((SharedPreferences) settingsStore.prefs).edit()
-                        .putString(settingsStore.scopedKey("pinned_group_ids_json"), pinnedJson != null ? pinnedJson : "[]")
+                String pinnedJson = MainActivity.togglePinnedId(((SharedPreferences) settingsStore.second)
+                        .getString(settingsStore.sessionScopedKey("pinned_group_ids_json"), "[]"), groupId);
+                ((SharedPreferences) settingsStore.second).edit()
+                        .putString(settingsStore.sessionScopedKey("pinned_group_ids_json"), pinnedJson != null ? pinnedJson : "[]")
                         .apply();
                 activity2.renderGroupList();
                 String message = pinned ? activity2.localize("Group unpinned.", "已取消置顶群组。", "グループのピン留めを解除しました。") : activity2.localize("Group pinned.", "群组已置顶。", "グループをピン留めしました。");
@@ -68,7 +68,7 @@ public final class LongPressAction implements View.OnLongClickListener {
                 ChatRef chat = (ChatRef) target;
                 int inkColor3 = MainActivity.INK_COLOR;
                 // Chats are pinned by conversation id.
-                activity3.togglePinnedChat(chat.conversationId);
+                activity3.togglePinnedChat(chat.id);
                 return true;
             }
             }

@@ -49,10 +49,10 @@ public final class MainActionClickListener implements View.OnClickListener {
          }
          return;
       case 1:
-         // pickerTarget is emptied before launchPicker, so the value from an earlier pick is not
-         // carried into this one.
-         activity.pickerTarget = "";
-         activity.launchPicker(41021);
+         // currentAccountKey is emptied before openImagePicker, so the value from an earlier pick is
+         // not carried into this one.
+         activity.currentAccountKey = "";
+         activity.openImagePicker(41021);
          return;
       case 2: {
          // The URL is read before clearLinkPreview runs. dismissedPreviewUrl is assigned after
@@ -65,7 +65,7 @@ public final class MainActionClickListener implements View.OnClickListener {
          return;
       }
       case 3:
-         activity.showScreen(3);
+         activity.showTab(3);
          return;
       case 4: {
          // Drop locally stored OnlyIdeas state, then open the legacy web surface
@@ -91,7 +91,7 @@ public final class MainActionClickListener implements View.OnClickListener {
                .appendQueryParameter("surface", "native")
                .appendQueryParameter("ui_lang", prefs.getString("app_language_code", "en"))
                .appendQueryParameter("theme",
-                     ThemeNames.toWebTheme(prefs.getString("app_theme", "default_light"))).build().toString();
+                     ThemePalette.normalizeThemeName(prefs.getString("app_theme", "default_light"))).build().toString();
          // The extras are keyed by plain strings, and the receiving activity must look them up
          // under exactly these names.
          activity.startActivity(new Intent(activity, LegacyWebActivity.class)
@@ -108,7 +108,7 @@ public final class MainActionClickListener implements View.OnClickListener {
          activity.checkSession();
          return;
       case 7:
-         activity.openTab(6);
+         activity.showTab(6);
          return;
       case 8:
          // searchMode is set before runSearch, so the empty query runs in mode 6.
@@ -119,41 +119,41 @@ public final class MainActionClickListener implements View.OnClickListener {
          // introVisible is cleared before showScreen. Screen 6 opens only when sessionState is 3;
          // otherwise screen 1 opens.
          activity.introVisible = false;
-         activity.showScreen(activity.sessionState != 3 ? 1 : 6);
+         activity.showTab(activity.authState != 3 ? 1 : 6);
          return;
       case 10:
-         activity.reloadScreen();
+         activity.refreshCurrentScreen();
          return;
       case 11:
-         // The status reflects whether sendChatRequest accepted the request: true shows a loading
-         // message, and false says cached settings are shown. pickLocalized takes the English text
+         // The status reflects whether sendSocketRequest accepted the request: true shows a loading
+         // message, and false says cached settings are shown. localize takes the English text
          // first, then two translations.
-         activity.setSettingsStatus(activity.sendChatRequest("load_settings", null)
-               ? activity.pickLocalized("Loading settings from EchoMind...",
+         activity.setSettingsStatus(activity.sendSocketRequest("load_settings", null)
+               ? activity.localize("Loading settings from EchoMind...",
                      "\u6b63\u5728\u4ece EchoMind \u52a0\u8f7d\u8bbe\u7f6e\u2026",
                      "EchoMind\u304b\u3089\u8a2d\u5b9a\u3092\u8aad\u307f\u8fbc\u307f\u4e2d\u2026")
-               : activity.pickLocalized("Chat socket offline; showing cached settings.",
+               : activity.localize("Chat socket offline; showing cached settings.",
                      "\u804a\u5929\u8fde\u63a5\u5df2\u79bb\u7ebf\uff0c\u6b63\u5728\u663e\u793a\u7f13\u5b58\u8bbe\u7f6e\u3002",
                      "\u30c1\u30e3\u30c3\u30c8\u63a5\u7d9a\u306f\u30aa\u30d5\u30e9\u30a4\u30f3\u3067\u3059\u3002\u30ad\u30e3\u30c3\u30b7\u30e5\u6e08\u307f\u8a2d\u5b9a\u3092\u8868\u793a\u3057\u3066\u3044\u307e\u3059\u3002"));
          return;
       case 12: {
          // The menu is anchored to the tapped view. Item ids 1 to 4 are what
-         // MenuItemAction(activity, 1) receives, while the fourth add() argument only sets display
+         // MenuItemClickListener(activity, 1) receives, while the fourth add() argument only sets display
          // order.
          PopupMenu menu = new PopupMenu(activity, view);
          menu.getMenu().add(0, 1, 0,
-               activity.pickLocalized("Flush queued changes", "\u540c\u6b65\u5f85\u5904\u7406\u66f4\u6539",
+               activity.localize("Flush queued changes", "\u540c\u6b65\u5f85\u5904\u7406\u66f4\u6539",
                      "\u4fdd\u7559\u4e2d\u306e\u5909\u66f4\u3092\u540c\u671f"));
          menu.getMenu().add(0, 2, 1,
-               activity.pickLocalized("Refresh notification badges", "\u5237\u65b0\u901a\u77e5\u5fbd\u7ae0",
+               activity.localize("Refresh notification badges", "\u5237\u65b0\u901a\u77e5\u5fbd\u7ae0",
                      "\u901a\u77e5\u30d0\u30c3\u30b8\u3092\u66f4\u65b0"));
          menu.getMenu().add(0, 3, 2,
-               activity.pickLocalized("Mark notifications read", "\u5c06\u901a\u77e5\u6807\u4e3a\u5df2\u8bfb",
+               activity.localize("Mark notifications read", "\u5c06\u901a\u77e5\u6807\u4e3a\u5df2\u8bfb",
                      "\u901a\u77e5\u3092\u65e2\u8aad\u306b\u3059\u308b"));
          menu.getMenu().add(0, 4, 3,
-               activity.pickLocalized("Reset to defaults", "\u6062\u590d\u9ed8\u8ba4\u8bbe\u7f6e",
+               activity.localize("Reset to defaults", "\u6062\u590d\u9ed8\u8ba4\u8bbe\u7f6e",
                      "\u30c7\u30d5\u30a9\u30eb\u30c8\u306b\u623b\u3059"));
-         menu.setOnMenuItemClickListener(new MenuItemAction(activity, 1));
+         menu.setOnMenuItemClickListener(new MenuItemClickListener(activity, 1));
          menu.show();
          return;
       }
@@ -166,16 +166,16 @@ public final class MainActionClickListener implements View.OnClickListener {
          } else {
             NativeNotifications.show(activity, "EchoMind", "Native notifications are enabled on this device.",
                   Collections.singletonMap("tab", "posts"));
-            if (activity.sessionState == 3 && activity.getSharedPreferences("echomind_native_push", 0).getBoolean("opted_in", false)) {
+            if (activity.authState == 3 && activity.getSharedPreferences("echomind_native_push", 0).getBoolean("opted_in", false)) {
                activity.setSettingsStatus("Local notification sent; asking EchoMind to test remote delivery...");
-               activity.executor.execute(new ActivityTask(activity, 24));
+               activity.backgroundExecutor2.execute(new MainActivityTask2(activity, 24));
             } else {
                activity.setSettingsStatus("Local Android notification sent. Remote delivery is not active yet.");
             }
          }
          return;
       case 14: {
-         // Each field fills the width (-1 is MATCH_PARENT) and is 48dp tall. DialogFieldsAction
+         // Each field fills the width (-1 is MATCH_PARENT) and is 48dp tall. PasswordDialogListener
          // receives all three fields and acts when Update is pressed.
          LinearLayout layout = g_2.j(activity, 1);
          int padding = activity.dp(12);
@@ -187,7 +187,7 @@ public final class MainActionClickListener implements View.OnClickListener {
          layout.addView(newField, new LinearLayout.LayoutParams(-1, activity.dp(48)));
          layout.addView(confirmField, new LinearLayout.LayoutParams(-1, activity.dp(48)));
          new AlertDialog.Builder(activity).setTitle("Update password").setView(layout)
-               .setPositiveButton("Update", new DialogFieldsAction(activity, currentField, newField, confirmField, 0))
+               .setPositiveButton("Update", new PasswordDialogListener(activity, currentField, newField, confirmField, 0))
                .setNegativeButton("Cancel", null).show();
          return;
       }
@@ -208,7 +208,7 @@ public final class MainActionClickListener implements View.OnClickListener {
          activity.refreshPanel(true, true);
          return;
       case 18:
-         activity.resetPanel();
+         activity.markNotificationsRead();
          return;
       case 19:
          activity.refreshPanel(false, true);
@@ -217,7 +217,7 @@ public final class MainActionClickListener implements View.OnClickListener {
          activity.retryPending();
          return;
       case 21:
-         // Clearing starts only from the positive button through ConfirmAction(activity, 3);
+         // Clearing starts only from the positive button through DialogChoiceListener(activity, 3);
          // Cancel just closes the dialog.
          new AlertDialog.Builder(activity)
                .setTitle(activity.localize("Clear private data and sign out?",
@@ -228,15 +228,15 @@ public final class MainActionClickListener implements View.OnClickListener {
                      "\u7aef\u672b\u5185\u306e\u4f1a\u8a71\u3001\u30e1\u30c7\u30a3\u30a2\u3001\u9001\u4fe1\u5f85\u3061\u3092\u524a\u9664\u3057\u307e\u3059\u3002EchoMind\u30a2\u30ab\u30a6\u30f3\u30c8\u306f\u524a\u9664\u3055\u308c\u307e\u305b\u3093\u3002"))
                .setNegativeButton(activity.localize("Cancel", "\u53d6\u6d88", "\u30ad\u30e3\u30f3\u30bb\u30eb"), null)
                .setPositiveButton(activity.localize("Clear and sign out", "\u6e05\u9664\u5e76\u9000\u51fa",
-                     "\u6d88\u53bb\u3057\u3066\u30ed\u30b0\u30a2\u30a6\u30c8"), new ConfirmAction(activity, 3)).show();
+                     "\u6d88\u53bb\u3057\u3066\u30ed\u30b0\u30a2\u30a6\u30c8"), new DialogChoiceListener(activity, 3)).show();
          return;
       case 22:
          activity.loadRecords(true);
          return;
       case 23:
-         new AlertDialog.Builder(activity).setTitle(activity.translate("withdrawConfirmation"))
-               .setMessage(activity.translate("withdrawExplanation")).setNegativeButton(activity.translate("cancel"), null)
-               .setPositiveButton(activity.translate("withdraw"), new ConfirmAction(activity, 2)).show();
+         new AlertDialog.Builder(activity).setTitle(activity.getDisclosureText("withdrawConfirmation"))
+               .setMessage(activity.getDisclosureText("withdrawExplanation")).setNegativeButton(activity.getDisclosureText("cancel"), null)
+               .setPositiveButton(activity.getDisclosureText("withdraw"), new DialogChoiceListener(activity, 2)).show();
          return;
       case 24:
          // recordsOffset is zeroed before loadRecords(false). Case 22 calls loadRecords(true)
@@ -266,10 +266,10 @@ public final class MainActionClickListener implements View.OnClickListener {
          } else {
             trimmed = name.trim();
          }
-         if (activity.sessionState == 3 && !trimmed.isEmpty()) {
+         if (activity.authState == 3 && !trimmed.isEmpty()) {
             LinearLayout layout = g_2.j(activity, 1);
             layout.setPadding(activity.dp(20), 0, activity.dp(20), 0);
-            layout.addView(activity.createLabel(g_2.s(new StringBuilder(),
+            layout.addView(activity.createStyledTextView(g_2.s(new StringBuilder(),
                   activity.localize("This cannot be undone. Type your exact username without @ to confirm: ",
                         "\u6b64\u64cd\u4f5c\u65e0\u6cd5\u64a4\u9500\u3002\u8bf7\u8f93\u5165\u4e0d\u5e26 @ \u7684\u5b8c\u6574\u7528\u6237\u540d\u4ee5\u786e\u8ba4\uff1a",
                         "\u3053\u306e\u64cd\u4f5c\u306f\u53d6\u308a\u6d88\u305b\u307e\u305b\u3093\u3002@\u306a\u3057\u3067\u6b63\u78ba\u306a\u30e6\u30fc\u30b6\u30fc\u540d\u3092\u5165\u529b\u3057\u3066\u304f\u3060\u3055\u3044: "),
@@ -283,7 +283,7 @@ public final class MainActionClickListener implements View.OnClickListener {
                   "\u6b63\u78ba\u306a\u30e6\u30fc\u30b6\u30fc\u540d\u306e\u78ba\u8a8d"));
             layout.addView(confirmInput, new LinearLayout.LayoutParams(-1, activity.dp(48)));
             TextView errorView = activity.createTextView("");
-            // 8 is View.GONE, so the error line takes no space. DialogShowAction receives it
+            // 8 is View.GONE, so the error line takes no space. DialogShowListener2 receives it
             // together with the trimmed name it compares against.
             errorView.setVisibility(8);
             layout.addView(errorView);
@@ -295,7 +295,7 @@ public final class MainActionClickListener implements View.OnClickListener {
                   .setPositiveButton(activity.localize("Delete permanently", "\u6c38\u4e45\u5220\u9664",
                         "\u5b8c\u5168\u306b\u524a\u9664"), null).create();
             // The positive button is wired once the dialog is shown so the input can be checked first
-            dialog.setOnShowListener(new DialogShowAction(activity, dialog, confirmInput, trimmed, errorView, 0));
+            dialog.setOnShowListener(new DialogShowListener2(activity, dialog, confirmInput, trimmed, errorView, 0));
             dialog.show();
          } else {
             Toast.makeText(activity,

@@ -161,17 +161,17 @@ public final class MainActionListener implements View.OnClickListener {
                 layout.addView(styledTextView);
                 layout.addView(activity.createHeader("Mother Tongue"));
                 Spinner spinner = activity.createSpinner(MainActivity.languageLabels);
-                spinner.setSelection(MainActivity.indexOfString(MainActivity.languageCodes2, activity.settingsStore.getMotherTongue(), 0));
+                spinner.setSelection(MainActivity.indexOfString(MainActivity.languageCodes2, activity.settingsStore.getMotherTongueType(), 0));
                 layout.addView(spinner, new LinearLayout.LayoutParams(-1, activity.dp(48)));
                 Switch translateSwitch = new Switch(activity);
                 translateSwitch.setText("Translate to my language");
-                translateSwitch.setChecked(activity.settingsStore.isTranslateEnabled());
+                translateSwitch.setChecked(activity.settingsStore.isDmAutoTranslateToMother());
                 translateSwitch.setContentDescription("Translate to my mother tongue");
                 layout.addView(translateSwitch);
                 Switch glassSwitch = new Switch(activity);
                 glassSwitch.setText(activity.localize("Show live translation on LightMind AI Glass", "\u5728 LightMind AI \u773c\u955c\u4e0a\u663e\u793a\u5b9e\u65f6\u7ffb\u8bd1", "LightMind AI\u30b0\u30e9\u30b9\u306b\u30ea\u30a2\u30eb\u30bf\u30a4\u30e0\u7ffb\u8a33\u3092\u8868\u793a"));
                 // With no stored value the glass toggle shows as on.
-                glassSwitch.setChecked(((SharedPreferences) activity.settingsStore.preferences).getBoolean("glass_companion_enabled", true));
+                glassSwitch.setChecked(((SharedPreferences) activity.settingsStore.second).getBoolean("glass_companion_enabled", true));
                 // The switch can be checked but disabled when the companion app is missing, so its
                 // checked state alone does not mean live translation is shown.
                 glassSwitch.setEnabled(CompanionHudSender.isCompanionInstalled(activity));
@@ -185,22 +185,22 @@ public final class MainActionListener implements View.OnClickListener {
                 TextView burnInText = activity.createStyledTextView("Surfaces", 15, activity.textColor, true);
                 burnInText.setPadding(0, activity.dp(14), 0, activity.dp(3));
                 layout.addView(burnInText);
-                RewardPresentationState widgetBackgroundController = new RewardPresentationState(activity, "Backdrop color", readerStyle.backdropColor);
-                SocialApi widgetOpacityController = new SocialApi(activity, "Backdrop opacity", readerStyle.backdropOpacity);
+                RewardPresentationState widgetBackgroundController = new RewardPresentationState(activity, "Backdrop color", readerStyle.bgColor);
+                SocialApi widgetOpacityController = new SocialApi(activity, "Backdrop opacity", readerStyle.bgOpacity);
                 activity.addOptionRow(layout, widgetBackgroundController, widgetOpacityController);
-                RewardPresentationState listenerCardController = new RewardPresentationState(activity, "Post card color", readerStyle.postCardColor);
-                SocialApi listenerOpacityController = new SocialApi(activity, "Post card opacity", readerStyle.postCardOpacity);
+                RewardPresentationState listenerCardController = new RewardPresentationState(activity, "Post card color", readerStyle.cardBgColor);
+                SocialApi listenerOpacityController = new SocialApi(activity, "Post card opacity", readerStyle.cardBgOpacity);
                 activity.addOptionRow(layout, listenerCardController, listenerOpacityController);
-                RewardPresentationState txListenerController = new RewardPresentationState(activity, "Enhancement card color", readerStyle.enhancementCardColor);
-                SocialApi txListenerController2 = new SocialApi(activity, "Enhancement card opacity", readerStyle.enhancementCardOpacity);
+                RewardPresentationState txListenerController = new RewardPresentationState(activity, "Enhancement card color", readerStyle.enhCardBgColor);
+                SocialApi txListenerController2 = new SocialApi(activity, "Enhancement card opacity", readerStyle.enhCardBgOpacity);
                 activity.addOptionRow(layout, txListenerController, txListenerController2);
                 TextView textView3 = activity.createStyledTextView("Typography", 15, activity.textColor, true);
                 textView3.setPadding(0, activity.dp(14), 0, activity.dp(3));
                 layout.addView(textView3);
                 // The stored scale is a percent, and the control works in factors. For example,
                 // 120 becomes 1.2, inside the allowed 0.8 to 1.4.
-                FontSizeControl textSizeController = new FontSizeControl(activity, "Global font scale", readerStyle.fontScalePercent / 100.0f, 0.8f, 1.4f);
-                layout.addView(textSizeController.view);
+                FontSizeControl textSizeController = new FontSizeControl(activity, "Global font scale", readerStyle.fontScale / 100.0f, 0.8f, 1.4f);
+                layout.addView(textSizeController.root);
                 String[] languageKeys = {"english", "japanese", "chinese", "cantonese"};
                 String[] languageNames = {"English", "\u65e5\u672c\u8a9e", "\u7b80\u4f53\u4e2d\u6587", "\u7cb5\u8a9e"};
                 // Both arrays are indexed like languageKeys and must keep its length of 4.
@@ -216,7 +216,7 @@ public final class MainActionListener implements View.OnClickListener {
                     float fontScale = readerStyle.fontScaleFor(languageKeys[index]);
                     FontSizeControl mainControl = new FontSizeControl(activity, "Main", fontScale, 0.8f, 2.0f);
                     mainControls[index] = mainControl;
-                    row.addView(mainControl.view);
+                    row.addView(mainControl.root);
                     // English has no ruby (reading aid) line
                     if (!"english".equals(languageKeys[index])) {
                         // Japanese furigana may shrink to 0.5 and the other ruby lines only to
@@ -226,13 +226,13 @@ public final class MainActionListener implements View.OnClickListener {
                         float rubyScale = readerStyle.rubyScaleFor(languageKeys[index]);
                         FontSizeControl rubyControl = new FontSizeControl(activity, title, rubyScale, minimumScale, 1.6f);
                         rubyControls[index] = rubyControl;
-                        row.addView(rubyControl.view);
+                        row.addView(rubyControl.root);
                     }
                     LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
                     rowParams.setMargins(0, activity.dp(8), 0, 0);
                     layout.addView(row, rowParams);
                 }
-                ActionButton resetButton = activity.createActionButton("Reset Posts appearance", false);
+                IconButton resetButton = activity.createActionButton("Reset Posts appearance", false);
                 // Reset gets the same control objects shown in the dialog, so it changes what is
                 // on screen rather than the stored style.
                 resetButton.setOnClickListener(new PresetClickListener(autoLoadSwitch, widgetBackgroundController, widgetOpacityController, listenerCardController, listenerOpacityController, txListenerController, txListenerController2, textSizeController, languageKeys, mainControls, rubyControls));
@@ -282,7 +282,7 @@ public final class MainActionListener implements View.OnClickListener {
                 PopupMenu languageMenu = new PopupMenu(activity, view);
                 // The current app language is marked by its index in languageCodes, and the labels
                 // come from languageNames. Both arrays must stay in the same order.
-                int selectedLanguage = MainActivity.indexOfString(MainActivity.languageCodes, activity.settingsStore.getAppLanguage(), 0);
+                int selectedLanguage = MainActivity.indexOfString(MainActivity.languageCodes, activity.settingsStore.getAppLanguageCode(), 0);
                 for (int index = 0; index < MainActivity.languageNames.length; index++) {
                     // Item ids are index + 1, so the third language has id 3. Whatever handles the
                     // click has to take 1 off to get back to the array index.
@@ -296,7 +296,7 @@ public final class MainActionListener implements View.OnClickListener {
             }
             case 11: {
                 MainActivity activity = this.activity;
-                ArrayList<NotificationItem> notificationList = activity.notifications;
+                ArrayList<NotificationModel> notificationList = activity.notifications;
                 // Notifications need authState 3. In any other state only the toast is shown and
                 // nothing is loaded.
                 if (activity.authState != 3) {
@@ -305,7 +305,7 @@ public final class MainActionListener implements View.OnClickListener {
                 } else {
                     // The shared list is cleared and refilled from the local cache before any view
                     // is built, so the dialog first shows cached items with no network wait.
-                    NotificationCache notificationCache = activity.threadStore.loadNotifications();
+                    NotificationState notificationCache = activity.messageStore2.loadCachedNotifications();
                     notificationList.clear();
                     notificationList.addAll(notificationCache.items);
                     activity.badgeCount2 = notificationCache.badgeCount;
@@ -322,7 +322,7 @@ public final class MainActionListener implements View.OnClickListener {
                     activity.headerText = activity.createStyledTextView("", 12, activity.mutedColor, false);
                     activity.headerText.setPadding(0, activity.dp(3), 0, activity.dp(7));
                     cardLayout.addView(activity.headerText);
-                    activity.actionRow = activity.createActionButton("", true);
+                    activity.actionRow = activity.createIconButton("", true);
                     activity.actionRow.setOnClickListener(new ActionClickListener6(activity, 10));
                     cardLayout.addView(activity.actionRow, new LinearLayout.LayoutParams(-1, activity.dp(40)));
                     LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
@@ -335,13 +335,13 @@ public final class MainActionListener implements View.OnClickListener {
                     // 0 is horizontal: the three buttons share the row equally through weight 1
                     // and width 0.
                     toolbar.setOrientation(0);
-                    ActionButton refreshButton = activity.createActionButton("\u21bb", false);
+                    IconButton refreshButton = activity.createIconButton("\u21bb", false);
                     refreshButton.setTextSize(20.0f);
                     refreshButton.setContentDescription(activity.localize("Refresh notifications", "\u5237\u65b0\u901a\u77e5", "\u901a\u77e5\u3092\u66f4\u65b0"));
-                    ActionButton doneButton = activity.createActionButton("\u2713", false);
+                    IconButton doneButton = activity.createIconButton("\u2713", false);
                     doneButton.setTextSize(19.0f);
                     doneButton.setContentDescription(activity.localize("Mark all notifications read", "\u5c06\u6240\u6709\u901a\u77e5\u6807\u4e3a\u5df2\u8bfb", "\u3059\u3079\u3066\u306e\u901a\u77e5\u3092\u65e2\u8aad\u306b\u3059\u308b"));
-                    activity.deleteAction = activity.createActionButton("\u2193", false);
+                    activity.deleteAction = activity.createIconButton("\u2193", false);
                     activity.deleteAction.setTextSize(19.0f);
                     activity.deleteAction.setContentDescription(activity.localize("Load older", "\u52a0\u8f7d\u66f4\u65e9\u901a\u77e5", "\u4ee5\u524d\u306e\u901a\u77e5\u3092\u8aad\u307f\u8fbc\u3080"));
                     toolbar.addView(refreshButton, new LinearLayout.LayoutParams(0, activity.dp(44), 1.0f));
@@ -373,7 +373,7 @@ public final class MainActionListener implements View.OnClickListener {
                     activity.confirmDialog.show();
                     // Null entries are skipped, and the scan stops at the first unread item.
                     boolean hasUnread = false;
-                    for (NotificationItem item : notificationList) {
+                    for (NotificationModel item : notificationList) {
                         if (item != null && !item.read) {
                             hasUnread = true;
                             break;
@@ -382,7 +382,7 @@ public final class MainActionListener implements View.OnClickListener {
                     // a fresh, fully read, non-empty cache needs no refresh
                     if (!notificationCache.isFresh() || hasUnread || notificationList.isEmpty()) {
                         // The break leaves the whole switch, the same as the one after the if.
-                        activity.refreshNotifications(true, false);
+                        activity.refreshPanel(true, false);
                         break;
                     }
                 }
@@ -411,7 +411,7 @@ public final class MainActionListener implements View.OnClickListener {
                 MainActivity activity = this.activity;
                 EchoMindRepository conversationStoreRepository = activity.conversationStore;
                 // With no conversation store, null is passed as the conversation id.
-                activity.loadMemoryItems(conversationStoreRepository == null ? null : conversationStoreRepository.getActiveConversationId());
+                activity.loadMemoryItems(conversationStoreRepository == null ? null : conversationStoreRepository.getActiveConversation());
                 break;
             }
             case 15: {
@@ -440,13 +440,13 @@ public final class MainActionListener implements View.OnClickListener {
                 // callActive false means the last page was already loaded.
                 if (activity.awaitingConfirmation) {
                     activity.showErrorMessage("Conversation page is already loading...");
-                } else if (!activity.callActive) {
+                } else if (!activity.conversationsHasMore) {
                     activity.showErrorMessage("All conversations are loaded.");
                 } else {
                     // A negative page counter is clamped to 0. count2 records which page was asked
                     // for.
-                    int page = Math.max(0, activity.count1);
-                    activity.count2 = page;
+                    int page = Math.max(0, activity.conversationsNextOffset);
+                    activity.conversationsRequestOffset = page;
                     // The flag is set before sending and cleared again if the send fails, so a
                     // failed attempt never blocks the next click.
                     activity.awaitingConfirmation = true;
@@ -458,8 +458,8 @@ public final class MainActionListener implements View.OnClickListener {
                         activity.showErrorMessage("Loading more conversations...");
                         // The visible list is redrawn at once only when the conversations screen
                         // (mode 3) is in list view.
-                        if (activity.screenMode == 3 && "list".equals(activity.activeMode)) {
-                            activity.loadConversationList();
+                        if (activity.screenMode == 3 && "list".equals(activity.chatView)) {
+                            activity.showConversationList();
                         }
                     }
                 }
@@ -490,7 +490,7 @@ public final class MainActionListener implements View.OnClickListener {
                     noticesText = AppUtils.loadNotices(activity);
                 } catch (IOException e) {
                     Log.e("EchoMindNative", "Could not read bundled third-party notices", e);
-                    Toast.makeText(activity, activity.translate("Open source notices are unavailable.", "\u6682\u65f6\u65e0\u6cd5\u6253\u5f00\u5f00\u6e90\u8f6f\u4ef6\u58f0\u660e\u3002", "\u30aa\u30fc\u30d7\u30f3\u30bd\u30fc\u30b9\u901a\u77e5\u3092\u958b\u3051\u307e\u305b\u3093\u3002"), 0).show();
+                    Toast.makeText(activity, activity.localize("Open source notices are unavailable.", "\u6682\u65f6\u65e0\u6cd5\u6253\u5f00\u5f00\u6e90\u8f6f\u4ef6\u58f0\u660e\u3002", "\u30aa\u30fc\u30d7\u30f3\u30bd\u30fc\u30b9\u901a\u77e5\u3092\u958b\u3051\u307e\u305b\u3093\u3002"), 0).show();
                     break;
                 }
                 TextView noticesTextView = activity.createStyledTextView(noticesText, 12, activity.textColor, false);
@@ -500,7 +500,7 @@ public final class MainActionListener implements View.OnClickListener {
                 noticesScrollView.setFillViewport(true);
                 noticesScrollView.addView(noticesTextView, new FrameLayout.LayoutParams(-1, -2));
                 new AlertDialog.Builder(activity)
-                        .setTitle(activity.translate("Open Source Notices", "\u5f00\u6e90\u8f6f\u4ef6\u58f0\u660e", "\u30aa\u30fc\u30d7\u30f3\u30bd\u30fc\u30b9\u901a\u77e5"))
+                        .setTitle(activity.localize("Open Source Notices", "\u5f00\u6e90\u8f6f\u4ef6\u58f0\u660e", "\u30aa\u30fc\u30d7\u30f3\u30bd\u30fc\u30b9\u901a\u77e5"))
                         .setView(noticesScrollView)
                         .setPositiveButton(android.R.string.ok, null)
                         .show();
@@ -547,13 +547,13 @@ public final class MainActionListener implements View.OnClickListener {
                 MainActivity activity = this.activity;
                 // The old billing client is closed before a new one replaces it, so two never stay
                 // open together.
-                BillingDialog previousClient = activity.chatDatabase;
+                AgentPlansDialog previousClient = activity.chatDatabase;
                 if (previousClient != null) {
                     previousClient.close();
                 }
                 int userId = activity.currentUserId;
-                String apiKey = activity.settingsStore.getApiKey();
-                BillingDialog newClient = new BillingDialog(activity, userId, apiKey, new DelayedAdvanceTask(userId, activity, apiKey));
+                String apiKey = activity.settingsStore.getSessionId();
+                AgentPlansDialog newClient = new AgentPlansDialog(activity, userId, apiKey, new DelayedAdvanceTask(userId, activity, apiKey));
                 activity.chatDatabase = newClient;
                 // The dialog is shown and loading starts only when prepare succeeds. Otherwise the
                 // new client is closed right away.
@@ -561,7 +561,7 @@ public final class MainActionListener implements View.OnClickListener {
                     newClient.close();
                 } else {
                     newClient.dialog.show();
-                    newClient.handler.post(newClient.refreshRunnable);
+                    newClient.mainHandler.post(newClient.refreshTask);
                     // The refresh is posted to the handler, and the account load runs on the
                     // client's executor, keeping it off the click thread.
                     newClient.executor.execute(new BillingAccountLoader(newClient, 0));

@@ -37,11 +37,11 @@ public final class MainActivityTask implements Runnable {
                 try {
                     // The result and any error reach the screen only through runOnUiThread tasks,
                     // never directly from this branch.
-                    String result = activity.socialClient.sendFriendRequest(target);
+                    String result = activity.apiClient.sendFriendRequest(target);
                     activity.runOnUiThread(new MainResultTask(2, activity, target, result));
                 } catch (Exception error) {
                     Log.w("EchoMindNative", "Native friend request failed", error);
-                    activity.runOnUiThread(new MainErrorTask(activity, error, 4));
+                    activity.runOnUiThread(new ErrorDispatchTask(activity, error, 4));
                 }
                 return;
             }
@@ -82,7 +82,7 @@ public final class MainActivityTask implements Runnable {
             }
             case 2: {
                 // Cases 2 and 3 call equals on target, so target must be non-null there.
-                if (target.equals(activity.voiceRecorder.activeDraftId())) {
+                if (target.equals(activity.settingsStore.getSessionId())) {
                     activity.stopTranscriptionIndicator();
                     activity.showVoiceStatus(activity.speechFallbackAvailable
                             ? "Transcription failed. The draft is unchanged; record again or retry later."
@@ -97,19 +97,19 @@ public final class MainActivityTask implements Runnable {
                 // invite ends both.
                 if (target.equals(activity.outgoingInviteId)) {
                     activity.outgoingInviteId = "";
-                    activity.sendLiveSignal("end", target);
-                    activity.showLiveStatus(activity.localized("No answer. EchoTalk invitation timed out.",
+                    activity.sendLiveInvite("end", target);
+                    activity.showLiveStatus(activity.localize("No answer. EchoTalk invitation timed out.",
                             "\u5bf9\u65b9\u672a\u63a5\u542c\uff0cEchoTalk \u9080\u8bf7\u5df2\u8d85\u65f6\u3002",
                             "\u5fdc\u7b54\u304c\u306a\u3044\u305f\u3081 EchoTalk \u306e\u62db\u5f85\u304c\u30bf\u30a4\u30e0\u30a2\u30a6\u30c8\u3057\u307e\u3057\u305f\u3002"));
                 }
                 if (target.equals(activity.incomingInviteId)) {
                     activity.clearIncomingInvite();
-                    activity.showLiveStatus(activity.localized("The EchoTalk invitation expired.", "EchoTalk \u9080\u8bf7\u5df2\u8fc7\u671f\u3002",
+                    activity.showLiveStatus(activity.localize("The EchoTalk invitation expired.", "EchoTalk \u9080\u8bf7\u5df2\u8fc7\u671f\u3002",
                             "EchoTalk \u306e\u62db\u5f85\u306e\u6709\u52b9\u671f\u9650\u304c\u5207\u308c\u307e\u3057\u305f\u3002"));
                 }
                 // Re-shows tab 4 only while its thread view is open, so the status change becomes
                 // visible there.
-                if (activity.currentTab == 4 && "thread".equals(activity.talkView)) {
+                if (activity.screenMode == 4 && "thread".equals(activity.dmThreadKind)) {
                     activity.showTab(4);
                 }
                 return;
@@ -120,16 +120,16 @@ public final class MainActivityTask implements Runnable {
                 return;
             }
             case 5: {
-                activity.sendLiveSignal("decline", target);
+                activity.sendLiveInvite("decline", target);
                 return;
             }
             case 6: {
                 try {
-                    ArrayList users = activity.safetyClient.listBlockedUsers();
-                    activity.runOnUiThread(new ObjectsTask((Object) activity, (Object) target, (Object) users, 25));
+                    ArrayList users = activity.cacheHandler.loadBlockedUsers();
+                    activity.runOnUiThread(new ActivityTask((Object) activity, (Object) target, (Object) users, 25));
                 } catch (Exception error) {
                     Log.w("EchoMindNative", "Blocked users refresh failed", error);
-                    activity.runOnUiThread(new ErrorDisplayTask(activity, target, error, 1));
+                    activity.runOnUiThread(new ErrorStatusRunnable(activity, target, error, 1));
                 }
                 return;
             }
@@ -138,7 +138,7 @@ public final class MainActivityTask implements Runnable {
                 return;
             }
             case 8: {
-                activity.sendLiveSignal("decline", target);
+                activity.sendLiveInvite("decline", target);
                 return;
             }
             default: {

@@ -50,13 +50,13 @@ public final class MainActivityTask2 implements Runnable {
                     try {
                         // This is a blocking request. The task is run off the UI thread, and
                         // results are handed back through runOnUiThread.
-                        JSONObject groupsPayload = AgentApiClient.getJsonUnchecked("/api/groups/list", activity.groupStore.store.getAccessToken());
+                        JSONObject groupsPayload = AgentApiClient.getJson("/api/groups/list", activity.groupStore.store.getSessionId());
                         // A missing "groups" array makes optJSONArray return null, which is passed
                         // to parseGroups as is.
-                        GroupListResult result = new GroupListResult(EchoMindRepository.parseGroups(groupsPayload.optJSONArray("groups")));
+                        CommentOutbox result = new CommentOutbox(EchoMindRepository.parseGroups(groupsPayload.optJSONArray("groups")));
                         // The groups are stored before the UI update is posted.
                         activity.groupStore.saveGroups(result);
-                        activity.runOnUiThread(new UiTask6(activity, 12, result));
+                        activity.runOnUiThread(new LocationParcel(activity, 12, result));
                         return;
                     } catch (Exception loadError) {
                         Log.w("EchoMindNative", "Native groups load failed", loadError);
@@ -102,12 +102,12 @@ public final class MainActivityTask2 implements Runnable {
                     // always posted.
                     FlagPair speechFlags;
                     try {
-                        speechFlags = activity.audioSource.getSpeechStatus();
+                        speechFlags = activity.conversationStore.loadSpeechStatus();
                     } catch (Exception speechError) {
                         Log.w("EchoMindNative", "Speech service status unavailable", speechError);
                         speechFlags = new FlagPair(false, false);
                     }
-                    activity.runOnUiThread(new UiTask6(activity, 16, speechFlags));
+                    activity.runOnUiThread(new LocationParcel(activity, 16, speechFlags));
                     return;
                 case 13:
                     int i105 = MainActivity.INK_COLOR;
@@ -166,8 +166,8 @@ public final class MainActivityTask2 implements Runnable {
                         JSONObject request = new JSONObject();
                         // The request sends an empty JSON body. The response is stored as the new
                         // notifications cache before the UI is told.
-                        JSONObject response = AgentApiClient.postJson("/api/notifications/mark_all_read", activity.settingsStore.getAccessToken(), request);
-                        activity.settingsStore.saveNotificationsJson(response.toString());
+                        JSONObject response = AgentApiClient.postJson("/api/notifications/mark_all_read", activity.settingsStore.getSessionId(), request);
+                        activity.settingsStore.saveNotificationsJson(activity.settingsStore.getSessionId(), response.toString());
                         // NotificationActionRunnable variant 0 follows success; variant 1 follows
                         // failure.
                         activity.runOnUiThread(new NotificationActionRunnable(activity, 0));
@@ -180,9 +180,9 @@ public final class MainActivityTask2 implements Runnable {
                 case 23:
                     int i125 = MainActivity.INK_COLOR;
                     try {
-                        PopupMenuTrigger payload = activity.apiClient.fetchFriends();
-                        activity.apiClient.saveFriends(payload);
-                        activity.runOnUiThread(new UiTask6(activity, 11, payload));
+                        SocialApi payload = activity.apiClient.loadFriends();
+                        activity.apiClient.saveFriendsPage(payload);
+                        activity.runOnUiThread(new LocationParcel(activity, 11, payload));
                         return;
                     } catch (Exception loadError) {
                         Log.w("EchoMindNative", "Native friends load failed", loadError);
@@ -193,7 +193,7 @@ public final class MainActivityTask2 implements Runnable {
                     int i128 = MainActivity.INK_COLOR;
                     try {
                         JSONObject request = new JSONObject();
-                        JSONObject response = AgentApiClient.postJson("/api/push/test", activity.settingsStore.getAccessToken(), request);
+                        JSONObject response = AgentApiClient.postJson("/api/push/test", activity.settingsStore.getSessionId(), request);
                         JSONObject nativeProviders = response.optJSONObject("native_providers");
                         // detail is empty when the response has no native_providers object.
                         // Otherwise it reads " Provider status: {...}.".

@@ -42,7 +42,7 @@ public final class MainActivityTask3 implements Runnable {
         switch (kind) {
             case 0:
                 {
-                    ExplanationController controller = (ExplanationController)host;
+                    ChatController controller = (ChatController)host;
                     ShareLinks links = (ShareLinks)payload;
                     String explainText = (String)text;
                     // Copied into locals before the blocking call, so the UI tasks posted below
@@ -53,7 +53,7 @@ public final class MainActivityTask3 implements Runnable {
                     try {
                         // Either the result or the fallback is posted with runOnUiThread, so view
                         // work happens on the UI thread.
-                        VersionParcel result = controller.api.explain(links, explainText);
+                        ExplanationResult result = controller.repository.requestExplanation(new ExplanationRequest(links), explainText);
                         activity.runOnUiThread(new DispatchTask2(controller, itemIndex, socialApi, result, 0));
                     }
                     catch (InterruptedException ex) {
@@ -97,7 +97,7 @@ public final class MainActivityTask3 implements Runnable {
                     int requestIndex = this.index;
                     // Drops the result if another request has started since, meaning alphaLevel
                     // moved on, or if the signed-in user changed while the request was running.
-                    if (alphaLevel == requestIndex && key.equals(activity.settingsStore.currentUserId())) {
+                    if (alphaLevel == requestIndex && key.equals(activity.settingsStore.getSessionId())) {
                         boolean isMember = request.a();
                         GroupSummary joinedGroup = (GroupSummary)request.c;
                         // A signed-in member (authState 3) skips the preview and goes straight to
@@ -105,7 +105,7 @@ public final class MainActivityTask3 implements Runnable {
                         if (isMember && activity.authState == 3) {
                             activity.upsertAccount(joinedGroup);
                             activity.showTab(5);
-                            activity.showGroupFromLink(joinedGroup, link, requestIndex);
+                            activity.openGroupThread(joinedGroup, link, requestIndex);
                         }
                         else {
                             activity.getClass();
@@ -232,7 +232,7 @@ public final class MainActivityTask3 implements Runnable {
                 try {
                     // index is passed straight to the repository. Success posts ActivityTask kind
                     // 19 and any failure posts UiTask4 kind 13; neither path logs.
-                    CountAndFlag countAndFlag = activity.postRepository.loadCountAndFlag(index);
+                    CountAndFlag countAndFlag = activity.postRepository.likeComment(index);
                     activity.runOnUiThread(new ActivityTask((Object)activity, (Object)panel, (Object)countAndFlag, 19));
                 } catch (Exception ex) {
                     activity.runOnUiThread(new UiTask4(activity, panel, button, label, 13));
@@ -246,14 +246,14 @@ public final class MainActivityTask3 implements Runnable {
                 IndexedValue result = (IndexedValue)payload;
                 CommentPanel panel = (CommentPanel)extra;
                 // Results that arrive after the signed-in user changed are ignored.
-                if (key.equals(activity.settingsStore.currentUserId())) {
+                if (key.equals(activity.settingsStore.getSessionId())) {
                     int resultIndex = result.index;
                     PostPage post = result.value;
                     // A resultIndex of 0 or less falls back to the index this task was built with.
                     activity.updatePostComments(resultIndex <= 0 ? index : resultIndex, result.count);
                     // Buttons are re-enabled before the branch, so both the append path and the
                     // fallback path leave them usable.
-                    panel.postButton.setEnabled(true);
+                    panel.input.setEnabled(true);
                     panel.sendButton.setText("Send");
                     panel.sendButton.setEnabled(true);
                     // Appends only when a post came back and the panel is still attached.
@@ -271,7 +271,7 @@ public final class MainActivityTask3 implements Runnable {
             case 5:
                 {
                     MainActivity activity = (MainActivity)host;
-                    ApiResult apiResult = (ApiResult)payload;
+                    InteractionState apiResult = (InteractionState)payload;
                     Button button = (Button)text;
                     CommentView action = (CommentView)extra;
                     LinkedHashMap posts = activity.postsById;
@@ -286,7 +286,7 @@ public final class MainActivityTask3 implements Runnable {
                         // count is kept, and so is the matching liked, favorited or shared flag.
                         // For example, likeCount -1 keeps both post.likeCount and post.liked. A
                         // null apiResult keeps the post as it is.
-                        posts.put(index, apiResult == null ? post : new Post(post.postId, post.authorId, post.authorName, post.authorAvatar, post.title, post.body, post.imageUrl, post.createdAt, post.source, post.language, post.mediaType, post.mediaUrl, post.linkUrl, post.linkTitle, post.linkDescription, post.quoteId, post.quoteText, post.quoteAuthor, (likes = apiResult.likeCount) >= 0 ? likes : post.likeCount, (favorites = apiResult.favoriteCount) >= 0 ? favorites : post.favoriteCount, (shares = apiResult.shareCount) >= 0 ? shares : post.shareCount, post.commentCount, post.viewCount, likes >= 0 ? apiResult.liked : post.liked, favorites >= 0 ? apiResult.favorited : post.favorited, shares >= 0 ? apiResult.shared : post.shared, post.ownedByMe, post.hidden, post.enhancements, post.metadata, post.reactions));
+                        posts.put(index, apiResult == null ? post : new Post(post.postId, post.userId, post.username, post.author, post.content, post.createdAt, post.relativeTime, post.visibility, post.avatarUrl, post.avatarSeed, post.following, post.friend, post.followDirect, post.isFollowing, post.media, post.quote, post.linkPreview, post.topComment, (likes = apiResult.likes) >= 0 ? likes : post.likes, (favorites = apiResult.favorites) >= 0 ? favorites : post.favorites, (shares = apiResult.shares) >= 0 ? shares : post.shares, post.forwards, post.commentCount, likes >= 0 ? apiResult.liked : post.liked, favorites >= 0 ? apiResult.favorited : post.favorited, shares >= 0 ? apiResult.shared : post.shared, post.forwarded, post.enhancements, post.enhancementLanguages, post.enhancementAutoFetch, post.gameShare));
                         activity.renderTimeline(false);
                     } else {
                         // The post is not in the map, so no re-render happens. The button is
@@ -297,9 +297,9 @@ public final class MainActivityTask3 implements Runnable {
                     }
                     TextView titleText = activity.titleText;
                     if (titleText != null && apiResult != null) {
-                        int shares = apiResult.shareCount;
-                        int favorites = apiResult.favoriteCount;
-                        int likes = apiResult.likeCount;
+                        int shares = apiResult.shares;
+                        int favorites = apiResult.favorites;
+                        int likes = apiResult.likes;
                         // The status line changes only for the action performed and only when its
                         // count was reported, meaning it is 0 or more.
                         if (action == CommentView.LIKE && likes >= 0) {
@@ -319,7 +319,7 @@ public final class MainActivityTask3 implements Runnable {
                     IndexedValue result = (IndexedValue)payload;
                     InputPanelState panel = (InputPanelState)extra;
                     // Ignored if the signed-in user changed while the reply was posting.
-                    if (key.equals(activity.settingsStore.currentUserId())) {
+                    if (key.equals(activity.settingsStore.getSessionId())) {
                         int resultIndex = result.index;
                         // Same fallback as kind 4: a resultIndex of 0 or less uses this task's
                         // index.
@@ -331,7 +331,7 @@ public final class MainActivityTask3 implements Runnable {
                             panel.inputField.setEnabled(true);
                             panel.sendButton.setEnabled(true);
                             panel.cancelButton.setEnabled(true);
-                            panel.cancelButton.setText("Send");
+                            panel.sendButton.setText("Send");
                             panel.counterText.setText("Reply posted.");
                             PostPage post = result.value;
                             if (post != null) {
@@ -356,7 +356,7 @@ public final class MainActivityTask3 implements Runnable {
         this.extra = extra;
     }
 
-    public MainActivityTask3(ExplanationController host, ShareLinks payload, String text, int index, SocialApi extra) {
+    public MainActivityTask3(ChatController host, ShareLinks payload, String text, int index, SocialApi extra) {
         this.kind = 0;
         this.host = host;
         this.payload = payload;

@@ -32,7 +32,7 @@ public final class MainActivityTask4
                 // Stops listening only if badgeCount still equals the captured value, voice is
                 // active and the binder is not connected. Voice states 3, 4 and 5 are also left
                 // alone.
-                if (value != mainActivity.badgeCount || !voiceState.active || mainActivity.serviceBinder.isConnected()) return;
+                if (value != mainActivity.voiceTurn || !voiceState.active || mainActivity.serviceBinder.isActive()) return;
                 if (voiceState.state == 3 || voiceState.state == 4 || voiceState.state == 5) return;
                 mainActivity.stopChatRecording("No speech after the AI response \u00b7 listening stopped.", false);
                 return;
@@ -62,14 +62,14 @@ public final class MainActivityTask4
             case 3: {
                 // Cleared first so a new start can be scheduled whether or not this one fires.
                 mainActivity.chatList = null;
-                if (value != mainActivity.badgeCount || !mainActivity.voiceState.active) return;
+                if (value != mainActivity.voiceTurn || !mainActivity.voiceState.active) return;
                 mainActivity.startChatRecording();
                 return;
             }
             case 4: {
                 // Cleared first, as in case 3; the turn stops only in voice state 4.
                 mainActivity.cacheStore = null;
-                if (value != mainActivity.badgeCount) return;
+                if (value != mainActivity.voiceTurn) return;
                 voiceState = mainActivity.voiceState;
                 if (!voiceState.active || voiceState.state != 4) return;
                 mainActivity.stopVoiceTurn();

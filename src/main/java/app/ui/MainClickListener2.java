@@ -39,7 +39,7 @@ public final class MainClickListener2 implements View.OnClickListener {
                 activity.reloadAfterStart();
                 return;
             }
-            final ChatRef session = activity.conversationStore.current();
+            final ChatRef session = activity.conversationStore.getActiveConversation();
             // Recording needs a conversation with a non-blank id that does not start with
             // "local-"; a missing, blank or "local-" id stops here with a toast.
             final boolean ready = session != null && session.id != null && !session.id.trim().isEmpty() && !session.id.startsWith("local-");
@@ -49,7 +49,7 @@ public final class MainClickListener2 implements View.OnClickListener {
             }
             // When storm is active this branch only calls toggleListening, before the socket and
             // permission checks, so it runs even while offline or without microphone permission.
-            if (activity.storm.active) { activity.toggleListening(); return; }
+            if (activity.voiceState.active) { activity.toggleListening(); return; }
             // A dropped socket resets state and shows a notice but does not return; the permission
             // check below still runs.
             if (!activity.chatSocketConnected) {
@@ -65,7 +65,7 @@ public final class MainClickListener2 implements View.OnClickListener {
             }
             // Reached only when chat is online, the conversation is synced, storm is inactive and
             // the microphone permission is granted.
-            activity.requestOlderMessages(); return;
+            activity.startChatRecording(); return;
         case 1:
         activity.toggleListening();
         return;
@@ -103,7 +103,7 @@ public final class MainClickListener2 implements View.OnClickListener {
         }
         if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             activity.groupStatus = "Microphone permission is needed for group voice messages.";
-            activity.openThreadIfNeeded();
+            activity.loadThreadIfNeeded();
             // Request code 41022 is separate from the chat request 41019.
             activity.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 41022);
             return;
@@ -210,7 +210,7 @@ public final class MainClickListener2 implements View.OnClickListener {
             int messageId = visibleMessage.messageId;
             // Removing the id from the visible set means a message is handled only while visible,
             // and a repeated id is handled once. Messages that are not shareable are skipped.
-            if (!currentIds.remove(messageId) || !activity.isShareable(visibleMessage)) continue;
+            if (!currentIds.remove(messageId) || !activity.canEnhance(visibleMessage)) continue;
             for (String requested : languages) {
                 if (MainActivity.hasEnhancement(requested, visibleMessage.enhancements)) continue;
                 // expected counts every missing enhancement, while submitted counts only those
@@ -220,7 +220,7 @@ public final class MainClickListener2 implements View.OnClickListener {
                 if (activity.forwardToLanguage(visibleMessage, requested, false)) {
                     // elapsedRealtime is a monotonic clock, so the recorded time is not affected
                     // by wall-clock changes.
-                    activity.messageStore3.record("group", messageId, MainActivity.normalizeLanguage2(requested), SystemClock.elapsedRealtime());
+                    activity.messageStore3.record("group", messageId, EchoMindRepository.normalizeLanguage(requested), SystemClock.elapsedRealtime());
                     submitted++;
                 }
             }

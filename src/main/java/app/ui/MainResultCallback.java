@@ -6,7 +6,7 @@ import art.lazying.echomind.MainActivity;
  * Both kinds call syncReaction with the captured message and the received value, so kind does not
  * change the outcome.
  */
-public final class MainResultCallback implements TextCallback {
+public final class MainResultCallback implements StringCallback {
     public final int kind;
     public final MainActivity activity;
     public final ChatMessage item;

@@ -40,7 +40,7 @@ public final class MainTaskRunnable implements Runnable {
                 // executor rejects the task, the fetch is dropped.
                 mainActivity.audioController2 = null;
                 try {
-                    mainActivity.backgroundExecutor.execute(new MainTaskRunnable(mainActivity, text, number, 4));
+                    mainActivity.backgroundExecutor2.execute(new MainTaskRunnable(mainActivity, text, number, 4));
                     return;
                 } catch (RejectedExecutionException e) {
                     // The executor no longer accepts tasks; skip silently.
@@ -113,7 +113,7 @@ public final class MainTaskRunnable implements Runnable {
                 try {
                     // On failure the text is logged and mode 5 runs on the main handler with the
                     // same number and text.
-                    handler.post(new ReplyLoadedAction(mainActivity, number, text, mainActivity.postRepository.fetchLinkPreview(text), 4));
+                    handler.post(new DispatchTask2(mainActivity, number, text, mainActivity.postRepository.fetchLinkPreview(text), 4));
                     return;
                 } catch (Exception e) {
                     Log.d("EchoMindNative", "Post link preview unavailable for ".concat(text), e);
@@ -129,7 +129,7 @@ public final class MainTaskRunnable implements Runnable {
                 // still matches text. A null input hashes as empty.
                 if (number == mainActivity.pageSize) {
                     EditText editText = mainActivity.messageInput;
-                    if (text.equals(Hashing.hashOf(editText == null ? "" : editText.getText()))) {
+                    if (text.equals(Hashing.firstUrl(editText == null ? "" : editText.getText()))) {
                         mainActivity.clearActiveThread();
                         return;
                     }

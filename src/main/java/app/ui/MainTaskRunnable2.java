@@ -37,7 +37,7 @@ public final class MainTaskRunnable2 implements Runnable {
         extra = declineButton;
     }
 
-    public MainTaskRunnable2(MainActivity activity, int req, ProgressBar bar, TextView status, ItemSpec invite, Button joinButton, Button declineButton) {
+    public MainTaskRunnable2(MainActivity activity, int req, ProgressBar bar, TextView status, InviteInfo invite, Button joinButton, Button declineButton) {
         kind = 1;
         this.activity = activity;
         id = req;
@@ -48,7 +48,7 @@ public final class MainTaskRunnable2 implements Runnable {
         extra = declineButton;
     }
 
-    public MainTaskRunnable2(MainActivity activity, com.google.android.gms.internal.play_billing.u1_2 joinRequest, InvitationRequest invitation, DeepLink group, int req, Button joinButton, TextView status) {
+    public MainTaskRunnable2(MainActivity activity, com.google.android.gms.internal.play_billing.u1_2 joinRequest, StampedText invitation, DeepLink group, int req, Button joinButton, TextView status) {
         kind = 2;
         this.activity = activity;
         data = joinRequest;
@@ -101,7 +101,7 @@ public final class MainTaskRunnable2 implements Runnable {
                 Button declineButton = (Button) extra;
 
                 try {
-                    ItemSpec invite = activity.messageStore2.fetchInvitation(inviteCode);
+                    InviteInfo invite = activity.messageStore2.fetchInvitation(inviteCode);
                     // Success posts a kind 1 runnable carrying the same request number. Failure
                     // posts EmailConfirmRunnable with an error message.
                     activity.runOnUiThread(new MainTaskRunnable2(activity, req, bar, status, invite, joinButton, declineButton));
@@ -117,7 +117,7 @@ public final class MainTaskRunnable2 implements Runnable {
             case 1: {
                 ProgressBar bar = (ProgressBar) payload;
                 TextView status = (TextView) label;
-                ItemSpec invite = (ItemSpec) data;
+                InviteInfo invite = (InviteInfo) data;
                 Button declineButton = (Button) extra;
                 MainActivity activity = this.activity;
 
@@ -132,13 +132,13 @@ public final class MainTaskRunnable2 implements Runnable {
                         status.setText(description);
 
                         // The status text is green for a valid invitation and red otherwise.
-                        int textColor = invite.isValid() ? Color.rgb(21, 128, 61) : Color.rgb(185, 28, 28);
+                        int textColor = invite.hasSelection() ? Color.rgb(21, 128, 61) : Color.rgb(185, 28, 28);
                         status.setTextColor(textColor);
 
                         Button joinButton = primaryButton;
                         joinButton.setEnabled(true);
                         // Decline is enabled only for a valid invitation. Join is always enabled.
-                        declineButton.setEnabled(invite.isValid());
+                        declineButton.setEnabled(invite.hasSelection());
                         declineButton.setOnClickListener(new NavigationClickListener(activity, invite, 0));
 
                         boolean ready = invite.ready;
@@ -166,7 +166,7 @@ public final class MainTaskRunnable2 implements Runnable {
             case 2: {
                 com.google.android.gms.internal.play_billing.u1_2 joinRequest = (com.google.android.gms.internal.play_billing.u1_2) data;
                 GroupSummary group = (GroupSummary) joinRequest.c;
-                InvitationRequest invitation = (InvitationRequest) payload;
+                StampedText invitation = (StampedText) payload;
                 DeepLink activeGroup = (DeepLink) extra;
                 int req = id;
                 Button joinButton = primaryButton;
@@ -176,7 +176,7 @@ public final class MainTaskRunnable2 implements Runnable {
                 try {
                     // A failed record lookup is logged with the group id, and ActionTask reports
                     // it on the UI thread.
-                    PendingResult record = activity.groupStore.getRecord(group.id);
+                    PendingResult record = activity.groupStore.joinGroup(group.id);
                     GroupActionTask task = new GroupActionTask(activity, invitation, record, joinRequest, activeGroup, req, joinButton, status);
                     activity.runOnUiThread(task);
                 } catch (Exception e) {
@@ -197,7 +197,7 @@ public final class MainTaskRunnable2 implements Runnable {
 
                 try {
                     // Any failure hands the post and flag to BackgroundTask instead of a result.
-                    ApiResult result = request.execute();
+                    InteractionState result = request.execute();
                     activity.runOnUiThread(new MainActivityTask3(activity, req, result, joinButton, textView, 5));
                 } catch (Exception e) {
                     activity.runOnUiThread(new BackgroundTask(activity, post, req, joinButton, flag, textView));
@@ -218,7 +218,7 @@ public final class MainTaskRunnable2 implements Runnable {
                     // A failed edit is logged with the comment id. The dialog, field, button and
                     // status go to UiTask5 so it can report the error.
                     ApiResponse response = activity.postRepository.editComment(req, body);
-                    activity.runOnUiThread(new TaskRunnable(activity, response, dialog, 3));
+                    activity.runOnUiThread(new CommentUpdateTask(activity, response, dialog, 3));
                 } catch (Exception e) {
                     Log.w("EchoMindNative", "Comment edit failed for comment=" + req, e);
                     activity.runOnUiThread(new UiTask5(activity, dialog, commentEdit, saveButton, status, e));

@@ -105,8 +105,8 @@ public final class MediaReplayTask
                             String errorMessage = MainActivity.errorMessage(error, "Group media sync failed.");
                             int statusCode;
                             // Auth, timeout, rate-limit and server errors stay retryable; other HTTP errors are rejected.
-                            boolean retry = !(error instanceof HttpStatusException
-                                    && (statusCode = ((HttpStatusException) error).statusCode) != 401
+                            boolean retry = !(error instanceof HttpErrorException
+                                    && (statusCode = ((HttpErrorException) error).code) != 401
                                     && statusCode != 408
                                     && statusCode != 425
                                     && statusCode != 429
@@ -158,7 +158,7 @@ public final class MediaReplayTask
                 int collectionType = this.syncMode;
                 boolean notify = this.notifyUi;
                 try {
-                    BriefParser brief = activity.discussionStore.loadBrief(groupId, sourceAgentId, localId);
+                    BriefParser brief = activity.discussionStore.startBrief(groupId, sourceAgentId, localId);
                     activity.runOnUiThread(new UiTask2(activity, brief, collectionType, notify, 2));
                 } catch (Exception error) {
                     activity.runOnUiThread(new AnalysisFailureTask(activity, error, collectionType, 1));

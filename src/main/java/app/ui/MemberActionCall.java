@@ -32,14 +32,14 @@ public final class MemberActionCall implements ResultLoader {
 			final EchoMindRepository repository = activity.groupStore;
 			final JSONObject body = new JSONObject().put("action", "remove_member").put("member_id", member.userId);
 			// HTTP, I/O and JSON failures propagate to the caller unchanged.
-			return EchoMindRepository.parsePendingResult(
-					AgentApiClient.sendJson(ApiRoutes.groupUrl(group.id), repository.settings.getSessionId(), body));
+			return EchoMindRepository.parseGroupUpdate(
+					AgentApiClient.patchJson(AppUtils.groupUrl(group.id), repository.store.getSessionId(), body));
 		}
 		default: {
 			final EchoMindRepository repository = activity.groupStore;
 			final JSONObject body = new JSONObject().put("action", "transfer_owner").put("new_owner_id", member.userId);
-			return EchoMindRepository.parsePendingResult(
-					AgentApiClient.sendJson(ApiRoutes.groupUrl(group.id), repository.settings.getSessionId(), body));
+			return EchoMindRepository.parseGroupUpdate(
+					AgentApiClient.patchJson(AppUtils.groupUrl(group.id), repository.store.getSessionId(), body));
 		}
 		}
 	}

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.net.JsonHttp;
+import app.agent.http.AgentApiClient;
 import art.lazying.echomind.MainActivity;
 
 import java.io.IOException;
@@ -12,9 +12,9 @@ import org.json.JSONObject;
 
 /**
  * Mode 0 sends set_admins with admin_ids; any other mode sends add_members with member_ids. Both
- * PATCH the group URL and parse the reply into a GroupRecord.
+ * PATCH the group URL and parse the reply into a PendingResult.
  */
-public final class MemberListUpdateTask implements ThrowingCallable {
+public final class MemberListUpdateTask implements ResultLoader {
     public final MainActivity activity;
     public final ArrayList memberIds;
     public final GroupSummary request;
@@ -28,7 +28,7 @@ public final class MemberListUpdateTask implements ThrowingCallable {
     }
 
     @Override
-    public final GroupRecord run() throws ConflictException, IOException, JSONException {
+    public final PendingResult run() throws HttpErrorException, IOException, JSONException {
         switch (this.mode) {
             case 0:
                 MainActivity mainActivity = this.activity;
@@ -50,8 +50,8 @@ public final class MemberListUpdateTask implements ThrowingCallable {
                     }
                 }
                 // Request and parse errors reach the caller as IOException, JSONException or
-                // ConflictException.
-                return EchoMindRepository.parseGroupUpdate(JsonHttp.patchJson(ApiPaths.groupUrl(groupId), echoMindRepository.store.baseUrl(), new JSONObject().put("action", "set_admins").put("admin_ids", idArray)));
+                // HttpErrorException.
+                return EchoMindRepository.parseGroupUpdate(AgentApiClient.patchJson(AppUtils.groupUrl(groupId), echoMindRepository.store.getSessionId(), new JSONObject().put("action", "set_admins").put("admin_ids", idArray)));
             default:
                 MainActivity mainActivity2 = this.activity;
                 GroupSummary groupSummary2 = this.request;
@@ -69,7 +69,7 @@ public final class MemberListUpdateTask implements ThrowingCallable {
                         idArray2.put(num4);
                     }
                 }
-                return EchoMindRepository.parseGroupUpdate(JsonHttp.patchJson(ApiPaths.groupUrl(groupId2), echoMindRepository2.store.baseUrl(), new JSONObject().put("action", "add_members").put("member_ids", idArray2)));
+                return EchoMindRepository.parseGroupUpdate(AgentApiClient.patchJson(AppUtils.groupUrl(groupId2), echoMindRepository2.store.getSessionId(), new JSONObject().put("action", "add_members").put("member_ids", idArray2)));
         }
     }
 }

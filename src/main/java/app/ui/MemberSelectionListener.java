@@ -22,8 +22,8 @@ public final class MemberSelectionListener implements DialogInterface.OnClickLis
         MainActivity a = activity;
         ArrayList<Integer> ids = new ArrayList<Integer>();
         // checked runs parallel to items and needs at least as many entries. Mode 0 expects
-        // FriendThread items.
-        for (int i = 0; i < items.size(); i++) if (checked[i]) ids.add(((FriendThread)items.get(i)).userId);
+        // SenderInfo items.
+        for (int i = 0; i < items.size(); i++) if (checked[i]) ids.add(((SenderInfo)items.get(i)).id);
         // Adding requires at least one friend.
         if (ids.isEmpty()) { Toast.makeText(a, "Select at least one friend.", Toast.LENGTH_SHORT).show(); return; }
         a.startBackgroundTask(target, new MemberListUpdateTask(a,target,ids,1), "Members added.");

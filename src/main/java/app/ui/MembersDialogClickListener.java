@@ -32,7 +32,7 @@ public final class MembersDialogClickListener implements View.OnClickListener {
         switch (mode) {
             case 0: {
                 MainActivity activity = this.activity;
-                ArrayList<FriendThread> friends = activity.friends;
+                ArrayList<SenderInfo> friends = activity.friends;
                 // With no friends, no dialog is shown.
                 if (friends.isEmpty()) {
                     return;
@@ -42,7 +42,7 @@ public final class MembersDialogClickListener implements View.OnClickListener {
                 String[] names = new String[friends.size()];
                 boolean[] selected = new boolean[friends.size()];
                 while (index < friends.size()) {
-                    FriendThread friend = (FriendThread) friends.get(index);
+                    SenderInfo friend = (SenderInfo) friends.get(index);
                     names[index] = activity.getFriendDisplayName(friend);
                     selected[index] = activity.attachments.contains(friend.id);
                     index++;

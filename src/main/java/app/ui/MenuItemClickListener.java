@@ -27,7 +27,7 @@ public final class MenuItemClickListener implements PopupMenu.OnMenuItemClickLis
                 String previousLanguage = activity.settingsStore.getAppLanguageCode();
                 activity.settingsStore.setAppLanguageCode(MainActivity.languageCodes[selected]);
                 // languageCodes2 must be index-aligned with languageCodes.
-                if (activity.settingsStore.isMotherTongueEnabled()) activity.settingsStore.setMotherTongueType(MainActivity.languageCodes2[selected]);
+                if (activity.settingsStore.isSyncMotherTongue()) activity.settingsStore.setMotherTongueType(MainActivity.languageCodes2[selected]);
                 activity.applyLayoutDirection();
                 activity.updateLanguageDescription();
                 if (activity.titleView2 != null) activity.titleView2.setText(activity.tabLabel(activity.screenMode));

@@ -29,14 +29,14 @@ public final class MessageActionListener implements View.OnClickListener {
         MainActivity a = activity;
         AiMessageRef ref = message;
         // A message without a positive server id can't be deleted remotely, so nothing is removed.
-        if (ref.messageId <= 0) { Toast.makeText(a, "Message must sync before delete.", Toast.LENGTH_SHORT).show(); return; }
-            String language = MainActivity.normalizeLanguage2(text);
-            String conversationId = a.conversationStore.session.conversationId();
+        if (ref.serverId <= 0) { Toast.makeText(a, "Message must sync before delete.", Toast.LENGTH_SHORT).show(); return; }
+            String language = EchoMindRepository.normalizeLanguage(text);
+            String conversationId = a.conversationStore.store.getActiveChatConversationId();
             // The local copy is removed first, so the enhancement disappears even when the socket
             // is offline.
-            a.conversationStore.removeEnhancement(ref.messageId, conversationId, language);
+            a.conversationStore.removeEnhancement(ref.serverId, conversationId, language);
             // The list is re-rendered only while a thread view is on screen.
-            if (a.screenMode == 3 && "thread".equals(a.activeMode)) {
+            if (a.screenMode == 3 && "thread".equals(a.chatView)) {
                 a.renderMessages(conversationId);
             }
             boolean sent=a.sendSocketRequest("delete_enhancement_for_message", new EnhancementPayloadWriter(ref, language, 1));

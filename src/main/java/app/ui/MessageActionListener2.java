@@ -40,19 +40,19 @@ public final class MessageActionListener2 implements View.OnClickListener {
                     ArrayList groupMessages = mainActivity.groupMessages;
                     if (mainActivity.activeGroup != null) {
                         if (chatMessage.isOutboxItem()) {
-                            String scopeKey = mainActivity.buildScopeKey(mainActivity.settingsStore.accountKey());
+                            String scopeKey = mainActivity.buildScopeKey(mainActivity.settingsStore.getSessionId());
                             QueuedGroupMedia queuedGroupMedia;
                             try {
-                                SyncRepository repository = mainActivity.feedList;
+                                EchoMindRepository2 repository = mainActivity.feedList;
                                 String clientMessageId = chatMessage.getClientMessageId();
                                 // An empty id skips the queue read, and the row is then reported
                                 // as unmatched.
-                                String validGroupMediaId = SyncRepository.validGroupMediaId(clientMessageId);
+                                String validGroupMediaId = EchoMindRepository2.validGroupMediaId(clientMessageId);
                                 queuedGroupMedia = null;
                                 if (!validGroupMediaId.isEmpty()) {
                                     // The queue is read while holding groupMediaLock, and the
                                     // first item with the same message id is used.
-                                    synchronized (SyncRepository.groupMediaLock) {
+                                    synchronized (EchoMindRepository2.groupMediaLock) {
                                         ArrayList readQueue = repository.readQueue(scopeKey);
                                         int size = readQueue.size();
                                         int position = 0;
@@ -93,7 +93,7 @@ public final class MessageActionListener2 implements View.OnClickListener {
                                     break;
                                 }
                             }
-                            mainActivity.groupStore.saveMessages(mainActivity.activeGroup.id, groupMessages);
+                            mainActivity.groupStore.saveGroupMessages(mainActivity.activeGroup.id, groupMessages);
                             GroupSummary groupSummary = mainActivity.activeGroup;
                             int quoteId = 0;
                             String content = chatMessage.content;
@@ -124,7 +124,7 @@ public final class MessageActionListener2 implements View.OnClickListener {
                     // the message is removed from the queue, and this also happens when it is
                     // null.
                     if ("voice".equalsIgnoreCase(chatMessage.messageType) && !chatMessage.metadata.optString("upload_token", "").trim().isEmpty() && mainActivity.dmThread != null && mainActivity.dmId != null && !mainActivity.dmId.trim().isEmpty()) {
-                        mainActivity.cancelVoiceMessage(chatMessage, DmThread.fromSession(mainActivity.dmId, mainActivity.dmThread, mainActivity.settingsStore.accountKey(), mainActivity.currentUserId));
+                        mainActivity.cancelVoiceMessage(chatMessage, SignInState.fromSession(mainActivity.dmId, mainActivity.dmThread, mainActivity.settingsStore.getSessionId(), mainActivity.currentUserId));
                         return;
                     }
                 }

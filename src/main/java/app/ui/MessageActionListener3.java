@@ -50,7 +50,7 @@ public final class MessageActionListener3
                 // A pending voice message is cancelled, not resent. This is checked before the
                 // type branches.
                 if (MainActivity.isPendingVoice(message)) {
-                    activity.cancelVoiceMessage(message, DmSendContext.create(activity.dmId, activity.dmThread, activity.settingsStore.conversationKey(), activity.currentUserId));
+                    activity.cancelVoiceMessage(message, SignInState.fromSession(activity.dmId, activity.dmThread, activity.settingsStore.getSessionId(), activity.currentUserId));
                     return;
                 }
                 if ("image".equalsIgnoreCase(type)) {
@@ -81,7 +81,7 @@ public final class MessageActionListener3
                     if (!retry.metadata.optString("upload_token", "").trim().isEmpty()) {
                         if (activity.dmId == null) return;
                         if (activity.dmId.trim().isEmpty()) return;
-                        activity.sendVoiceMessage(retry, DmSendContext.create(activity.dmId, activity.dmThread, activity.settingsStore.conversationKey(), activity.currentUserId));
+                        activity.sendVoiceMessage(retry, SignInState.fromSession(activity.dmId, activity.dmThread, activity.settingsStore.getSessionId(), activity.currentUserId));
                         return;
                     }
                     File file = new File(retry.getLocalAudioPath());
@@ -129,7 +129,7 @@ public final class MessageActionListener3
                 // needs a known thread that is not already blocked.
                 if (message.id > 0 && senderId != activity.currentUserId) {
                     actions.add("Report message");
-                    DmThread thread = activity.dmThread;
+                    SenderInfo thread = activity.dmThread;
                     if (thread != null && !thread.blocked) {
                         actions.add("Block user");
                     }
@@ -137,7 +137,7 @@ public final class MessageActionListener3
                 // The listener receives the same list, so the chosen index maps back to its label.
                 new AlertDialog.Builder(activity)
                         .setTitle(activity.localize("Message actions", "\u6d88\u606f\u64cd\u4f5c",
-                        "\u30e1\u30c3\u30bb\u30fc\u30b8\u64cd\u4f5c")).setItems(activity.toItems(actions), new ActionChoiceListener(activity, actions, message, 3))
+                        "\u30e1\u30c3\u30bb\u30fc\u30b8\u64cd\u4f5c")).setItems(activity.localizeMenuLabels(actions), new DialogActionListener(activity, actions, message, 3))
                         .show();
                 return;
             }

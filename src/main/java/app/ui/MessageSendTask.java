@@ -75,12 +75,12 @@ public final class MessageSendTask implements Runnable {
                     // id.
                     if (p.equals(mainActivity.settingsStore.getSessionId())) {
                         // Parent id is 0 when there is no reply target or it has no JSON id.
-                        int parentId = replyTo != null && replyTo.json != null ? replyTo.json.optInt("id", 0) : 0;
-                        ChatMessage message = mainActivity.apiClient.sendDirectMessage(parentId, token, body, key, p);
+                        int parentId = replyTo != null && replyTo.quote != null ? replyTo.quote.optInt("id", 0) : 0;
+                        ChatMessage message = mainActivity.apiClient.sendDmText(parentId, token, body, key, p);
                         mainActivity.updateCachedList(sender != null ? sender.id : 0, message);
                         // Marked sent only after the API call and the cache update succeed. Any
                         // earlier exception goes to markFailed instead.
-                        mainActivity.messageStore.markSent(clientMessageId, key);
+                        mainActivity.messageStore.removeMessage(clientMessageId, key);
                         mainActivity.runOnUiThread(new SendResultTask(mainActivity, p, message, sender));
                     }
                 } catch (Exception error) {
@@ -117,7 +117,7 @@ public final class MessageSendTask implements Runnable {
             default: {
                 // Applies loaded invitations while the session is still current.
                 MainActivity mainActivity = (MainActivity) ctx;
-                InvitationRequest req = (InvitationRequest) o5;
+                StampedText req = (StampedText) o5;
                 InvitationPage invite = (InvitationPage) o4;
                 InviteCode code = (InviteCode) o3;
                 LinearLayout panel = (LinearLayout) o2;

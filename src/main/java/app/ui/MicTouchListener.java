@@ -60,7 +60,7 @@ public final class MicTouchListener implements View.OnTouchListener {
             activity.sendLiveFloor("acquire");
             SpeechSession session = activity.audioPlayer;
             PollRunnable checkRecording = session.pollRunnable;
-            Handler recognitionHandler = session.pollHandler;
+            Handler recognitionHandler = session.handler;
             EchoMindRepository2 activityView = session.repository;
             Activity host = session.activity;
             // Listening starts only with microphone permission and an available recognizer.

@@ -7,9 +7,9 @@ import art.lazying.echomind.MainActivity;
 public final class NavigationClickListener implements View.OnClickListener {
     public final int action;
     public final MainActivity activity;
-    public final ItemSpec item;
+    public final InviteInfo item;
 
-    public NavigationClickListener(MainActivity mainActivity, ItemSpec meta, int action) {
+    public NavigationClickListener(MainActivity mainActivity, InviteInfo meta, int action) {
         this.action = action;
         this.activity = mainActivity;
         this.item = meta;
@@ -21,11 +21,11 @@ public final class NavigationClickListener implements View.OnClickListener {
         // lastErrorMessage before calling showSignIn(5).
         switch (action) {
             case 0: {
-                this.activity.showRegisterForm(this.item.key);
+                this.activity.showRegisterForm(this.item.text);
             }
             break;
             default:
-                this.activity.lastErrorMessage = this.item.key;
+                this.activity.lastErrorMessage = this.item.text;
                 this.activity.showSignIn(5);
         }
     }

@@ -54,10 +54,10 @@ public final class NotificationActionRunnable implements Runnable {
         MainActivity self = activity;
         // Read copies go into a new list that then replaces the old contents, so the list is never
         // changed while being iterated. Null entries are dropped.
-        ArrayList<NotificationItem> items = new ArrayList<NotificationItem>();
-        Iterator<NotificationItem> read = self.notifications.iterator();
+        ArrayList<NotificationModel> items = new ArrayList<NotificationModel>();
+        Iterator<NotificationModel> read = self.notifications.iterator();
         while (read.hasNext()) {
-            NotificationItem notification = read.next();
+            NotificationModel notification = read.next();
             if (notification != null) {
                 items.add(notification.markedRead());
             }
@@ -66,7 +66,7 @@ public final class NotificationActionRunnable implements Runnable {
         self.notifications.addAll(items);
         // State is persisted first, and then the list and bell badge are redrawn from the updated
         // contents.
-        self.notificationStore.saveNotificationState(self.notifications, self.badgeCount2, self.badgesEnabled);
+        self.messageStore2.saveNotifications(self.notifications, self.badgeCount2, self.badgesEnabled);
         self.renderNotifications();
         self.updateBellBadge();
         // localize takes English, Chinese and Japanese text in that order.

@@ -31,7 +31,7 @@ public final class NotificationPage {
         if (arrayJson != null) {
             for (int i = 0; i < arrayJson.length(); i++) {
                 JSONObject row = arrayJson.optJSONObject(i);
-                NotificationItem item;
+                NotificationModel item;
                 if (row != null && row.optInt("id", 0) > 0) {
                     JSONObject actor = row.optJSONObject("actor");
                     JSONObject rowPayload = row.optJSONObject("payload");
@@ -47,20 +47,20 @@ public final class NotificationPage {
                     String lowerType = type.toLowerCase(Locale.ROOT);
                     // Direct-message notifications use the actor as the conversation partner
                     int friendId = lowerType.contains("dm") && actorId > 0 ? actorId
-                            : NotificationItem.readInt(row, rowPayload, "friend_id", "friend", "peer_user_id", "sender_id");
-                    int dmMessageId = NotificationItem.readInt(row, rowPayload, "dm_message_id", "dm_msg");
+                            : NotificationModel.optIntFromEither(row, rowPayload, "friend_id", "friend", "peer_user_id", "sender_id");
+                    int dmMessageId = NotificationModel.optIntFromEither(row, rowPayload, "dm_message_id", "dm_msg");
                     // The generic "message_id" is a fallback only for types containing "dm". A
                     // type containing both "dm" and "group" fills both ids from it.
                     if (dmMessageId <= 0 && lowerType.contains("dm")) {
-                        dmMessageId = NotificationItem.readInt(row, rowPayload, "message_id");
+                        dmMessageId = NotificationModel.optIntFromEither(row, rowPayload, "message_id");
                     }
-                    int groupMessageId = NotificationItem.readInt(row, rowPayload, "group_message_id", "group_msg");
+                    int groupMessageId = NotificationModel.optIntFromEither(row, rowPayload, "group_message_id", "group_msg");
                     if (groupMessageId <= 0 && lowerType.contains("group")) {
-                        groupMessageId = NotificationItem.readInt(row, rowPayload, "message_id");
+                        groupMessageId = NotificationModel.optIntFromEither(row, rowPayload, "message_id");
                     }
                     // Candidates are passed in priority order: row-level previews first, then the
                     // payload's "message" and "preview".
-                    String preview = NotificationItem.firstNonEmpty(row.optString("group_preview", ""), row.optString("dm_preview", ""),
+                    String preview = NotificationModel.firstNonEmpty(row.optString("group_preview", ""), row.optString("dm_preview", ""),
                             row.optString("comment_preview", ""), row.optString("post_preview", ""),
                             rowPayload == null ? "" : rowPayload.optString("message", ""),
                             rowPayload == null ? "" : rowPayload.optString("preview", ""));
@@ -69,16 +69,16 @@ public final class NotificationPage {
                     boolean read = row.optBoolean("read", false);
                     String actorUsername = actor == null ? "" : actor.optString("username", "");
                     String actorAvatarUrl = actor == null ? "" : actor.optString("avatar_url", "");
-                    int postId = NotificationItem.readInt(row, rowPayload, "post_id", "post");
-                    int commentId = NotificationItem.readInt(row, rowPayload, "comment_id", "comment");
-                    String dmId = NotificationItem.firstNonEmpty(row.optString("dm_id", ""),
+                    int postId = NotificationModel.optIntFromEither(row, rowPayload, "post_id", "post");
+                    int commentId = NotificationModel.optIntFromEither(row, rowPayload, "comment_id", "comment");
+                    String dmId = NotificationModel.firstNonEmpty(row.optString("dm_id", ""),
                             rowPayload == null ? "" : rowPayload.optString("dm_id", ""),
                             rowPayload == null ? "" : rowPayload.optString("dm", ""));
-                    String groupId = NotificationItem.firstNonEmpty(row.optString("group_id", ""),
+                    String groupId = NotificationModel.firstNonEmpty(row.optString("group_id", ""),
                             rowPayload == null ? "" : rowPayload.optString("group_id", ""),
                             rowPayload == null ? "" : rowPayload.optString("group", ""));
                     String groupName = row.optString("group_name", "");
-                    item = new NotificationItem(id, type, createdAt, read, actorId, actorUsername, actorAvatarUrl, postId, commentId,
+                    item = new NotificationModel(id, type, createdAt, read, actorId, actorUsername, actorAvatarUrl, postId, commentId,
                             dmId, friendId, dmMessageId, groupId, groupName, groupMessageId, preview, rowPayload);
                 } else {
                     item = null;

@@ -35,13 +35,13 @@ public final class NotificationsLoadRunnable implements Runnable {
 				final boolean userCenter = flag;
 				final int userId = requestId;
 				try {
-				    NotificationPage result = activity.threadStore.fetchPage(
+				    NotificationPage result = activity.messageStore2.loadNotifications(
 				                    userId
 				    );
 				    ArrayList displayList = new ArrayList<>();
 				    ArrayList notifications = (ArrayList)result.notifications;
 				    for (Object entry : notifications) {
-				        NotificationItem item = (NotificationItem)entry;
+				        NotificationModel item = (NotificationModel)entry;
 				        // Null entries stay null, so the display list keeps the same positions as
 				        // the page.
 				        displayList.add(
@@ -64,7 +64,7 @@ public final class NotificationsLoadRunnable implements Runnable {
 				AgentActivity activity = (AgentActivity)target;
 				final int userId = requestId;
 				final boolean showIncoming = flag;
-				Handler handler = activity.handler;
+				Handler handler = activity.mainHandler;
 				try {
 				    androidx.activity.result.d_2 result =
 				                    activity.apiClient.getConversations();

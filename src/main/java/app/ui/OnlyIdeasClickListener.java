@@ -56,7 +56,7 @@ public final class OnlyIdeasClickListener implements View.OnClickListener {
                 // Falls back to the first language when the saved code is not in the list.
                 int selected = 0;
                 for (int index = 0; index < OnlyIdeasActivity.languageCodes.length; index++) {
-                    if (OnlyIdeasActivity.languageCodes[index].equals(activity.searchSettings.languageCode)) {
+                    if (OnlyIdeasActivity.languageCodes[index].equals(activity.searchSettings.language)) {
                         selected = index;
                         break;
                     }
@@ -64,17 +64,17 @@ public final class OnlyIdeasClickListener implements View.OnClickListener {
                 languageSpinner.setSelection(selected);
                 panel.addView(languageSpinner, new LinearLayout.LayoutParams(-1, activity.dp(48)));
                 panel.addView(activity.createTextView("Paper search model", 12, OnlyIdeasActivity.mutedColor, true));
-                List<String> modelOptions = activity.getModelOptions();
-                Spinner modelSpinner2 = activity.createSpinner(OnlyIdeasActivity.toDisplayNames(modelOptions));
+                List<String> modelOptions = activity.modelOptions();
+                Spinner modelSpinner2 = activity.createSpinner(OnlyIdeasActivity.modelNames(modelOptions));
                 // indexOf returns -1 for an unknown model, and max turns that into the first
                 // option.
-                modelSpinner2.setSelection(Math.max(0, modelOptions.indexOf(activity.searchSettings.modelId)));
+                modelSpinner2.setSelection(Math.max(0, modelOptions.indexOf(activity.searchSettings.searchModel)));
                 panel.addView(modelSpinner2, new LinearLayout.LayoutParams(-1, activity.dp(48)));
                 panel.addView(activity.createTextView("Default readable-paper pages", 12, OnlyIdeasActivity.mutedColor, true));
                 Spinner pagesSpinner2 = activity.createSpinner(Collections.unmodifiableList(Arrays.asList("1", "2", "3", "4", "5", "6", "7", "8", "9", "10")));
                 // Clamps the saved page count into the 1 to 10 choices. For example, 0 selects "1"
                 // and 15 selects "10".
-                pagesSpinner2.setSelection(Math.max(0, Math.min(9, activity.searchSettings.defaultPages - 1)));
+                pagesSpinner2.setSelection(Math.max(0, Math.min(9, activity.searchSettings.pageCount - 1)));
                 panel.addView(pagesSpinner2, new LinearLayout.LayoutParams(-1, activity.dp(48)));
                 // Save gets no click handler here. The show listener receives the dialog and every
                 // spinner.
@@ -93,7 +93,7 @@ public final class OnlyIdeasClickListener implements View.OnClickListener {
                 // A position of -1 (no selection) becomes 0. The min clamps a stale position to
                 // the current list, which must not be empty.
                 int index = Math.max(0, activity.modelSpinner.getSelectedItemPosition());
-                List<String> currentModels = activity.getModelOptions();
+                List<String> currentModels = activity.modelOptions();
                 String modelId = currentModels.get(Math.min(index, currentModels.size() - 1));
                 int labelIndex = OnlyIdeasRepository.modelIds.indexOf(OnlyIdeasRepository.clean(modelId));
                 // Falls back to the cleaned model id when it has no label.
@@ -104,7 +104,7 @@ public final class OnlyIdeasClickListener implements View.OnClickListener {
                 // The same fresh UUID fills both id fields of the pending job. The job is saved
                 // before the search starts.
                 LinkPreview pending = new LinkPreview(0, runId, runId, query, modelId);
-                repository.saveResearchJob(pending);
+                repository.savePendingRequest(pending);
                 // Search is disabled until the background task finishes, to avoid duplicate runs.
                 searchButton.setEnabled(false);
                 activity.setProgressVisible(true);
@@ -127,20 +127,20 @@ public final class OnlyIdeasClickListener implements View.OnClickListener {
                 String userId = repository2.currentUserId();
                 AccountStore accountStore = repository2.cache;
                 // History is stored per user, with keys suffixed by a short hash of the user id.
-                String raw = ((SharedPreferences) accountStore.preferences).getString("onlyideas_history_json_" + AccountStore.shortHash(userId), "");
-                CacheFileIndex seed;
+                String raw = ((SharedPreferences) accountStore.second).getString("onlyideas_history_json_" + AccountStore.shortHash(userId), "");
+                PagedList seed;
                 if (raw != null && !raw.trim().isEmpty()) {
                     try {
-                        ArrayList history = OnlyIdeasRepository.parseHistoryItems(new JSONObject(raw));
-                        long savedAt = ((SharedPreferences) accountStore.preferences).getLong("onlyideas_history_saved_at_" + AccountStore.shortHash(userId), 0L);
-                        seed = new CacheFileIndex(0, savedAt, history);
+                        ArrayList history = OnlyIdeasRepository.parseHistory(new JSONObject(raw));
+                        long savedAt = ((SharedPreferences) accountStore.second).getLong("onlyideas_history_saved_at_" + AccountStore.shortHash(userId), 0L);
+                        seed = new PagedList(0, savedAt, history);
                     } catch (Exception error) {
-                        seed = new CacheFileIndex(0, 0L, new ArrayList<>());
+                        seed = new PagedList(0, 0L, new ArrayList<>());
                     }
                 } else {
-                    seed = new CacheFileIndex(0, 0L, new ArrayList<>());
+                    seed = new PagedList(0, 0L, new ArrayList<>());
                 }
-                activity.populateSavedSearches(panel2, statusLabel, seed.items, historyDialog);
+                activity.showSearchHistory(panel2, statusLabel, seed.items, historyDialog);
                 // The local copy counts as fresh for one minute after it was saved.
                 long age = seed.sequence > 0 ? System.currentTimeMillis() - seed.sequence : Long.MAX_VALUE;
                 if (age < 60000) {
@@ -171,7 +171,7 @@ public final class OnlyIdeasClickListener implements View.OnClickListener {
                 activity.uploadButton.setEnabled(false);
                 activity.setProgressVisible(true);
                 OnlyIdeasActivity.setStatus(activity.uploadStatusView, "Uploading PDF securely...", false);
-                activity.executor.execute(new UploadPdfTask(activity, 2));
+                activity.executor.execute(new RefreshRunnable(activity, 2));
                 return;
             case 7:
                 activity.startConversion(activity.serverFileId);

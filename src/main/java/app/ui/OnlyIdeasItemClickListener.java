@@ -30,9 +30,9 @@ public final class OnlyIdeasItemClickListener implements View.OnClickListener {
 				intent.putExtra("title", paper.displayTitle());
 				// Only the reader receives pdf_url; the discussion screen does not.
 				intent.putExtra("pdf_url", paper.url);
-				final PaperConversion conversion = paper.conversion;
+				final LinkPreview conversion = paper.source;
 				if (conversion != null) {
-					intent.putExtra("conversion_id", conversion.id);
+					intent.putExtra("conversion_id", conversion.url);
 				}
 			}
 			activity.startActivity(intent);
@@ -43,10 +43,10 @@ public final class OnlyIdeasItemClickListener implements View.OnClickListener {
 			if (paper != null) {
 				intent.putExtra("paper_id", paper.key);
 				intent.putExtra("title", paper.displayTitle());
-				final PaperConversion conversion = paper.conversion;
+				final LinkPreview conversion = paper.source;
 				if (conversion != null) {
 					// conversion_id is added only when the paper has a conversion.
-					intent.putExtra("conversion_id", conversion.id);
+					intent.putExtra("conversion_id", conversion.url);
 				}
 			}
 			activity.startActivity(intent);

@@ -7,7 +7,7 @@ import android.util.AtomicFile;
 import app.agent.http.AgentApiClient;
 import app.reward.ModelAnswer;
 import app.search.OperationResult;
-import app.settings.SearchSettings;
+import answerStreamer.PaperSelection;
 import app.text.Strings;
 
 import java.io.File;
@@ -50,7 +50,7 @@ public final class OnlyIdeasRepository {
 
     // Blocking network/disk operations — run off-main-thread.
 
-    public ArrayList<HistoryItem> fetchSearchHistory() {
+    public ArrayList<SanitizedFields> fetchSearchHistory() {
         String sessionId = requireSignedInUser();
         JSONObject response = AgentApiClient.getJson(
                 Uri.parse("/api/onlyideas/search/history")
@@ -61,14 +61,14 @@ public final class OnlyIdeasRepository {
                 sessionId
         );
         requireSuccess("Search history could not be loaded.", response);
-        ArrayList<HistoryItem> items = parseHistory(response);
+        ArrayList<SanitizedFields> items = parseHistory(response);
         String userId = currentUserId();
         String json = response.toString();
         // Cache keys are per account. The cache is written only after requireSuccess passes, so a
         // failed response never replaces the last good copy. A null from toString is stored as an
         // empty string.
-        String accountKey = AccountStore.accountKey(userId);
-        ((SharedPreferences) cache.preferences).edit()
+        String accountKey = AccountStore.shortHash(userId);
+        ((SharedPreferences) cache.second).edit()
                 .putString(Strings.concat("onlyideas_history_json_", accountKey), json == null ? "" : json)
                 .putLong(Strings.concat("onlyideas_history_saved_at_", accountKey), System.currentTimeMillis())
                 .apply();
@@ -89,8 +89,8 @@ public final class OnlyIdeasRepository {
         ArrayList<ResearchPaper> papers = parsePapers(response);
         String userId = currentUserId();
         String json = response.toString();
-        String accountKey = AccountStore.accountKey(userId);
-        ((SharedPreferences) cache.preferences).edit()
+        String accountKey = AccountStore.shortHash(userId);
+        ((SharedPreferences) cache.second).edit()
                 .putString(Strings.concat("onlyideas_recent_json_", accountKey), json == null ? "" : json)
                 .putLong(Strings.concat("onlyideas_recent_saved_at_", accountKey), System.currentTimeMillis())
                 .apply();
@@ -117,24 +117,24 @@ public final class OnlyIdeasRepository {
         String json = response.toString();
         // The detail cache key combines the account key and the entry key. The same search id
         // under another account gets its own slot.
-        String entryKey = AccountStore.accountKey(userId) + "_" + AccountStore.entryKey(safeId);
-        ((SharedPreferences) cache.preferences).edit()
+        String entryKey = AccountStore.shortHash(userId) + "_" + AccountStore.sanitizeKeyPart(safeId);
+        ((SharedPreferences) cache.second).edit()
                 .putString(Strings.concat("onlyideas_history_detail_json_", entryKey), json == null ? "" : json)
                 .apply();
         return result;
     }
 
-    public SearchOptions uploadPdf(AttachmentMetadata attachment)
+    public SearchOptions uploadPdf(EchoMindRepository2 attachment)
             throws ChatException, HttpErrorException, IOException, JSONException {
         // AI permission is checked before the attachment, so a missing permission is reported even
         // when no PDF was chosen.
         AiConsent.requireAiPermission();
         if (attachment != null) {
-            AttachmentData source = (AttachmentData) attachment.sourceFile;
+            InputSource source = (InputSource) attachment.dependency;
             if (source != null) {
-                String fileName = (String) attachment.fileName;
-                MultipartFile part = new MultipartFile("pdf", fileName, "application/pdf", source);
-                JSONObject response = AgentApiClient.postSinglePartForm(
+                String fileName = (String) attachment.owner;
+                UploadSpec part = new UploadSpec("pdf", fileName, "application/pdf", source);
+                JSONObject response = AgentApiClient.postSingleFile(
                         "/api/onlyideas/upload_pdf",
                         Collections.EMPTY_MAP,
                         part,
@@ -145,8 +145,8 @@ public final class OnlyIdeasRepository {
                 String paperId = response.optString("paper_id", "");
                 boolean alreadyExists = response.optBoolean("already_exists", false);
                 SearchOptions result = new SearchOptions();
-                result.paperId = clean(paperId);
-                result.alreadyExists = alreadyExists;
+                result.label = clean(paperId);
+                result.enabled = alreadyExists;
                 return result;
             }
         }
@@ -163,7 +163,7 @@ public final class OnlyIdeasRepository {
         // The page count sent is clamped to 1..10. A value of 0 or less becomes 1, and 25 becomes
         // 10.
         body.put("page_count", Math.max(1, Math.min(10, pageCount)));
-        JSONObject response = AgentApiClient.postJsonWithTimeout(
+        JSONObject response = AgentApiClient.postWithTimeout(
                 "/api/onlyideas/mathpix/start",
                 body,
                 sessionId,
@@ -306,9 +306,9 @@ public final class OnlyIdeasRepository {
         } catch (Exception ignored) {
         }
         String json = object.toString();
-        File cacheDir = (File) cache.readerCacheDir;
+        File cacheDir = (File) cache.third;
         if (cacheDir.exists() || cacheDir.mkdirs()) {
-            AtomicFile file = new AtomicFile(cache.readerPayloadFile(userId, safePaper, safeConversion));
+            AtomicFile file = new AtomicFile(cache.readerCacheFile(userId, safePaper, safeConversion));
             FileOutputStream stream = null;
             try {
                 stream = file.startWrite();
@@ -316,9 +316,9 @@ public final class OnlyIdeasRepository {
                 stream.write(content.getBytes(StandardCharsets.UTF_8));
                 file.finishWrite(stream);
                 // Prune the cache to at most 24 files and 64 MiB.
-                File[] files = cacheDir.listFiles(new CacheFileFilter(1));
+                File[] files = cacheDir.listFiles(new BinFileFilter(1));
                 if (files != null && files.length != 0) {
-                    Arrays.sort(files, new CacheFileComparator(1));
+                    Arrays.sort(files, new FileAgeComparator(1));
                     long totalBytes = 0L;
                     for (int i = 0; i < files.length; i++) {
                         File cached = files[i];
@@ -342,7 +342,7 @@ public final class OnlyIdeasRepository {
             JSONObject body = new JSONObject();
             body.put("conversion_id", clean(conversionId));
             body.put("format", format);
-            JSONObject response = AgentApiClient.postJsonWithTimeout(
+            JSONObject response = AgentApiClient.postWithTimeout(
                     "/api/onlyideas/mathpix/assets",
                     body,
                     sessionId,
@@ -375,7 +375,7 @@ public final class OnlyIdeasRepository {
         body.put("model", safeModel);
         body.put("limit", safeLimit);
         body.put("client_request_id", requestId);
-        JSONObject response = AgentApiClient.postJsonWithTimeout(
+        JSONObject response = AgentApiClient.postWithTimeout(
                 "/api/onlyideas/search",
                 body,
                 requireSignedInUser(),
@@ -389,11 +389,11 @@ public final class OnlyIdeasRepository {
         // Only unfinished searches are saved as active research. A completed one leaves whatever
         // was saved before untouched.
         if (!result.isComplete()) {
-            cache.saveActiveResearchJson(currentUserId(), response.toString());
+            cache.setActiveResearchJson(currentUserId(), response.toString());
         }
         // The draft is saved only after a successful response. A failed search throws before this
         // line and keeps the previous draft.
-        cache.saveSearchDraft(currentUserId(), safeQuery);
+        cache.setSearchDraft(currentUserId(), safeQuery);
         return result;
     }
 
@@ -431,7 +431,7 @@ public final class OnlyIdeasRepository {
         // Active research is saved only while the job is unfinished and has no error. Finished or
         // failed jobs leave the saved value untouched.
         if (!parsed.isComplete() && ((String) parsed.error).isEmpty()) {
-            cache.saveActiveResearchJson(currentUserId(), normalized.toString());
+            cache.setActiveResearchJson(currentUserId(), normalized.toString());
         }
         return parsed;
     }
@@ -444,7 +444,7 @@ public final class OnlyIdeasRepository {
         body.put("paper_id", clean(paperId));
         body.put("conversion_id", clean(conversionId));
         body.put("language", clean(language));
-        JSONObject response = AgentApiClient.postJsonWithTimeout(
+        JSONObject response = AgentApiClient.postWithTimeout(
                 "/api/onlyideas/brief/start",
                 body,
                 sessionId,
@@ -503,13 +503,13 @@ public final class OnlyIdeasRepository {
         if (responseLanguage.isEmpty() && thread != null) {
             responseLanguage = clean(thread.optString("preferred_language", ""));
         }
-        ArrayList<ChatMessage> messages = new ArrayList<>();
+        ArrayList<ChatMessage2> messages = new ArrayList<>();
         JSONArray answer = response.optJSONArray("messages");
         if (answer != null) {
             for (int i = 0; i < answer.length(); i++) {
                 JSONObject item = answer.optJSONObject(i);
                 if (item != null) {
-                    ChatMessage message = ChatMessage.fromJson(item);
+                    ChatMessage2 message = ChatMessage2.fromJson(item);
                     // Messages with empty content are dropped from the list and from the cached
                     // copy.
                     if (!message.content.isEmpty()) {
@@ -558,15 +558,15 @@ public final class OnlyIdeasRepository {
         body.put("thread_id", clean(threadId));
         body.put("language", clean(language));
         body.put("message", safeContent);
-        JSONObject response = AgentApiClient.postJsonWithTimeout(
+        JSONObject response = AgentApiClient.postWithTimeout(
                 "/api/onlyideas/chat/send",
                 body,
                 requireSignedInUser(),
                 180000
         );
         requireSuccess("Message could not be sent.", response);
-        ChatMessage user = ChatMessage.fromJson(response.optJSONObject("user_message"));
-        ChatMessage assistant = ChatMessage.fromJson(response.optJSONObject("assistant_message"));
+        ChatMessage2 user = ChatMessage2.fromJson(response.optJSONObject("user_message"));
+        ChatMessage2 assistant = ChatMessage2.fromJson(response.optJSONObject("assistant_message"));
         // An empty assistant reply is an error even when success was true. The user message is not
         // checked the same way.
         if (assistant.content.isEmpty()) {
@@ -586,7 +586,7 @@ public final class OnlyIdeasRepository {
 
     public void saveDiscussionDraft(String paperId, String conversionId, String content) {
         String userId = currentUserId();
-        ((SharedPreferences) cache.preferences).edit()
+        ((SharedPreferences) cache.second).edit()
                 .putString("onlyideas_discussion_draft_" + AccountStore.buildCacheKey(userId, paperId, conversionId),
                         content == null ? "" : content)
                 .apply();
@@ -598,7 +598,7 @@ public final class OnlyIdeasRepository {
         body.put("preferred_language", clean(language));
         JSONObject response = AgentApiClient.postJson("/api/onlyideas/settings", requireSignedInUser(), body);
         requireSuccess("Preferred language could not be saved.", response);
-        SearchSettings current = loadCachedSettings();
+        PaperSelection current = loadCachedSettings();
         // Fields missing from the response fall back to the cached settings, not to the values
         // just sent.
         String responseLanguage = response.optString("preferred_language", (String) current.language);
@@ -625,27 +625,27 @@ public final class OnlyIdeasRepository {
         cacheJson.put("preferred_language", safeLanguage);
         cacheJson.put("preferred_search_model", safeModel);
         cacheJson.put("default_page_count", safePageCount);
-        cache.saveCachedSettings(currentUserId(), cacheJson.toString());
+        cache.setSettingsJson(currentUserId(), cacheJson.toString());
     }
 
-    public SearchSettings loadCachedSettings() {
+    public PaperSelection loadCachedSettings() {
         String userId = currentUserId();
-        String raw = ((SharedPreferences) cache.preferences)
-                .getString("onlyideas_settings_json_" + AccountStore.accountKey(userId), "");
+        String raw = ((SharedPreferences) cache.second)
+                .getString("onlyideas_settings_json_" + AccountStore.shortHash(userId), "");
         // Blank or unparsable cached settings both give the defaults: page count 1, english,
         // codex-5.3-spark.
         if (raw != null && !raw.trim().isEmpty()) {
             try {
-                return SearchSettings.fromJson(new JSONObject(raw));
+                return PaperSelection.fromJson(new JSONObject(raw));
             } catch (Exception ignored) {
                 // Treat invalid cached settings as defaults.
-                return new SearchSettings(1, "english", "codex-5.3-spark");
+                return new PaperSelection(1, "english", "codex-5.3-spark");
             }
         }
-        return new SearchSettings(1, "english", "codex-5.3-spark");
+        return new PaperSelection(1, "english", "codex-5.3-spark");
     }
 
-    public SearchSettings saveSettings(SearchSettings settings)
+    public PaperSelection saveSettings(PaperSelection settings)
             throws HttpErrorException, IOException, JSONException {
         JSONObject body = new JSONObject();
         body.put("preferred_language", (String) settings.language);
@@ -654,9 +654,9 @@ public final class OnlyIdeasRepository {
         JSONObject response = AgentApiClient.postJson("/api/onlyideas/settings", requireSignedInUser(), body);
         requireSuccess("OnlyIdeas settings could not be saved.", response);
         // The raw server response is cached, not the settings sent. loadCachedSettings later reads
-        // that response back through SearchSettings.fromJson.
-        cache.saveCachedSettings(currentUserId(), response.toString());
-        return SearchSettings.fromJson(response);
+        // that response back through PaperSelection.fromJson.
+        cache.setSettingsJson(currentUserId(), response.toString());
+        return PaperSelection.fromJson(response);
     }
 
     public void cacheDiscussion(ResearchPaperPayload payload) {
@@ -673,7 +673,7 @@ public final class OnlyIdeasRepository {
         ArrayList items = payload.messages;
         int size = items.size();
         for (int index = 0; index < size; index++) {
-            ChatMessage message = (ChatMessage) items.get(index);
+            ChatMessage2 message = (ChatMessage2) items.get(index);
             JSONObject item = new JSONObject();
             try {
                 item.put("message_id", message.messageId);
@@ -681,7 +681,7 @@ public final class OnlyIdeasRepository {
                 item.put("content", message.content);
                 item.put("created_at", message.createdAt);
                 item.put("pending", message.pending);
-                item.put("error", message.error);
+                item.put("error", message.failed);
             } catch (Exception ignored) {
             }
             messages.put(item);
@@ -698,9 +698,9 @@ public final class OnlyIdeasRepository {
         } catch (Exception ignored) {
         }
         String json = object.toString();
-        File cacheDir = (File) cache.discussionCacheDir;
+        File cacheDir = (File) cache.fourth;
         if (cacheDir.exists() || cacheDir.mkdirs()) {
-            AtomicFile file = new AtomicFile(cache.discussionPayloadFile(userId, paperId, conversionId));
+            AtomicFile file = new AtomicFile(cache.discussionCacheFile(userId, paperId, conversionId));
             FileOutputStream stream = null;
             try {
                 stream = file.startWrite();
@@ -708,9 +708,9 @@ public final class OnlyIdeasRepository {
                 stream.write(content.getBytes(StandardCharsets.UTF_8));
                 file.finishWrite(stream);
                 // Prune the cache to at most 24 files and 32 MiB.
-                File[] files = cacheDir.listFiles(new CacheFileFilter(2));
+                File[] files = cacheDir.listFiles(new BinFileFilter(2));
                 if (files != null && files.length != 0) {
-                    Arrays.sort(files, new CacheFileComparator(2));
+                    Arrays.sort(files, new FileAgeComparator(2));
                     long totalBytes = 0L;
                     for (int i = 0; i < files.length; i++) {
                         File cached = files[i];
@@ -732,13 +732,13 @@ public final class OnlyIdeasRepository {
         String userId = currentUserId();
         JSONObject object = new JSONObject();
         try {
-            object.put("client_request_id", request.clientRequestId);
-            object.put("job_id", request.jobId);
-            object.put("query", request.query);
-            object.put("model", request.model);
+            object.put("client_request_id", request.url);
+            object.put("job_id", request.title);
+            object.put("query", request.description);
+            object.put("model", request.image);
         } catch (Exception ignored) {
         }
-        cache.savePendingRequestJson(userId, object.toString());
+        cache.setActiveResearchJson(userId, object.toString());
     }
 
     /**
@@ -759,15 +759,15 @@ public final class OnlyIdeasRepository {
 
     public PagedList loadCachedRecentPapers() {
         String userId = currentUserId();
-        SharedPreferences preferences = (SharedPreferences) cache.preferences;
-        String raw = preferences.getString("onlyideas_recent_json_" + AccountStore.accountKey(userId), "");
+        SharedPreferences preferences = (SharedPreferences) cache.second;
+        String raw = preferences.getString("onlyideas_recent_json_" + AccountStore.shortHash(userId), "");
         // savedAt is 0 when nothing is cached or the cached JSON cannot be parsed. In both cases
         // the list is empty.
         if (raw != null && !raw.trim().isEmpty()) {
             try {
                 ArrayList<ResearchPaper> papers = parsePapers(new JSONObject(raw));
                 long savedAt = preferences.getLong(
-                        "onlyideas_recent_saved_at_" + AccountStore.accountKey(userId), 0L);
+                        "onlyideas_recent_saved_at_" + AccountStore.shortHash(userId), 0L);
                 return new PagedList(1, savedAt, papers);
             } catch (Exception ignored) {
                 return new PagedList(1, 0L, new ArrayList<ResearchPaper>());
@@ -786,7 +786,7 @@ public final class OnlyIdeasRepository {
     }
 
     public static OperationResult parseSearch(String fallbackQuery, JSONObject response) {
-        ArrayList<PaperRecord> papers = new ArrayList<>();
+        ArrayList<SearchResult> papers = new ArrayList<>();
         JSONArray array = response.optJSONArray("papers");
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {
@@ -794,7 +794,7 @@ public final class OnlyIdeasRepository {
                 if (item == null) {
                     continue;
                 }
-                PaperRecord paper = new PaperRecord(
+                SearchResult paper = new SearchResult(
                         item.optString("title", ""),
                         item.optString("doi", ""),
                         item.optString("url", ""),
@@ -847,8 +847,8 @@ public final class OnlyIdeasRepository {
         }
     }
 
-    public static ArrayList<HistoryItem> parseHistory(JSONObject response) {
-        ArrayList<HistoryItem> items = new ArrayList<>();
+    public static ArrayList<SanitizedFields> parseHistory(JSONObject response) {
+        ArrayList<SanitizedFields> items = new ArrayList<>();
         JSONArray array = response.optJSONArray("history");
         if (array == null) {
             return items;
@@ -858,7 +858,7 @@ public final class OnlyIdeasRepository {
             if (item == null) {
                 continue;
             }
-            HistoryItem entry = new HistoryItem(
+            SanitizedFields entry = new SanitizedFields(
                     item.optString("search_id", ""),
                     item.optString("query", ""),
                     item.optString("model", ""),
@@ -867,7 +867,7 @@ public final class OnlyIdeasRepository {
                     item.optString("created_at", "")
             );
             // Skip entries without a search id.
-            if (!entry.searchId.isEmpty()) {
+            if (!entry.title.isEmpty()) {
                 items.add(entry);
             }
         }
@@ -897,7 +897,7 @@ public final class OnlyIdeasRepository {
             );
             // Entries without a paper id are dropped. A paper whose conversion object is absent
             // gets a null conversion.
-            if (!paper.paperId.isEmpty()) {
+            if (!paper.key.isEmpty()) {
                 papers.add(paper);
             }
         }

@@ -3,7 +3,7 @@ package app.ui;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class PagingParamsWriter implements JsonParamWriter {
+public final class PagingParamsWriter implements JsonConsumer {
     public final int offset;
 
     public PagingParamsWriter(int offset) {

@@ -53,7 +53,7 @@ public final class PasswordDialogListener
                 } else {
                     // The message only tells whether the socket accepted the request, not whether
                     // the password changed.
-                    activity.showStatus(activity.sendSocketRequest("change_password", new PayloadBuilder(oldPassword, newPassword, confirmedPassword, 0))
+                    activity.showStatus(activity.sendSocketRequest("change_password", new TaskWrapper(oldPassword, newPassword, confirmedPassword, 0))
                                                 ? "Password update submitted to EchoMind."
                                                 : "Chat socket offline; password update was not sent.");
                 }

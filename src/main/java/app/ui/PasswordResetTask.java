@@ -83,7 +83,7 @@ public final class PasswordResetTask implements Runnable {
                     // Only SyncException messages are shown verbatim. Any other exception shows
                     // the fixed connection hint.
                     String message = ex instanceof SyncException ? ex.getMessage() : "Password reset failed. Check the connection and try again.";
-                    mainActivity.runOnUiThread(new ControlsStatusTask(status, message, primary, secondary, toggle, 2));
+                    mainActivity.runOnUiThread(new UiTask5(status, message, primary, secondary, toggle, 2));
                 }
                 break;
             }

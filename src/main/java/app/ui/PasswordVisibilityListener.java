@@ -55,7 +55,7 @@ public final class PasswordVisibilityListener implements View.OnClickListener {
 		}
 		default: {
 			if (activity.profileViews != null && activity.profileViews.checkBox.isChecked()) {
-				final StampedText stampedText = activity.buildStampedText();
+				final StampedText stampedText = activity.newSessionRequest();
 				// The button is disabled before the task is queued, so repeated clicks cannot
 				// queue it twice.
 				toggleButton.setEnabled(false);

@@ -34,8 +34,8 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
 		}
 		default: {
 			final AgentActivity activity = (AgentActivity) host;
-			statusView.setText(activity.strings.get(68));
-			activity.onPlaybackFinished();
+			statusView.setText(activity.strings.getLabel(68));
+			activity.stopAudio();
 			break;
 		}
 		}

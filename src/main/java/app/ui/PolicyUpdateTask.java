@@ -42,7 +42,7 @@ public final class PolicyUpdateTask implements JsonConsumer, ResultLoader, Resul
     }
 
     @Override
-    public void writeJson(JSONObject json) throws JSONException {
+    public void accept(JSONObject json) throws JSONException {
         int i = this.kind;
         Object obj = this.target;
         boolean includeConversation = this.writeContent;

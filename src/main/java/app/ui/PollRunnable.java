@@ -36,22 +36,22 @@ public final class PollRunnable implements Runnable {
                 GameActivity game = (GameActivity) target;
                 // Ticking stops while finished or paused, without a timer view, or before a start
                 // time is set. Resuming must post the runnable again.
-                if (!game.finished && !game.paused && game.timerText != null && game.roundStartedAt > 0L) {
-                    long elapsed = Math.max(0L, SystemClock.elapsedRealtime() - game.roundStartedAt);
+                if (!game.answered && !game.paused && game.timerText != null && game.roundStartMs > 0L) {
+                    long elapsed = Math.max(0L, SystemClock.elapsedRealtime() - game.roundStartMs);
                     TextView timer = game.timerText;
                     // e.g. 3456 ms shows "3.5s"; Locale.US keeps "." as the decimal separator.
                     timer.setText(String.format(Locale.US, "%.1fs", elapsed / 1000.0F));
-                    GameRound round = game.currentRound;
-                    if (round != null && "blossom".equals(((GameConfig) round.config).mode)) {
-                        GameRound current = game.currentRound;
+                    GameSession round = game.roundSet;
+                    if (round != null && "blossom".equals(((GameConfig) round.room).gameType)) {
+                        GameSession current = game.roundSet;
                         // Time limit per difficulty
                         long limit;
                         // Easy allows 12 s and hard 5 s. Any other difficulty, or no round, allows
                         // 8 s.
                         if (current != null) {
-                            if ("easy".equals(((GameConfig) current.config).difficulty)) {
+                            if ("easy".equals(((GameConfig) current.room).difficulty)) {
                                 limit = 12000L;
-                            } else if ("hard".equals(((GameConfig) game.currentRound.config).difficulty)) {
+                            } else if ("hard".equals(((GameConfig) game.roundSet.room).difficulty)) {
                                 limit = 5000L;
                             } else {
                                 limit = 8000L;
@@ -61,11 +61,11 @@ public final class PollRunnable implements Runnable {
                         }
                         // Reaching the limit ends the round and does not reschedule.
                         if (elapsed >= limit) {
-                            game.finishRound(null, false);
+                            game.answerChoice(null, false);
                             return;
                         }
                     }
-                    game.handler.postDelayed(this, 100L);
+                    game.mainHandler.postDelayed(this, 100L);
                 }
                 break;
             }
@@ -106,7 +106,7 @@ public final class PollRunnable implements Runnable {
                 if (!dialog.isActive()) {
                     dialog.close();
                 } else {
-                    dialog.handler.postDelayed(this, 500L);
+                    dialog.mainHandler.postDelayed(this, 500L);
                 }
                 break;
             }

@@ -45,7 +45,7 @@ public final class PostActionTask implements Runnable {
             this.activity.postRepository.deletePost(this.post.postId);
             this.activity.runOnUiThread(new PostActionTask(this.activity, this.post, this.dialog, 1));
         } catch (Exception rpcError) {
-            this.activity.runOnUiThread(new UiTask6(this.activity, 23, this.dialog));
+            this.activity.runOnUiThread(new LocationParcel(this.activity, 23, this.dialog));
         }
     }
 }

@@ -30,14 +30,14 @@ public final class PostCompletionTask implements Runnable {
                 this.activity=a; expectedUser=user; this.input=field; this.postButton=post; offline=pending; this.text=message; body=content; visibility=scope; this.mediaDraft=attachment; this.mentions=mentioned; this.audience=quote; this.location=draft; this.failure=error; this.attachButton=attach; this.emojiButton=emoji;     }
     @Override public void run() {
         // posting is cleared before the session check, so it never stays set after a user switch.
-        MainActivity a = activity; a.posting=false;
+        MainActivity a = activity; a.chatsRefreshInFlight=false;
         if (!expectedUser.equals(a.settingsStore.getSessionId())) return;
         input.setEnabled(true); postButton.setText("Post");
         if (offline) {
             // The post button stays disabled while queued posts wait to sync.
             postButton.setEnabled(false); int count;
             // The pending count is read under the shared sync lock.
-            synchronized (ChatSyncHelper.LOCK) { count=a.chatSyncHelper.pendingPosts(text).size(); }
+            synchronized (EchoMindRepository2.postOutboxLock) { count=a.chatSyncHelper.readQueue(text).size(); }
             // A count of 1 reads "1 post is" and 2 reads "2 posts are".
             a.setStatusText2("Saved offline. "+count+" post"+(count==1?" is":"s are")+" safe on this device and waiting to sync.");
         } else {
@@ -45,12 +45,12 @@ public final class PostCompletionTask implements Runnable {
             // restored, so nothing is lost.
             input.setText(body); a.settingsStore.setPostDraft(body);
             a.currentUserName=visibility;
-            ((SharedPreferences) a.settingsStore.preferences).edit().putString(a.settingsStore.scopedKey("post_visibility"), "public".equals(visibility)||"friends".equals(visibility)||"private".equals(visibility)?visibility:"public").apply();
+            ((SharedPreferences) a.settingsStore.second).edit().putString(a.settingsStore.sessionScopedKey("post_visibility"), "public".equals(visibility)||"friends".equals(visibility)||"private".equals(visibility)?visibility:"public").apply();
             a.attachment=mediaDraft; a.pendingItems.clear(); a.pendingItems.addAll(mentions);
             a.quotedPost=audience; a.settingsStore.savePostQuote(audience);
             // The label is a hash of the body, set only when a link preview exists, and it is
             // saved along with the preview.
-            a.activeThread=location; a.activeLabel=location==null?"":Hashing.hash(body);
+            a.activeThread=location; a.activeLabel=location==null?"":Hashing.firstUrl(body);
             if (location==null) a.settingsStore.clearPendingPostLinkPreview(); else a.settingsStore.savePostLinkPreview(location,a.activeLabel);
             a.updateVisibilityButtons(); a.renderAttachmentPreview(); a.renderVoiceMessages();
             a.renderQuotedPost(); a.updatePreviewDraft();

@@ -55,10 +55,10 @@ public final class PostMenuListener implements DialogInterface.OnClickListener {
                 return;
             }
         } else if (!owner && choice == 0) {
-            activity.openReport(post.id, "post", activity.translate("Report post", "\u4e3e\u62a5\u5e16\u5b50", "\u6295\u7a3f\u3092\u5831\u544a"));
+            activity.reportContent(post.postId, "post", activity.localize("Report post", "\u4e3e\u62a5\u5e16\u5b50", "\u6295\u7a3f\u3092\u5831\u544a"));
             return;
         } else if (!owner && choice == 1) {
-            activity.blockUser(post.userId, post.handle);
+            activity.blockUser(post.userId, post.username);
         }
     }
 }

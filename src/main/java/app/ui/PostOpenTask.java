@@ -33,7 +33,7 @@ public final class PostOpenTask implements Runnable {
                 int inkColor = MainActivity.INK_COLOR;
                 try {
                     SocialApi repository = activity.postRepository;
-                    Post message = repository.fetchPost(deepLink.postId, ((AppStore)repository.config).getSessionId());
+                    Post message = repository.fetchPost(deepLink.postId, ((AccountStore)repository.config).getSessionId());
                     activity.runOnUiThread(new DispatchRunnable(position, 0, activity, message));
                 }
                 catch (Exception exception) {

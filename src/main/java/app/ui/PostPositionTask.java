@@ -51,57 +51,57 @@ public final class PostPositionTask implements Runnable {
                 if (mainActivity.isBoundMessageView(commentPanel, totalComments, postId)) {
                     // The panel is rebuilt from scratch: views, holders and pending are cleared
                     // before comments are added.
-                    commentPanel.busy = false;
+                    commentPanel.loading = false;
                     LinkedHashMap holders = commentPanel.holders;
                     commentPanel.loaded = true;
                     commentPanel.failed = false;
                     commentPanel.container.removeAllViews();
                     holders.clear();
-                    commentPanel.pending.clear();
-                    commentPanel.total = feedSnapshot.total;
-                    List commentList = feedSnapshot.comments;
-                    commentPanel.count = commentList.size();
+                    commentPanel.renderedIds.clear();
+                    commentPanel.totalCount = feedSnapshot.total;
+                    List commentList = feedSnapshot.items;
+                    commentPanel.shownCount = commentList.size();
                     mainActivity.addComments(commentPanel, commentList);
-                    Comment selectedComment = feedSnapshot.target;
+                    PostPage selectedComment = feedSnapshot.start;
                     // The target is appended separately only when it is a top-level comment not
                     // already in the list.
-                    if (selectedComment != null && feedSnapshot.parent == null && !holders.containsKey(selectedComment.id)) {
+                    if (selectedComment != null && feedSnapshot.end == null && !holders.containsKey(selectedComment.postId)) {
                         mainActivity.addComments(commentPanel, Collections.singletonList(selectedComment));
                     }
-                    Comment selectedReply = feedSnapshot.parent;
+                    PostPage selectedReply = feedSnapshot.end;
                     if (selectedReply != null) {
-                        int targetId = selectedReply.id;
+                        int targetId = selectedReply.postId;
                         if (!holders.containsKey(targetId)) {
                             mainActivity.addComments(commentPanel, Collections.singletonList(selectedReply));
                         }
-                        CommentHolder holder = (CommentHolder) holders.get(targetId);
+                        InputPanelState holder = (InputPanelState) holders.get(targetId);
                         if (holder != null) {
                             // neededReplyIds is not cleared, so the reply count below covers
                             // earlier and newly shown ids: 3 known plus 2 new distinct ids gives
                             // 5.
-                            HashSet neededReplyIds = holder.replyIds;
-                            HashSet shownReplyIds = holder.shownReplyIds;
+                            HashSet neededReplyIds = holder.pendingIds;
+                            HashSet shownReplyIds = holder.selectedIds;
                             MainActivity.clearBubbles(holder);
                             shownReplyIds.clear();
-                            Iterator it = ((List) feedSnapshot.replies).iterator();
+                            Iterator it = ((List) feedSnapshot.tags).iterator();
                             while (it.hasNext()) {
-                                Comment reply = (Comment) it.next();
+                                PostPage reply = (PostPage) it.next();
                                 if (reply != null) {
-                                    int replyId = reply.id;
+                                    int replyId = reply.postId;
                                     // Replies without a positive id are skipped, and the set add
                                     // drops duplicates.
                                     if (replyId > 0 && shownReplyIds.add(replyId)) {
                                         neededReplyIds.add(replyId);
-                                        holder.repliesContainer.addView(mainActivity.createCommentView(commentPanel, reply, true));
+                                        holder.actionRow.addView(mainActivity.createCommentView(commentPanel, reply, true));
                                     }
                                 }
                             }
-                            holder.repliesExpanded = true;
-                            holder.repliesLoading = false;
+                            holder.expanded = true;
+                            holder.ready = false;
                             // 0 is View.VISIBLE.
-                            holder.repliesContainer.setVisibility(0);
-                            holder.comment = holder.comment.withCount(neededReplyIds.size());
-                            holder.replyCountView.setText(MainActivity.replyLabel(holder.comment.replyCount));
+                            holder.actionRow.setVisibility(0);
+                            holder.holder = holder.holder.withOffset(neededReplyIds.size());
+                            holder.secondaryButton.setText(MainActivity.replyLabel(holder.holder.offset));
                         }
                     }
                     // The footer counts only the fetched list, not a separately added target or
@@ -111,27 +111,27 @@ public final class PostPositionTask implements Runnable {
                     // looked up by that number, not by the target's id.
                     int commentId = mainActivity.loadedTotal;
                     if (selectedComment == null) {
-                        String str = feedSnapshot.fromHistory ? " in available history" : " in this thread";
-                        commentPanel.statusView.setText("Comment #" + commentId + " could not be positioned" + str + ".");
+                        String str = feedSnapshot.hasMore ? " in available history" : " in this thread";
+                        commentPanel.statusText.setText("Comment #" + commentId + " could not be positioned" + str + ".");
                         TextView titleText = mainActivity.titleText;
                         if (titleText != null) {
                             titleText.setText("Post opened; comment #" + commentId + " could not be positioned.");
                         }
                     } else {
-                        commentPanel.statusView.setText("Opened comment #" + commentId + ".");
+                        commentPanel.statusText.setText("Opened comment #" + commentId + ".");
                         TextView titleView = mainActivity.titleText;
                         if (titleView != null) {
                             titleView.setText("Opened post #" + mainActivity.loadedCount + " at comment #" + commentId + ".");
                         }
                         // Highlight the target comment and scroll to it.
-                        CommentHolder targetHolder = (CommentHolder) holders.get(commentId);
-                        if (targetHolder != null && (targetView = targetHolder.view) != null) {
+                        InputPanelState targetHolder = (InputPanelState) holders.get(commentId);
+                        if (targetHolder != null && (targetView = targetHolder.container) != null) {
                             targetView.setElevation(mainActivity.dp(4));
-                            targetHolder.view.setContentDescription("Target comment " + commentId);
-                            if (targetHolder.view != null && mainActivity.scrollView != null) {
+                            targetHolder.container.setContentDescription("Target comment " + commentId);
+                            if (targetHolder.container != null && mainActivity.scrollView != null) {
                                 // Posted to the view's queue so the scroll runs after the current
                                 // pass has added the new views.
-                                targetHolder.view.post(new ScrollToViewRunnable(mainActivity, targetHolder.view, 0));
+                                targetHolder.container.post(new ScrollToViewRunnable(mainActivity, targetHolder.container, 0));
                             }
                         }
                     }

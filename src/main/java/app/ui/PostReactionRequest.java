@@ -29,26 +29,26 @@ public final class PostReactionRequest {
      * Mode 0 is like, 1 is share, any other value is favorite. Each posts {"post_id": id} with the
      * account store's session id. HTTP, IO and JSON errors propagate to the caller.
      */
-    public final ApiResult execute()
+    public final InteractionState execute()
             throws HttpErrorException, IOException, JSONException {
         switch (mode) {
             case 0: {
-                PostRepository repository = activity.postRepository;
-                int postId = post.id;
+                SocialApi repository = activity.postRepository;
+                int postId = post.postId;
                 JSONObject body = new JSONObject().put("post_id", postId);
-                return PostRepository.parseResult(AgentApiClient.postJson("/api/social/post/like", ((AccountStore) repository.accountStore).getSessionId(), body));
+                return SocialApi.parseInteractionState(AgentApiClient.postJson("/api/social/post/like", ((AccountStore) repository.config).getSessionId(), body));
             }
             case 1: {
-                PostRepository repository = activity.postRepository;
-                int postId = post.id;
+                SocialApi repository = activity.postRepository;
+                int postId = post.postId;
                 JSONObject body = new JSONObject().put("post_id", postId);
-                return PostRepository.parseResult(AgentApiClient.postJson("/api/social/post/share", ((AccountStore) repository.accountStore).getSessionId(), body));
+                return SocialApi.parseInteractionState(AgentApiClient.postJson("/api/social/post/share", ((AccountStore) repository.config).getSessionId(), body));
             }
             default: {
-                PostRepository repository = activity.postRepository;
-                int postId = post.id;
+                SocialApi repository = activity.postRepository;
+                int postId = post.postId;
                 JSONObject body = new JSONObject().put("post_id", postId);
-                return PostRepository.parseResult(AgentApiClient.postJson("/api/social/post/favorite", ((AccountStore) repository.accountStore).getSessionId(), body));
+                return SocialApi.parseInteractionState(AgentApiClient.postJson("/api/social/post/favorite", ((AccountStore) repository.config).getSessionId(), body));
             }
         }
     }

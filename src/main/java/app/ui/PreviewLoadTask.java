@@ -39,7 +39,7 @@ public final class PreviewLoadTask implements Runnable {
 		IconButton callback = this.callback;
 		int i = MainActivity.INK_COLOR;
 		try {
-			InvitationPage fetched = activity.messageStore2.fetchInvitationPage(position);
+			InvitationPage fetched = activity.messageStore2.loadInvitations(position);
 			InvitationPage invitationPage = EchoMindRepository.mergeInvitations(activity.cachedFriends, fetched, forceRefresh);
 			// If the session changed during the fetch, the page is discarded with no UI callback
 			// at all.

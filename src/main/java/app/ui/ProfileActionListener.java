@@ -31,15 +31,15 @@ public final class ProfileActionListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 // No report/block menu on the signed-in user's own profile.
-                if (chatThreadState == null || (mainActivity.currentUserId > 0 && ((DialogRequest) chatThreadState.header).userId == mainActivity.currentUserId)) {
+                if (chatThreadState == null || (mainActivity.currentUserId > 0 && ((UserHandle) chatThreadState.header).userId == mainActivity.currentUserId)) {
                     return;
                 }
                 String[] items = new String[2];
-                String reportLabel = items[0] = mainActivity.translate("Report user", "举报用户", "ユーザーを報告");
-                items[1] = mainActivity.translate("Block user", "屏蔽用户", "ユーザーをブロック");
+                String reportLabel = items[0] = mainActivity.localize("Report user", "举报用户", "ユーザーを報告");
+                items[1] = mainActivity.localize("Block user", "屏蔽用户", "ユーザーをブロック");
                 new AlertDialog.Builder(mainActivity)
-                        .setTitle(mainActivity.translate("Profile actions", "个人资料操作", "プロフィール操作"))
-                        .setItems(items, new ActionClickListener(mainActivity, chatThreadState, reportLabel, 2)).show();
+                        .setTitle(mainActivity.localize("Profile actions", "个人资料操作", "プロフィール操作"))
+                        .setItems(items, new DialogActionListener(mainActivity, chatThreadState, reportLabel, 2)).show();
                 return;
             case 1:
                 mainActivity.showFollowList(chatThreadState, "following");
@@ -47,26 +47,26 @@ public final class ProfileActionListener implements View.OnClickListener {
             case 2:
                 // Cases 2 to 4 cast item's header and footer without a null check, so item must be
                 // non-null here.
-                RecordingSettings recordingSettings = (RecordingSettings) chatThreadState.footer;
-                DialogRequest dialogRequest = (DialogRequest) chatThreadState.header;
+                ViewerState recordingSettings = (ViewerState) chatThreadState.footer;
+                UserHandle dialogRequest = (UserHandle) chatThreadState.header;
                 String username = dialogRequest.username;
                 int indexParsePositiveInt = dialogRequest.userId;
                 if (recordingSettings.isFriend) {
                     if (recordingSettings.isFriend) {
-                        FriendThread privateChatFriend = null;
+                        SenderInfo privateChatFriend = null;
                         // An existing thread with the same userId is reused; otherwise a new
                         // FriendThread is built from the profile fields.
-                        ArrayList friendThreads = mainActivity.friendThreads;
+                        ArrayList friendThreads = mainActivity.friends;
                         int size = friendThreads.size();
                         for (int i = 0; i < size; i++) {
-                            FriendThread friend = (FriendThread) friendThreads.get(i);
-                            if (friend.userId == indexParsePositiveInt) {
+                            SenderInfo friend = (SenderInfo) friendThreads.get(i);
+                            if (friend.id == indexParsePositiveInt) {
                                 privateChatFriend = friend;
                                 break;
                             }
                         }
                         if (privateChatFriend == null) {
-                            privateChatFriend = new FriendThread(indexParsePositiveInt, username, dialogRequest.avatarId, dialogRequest.displayName);
+                            privateChatFriend = new SenderInfo(indexParsePositiveInt, username, dialogRequest.rank, dialogRequest.alias);
                         }
                         // The open dialog is dismissed before switching to tab 4 and opening the
                         // thread.
@@ -79,21 +79,21 @@ public final class ProfileActionListener implements View.OnClickListener {
                     }
                     Toast.makeText(mainActivity, "Become friends before opening a private chat.", 0).show();
                 } else if (!username.isEmpty()) {
-                    mainActivity.backgroundExecutor2.execute(new ActivityTask(mainActivity, 18, chatThreadState));
+                    mainActivity.backgroundExecutor2.execute(new LocationParcel(mainActivity, 18, chatThreadState));
                 }
                 return;
             case 3:
-                DialogRequest dialogRequest2 = (DialogRequest) chatThreadState.header;
+                UserHandle dialogRequest2 = (UserHandle) chatThreadState.header;
                 String username2 = dialogRequest2.username;
                 if (username2.isEmpty()) {
                     return;
                 }
                 // The name is normalized for both label and link. Uri.encode escapes it for the
                 // path, giving "/@" plus the encoded name.
-                this.activity.shareLinkDialog("@" + MainActivity.normalizeUsername(username2), ServerConfig.INSTANCE.buildUrl("/@" + Uri.encode(MainActivity.normalizeUsername(username2))), "EchoMind profile", new ActivityTask(mainActivity, 15, dialogRequest2));
+                this.activity.shareLinkDialog("@" + MainActivity.normalizeUsername(username2), ServerConfig.hostConfig.resolveUrl("/@" + Uri.encode(MainActivity.normalizeUsername(username2))), "EchoMind profile", new LocationParcel(mainActivity, 15, dialogRequest2));
                 return;
             case 4:
-                this.activity.shareProfile((DialogRequest) chatThreadState.header);
+                this.activity.shareProfile((UserHandle) chatThreadState.header);
                 return;
             default:
                 mainActivity.showFollowList(chatThreadState, "followers");

@@ -7,9 +7,9 @@ public final class ProfileRefreshTask implements Runnable {
     public final boolean refreshProfile;
     public final boolean refreshInvitations;
     public final StampedText account;
-    public final GroupEditorState listener;
+    public final ProfileViews listener;
 
-    public ProfileRefreshTask(MainActivity activity, boolean refreshProfile, boolean refreshInvitations, StampedText account, GroupEditorState listener) {
+    public ProfileRefreshTask(MainActivity activity, boolean refreshProfile, boolean refreshInvitations, StampedText account, ProfileViews listener) {
         this.activity = activity;
         this.refreshProfile = refreshProfile;
         this.refreshInvitations = refreshInvitations;

@@ -49,7 +49,7 @@ public final class PurchaseFlow implements AutoCloseable {
     public String pendingSku;
     public String pendingToken;
 
-    public PurchaseFlow(Activity activity, String accountId, HashMap catalog, boolean enableUpgrade, boolean fallbackAllowed, String oldSku, HashSet oldSkuSet, long replacementWindowEnd, SocialApi billingContext, AnalyticsLogger analytics) {
+    public PurchaseFlow(Activity activity, String accountId, Map catalog, boolean enableUpgrade, boolean fallbackAllowed, String oldSku, Set oldSkuSet, long replacementWindowEnd, SocialApi billingContext, AnalyticsLogger analytics) {
         // The account id must be exactly 64 lowercase hex characters and the catalog non-empty.
         // This is checked before any billing client is built.
         if (accountId == null || !accountId.matches("[a-f0-9]{64}") || catalog.isEmpty()) {
@@ -113,6 +113,21 @@ public final class PurchaseFlow implements AutoCloseable {
 
     public final boolean isReady() {
         return !this.closed && ((AgentPlansDialog) this.billingContext.aux).isActive();
+    }
+
+    /**
+     * Reconnects a lost store connection (its setup queries the products and restores again);
+     * with a live connection only the purchases are restored.
+     */
+    public final void load() {
+        if (!isReady()) {
+            return;
+        }
+        if (this.billingClient.B()) {
+            restorePurchases();
+        } else {
+            this.billingClient.d(new CommentOutbox(this));
+        }
     }
 
     @Override
@@ -192,7 +207,7 @@ public final class PurchaseFlow implements AutoCloseable {
                                 int requestToken = this.requestCounter;
                                 ArrayList skus3 = purchase.a();
                                 String sku2 = (String) skus3.get(0);
-                                BillingClientConfig purchaseCallback = new BillingClientConfig(this, token, requestToken, purchase);
+                                SyncTarget purchaseCallback = new SyncTarget(this, token, requestToken, purchase);
                                 SocialApi executor = this.billingContext;
                                 AgentPlansDialog plans = (AgentPlansDialog) executor.aux;
                                 // Verification runs on the plans dialog's executor. When that
@@ -233,7 +248,7 @@ public final class PurchaseFlow implements AutoCloseable {
         // canReplaceSubscription() returns false until this flag is set again.
         this.restoreComplete = false;
         this.analytics.log("restore_pending");
-        RestoreResultListener listener = new RestoreResultListener(this, requestToken);
+        ResultDispatcher listener = new ResultDispatcher(this, requestToken);
         g0.t_2 task = new g0.t_2(client, listener);
         // The query is given 30 000 ms before onTimeout is used.
         long timeoutMs = 30000L;
@@ -245,7 +260,7 @@ public final class PurchaseFlow implements AutoCloseable {
             g0.g_2 newResult = client.i();
             client.q(25, 9, newResult);
             com.google.android.gms.internal.play_billing.r_2 logger = com.google.android.gms.internal.play_billing.u_2.d;
-            listener.a(newResult, com.google.android.gms.internal.play_billing.y_2.g);
+            listener.postResult(newResult, com.google.android.gms.internal.play_billing.y_2.g);
         }
     }
 

@@ -37,4 +37,18 @@ public final class QueuedMediaFile {
         }
         return item;
     }
+
+    /**
+     * A queued post file stored as "image" or "audio-N" under dir, with a name, a type and a
+     * positive size; null for anything else.
+     */
+    public static QueuedMediaFile fromJson(JSONObject item, File dir) {
+        if (item == null) return null;
+        String storedName = EchoMindRepository2.trimOrEmpty(item.optString("stored_name", ""));
+        String fileName = EchoMindRepository2.trimOrEmpty(item.optString("file_name", ""));
+        String mimeType = EchoMindRepository2.trimOrEmpty(item.optString("mime_type", ""));
+        long sizeBytes = item.optLong("size_bytes", 0L);
+        if (!storedName.matches("image|audio-[0-9]+") || fileName.isEmpty() || mimeType.isEmpty() || sizeBytes <= 0L) return null;
+        return new QueuedMediaFile(storedName, fileName, mimeType, new File(dir, storedName), sizeBytes);
+    }
 }

@@ -43,7 +43,7 @@ public final class QueuedMessage {
 
     public static QueuedMessage fromJson(JSONObject value) {
         if (value == null) return null;
-        String clientMessageId = MessageIds.validId(value.optString("client_message_id", ""), false);
+        String clientMessageId = MessageOutbox.validId(value.optString("client_message_id", ""), false);
         String rawKind = value.optString("kind", "");
         // Kind is trimmed and lowercased, so " DM " becomes "dm". Any value other than dm or group
         // becomes empty and the record is rejected below.
@@ -51,7 +51,7 @@ public final class QueuedMessage {
         if (!"dm".equals(kind) && !"group".equals(kind)) {
             kind = "";
         }
-        String targetId = MessageIds.trimOrEmpty(value.optString("target_id", ""));
+        String targetId = MessageOutbox.trimOrEmpty(value.optString("target_id", ""));
         String content = value.optString("content", "").trim();
         // The id, kind, target and content are all required, and an empty one drops the record.
         if (clientMessageId.isEmpty() || kind.isEmpty() || targetId.isEmpty() || content.isEmpty()) {
@@ -61,7 +61,7 @@ public final class QueuedMessage {
             clientMessageId,
             kind,
             targetId,
-            MessageIds.trimOrEmpty(value.optString("dm_id", "")),
+            MessageOutbox.trimOrEmpty(value.optString("dm_id", "")),
             content,
             value.optInt("quote_message_id", 0),
             value.optLong("created_at_ms", 1L),

@@ -20,7 +20,7 @@ public final class QueuedPost {
     public final String visibility;
     public final int quotePostId;
     public final LinkPreview linkPreview;
-    public final QueuedPostMedia image;
+    public final QueuedMediaFile image;
     public final List audio;
     public final long createdAtMs;
     public final int attempts;
@@ -32,14 +32,14 @@ public final class QueuedPost {
             String visibility,
             int quotePostId,
             LinkPreview linkPreview,
-            QueuedPostMedia image,
+            QueuedMediaFile image,
             List audio,
             long createdAtMs,
             int attempts,
             String lastError) {
         this.clientRequestId = clientRequestId == null ? "" : clientRequestId;
         this.content = content;
-        this.visibility = SyncRepository.normalizeVisibility(visibility);
+        this.visibility = EchoMindRepository2.normalizeVisibility(visibility);
         this.quotePostId = Math.max(0, quotePostId);
         // The preview is round-tripped through JSON to store a canonical copy. A preview that does
         // not survive the round trip makes the constructor throw IllegalArgumentException.
@@ -75,7 +75,7 @@ public final class QueuedPost {
         long queuedCreatedAtMs = object.optLong("created_at_ms", 0L);
         // && binds tighter than ||, so the record is rejected when the id is bad, the time is not
         // positive, or the visibility is none of private, friends or public.
-        if (!SyncRepository.isPostId(queuedClientRequestId)
+        if (!EchoMindRepository2.isPostId(queuedClientRequestId)
                 || queuedCreatedAtMs <= 0L
                 || !"private".equals(queuedVisibility)
                 && !"friends".equals(queuedVisibility)
@@ -84,9 +84,9 @@ public final class QueuedPost {
         }
         // Media files for this post live in a subdirectory named after its client request id.
         File mediaDirectory = new File(directory, queuedClientRequestId);
-        QueuedPostMedia queuedImage = null;
+        QueuedMediaFile queuedImage = null;
         if (object.has("image") && !object.isNull("image")) {
-            queuedImage = QueuedPostMedia.fromJson(object.optJSONObject("image"), mediaDirectory);
+            queuedImage = QueuedMediaFile.fromJson(object.optJSONObject("image"), mediaDirectory);
             if (queuedImage == null) return null;
         }
         JSONArray queuedAudioJson = object.optJSONArray("audio");
@@ -98,7 +98,7 @@ public final class QueuedPost {
         HashSet storedNames = new HashSet();
         if (queuedImage != null) storedNames.add(queuedImage.storedName);
         for (int index = 0; index < queuedAudioJson.length(); index++) {
-            QueuedPostMedia queuedAudioItem = QueuedPostMedia.fromJson(
+            QueuedMediaFile queuedAudioItem = QueuedMediaFile.fromJson(
                     queuedAudioJson.optJSONObject(index),
                     mediaDirectory);
             if (queuedAudioItem == null || !storedNames.add(queuedAudioItem.storedName)) return null;
@@ -141,7 +141,7 @@ public final class QueuedPost {
                     .put("last_error", lastError);
             if (linkPreview != null) object.put("link_preview", linkPreview.toJson());
             if (image != null) object.put("image", image.toJson());
-            for (QueuedPostMedia item : (List<QueuedPostMedia>) audio) {
+            for (QueuedMediaFile item : (List<QueuedMediaFile>) audio) {
                 jsonAudio.put(item.toJson());
             }
             object.put("audio", jsonAudio);

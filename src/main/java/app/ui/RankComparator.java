@@ -23,8 +23,8 @@ public final class RankComparator implements Comparator
     @Override
     public final int compare(final Object first, final Object second)
     {
-        final spinnerUpdating.ProductDetailsHolder left = (spinnerUpdating.ProductDetailsHolder)first;
-        final spinnerUpdating.ProductDetailsHolder right = (spinnerUpdating.ProductDetailsHolder)second;
+        final g0.k_2 left = (g0.k_2)first;
+        final g0.k_2 right = (g0.k_2)second;
         // Entries without a known rank sort last
         return Integer.compare(
             this.ranks.containsKey(this.keysByName.get(left.productId)) ? (Integer)this.ranks.get(this.keysByName.get(left.productId)) : 99,

@@ -11,9 +11,9 @@ import art.lazying.echomind.OnlyIdeasActivity;
 public final class ReadablePaperTask implements Runnable {
    public final int kind;
    public final OnlyIdeasActivity activity;
-   public final ItemRecord job;
+   public final LinkPreview job;
 
-   public ReadablePaperTask(OnlyIdeasActivity activity, ItemRecord job, int kind) {
+   public ReadablePaperTask(OnlyIdeasActivity activity, LinkPreview job, int kind) {
       this.kind = kind;
       this.activity = activity;
       this.job = job;
@@ -21,35 +21,35 @@ public final class ReadablePaperTask implements Runnable {
 
    private final void showConversionStarted() {
       OnlyIdeasActivity activity = this.activity;
-      ItemRecord job = this.job;
+      LinkPreview job = this.job;
       int color = OnlyIdeasActivity.backgroundColor;
       // The task id is kept on the activity for the polls that follow.
-      activity.taskId = job.taskId;
+      activity.taskId = job.url;
       TextView statusView = activity.convertStatusView;
       String message;
-      if ("completed".equals(job.status)) {
+      if ("completed".equals(job.title)) {
          message = "Completed · the readable paper is cached.";
       } else {
-         message = "Readable-paper conversion · " + job.status;
+         message = "Readable-paper conversion · " + job.title;
       }
 
       OnlyIdeasActivity.setStatus(statusView, message, false);
-      if ("completed".equals(job.status)) {
+      if ("completed".equals(job.title)) {
          activity.showReadablePaper(job);
       } else {
          // The poll count resets before the first poll, which runs after 900 ms. Later polls wait
          // 2500 ms.
          activity.pollCount = 0;
-         activity.mainHandler.postDelayed(new ConversionPollTask(activity, 3), 900L);
+         activity.mainHandler.postDelayed(new RefreshRunnable(activity, 3), 900L);
       }
 
    }
 
    private final void handlePollResult() {
       OnlyIdeasActivity activity = this.activity;
-      ItemRecord job = this.job;
+      LinkPreview job = this.job;
       int color = OnlyIdeasActivity.backgroundColor;
-      String status = job.status;
+      String status = job.title;
       if ("completed".equals(status)) {
          activity.showReadablePaper(job);
       } else if ("error".equals(status)) {
@@ -58,7 +58,7 @@ public final class ReadablePaperTask implements Runnable {
          activity.setProgressVisible(false);
       } else {
          OnlyIdeasActivity.setStatus(activity.convertStatusView, "Creating readable paper · " + status, false);
-         activity.mainHandler.postDelayed(new ConversionPollTask(activity, 3), 2500L);
+         activity.mainHandler.postDelayed(new RefreshRunnable(activity, 3), 2500L);
       }
 
    }

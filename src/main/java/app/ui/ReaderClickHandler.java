@@ -29,19 +29,19 @@ public final class ReaderClickHandler implements View.OnClickListener {
         OnlyIdeasReaderActivity activity = this.activity;
             switch (mode) {
                 case 0:
-                    int i0 = OnlyIdeasReaderActivity.SHARED_KEY;
-                    activity.setBusy(true);
+                    int i0 = OnlyIdeasReaderActivity.backgroundColor;
+                    activity.setProgressVisible(true);
                     return;
                 case 1:
-                    int i1 = OnlyIdeasReaderActivity.SHARED_KEY;
-                    activity.setBusy(false);
+                    int i1 = OnlyIdeasReaderActivity.backgroundColor;
+                    activity.setProgressVisible(false);
                     return;
                 case 2:
-                    int i3 = OnlyIdeasReaderActivity.SHARED_KEY;
+                    int i3 = OnlyIdeasReaderActivity.backgroundColor;
                     activity.setDetailsVisible(true);
                     return;
                 case 3:
-                    int i4 = OnlyIdeasReaderActivity.SHARED_KEY;
+                    int i4 = OnlyIdeasReaderActivity.backgroundColor;
                     activity.finish();
                     return;
                 case 4:
@@ -50,7 +50,7 @@ public final class ReaderClickHandler implements View.OnClickListener {
                         Toast.makeText(activity, "PDF link is not available.", 0).show();
                         return;
                     }
-                    activity.openPdf(activity.pdfUrl);
+                    activity.openLink(activity.pdfUrl);
                     return;
             }
             // Every mode not handled above reaches this point. paperId must not be null, and an
@@ -59,12 +59,12 @@ public final class ReaderClickHandler implements View.OnClickListener {
                 Toast.makeText(activity, "Paper discussion is not available.", 0).show();
                 return;
             }
-            ConversionRecord record = activity.record;
+            ConversionRecord record = activity.conversionRecord;
             String fallbackTitle = activity.fallbackTitle;
             int colorBackground = OnlyIdeasDiscussionActivity.COLOR_BACKGROUND;
             Intent intent = new Intent(activity, OnlyIdeasDiscussionActivity.class);
             // With a record, the paper id, conversion id and assets URL are passed. Without one,
-            // only fallbackTitle is sent, as the title.
+            // the screen's own ids go with fallbackTitle as the title.
             if (record != null) {
                 intent.putExtra("paper_id", record.paperId);
                 intent.putExtra("conversion_id", record.conversionId);
@@ -80,7 +80,7 @@ public final class ReaderClickHandler implements View.OnClickListener {
                 intent.putExtra("title", fileName);
                 intent.putExtra("assets_base_url", record.assetsBaseUrl);
             } else {
-                intent.putExtra("title", fallbackTitle);
+                intent.putExtra("paper_id", activity.paperId).putExtra("conversion_id", activity.conversionId).putExtra("title", fallbackTitle);
             }
             activity.startActivity(intent);
     }

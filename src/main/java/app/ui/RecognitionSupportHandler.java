@@ -38,7 +38,7 @@ public final class RecognitionSupportHandler implements RecognitionSupportCallba
             controller.readPipe = ParcelFileDescriptor.open(controller.audioFile,
                     ParcelFileDescriptor.MODE_READ_ONLY);
             Intent audioIntent = controller.buildAudioIntent(installed, controller.readPipe);
-            controller.recognizer.checkRecognitionSupport(audioIntent, controller.owner.context.getMainExecutor(),
+            controller.recognizer.checkRecognitionSupport(audioIntent, controller.owner.appContext.getMainExecutor(),
                     new SupportCallback(controller, 1, installed));
         } catch (Exception ignored) {
             // Closes the pipe before finishing so a failed setup leaves no descriptor open.

@@ -88,7 +88,7 @@ public final class RecorderStopRunnable implements Runnable {
         activity.releaseGroupRecorder();
         MainActivity.deleteTempAudio(abandoned);
         activity.refreshGroupRecordingUi();
-        activity.groupStatusMessage = "Group recording could not finish. Please try again.";
-        activity.renderGroupStatus();
+        activity.groupStatus = "Group recording could not finish. Please try again.";
+        activity.loadThreadIfNeeded();
     }
 }

@@ -82,8 +82,8 @@ public final class RegisterFormListener implements View.OnClickListener {
                                 displayNameString.isEmpty() || !MainActivity.isStrongPassword(displayNameString) ? "Password must be 8+ chars with upper, lower, digit, and special." :
                                         !displayNameString.equals(confirmPasswordString) ? "Passwords do not match." :
                                                 (this.activity.firstRun && inviteInput.getText().toString().trim().isEmpty()) ? "Invitation code required." :
-                                                        !termsAccepted ? this.activity.translate("You must accept the Terms and Community Guidelines.", "你必须同意服务条款和社区准则。", "利用規約とコミュニティガイドラインへの同意が必要です。") :
-                                                                !ageConfirmed ? this.activity.translate("You must confirm that you are 18 or older.", "你必须确认自己已年满 18 岁。", "18歳以上であることを確認してください。") :
+                                                        !termsAccepted ? this.activity.localize("You must accept the Terms and Community Guidelines.", "你必须同意服务条款和社区准则。", "利用規約とコミュニティガイドラインへの同意が必要です。") :
+                                                                !ageConfirmed ? this.activity.localize("You must confirm that you are 18 or older.", "你必须确认自己已年满 18 岁。", "18歳以上であることを確認してください。") :
                                                                         null;
         TextView status = this.statusText;
         if (error != null) {

@@ -35,7 +35,7 @@ public final class RegistrationTask implements Runnable {
    public final CheckBox marketingCheckBox;
    public final int mode;
 
-   public RegistrationTask(MainActivity activity, AuthCredential payload, TextView statusView, EditText nameField, EditText emailField, EditText passwordField, EditText confirmField, EditText inviteField, EditText birthdayField, EditText extraField, CheckBox termsCheckBox, CheckBox marketingCheckBox, Button submitButton, Button cancelButton, Button resendButton, Button backButton, Button helpButton, Button closeButton) {
+   public RegistrationTask(MainActivity activity, ChatThreadState payload, TextView statusView, EditText nameField, EditText emailField, EditText passwordField, EditText confirmField, EditText inviteField, EditText birthdayField, EditText extraField, CheckBox termsCheckBox, CheckBox marketingCheckBox, Button submitButton, Button cancelButton, Button resendButton, Button backButton, Button helpButton, Button closeButton) {
       this.mode = 0;
       this.activity = activity;
       this.payload = payload;
@@ -84,30 +84,30 @@ public final class RegistrationTask implements Runnable {
       switch(this.mode) {
       case 0: {
          // Background step: validate the invite, register, then hand the result to the UI thread
-         AuthCredential credential = (AuthCredential)this.payload;
+         ChatThreadState credential = (ChatThreadState)this.payload;
          // An empty invite code skips the lookup. A null code throws inside the try and ends in
          // the generic network message.
-         String inviteCode = (String)credential.inviteCode;
+         String inviteCode = (String)credential.footer;
          String message;
          try {
             if (!inviteCode.isEmpty()) {
-               InviteStatus invite = this.activity.inviteApi.lookupInvite(inviteCode);
-               if (!invite.isUsable()) {
-                  // exhausted decides which refusal is shown. In either case register is never
+               InviteInfo invite = this.activity.messageStore2.fetchInvitation(inviteCode);
+               if (!invite.hasSelection()) {
+                  // enabled decides which refusal is shown. In either case register is never
                   // called.
-                  throw new RegistrationException(invite.exhausted ? "This invitation has no remaining uses."
+                  throw new RequestException(invite.enabled ? "This invitation has no remaining uses."
                         : "This invitation is disabled.");
                }
             }
-            RegistrationResult result = this.activity.authApi.register(credential);
+            RegistrationResult result = this.activity.authClient2.register(credential);
             // On success, a mode 1 task is posted to the UI thread and the method returns, so the
             // failure path below is skipped.
             this.activity.runOnUiThread(new RegistrationTask(this.activity, this.statusView, result, this.nameField, this.emailField, this.passwordField, this.confirmField, this.inviteField, this.birthdayField, this.extraField, this.termsCheckBox, this.marketingCheckBox, this.submitButton, this.cancelButton, this.resendButton, this.backButton, this.helpButton, this.closeButton));
             return;
          } catch (Exception e) {
-            // Only RegistrationException text reaches the user. Any other exception produces the
+            // Only RequestException text reaches the user. Any other exception produces the
             // fixed network message.
-            message = e instanceof RegistrationException ? e.getMessage()
+            message = e instanceof RequestException ? e.getMessage()
                   : "Registration failed. Check the network and try again.";
          }
          this.activity.runOnUiThread(new ButtonStateTask(this.submitButton, this.backButton, this.helpButton, this.closeButton, this.resendButton, this.cancelButton, this.statusView, message, 1));
@@ -115,11 +115,11 @@ public final class RegistrationTask implements Runnable {
       }
       default: {
          RegistrationResult result = (RegistrationResult)this.payload;
-         String message = result.message;
+         String message = result.email;
          // The server message is kept only when verification is pending, the email was sent, and
          // the message is not blank. Every other path uses a fixed text.
-         if (result.requiresVerification && !result.verified) {
-            if (!result.emailSent) {
+         if (result.emailChanged && !result.confirmed) {
+            if (!result.sent) {
                message = "Account created. We could not auto-send the confirmation email. Please verify your address from Settings after login.";
             } else if (message == null || message.trim().isEmpty()) {
                message = "Account created successfully. Please check your email before logging in.";
@@ -149,7 +149,7 @@ public final class RegistrationTask implements Runnable {
          this.backButton.setEnabled(true);
          this.helpButton.setEnabled(true);
          this.closeButton.setEnabled(true);
-         submit.setOnClickListener(new ScreenActionListener(this.activity, 15));
+         submit.setOnClickListener(new ActionClickListener6(this.activity, 15));
       }
       }
    }

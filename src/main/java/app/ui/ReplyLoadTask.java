@@ -25,7 +25,7 @@ public final class ReplyLoadTask implements Runnable {
         try {
             // Replies load on the thread running this task. Both outcomes are posted to the UI
             // thread with the same requestId and callback.
-            ArrayList replies = this.activity.postRepository.loadReplies(this.commentId);
+            ArrayList replies = this.activity.postRepository.fetchReplies(this.commentId);
             activity.runOnUiThread(new DispatchTask2(activity, requestId, callback, replies, 5));
         } catch (Exception failure) {
             // The failure is logged with the comment id and handed to RetryRunnable instead of

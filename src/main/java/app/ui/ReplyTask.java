@@ -33,7 +33,7 @@ implements Runnable {
     public final Object extra;
     public final String storeKey;
 
-    public ReplyTask(MainActivity mainActivity, PendingReply pendingReply, String conversationKey, String storeKey, int threadId, CommentHolder commentHolder, int commentId) {
+    public ReplyTask(MainActivity mainActivity, Draft pendingReply, String conversationKey, String storeKey, int threadId, InputPanelState commentHolder, int commentId) {
         this.kind = 1;
         this.activity = mainActivity;
         this.request = pendingReply;
@@ -59,19 +59,19 @@ implements Runnable {
         switch (this.kind) {
             default: {
                 MainActivity activity = this.activity;
-                PendingReply reply = (PendingReply) this.request;
-                String clientId = reply.clientId;
+                Draft reply = (Draft) this.request;
+                String clientId = reply.clientRequestId;
                 String conversationKey = this.conversationKey;
                 String storeKey = this.storeKey;
                 int threadId = this.threadId;
-                CommentHolder holder = (CommentHolder) this.extra;
+                InputPanelState holder = (InputPanelState) this.extra;
                 int commentId = this.commentId;
                 Exception error;
                 try {
                     // On success the outbox entry is removed before the UI update is posted.
-                    ReplyResult result = activity.commentApi.createReply(reply.postId, reply.body, reply.parentId, clientId, conversationKey);
-                    activity.replyOutbox.remove(storeKey, clientId);
-                    activity.runOnUiThread(new ActivityUiTask(activity, conversationKey, result, threadId, holder, 6));
+                    IndexedValue result = activity.postRepository.createComment(reply.postId, reply.content, reply.parentCommentId, clientId, conversationKey);
+                    activity.avatarLoader.remove(storeKey, clientId);
+                    activity.runOnUiThread(new MainActivityTask3(activity, conversationKey, result, threadId, holder, 6));
                     return;
                 } catch (Exception e) {
                     error = e;
@@ -79,13 +79,13 @@ implements Runnable {
                 Log.w("EchoMindNative", "Reply create failed for comment=" + commentId, error);
                 // Offline failures stay queued with the error text for a later retry; any other
                 // failure drops the entry. The UI is told in both cases.
-                boolean offline = NetworkErrors.isOffline(error);
+                boolean offline = CommentOutbox.isRetryable(error);
                 if (offline) {
-                    activity.replyOutbox.markQueued(storeKey, clientId, MainActivity.errorMessage(error, "offline"));
+                    activity.avatarLoader.recordFailure(storeKey, clientId, MainActivity.errorMessage(error, "offline"));
                 } else {
-                    activity.replyOutbox.remove(storeKey, clientId);
+                    activity.avatarLoader.remove(storeKey, clientId);
                 }
-                activity.runOnUiThread(new ActivityErrorTask(activity, conversationKey, holder, offline, storeKey, reply, error, 1));
+                activity.runOnUiThread(new UiUpdateTask(activity, conversationKey, holder, offline, storeKey, reply, error, 1));
                 return;
             }
             case 0: {
@@ -98,7 +98,7 @@ implements Runnable {
                 // all still match when it arrives.
                 if (this.threadId != activity.destroyGeneration) return;
                 if (activity.currentUserId != this.commentId) return;
-                if (!conversationKey.equals(activity.settingsStore.conversationKey())) return;
+                if (!conversationKey.equals(activity.settingsStore.getSessionId())) return;
                 if (activity.authState != 3) return;
                 activity.loaded = false;
                 if (!activity.foregroundVisible) return;
@@ -209,7 +209,7 @@ implements Runnable {
                 if (before.equals(after)) return;
                 // When sameStoreDay returns false for the new JSON, the state is rebuilt from the
                 // snapshot and no reward is shown.
-                if (!activity.settingsStore.sameStoreDay(storeKey, after)) {
+                if (!activity.settingsStore.saveRewardFeedback(storeKey, after)) {
                     activity.authClient = new RewardPresentationState(before);
                     return;
                 }
@@ -224,7 +224,7 @@ implements Runnable {
                         int points = reward.localeIndex;
                         rewardText.setText(activity.localize("+" + points + " EchoMind points", androidx.activity.g_2.n(points, "+", " EchoMind \u79ef\u5206"), "EchoMind \u30dd\u30a4\u30f3\u30c8 +" + points));
                         activity.statusText3.setVisibility(0);
-                        boolean bl = ((SharedPreferences) activity.settingsStore.prefs).getBoolean("reward_animations_enabled", true);
+                        boolean bl = ((SharedPreferences) activity.settingsStore.second).getBoolean("reward_animations_enabled", true);
                         // Fades in only when the preference is on, the API level is at least 26
                         // and system animators are enabled.
                         bl = bl && Build.VERSION.SDK_INT >= 26 && ValueAnimator.areAnimatorsEnabled();

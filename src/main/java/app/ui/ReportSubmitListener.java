@@ -44,17 +44,17 @@ public final class ReportSubmitListener implements View.OnClickListener {
         // Validation order: the reason is required first, then details when the reason is "other",
         // then a limit of 1000 characters.
         if (reason.isEmpty()) {
-            this.errorView.setText(this.activity.translate("Select a report reason.", "请选择举报原因。", "報告理由を選択してください。"));
+            this.errorView.setText(this.activity.localize("Select a report reason.", "请选择举报原因。", "報告理由を選択してください。"));
             this.errorView.setVisibility(0);
             return;
         }
         // Only "other" requires details; for every other reason the details may be empty.
         if ("other".equals(reason) && details.isEmpty()) {
-            this.detailsInput.setError(this.activity.translate("Add details for Other.", "选择“其他”时请填写详情。", "「その他」の詳細を入力してください。"));
+            this.detailsInput.setError(this.activity.localize("Add details for Other.", "选择“其他”时请填写详情。", "「その他」の詳細を入力してください。"));
             return;
         }
         if (details.length() > 1000) {
-            this.detailsInput.setError(this.activity.translate("Details must be 1000 characters or fewer.", "详情不得超过 1000 个字符。", "詳細は1000文字以内で入力してください。"));
+            this.detailsInput.setError(this.activity.localize("Details must be 1000 characters or fewer.", "详情不得超过 1000 个字符。", "詳細は1000文字以内で入力してください。"));
             return;
         }
         // Clears any earlier field error, then locks every input, the submit button and the
@@ -64,7 +64,7 @@ public final class ReportSubmitListener implements View.OnClickListener {
         this.detailsInput.setEnabled(false);
         this.submitButton.setEnabled(false);
         this.dialog.getButton(-2).setEnabled(false);
-        this.errorView.setText(this.activity.translate("Submitting report...", "正在提交举报...", "報告を送信中..."));
+        this.errorView.setText(this.activity.localize("Submitting report...", "正在提交举报...", "報告を送信中..."));
         this.errorView.setVisibility(0);
         // The task receives the dialog and its views so it can unlock or close them when it
         // finishes.

@@ -7,7 +7,7 @@ public final class RequestGuard {
   public synchronized boolean isCurrent(StampedText requestStamp, String guardedRequestId) {
       // A null id is compared as "". Only the argument is trimmed; the stamp's own text is
       // compared exactly as stored.
-      return requestStamp != null && requestStamp.id == requestId
+      return requestStamp != null && requestStamp.timestamp == requestId
           && requestStamp.text.equals(guardedRequestId == null ? "" : guardedRequestId.trim());
   }
 }

@@ -12,12 +12,12 @@ public final class ResearchPaper {
     public final LinkPreview source;
 
     public ResearchPaper(String key, String title, String fallbackTitle, long sizeBytes, String url, LinkPreview source) {
-        this.key = TextNormalizer.clean(key);
-        this.title = TextNormalizer.clean(title);
-        this.fallbackTitle = TextNormalizer.clean(fallbackTitle);
+        this.key = OnlyIdeasRepository.clean(key);
+        this.title = OnlyIdeasRepository.clean(title);
+        this.fallbackTitle = OnlyIdeasRepository.clean(fallbackTitle);
         // Negative sizes are stored as 0.
         this.sizeBytes = Math.max(0L, sizeBytes);
-        this.url = TextNormalizer.clean(url);
+        this.url = OnlyIdeasRepository.clean(url);
         this.source = source;
     }
 

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.billing.PurchaseResult;
+import g0.g_2;
 
 import java.util.List;
 
@@ -13,9 +13,9 @@ public final class ResultDispatcher {
         this.requestId = requestId;
     }
 
-    public final void postResult(PurchaseResult result, List purchases) {
+    public final void postResult(g_2 result, List purchases) {
         // The result is handled on the main thread, and requestId and mode 7 go to
         // ReplyLoadedAction.
-        this.purchaseFlow.mainHandler.post(new ReplyLoadedAction(this.purchaseFlow, this.requestId, result, purchases, 7));
+        this.purchaseFlow.mainHandler.post(new DispatchTask2(this.purchaseFlow, this.requestId, result, purchases, 7));
     }
 }

@@ -4,7 +4,7 @@ import android.widget.Button;
 
 import art.lazying.echomind.OnlyIdeasActivity;
 
-import search.OperationResult;
+import app.search.OperationResult;
 
 import java.util.List;
 
@@ -32,7 +32,7 @@ public final class ResultUpdater implements Runnable {
         // again after a failure as well as after a success.
         switch (mode) {
             case 0:
-                OnlyIdeasActivity.setStatus(activity.searchStatusView, (String) data.message, true);
+                OnlyIdeasActivity.setStatus(activity.searchStatusView, (String) data.error, true);
                 trigger.setEnabled(true);
                 activity.setProgressVisible(false);
                 break;

@@ -50,8 +50,8 @@ public final class SafetyReportTask implements Runnable {
         try {
             // The arguments are passed in a different order from the fields: level first, then
             // source, text and language.
-            SessionNamingConfig config = mainActivity.cacheHandler.reportSafety(i, str, str2, str3);
-            mainActivity.runOnUiThread(new TaskRunnable(mainActivity, alertDialog, config, 2));
+            AgentSettings config = mainActivity.cacheHandler.reportContent(i, str, str2, str3);
+            mainActivity.runOnUiThread(new CommentUpdateTask(mainActivity, alertDialog, config, 2));
         } catch (Exception e) {
             // The log line contains both the source and the level, joined by "=".
             Log.w("EchoMindNative", "Safety report failed for " + str + "=" + i, e);

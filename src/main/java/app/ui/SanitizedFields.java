@@ -7,15 +7,15 @@ public final class SanitizedFields {
         public final String folder;
 
         /**
-         * Every argument passes through ItemStore.clean, but only title, summary, inbox and folder
+         * Every argument passes through OnlyIdeasRepository.clean, but only title, summary, inbox and folder
          * are kept.
          */
         public SanitizedFields(String title, String summary, String inbox, String details, String stage, String folder) {
-            this.title = ItemStore.clean(title);
-            this.summary = ItemStore.clean(summary);
-            this.inbox = ItemStore.clean(inbox);
-            ItemStore.clean(details);
-            ItemStore.clean(stage);
-            this.folder = ItemStore.clean(folder);
+            this.title = OnlyIdeasRepository.clean(title);
+            this.summary = OnlyIdeasRepository.clean(summary);
+            this.inbox = OnlyIdeasRepository.clean(inbox);
+            OnlyIdeasRepository.clean(details);
+            OnlyIdeasRepository.clean(stage);
+            this.folder = OnlyIdeasRepository.clean(folder);
         }
     }

@@ -38,11 +38,11 @@ public final class ScrollChangeHandler implements View.OnScrollChangeListener {
                 AgentActivity activity = (AgentActivity) target;
                 // Loads more only on an upward scroll that ends within 72 dp of the top, and only
                 // while these flags allow it.
-                if (scrollY <= activity.dpToPx(72)
+                if (scrollY <= activity.dp(72)
                         && oldScrollY > scrollY
-                        && activity.translator.enabled
-                        && !activity.messageStore
-                        && !activity.avatarLoader) {
+                        && activity.historySource.enabled
+                        && !activity.loadingOlder
+                        && !activity.loadingInitial) {
                     activity.loadMore();
                 }
                 break;

@@ -11,7 +11,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     public final int kind;
 
     /**
-     * This is a FontSizeControl for kind 0 and a PopupMenuTrigger for any other kind; a mismatch
+     * This is a FontSizeControl for kind 0 and a SocialApi progress row for any other kind; a mismatch
      * throws ClassCastException.
      */
     public final Object target;
@@ -47,7 +47,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 textView18.setText(String.format(locale18, "%.2fx", fmtArgs18));
                 return;
             default:
-                ((TextView) ((PopupMenuTrigger) target).valueView).setText(progress + "%");
+                ((TextView) ((SocialApi) target).aux).setText(progress + "%");
                 return;
         }
     }

@@ -22,9 +22,9 @@ public final class SendPostTask implements Runnable {
   public final ItemSummary replyRef;
   public final LinkPreview reply;
   public final EditText input;
-  public final ActionButton pane1;
-  public final ActionButton pane2;
-  public final ActionButton pane3;
+  public final IconButton pane1;
+  public final IconButton pane2;
+  public final IconButton pane3;
   public final String userId;
   public final String token;
 
@@ -38,9 +38,9 @@ public final class SendPostTask implements Runnable {
       ItemSummary replyRef,
       LinkPreview reply,
       EditText input,
-      ActionButton pane1,
-      ActionButton pane2,
-      ActionButton pane3,
+      IconButton pane1,
+      IconButton pane2,
+      IconButton pane3,
       String userId,
       String token) {
     this.activity = activity;
@@ -84,9 +84,9 @@ public final class SendPostTask implements Runnable {
       if (credentials != null) {
         attachment =
             new TextPair(
-                new CredentialsHelper(activity, credentials, 2),
-                (String) credentials.first,
-                (String) credentials.second);
+                new UriInputSource(activity, credentials, 2),
+                (String) credentials.name,
+                (String) credentials.mimeType);
       }
     } catch (Exception e) {
       // Nothing has been queued yet, so the compose controls are restored through UiTask5 and the
@@ -102,7 +102,7 @@ public final class SendPostTask implements Runnable {
       int size = mediaItems.size();
       int index = 0;
       while (index < size) {
-        OverviewGroup item = (OverviewGroup) mediaItems.get(index);
+        AudioAttachment item = (AudioAttachment) mediaItems.get(index);
         index++;
         File file = item.file;
         // One item without a file aborts the whole post before anything is queued.
@@ -110,12 +110,12 @@ public final class SendPostTask implements Runnable {
           throw new IllegalArgumentException("A media file is required.");
         }
 
-        media.add(new TextPair(new FileInputSource(file, 3), item.name, item.contentType));
+        media.add(new TextPair(new FileInputSource(file, 3), item.fileName, item.mimeType));
       }
 
       EchoMindRepository2 syncHelper = activity.chatSyncHelper;
       // A null reply id marks a top-level post.
-      Integer replyId = replyRef == null ? null : Integer.valueOf(replyRef.id);
+      Integer replyId = replyRef == null ? null : Integer.valueOf(replyRef.page);
 
       queued = syncHelper.queuePost(title, content, channel, replyId, reply, attachment, media);
     } catch (Exception e) {
@@ -127,19 +127,19 @@ public final class SendPostTask implements Runnable {
     // If the session changed while the post was being queued, it is not uploaded under the other
     // account. The queue entry records why, and the local media files are deleted.
     if (!expectedAccount.equals(activity.settingsStore.getSessionId())) {
-      activity.chatSyncHelper.updatePostQueued(title, queued.id, "Account changed before upload");
+      activity.chatSyncHelper.updatePostQueued(title, queued.clientRequestId, "Account changed before upload");
       MainActivity.deleteAudioFiles(mediaItems);
       activity.chatsRefreshInFlight = false;
       return;
     }
 
-    activity.runOnUiThread(new UiTask6(activity, 17, input));
+    activity.runOnUiThread(new LocationParcel(activity, 17, input));
 
     try {
       EchoMindRepository2 created = activity.createPost(queued, expectedAccount);
       // The queue entry is removed only after createPost returns, so a failed upload still finds
       // it in the queue.
-      activity.chatSyncHelper.removeQueued(title, queued.id);
+      activity.chatSyncHelper.removeQueued(title, queued.clientRequestId);
       MainActivity.deleteAudioFiles(mediaItems);
       activity.runOnUiThread(
           new UiTask(activity, expectedAccount, input, pane1, pane2, pane3, created, 0));
@@ -149,13 +149,13 @@ public final class SendPostTask implements Runnable {
       // A retryable error keeps the entry queued with the error text and deletes the media files.
       // Any other error drops the entry but keeps the files, which are handed to
       // PostCompletionTask.
-      boolean retryable = EchoMindRepository2.isRetryableError(e);
+      boolean retryable = EchoMindRepository2.isError(e);
       if (retryable) {
         activity.chatSyncHelper.updatePostQueued(
-            title, queued.id, MainActivity.errorMessage(e, "offline"));
+            title, queued.clientRequestId, MainActivity.errorMessage(e, "offline"));
         MainActivity.deleteAudioFiles(mediaItems);
       } else {
-        activity.chatSyncHelper.removeQueued(title, queued.id);
+        activity.chatSyncHelper.removeQueued(title, queued.clientRequestId);
       }
 
       activity.runOnUiThread(

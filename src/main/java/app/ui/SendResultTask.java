@@ -42,7 +42,7 @@ public final class SendResultTask implements Runnable {
         activityInstance.applyRemoteMessage(message.id, "dm", message.senderId, senderId);
         activityInstance.upsertGroup(message);
         activityInstance.persistQueue();
-        activityInstance.refreshThreads();
+        activityInstance.renderMessages();
         activityInstance.setStatusText("Image sent to " + activityInstance.getFriendDisplayName(friend) + ".");
         break;
       }
@@ -53,9 +53,9 @@ public final class SendResultTask implements Runnable {
         SenderInfo friend = this.friend;
         // The result is applied only if the current account key still equals the one captured at
         // send time. Otherwise it is dropped silently.
-        if (key.equals(owner.settingsStore.getAccountKey())) {
+        if (key.equals(owner.settingsStore.getSessionId())) {
           owner.upsertGroup(message);
-          owner.refreshThreads();
+          owner.renderMessages();
           // Only this mode allows a null friend. Mode 0 always passes friend to
           // getFriendDisplayName.
           owner.setStatusText(friend == null ? "Message sent to friend." : "Message sent to " + owner.getFriendDisplayName(friend) + ".");

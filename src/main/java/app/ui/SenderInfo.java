@@ -11,6 +11,7 @@ public final class SenderInfo {
     public final int kind;
     public final String nickname;
     public final String handle;
+    public boolean blocked;
 
     /**
      * A negative count clamps to 0, and a null avatar, nickname or handle becomes empty. The name

@@ -65,7 +65,7 @@ public final class SessionHolder implements RecognitionListener {
             controller.speechEnded = true;
             // Speech end is flagged now, and a follow-up is scheduled 2 s later for the same
             // session.
-            controller.postDelayed(2000L, new UiTask6(this, 25, sessionId));
+            controller.postDelayed(2000L, new LocationParcel(this, 25, sessionId));
          }
          break;
       }
@@ -157,7 +157,7 @@ public final class SessionHolder implements RecognitionListener {
       case 0:
          SpeechSession session = (SpeechSession)this.owner;
          if (session.isCurrent(this.sessionId)) {
-            SyncRepository repository = session.repository;
+            EchoMindRepository2 repository = session.repository;
             // Map the recognizer's dB range onto 0..1
             float level = Math.max(0.0F, Math.min(1.0F, (rms + 2.0F) / 12.0F));
             MainActivity activity = (MainActivity)repository.dependency;

@@ -26,7 +26,7 @@ public final class SessionTask implements Runnable {
                 UUID uuid = this.sessionId;
                 DictationController dictationController = this.controller;
                 if (dictationController.isCurrent(uuid)) {
-                    dictationController.start();
+                    dictationController.startRecording(uuid);
                     return;
                 }
                 return;
@@ -34,7 +34,7 @@ public final class SessionTask implements Runnable {
                 UUID uuid2 = this.sessionId;
                 DictationController dictationController2 = this.controller;
                 if (dictationController2.isCurrent(uuid2)) {
-                    dictationController2.showFailure("Dictation unavailable. Use the keyboard or send an audio message.");
+                    dictationController2.showMessage("Dictation unavailable. Use the keyboard or send an audio message.");
                     return;
                 }
                 return;

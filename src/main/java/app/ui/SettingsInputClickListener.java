@@ -33,7 +33,7 @@ public final class SettingsInputClickListener implements View.OnClickListener {
 		}
 		case 2: {
 			final int e = MainActivity.parseIntClamped(input.getText().toString(), 2, 1, 3);
-			((SharedPreferences) activity.settingsStore.preferences).edit()
+			((SharedPreferences) activity.settingsStore.second).edit()
 					.putInt("enhancement_columns", Math.max(1, Math.min(3, e))).apply();
 			// The stored value is written back into the field, so it shows what was actually kept.
 			input.setText(String.valueOf(activity.settingsStore.getEnhancementColumns()));

@@ -38,7 +38,7 @@ public final class SettingsLinkClickListener implements View.OnClickListener {
         AgentPlansDialog self = host;
         // Restore is ignored while the dialog is inactive or has no billing manager.
         if (self.isActive()) {
-            PurchaseManager purchases = self.billing;
+            PurchaseFlow purchases = self.billing;
             if (purchases != null) {
                 purchases.restorePurchases();
             }

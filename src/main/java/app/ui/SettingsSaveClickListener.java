@@ -44,9 +44,9 @@ public final class SettingsSaveClickListener implements View.OnClickListener {
     private void onVolumeSave(View it) {
         MainActivity self = activity;
         int ai = Math.max(0, Math.min(100, MainActivity.parseIntClamped(firstField.getText().toString(), 100, 0, 100)));
-        ((SharedPreferences) self.settingsStore.prefs).edit().putInt("ai_volume", ai).apply();
+        ((SharedPreferences) self.settingsStore.second).edit().putInt("ai_volume", ai).apply();
         int overlap = Math.max(0, Math.min(100, MainActivity.parseIntClamped(secondField.getText().toString(), 50, 0, 100)));
-        ((SharedPreferences) self.settingsStore.prefs).edit().putInt("overlap_volume", overlap).apply();
+        ((SharedPreferences) self.settingsStore.second).edit().putInt("overlap_volume", overlap).apply();
         firstField.setText(String.valueOf(self.settingsStore.getAiVolume()));
         secondField.setText(String.valueOf(self.settingsStore.getOverlapVolume()));
         self.scheduleSettingsAutoSave();
@@ -64,10 +64,10 @@ public final class SettingsSaveClickListener implements View.OnClickListener {
             minSeconds = Math.max(0.1f, Math.min(10.0f, Float.parseFloat(firstField.getText().toString().trim())));
         } catch (Exception ignored) {
         }
-        ((SharedPreferences) self.settingsStore.prefs).edit()
+        ((SharedPreferences) self.settingsStore.second).edit()
                 .putFloat("min_recording_seconds", Math.max(0.1f, Math.min(10.0f, minSeconds))).apply();
         int maxSeconds = Math.max(1, Math.min(60, MainActivity.parseIntClamped(secondField.getText().toString(), 15, 1, 60)));
-        ((SharedPreferences) self.settingsStore.prefs).edit().putInt("max_recording_seconds", maxSeconds).apply();
+        ((SharedPreferences) self.settingsStore.second).edit().putInt("max_recording_seconds", maxSeconds).apply();
         firstField.setText(MainActivity.formatFloat(self.settingsStore.getMinRecordingSeconds()));
         secondField.setText(String.valueOf(self.settingsStore.getMaxRecordingSeconds()));
         self.scheduleSettingsAutoSave();

@@ -41,8 +41,8 @@ public final class SettingsSaveTask
                     // submitted.
                     onlyIdeasActivity.runOnUiThread(new SettingsSaveTask(onlyIdeasActivity, saved, dialog, 1));
                 } catch (Exception error) {
-                    // On failure, the error and the dialog go to TaskRunnable with mode 8.
-                    onlyIdeasActivity.runOnUiThread(new TaskRunnable(onlyIdeasActivity, dialog, error, 8));
+                    // On failure, the error and the dialog go to CommentUpdateTask with mode 8.
+                    onlyIdeasActivity.runOnUiThread(new CommentUpdateTask(onlyIdeasActivity, dialog, error, 8));
                 }
                 break;
             }

@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import art.lazying.echomind.MainActivity;
 
 /**
- * One listener class serves several spinners, told apart by owner.kind. Each instance drops only
+ * One listener class serves several spinners, told apart by owner.action. Each instance drops only
  * its own first callback.
  */
 public final class SettingsSpinnerListener
@@ -29,7 +29,7 @@ public final class SettingsSpinnerListener
         }
         ChatSettingsProvider owner = this.owner;
         MainActivity activity = owner.activity;
-        switch (owner.kind) {
+        switch (owner.action) {
             case 3: {
                 // Theme and text scale are read before the new theme is written.
                 String backgroundPack = activity.settingsStore.getAppTheme();
@@ -37,30 +37,30 @@ public final class SettingsSpinnerListener
                 // The position indexes the key array directly. Spinner entries must match that
                 // array in order and length.
                 String themeKey = MainActivity.THEME_KEYS[position];
-                ((SharedPreferences) activity.settingsStore.preferences).edit()
-                        .putString("app_theme", AppThemes.normalize(themeKey)).apply();
+                ((SharedPreferences) activity.settingsStore.second).edit()
+                        .putString("app_theme", ThemePalette.normalizeThemeName(themeKey)).apply();
                 // Theme changes apply at once. The other settings only schedule an auto-save.
                 activity.applySelection(scale, backgroundPack);
                 break;
             }
             case 4: {
                 String value = MainActivity.VOICE_KEYS[position];
-                ((SharedPreferences) activity.settingsStore.preferences).edit()
-                        .putString("ai_voice_model", VoiceModels.normalize(value)).apply();
+                ((SharedPreferences) activity.settingsStore.second).edit()
+                        .putString("ai_voice_model", AppUtils.normalizeHandle(value)).apply();
                 activity.scheduleSettingsAutoSave();
                 break;
             }
             case 5: {
                 String value = MainActivity.VOICE_KEYS[position];
-                ((SharedPreferences) activity.settingsStore.preferences).edit()
+                ((SharedPreferences) activity.settingsStore.second).edit()
                         .putString("user_voice_model", value == null ? "lachlan" : value.trim()).apply();
                 activity.scheduleSettingsAutoSave();
                 break;
             }
             default: {
                 String value = MainActivity.languageCodes2[position];
-                ((SharedPreferences) activity.settingsStore.preferences).edit()
-                        .putString(activity.settingsStore.scopedKey("invite_language"), value == null ? "english" : value.trim())
+                ((SharedPreferences) activity.settingsStore.second).edit()
+                        .putString(activity.settingsStore.sessionScopedKey("invite_language"), value == null ? "english" : value.trim())
                         .apply();
                 activity.scheduleSettingsAutoSave();
                 break;

@@ -30,9 +30,9 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
         MainActivity activity = this.activity;
         switch (switchId) {
             // remember_login is written without scheduling an auto-save.
-            case 0: androidx.activity.g_2.z((SharedPreferences) activity.settingsStore.preferences, "remember_login", checked); break;
-            case 1: ((SharedPreferences) activity.settingsStore.preferences).edit().putBoolean("chat_auto_compact_user_memory", checked).apply(); activity.scheduleSettingsAutoSave(); break;
-            case 2: ((SharedPreferences) activity.settingsStore.preferences).edit().putBoolean("chat_auto_compact_conv_memory", checked).apply(); activity.scheduleSettingsAutoSave(); break;
+            case 0: androidx.activity.g_2.z((SharedPreferences) activity.settingsStore.second, "remember_login", checked); break;
+            case 1: ((SharedPreferences) activity.settingsStore.second).edit().putBoolean("chat_auto_compact_user_memory", checked).apply(); activity.scheduleSettingsAutoSave(); break;
+            case 2: ((SharedPreferences) activity.settingsStore.second).edit().putBoolean("chat_auto_compact_conv_memory", checked).apply(); activity.scheduleSettingsAutoSave(); break;
             case 3:
                 activity.settingsStore.setDmAutoTranslateToMother(checked);
                 activity.scheduleSettingsAutoSave();
@@ -40,21 +40,21 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                 if (checked) activity.resendPendingMessages();
                 break;
             case 4:
-                androidx.activity.g_2.z((SharedPreferences) activity.settingsStore.preferences, "settings_auto_save", checked);
+                androidx.activity.g_2.z((SharedPreferences) activity.settingsStore.second, "settings_auto_save", checked);
                 // Turning auto-save on schedules a save at once. Turning it off only updates the
                 // status.
                 activity.showStatus(checked ? "Auto-save enabled. Settings changes will queue for EchoMind." : "Auto-save paused. Use Save Settings for manual sync.");
                 if (checked) activity.scheduleSettingsAutoSave();
                 break;
             case 5:
-                ((SharedPreferences) activity.settingsStore.preferences).edit().putBoolean("welcome_guide_completed", checked).apply();
+                ((SharedPreferences) activity.settingsStore.second).edit().putBoolean("welcome_guide_completed", checked).apply();
                 activity.scheduleSettingsAutoSave();
                 break;
             case 6:
                 // Not auto-saved. When animations are turned off, any running animation on
                 // statusText3 is cancelled and alpha reset to 1, so the text is not left
                 // part-faded.
-                androidx.activity.g_2.z((SharedPreferences) activity.settingsStore.preferences, "reward_animations_enabled", checked);
+                androidx.activity.g_2.z((SharedPreferences) activity.settingsStore.second, "reward_animations_enabled", checked);
                 if (!checked) {
                     View statusText3 = activity.statusText3;
                     if (statusText3 != null) {
@@ -91,21 +91,21 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                     }
                 }
                 break;
-            case 8: ((SharedPreferences) activity.settingsStore.preferences).edit().putBoolean("show_settings_loaded_notification", checked).apply(); activity.scheduleSettingsAutoSave(); break;
-            case 9: ((SharedPreferences) activity.settingsStore.preferences).edit().putBoolean("show_original_in_enhancement", checked).apply(); activity.scheduleSettingsAutoSave(); break;
-            case 10: ((SharedPreferences) activity.settingsStore.preferences).edit().putBoolean("auto_fetch_chat_enhancements", checked).apply(); activity.scheduleSettingsAutoSave(); break;
-            case 11: ((SharedPreferences) activity.settingsStore.preferences).edit().putBoolean("auto_fetch_post_enhancements", checked).apply(); activity.scheduleSettingsAutoSave(); break;
-            case 12: ((SharedPreferences) activity.settingsStore.preferences).edit().putBoolean("auto_create_conversation", checked).apply(); activity.scheduleSettingsAutoSave(); break;
-            case 13: ((SharedPreferences) activity.settingsStore.preferences).edit().putBoolean("noise_suppression", checked).apply(); activity.scheduleSettingsAutoSave(); break;
-            case 14: ((SharedPreferences) activity.settingsStore.preferences).edit().putBoolean("chat_continuous_mode", checked).apply(); activity.scheduleSettingsAutoSave(); break;
-            case 15: ((SharedPreferences) activity.settingsStore.preferences).edit().putBoolean("chat_stop_listen_when_ai_speaks", checked).apply(); activity.scheduleSettingsAutoSave(); break;
-            case 16: ((SharedPreferences) activity.settingsStore.preferences).edit().putBoolean("auto_gain", checked).apply(); activity.scheduleSettingsAutoSave(); break;
-            case 17: ((SharedPreferences) activity.settingsStore.preferences).edit().putBoolean("echo_cancellation", checked).apply(); activity.scheduleSettingsAutoSave(); break;
+            case 8: ((SharedPreferences) activity.settingsStore.second).edit().putBoolean("show_settings_loaded_notification", checked).apply(); activity.scheduleSettingsAutoSave(); break;
+            case 9: ((SharedPreferences) activity.settingsStore.second).edit().putBoolean("show_original_in_enhancement", checked).apply(); activity.scheduleSettingsAutoSave(); break;
+            case 10: ((SharedPreferences) activity.settingsStore.second).edit().putBoolean("auto_fetch_chat_enhancements", checked).apply(); activity.scheduleSettingsAutoSave(); break;
+            case 11: ((SharedPreferences) activity.settingsStore.second).edit().putBoolean("auto_fetch_post_enhancements", checked).apply(); activity.scheduleSettingsAutoSave(); break;
+            case 12: ((SharedPreferences) activity.settingsStore.second).edit().putBoolean("auto_create_conversation", checked).apply(); activity.scheduleSettingsAutoSave(); break;
+            case 13: ((SharedPreferences) activity.settingsStore.second).edit().putBoolean("noise_suppression", checked).apply(); activity.scheduleSettingsAutoSave(); break;
+            case 14: ((SharedPreferences) activity.settingsStore.second).edit().putBoolean("chat_continuous_mode", checked).apply(); activity.scheduleSettingsAutoSave(); break;
+            case 15: ((SharedPreferences) activity.settingsStore.second).edit().putBoolean("chat_stop_listen_when_ai_speaks", checked).apply(); activity.scheduleSettingsAutoSave(); break;
+            case 16: ((SharedPreferences) activity.settingsStore.second).edit().putBoolean("auto_gain", checked).apply(); activity.scheduleSettingsAutoSave(); break;
+            case 17: ((SharedPreferences) activity.settingsStore.second).edit().putBoolean("echo_cancellation", checked).apply(); activity.scheduleSettingsAutoSave(); break;
             // Any other id writes invite_auto_friend under a session-scoped key. Unlike the keys
             // above, this value is kept per signed-in session.
             default: {
-                SettingsStore settingsStore = activity.settingsStore;
-                ((SharedPreferences) settingsStore.preferences).edit()
+                AccountStore settingsStore = activity.settingsStore;
+                ((SharedPreferences) settingsStore.second).edit()
                         .putBoolean(settingsStore.sessionScopedKey("invite_auto_friend"), checked).apply();
                 activity.scheduleSettingsAutoSave();
             }

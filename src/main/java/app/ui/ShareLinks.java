@@ -32,8 +32,8 @@ public final class ShareLinks {
                 return;
             default: {
                 this.title = titleRaw.trim();
-                this.author = TextNormalizer.normalizeLanguage(authorRaw);
-                String normalizedLanguage = TextNormalizer.normalizeLanguage(languageRaw);
+                this.author = EchoMindRepository2.normalizeLanguage(authorRaw);
+                String normalizedLanguage = EchoMindRepository2.normalizeLanguage(languageRaw);
                 // Plain "chinese" maps to the simplified variant, and an empty language falls back
                 // to "english".
                 if ("chinese".equals(normalizedLanguage)) {
@@ -46,7 +46,7 @@ public final class ShareLinks {
                 // Lowercased, with '_' turned into '-', so "Chat_Message" matches "chat-message".
                 // raw, post and comment are kept as they are, and anything unrecognized becomes
                 // "raw".
-                String normalizedKind = TextNormalizer.trimToEmpty(kindRaw).toLowerCase(Locale.ROOT).replace('_', '-');
+                String normalizedKind = EchoMindRepository2.trimToEmpty(kindRaw).toLowerCase(Locale.ROOT).replace('_', '-');
                 switch (normalizedKind) {
                     case "chat-message":
                     case "chat":
@@ -70,7 +70,7 @@ public final class ShareLinks {
                 }
                 this.kind = normalizedKind;
 
-                this.url = TextNormalizer.trimToEmpty(urlRaw);
+                this.url = EchoMindRepository2.trimToEmpty(urlRaw);
                 return;
             }
         }

@@ -20,7 +20,7 @@ public final class ShareResultListener implements View.OnClickListener {
                 GameActivity gameActivity = activity;
 String title = "Blossom Battle";
 // The title is "Blossom Battle" unless the game type is exactly "syntaxkata".
-if ("syntaxkata".equals(((GameConfig) gameActivity.roundSet.config).gameType)) {
+if ("syntaxkata".equals(((GameConfig) gameActivity.roundSet.room).gameType)) {
     title = "Syntax Kata";
 }
 gameActivity.startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, title + " \u00b7 EchoMind").putExtra(Intent.EXTRA_TEXT, "I scored " + score + " in " + title + " (" + rounds + " rounds) on EchoMind."), "Share game result"));

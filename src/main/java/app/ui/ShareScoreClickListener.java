@@ -25,9 +25,9 @@ public final class ShareScoreClickListener implements View.OnClickListener {
 			return;
 		}
 		// Any gameType other than "syntaxkata" is labelled Blossom Battle.
-		final String gameName = "syntaxkata".equals(((GameConfig) activity.roundSet.config).gameType) ? "Syntax Kata"
+		final String gameName = "syntaxkata".equals(((GameConfig) activity.roundSet.room).gameType) ? "Syntax Kata"
 				: "Blossom Battle";
-		final String icon = "syntaxkata".equals(((GameConfig) activity.roundSet.config).gameType) ? "🥋 " : "🌸 ";
+		final String icon = "syntaxkata".equals(((GameConfig) activity.roundSet.room).gameType) ? "🥋 " : "🌸 ";
 		// accuracy is a fraction, e.g. 0.873 shows as 87%.
 		final String text = icon + gameName + " · Score " + score + " · Accuracy " + Math.round(accuracy * 100) + "%";
 		// Nothing is posted until Share is pressed; Cancel has no listener and only closes the

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import art.lazying.echomind.MainActivity;
 
-import app.common.ApiResponse;
+import app.api.ApiResponse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -197,7 +197,7 @@ public final class SocialApi {
         this.aux = patterns;
     }
 
-    public SocialApi(AgentPlansDialog dialog, HashMap primary, HashMap secondary) {
+    public SocialApi(AgentPlansDialog dialog, Map primary, Map secondary) {
         this.aux = dialog;
         this.value = primary;
         this.config = secondary;
@@ -218,8 +218,8 @@ public final class SocialApi {
         ((LinearLayout) value).setOrientation(LinearLayout.VERTICAL);
         LinearLayout header = activity.createRow();
         float textSize = 12;
-        androidx.activity.g_2.w(0, -2, 1.0F, header, activity.createLabel(label, textSize, activity.textColor, false));
-        TextView percentView = activity.createLabel("", textSize, activity.secondaryTextColor, true);
+        androidx.activity.g_2.w(0, -2, 1.0F, header, activity.createStyledTextView(label, textSize, activity.textColor, false));
+        TextView percentView = activity.createStyledTextView("", textSize, activity.secondaryTextColor, true);
         aux = percentView;
         header.addView(percentView);
         ((ViewGroup) value).addView(header);
@@ -261,7 +261,7 @@ public final class SocialApi {
                 .put("comment_id", commentId)
                 .put("language", normalizeToken(language))
                 .put("voice_model", AppUtils.normalizeHandle(voiceModel));
-        JSONObject response = app.agent.http.AgentApiClient.postJsonWithTimeout(
+        JSONObject response = app.agent.http.AgentApiClient.postWithTimeout(
                 "/api/social/comment/tts",
                 request,
                 ((AccountStore) config).getSessionId(),
@@ -279,7 +279,7 @@ public final class SocialApi {
                 .put("post_id", postId)
                 .put("language", normalizeToken(language))
                 .put("voice_model", AppUtils.normalizeHandle(voiceModel));
-        JSONObject response = app.agent.http.AgentApiClient.postJsonWithTimeout(
+        JSONObject response = app.agent.http.AgentApiClient.postWithTimeout(
                 "/api/social/post/tts",
                 request,
                 ((AccountStore) config).getSessionId(),
@@ -368,10 +368,10 @@ public final class SocialApi {
             HashMap<String, HashMap<Integer, String>> captures = new HashMap<>();
             boolean matched = true;
             for (String key : new String[]{"en", "zh", "ja"}) {
-                RegexGroupMapper mapper = (RegexGroupMapper) pattern.mappers.get(key);
+                RegexGroupMapper mapper = (RegexGroupMapper) pattern.aliases.get(key);
                 // mapper.match returns null when the source does not fit that template. A pattern
                 // with any non-matching source is skipped.
-                HashMap<Integer, String> groups = mapper == null ? null : mapper.match(sources.get(key));
+                HashMap<Integer, String> groups = mapper == null ? null : mapper.mapGroups(sources.get(key));
                 if (groups == null) {
                     matched = false;
                     break;
@@ -381,9 +381,9 @@ public final class SocialApi {
             if (!matched) {
                 continue;
             }
-            String template = pattern.translations.optString(locale, "");
+            String template = pattern.extras.optString(locale, "");
             if (template.isEmpty() && "yue".equals(locale)) {
-                template = pattern.translations.optString("zh-TW", "");
+                template = pattern.extras.optString("zh-TW", "");
             }
             if (!template.isEmpty()) {
                 // The captures to trust first come from the source in the target language's
@@ -465,7 +465,7 @@ public final class SocialApi {
         UploadSpec upload = new UploadSpec("audio", fileName, "audio/mp4", new FileInputSource(audioFile, 4));
         // The session comes from the caller, not the account store. Transcription gets a 180 s
         // timeout.
-        JSONObject response = app.agent.http.AgentApiClient.postSinglePartForm(
+        JSONObject response = app.agent.http.AgentApiClient.postSingleFile(
                 "/api/social/transcribe",
                 null,
                 upload,
@@ -647,16 +647,16 @@ public final class SocialApi {
                 .appendQueryParameter("post_id", String.valueOf(Math.max(0, postId)))
                 .build()
                 .toString();
-        JSONObject response = app.agent.http.AgentApiClient.getJsonUnchecked(path, sessionId);
+        JSONObject response = app.agent.http.AgentApiClient.getJson(path, sessionId);
         JSONObject rawPost = response.optJSONObject("post");
         if (!response.optBoolean("success", false) || rawPost == null) {
             throw new IllegalStateException(response.optString("error", "Post is not available"));
         }
         // The raw post is cached before parsing, so a post that later fails to parse is still
         // stored. Writes synchronize on the helper, the same lock the timeline cache uses.
-        SyncDatabaseHelper database = ((SyncDatabaseHelper) aux);
+        SyncDatabase database = ((SyncDatabase) aux);
         if (database != null) {
-            String account = SyncDatabaseHelper.hashAccount(sessionId);
+            String account = SyncDatabase.hashAccount(sessionId);
             synchronized (database) {
                 JSONArray rawPosts = new JSONArray();
                 rawPosts.put(rawPost);
@@ -673,7 +673,7 @@ public final class SocialApi {
      * "3,7". An empty list returns at once without a request.
      */
     public EchoMindRepository2 fetchPosts(ArrayList<Integer> rawPostIds) {
-        SyncDatabaseHelper database = ((SyncDatabaseHelper) this.aux);
+        SyncDatabase database = ((SyncDatabase) this.aux);
         AccountStore store = (AccountStore) this.config;
         ArrayList<Integer> ids = new ArrayList<>();
         for (Integer value : rawPostIds) {
@@ -698,7 +698,7 @@ public final class SocialApi {
             if (queryIds.length() > 0) queryIds.append(',');
             queryIds.append(value);
         }
-        JSONObject response = app.agent.http.AgentApiClient.getJsonUnchecked(
+        JSONObject response = app.agent.http.AgentApiClient.getJson(
                 Uri.parse("/api/social/posts").buildUpon()
                         .appendQueryParameter("post_ids", queryIds.toString())
                         .build()
@@ -725,7 +725,7 @@ public final class SocialApi {
             }
         }
         if (database != null && storedPosts.length() > 0) {
-            database.savePosts(SyncDatabaseHelper.hashAccount(store.getSessionId()), storedPosts);
+            database.savePosts(SyncDatabase.hashAccount(store.getSessionId()), storedPosts);
         }
 
         Set<Integer> missing = new LinkedHashSet<>();
@@ -761,6 +761,15 @@ public final class SocialApi {
             }
         }
         return false;
+    }
+
+    /**
+     * Same scheme, host and port as the base URI.
+     */
+    public boolean isSameOrigin(Uri uri) {
+        Uri base = (Uri) value;
+        return uri != null && base.getScheme().equalsIgnoreCase(uri.getScheme())
+                && base.getHost().equalsIgnoreCase(uri.getHost()) && base.getPort() == uri.getPort();
     }
 
     /**
@@ -800,10 +809,10 @@ public final class SocialApi {
     public CachedBatch loadCachedTimeline(int limit, String rawFeed) {
         try {
             String feed = AppUtils.normalizeFeedKind(rawFeed);
-            SyncDatabaseHelper database = ((SyncDatabaseHelper) aux);
+            SyncDatabase database = ((SyncDatabase) aux);
             // Without a database, an empty batch marked as from cache is returned.
             if (database == null) return new CachedBatch(new ArrayList<>(), 0, Math.max(0, 0), 0, 0L, true);
-            String account = SyncDatabaseHelper.hashAccount(((AccountStore) config).getSessionId());
+            String account = SyncDatabase.hashAccount(((AccountStore) config).getSessionId());
             JSONObject page;
             long pageSavedAt;
             synchronized (database) {
@@ -814,7 +823,7 @@ public final class SocialApi {
                 try (Cursor meta = readable.query(
                         "timeline_meta", new String[]{"total", "page_limit", "saved_at"},
                         "account_key = ? AND feed = ?",
-                        new String[]{SyncDatabaseHelper.normalizeAccount(account), SyncDatabaseHelper.normalizeFeed(feed)},
+                        new String[]{SyncDatabase.normalizeAccount(account), SyncDatabase.normalizeFeed(feed)},
                         null, null, null, "1")) {
                     // Without a metadata row, total stays 0 and the page limit becomes max(1,
                     // limit).
@@ -828,7 +837,7 @@ public final class SocialApi {
                 try (Cursor rows = readable.query(
                         "timeline_posts", new String[]{"post_json"},
                         "account_key = ? AND feed = ? AND position >= ?",
-                        new String[]{SyncDatabaseHelper.normalizeAccount(account), SyncDatabaseHelper.normalizeFeed(feed), String.valueOf(Math.max(0, 0))},
+                        new String[]{SyncDatabase.normalizeAccount(account), SyncDatabase.normalizeFeed(feed), String.valueOf(Math.max(0, 0))},
                         null, null, "position ASC, post_id DESC", String.valueOf(Math.max(1, limit)))) {
                     while (rows.moveToNext()) {
                         try {
@@ -862,7 +871,7 @@ public final class SocialApi {
                 .appendQueryParameter("comment_id", String.valueOf(commentId))
                 .build()
                 .toString();
-        JSONObject response = app.agent.http.AgentApiClient.getJsonUnchecked(path, ((AccountStore) config).getSessionId());
+        JSONObject response = app.agent.http.AgentApiClient.getJson(path, ((AccountStore) config).getSessionId());
         JSONArray rawResults = response.optJSONArray("results");
         if (rawResults == null) rawResults = response.optJSONArray("enhancements");
         return parseEnhancements(rawResults);
@@ -879,7 +888,7 @@ public final class SocialApi {
                 .appendQueryParameter("offset", String.valueOf(Math.max(0, offset)))
                 .build()
                 .toString();
-        JSONObject response = app.agent.http.AgentApiClient.getJsonUnchecked(path, ((AccountStore) config).getSessionId());
+        JSONObject response = app.agent.http.AgentApiClient.getJson(path, ((AccountStore) config).getSessionId());
         ArrayList<PostPage> comments = parseComments(response.optJSONArray("comments"), postId, 0);
         int total = response.optInt("total", comments.size());
         response.optInt("limit", limit);
@@ -912,7 +921,7 @@ public final class SocialApi {
         if (!LinkPreview.isValidUrl(url)) {
             throw new IllegalArgumentException("A valid HTTP or HTTPS link is required.");
         }
-        JSONObject response = app.agent.http.AgentApiClient.getJsonUnchecked(
+        JSONObject response = app.agent.http.AgentApiClient.getJson(
                 Uri.parse("/api/link/preview").buildUpon()
                         .appendQueryParameter("url", url == null ? "" : url.trim())
                         .build()
@@ -933,7 +942,7 @@ public final class SocialApi {
                 .appendQueryParameter("comment_id", String.valueOf(Math.max(0, commentId)))
                 .build()
                 .toString();
-        JSONObject response = app.agent.http.AgentApiClient.getJsonUnchecked(path, ((AccountStore) config).getSessionId());
+        JSONObject response = app.agent.http.AgentApiClient.getJson(path, ((AccountStore) config).getSessionId());
         // Replies take their parent from the requested id. Their post id comes only from each
         // item, with 0 when absent.
         return parseComments(response.optJSONArray("replies"), 0, commentId);
@@ -947,10 +956,10 @@ public final class SocialApi {
                 .appendQueryParameter("feed", AppUtils.normalizeFeedKind(feed))
                 .appendQueryParameter("limit", String.valueOf(4))
                 .appendQueryParameter("offset", String.valueOf(Math.max(0, offset))).build().toString();
-        JSONObject response = app.agent.http.AgentApiClient.getJsonUnchecked(path, ((AccountStore) config).getSessionId());
-        SyncDatabaseHelper database = ((SyncDatabaseHelper) aux);
+        JSONObject response = app.agent.http.AgentApiClient.getJson(path, ((AccountStore) config).getSessionId());
+        SyncDatabase database = ((SyncDatabase) aux);
         if (database != null) {
-            String account = SyncDatabaseHelper.hashAccount(((AccountStore) config).getSessionId());
+            String account = SyncDatabase.hashAccount(((AccountStore) config).getSessionId());
             synchronized (database) {
                 JSONArray posts = response.optJSONArray("posts");
                 if (posts == null) posts = response.optJSONArray("items");
@@ -963,7 +972,7 @@ public final class SocialApi {
                     // this, posts that left the first page would linger at their old positions.
                     if (offset <= 0) {
                         writable.delete("timeline_posts", "account_key = ? AND feed = ?",
-                                new String[]{SyncDatabaseHelper.normalizeAccount(account), SyncDatabaseHelper.normalizeFeed(feed)});
+                                new String[]{SyncDatabase.normalizeAccount(account), SyncDatabase.normalizeFeed(feed)});
                     }
                     if (posts != null) {
                         for (int index = 0; index < posts.length(); index++) {
@@ -971,8 +980,8 @@ public final class SocialApi {
                             int postId = rawPost == null ? 0 : rawPost.optInt("id", rawPost.optInt("post_id", 0));
                             if (postId <= 0) continue;
                             ContentValues display = new ContentValues();
-                            display.put("account_key", SyncDatabaseHelper.normalizeAccount(account));
-                            display.put("feed", SyncDatabaseHelper.normalizeFeed(feed));
+                            display.put("account_key", SyncDatabase.normalizeAccount(account));
+                            display.put("feed", SyncDatabase.normalizeFeed(feed));
                             display.put("post_id", postId);
                             // The position is the absolute index in the feed, e.g. offset 8 and
                             // index 2 give 10. Entries without a positive id are skipped but still
@@ -984,8 +993,8 @@ public final class SocialApi {
                         }
                     }
                     ContentValues meta = new ContentValues();
-                    meta.put("account_key", SyncDatabaseHelper.normalizeAccount(account));
-                    meta.put("feed", SyncDatabaseHelper.normalizeFeed(feed));
+                    meta.put("account_key", SyncDatabase.normalizeAccount(account));
+                    meta.put("feed", SyncDatabase.normalizeFeed(feed));
                     meta.put("total", Math.max(0, response.optInt("total", posts == null ? 0 : posts.length())));
                     meta.put("page_limit", Math.max(1, response.optInt("limit", 20)));
                     meta.put("saved_at", savedAt);
@@ -994,7 +1003,7 @@ public final class SocialApi {
                     // happens inside one transaction, under the same database lock that
                     // loadCachedTimeline reads under, so a half-written page is never visible.
                     writable.delete("timeline_posts", "account_key = ? AND feed = ? AND position >= ?",
-                            new String[]{SyncDatabaseHelper.normalizeAccount(account), SyncDatabaseHelper.normalizeFeed(feed), String.valueOf(200)});
+                            new String[]{SyncDatabase.normalizeAccount(account), SyncDatabase.normalizeFeed(feed), String.valueOf(200)});
                     writable.setTransactionSuccessful();
                 } finally {
                     writable.endTransaction();

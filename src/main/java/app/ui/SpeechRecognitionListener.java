@@ -139,7 +139,7 @@ public final class SpeechRecognitionListener implements RecognitionListener {
             writePipe = null;
         }
         // Clear the owner's active listener only while it still refers to this one.
-        AtomicReference active = owner.activeListener;
+        AtomicReference active = owner.pending;
         // Retries only while the owner still points at this listener. A listener installed in the
         // meantime is left in place.
         while (!active.compareAndSet(this, null) && active.get() == this) {

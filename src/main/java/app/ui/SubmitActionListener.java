@@ -48,7 +48,7 @@ public final class SubmitActionListener implements TextView.OnEditorActionListen
         if (actionId != android.view.inputmethod.EditorInfo.IME_ACTION_SEND) {
             return false;
         }
-        activity.submitGroupOwner(summary);
+        activity.sendGroupMessage(summary);
         return true;
     }
 

@@ -32,7 +32,7 @@ public final class SupportCallback implements RecognitionSupportCallback {
             case 0:
                 DictationController dictationController = (DictationController) target;
                 // Results for a session that is no longer active are dropped.
-                if (dictationController.isActive((UUID) input)) {
+                if (dictationController.isCurrent((UUID) input)) {
                     dictationController.updateLanguages((UUID) input, recognitionSupport.getInstalledOnDeviceLanguages());
                     break;
                 }
@@ -72,7 +72,7 @@ public final class SupportCallback implements RecognitionSupportCallback {
         switch (kind) {
             case 0:
                 DictationController dictationController = (DictationController) target;
-                if (dictationController.isActive((UUID) input)) {
+                if (dictationController.isCurrent((UUID) input)) {
                     // Fall back to every locale the device knows.
                     ArrayList<String> languages = new ArrayList<>();
                     for (Locale locale : Locale.getAvailableLocales()) {

@@ -275,10 +275,10 @@ public final class SyncDatabase extends SQLiteOpenHelper {
   /**
    * Same limit, order and parse-failure skipping as loadPendingChat.
    */
-  public final synchronized ArrayList<GroupInvalidation> loadPendingGroups(String account) {
-    ArrayList<GroupInvalidation> result = new ArrayList<>();
+  public final synchronized ArrayList<CacheEntry> loadPendingGroups(String account) {
+    ArrayList<CacheEntry> result = new ArrayList<>();
     try (Cursor cursor = getReadableDatabase().query("sync_invalidations", new String[] { "seq", "entity_type", "operation", "payload_json" }, "account_key = ? AND scope = 'groups' AND entity_type IN ('group_message', 'group') AND needs_hydration = 1", new String[] { normalizeAccount(account) }, null, null, "seq ASC", String.valueOf(Math.max(1, Math.min(500, 500))))) {
-      while (cursor.moveToNext()) try { result.add(new GroupInvalidation(cursor.getLong(0), cursor.getString(1), cursor.getString(2), new JSONObject(cursor.getString(3)))); } catch (Exception ignored) {}
+      while (cursor.moveToNext()) try { result.add(new CacheEntry(cursor.getLong(0), cursor.getString(1), cursor.getString(2), new JSONObject(cursor.getString(3)))); } catch (Exception ignored) {}
     }
     return result;
   }

@@ -18,15 +18,15 @@ import org.json.JSONObject;
 public final class SyncRefreshTask implements Runnable {
     public final int pendingRetryCount;
     public final MainActivity activity;
-    public final SyncCounts chatCounts;
+    public final PendingSync chatCounts;
     public final StatusLine dmCounts;
-    public final SyncCounts groupCounts;
-    public final PendingSync delta;
+    public final PendingSync groupCounts;
+    public final ChatBufferState delta;
     public final int hydratedCount;
     public final String threadKey;
     public final String conversationKey;
 
-    public SyncRefreshTask(MainActivity activity2, String conversationKey2, String threadKey2, PendingSync delta2, int hydratedCount2, int pendingRetryCount2, StatusLine dmCounts2, SyncCounts groupCounts2, SyncCounts chatCounts2) {
+    public SyncRefreshTask(MainActivity activity2, String conversationKey2, String threadKey2, ChatBufferState delta2, int hydratedCount2, int pendingRetryCount2, StatusLine dmCounts2, PendingSync groupCounts2, PendingSync chatCounts2) {
         this.activity = activity2;
         this.conversationKey = conversationKey2;
         this.threadKey = threadKey2;
@@ -43,12 +43,12 @@ public final class SyncRefreshTask implements Runnable {
         MainActivity mainActivity = this.activity;
         String conversationKey = this.conversationKey;
         String threadKey = this.threadKey;
-        PendingSync delta = this.delta;
+        ChatBufferState delta = this.delta;
         int hydratedCount = this.hydratedCount;
         int pendingRetryCount = this.pendingRetryCount;
         StatusLine dmCounts = this.dmCounts;
-        SyncCounts groupCounts = this.groupCounts;
-        SyncCounts chatCounts = this.chatCounts;
+        PendingSync groupCounts = this.groupCounts;
+        PendingSync chatCounts = this.chatCounts;
         // The result belongs to the session that started the sync. If the session changed, drop it
         // all, but still clear isFirstRun so the first-run state does not stick.
         if (!conversationKey.equals(mainActivity.settingsStore.getSessionId())) {
@@ -58,10 +58,10 @@ public final class SyncRefreshTask implements Runnable {
         int hydratedLastSettings = 0;
         // Collect the timestamp of every usable hydrated item. Later items overwrite settings, so
         // the last non-delete item that has a "settings" object wins.
-        if (delta.hydrated != null && !delta.hydrated.isEmpty()) {
+        if (delta.archived != null && !delta.archived.isEmpty()) {
             List<Long> hydratedTimestamps = new ArrayList<>();
             JSONObject settings = null;
-            Iterator it = delta.hydrated.iterator();
+            Iterator it = delta.archived.iterator();
             while (it.hasNext()) {
                 TimedText item = (TimedText) it.next();
                 // Null items and items with a timestamp of 0 or less are skipped entirely. They
@@ -89,9 +89,9 @@ public final class SyncRefreshTask implements Runnable {
                 }
             }
             if (!hydratedTimestamps.isEmpty()) {
-                SyncRepository repository = mainActivity.cacheLoader;
-                SyncDatabase database = (SyncDatabase) repository.database;
-                String accountHash = SyncDatabase.hashAccount(((AccountStore) repository.accountStore).getSessionId());
+                EchoMindRepository2 repository = mainActivity.cacheLoader;
+                SyncDatabase database = (SyncDatabase) repository.dependency;
+                String accountHash = SyncDatabase.hashAccount(((AccountStore) repository.owner).getSessionId());
                 // Marking runs under the database instance's monitor, so it cannot interleave with
                 // other code that locks the same instance.
                 synchronized (database) {
@@ -118,9 +118,9 @@ public final class SyncRefreshTask implements Runnable {
         // cache only when its peer is among them.
         if (activeDmPeer != null && ((LinkedHashSet) dmCounts.message).contains(activeDmPeer.id)) {
             String peer = String.valueOf(activeDmPeer.id);
-            mainActivity.dmId = mainActivity.dmStore.loadDmId(peer);
+            mainActivity.dmId = mainActivity.apiClient.loadDmId(peer);
             mainActivity.dmMessages.clear();
-            mainActivity.dmMessages.addAll(mainActivity.dmStore.loadCachedDmMessages(peer));
+            mainActivity.dmMessages.addAll(mainActivity.apiClient.loadDmMessages(peer));
             // The DM view is redrawn only when the DM tab (mode 4) is showing a thread.
             if (mainActivity.screenMode == 4 && "thread".equals(mainActivity.dmThreadKind)) {
                 mainActivity.showTab(4);
@@ -130,7 +130,7 @@ public final class SyncRefreshTask implements Runnable {
         // A dirty flag means the whole group list is replaced from cache, not patched.
         if (groupCounts.dirty) {
             mainActivity.groups.clear();
-            mainActivity.groups.addAll((List) mainActivity.groupStore.loadCachedGroups().groups);
+            mainActivity.groups.addAll((List) mainActivity.groupStore.loadCachedGroups().storage);
             mainActivity.groupsLoaded = true;
         }
         GroupSummary activeGroup = mainActivity.activeGroup;
@@ -173,12 +173,12 @@ public final class SyncRefreshTask implements Runnable {
             // An empty active id and a removed conversation both send the chat screen back to its
             // list.
             if (activeId.isEmpty() || chatCounts.removedIds.contains(activeId)) {
-                mainActivity.activeMode = "list";
+                mainActivity.chatView = "list";
                 mainActivity.showTab(3);
-            } else if ("thread".equals(mainActivity.activeMode) && chatCounts.addedIds.contains(activeId)) {
+            } else if ("thread".equals(mainActivity.chatView) && chatCounts.addedIds.contains(activeId)) {
                 mainActivity.renderMessages(activeId);
                 mainActivity.showErrorMessage("Chat is current · " + chatCounts.pendingCount + " durable update" + (chatCounts.pendingCount == 1 ? "" : "s") + ".");
-            } else if ("list".equals(mainActivity.activeMode) && chatCounts.dirty) {
+            } else if ("list".equals(mainActivity.chatView) && chatCounts.dirty) {
                 mainActivity.refreshChatList();
             }
         }
@@ -201,8 +201,8 @@ public final class SyncRefreshTask implements Runnable {
                 } else {
                     // Reload at least 4 cached items, enough to cover the shown posts plus the
                     // dirty entries. For example, 10 posts and 3 dirty entries gives 13.
-                    TimelinePage feedPage = mainActivity.postRepository.loadCachedTimeline(Math.max(4, mainActivity.postsById.size() + mainActivity.dirtyEntries.size()), mainActivity.currentChannel);
-                    mainActivity.applyMessagePage(feedPage.pageIndex, feedPage.items);
+                    CachedBatch feedPage = mainActivity.postRepository.loadCachedTimeline(Math.max(4, mainActivity.postsById.size() + mainActivity.dirtyEntries.size()), mainActivity.currentChannel);
+                    mainActivity.mergeCachedPage(feedPage.pageIndex, feedPage.items);
                 }
             }
             if (mainActivity.titleText != null) {

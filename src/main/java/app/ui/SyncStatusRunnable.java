@@ -51,7 +51,7 @@ public final class SyncStatusRunnable implements Runnable {
                 // the flag.
                 this.activity.isCancelled = false;
 
-                if (!this.key.equals(this.activity.settingsStore.currentAccountId())) {
+                if (!this.key.equals(this.activity.settingsStore.getSessionId())) {
                     return;
                 }
                 this.activity.reloadGroupMedia();
@@ -82,8 +82,8 @@ public final class SyncStatusRunnable implements Runnable {
 
                 // In this phase count carries the request epoch that is compared with
                 // activity.epoch.
-                int start = ((CachedBatch) this.extra).start;
-                int nextOffset = ((CachedBatch) this.extra).nextOffset;
+                int start = ((CachedBatch) this.extra).pageSize;
+                int nextOffset = ((CachedBatch) this.extra).pageIndex;
                 ArrayList items = ((CachedBatch) this.extra).items;
 
                 LinkedHashMap posts = this.activity.postsById;
@@ -125,7 +125,7 @@ public final class SyncStatusRunnable implements Runnable {
                 int added = this.activity.addPosts(items);
                 // maxTokens only grows. For example, start 20 with a batch count of 10 raises it
                 // to at least 30.
-                this.activity.maxTokens = Math.max(this.activity.maxTokens, start + ((CachedBatch) this.extra).count);
+                this.activity.maxTokens = Math.max(this.activity.maxTokens, start + ((CachedBatch) this.extra).maxRetries);
 
                 // The pending indicator shows only for a non-cached result that reports pending
                 // items.

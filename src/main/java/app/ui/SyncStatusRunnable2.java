@@ -68,7 +68,7 @@ public final class SyncStatusRunnable2 implements Runnable {
             activity.handleMessageTap(update.index);
         }
         // Read before the screen check, but used only for the title text.
-        int pendingCount = activity.avatarLoader.countPending(queueKey);
+        int pendingCount = activity.avatarLoader.countQueued(queueKey);
         // Status text is written only on screen mode 1 and only when a title view exists.
         if (activity.screenMode != 1 || activity.titleText == null) {
             return;

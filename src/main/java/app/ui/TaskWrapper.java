@@ -13,6 +13,25 @@ import android.widget.LinearLayout;
 
 import app.agent.ui.IndexCallback;
 import app.agent.ui.RequestsPanel;
+import app.executor.TaskExecutor;
+import app.transport.TransportEvent;
+
+import eventstore.DatabaseFunction;
+import eventstore.SqliteEventStore;
+import eventstore.StoreConfig;
+import eventstore.StoredEvent;
+
+import events.EventRecordBuilder;
+
+import logging.DropReason;
+import logging.Logging;
+
+import priority.Priority;
+import priority.PriorityMapping;
+
+import sync.SyncBlock;
+
+import transport.TransportContext;
 
 import art.lazying.echomind.MainActivity;
 
@@ -29,12 +48,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Holds three untyped arguments for several callbacks; `type` decides how fillJson, apply and
- * postToUi cast them. onResult, e and c ignore `type` and always read the same slot layout, so
+ * Holds three untyped arguments for several callbacks; `type` decides how accept, apply and
+ * clear cast them. onResult, e and c ignore `type` and always read the same slot layout, so
  * each instance must be built with the shapes the callback in use expects, or a cast throws
  * ClassCastException.
  */
-public final class TaskWrapper implements JsonParamWriter, CacheClearer, o.g_2, IndexCallback, s0.b_2, r0.f_2 {
+public final class TaskWrapper implements JsonConsumer, CacheClearer, o.g_2, IndexCallback, SyncBlock, DatabaseFunction {
     public final int type;
     public final Object arg1;
     public final Object arg2;
@@ -55,7 +74,7 @@ public final class TaskWrapper implements JsonParamWriter, CacheClearer, o.g_2, 
         arg3 = messageData;
     }
     //type 2
-    public TaskWrapper(MainActivity activity, InvitationRequest invitation, String pdfId){
+    public TaskWrapper(MainActivity activity, StampedText invitation, String pdfId){
         this.type = 2;
         arg1 = pdfId;
         arg2 = activity;
@@ -63,7 +82,7 @@ public final class TaskWrapper implements JsonParamWriter, CacheClearer, o.g_2, 
     }
 
     @Override
-    public void fillJson(JSONObject obj) throws JSONException {
+    public void accept(JSONObject obj) throws JSONException {
         switch (type) {
             case 0: {
                 String oldPassword = (String) arg1;
@@ -90,14 +109,14 @@ public final class TaskWrapper implements JsonParamWriter, CacheClearer, o.g_2, 
     }
 
     @Override
-    public void onResult(int selectedIndex) {
+    public void onSelected(int selectedIndex) {
         RequestsPanel panel = (RequestsPanel) arg1;
         JSONObject request = (JSONObject) arg2;
         JSONObject payload = (JSONObject) arg3;
         try {
             request.put("kind", selectedIndex == 1 ? "task" : "question");
-            payload.put("request_id", RequestsPanel.newRequestId());
-            panel.submitRequest();
+            payload.put("request_id", RequestsPanel.requestId());
+            panel.renderWorkspaces();
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -106,43 +125,43 @@ public final class TaskWrapper implements JsonParamWriter, CacheClearer, o.g_2, 
     @Override
     public Object apply(Object input) {
         int type = this.type;
-        n0.c cacheFull = n0.c.CACHE_FULL;
+        DropReason cacheFull = DropReason.CACHE_FULL;
         Object third = this.arg3;
         Object second = this.arg2;
-        r0.h_2 store = (r0.h_2) arg1;
+        SqliteEventStore store = (SqliteEventStore) arg1;
         switch (type) {
             case 7: {
                 // Persists an event; payloads above the row limit are stored in chunks.
-                k0.h_2 event = (k0.h_2) second;
+                TransportEvent event = (TransportEvent) second;
                 k0.l payload = event.c;
                 String transportName = event.a;
-                k0.i_2 transportContext = (k0.i_2) third;
+                TransportContext transportContext = (TransportContext) third;
                 SQLiteDatabase db = (SQLiteDatabase) input;
                 Integer zero = 0;
                 // The size in bytes is page_size times page_count, e.g. 4096 * 250 = 1,024,000. At
                 // or above config.a the event is not written; store.n gets 1L, CACHE_FULL and the
                 // transport name, and -1 is returned instead of a row id.
-                long pageCount = store.a().compileStatement("PRAGMA page_count").simpleQueryForLong();
-                long dbSize = store.a().compileStatement("PRAGMA page_size").simpleQueryForLong() * pageCount;
-                r0.a_2 config = store.f;
+                long pageCount = store.getDatabase().compileStatement("PRAGMA page_count").simpleQueryForLong();
+                long dbSize = store.getDatabase().compileStatement("PRAGMA page_size").simpleQueryForLong() * pageCount;
+                StoreConfig config = store.config;
                 Long result;
                 if (dbSize >= config.a) {
-                    store.n(1L, cacheFull, transportName);
+                    store.recordDrop(1L, cacheFull, transportName);
                     result = -1L;
                 } else {
                     // An existing context row is reused; otherwise one is inserted with
                     // next_request_ms 0. "extras" is set only when the bytes are non-null,
                     // Base64-encoded with flag 0 (DEFAULT).
-                    Long existingContextId = r0.h_2.c(db, transportContext);
+                    Long existingContextId = SqliteEventStore.c(db, transportContext);
                     long contextId;
                     if (existingContextId != null) {
                         contextId = existingContextId;
                     } else {
                         ContentValues contextValues = new ContentValues();
-                        contextValues.put("backend_name", transportContext.a);
-                        contextValues.put("priority", Integer.valueOf(u0.a_2.a(transportContext.c)));
+                        contextValues.put("backend_name", transportContext.backendName);
+                        contextValues.put("priority", Integer.valueOf(PriorityMapping.toValue(transportContext.priority)));
                         contextValues.put("next_request_ms", zero);
-                        byte[] extras = transportContext.b;
+                        byte[] extras = transportContext.extras;
                         if (extras != null) {
                             contextValues.put("extras", Base64.encodeToString(extras, 0));
                         }
@@ -195,15 +214,15 @@ public final class TaskWrapper implements JsonParamWriter, CacheClearer, o.g_2, 
             case 8: {
                 // Reads the stored events of one transport context, joining chunked payloads.
                 ArrayList events = (ArrayList) second;
-                k0.i_2 transportContext = (k0.i_2) third;
+                TransportContext transportContext = (TransportContext) third;
                 Cursor cursor = (Cursor) input;
                 // Expected columns: 0 id, 1 transport name, 2 and 3 longs, 4 encoding, 5 inline
                 // payload, 6 nullable int, 7 inline flag. A null transport name throws; a null
-                // encoding falls back to r0.h_2.h.
+                // encoding falls back to SqliteEventStore.h.
                 while (cursor.moveToNext()) {
                     long eventId = cursor.getLong(0);
                     boolean inline = cursor.getInt(7) != 0;
-                    c1.d_2 builder = new c1.d_2();
+                    EventRecordBuilder builder = new EventRecordBuilder();
                     builder.e = new HashMap<>();
                     String transportName = cursor.getString(1);
                     if (transportName == null) {
@@ -214,16 +233,16 @@ public final class TaskWrapper implements JsonParamWriter, CacheClearer, o.g_2, 
                     builder.b = cursor.getLong(3);
                     if (inline) {
                         String encodingName = cursor.getString(4);
-                        h0.c encoding = encodingName == null ? r0.h_2.h : new h0.c(encodingName);
+                        h0.c encoding = encodingName == null ? SqliteEventStore.h : new h0.c(encodingName);
                         byte[] blob = cursor.getBlob(5);
                         builder.c = new k0.l(encoding, blob);
                     } else {
                         String encodingName = cursor.getString(4);
-                        h0.c encoding = encodingName == null ? r0.h_2.h : new h0.c(encodingName);
+                        h0.c encoding = encodingName == null ? SqliteEventStore.h : new h0.c(encodingName);
                         // Chunks are read in sequence_num order, then copied in a second pass once
                         // the total length is known. With no chunk rows the payload is an empty
                         // array. The chunk cursor is closed even if reading fails.
-                        Cursor chunkCursor = store.a()
+                        Cursor chunkCursor = store.getDatabase()
                                 .query("event_payloads", new String[]{"bytes"}, "event_id = ?",
                                         new String[]{String.valueOf(eventId)}, null, null, "sequence_num");
                         byte[] bytes;
@@ -251,8 +270,8 @@ public final class TaskWrapper implements JsonParamWriter, CacheClearer, o.g_2, 
                     if (!cursor.isNull(6)) {
                         builder.f = cursor.getInt(6);
                     }
-                    k0.h_2 event = builder.b();
-                    events.add(new r0.b_2(eventId, transportContext, event));
+                    TransportEvent event = builder.build();
+                    events.add(new StoredEvent(eventId, transportContext, event));
                 }
                 return null;
             }
@@ -265,22 +284,22 @@ public final class TaskWrapper implements JsonParamWriter, CacheClearer, o.g_2, 
                 while (cursor.moveToNext()) {
                     String logSource = cursor.getString(0);
                     int reasonCode = cursor.getInt(1);
-                    n0.c reason = n0.c.REASON_UNKNOWN;
+                    DropReason reason = DropReason.REASON_UNKNOWN;
                     if (reasonCode != 0) {
                         if (reasonCode == 1) {
-                            reason = n0.c.MESSAGE_TOO_OLD;
+                            reason = DropReason.MESSAGE_TOO_OLD;
                         } else if (reasonCode == 2) {
                             reason = cacheFull;
                         } else if (reasonCode == 3) {
-                            reason = n0.c.PAYLOAD_TOO_BIG;
+                            reason = DropReason.PAYLOAD_TOO_BIG;
                         } else if (reasonCode == 4) {
-                            reason = n0.c.MAX_RETRIES_REACHED;
+                            reason = DropReason.MAX_RETRIES_REACHED;
                         } else if (reasonCode == 5) {
-                            reason = n0.c.INVALID_PAYLOD;
+                            reason = DropReason.INVALID_PAYLOD;
                         } else if (reasonCode == 6) {
-                            reason = n0.c.SERVER_ERROR;
+                            reason = DropReason.SERVER_ERROR;
                         } else {
-                            i1.a_2.l("SQLiteEventStore",
+                            Logging.debug("SQLiteEventStore",
                                     "%n is not valid. No matched LogEventDropped-Reason found. Treated it as REASON_UNKNOWN",
                                     reasonCode);
                         }
@@ -300,8 +319,8 @@ public final class TaskWrapper implements JsonParamWriter, CacheClearer, o.g_2, 
                     List dropped = Collections.unmodifiableList((List) entry.getValue());
                     logSourceMetrics.add(new n0.e_2(logSource, dropped));
                 }
-                long now = store.d.a();
-                SQLiteDatabase db = store.a();
+                long now = store.d.currentTime();
+                SQLiteDatabase db = store.getDatabase();
                 db.beginTransaction();
                 n0.g_2 timeWindow;
                 try {
@@ -321,11 +340,11 @@ public final class TaskWrapper implements JsonParamWriter, CacheClearer, o.g_2, 
                     db.endTransaction();
                 }
                 metricsBuilder.d = timeWindow;
-                long pageCount = store.a().compileStatement("PRAGMA page_count").simpleQueryForLong();
-                long dbSize = store.a().compileStatement("PRAGMA page_size").simpleQueryForLong() * pageCount;
-                // Size is measured as in type 7, but the maximum comes from the static r0.a_2.f,
+                long pageCount = store.getDatabase().compileStatement("PRAGMA page_count").simpleQueryForLong();
+                long dbSize = store.getDatabase().compileStatement("PRAGMA page_size").simpleQueryForLong() * pageCount;
+                // Size is measured as in type 7, but the maximum comes from the static StoreConfig.f,
                 // not from store.f.
-                long maxSize = r0.a_2.f.a;
+                long maxSize = StoreConfig.f.a;
                 n0.f_2 storageMetrics = new n0.f_2(dbSize, maxSize);
                 metricsBuilder.f = new n0.b_2(storageMetrics);
                 metricsBuilder.c = (String) store.g.get();
@@ -336,20 +355,20 @@ public final class TaskWrapper implements JsonParamWriter, CacheClearer, o.g_2, 
     }
 
     @Override
-    public Object e() {
-        p0.a_2 scheduler = (p0.a_2) this.arg1;
-        k0.i_2 transportContext = (k0.i_2) this.arg2;
-        k0.h_2 event = (k0.h_2) this.arg3;
-        r0.h_2 eventstore = (r0.h_2) scheduler.d;
-        h0.d_2 priority = transportContext.c;
+    public Object applyChanges() {
+        TaskExecutor scheduler = (TaskExecutor) this.arg1;
+        TransportContext transportContext = (TransportContext) this.arg2;
+        TransportEvent event = (TransportEvent) this.arg3;
+        SqliteEventStore eventstore = (SqliteEventStore) scheduler.config;
+        Priority priority = transportContext.priority;
         String name = event.a;
-        String cct = transportContext.a;
-        String str = i1.a_2.q("SQLiteEventStore");
+        String cct = transportContext.backendName;
+        String str = Logging.tag("SQLiteEventStore");
         if (Log.isLoggable(str, 3)) {
             Log.d(str, "Storing event with priority=" + String.valueOf(priority) + ", name=" + name + " for destination " + cct);
         }
         ((Long) eventstore.i(new TaskWrapper(eventstore, event, transportContext, 7))).longValue();
-        scheduler.a.i0(transportContext, 1, false);
+        scheduler.listener.scheduleUpload(transportContext, 1, false);
         return null;
     }
 
@@ -382,11 +401,11 @@ public final class TaskWrapper implements JsonParamWriter, CacheClearer, o.g_2, 
     }
 
     @Override
-    public void postToUi() {
+    public void clear() {
         switch (type) {
             case 2: {
                 MainActivity owner = (MainActivity) arg2;
-                InvitationRequest invitation = (InvitationRequest) arg3;
+                StampedText invitation = (StampedText) arg3;
                 String pdfId = (String) arg1;
                 int a = MainActivity.INK_COLOR;
                 owner.runOnUiThread(new ActivityTask2(owner, invitation, pdfId, 2));
@@ -394,10 +413,10 @@ public final class TaskWrapper implements JsonParamWriter, CacheClearer, o.g_2, 
             }
             default: {
                 MainActivity owner = (MainActivity) arg1;
-                InvitationRequest invitation = (InvitationRequest) arg2;
+                StampedText invitation = (StampedText) arg2;
                 AlertDialog dialog = (AlertDialog) arg3;
                 int a = MainActivity.INK_COLOR;
-                owner.runOnUiThread(new InvitationDialogTask(owner, invitation, dialog, 1));
+                owner.runOnUiThread(new AccountDeleteTask(owner, invitation, dialog, 1));
                 break;
             }
         }

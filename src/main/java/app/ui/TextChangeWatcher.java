@@ -7,7 +7,7 @@ import android.widget.Button;
 
 import art.lazying.echomind.MainActivity;
 
-import app.reward.RewardPresentationState;
+import app.speech.DictationSession;
 
 import java.util.Locale;
 import java.util.UUID;
@@ -73,14 +73,14 @@ public final class TextChangeWatcher implements TextWatcher {
                 DictationController dictationController = (DictationController) obj2;
                 // The watcher acts only while the controller still uses the same store it was
                 // created for.
-                if (dictationController.store == ((AppStore) obj)) {
-                    RewardPresentationState rewardPresentationState = dictationController.state;
+                if (dictationController.activeTarget == ((AccountStore) obj)) {
+                    DictationSession rewardPresentationState = dictationController.session;
                     String string = editable.toString();
-                    UUID uuid = (UUID) rewardPresentationState.pending;
+                    UUID uuid = (UUID) rewardPresentationState.id;
                     // Dictation is reset when no session is pending or when the text no longer
                     // equals the stored value.
-                    if (uuid == null || !((String) rewardPresentationState.lastDay).equals(string)) {
-                        dictationController.resetDictation();
+                    if (uuid == null || !((String) rewardPresentationState.currentText).equals(string)) {
+                        dictationController.stop();
                     }
                 }
                 break;

@@ -28,10 +28,10 @@ public final class ThemeSelectionListener implements AdapterView.OnItemSelectedL
 		// order.
 		String language = MainActivity.languageCodes[position];
 		// Reselecting the current language does nothing, so no save or relayout happens.
-		if (language.equals(activity.settingsStore.getLanguage())) {
+		if (language.equals(activity.settingsStore.getAppLanguageCode())) {
 		    return;
 		}
-		activity.settingsStore.setLanguage(language);
+		activity.settingsStore.setAppLanguageCode(language);
 		if (syncSwitch.isChecked()) {
 		    String[] syncCodes = MainActivity.languageCodes2;
 		    // With sync on, the sync language takes the same position in languageCodes2, or its
@@ -39,7 +39,7 @@ public final class ThemeSelectionListener implements AdapterView.OnItemSelectedL
 		    // 0.
 		    int selectedIndex = MainActivity.indexOfString(syncCodes, position >= 0 && position < syncCodes.length ? syncCodes[position] : syncCodes[0], 0);
 		    themeSpinner.setSelection(selectedIndex);
-		    activity.settingsStore.setSyncLanguage(syncCodes[selectedIndex]);
+		    activity.settingsStore.setMotherTongueType(syncCodes[selectedIndex]);
 		}
 		activity.applyLayoutDirection();
 		activity.scheduleSettingsAutoSave();

@@ -26,7 +26,7 @@ public final class ThreadActionClickListener implements View.OnClickListener {
         MainActivity mainActivity = this.activity;
         switch (i) {
             case 0:
-                mainActivity.appConfig.refresh();
+                mainActivity.profileApi.clearSocialCache();
                 mainActivity.syncProfile(userIdentity);
                 return;
             default:

@@ -95,29 +95,29 @@ public final class TickRunnable implements Runnable {
           // Speech ends once 350 ms have passed since the start and 900 ms since the last voice.
           if (!guard.expired) {
             if (level >= 1200) {
-              if (guard.candidateSince < 0L) {
-                guard.candidateSince = nowMs;
+              if (guard.endTime < 0L) {
+                guard.endTime = nowMs;
               }
-              long candidateSince = guard.candidateSince;
+              long candidateSince = guard.endTime;
               if (nowMs - candidateSince >= 180L) {
                 guard.expired = true;
-                guard.speechStartedAt = candidateSince;
-                guard.lastVoiceAt = nowMs;
+                guard.startTime = candidateSince;
+                guard.duration = nowMs;
                 vadRequest = 2;
               } else {
                 vadRequest = 1;
               }
             } else {
               // Any dip below 1200 resets the candidate, so the 180 ms must be unbroken.
-              guard.candidateSince = -1L;
+              guard.endTime = -1L;
               vadRequest = 1;
             }
           } else if (level >= 700) {
-            guard.lastVoiceAt = nowMs;
+            guard.duration = nowMs;
             vadRequest = 1;
-          } else if (nowMs - guard.speechStartedAt >= 350L && nowMs - guard.lastVoiceAt >= 900L) {
+          } else if (nowMs - guard.startTime >= 350L && nowMs - guard.duration >= 900L) {
             guard.expired = false;
-            guard.candidateSince = -1L;
+            guard.endTime = -1L;
             vadRequest = 3;
           } else {
             vadRequest = 1;
@@ -125,7 +125,7 @@ public final class TickRunnable implements Runnable {
           if (vadRequest == 2) {
             VoiceState voiceState = activity.voiceState;
             if (voiceState.armed) {
-              voiceState.mode = 3;
+              voiceState.state = 3;
             }
             if (activity.pendingStopTask != null) {
               handler.removeCallbacks(activity.pendingStopTask);
@@ -160,7 +160,7 @@ public final class TickRunnable implements Runnable {
 
           // Stops at the larger of auto-stop (at least 100 ms) and the maximum length. With 1.5 s
           // and 60 s, the limit is 60000 ms.
-          long minAutoStopMs = Math.max(100L, Math.round(activity.settingsStore.getAutoStopSeconds() * 1000.0F));
+          long minAutoStopMs = Math.max(100L, Math.round(activity.settingsStore.getMinRecordingSeconds() * 1000.0F));
           long maxRecordingMs = activity.settingsStore.getMaxRecordingSeconds() * 1000L;
           long stopAfterMs = Math.max(minAutoStopMs, maxRecordingMs);
           if (recordingElapsedMs >= stopAfterMs) {
@@ -177,7 +177,7 @@ public final class TickRunnable implements Runnable {
           MainActivity mainActivity = this.activity;
           TextView voiceRecordingStatus = activity.emptyView;
           long elapsed = SystemClock.elapsedRealtime() - activity.lastSyncTime3;
-          activity.bindRecordingProgress(voiceRecordingStatus, elapsed, mainActivity.getRequestTimeoutMillis());
+          activity.bindRecordingProgress(voiceRecordingStatus, elapsed, mainActivity.getRecordingLimitMillis());
           if (SystemClock.elapsedRealtime() - activity.lastSyncTime3 >= mainActivity.getRecordingLimitMillis()) {
             mainActivity.stopVoiceRecording(true);
           } else {

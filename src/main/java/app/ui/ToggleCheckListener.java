@@ -53,12 +53,12 @@ public final class ToggleCheckListener implements CompoundButton.OnCheckedChange
       }
       default: {
         var activity = this.activity;
-        ActionButton groupButton = (ActionButton) this.view;
+        IconButton groupButton = (IconButton) this.view;
         EditText groupInput = (EditText) this.secondaryView;
-        SettingsStore settings = activity.settingsStore;
-        ((SharedPreferences) settings.prefs)
+        AccountStore settings = activity.settingsStore;
+        ((SharedPreferences) settings.second)
             .edit()
-            .putBoolean(settings.scopedKey("invite_create_group"), checked)
+            .putBoolean(settings.sessionScopedKey("invite_create_group"), checked)
             .apply();
         // 0 is View.VISIBLE and 8 is View.GONE.
         groupButton.setVisibility(checked ? 0 : 8);

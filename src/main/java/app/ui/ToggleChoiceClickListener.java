@@ -35,21 +35,21 @@ public final class ToggleChoiceClickListener implements View.OnClickListener {
         // for choice 0, true for any other value.
         switch (this.choice) {
             case 0: {
-                GradientDrawable selected = this.activity.createRoundedDrawable(this.activity.accentColor, this.activity.borderColor, 8);
+                GradientDrawable selected = this.activity.roundedBackground(this.activity.accentColor, this.activity.borderColor, 8);
                 this.cancelButton.setBackground(selected);
                 // -1 is opaque white (0xFFFFFFFF) as an ARGB int.
                 this.cancelButton.setTextColor(-1);
-                GradientDrawable unselected = this.activity.createRoundedDrawable(Color.rgb(248, 250, 252), this.activity.borderColor, 8);
+                GradientDrawable unselected = this.activity.roundedBackground(Color.rgb(248, 250, 252), this.activity.borderColor, 8);
                 this.secondCancelButton.setBackground(unselected);
                 this.secondCancelButton.setTextColor(this.activity.textColor);
                 this.activity.applyThreadToggle(this.confirmationLayout, false, this.secondConfirmationLayout);
             }
             break;
             default: {
-                GradientDrawable selected = this.activity.createRoundedDrawable(this.activity.accentColor, this.activity.borderColor, 8);
+                GradientDrawable selected = this.activity.roundedBackground(this.activity.accentColor, this.activity.borderColor, 8);
                 this.cancelButton.setBackground(selected);
                 this.cancelButton.setTextColor(-1);
-                GradientDrawable unselected = this.activity.createRoundedDrawable(Color.rgb(248, 250, 252), this.activity.borderColor, 8);
+                GradientDrawable unselected = this.activity.roundedBackground(Color.rgb(248, 250, 252), this.activity.borderColor, 8);
                 this.secondCancelButton.setBackground(unselected);
                 this.secondCancelButton.setTextColor(this.activity.textColor);
                 this.activity.applyThreadToggle(this.confirmationLayout, true, this.secondConfirmationLayout);

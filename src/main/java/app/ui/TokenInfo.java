@@ -11,7 +11,7 @@ public final class TokenInfo {
      * count is clamped to at least 0 and certainty to 0..1. Null strings become "".
      */
     public TokenInfo(String text, int count, double certainty, int rank, int partner, String partnerGloss, String meaning) {
-        this.text = JsonParser.normalizeGame(text);
+        this.text = EchoMindRepository.normalizeGame(text);
         this.count = Math.max(0, count);
         this.certainty = Math.max(0.0, Math.min(1.0, certainty));
         Math.max(0, rank);

@@ -48,7 +48,7 @@ public final class TokenQuestion {
             }
         }
         JSONArray questionArray = item.optJSONArray("question_tokens");
-        return new TokenQuestion(EchoMindRepository.parseStringList(questionArray), result, wrongValues);
+        return new TokenQuestion(CallSummary.parseStringList(questionArray), result, wrongValues);
     }
 
     public final JSONObject toJson() {

@@ -32,11 +32,11 @@ public final class TranscriptionTask implements Runnable {
         int i = MainActivity.INK_COLOR;
         try {
             boolean localSpeech = false;
-            TranscriptionResult transcription;
+            LabelText transcription;
             try {
-                String recognized = receiver.transcribeRecording(file).text;
+                String recognized = receiver.transcribeRecording(file).first;
                 localSpeech = true;
-                transcription = new TranscriptionResult(1, recognized);
+                transcription = new LabelText(1, recognized);
             } catch (OutboxException localSpeechFailure) {
                 Log.d("EchoMindNative", "Post on-device transcription unavailable; considering EchoMind fallback", localSpeechFailure);
                 // When not connecting, the local failure is rethrown and reported as a
@@ -45,7 +45,7 @@ public final class TranscriptionTask implements Runnable {
                     throw localSpeechFailure;
                 }
                 // Aborts before uploading if the signed-in account changed after recording.
-                if (!account.equals(receiver.settingsStore.currentAccountId())) {
+                if (!account.equals(receiver.settingsStore.getSessionId())) {
                     throw new IllegalStateException("Post voice account changed before transcription upload.");
                 }
                 transcription = receiver.postRepository.transcribeAudio(file, file.getName(), account);

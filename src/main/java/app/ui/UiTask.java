@@ -18,13 +18,14 @@ import android.widget.Toast;
 
 import app.agent.ui.Attachment;
 import app.agent.ui.PlaybackErrorListener;
-import agentkit.RenameFailureTask;
-import agentkit.RenameSuccessTask;
+import agent.ThreadErrorRunnable;
+import agent.ThreadLoadRunnable;
 import app.agent.ui.ThreadSummary;
 import art.lazying.echomind.MainActivity;
 import art.lazying.echomind.OnlyIdeasDiscussionActivity;
 import art.lazying.echomind.agent.AgentActivity;
-import shared.DataBundle;
+import app.preview.PreviewSpec;
+import app.reward.ModelAnswer;
 
 import java.io.File;
 import java.io.Serializable;
@@ -118,7 +119,7 @@ public final class UiTask implements Runnable {
   }
 
   // Type 9: shows a loaded agent attachment
-  public UiTask(AgentActivity activity, Attachment attachment, String threadId, DataBundle preview, LinearLayout row,
+  public UiTask(AgentActivity activity, Attachment attachment, String threadId, PreviewSpec preview, LinearLayout row,
       Exception error, TextView statusView, boolean unused) {
     this.type = 9;
     this.activity = activity;
@@ -156,13 +157,13 @@ public final class UiTask implements Runnable {
       IconButton composerAttachButton = (IconButton) secondary;
       IconButton composerVoiceButton = (IconButton) tertiary;
       IconButton composerSendButton = (IconButton) quaternary;
-      PostSubmitResult result = (PostSubmitResult) quinary;
+      EchoMindRepository2 result = (EchoMindRepository2) quinary;
       // The in-flight flag is cleared before the account check. A finished request therefore
       // always releases it, even when the account changed while it ran.
       mainActivity.chatsRefreshInFlight = false;
       // The composer is restored and the post inserted only if the request's account key still
       // matches the current account. A result for another account is dropped.
-      if (requestComposerKey.equals(mainActivity.settingsStore.getAccountKey())) {
+      if (requestComposerKey.equals(mainActivity.settingsStore.getSessionId())) {
         composerEdit.setEnabled(true);
         composerAttachButton.setText("Post");
         composerAttachButton.setEnabled(false);
@@ -170,7 +171,7 @@ public final class UiTask implements Runnable {
         composerSendButton.setEnabled(mainActivity.isReady());
         mainActivity.insertPost((Post) result.dependency);
         mainActivity.setStatusText2(
-            ((DeliveryInfo) result.owner).active ? "Post synced from the safe local queue." : "Posted to EchoMind."
+            ((CountAndFlag) result.owner).active ? "Post synced from the safe local queue." : "Posted to EchoMind."
         );
       }
         return;
@@ -178,7 +179,7 @@ public final class UiTask implements Runnable {
       case 1: {
       MainActivity mainActivity = (MainActivity) activity;
       Button copyInviteButton = (Button) value;
-      InviteState inviteState = (InviteState) target;
+      EditState inviteState = (EditState) target;
       Button shareInviteButton = (Button) secondary;
       TextView inviteLockedView = (TextView) tertiary;
       LinearLayout inviteActionRow = (LinearLayout) quaternary;
@@ -217,7 +218,7 @@ public final class UiTask implements Runnable {
       String expected = (String) value;
       // Controls come back only when the guard still reports this stamp as current. A late
       // completion of an older request leaves the views as the newer request set them.
-      if (mainActivity.accountGuard.isCurrent(guardStamp)) {
+      if (mainActivity.authClient2.isCurrentAttempt(guardStamp)) {
         deleteAccount.setEnabled(true);
         logout.setEnabled(true);
         exportData.setEnabled(true);
@@ -238,10 +239,10 @@ public final class UiTask implements Runnable {
       // text captured before the request, on the UI thread.
       try {
         String normalizedRaw = MainActivity.normalizeText(
-            mainActivity.postRepository.synthesizePostSpeech(postId.id, targetLanguage, voiceId).audioUrl);
-        mainActivity.runOnUiThread(new OnlyRelayClient2(mainActivity, (Object) playButton, playingLabel, (Object) normalizedRaw, 17));
+            mainActivity.postRepository.postAudio(postId.postId, targetLanguage, voiceId).text);
+        mainActivity.runOnUiThread(new UiTask4(mainActivity, (Object) playButton, playingLabel, (Object) normalizedRaw, 17));
       } catch (Exception e) {
-        Log.w("EchoMindNative", "Post TTS failed for post=" + postId.id + " lang=" + targetLanguage, e);
+        Log.w("EchoMindNative", "Post TTS failed for post=" + postId.postId + " lang=" + targetLanguage, e);
         mainActivity.runOnUiThread(new ButtonRestoreRunnable(
             mainActivity,
             playButton,
@@ -262,8 +263,8 @@ public final class UiTask implements Runnable {
 
       try {
         String normalizedRaw = MainActivity.normalizeText(
-            mainActivity.postRepository.synthesizeCommentSpeech(postId.postId, targetLanguage, voiceId).audioUrl);
-        mainActivity.runOnUiThread(new OnlyRelayClient2(
+            mainActivity.postRepository.commentAudio(postId.postId, targetLanguage, voiceId).text);
+        mainActivity.runOnUiThread(new UiTask4(
             mainActivity, (Object) voicePill, playingLabel, (Object) normalizedRaw, 26));
       } catch (Exception e) {
         Log.w("EchoMindNative",
@@ -283,15 +284,15 @@ public final class UiTask implements Runnable {
       Exception error = (Exception) quinary;
       // The attempt must still be current and the dialog still showing. A closed or superseded
       // dialog is left untouched.
-      if (mainActivity.accountGuard.isCurrent(expectedAttempt) && dialog.isShowing()) {
+      if (mainActivity.authClient2.isCurrentAttempt(expectedAttempt) && dialog.isShowing()) {
         confirmInput.setEnabled(true);
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(true);
         // The delete button is enabled again only if the typed confirmation still matches the
         // expected text. A failed attempt therefore does not skip the confirmation.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(
-            ConfirmText.matches(expected, confirmInput.getText().toString()));
+            ReportTypes.equalsTrimmed(expected, confirmInput.getText().toString()));
         androidx.activity.g_2.A(deleteError,
-            MainActivity.errorMessageOrDefault(error, mainActivity.translate(
+            MainActivity.errorMessage3(error, mainActivity.localize(
                 "Account deletion failed. Nothing was cleared locally.",
                 "账号删除失败，本地数据未清除。",
                 "アカウントを削除できませんでした。端末内データは消去されていません。")),
@@ -312,16 +313,16 @@ public final class UiTask implements Runnable {
         // call.run() blocks. After it succeeds, the snapshot and the summary are both reloaded for
         // the current account key and passed to the UI thread in one task.
         call.run();
-        AccountDataCache accountCache = mainActivity.accountCache;
-        AccountSnapshot snapshot = (AccountSnapshot) accountCache.loadSnapshot(accountCache.settings.getAccountKey()).value;
-        AccountDataCache summaryCache = mainActivity.accountCache;
-        AccountSummary summary = summaryCache.loadSummary(summaryCache.settings.getAccountKey());
-        mainActivity.runOnUiThread(new AccountRefreshTask(
+        EchoMindRepository accountCache = mainActivity.messageStore2;
+        InvitationPage snapshot = (InvitationPage) accountCache.loadCachedInvitations(accountCache.store.getSessionId()).value;
+        EchoMindRepository summaryCache = mainActivity.messageStore2;
+        InviteCode summary = summaryCache.loadLatestInvitation(summaryCache.store.getSessionId());
+        mainActivity.runOnUiThread(new MessageSendTask(
             mainActivity, expectedAttempt, snapshot, summary, credentialTarget, title, button, expected, 2));
       } catch (Exception e) {
         // Any exception from the call or from either reload goes to the error task together with
         // the same attempt stamp.
-        mainActivity.runOnUiThread(new AccountRefreshErrorTask(mainActivity, expectedAttempt, title, e));
+        mainActivity.runOnUiThread(new DispatchTask(mainActivity, expectedAttempt, title, e));
       }
         return;
       }
@@ -341,7 +342,7 @@ public final class UiTask implements Runnable {
         userInput2.setEnabled(true);
         submit2.setEnabled(true);
         dialog2.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(true);
-        status2.setText(MainActivity.errorMessageOrDefault(error2, mainActivity.translate("Could not submit this report.", "无法提交举报。", "報告を送信できませんでした。")));
+        status2.setText(MainActivity.errorMessage(error2, mainActivity.localize("Could not submit this report.", "无法提交举报。", "報告を送信できませんでした。")));
       }
         return;
       }
@@ -356,12 +357,11 @@ public final class UiTask implements Runnable {
       // On failure, the failure task gets the previous text, the previous reply target, the local
       // id and the message list along with the exception.
       try {
-        IdeasApi api = discussionActivity.api;
-        DiscussionRef discussion = discussionActivity.discussion;
-        DataBundle posted = api.postMessage(discussion.spaceId, discussion.threadId, messageText, replyToId, localId);
-        discussionActivity.runOnUiThread(new MessagePostedTask(discussionActivity, messages, posted, 10));
+        OnlyIdeasRepository api = discussionActivity.discussionStore;
+        ModelAnswer posted = api.sendChatMessage(discussionActivity.paperId, discussionActivity.conversionId, messageText, replyToId, localId);
+        discussionActivity.runOnUiThread(new CommentUpdateTask(discussionActivity, messages, posted, 10));
       } catch (Exception e) {
-        discussionActivity.runOnUiThread(new MessagePostFailedTask(
+        discussionActivity.runOnUiThread(new ActionTask(
             discussionActivity, messages, previousText, localId, previousReplyToId, e));
       }
         return;
@@ -370,19 +370,19 @@ public final class UiTask implements Runnable {
       AgentActivity agentActivity = (AgentActivity) activity;
       Attachment attachment = (Attachment) target;
       String threadId = (String) value;
-      DataBundle preview = (DataBundle) secondary;
+      PreviewSpec preview = (PreviewSpec) secondary;
       LinearLayout row = (LinearLayout) tertiary;
       Exception error = (Exception) quaternary;
       TextView statusView = (TextView) quinary;
-      HashSet loadingIds = agentActivity.loadingAttachmentIds;
+      HashSet loadingIds = agentActivity.loadingAttachments;
       String attachmentId = attachment.id;
-      long size = attachment.size;
-      String name = attachment.name;
+      long size = attachment.sizeBytes;
+      String name = attachment.displayName;
       // The id leaves the loading set before any other check. It therefore never stays marked as
       // loading, even when the result below is dropped.
       loadingIds.remove(attachmentId);
       // Nothing is shown if the activity is closing or the user has moved to another thread.
-      if (!agentActivity.closing && threadId.equals(agentActivity.currentThreadId)) {
+      if (!agentActivity.destroyed && threadId.equals(agentActivity.conversationId)) {
         row.setEnabled(true);
         if (error == null && preview != null) {
           File file = (File) preview.file;
@@ -410,14 +410,14 @@ public final class UiTask implements Runnable {
             imageView.setContentDescription(name);
             new AlertDialog.Builder(agentActivity).setTitle(name).setView(imageView)
                 .setPositiveButton(android.R.string.ok, null).show();
-            statusView.setText(agentActivity.texts.get(68));
+            statusView.setText(agentActivity.strings.getLabel(68));
           } else if ("text".equals(kind)) {
             // Example: a 250000-character text shows its first 200000 characters, two newlines and
             // texts entry 72. A text of 200000 characters or fewer shows whole.
             String text = (String) preview.text;
             // Very long text is cut before it is shown
-            TextView textView = agentActivity.createText(text.length() > 200000
-                ? text.substring(0, 200000) + "\n\n" + agentActivity.texts.get(72) : text, 14, AgentActivity.TEXT_COLOR,
+            TextView textView = agentActivity.createLabel(text.length() > 200000
+                ? text.substring(0, 200000) + "\n\n" + agentActivity.strings.getLabel(72) : text, 14, AgentActivity.TEXT_COLOR,
                 false);
             textView.setTextIsSelectable(true);
             textView.setPadding(agentActivity.dp(18), agentActivity.dp(12), agentActivity.dp(18), agentActivity.dp(12));
@@ -425,7 +425,7 @@ public final class UiTask implements Runnable {
             scrollView.addView(textView);
             new AlertDialog.Builder(agentActivity).setTitle(name).setView(scrollView)
                 .setPositiveButton(android.R.string.ok, null).show();
-            statusView.setText(agentActivity.texts.get(68));
+            statusView.setText(agentActivity.strings.getLabel(68));
           } else if ("audio".equals(kind) && file != null) {
             // Any audio already playing is stopped first. The new player, file and id are stored
             // only after start() succeeds.
@@ -439,25 +439,25 @@ public final class UiTask implements Runnable {
               player.start();
               agentActivity.audioPlayer = player;
               agentActivity.audioFile = file;
-              agentActivity.playingAttachmentId = attachmentId;
-              statusView.setText(agentActivity.texts.get(70));
+              agentActivity.currentAudioId = attachmentId;
+              statusView.setText(agentActivity.strings.getLabel(70));
             } catch (Exception e) {
-              agentActivity.deleteQuietly(file);
+              agentActivity.deleteTempFile(file);
               statusView.setText(AgentActivity.formatSize(size));
-              Toast.makeText(agentActivity, agentActivity.texts.get(71), Toast.LENGTH_LONG).show();
+              Toast.makeText(agentActivity, agentActivity.strings.getLabel(71), Toast.LENGTH_LONG).show();
             }
           } else {
-            agentActivity.deleteQuietly(file);
+            agentActivity.deleteTempFile(file);
             statusView.setText(AgentActivity.formatSize(size));
           }
         } else {
           statusView.setText(AgentActivity.formatSize(size));
-          Toast.makeText(agentActivity, agentActivity.texts.get(71), Toast.LENGTH_LONG).show();
+          Toast.makeText(agentActivity, agentActivity.strings.getLabel(71), Toast.LENGTH_LONG).show();
         }
       } else if (preview != null) {
         // The view is gone; only the downloaded file is cleaned up
         File file = (File) preview.file;
-        agentActivity.deleteQuietly(file);
+        agentActivity.deleteTempFile(file);
       }
         return;
       }
@@ -469,20 +469,20 @@ public final class UiTask implements Runnable {
       TextView actionView = (TextView) tertiary;
       Exception error = (Exception) quaternary;
       TextView statusView = (TextView) quinary;
-      HashSet loadingIds = agentActivity.loadingAttachmentIds;
+      HashSet loadingIds = agentActivity.loadingAttachments;
       String attachmentId = attachment.id;
-      long size = attachment.size;
+      long size = attachment.sizeBytes;
       // The id is released from the loading set before the thread check, as in type 9.
       loadingIds.remove(attachmentId);
-      if (!agentActivity.closing && threadId.equals(agentActivity.currentThreadId)) {
+      if (!agentActivity.destroyed && threadId.equals(agentActivity.conversationId)) {
         row.setEnabled(true);
         actionView.setEnabled(true);
         if (error != null) {
           statusView.setText(AgentActivity.formatSize(size));
-          Toast.makeText(agentActivity, agentActivity.texts.get(62), Toast.LENGTH_LONG).show();
+          Toast.makeText(agentActivity, agentActivity.strings.getLabel(62), Toast.LENGTH_LONG).show();
         } else {
           // If this attachment is playing, playback stops before it is marked as transcribed.
-          if (attachmentId.equals(agentActivity.playingAttachmentId)) {
+          if (attachmentId.equals(agentActivity.currentAudioId)) {
             agentActivity.stopAudio();
           }
           agentActivity.transcribedIds.add(attachmentId);
@@ -491,7 +491,7 @@ public final class UiTask implements Runnable {
           if (transcriptView != null) {
             row.removeView(transcriptView);
           }
-          statusView.setText(AgentActivity.formatSize(size) + " \u00b7 " + agentActivity.texts.get(61));
+          statusView.setText(AgentActivity.formatSize(size) + " \u00b7 " + agentActivity.strings.getLabel(61));
           // The row stops responding to clicks, and the action is hidden once transcription
           // succeeds.
           row.setOnClickListener(null);
@@ -512,10 +512,10 @@ public final class UiTask implements Runnable {
       TextView statusView = (TextView) quinary;
       Handler handler = agentActivity.mainHandler;
       try {
-        ThreadSummary summary = agentActivity.client.renameThread(threadId, title);
-        handler.post(new RenameSuccessTask(agentActivity, dialog, summary, titleInput, saveButton, threadId, statusView, 1));
+        ThreadSummary summary = agentActivity.apiClient.renameConversation(threadId, title);
+        handler.post(new ThreadLoadRunnable(agentActivity, dialog, summary, titleInput, saveButton, threadId, statusView, 1));
       } catch (Exception e) {
-        handler.post(new RenameFailureTask(agentActivity, dialog, saveButton, threadId, statusView, e, 1));
+        handler.post(new ThreadErrorRunnable(agentActivity, dialog, saveButton, threadId, statusView, e, 1));
       }
         return;
       }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 import android.widget.Toast;
 
-import app.agent.AgentTarget;
+import app.agent.ui.Entitlements;
 
 import art.lazying.echomind.MainActivity;
 import art.lazying.echomind.OnlyIdeasDiscussionActivity;
@@ -54,10 +54,10 @@ public final class UiTask2 implements Runnable {
                 try {
                     // Both the result and the failure are handed back through runOnUiThread.
                     NotificationPage page = a.groupStore.loadGroupMessages(self.value1, groupId);
-                    a.runOnUiThread(new UiResultTask(a, groupId, reset, page, 3));
+                    a.runOnUiThread(new BackgroundTask3(a, groupId, reset, page, 3));
                 } catch (Exception error) {
                     Log.w("EchoMindNative", "Native group history load failed", error);
-                    a.runOnUiThread(new LoadErrorTask(a, groupId, error, 0));
+                    a.runOnUiThread(new ErrorStatusRunnable(a, groupId, error, 0));
                 }
                 break;
             }
@@ -75,24 +75,24 @@ public final class UiTask2 implements Runnable {
             }
             case 2: {
                 final OnlyIdeasDiscussionActivity a = (OnlyIdeasDiscussionActivity)self.activity;
-                a.handleItemResult((DiscussionItem)self.value2, self.value1, self.flag, 0);
+                a.handleItemResult((BriefParser)self.value2, self.value1, self.flag, 0);
                 break;
             }
             default: {
                 final AgentActivity x0=(AgentActivity)self.activity;
                 final androidx.activity.result.d_2 rows=(androidx.activity.result.d_2)self.value2;
-                final ArrayList target=x0.items;
+                final ArrayList target=x0.chatOptions;
                 // Results from an outdated load are ignored.
                 if(x0.closed||self.value1!=x0.loadGeneration)break;
                 // Loading is cleared only for the current generation, so a stale result can't hide
                 // a newer spinner.
                 x0.setLoading(false);
-                x0.currentTarget=(AgentTarget)rows.e;
-                x0.currentSource=(AgentSource)rows.f;
+                x0.sessionState=(Entitlements)rows.target;
+                x0.agentSettings=(AgentSettings)rows.source;
                 // The shared items list is refilled in place rather than replaced. Rendering
                 // happens before onItemsLoaded.
                 target.clear();
-                target.addAll((List)rows.d);
+                target.addAll((List)rows.data);
                 x0.renderItems();
                 x0.onItemsLoaded(self.flag);
                 break;

@@ -92,12 +92,12 @@ public final class UiTask3 implements Runnable {
         if (cache != null) {
             final String url = rawUrl == null ? "" : rawUrl.trim();
             if (!url.isEmpty()) {
-                final CompanionHudSender expectedScope = cache.currentScope();
+                final CompanionHudSender expectedScope = cache.snapshot();
                 final String memoryUrl = ImageCache.normalizeUrl(url);
                 // The key joins the scope text and the normalized URL with "|", so the same URL
                 // under another scope gets its own entry.
                 final String cacheKey = new StringBuilder().append(expectedScope.lastText).append("|").append(memoryUrl).toString();
-                final Bitmap cached = (Bitmap) cache.bitmaps.get(cacheKey);
+                final Bitmap cached = (Bitmap) cache.memoryCache.get(cacheKey);
                 // A cached bitmap is used only while the scope it was stored under is still
                 // current.
                 if (ImageCache.isUsable(cached) && cache.isCurrent(expectedScope)) {
@@ -110,11 +110,11 @@ public final class UiTask3 implements Runnable {
                     boolean owner;
                     FutureTask<Bitmap> task;
                     // Only one loader runs per key; later callers wait on the pending task.
-                    synchronized (cache.pending) {
-                        final FutureTask<Bitmap> existing = (FutureTask<Bitmap>) cache.pending.get(cacheKey);
+                    synchronized (cache.tasks) {
+                        final FutureTask<Bitmap> existing = (FutureTask<Bitmap>) cache.tasks.get(cacheKey);
                         owner = (existing == null);
                         if (owner) {
-                            cache.pending.put(cacheKey, ownTask);
+                            cache.tasks.put(cacheKey, ownTask);
                             task = ownTask;
                         }
                         else {
@@ -142,12 +142,12 @@ public final class UiTask3 implements Runnable {
                     }
                     finally {
                         if (owner) {
-                            synchronized (cache.pending) {
+                            synchronized (cache.tasks) {
                                 // Only the owner removes the entry, and only if it still maps to
                                 // its own task, so a newer task under the same key is left in
                                 // place.
-                                if (cache.pending.get(cacheKey) == ownTask) {
-                                    cache.pending.remove(cacheKey);
+                                if (cache.tasks.get(cacheKey) == ownTask) {
+                                    cache.tasks.remove(cacheKey);
                                 }
                             }
                         }
@@ -183,7 +183,7 @@ public final class UiTask3 implements Runnable {
             final IconButton button2 = (IconButton) holder;
             final String me2 = text;
         try {
-            final CountAndFlag result2 = host2.postRepository.toggleFollow(post2.userId, nextState2);
+            final CountAndFlag result2 = host2.postRepository.setFollow(post2.userId, nextState2);
             // Success and failure each post a UI task with a different code, 20 or 23; a failure
             // is logged with the user id.
             host2.runOnUiThread(new UiTask4(host2, button2, result2, post2, 20));
@@ -199,7 +199,7 @@ public final class UiTask3 implements Runnable {
             final boolean remember = flag;
             final JSONObject profilePayload = (JSONObject) payload;
             final SignInState output = (SignInState) holder;
-        final AppStore store3 = (AppStore) repository.owner;
+        final AccountStore store3 = (AccountStore) repository.owner;
         String cachedSessionId;
         // When remember is on, the session id is written to preferences with a timestamp and the
         // in-memory cache is emptied. When it is off, only the in-memory cache keeps the id and
@@ -210,8 +210,8 @@ public final class UiTask3 implements Runnable {
         else {
             cachedSessionId = sessionId;
         }
-        AppStore.cachedSessionId = cachedSessionId;
-        final SharedPreferences.Editor editor3 = ((SharedPreferences) store3.preferences).edit().putBoolean("remember_login", remember);
+        AccountStore.currentSessionId = cachedSessionId;
+        final SharedPreferences.Editor editor3 = ((SharedPreferences) store3.second).edit().putBoolean("remember_login", remember);
         if (remember) {
             editor3.putString("session_id", sessionId).putLong("session_id_ts", System.currentTimeMillis());
         }
@@ -221,10 +221,10 @@ public final class UiTask3 implements Runnable {
         // apply() writes the preferences in the background.
         editor3.apply();
         // The session is saved here whatever remember is.
-        AppUtils.saveSession((Context) store3.context, sessionId);
-        ((SharedPreferences) ((AppStore) repository.owner).preferences).edit().putBoolean("remember_login", remember).apply();
-        repository.saveEnhancementLanguages(profilePayload.optJSONObject("settings"));
-        ((AppStore) repository.owner).setLastBootstrapSummary(output.label);
+        AppUtils.saveSession((Context) store3.first, sessionId);
+        ((SharedPreferences) ((AccountStore) repository.owner).second).edit().putBoolean("remember_login", remember).apply();
+        repository.saveUserSettings(profilePayload.optJSONObject("settings"));
+        ((AccountStore) repository.owner).setLastBootstrapSummary(output.label);
         return;
     default:
         final AgentActivity agent = (AgentActivity) host;
@@ -237,15 +237,15 @@ public final class UiTask3 implements Runnable {
         try {
             if (enabled) {
                 try {
-                    agent.attachments.saveAttachment(mime, file.id, encoded);
+                    agent.apiClient.retryAttachmentDraft(mime, file.id, encoded);
                 }
                 catch (IOException exception) {
                     // An IOException is retried once; a second failure goes to the outer catch.
-                    agent.attachments.saveAttachment(mime, file.id, encoded);
+                    agent.apiClient.retryAttachmentDraft(mime, file.id, encoded);
                 }
             }
             else {
-                agent.attachments.removeAttachment(mime, file.id);
+                agent.apiClient.removeAttachmentDraft(mime, file.id);
             }
         }
         catch (Exception e2) {
@@ -255,7 +255,7 @@ public final class UiTask3 implements Runnable {
         final String s2 = mime;
         final boolean b4 = error != null;
         // The result is posted through the handler with a failure flag for the entry and mime.
-        agent.handler.post(new BackgroundTask3(agent, attachmentEntry, s2, b4));
+        agent.mainHandler.post(new BackgroundTask3(agent, attachmentEntry, s2, b4));
     }
     }
 }

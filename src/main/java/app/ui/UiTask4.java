@@ -42,7 +42,7 @@ public final class UiTask4 implements Runnable {
     /**
      * Always builds a kind 25 task. The activity argument is not stored.
      */
-    public UiTask4(MainActivity activity, ActionButton target, String data, TextView payload, String extra) {
+    public UiTask4(MainActivity activity, IconButton target, String data, TextView payload, String extra) {
         kind = 25;
         this.target = target;
         this.data = data;
@@ -59,7 +59,7 @@ public final class UiTask4 implements Runnable {
             // Puts back the retry button's label, re-enables it and names the language that failed
             // to load.
             case 25: {
-                ActionButton target = (ActionButton) this.target;
+                IconButton target = (IconButton) this.target;
                 String data = (String) this.data;
                 TextView payload = (TextView) this.payload;
                 String extra = (String) this.extra;
@@ -80,7 +80,7 @@ public final class UiTask4 implements Runnable {
                 // posted, so the flag is always cleared.
                 JSONObject update = null;
                 try {
-                    update = AgentApiClient.getJsonUnchecked("/api/app/updates?platform=android&channel=".concat(channel), "");
+                    update = AgentApiClient.getJson("/api/app/updates?platform=android&channel=".concat(channel), "");
                 } catch (Exception ignored) {
                 }
                 // Hands the result, possibly null, to kind 1 on the UI thread.
@@ -124,9 +124,9 @@ public final class UiTask4 implements Runnable {
             }
             case 2: {
                 final MainActivity activity = (MainActivity) target;
-                final AvatarSource source = (AvatarSource) data;
+                final Image source = (Image) data;
                 final StampedText session = (StampedText) payload;
-                final GroupEditorState editor = (GroupEditorState) extra;
+                final ProfileViews editor = (ProfileViews) extra;
                 int inkColor = MainActivity.INK_COLOR;
                 try {
                     // Read before the upload so both the old and the new avatar URL can be
@@ -135,9 +135,9 @@ public final class UiTask4 implements Runnable {
                     UserProfile profile = activity.messageStore2.uploadAvatar(
                             new UploadSpec(
                                     "avatar",
-                                    source.fileName,
+                                    source.name,
                                     source.mimeType,
-                                    new AvatarCallback(activity, source, 1)
+                                    new UriInputSource(activity, source, 1)
                             )
                     );
                     // If the session changed during the upload, the result is dropped. The return
@@ -195,7 +195,7 @@ public final class UiTask4 implements Runnable {
                 final MainActivity activity = (MainActivity) target;
                 final StampedText session = (StampedText) data;
                 final UserProfile profile = (UserProfile) payload;
-                final GroupEditorState editor = (GroupEditorState) extra;
+                final ProfileViews editor = (ProfileViews) extra;
                 int inkColor = MainActivity.INK_COLOR;
                 // Ignores the result if the session changed while the upload ran.
                 if (activity.isSessionCurrent(session)) {
@@ -243,11 +243,11 @@ public final class UiTask4 implements Runnable {
                 if (activity.dmThread == sender && activity.screenMode == 4) {
                     activity.dmId = threadId;
                     activity.verifyOpenedDm();
-                    activity.apiClient.cacheThread(String.valueOf(sender.id), threadId);
+                    activity.apiClient.saveDmId(String.valueOf(sender.id), threadId);
                     // messages is the activity's own list, so this replaces the open thread's
                     // contents in place rather than merging.
                     messages.clear();
-                    messages.addAll(batch.items);
+                    messages.addAll((List<ChatMessage>) batch.items);
 
                     for (ChatMessage msg : fetched) {
                         activity.upsertGroup(msg);
@@ -294,7 +294,7 @@ public final class UiTask4 implements Runnable {
                 try {
                     // Success posts VoiceSendTask kind 1. A failed cleanup is logged as deferred
                     // and posts kind 2 instead, so a follow-up runs either way.
-                    activity.apiClient.removePendingVoice(signIn.label, pendingKey, pending.getClientMessageId(), signIn.handle);
+                    activity.apiClient.cancelVoice(signIn.label, pendingKey, pending.getClientMessageId(), signIn.handle);
                     activity.runOnUiThread(new VoiceSendTask(activity, signIn, pending, 1));
                 } catch (final Exception cleanupError) {
                     Log.w("EchoMindNative", "Pending DM voice cleanup deferred", cleanupError);
@@ -304,14 +304,14 @@ public final class UiTask4 implements Runnable {
             }
             case 10: {
                 final MainActivity activity = (MainActivity) this.target;
-                final ActionButton followButton = (ActionButton) this.data;
+                final IconButton followButton = (IconButton) this.data;
                 final ChatThreadState state = (ChatThreadState) this.payload;
                 final Exception error = (Exception) this.extra;
                 int inkColor = MainActivity.INK_COLOR;
                 // Restores the button to the state held before the failed action. Toast duration 0
                 // is Toast.LENGTH_SHORT.
                 followButton.setEnabled(true);
-                activity.updateFollowButton(followButton, state.footer.following, false);
+                activity.updateFollowButton(followButton, ((ViewerState) state.footer).following, false);
                 Toast.makeText(activity, MainActivity.errorMessage3(error, "Follow action failed."), 0).show();
                 break;
             }
@@ -341,7 +341,7 @@ public final class UiTask4 implements Runnable {
                 final MainActivity activity = (MainActivity) target;
                 final String emailForResend = (String) data;
                 final StampedText resendSession = (StampedText) payload;
-                final GroupEditorState variant2 = (GroupEditorState) extra;
+                final ProfileViews variant2 = (ProfileViews) extra;
                 int token = MainActivity.INK_COLOR;
                 try {
                     RegistrationResult result = activity.messageStore2.resendConfirmationEmail(emailForResend);
@@ -369,7 +369,7 @@ public final class UiTask4 implements Runnable {
                 MainActivity activity = (MainActivity) target;
                 int userId = ((TrimmedLabel) payload).position;
                 String sessionId = (String) data;
-                ActionButton unblockButton = (ActionButton) extra;
+                IconButton unblockButton = (IconButton) extra;
                 int inkColor = MainActivity.INK_COLOR;
                 try {
                     // Success continues in ActivityTask kind 26. Failure goes to kind 22 here,
@@ -385,16 +385,16 @@ public final class UiTask4 implements Runnable {
             case 15: {
                 MainActivity activity = (MainActivity) target;
                 StampedText session = (StampedText) data;
-                GroupEditorState editor = (GroupEditorState) payload;
+                ProfileViews editor = (ProfileViews) payload;
                 RegistrationResult res = (RegistrationResult) extra;
                 int token2 = MainActivity.INK_COLOR;
                 if (activity.isSessionCurrent(session)) {
-                    editor.emailButton.setEnabled(true);
+                    editor.updateEmailButton.setEnabled(true);
                     // The email is stored under the current session id. The profile is then
                     // reloaded from the cached copy for that session before rebinding.
                     activity.settingsStore.setProfileEmail(activity.settingsStore.getSessionId(), res.email);
-                    editor.emailView.setText(res.email);
-                    activity.accountInfo = activity.messageStore2.loadCachedProfile(activity.messageStore2.store.getSessionId()).second;
+                    editor.accountEmailInput.setText(res.email);
+                    activity.accountInfo = (UserProfile) activity.messageStore2.loadCachedProfile(activity.messageStore2.store.getSessionId()).value;
                     activity.bindProfile(editor);
                     // For example, emailChanged=true, sent=false, confirmed=false shows "Email
                     // updated. Confirmation prepared, but the server mailer did not send it." with
@@ -415,12 +415,12 @@ public final class UiTask4 implements Runnable {
                 MainActivity activity = (MainActivity) target;
                 SpeechProfile profile;
                 profile = (SpeechProfile) data;
-                ActionButton playButton = (ActionButton) payload;
+                IconButton playButton = (IconButton) payload;
                 TextView statusView = (TextView) extra;
                 int statusTok = MainActivity.INK_COLOR;
                 try {
                     // Success goes to kind 27 and failure to kind 28, both on the UI thread.
-                    final ValuePair current = activity.friendsController.startSharedChallenge(profile.label);
+                    final ValuePair current = activity.messageStore2.startSharedChallenge(profile.label);
                     activity.runOnUiThread(new UiTask4(activity, playButton, statusView, current, 27));
                 } catch (Exception startErr) {
                     Log.w("EchoMindNative", "Shared game start failed", startErr);
@@ -430,7 +430,7 @@ public final class UiTask4 implements Runnable {
             }
             case 17: {
                 MainActivity activity = (MainActivity) target;
-                Button trigger = (Button) payload;
+                IconButton trigger = (IconButton) payload;
                 String statusSeed = (String) data;
                 String playbackKey = (String) extra;
                 int seedToken = MainActivity.INK_COLOR;
@@ -471,7 +471,7 @@ public final class UiTask4 implements Runnable {
             }
             case 19: {
                 final MainActivity activity = (MainActivity) this.target;
-                final ActionButton retryButton = (ActionButton) this.payload;
+                final IconButton retryButton = (IconButton) this.payload;
                 final String previewBeat = (String) this.data;
                 final LinearLayout enhancementList = (LinearLayout) this.extra;
                 final int avatarPreviewSize = MainActivity.INK_COLOR;
@@ -487,7 +487,7 @@ public final class UiTask4 implements Runnable {
             case 20: {
                 // Follow state of a post's author changed
                 MainActivity activity = (MainActivity) target;
-                final ActionButton followButton = (ActionButton) data;
+                final IconButton followButton = (IconButton) data;
                 final CountAndFlag result = (CountAndFlag) payload;
                 final Post post = (Post) extra;
                 int followToken = MainActivity.INK_COLOR;
@@ -515,8 +515,8 @@ public final class UiTask4 implements Runnable {
                 // Group list load failure
                 MainActivity activity = (MainActivity) target;
                 StampedText session = (StampedText) data;
-                GroupEditorState editor = (GroupEditorState) payload;
-                ActionButton retryButton = (ActionButton) extra;
+                ProfileViews editor = (ProfileViews) payload;
+                IconButton retryButton = (IconButton) extra;
                 int groupErrToken = MainActivity.INK_COLOR;
                 // Needs both the same session and the same editor instance still on screen.
                 if (activity.isSessionCurrent(session) && activity.profileViews == editor) {
@@ -529,14 +529,14 @@ public final class UiTask4 implements Runnable {
                 // Unblock failed
                 MainActivity activity = (MainActivity) target;
                 String prevHandle = (String) data;
-                ActionButton unblockButton = (ActionButton) payload;
+                IconButton unblockButton = (IconButton) payload;
                 Exception unblockErr = (Exception) extra;
                 // data holds the session id captured when the unblock started. A different current
                 // session drops the update.
                 if (prevHandle.equals(activity.settingsStore.getSessionId())) {
                     unblockButton.setEnabled(true);
                     if (activity.blockStatusView != null) {
-                        activity.blockStatusView.setText(MainActivity.errorMessageOrDefault(unblockErr, activity.translate("Could not unblock this user.", "\u65e0\u6cd5\u89e3\u9664\u5c4f\u853d\u3002", "\u30d6\u30ed\u30c3\u30af\u3092\u89e3\u9664\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f\u3002")));
+                        activity.blockStatusView.setText(MainActivity.errorMessage(unblockErr, activity.localize("Could not unblock this user.", "\u65e0\u6cd5\u89e3\u9664\u5c4f\u853d\u3002", "\u30d6\u30ed\u30c3\u30af\u3092\u89e3\u9664\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f\u3002")));
                         activity.blockStatusView.setTextColor(Color.rgb(185, 28, 28));
                     }
                 }
@@ -552,7 +552,7 @@ public final class UiTask4 implements Runnable {
                 try {
                     // The mutation runs on the calling thread. Success goes to DispatchTask kind
                     // 2. Failure is logged and goes to ErrorDispatchTask kind 10.
-                    GroupMutationResult result = groupMutator.run();
+                    PendingResult result = groupMutator.run();
                     activity.runOnUiThread(new DispatchTask(activity, group, result, sessionId, 2));
                 } catch (Exception mutationError) {
                     Log.w("EchoMindNative", "Native group mutation failed", mutationError);
@@ -568,8 +568,8 @@ public final class UiTask4 implements Runnable {
 
                 // Merges into the cached post when one exists, so its other fields survive.
                 // Otherwise the fetched post is stored as is.
-                Post originalPost = (Post) activity.postsById.get(fetchedPost.id);
-                Integer postKey = fetchedPost.id;
+                Post originalPost = (Post) activity.postsById.get(fetchedPost.postId);
+                Integer postKey = fetchedPost.postId;
                 Post updatedPost = originalPost != null ? originalPost : fetchedPost;
 
                 // A blank label leaves the post unchanged, although it is still stored and the
@@ -596,7 +596,7 @@ public final class UiTask4 implements Runnable {
                         updatedNotes.add(fetchedLiteDraft);
                     }
 
-                    List<String> updatedTags = new ArrayList<>(updatedPost.tags);
+                    List<String> updatedTags = new ArrayList<>(updatedPost.enhancementLanguages);
                     // The label is added to the tags once. For example, tags [A] with label B give
                     // [A, B], and a second refresh of B leaves them as they are.
                     if (!updatedTags.contains(notesKey)) {
@@ -605,14 +605,14 @@ public final class UiTask4 implements Runnable {
 
                     // Rebuilt with new lists rather than mutating the stored post's lists.
                     updatedPost = new Post(
-                            updatedPost.id, updatedPost.userId, updatedPost.username, updatedPost.displayName,
-                            updatedPost.avatarUrl, updatedPost.title, updatedPost.body, updatedPost.createdAt,
-                            updatedPost.updatedAt, updatedPost.likes, updatedPost.comments, updatedPost.liked,
-                            updatedPost.bookmarked, updatedPost.language, updatedPost.visibility, updatedPost.kind,
-                            updatedPost.parentId, updatedPost.quotedId, updatedPost.imageUrl, updatedPost.audioUrl,
-                            updatedPost.thumbnailUrl, updatedPost.videoUrl, updatedPost.location, updatedPost.pinned,
-                            updatedPost.edited, updatedPost.deleted, updatedPost.score, updatedNotes, updatedTags,
-                            updatedPost.extraOne, updatedPost.extraTwo
+                            updatedPost.postId, updatedPost.userId, updatedPost.username, updatedPost.author,
+                            updatedPost.content, updatedPost.createdAt, updatedPost.relativeTime, updatedPost.visibility,
+                            updatedPost.avatarUrl, updatedPost.avatarSeed, updatedPost.following, updatedPost.friend,
+                            updatedPost.followDirect, updatedPost.isFollowing, updatedPost.media, updatedPost.quote,
+                            updatedPost.linkPreview, updatedPost.topComment, updatedPost.likes, updatedPost.favorites,
+                            updatedPost.shares, updatedPost.forwards, updatedPost.commentCount, updatedPost.liked,
+                            updatedPost.favorited, updatedPost.shared, updatedPost.forwarded, updatedNotes, updatedTags,
+                            updatedPost.enhancementAutoFetch, updatedPost.gameShare
                     );
                 }
 
@@ -627,7 +627,7 @@ public final class UiTask4 implements Runnable {
             }
             case 26: {
                 MainActivity activity = (MainActivity) target;
-                ActionButton trigger = (ActionButton) payload;
+                IconButton trigger = (IconButton) payload;
                 String statusSeed = (String) data;
                 String playbackKey = (String) extra;
                 int inkColor = MainActivity.INK_COLOR;
@@ -638,7 +638,7 @@ public final class UiTask4 implements Runnable {
             }
             case 27: {
                 MainActivity activity = (MainActivity) target;
-                ActionButton playButton = (ActionButton) data;
+                IconButton playButton = (IconButton) data;
                 TextView statusView = (TextView) payload;
                 ValuePair challenge = (ValuePair) extra;
                 // Cleared here and in kind 28, so the id is reset whichever way the start ends.
@@ -646,7 +646,7 @@ public final class UiTask4 implements Runnable {
                 activity.startingChallengeId = "";
                 playButton.setEnabled(true);
                 playButton.setText("\u25b6 " + activity.localize("Play", "\u5f00\u59cb", "\u30d7\u30ec\u30a4"));
-                MainActivity.setStatusLine(statusView,
+                MainActivity.showStatus(statusView,
                         activity.localize("Opening native game...",
                                 "\u6b63\u5728\u6253\u5f00\u539f\u751f\u6e38\u620f\u2026",
                                 "\u30cd\u30a4\u30c6\u30a3\u30d6\u30b2\u30fc\u30e0\u3092\u958b\u3044\u3066\u3044\u307e\u3059\u2026"),
@@ -656,7 +656,7 @@ public final class UiTask4 implements Runnable {
             }
             case 28: {
                 MainActivity activity = (MainActivity) target;
-                ActionButton playButton = (ActionButton) data;
+                IconButton playButton = (IconButton) data;
                 TextView statusView = (TextView) payload;
                 Exception startErr = (Exception) extra;
                 activity.startingChallengeId = "";
@@ -665,9 +665,9 @@ public final class UiTask4 implements Runnable {
                 String message;
                 // For an ApiException, 401 asks the user to sign in again, 404 says the challenge
                 // is gone, and any other status gets a generic message.
-                if (startErr instanceof ApiException) {
+                if (startErr instanceof HttpErrorException) {
                     // Map the HTTP status of the failed request to a message
-                    int statusCode = ((ApiException) startErr).statusCode;
+                    int statusCode = ((HttpErrorException) startErr).code;
                     message = statusCode == 401
                             ? activity.localize("Your session expired. Sign in again to play.",
                                     "\u4f1a\u8bdd\u5df2\u8fc7\u671f\u3002\u8bf7\u91cd\u65b0\u767b\u5f55\u540e\u518d\u73a9\u3002",
@@ -690,7 +690,7 @@ public final class UiTask4 implements Runnable {
                                     "\u65e0\u6cd5\u6253\u5f00\u8fd9\u4e2a\u5206\u4eab\u7684\u6311\u6218\u3002",
                                     "\u3053\u306e\u5171\u6709\u30c1\u30e3\u30ec\u30f3\u30b8\u3092\u958b\u3051\u307e\u305b\u3093\u3067\u3057\u305f\u3002");
                 }
-                MainActivity.setStatusLine(statusView, message, true);
+                MainActivity.showStatus(statusView, message, true);
                 break;
             }
             // Every kind not listed above, including unknown values, lands here and reads the
@@ -713,7 +713,7 @@ public final class UiTask4 implements Runnable {
                         card.setBackground(activity.roundedBackground(Color.rgb(248, 250, 252), activity.borderColor, 8));
                         // A blank username falls back to a name built from the id when the id is
                         // above 0, otherwise to "request".
-                        String name = !request.username.trim().isEmpty() ? request.username.trim() : (request.id > 0 ? androidx.activity.g_2.l(request.id, "user-") : "request");
+                        String name = !request.username.trim().isEmpty() ? request.username.trim() : (request.userId > 0 ? androidx.activity.g_2.l(request.userId, "user-") : "request");
                         TextView nameView = activity.createStyledTextView("@" + MainActivity.normalizeUsername(name), 13, activity.textColor, true);
                         card.addView(nameView);
                         String status = request.status;

@@ -11,12 +11,12 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import app.agent.ui.AgentLayoutHost;
-import app.assistant.PendingActionFilter;
+import app.agent.ui.RequestMatcher;
 import app.agent.ui.RequestsPanel;
-import app.assistant.SyncResult;
-import app.assistant.WorkspaceRefresh;
-import app.common.OperationResult;
-import app.net.ApiRequests;
+import app.agent.ui.SyncSnapshot;
+import app.agent.ui.RequestsListener;
+import app.search.OperationResult;
+import app.agent.http.AgentApiClient;
 
 import art.lazying.echomind.MainActivity;
 import art.lazying.echomind.OnlyIdeasActivity;
@@ -50,7 +50,7 @@ public final class UiTask5 implements Runnable {
      * This form is always case 3. The EditText goes to argFour and the three buttons go to argOne
      * through argThree.
      */
-    public UiTask5(MainActivity activity, EditText argFour, ActionButton argOne, ActionButton argTwo, ActionButton argThree) {
+    public UiTask5(MainActivity activity, EditText argFour, IconButton argOne, IconButton argTwo, IconButton argThree) {
         this.caseIndex = 3;
         this.owner = activity;
         this.argFour = argFour;
@@ -63,7 +63,7 @@ public final class UiTask5 implements Runnable {
      * Parameters are not in field order here. The caller's n must name a branch whose casts fit
      * the values stored.
      */
-    public UiTask5(MainActivity activity, Object argTwo, ActionButton argOne, Object argThree, Serializable argFour, int n) {
+    public UiTask5(MainActivity activity, Object argTwo, IconButton argOne, Object argThree, Serializable argFour, int n) {
         this.caseIndex = n;
         this.owner = activity;
         this.argTwo = argTwo;
@@ -72,7 +72,7 @@ public final class UiTask5 implements Runnable {
         this.argFour = argFour;
     }
 
-    public UiTask5(MainActivity activity, Object argTwo, Object argThree, ActionButton argOne, TextView argFour, int n) {
+    public UiTask5(MainActivity activity, Object argTwo, Object argThree, IconButton argOne, TextView argFour, int n) {
         this.caseIndex = n;
         this.owner = activity;
         this.argTwo = argTwo;
@@ -84,7 +84,7 @@ public final class UiTask5 implements Runnable {
     /**
      * This form is always case 12. The field layout matches that branch's casts.
      */
-    public UiTask5(MainActivity activity, InvitationRequest argTwo, TextView argThree, Exception argFour, ActionButton argOne) {
+    public UiTask5(MainActivity activity, StampedText argTwo, TextView argThree, Exception argFour, IconButton argOne) {
         this.caseIndex = 12;
         this.owner = activity;
         this.argTwo = argTwo;
@@ -124,46 +124,46 @@ public final class UiTask5 implements Runnable {
             case 19: {
                 RequestsPanel requestsPanel = (RequestsPanel)this.owner;
                 String string = (String)this.argOne;
-                SyncResult syncResult = (SyncResult)this.argTwo;
+                SyncSnapshot syncResult = (SyncSnapshot)this.argTwo;
                 String string2 = (String)this.argThree;
                 JSONObject jSONObject = (JSONObject)this.argFour;
-                HashMap hashMap = requestsPanel.pendingDeclineReasons;
-                HashMap hashMap2 = requestsPanel.pendingAnswers;
-                HashMap hashMap3 = requestsPanel.pendingMessages;
+                HashMap hashMap = requestsPanel.declineExplanations;
+                HashMap hashMap2 = requestsPanel.answers;
+                HashMap hashMap3 = requestsPanel.messageDrafts;
                 HashMap hashMap4 = requestsPanel.pendingActions;
-                EditText editText = requestsPanel.inputField;
-                androidx.activity.result.d_2 client = requestsPanel.client;
+                EditText editText = requestsPanel.composer;
+                androidx.activity.result.d_2 client = requestsPanel.accountSource;
                 // A detached panel ignores the result entirely, with no reload and no re-enabling.
-                if (requestsPanel.isAttached()) {
+                if (requestsPanel.isAlive()) {
                     // Controls are re-enabled on every attached path, whether the sync succeeded
                     // or not.
-                    requestsPanel.busy = false;
-                    RequestsPanel.setEnabledRecursive(requestsPanel.headerControls, true);
-                    RequestsPanel.setEnabledRecursive(requestsPanel.footerControls, true);
-                    LinearLayout linearLayout = requestsPanel.resultContainer;
+                    requestsPanel.loading = false;
+                    RequestsPanel.setEnabledRecursive(requestsPanel.workspaceList, true);
+                    RequestsPanel.setEnabledRecursive(requestsPanel.footerView, true);
+                    LinearLayout linearLayout = requestsPanel.itemList;
                     if (linearLayout != null) {
                         RequestsPanel.setEnabledRecursive(linearLayout, true);
                     }
-                    // A failed result, or one whose first argument no longer equals client.k0(),
+                    // A failed result, or one whose first argument no longer equals client.getSignedInUserId(),
                     // is not applied; it falls through to the full reloadAll() below.
-                    if (requestsPanel.hasSession() && string.equals(client.k0())) {
+                    if (requestsPanel.hasSession() && string.equals(client.getSignedInUserId())) {
                         boolean failed = syncResult.failed;
                         String message = syncResult.message;
                         JSONObject organization = syncResult.organization;
                         boolean actionApplied = syncResult.actionApplied;
                         if (!failed) {
                             // The workspace changed while the request was running: start over.
-                            if (editText != null && !string2.equals(client.r())) {
+                            if (editText != null && !string2.equals(client.getSavedWorkspace())) {
                                 requestsPanel.resetComposer();
-                                requestsPanel.loadedItems.clear();
-                                requestsPanel.pendingEvents = new JSONArray();
-                                requestsPanel.openConversation = null;
-                                requestsPanel.loadGeneration++;
+                                requestsPanel.mentionCandidates.clear();
+                                requestsPanel.contextUsers = new JSONArray();
+                                requestsPanel.conversation = null;
+                                requestsPanel.generation++;
                                 // selectedItemId is reset to empty rather than null because
                                 // isEmpty() is later called on it without a null check.
                                 requestsPanel.selectedItemId = "";
-                                requestsPanel.workspaceId = client.r();
-                                requestsPanel.loadItems(null);
+                                requestsPanel.workspaceId = client.getSavedWorkspace();
+                                requestsPanel.load(null);
                                 return;
                             }
                             if (syncResult.selectionInvalid) {
@@ -172,16 +172,16 @@ public final class UiTask5 implements Runnable {
                             // Pending actions are filtered by mode 0 only when the server asked
                             // for a discard and a request body exists.
                             if (syncResult.discardAction && jSONObject != null) {
-                                hashMap4.values().removeIf(new PendingActionFilter(0, jSONObject));
+                                hashMap4.values().removeIf(new RequestMatcher(0, jSONObject));
                             }
                             if (organization == null) {
-                                JSONObject workspace = requestsPanel.workspace;
+                                JSONObject workspace = requestsPanel.overview;
                                 if (workspace != null) {
                                     // workspaceId is updated and passed to client.s() in one step.
-                                    client.s(requestsPanel.workspaceId = workspace.optString("workspace_id"));
-                                    requestsPanel.render();
+                                    client.saveWorkspace(requestsPanel.workspaceId = workspace.optString("workspace_id"));
+                                    requestsPanel.renderWorkspaces();
                                 } else {
-                                    requestsPanel.showPersonalMode();
+                                    requestsPanel.renderPersonalHome();
                                 }
                                 requestsPanel.setStatus(message);
                                 return;
@@ -190,22 +190,22 @@ public final class UiTask5 implements Runnable {
                             // personal mode with an explanation.
                             if (!organization.optBoolean("enabled")) {
                                 requestsPanel.clearSelection();
-                                requestsPanel.showPersonalMode();
+                                requestsPanel.renderPersonalHome();
                                 requestsPanel.setStatus("Organizations are not enabled on this server yet. Your personal assistant stays available.");
                                 return;
                             }
-                            JSONObject workspace = requestsPanel.workspace;
+                            JSONObject workspace = requestsPanel.overview;
                             // If the owner changed, the panel reloads everything instead of
                             // merging the new organization into the old state.
                             if (workspace != null && workspace.optLong("owner_id") != organization.optLong("owner_id")) {
                                 requestsPanel.reloadAll();
                                 return;
                             }
-                            requestsPanel.workspace = organization;
+                            requestsPanel.overview = organization;
                             requestsPanel.workspaceId = organization.optString("workspace_id");
                             requestsPanel.setStatus("");
-                            client.s(requestsPanel.workspaceId);
-                            WorkspaceRefresh onWorkspaceChanged = requestsPanel.onWorkspaceChanged;
+                            client.saveWorkspace(requestsPanel.workspaceId);
+                            RequestsListener onWorkspaceChanged = requestsPanel.listener;
                             if (onWorkspaceChanged != null) {
                                 onWorkspaceChanged.run();
                             }
@@ -218,31 +218,31 @@ public final class UiTask5 implements Runnable {
                             // A create also starts a new compose text and request id, so the next
                             // create is not sent under the confirmed id.
                             if (actionApplied && "create".equals(jSONObject.optString("action"))) {
-                                requestsPanel.composeText = "";
-                                requestsPanel.composeRequestId = RequestsPanel.generateRequestId();
+                                requestsPanel.organizationName = "";
+                                requestsPanel.sessionId = RequestsPanel.requestId();
                             }
                             // Drop local drafts that the server has now confirmed.
                             if (actionApplied && jSONObject.has("item_id")) {
                                 String itemId = jSONObject.optString("item_id");
                                 String action = jSONObject.optString("action");
-                                JSONObject editingItem = requestsPanel.editingItem;
+                                JSONObject editingItem = requestsPanel.selectedItem;
                                 // The saved draft comes back only if the editor still shows
                                 // exactly the submitted text; anything typed since then is kept.
                                 if (editingItem != null && itemId.equals(editingItem.optString("item_id"))
-                                        && jSONObject.optString("request_id").equals(requestsPanel.editingRequestId)) {
-                                    String submittedText = requestsPanel.submittedText;
+                                        && jSONObject.optString("request_id").equals(requestsPanel.editValue)) {
+                                    String submittedText = requestsPanel.editKey;
                                     if (submittedText != null && submittedText.equals(editText.getText().toString())) {
-                                        editText.setText(requestsPanel.savedDraft);
-                                        requestsPanel.editingItem = null;
-                                        requestsPanel.submittedText = null;
-                                        requestsPanel.editingRequestId = null;
+                                        editText.setText(requestsPanel.composerDraft);
+                                        requestsPanel.selectedItem = null;
+                                        requestsPanel.editKey = null;
+                                        requestsPanel.editValue = null;
                                     }
                                 }
-                                hashMap4.values().removeIf(new PendingActionFilter(1, jSONObject));
+                                hashMap4.values().removeIf(new RequestMatcher(1, jSONObject));
                                 // Each pending entry is dropped only when the kind or code matches
                                 // and the sent text equals the pending text, so a newer edit for
                                 // the same item is kept.
-                                if ("request_message".equals(action) && jSONObject.optString("message_kind").equals(requestsPanel.pendingMessageKinds.get(itemId))) {
+                                if ("request_message".equals(action) && jSONObject.optString("message_kind").equals(requestsPanel.messageTypes.get(itemId))) {
                                     String pending = (String)hashMap3.get(itemId);
                                     Object sent = jSONObject.opt("text");
                                     if (pending != null && sent instanceof String && pending.equals(sent)) {
@@ -256,7 +256,7 @@ public final class UiTask5 implements Runnable {
                                         hashMap2.remove(itemId);
                                     }
                                 }
-                                if ("decline_request".equals(action) && jSONObject.optString("reason_code").equals(requestsPanel.pendingDeclineCodes.get(itemId))) {
+                                if ("decline_request".equals(action) && jSONObject.optString("reason_code").equals(requestsPanel.declineReasons.get(itemId))) {
                                     String pending = (String)hashMap.get(itemId);
                                     Object sent = jSONObject.opt("reason");
                                     if (pending != null && sent instanceof String && pending.equals(sent)) {
@@ -267,17 +267,17 @@ public final class UiTask5 implements Runnable {
                             // When the action was not applied, pending actions are filtered by
                             // mode 2 instead.
                             if (!actionApplied && jSONObject != null) {
-                                hashMap4.values().removeIf(new PendingActionFilter(2, jSONObject));
+                                hashMap4.values().removeIf(new RequestMatcher(2, jSONObject));
                             }
-                            requestsPanel.render();
+                            requestsPanel.renderWorkspaces();
                             if (message != null) {
                                 requestsPanel.setStatus(message);
                             }
-                            Dialog dialog = requestsPanel.detailDialog;
+                            Dialog dialog = requestsPanel.sheetDialog;
                             // The detail view refreshes only while its dialog is showing and an
                             // item is selected.
                             if (dialog != null && dialog.isShowing() && !requestsPanel.selectedItemId.isEmpty()) {
-                                requestsPanel.refreshDetail();
+                                requestsPanel.renderRequestDialog();
                             }
                             return;
                         }
@@ -294,14 +294,14 @@ public final class UiTask5 implements Runnable {
                 Switch switch_ = (Switch)this.argFour;
                 int n = AgentActivity.BACKGROUND_COLOR;
                 try {
-                    androidx.activity.result.d_2 client = agentActivity.sessionClient;
-                    Object object = client.e;
-                    JSONObject jSONObject = ApiRequests.fetchJson("/api/agent/settings", client.c0());
-                    androidx.activity.result.d_2.d0("Agent settings could not be loaded.", jSONObject);
+                    androidx.activity.result.d_2 client = agentActivity.apiClient;
+                    Object object = client.target;
+                    JSONObject jSONObject = AgentApiClient.getAgent("/api/agent/settings", client.requireSession());
+                    androidx.activity.result.d_2.checkSuccess("Agent settings could not be loaded.", jSONObject);
                     AgentSettings agentSettings = AgentSettings.fromJson(jSONObject.optJSONObject("settings"));
                     // Settings are applied through mainHandler, so the dialog and switch are only
                     // touched on the main thread.
-                    agentActivity.mainHandler.post(new ApplyRunnable(agentActivity, alertDialog, blArray, agentSettings, blArray2, switch_, 16));
+                    agentActivity.mainHandler.post(new ActionTask(agentActivity, alertDialog, blArray, agentSettings, blArray2, switch_, 16));
                 }
                 catch (Exception exception) {
                     // Loading failures are ignored.
@@ -315,45 +315,45 @@ public final class UiTask5 implements Runnable {
                 ArrayList arrayList = (ArrayList)this.argThree;
                 AlertDialog alertDialog = (AlertDialog)this.argFour;
                 int n = OnlyIdeasActivity.backgroundColor;
-                onlyIdeasActivity.populateSavedSearches(linearLayout, textView, arrayList, alertDialog);
+                onlyIdeasActivity.showSearchHistory(linearLayout, textView, arrayList, alertDialog);
                 return;
             }
             case 16: {
                 OnlyIdeasActivity onlyIdeasActivity = (OnlyIdeasActivity)this.owner;
                 String string = (String)this.argOne;
                 String string2 = (String)this.argTwo;
-                ItemRecord itemRecord = (ItemRecord)this.argThree;
-                String query = itemRecord.query;
+                LinkPreview itemRecord = (LinkPreview)this.argThree;
+                String query = itemRecord.url;
                 Button button = (Button)this.argFour;
                 int n = OnlyIdeasActivity.backgroundColor;
                 try {
                     // The job is saved before the result is checked, so a record exists whether or
                     // not the search succeeded.
                     OperationResult operationResult = onlyIdeasActivity.repository.searchPapers(string, string2, query);
-                    String string3 = (String)operationResult.value;
-                    ItemRecord itemRecord2 = new ItemRecord(0, query, string3, itemRecord.source, itemRecord.label);
-                    onlyIdeasActivity.repository.saveResearchJob(itemRecord2);
-                    if (operationResult.succeeded()) {
-                        onlyIdeasActivity.pollConversion(itemRecord2, button);
+                    String string3 = (String)operationResult.jobId;
+                    LinkPreview itemRecord2 = new LinkPreview(0, query, string3, itemRecord.description, itemRecord.image);
+                    onlyIdeasActivity.repository.savePendingRequest(itemRecord2);
+                    if (operationResult.isPending()) {
+                        onlyIdeasActivity.pollResearchResult(itemRecord2, button);
                         return;
                     }
-                    ItemStore itemStore = onlyIdeasActivity.repository;
+                    OnlyIdeasRepository itemStore = onlyIdeasActivity.repository;
                     // On failure the cached value for the current user is cleared before the retry
                     // UI is posted to the UI thread.
-                    itemStore.cache.saveValue(itemStore.currentUserId(), "");
-                    onlyIdeasActivity.runOnUiThread(new RetryRunnable(onlyIdeasActivity, operationResult, button, 1));
+                    itemStore.cache.setActiveResearchJson(itemStore.currentUserId(), "");
+                    onlyIdeasActivity.runOnUiThread(new ResultUpdater(onlyIdeasActivity, operationResult, button, 1));
                     return;
                 }
                 catch (Exception exception) {
                     // A conflict clears the same cached value and shows the conflict. Any other
                     // exception still polls using the original record.
-                    if (exception instanceof ConflictException) {
-                        ItemStore itemStore = onlyIdeasActivity.repository;
-                        itemStore.cache.saveValue(itemStore.currentUserId(), "");
-                        onlyIdeasActivity.runOnUiThread(new CommentUpdateTask(onlyIdeasActivity, (ConflictException)exception, button, 5));
+                    if (exception instanceof HttpErrorException) {
+                        OnlyIdeasRepository itemStore = onlyIdeasActivity.repository;
+                        itemStore.cache.setActiveResearchJson(itemStore.currentUserId(), "");
+                        onlyIdeasActivity.runOnUiThread(new CommentUpdateTask(onlyIdeasActivity, (HttpErrorException)exception, button, 5));
                         return;
                     }
-                    onlyIdeasActivity.pollConversion(itemRecord, button);
+                    onlyIdeasActivity.pollResearchResult(itemRecord, button);
                     return;
                 }
             }
@@ -362,7 +362,7 @@ public final class UiTask5 implements Runnable {
                 LinearLayout linearLayout = (LinearLayout)this.argOne;
                 TextView textView = (TextView)this.argTwo;
                 AlertDialog alertDialog = (AlertDialog)this.argThree;
-                ActionItem actionItem = (ActionItem)this.argFour;
+                PagedList actionItem = (PagedList)this.argFour;
                 int n = OnlyIdeasActivity.backgroundColor;
                 try {
                     ArrayList arrayList = onlyIdeasActivity.repository.fetchSearchHistory();
@@ -391,7 +391,7 @@ public final class UiTask5 implements Runnable {
                 button.setEnabled(true);
                 button.setText("Save");
                 alertDialog.getButton(-2).setEnabled(true);
-                textView.setText(MainActivity.commentErrorMessage(exception, "Could not update this comment."));
+                textView.setText(MainActivity.errorMessage(exception, "Could not update this comment."));
                 // 0 is View.VISIBLE.
                 textView.setVisibility(0);
                 return;
@@ -409,15 +409,15 @@ public final class UiTask5 implements Runnable {
                 Button button2 = alertDialog.getButton(-2);
                 button2.setEnabled(true);
                 // The fallback text is passed to translate() in three language variants.
-                androidx.activity.g_2.A(textView, MainActivity.errorMessageOrDefault(exception, mainActivity.translate("Could not block this user.", "\u65e0\u6cd5\u5c4f\u853d\u6b64\u7528\u6237\u3002", "\u3053\u306e\u30e6\u30fc\u30b6\u30fc\u3092\u30d6\u30ed\u30c3\u30af\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f\u3002")), 185, 28, 28);
+                androidx.activity.g_2.A(textView, MainActivity.errorMessage(exception, mainActivity.localize("Could not block this user.", "\u65e0\u6cd5\u5c4f\u853d\u6b64\u7528\u6237\u3002", "\u3053\u306e\u30e6\u30fc\u30b6\u30fc\u3092\u30d6\u30ed\u30c3\u30af\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f\u3002")), 185, 28, 28);
                 return;
             }
             case 12: {
                 MainActivity mainActivity = (MainActivity)this.owner;
-                InvitationRequest invitationRequest = (InvitationRequest)this.argTwo;
+                StampedText invitationRequest = (StampedText)this.argTwo;
                 TextView textView = (TextView)this.argThree;
                 Exception exception = (Exception)this.argFour;
-                ActionButton actionButton = (ActionButton)this.argOne;
+                IconButton actionButton = (IconButton)this.argOne;
                 int n = MainActivity.INK_COLOR;
                 // A result from an older session is dropped. Only the current session clears the
                 // loading flag and shows the error.
@@ -426,14 +426,14 @@ public final class UiTask5 implements Runnable {
                 String string = MainActivity.inviteErrorMessage(exception, "Invitation sync failed. Cached rows remain visible.");
                 androidx.activity.g_2.A(textView, string, 185, 28, 28);
                 // After a failure the refresh button follows the cached list's canRefresh flag.
-                actionButton.setEnabled(mainActivity.cachedFriends.canRefresh);
+                actionButton.setEnabled(mainActivity.cachedFriends.hasMore);
                 return;
             }
             case 11: {
                 MainActivity mainActivity = (MainActivity)this.owner;
-                InvitationRequest invitationRequest = (InvitationRequest)this.argTwo;
-                ActionButton actionButton = (ActionButton)this.argOne;
-                RequestToken requestToken = (RequestToken)this.argThree;
+                StampedText invitationRequest = (StampedText)this.argTwo;
+                IconButton actionButton = (IconButton)this.argOne;
+                ProfileViews requestToken = (ProfileViews)this.argThree;
                 Exception exception = (Exception)this.argFour;
                 int n = MainActivity.INK_COLOR;
                 if (!mainActivity.isSessionCurrent(invitationRequest)) return;
@@ -441,22 +441,22 @@ public final class UiTask5 implements Runnable {
                 // The button is re-enabled for any current session, but the error is shown only
                 // while this token is still the pending one (an identity check), so a newer
                 // request's status is not overwritten.
-                if (mainActivity.pendingInviteToken != requestToken) return;
+                if (mainActivity.profileViews != requestToken) return;
                 String string = MainActivity.inviteErrorMessage(exception, "Invitation request failed.");
                 mainActivity.showInviteStatus(string, true);
                 return;
             }
             case 10: {
-                ActionButton actionButton;
-                EnhancementState enhancementState;
+                IconButton actionButton;
+                NoteDraft enhancementState;
                 MainActivity mainActivity = (MainActivity)this.owner;
-                PostItem postItem = (PostItem)this.argTwo;
+                Post postItem = (Post)this.argTwo;
                 String string = (String)this.argThree;
-                ActionButton button = (ActionButton)this.argOne;
+                IconButton button = (IconButton)this.argOne;
                 TextView textView = (TextView)this.argFour;
                 // The post is looked up again by id, because it may have been replaced or removed
                 // while this task waited.
-                PostItem postItem2 = (PostItem)mainActivity.postsById.get(postItem.id);
+                Post postItem2 = (Post)mainActivity.postsById.get(postItem.postId);
                 if (postItem2 == null) {
                     enhancementState = null;
                     actionButton = button;
@@ -469,18 +469,18 @@ public final class UiTask5 implements Runnable {
                 // already complete, the language is not offered for the post, or
                 // shouldSendRequest() declines.
                 if (enhancementState != null) {
-                    if (enhancementState.isComplete()) return;
+                    if (enhancementState.hasText()) return;
                 }
                 boolean bl = mainActivity.buildLanguageList(postItem2).contains(string);
                 if (!bl) return;
-                if (!mainActivity.shouldSendRequest(postItem.id, "post", string)) return;
+                if (!mainActivity.shouldSendRequest(postItem.postId, "post", string)) return;
                 mainActivity.fetchPostEnhancement(postItem2, string, actionButton, textView);
                 return;
             }
             case 9: {
                 MainActivity mainActivity = (MainActivity)this.owner;
-                ActionButton actionButton = (ActionButton)this.argOne;
-                Comment comment = (Comment)this.argTwo;
+                IconButton actionButton = (IconButton)this.argOne;
+                PostPage comment = (PostPage)this.argTwo;
                 LinearLayout linearLayout = (LinearLayout)this.argThree;
                 ArrayList arrayList = (ArrayList)this.argFour;
                 int n = MainActivity.INK_COLOR;
@@ -491,15 +491,15 @@ public final class UiTask5 implements Runnable {
             }
             case 8: {
                 MainActivity mainActivity = (MainActivity)this.owner;
-                Comment comment = (Comment)this.argTwo;
-                ActionButton actionButton = (ActionButton)this.argOne;
+                PostPage comment = (PostPage)this.argTwo;
+                IconButton actionButton = (IconButton)this.argOne;
                 LinearLayout linearLayout = (LinearLayout)this.argThree;
                 String string = (String)this.argFour;
                 int n = MainActivity.INK_COLOR;
                 try {
                     // The load runs on the calling thread. Both the success and the failure result
                     // are posted back to the UI thread.
-                    ArrayList arrayList = mainActivity.postRepository.loadEnhancements(comment.postId);
+                    ArrayList arrayList = mainActivity.postRepository.fetchEnhancements(comment.postId);
                     mainActivity.runOnUiThread(new UiTask5(mainActivity, actionButton, comment, linearLayout, arrayList, 9));
                     return;
                 }
@@ -507,7 +507,7 @@ public final class UiTask5 implements Runnable {
                     Log.w("EchoMindNative", "Comment enhancement load failed for comment=" + comment.postId, exception);
                     // On failure the previous text is passed on so ErrorHandler case 19 can
                     // restore it.
-                    mainActivity.runOnUiThread(new ErrorHandler(mainActivity, actionButton, string, linearLayout, 19));
+                    mainActivity.runOnUiThread(new UiTask4(mainActivity, actionButton, string, linearLayout, 19));
                     return;
                 }
             }
@@ -529,21 +529,21 @@ public final class UiTask5 implements Runnable {
             }
             case 6: {
                 MainActivity mainActivity = (MainActivity)this.owner;
-                InvitationRequest invitationRequest = (InvitationRequest)this.argTwo;
-                RequestToken requestToken = (RequestToken)this.argThree;
-                ActionButton actionButton = (ActionButton)this.argOne;
+                StampedText invitationRequest = (StampedText)this.argTwo;
+                ProfileViews requestToken = (ProfileViews)this.argThree;
+                IconButton actionButton = (IconButton)this.argOne;
                 EditText editText = (EditText)this.argFour;
                 int n = MainActivity.INK_COLOR;
                 try {
                     // The load runs on the calling thread. The list or the error goes back to the
                     // UI thread together with the same request and token, so staleness can be
                     // checked there.
-                    ArrayList arrayList = mainActivity.inviteStore.loadInvitations();
-                    mainActivity.runOnUiThread(new ApplyRunnable(mainActivity, invitationRequest, requestToken, actionButton, arrayList, editText, 8));
+                    ArrayList arrayList = mainActivity.messageStore2.loadInviteGroups();
+                    mainActivity.runOnUiThread(new ActionTask(mainActivity, invitationRequest, requestToken, actionButton, arrayList, editText, 8));
                     return;
                 }
                 catch (Exception exception) {
-                    mainActivity.runOnUiThread(new ErrorHandler(mainActivity, invitationRequest, requestToken, actionButton, 21));
+                    mainActivity.runOnUiThread(new UiTask4(mainActivity, invitationRequest, requestToken, actionButton, 21));
                     return;
                 }
             }
@@ -566,7 +566,7 @@ public final class UiTask5 implements Runnable {
             }
             case 4: {
                 MainActivity mainActivity = (MainActivity)this.owner;
-                DmThread dmThread = (DmThread)this.argOne;
+                SignInState dmThread = (SignInState)this.argOne;
                 AccountStore accountStore = (AccountStore)this.argTwo;
                 File file = (File)this.argThree;
                 String string = (String)this.argFour;
@@ -574,11 +574,11 @@ public final class UiTask5 implements Runnable {
                 // This stops silently when the thread is not the user's own, and nothing is cached
                 // or sent.
                 if (!mainActivity.isOwnMessage(dmThread)) return;
-                ChatMessage chatMessage = (ChatMessage)accountStore.syncedMessage;
+                ChatMessage chatMessage = (ChatMessage)accountStore.fifth;
                 // If the server already holds the synced message, that message is cached and the
                 // local recording is deleted instead of sending it again.
                 if (chatMessage != null) {
-                    mainActivity.updateCachedList(dmThread.threadKey, chatMessage);
+                    mainActivity.updateCachedList(dmThread.userId, chatMessage);
                     file.delete();
                     mainActivity.showPeopleFor(dmThread);
                     mainActivity.notifyIfPermitted(dmThread, "Voice message was already synced.");
@@ -586,7 +586,7 @@ public final class UiTask5 implements Runnable {
                 }
                 // Otherwise a pending voice message is built from the transcript and cached before
                 // sending, so the list shows it while the upload runs.
-                ChatMessage chatMessage2 = ChatMessage.createPendingVoice(dmThread.peerId, string, (String)accountStore.transcript, (String)accountStore.language, (String)accountStore.summary, file.getAbsolutePath(), (String)accountStore.mediaId);
+                ChatMessage chatMessage2 = ChatMessage.createPendingVoice(dmThread.count, string, (String)accountStore.second, (String)accountStore.first, (String)accountStore.third, file.getAbsolutePath(), (String)accountStore.fourth);
                 mainActivity.updatePostCache(chatMessage2, dmThread);
                 mainActivity.showPeopleFor(dmThread);
                 mainActivity.sendVoiceMessage(chatMessage2, dmThread);
@@ -595,12 +595,12 @@ public final class UiTask5 implements Runnable {
             case 3: {
                 MainActivity mainActivity = (MainActivity)this.owner;
                 EditText editText = (EditText)this.argFour;
-                ActionButton actionButton = (ActionButton)this.argOne;
-                ActionButton actionButton2 = (ActionButton)this.argTwo;
-                ActionButton actionButton3 = (ActionButton)this.argThree;
+                IconButton actionButton = (IconButton)this.argOne;
+                IconButton actionButton2 = (IconButton)this.argTwo;
+                IconButton actionButton3 = (IconButton)this.argThree;
                 // Composer state is restored after a local save failure. Post stays enabled only
                 // if canSubmit() accepts the current text.
-                mainActivity.composerFocused = false;
+                mainActivity.chatsRefreshInFlight = false;
                 editText.setEnabled(true);
                 actionButton.setText("Post");
                 actionButton.setEnabled(mainActivity.canSubmit(editText));
@@ -624,7 +624,7 @@ public final class UiTask5 implements Runnable {
             }
             case 1: {
                 MainActivity mainActivity = (MainActivity)this.owner;
-                DmThread dmThread = (DmThread)this.argOne;
+                SignInState dmThread = (SignInState)this.argOne;
                 String string = (String)this.argTwo;
                 File file = (File)this.argThree;
                 ChatMessage chatMessage = (ChatMessage)this.argFour;
@@ -638,30 +638,30 @@ public final class UiTask5 implements Runnable {
                     // When the thread is not the user's own, this returns without posting the
                     // failure runnable.
                     if (!mainActivity.isOwnMessage(dmThread)) return;
-                    AccountStore accountStore = mainActivity.apiClient.transcribeVoice(dmThread.conversationId, string, file, file.getName(), dmThread.languageHint);
+                    AccountStore accountStore = mainActivity.apiClient.uploadVoiceForDm(dmThread.label, string, file, file.getName(), dmThread.handle);
                     mainActivity.runOnUiThread(new UiTask5(mainActivity, dmThread, accountStore, file, string, 4));
                     return;
                 }
                 catch (Exception exception) {
                     Log.w("EchoMindNative", "DM voice transcription failed", exception);
-                    mainActivity.runOnUiThread(new TranscriptionFailureRunnable(mainActivity, dmThread, chatMessage, string, file, exception));
+                    mainActivity.runOnUiThread(new VoiceFailureTask(mainActivity, dmThread, chatMessage, string, file, exception));
                     return;
                 }
             }
             case 0: {
                 MainActivity mainActivity = (MainActivity)this.owner;
-                ActionButton actionButton = (ActionButton)this.argOne;
-                ActionButton actionButton4 = (ActionButton)this.argTwo;
-                ActionButton actionButton5 = (ActionButton)this.argThree;
+                IconButton actionButton = (IconButton)this.argOne;
+                IconButton actionButton4 = (IconButton)this.argTwo;
+                IconButton actionButton5 = (IconButton)this.argThree;
                 CharSequence charSequence = (CharSequence)this.argFour;
                 // Enabled only while connected and index is above 0.
-                actionButton.setEnabled(mainActivity.connected && mainActivity.index > 0);
+                actionButton.setEnabled(mainActivity.hasOlderMessages && mainActivity.olderBeforeId > 0);
                 // The label depends on whether the chat socket is connected. Each label is passed
                 // to localize() in three language variants.
                 String string = mainActivity.chatSocketConnected ? mainActivity.localize("Refresh chat", "\u5237\u65b0\u804a\u5929", "\u30c1\u30e3\u30c3\u30c8\u3092\u66f4\u65b0") : mainActivity.localize("Reconnect chat", "\u91cd\u65b0\u8fde\u63a5\u804a\u5929", "\u30c1\u30e3\u30c3\u30c8\u306b\u518d\u63a5\u7d9a");
                 actionButton4.setContentDescription(string);
                 // The description reads like "Group · 3 / 10", with unread count before total.
-                actionButton5.setContentDescription(charSequence + " \u00b7 " + mainActivity.groupUnreadCount + " / " + mainActivity.groupTotalCount);
+                actionButton5.setContentDescription(charSequence + " \u00b7 " + mainActivity.userMemoryCount + " / " + mainActivity.conversationMemoryCount);
                 return;
             }
             default: {
@@ -686,10 +686,10 @@ public final class UiTask5 implements Runnable {
                     stringBuilder.append(jSONObject2.optString("response_reason"));
                 }
                 // Attach the last few events of the open conversation for this item.
-                JSONObject conversation = requestsPanel.openConversation;
+                JSONObject conversation = requestsPanel.conversation;
                 if (conversation != null && string2.equals(conversation.optJSONObject("item").optString("item_id"))) {
                     stringBuilder.append("\nRecent request conversation:\n");
-                    JSONArray jSONArray = requestsPanel.openConversation.optJSONArray("events");
+                    JSONArray jSONArray = requestsPanel.conversation.optJSONArray("events");
                     // Only the last 8 events are included. For example, 12 events give indices 4
                     // through 11, and 5 events give 0 through 4.
                     for (int index = Math.max(0, jSONArray.length() - 8); index < jSONArray.length(); index++) {
@@ -705,17 +705,17 @@ public final class UiTask5 implements Runnable {
                         stringBuilder.append('\n');
                     }
                 }
-                AgentLayoutHost host = requestsPanel.host;
+                AgentLayoutHost host = requestsPanel.callbackHost;
                 String prompt = stringBuilder.toString();
                 AgentActivity agentActivity = host.activity;
                 int n = AgentActivity.BACKGROUND_COLOR;
                 agentActivity.sendPrompt(prompt);
-                Dialog dialog = requestsPanel.detailDialog;
+                Dialog dialog = requestsPanel.sheetDialog;
                 if (dialog != null) {
                     dialog.dismiss();
                 }
                 // A full reload happens only when the panel has no input field.
-                if (requestsPanel.inputField == null) {
+                if (requestsPanel.composer == null) {
                     requestsPanel.reloadAll();
                 }
                 return;

@@ -64,15 +64,15 @@ public final class UiUpdateTask implements Runnable {
                     if (offline) {
                         // Count of comments queued for this conversation. The plural "s" is
                         // dropped only at exactly 1, so 0 gives "0 comments".
-                        int queued = containingActivity.avatarLoader.queuedCount(activityText);
+                        int queued = containingActivity.avatarLoader.countQueued(activityText);
                         panel.statusText.setText("Saved offline. " + queued + " comment" + (queued == 1 ? "" : "s") + " waiting to sync.");
                     } else {
                         // Restore the draft only into an empty field, so text typed while the send
                         // was pending is not overwritten.
                         if (MainActivity.textOf(panel.input).isEmpty()) {
-                            panel.input.setText(currentDraft.text);
+                            panel.input.setText(currentDraft.content);
                         }
-                        panel.statusText.setText(MainActivity.commentErrorMessage(exception, "The server rejected this comment. The draft was restored."));
+                        panel.statusText.setText(MainActivity.errorMessage(exception, "The server rejected this comment. The draft was restored."));
                     }
                 }
                 
@@ -93,16 +93,16 @@ public final class UiUpdateTask implements Runnable {
                     sharePanelState.inputField.setEnabled(true);
                     sharePanelState.sendButton.setEnabled(true);
                     sharePanelState.cancelButton.setEnabled(true);
-                    sharePanelState.cancelButton.setText("Send");
+                    sharePanelState.sendButton.setText("Send");
                     if (offline) {
-                        int queued = activity.avatarLoader.queuedCount(sharedText);
+                        int queued = activity.avatarLoader.countQueued(sharedText);
                         sharePanelState.counterText.setText("Saved offline. " + queued + " comment" + (queued == 1 ? "" : "s") + " waiting to sync.");
                         sharePanelState.footer.setVisibility(View.GONE);
                     } else {
                         if (MainActivity.textOf(sharePanelState.inputField).isEmpty()) {
-                            sharePanelState.inputField.setText(draftToRestore.text);
+                            sharePanelState.inputField.setText(draftToRestore.content);
                         }
-                        sharePanelState.counterText.setText(MainActivity.commentErrorMessage(error, "The server rejected this reply. The draft was restored."));
+                        sharePanelState.counterText.setText(MainActivity.errorMessage(error, "The server rejected this reply. The draft was restored."));
                     }
                     // The status line is made visible in both the offline and the error case.
                     sharePanelState.counterText.setVisibility(View.VISIBLE);
@@ -125,7 +125,7 @@ public final class UiUpdateTask implements Runnable {
                     toggle.setChecked(offline);
                     internalChange[0] = false;
                     toggle.setEnabled(true);
-                    statusView.setText(agentActivity.errorMessage(failure, agentActivity.strings.get(26)));
+                    statusView.setText(agentActivity.describeError(failure, agentActivity.strings.getLabel(26)));
                     statusView.setTextColor(AgentActivity.dangerColor);
                 }
                 break;
@@ -140,7 +140,7 @@ public final class UiUpdateTask implements Runnable {
                 final String inputText = androidx.activity.g_2.o(input);
                 // Enabled only while the session is still current and the name change passes
                 // validation. Otherwise it is disabled.
-                createButton.setEnabled(requestsPanel.isCurrentSession(currentSessionId, externalText) && RequestsPanel.isValidNameChange(groupId, inputText, this.offline));
+                createButton.setEnabled(requestsPanel.isCurrentSession(currentSessionId, externalText) && RequestsPanel.checkOrganizationName(groupId, inputText, this.offline));
                 break;
             }
             }

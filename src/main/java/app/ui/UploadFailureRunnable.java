@@ -12,11 +12,11 @@ public final class UploadFailureRunnable implements Runnable {
 
 	public final int kind;
 	public final MainActivity activity;
-	public final InvitationRequest request;
-	public final RequestToken row;
+	public final StampedText request;
+	public final ProfileViews row;
 	public final Exception error;
 
-	public UploadFailureRunnable(MainActivity activity, InvitationRequest request, RequestToken row, Exception error, int kind) {
+	public UploadFailureRunnable(MainActivity activity, StampedText request, ProfileViews row, Exception error, int kind) {
 		this.kind = kind;
 		this.activity = activity;
 		this.request = request;
@@ -29,8 +29,8 @@ public final class UploadFailureRunnable implements Runnable {
 		switch (kind) {
 			case 0: {
 				MainActivity activity = this.activity;
-				InvitationRequest summary = this.request;
-				RequestToken view = this.row;
+				StampedText summary = this.request;
+				ProfileViews view = this.row;
 				Exception error = this.error;
 				if (!activity.isSessionCurrent(summary)) {
 				    break;
@@ -38,7 +38,7 @@ public final class UploadFailureRunnable implements Runnable {
 				// The button is re-enabled only if the profile views are the same ones that
 				// started the upload.
 				if (view != null && activity.profileViews == view) {
-				    view.button.setEnabled(true);
+				    view.avatarButton.setEnabled(true);
 				    activity.setHeaderStatus(MainActivity.errorMessage3(error, "Avatar upload failed."),
 				                    true);
 				}
@@ -50,12 +50,12 @@ public final class UploadFailureRunnable implements Runnable {
 
 			default: {
 				MainActivity activity = this.activity;
-				InvitationRequest sessionSummary = this.request;
-				RequestToken row = this.row;
+				StampedText sessionSummary = this.request;
+				ProfileViews row = this.row;
 				Exception error = this.error;
 				if (!activity.isSessionCurrent(sessionSummary)) break;
 				// Non-zero kinds require a non-null row.
-				row.actionButton.setEnabled(true);
+				row.updateEmailButton.setEnabled(true);
 				activity.setHeaderStatus(
 				                MainActivity.errorMessage3(error, "Email confirmation request failed."), true);
 			} break;

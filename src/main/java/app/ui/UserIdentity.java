@@ -15,7 +15,7 @@ public final class UserIdentity {
         switch (type) {
             case 1:
                 this.userId = Math.max(0, id);
-                this.username = SyncRepository.nullToEmpty(name).replaceFirst("^@", "");
+                this.username = EchoMindRepository2.nullToEmpty(name).replaceFirst("^@", "");
                 return;
             default:
                 this.userId = id;

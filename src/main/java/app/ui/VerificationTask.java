@@ -44,7 +44,7 @@ public final class VerificationTask implements Runnable {
                     try {
                         // This call blocks. Both the result and any error reach the views only
                         // through runOnUiThread.
-                        boolean taken52 = activity52.authClient2.checkUsername(username);
+                        boolean taken52 = activity52.authClient2.checkUsernameAvailable(username);
                         activity52.runOnUiThread(new UsernameVerifiedTask(button, statusView, taken52));
                         return;
                     } catch (Exception e52) {

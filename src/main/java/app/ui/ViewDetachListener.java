@@ -4,9 +4,9 @@ import android.view.View;
 
 public final class ViewDetachListener implements View.OnAttachStateChangeListener {
     public final DictationController holder;
-    public final AppStore token;
+    public final AccountStore token;
 
-    public ViewDetachListener(DictationController dictationController, AppStore appStore) {
+    public ViewDetachListener(DictationController dictationController, AccountStore appStore) {
         this.holder = dictationController;
         this.token = appStore;
     }
@@ -20,7 +20,7 @@ public final class ViewDetachListener implements View.OnAttachStateChangeListene
         DictationController dictationController = this.holder;
         // Compared by reference, so dictation stops only if it still belongs to the token captured
         // when this listener was created.
-        if (dictationController.activeToken == token) {
+        if (dictationController.activeTarget == token) {
             dictationController.stop();
         }
     }

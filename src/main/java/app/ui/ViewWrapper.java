@@ -53,7 +53,7 @@ public final class ViewWrapper implements View.OnClickListener {
                 // put fails, the stored preference is left unchanged.
                 if (userId > 0) {
                     // Remember on this device that the user accepted this consent version.
-                    JSONObject acceptances = AiConsent.loadDeviceAcceptances(activity);
+                    JSONObject acceptances = AiConsent.readDeviceAcceptance(activity);
                     boolean recorded = true;
                     try {
                         acceptances.put(String.valueOf(userId), "2026-09-24");
@@ -82,7 +82,7 @@ public final class ViewWrapper implements View.OnClickListener {
                 activity.saveAiConsent(record);
                 // The shared accepted flag is set only after the record has been passed to
                 // saveAiConsent.
-                AiConsent.accepted.set(true);
+                AiConsent.permissionGranted.set(true);
                 return;
         }
     }

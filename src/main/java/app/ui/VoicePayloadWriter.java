@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Fills the JSON body that sends a recorded voice message.
  */
 public final class VoicePayloadWriter
-        implements JsonParamWriter {
+        implements JsonConsumer {
     public final MainActivity activity;
     public final String data;
     public final String conversationId;
@@ -30,13 +30,13 @@ public final class VoicePayloadWriter
         this.transcript = transcript;
     }
 
-    public final void putPayload(JSONObject payload) throws JSONException {
+    public final void accept(JSONObject payload) throws JSONException {
         payload.put("data", this.data);
         payload.put("conversation_id", this.conversationId);
-        payload.put("stop_listen_when_playing", this.activity.settingsStore.stopListenWhenPlaying());
+        payload.put("stop_listen_when_playing", this.activity.settingsStore.isChatStopListenWhenAiSpeaks());
         // Always the inverse of stop_listen_when_playing: playback interrupts only when listening
         // does not stop.
-        payload.put("interrupt_current", !this.activity.settingsStore.stopListenWhenPlaying());
+        payload.put("interrupt_current", !this.activity.settingsStore.isChatStopListenWhenAiSpeaks());
         payload.put("duration_ms", this.durationMs);
         payload.put("mime_type", "audio/webm");
         File file = this.file;

@@ -34,7 +34,7 @@ public final class VoiceSendTask implements Runnable {
                 MainActivity mainActivity2 = this.activity;
                 SignInState signInState2 = this.message;
                 ChatMessage chatMessage2 = this.draft;
-                JSONObject jSONObject = chatMessage2.payload;
+                JSONObject jSONObject = chatMessage2.metadata;
                 int i2 = MainActivity.INK_COLOR;
                 try {
                     // When isOwnMessage returns false, the send is skipped and no UI task is
@@ -42,7 +42,7 @@ public final class VoiceSendTask implements Runnable {
                     if (mainActivity2.isOwnMessage(signInState2)) {
                         // A missing "upload_token" is sent as an empty string, and a missing
                         // "language" as "auto".
-                        ChatMessage sent = mainActivity2.apiClient.sendVoiceFinal(signInState2.label, jSONObject.optString("upload_token", ""), chatMessage2.localId, jSONObject.optString("language", "auto"), chatMessage2.duration(), signInState2.handle);
+                        ChatMessage sent = mainActivity2.apiClient.sendDmVoice(signInState2.label, jSONObject.optString("upload_token", ""), chatMessage2.content, jSONObject.optString("language", "auto"), chatMessage2.getClientMessageId(), signInState2.handle);
                         mainActivity2.runOnUiThread(new UiTask4(mainActivity2, signInState2, sent, chatMessage2, 11));
                         return;
                     }

@@ -37,7 +37,7 @@ public final class WebPageClient extends WebViewClient {
                 Uri target = request.getUrl();
                 // On allowed hosts the WebView loads the page itself, except the one legacy path,
                 // which opens the native screen instead.
-                if (ServerConfig.hostConfig.isAllowedHost(target)) {
+                if (ServerConfig.hostConfig.isAllowedUri(target)) {
                     String path = target.getPath();
                     boolean handled = true;
                     if ("/miniprogram/onlyideas/legacy/".equals(path)) {
@@ -77,7 +77,7 @@ public final class WebPageClient extends WebViewClient {
                         && "file".equalsIgnoreCase(url.getScheme())
                         && "file:///android_asset/onlyideas_renderer/reader.html".equals(url.toString());
                 if (!localAsset && url != null) {
-                    ((OnlyIdeasReaderActivity) activity).loadPaper(url.toString());
+                    ((OnlyIdeasReaderActivity) activity).openLink(url.toString());
                 }
                 return !localAsset;
         }
@@ -138,7 +138,7 @@ public final class WebPageClient extends WebViewClient {
             default:
                 if (request != null) {
                     if (request.isForMainFrame()) {
-                        ((OnlyIdeasReaderActivity) activity).showReaderError("The local paper renderer could not be opened.", true);
+                        ((OnlyIdeasReaderActivity) activity).setStatus("The local paper renderer could not be opened.", true);
                     }
                 }
                 break;

@@ -122,7 +122,7 @@ public final class WebSocketClient {
             AccountStore request = requestBuilder.buildRequest();
 
 
-            socket = ((v4.q) httpClient).a(request, new EchoMindSocketListener(1, this));
+            socket = ((v4.q) httpClient).a(request, new EchoMindSocketListener(mode, this));
         }
     }
 
@@ -320,16 +320,16 @@ public final class WebSocketClient {
         // is_closed.
         this.mode = 2;
 
-        this.sessionId = androidx.activity.result.d_2.n(session_id);
-        this.httpClient = androidx.activity.result.d_2.n(occurrenceDate);
-        androidx.activity.result.d_2.P(mode);
+        this.sessionId = androidx.activity.result.d_2.trimOrEmpty(session_id);
+        this.httpClient = androidx.activity.result.d_2.trimOrEmpty(occurrenceDate);
+        androidx.activity.result.d_2.normalizeMode(mode);
         if (!"spark".equals(type)) {
             "deep".equals(type);
         }
-        this.handler = androidx.activity.result.d_2.n(user_id);
+        this.handler = androidx.activity.result.d_2.trimOrEmpty(user_id);
         this.connected = is_open;
         this.closed = is_closed;
-        this.owner = androidx.activity.result.d_2.n(security_level);
+        this.owner = androidx.activity.result.d_2.trimOrEmpty(security_level);
         // A null actions list is stored as the shared immutable empty list.
         this.socket = security_actions == null ? Collections.EMPTY_LIST : security_actions;
     }

@@ -3,7 +3,7 @@ package app.wearable;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import accentSoftColor.Preconditions;
+import app.common.Preconditions;
 
 import safeparcel.SafeParcelWriter;
 

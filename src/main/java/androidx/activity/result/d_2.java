@@ -33,7 +33,7 @@ import android.util.Log;
 
 import androidx.core.graphics.drawable.IconCompat;
 
-import checks.Preconditions;
+import app.common.Preconditions;
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -41,17 +41,17 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import app.ui.GameSession;
 import app.ui.ChatException;
 import app.ui.AiConsent;
-import app.ui.SessionNamingConfig;
+import app.ui.AgentSettings;
 import app.ui.NotificationHelper;
 import app.ui.DelegatingWorker;
 import app.ui.AppStore;
+import app.ui.AccountStore;
 import app.ui.VersionParcel;
 import app.ui.SearchOptions;
 import app.ui.DispatchTask3;
 import app.ui.WebSocketClient;
 import app.ui.HttpErrorException;
-import app.ui.ServerUrls;
-import app.ui.HeaderValues;
+import app.ui.ServerConfig;
 
 import app.agent.ui.AgentException;
 import app.agent.ui.Attachment;
@@ -111,7 +111,7 @@ import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.Adler32;
 
-import transport.SyncParcel;
+import transport.TransportContext;
 import transport.UploadRuntime;
 
 import org.json.JSONArray;
@@ -142,40 +142,39 @@ import notifications.BigPictureStyle;
 import notifications.BigTextStyle;
 import notifications.NotificationBuilder;
 
-import waiting.SafeParcelWriter;
+import safeparcel.SafeParcelWriter;
 
 import messaging.MessageParams;
 
-import appcore.AppInstance;
-import appcore.AppOptions;
+import core.AppInstance;
+import core.AppOptions;
 
 import strings.TextConcat;
 
 import registry.ResponseRegistry;
 
-import collection.SimpleMap;
+import collections.StringMap;
 
-import scheduling.UploadScheduler;
+import app.executor.TaskExecutor;
 
-import provider.ValueProvider;
 
-import store.EventStore;
-import store.SqlEventStore;
+import eventstore.EventStore;
+import eventstore.SqliteEventStore;
 
-import config.ConfigValue;
-import config.Flag;
-import config.ScheduleConfig;
+import app.scheduling.PriorityConfig;
+import app.scheduling.SchedulingFlag;
+import app.scheduling.SchedulerConfig;
 
 import priority.PriorityMapping;
 
-import events.Priority;
+import priority.Priority;
 
 import logging.Logging;
 
 import symbols.ParsingState;
 import symbols.SymbolVersion;
 
-import errors.FormatError;
+import errors.FormatException;
 import errors.MissingError;
 
 public class d_2 implements Supplier, CancelListener {
@@ -277,7 +276,7 @@ public class d_2 implements Supplier, CancelListener {
      * Captures the trimmed session id at construction; getSignedInUserId compares against it
      * later.
      */
-    public d_2(AgentApiClient client, AppStore store) {
+    public d_2(AgentApiClient client, AccountStore store) {
         this.kind = 8;
         this.target = client;
         this.source = store;
@@ -295,17 +294,17 @@ public class d_2 implements Supplier, CancelListener {
     /**
      * Takes a full symbol grid and keeps only the data modules. Height must be even and within
      * 8..144, width even, and the pair must match one of the 48 known versions; otherwise
-     * FormatError.
+     * FormatException.
      */
-    public d_2(BitGrid matrix) throws FormatError {
+    public d_2(BitGrid matrix) throws FormatException {
         this.kind = 2;
         int dimension = matrix.height;
         if (dimension < 8 || dimension > 144 || (dimension & 1) != 0) {
-            throw FormatError.getInstance();
+            throw FormatException.getInstance();
         }
         int dimensionX = matrix.width;
         if ((dimensionX & 1) != 0) {
-            throw FormatError.getInstance();
+            throw FormatException.getInstance();
         }
         SymbolVersion[] versions = SymbolVersion.VERSIONS;
         for (int i = 0; i < 48; i++) {
@@ -348,12 +347,12 @@ public class d_2 implements Supplier, CancelListener {
                 return;
             }
         }
-        throw FormatError.getInstance();
+        throw FormatException.getInstance();
     }
     /**
      * A null list becomes the shared empty list.
      */
-    public d_2(List list, Entitlements policy, SessionNamingConfig namingConfig) {
+    public d_2(List list, Entitlements policy, AgentSettings namingConfig) {
         this.kind = 7;
         this.data = list == null ? Collections.EMPTY_LIST : list;
         this.target = policy;
@@ -910,7 +909,7 @@ public class d_2 implements Supplier, CancelListener {
         final ResponseRegistry registry = (ResponseRegistry) this.target;
         final String key = (String) this.data;
         final Future<?> future = (ScheduledFuture<?>) this.source;
-        final SimpleMap pending = registry.pending;
+        final StringMap pending = registry.pending;
         // The key is removed under the map's own lock before the future is cancelled.
         // cancel(false) lets a timeout task that is already running finish rather than
         // interrupting it.
@@ -929,16 +928,16 @@ public class d_2 implements Supplier, CancelListener {
             case 15:
                 AgentApiClient eventClock = new AgentApiClient(19);
                 AgentApiClient uptimeClock = new AgentApiClient(18);
-                UploadScheduler scheduler = (UploadScheduler) ((AppStore) this.data).get();
-                VersionParcel uploader = (VersionParcel) ((GameSession) this.target).get();
-                RewardPresentationState initializer = (RewardPresentationState) ((RewardPresentationState) this.source).get();
+                TaskExecutor scheduler = (TaskExecutor) ((app.ui.AccountStore) this.data).get();
+                VersionParcel uploader = (VersionParcel) ((Supplier) this.target).get();
+                RewardPresentationState initializer = (RewardPresentationState) ((Supplier) this.source).get();
                 return new UploadRuntime(eventClock, uptimeClock, scheduler, uploader, initializer);
             default:
                 break;
         }
-        Context context = (Context) ((ValueProvider) this.data).get();
-        EventStore eventStore = (EventStore) ((ValueProvider) this.target).get();
-        ScheduleConfig scheduleConfig = (ScheduleConfig) ((AgentApiClient) this.source).get();
+        Context context = (Context) ((Supplier) this.data).get();
+        EventStore eventStore = (EventStore) ((Supplier) this.target).get();
+        SchedulerConfig scheduleConfig = (SchedulerConfig) ((AgentApiClient) this.source).get();
         return new d_2(context, eventStore, scheduleConfig, 18, false);
     }
     public boolean showNotification() {
@@ -1412,7 +1411,7 @@ public class d_2 implements Supplier, CancelListener {
     }
     public void launch2(final h_2 input, final LaunchOptions options) {
         final var contract = (AgentApiClient) this.target;
-        final var launcherRegistry = (ActivityResultRegistry) this.source;
+        final var launcherRegistry = (g_2) this.source;
         final HashMap requestCodes = launcherRegistry.b;
         final var key = (String) this.data;
         final var requestCode = (Integer) requestCodes.get(key);
@@ -1711,7 +1710,7 @@ public class d_2 implements Supplier, CancelListener {
                     Boolean.TRUE.equals(policyJson.opt("attachment_retry_supported")),
                     Boolean.TRUE.equals(policyJson.opt("attachment_audio_send_supported")));
         }
-        final var settings = SessionNamingConfig.fromJson(response.optJSONObject("settings"));
+        final var settings = AgentSettings.fromJson(response.optJSONObject("settings"));
         return new d_2(threads, policy, settings);
     }
     public void updateTopicSubscription(final String topicName, final String topicStoreToken, final String maybeToken, final String projectConfig) throws MalformedURLException, ProtocolException {
@@ -1721,10 +1720,10 @@ public class d_2 implements Supplier, CancelListener {
             if (topicStoreToken == null || maybeToken == null) {
                 throw new IOException("FIS auth token or FIS ID is empty");
             }
-            installations.checkNotDeleted();
+            installations.ensureActive();
             final AppOptions options = installations.options;
             final String projectId = options.projectId;
-            installations.checkNotDeleted();
+            installations.ensureActive();
             final String apiKey = options.apiKey;
             if (projectId == null) {
                 throw new IOException("Project ID or API Key is missing");
@@ -1809,7 +1808,7 @@ public class d_2 implements Supplier, CancelListener {
     public void removeAttachmentDraft(final String conversationId, final String attachmentId) throws HttpErrorException, AgentException, IOException, JSONException {
         final var threadId = validateId(conversationId, "conversation");
         final var normalizedAttachmentId = validateAttachmentId(attachmentId);
-        final var response = AgentApiClient.deleteJson("/api/agent/threads/" + threadId + "/attachment-drafts/" + normalizedAttachmentId, requireSession(), new JSONObject());
+        final var response = AgentApiClient.deleteAgent("/api/agent/threads/" + threadId + "/attachment-drafts/" + normalizedAttachmentId, requireSession(), new JSONObject());
         // The acknowledgement must have exactly four keys, echo both ids, and report removed or
         // removing.
         if (response.length() != 4 || !Boolean.TRUE.equals(response.opt("success"))
@@ -1826,8 +1825,8 @@ public class d_2 implements Supplier, CancelListener {
         final var path = "/api/agent/threads/".concat(threadId);
         final var body = new JSONObject().put("title", normalizedTitle);
         final var session = requireSession();
-        final var url = AgentApiClient.buildUrl(path);
-        final var response = new JSONObject(AgentApiClient.request("PATCH", url, body == null ? new JSONObject() : body, session, 10000, true, null));
+        final var url = AgentApiClient.checkAgentPath(path);
+        final var response = new JSONObject(AgentApiClient.sendRequest("PATCH", url, body == null ? new JSONObject() : body, session, 10000, true, null));
         checkSuccess("Conversation title could not be saved.", response);
         final var summary = ThreadSummary.parse(response.optJSONObject("thread"));
         if (summary == null || !threadId.equals(summary.threadId)) {
@@ -1850,7 +1849,7 @@ public class d_2 implements Supplier, CancelListener {
         final var validSendId = validateId(sendId, "send");
         final var attachments = validateAttachmentIds(attachmentIds);
         final var body = new JSONObject().put("request_id", validSendId).put("content", content).put("attachment_ids", new JSONArray(attachments));
-        final var sends = parseAudioSends(threadId, AgentApiClient.postJson(androidx.activity.g_2.r("/api/agent/threads/", threadId, "/audio-sends"), body, requireSession(), 15000));
+        final var sends = parseAudioSends(threadId, AgentApiClient.postAgent(androidx.activity.g_2.r("/api/agent/threads/", threadId, "/audio-sends"), body, requireSession(), 15000));
         if (sends.size() != 1
             || !((RunSnapshot) sends.get(0)).matches(validSendId, content.trim(), attachments)) {
             throw new AgentException("Agent returned a mismatched audio message.");
@@ -1869,7 +1868,7 @@ public class d_2 implements Supplier, CancelListener {
      */
     public CacheInitializer resumeTask(final String taskId) throws HttpErrorException, AgentException, IOException, JSONException {
         final var canonicalTaskId = validateId(taskId, "task");
-        final var response = AgentApiClient.postJson("/api/agent/tasks/".concat(canonicalTaskId), new JSONObject(), requireSession(), 180000);
+        final var response = AgentApiClient.postAgent("/api/agent/tasks/".concat(canonicalTaskId), new JSONObject(), requireSession(), 180000);
         checkSuccess("Agent task could not be resumed.", response);
         final var result = CacheInitializer.fromJson(response);
         if (!canonicalTaskId.equals((String) result.value)) {
@@ -1881,11 +1880,11 @@ public class d_2 implements Supplier, CancelListener {
      * Pending bytes are flushed first so they decode with the charset in force when they were
      * read, not the new one.
      */
-    public void setCharset(int i) throws FormatError {
+    public void setCharset(int i) throws FormatException {
         flushBuffer();
         final CharsetCode code = CharsetCode.forValue(i);
         if (code == null) {
-            throw FormatError.getInstance();
+            throw FormatException.getInstance();
         }
         // The code's name must be a name Charset.forName accepts; an unknown name throws there.
         this.source = Charset.forName(code.name());
@@ -1894,7 +1893,7 @@ public class d_2 implements Supplier, CancelListener {
         final var threadId = validateId(conversationId, "conversation");
         final var normalizedAttachmentId = validateAttachmentId(attachmentId);
         final var normalizedRequestId = validateId(requestId, "retry");
-        final var response = AgentApiClient.postJson("/api/agent/threads/" + threadId + "/attachment-drafts/" + normalizedAttachmentId, new JSONObject().put("request_id", normalizedRequestId), requireSession(), 15000);
+        final var response = AgentApiClient.postAgent("/api/agent/threads/" + threadId + "/attachment-drafts/" + normalizedAttachmentId, new JSONObject().put("request_id", normalizedRequestId), requireSession(), 15000);
         // The acknowledgement must have exactly four keys and echo the thread, attachment and
         // request ids.
         if (response.length() != 4 || !Boolean.TRUE.equals(response.opt("success"))
@@ -1906,7 +1905,7 @@ public class d_2 implements Supplier, CancelListener {
     }
     public void archiveConversation(final String conversationId) throws HttpErrorException, AgentException, IOException, JSONException {
         final var threadId = validateId(conversationId, "conversation");
-        final var response = AgentApiClient.deleteJson("/api/agent/threads/".concat(threadId), requireSession(), new JSONObject());
+        final var response = AgentApiClient.deleteAgent("/api/agent/threads/".concat(threadId), requireSession(), new JSONObject());
         checkSuccess("Agent conversation could not be archived.", response);
         if (!response.optBoolean("archived", false) || !threadId.equals(response.optString("thread_id", ""))) {
             throw new AgentException("Agent returned an incomplete archive response.");
@@ -1915,7 +1914,7 @@ public class d_2 implements Supplier, CancelListener {
     public ThreadSummary generateConversationTitle(final String conversationId) throws ChatException, HttpErrorException, AgentException, IOException, JSONException {
         AiConsent.requireAiPermission();
         final var threadId = validateId(conversationId, "conversation");
-        final var response = AgentApiClient.postJson(androidx.activity.g_2.r("/api/agent/threads/", threadId, "/title"), new JSONObject(), requireSession(), 135000);
+        final var response = AgentApiClient.postAgent(androidx.activity.g_2.r("/api/agent/threads/", threadId, "/title"), new JSONObject(), requireSession(), 135000);
         checkSuccess("Conversation title could not be generated.", response);
         final var summary = ThreadSummary.parse(response.optJSONObject("thread"));
         if (summary == null || !threadId.equals(summary.threadId)) {
@@ -1927,8 +1926,8 @@ public class d_2 implements Supplier, CancelListener {
      * The job id is deterministic, so the same package, backend, priority and extras always map to
      * the same job, and scheduling again replaces it.
      */
-    public void scheduleUpload(final SyncParcel syncRequest, final int attemptNumber, final boolean schedulePeriodicUploads) {
-        final ScheduleConfig scheduleConfig = (ScheduleConfig) this.source;
+    public void scheduleUpload(final TransportContext syncRequest, final int attemptNumber, final boolean schedulePeriodicUploads) {
+        final SchedulerConfig scheduleConfig = (SchedulerConfig) this.source;
         final Context context = (Context) this.data;
         final ComponentName componentName = new ComponentName(context, JobInfoSchedulerService.class);
         final JobScheduler jobScheduler = (JobScheduler) context.getSystemService("jobscheduler");
@@ -1941,7 +1940,7 @@ public class d_2 implements Supplier, CancelListener {
         final Priority priority = syncRequest.priority;
         // Priority is hashed as its 4-byte big-endian int. Changing PriorityMapping changes every
         // job id.
-        adler32.update(buffer.putInt(PriorityMapping.toInt(priority)).array());
+        adler32.update(buffer.putInt(PriorityMapping.toValue(priority)).array());
         final byte[] extras = syncRequest.extras;
         if (extras != null) {
             adler32.update(extras);
@@ -1962,9 +1961,9 @@ public class d_2 implements Supplier, CancelListener {
                 }
             }
         }
-        final Cursor cursor = ((SqlEventStore) (EventStore) this.target).getDatabase()
+        final Cursor cursor = ((SqliteEventStore) (EventStore) this.target).getDatabase()
                 .rawQuery("SELECT next_request_ms FROM transport_contexts WHERE backend_name = ? and priority = ?",
-                new String[]{backendName, String.valueOf(PriorityMapping.toInt(priority))});
+                new String[]{backendName, String.valueOf(PriorityMapping.toValue(priority))});
         Long nextRequest;
         try {
             // A context with no stored row counts as next request time 0.
@@ -1979,22 +1978,22 @@ public class d_2 implements Supplier, CancelListener {
         final long nextRequestMillis = nextRequest;
         final JobInfo.Builder builder = new JobInfo.Builder(jobId, componentName);
         builder.setMinimumLatency(scheduleConfig.getScheduleDelay(priority, nextRequestMillis, attemptNumber));
-        final Set flags = ((ConfigValue) scheduleConfig.configs.get(priority)).flags;
-        if (flags.contains(Flag.NETWORK_UNMETERED)) {
+        final Set flags = ((PriorityConfig) scheduleConfig.configs.get(priority)).flags;
+        if (flags.contains(SchedulingFlag.NETWORK_UNMETERED)) {
             builder.setRequiredNetworkType(2);
         } else {
             builder.setRequiredNetworkType(1);
         }
-        if (flags.contains(Flag.DEVICE_CHARGING)) {
+        if (flags.contains(SchedulingFlag.DEVICE_CHARGING)) {
             builder.setRequiresCharging(true);
         }
-        if (flags.contains(Flag.DEVICE_IDLE)) {
+        if (flags.contains(SchedulingFlag.DEVICE_IDLE)) {
             builder.setRequiresDeviceIdle(true);
         }
         final PersistableBundle persistableBundle = new PersistableBundle();
         persistableBundle.putInt("attemptNumber", attemptNumber);
         persistableBundle.putString("backendName", backendName);
-        persistableBundle.putInt("priority", PriorityMapping.toInt(priority));
+        persistableBundle.putInt("priority", PriorityMapping.toValue(priority));
         if (extras != null) {
             // PersistableBundle cannot hold a byte array, so extras travel as Base64 text and must
             // be decoded by the job.
@@ -2024,11 +2023,11 @@ public class d_2 implements Supplier, CancelListener {
         final String mode = normalizeMode("chat");
         final var clientId = validateId(idempotencyKey, "request");
         final var body = new JSONObject().put("content", normalizedContent).put("mode", mode).put("quality", "auto").put("idempotency_key", clientId).put("attachment_ids", new JSONArray(attachments));
-        final var response = AgentApiClient.postJson(androidx.activity.g_2.r("/api/agent/threads/", threadId, "/messages"), body, requireSession(), "research".equals(mode) ? 180000 : 135000);
+        final var response = AgentApiClient.postAgent(androidx.activity.g_2.r("/api/agent/threads/", threadId, "/messages"), body, requireSession(), "research".equals(mode) ? 180000 : 135000);
         checkSuccess("AI Agent could not complete this request.", response);
         return CacheInitializer.fromJson(response);
     }
-    public SyncParcel build2() {
+    public TransportContext build2() {
         // Every missing required field is collected first, so the exception lists all of them.
         // Example: both null gives "Missing required properties: backendName priority". The extras
         // in target are optional.
@@ -2037,7 +2036,7 @@ public class d_2 implements Supplier, CancelListener {
             str = str.concat(" priority");
         }
         if (str.isEmpty()) {
-            return new SyncParcel((String) this.data, (byte[]) this.target, (Priority) this.source);
+            return new TransportContext((String) this.data, (byte[]) this.target, (Priority) this.source);
         }
         throw new IllegalStateException("Missing required properties:".concat(str));
     }
@@ -2047,12 +2046,12 @@ public class d_2 implements Supplier, CancelListener {
      */
     public String getSignedInUserId() {
         String string = (String) this.data;
-        return string.equals(trimOrEmpty(((AppStore) this.source).getSessionId())) ? string : "";
+        return string.equals(trimOrEmpty(((AccountStore) this.source).getSessionId())) ? string : "";
     }
     public void cancelAudioSend(final String conversationId, final String sendId) throws HttpErrorException, AgentException, IOException, JSONException {
         final var threadId = validateId(conversationId, "conversation");
         final var validSendId = validateId(sendId, "send");
-        final var response = AgentApiClient.deleteJson("/api/agent/threads/" + threadId + "/audio-sends/" + validSendId, requireSession(), new JSONObject());
+        final var response = AgentApiClient.deleteAgent("/api/agent/threads/" + threadId + "/audio-sends/" + validSendId, requireSession(), new JSONObject());
         if (response.length() != 3 || !Boolean.TRUE.equals(response.opt("success"))
                 || !threadId.equals(response.opt("thread_id"))
                 || !validSendId.equals(response.opt("request_id"))) {
@@ -2079,7 +2078,7 @@ public class d_2 implements Supplier, CancelListener {
                 || !isWithinSizeLimit(size, detectedMimeType)) {
             throw new AgentException("This attachment is not supported.");
         }
-        final var response = (JSONObject) AgentApiClient.upload(androidx.activity.g_2.r("/api/agent/threads/", threadId, "/attachments"), safeName, detectedMimeType, size, filePath, listener, requireSession(), false).payload;
+        final var response = (JSONObject) AgentApiClient.uploadAgentAttachment(androidx.activity.g_2.r("/api/agent/threads/", threadId, "/attachments"), safeName, detectedMimeType, size, filePath, listener, requireSession(), false).payload;
         checkSuccess("Attachment could not be uploaded.", response);
         final var attachment = Attachment.parse(response.optJSONObject("attachment"));
         if (attachment == null || !mimeCategory(detectedMimeType).equals(attachment.kind)) {
@@ -2090,7 +2089,7 @@ public class d_2 implements Supplier, CancelListener {
     public JSONObject fetchWorkspace(String encodedWorkspace, final JSONObject payload) throws HttpErrorException, AgentException, IOException, JSONException {
         // A null payload means GET by workspace; otherwise the payload is POSTed. The workspace id
         // echo is enforced only for the GET form.
-        final var response = payload == null ? AgentApiClient.getJson("/api/agent/collaboration?workspace=" + Uri.encode(encodedWorkspace), requireSession()) : AgentApiClient.postJson("/api/agent/collaboration", payload, requireSession(), 15000);
+        final var response = payload == null ? AgentApiClient.getJson("/api/agent/collaboration?workspace=" + Uri.encode(encodedWorkspace), requireSession()) : AgentApiClient.postAgent("/api/agent/collaboration", payload, requireSession(), 15000);
         // Checked again after the request so a sign-out during the call raises an error rather
         // than returning the response.
         requireSession();
@@ -2165,20 +2164,20 @@ public class d_2 implements Supplier, CancelListener {
         return response;
     }
     public String getSavedWorkspace() {
-        final AppStore appStore = (AppStore) this.source;
+        final AccountStore appStore = (AccountStore) this.source;
         final String userId = getSignedInUserId();
         // The key is scoped per user id, and reads and writes happen only while that user still
         // matches the current session.
         if (userId != null && !userId.isEmpty() && userId.equals(appStore.getSessionId())) {
-            return ((SharedPreferences) appStore.preferences).getString(AppStore.scopedKey("agent_workspace", userId), "");
+            return ((SharedPreferences) appStore.second).getString(AccountStore.appendUserHash("agent_workspace", userId), "");
         }
         return "";
     }
     public void saveWorkspace(String workspaceId) {
-        final AppStore appStore = (AppStore) this.source;
+        final AccountStore appStore = (AccountStore) this.source;
         final String userId = getSignedInUserId();
         if (userId != null && !userId.isEmpty() && userId.equals(appStore.getSessionId())) {
-            ((SharedPreferences) appStore.preferences).edit().putString(AppStore.scopedKey("agent_workspace", userId), workspaceId).apply();
+            ((SharedPreferences) appStore.second).edit().putString(AccountStore.appendUserHash("agent_workspace", userId), workspaceId).apply();
         }
     }
     @Override
@@ -2246,7 +2245,7 @@ public class d_2 implements Supplier, CancelListener {
     }
     public ThreadSummary createConversation() throws HttpErrorException, AgentException, IOException, JSONException {
         final String mode = normalizeMode("chat");
-        final var response = AgentApiClient.postJson("/api/agent/threads",
+        final var response = AgentApiClient.postAgent("/api/agent/threads",
                 new JSONObject().put("mode", mode)
                 .put("title", "research".equals(mode) ? "New research task" : "New Agent chat"), requireSession(), 135000);
         checkSuccess("Agent conversation could not be created.", response);
@@ -2256,7 +2255,7 @@ public class d_2 implements Supplier, CancelListener {
         }
         return summary;
     }
-    public String decodeFields(int position, StringBuilder builder) throws FormatError, MissingError {
+    public String decodeFields(int position, StringBuilder builder) throws FormatException, MissingError {
         String remaining = null;
         while (true) {
             final DecodedInfo info = decodeNextField(position, remaining);
@@ -2277,7 +2276,7 @@ public class d_2 implements Supplier, CancelListener {
         }
     }
     // Decodes numeric, alphanumeric and ISO/IEC 646 blocks until a field ends or no more bits can be read.
-    public DecodedInfo decodeNextField(int position, String remaining) throws FormatError {
+    public DecodedInfo decodeNextField(int position, String remaining) throws FormatException {
         final BitRow information = (BitRow) this.data;
         final ParsingState state = (ParsingState) this.target;
         final StringBuilder buffer = (StringBuilder) this.source;
@@ -2457,7 +2456,7 @@ public class d_2 implements Supplier, CancelListener {
                                 } else {
                                     // The 8-bit codes map one-to-one to punctuation and space. An
                                     // unlisted value means a corrupt symbol and raises
-                                    // FormatError.
+                                    // FormatException.
                                     int symbol;
                                     switch (extractBits(charPosition, 8, information)) {
                                         case 232:
@@ -2524,7 +2523,7 @@ public class d_2 implements Supplier, CancelListener {
                                             symbol = 32;
                                             break;
                                         default:
-                                            throw FormatError.getInstance();
+                                            throw FormatException.getInstance();
                                     }
                                     charPosition += 8;
                                     decoded = new DecodedCharacter(charPosition, (char) symbol);
@@ -2702,7 +2701,7 @@ public class d_2 implements Supplier, CancelListener {
     }
     public void deleteAttachment(final String attachmentId) throws HttpErrorException, AgentException, IOException, JSONException {
         final var path = "/api/agent/attachments/".concat(validateAttachmentId(attachmentId));
-        final var response = AgentApiClient.deleteJson(path, requireSession(), new JSONObject());
+        final var response = AgentApiClient.deleteAgent(path, requireSession(), new JSONObject());
         checkSuccess("Attachment could not be removed.", response);
         if (!response.optBoolean("deleted", false)) {
             throw new AgentException("Agent returned an incomplete attachment removal response.");
@@ -2712,7 +2711,7 @@ public class d_2 implements Supplier, CancelListener {
         final var threadId = validateId(conversationId, "conversation");
         final var normalizedAttachmentId = validateAttachmentId(attachmentId);
         final var path = "/api/agent/threads/" + threadId + "/attachments/" + normalizedAttachmentId + "/content";
-        final var response = AgentApiClient.deleteJson(path, requireSession(), new JSONObject());
+        final var response = AgentApiClient.deleteAgent(path, requireSession(), new JSONObject());
         checkSuccess("Private attachment file could not be removed.", response);
         if (!response.optBoolean("content_deleted", false) || !normalizedAttachmentId.equals(response.optString("attachment_id", ""))) {
             throw new AgentException("Agent returned an incomplete attachment content removal response.");
@@ -2727,14 +2726,14 @@ public class d_2 implements Supplier, CancelListener {
         // The read cap is the smaller of the stored size and the type's limit, and it may not
         // exceed 20 MiB.
         final long limit = Math.min(expectedSize, maxSizeFor(mimeType));
-        final String url = AgentApiClient.buildUrl(path);
+        final String url = AgentApiClient.checkAgentPath(path);
         if (url.indexOf('?') >= 0 || url.indexOf('#') >= 0) {
             throw new IllegalArgumentException("Agent attachment content does not accept query or fragment data.");
         }
         if (limit <= 0L || limit > 20971520L) {
             throw new IllegalArgumentException("Invalid Agent download limit.");
         }
-        final HttpURLConnection connection = (HttpURLConnection) ServerUrls.instance.toUrl(url).openConnection();
+        final HttpURLConnection connection = (HttpURLConnection) ServerConfig.hostConfig.toUrl(url).openConnection();
         connection.setConnectTimeout(8000);
         // This works out to 90,000: min(180000, 90000) is 90000, and max with 10000 leaves it.
         connection.setReadTimeout(Math.max(10000, Math.min(180000, 90000)));
@@ -2785,14 +2784,14 @@ public class d_2 implements Supplier, CancelListener {
             if (body == null) {
                 body = new byte[0];
             }
-            contentType = HeaderValues.clean(contentTypeHeader);
-            contentEncoding = HeaderValues.clean(contentEncodingHeader);
-            cacheControl = HeaderValues.clean(cacheControlHeader);
-            pragma = HeaderValues.clean(pragmaHeader);
-            contentTypeOptions = HeaderValues.clean(contentTypeOptionsHeader);
-            resourcePolicy = HeaderValues.clean(resourcePolicyHeader);
-            disposition = HeaderValues.clean(dispositionHeader);
-            acceptRanges = HeaderValues.clean(acceptRangesHeader);
+            contentType = trimOrEmpty(contentTypeHeader);
+            contentEncoding = trimOrEmpty(contentEncodingHeader);
+            cacheControl = trimOrEmpty(cacheControlHeader);
+            pragma = trimOrEmpty(pragmaHeader);
+            contentTypeOptions = trimOrEmpty(contentTypeOptionsHeader);
+            resourcePolicy = trimOrEmpty(resourcePolicyHeader);
+            disposition = trimOrEmpty(dispositionHeader);
+            acceptRanges = trimOrEmpty(acceptRangesHeader);
         } finally {
             connection.disconnect();
         }

@@ -14,25 +14,25 @@ import app.bytes.ByteBuffer2;
 import app.bytes.ByteChecks;
 import app.bytes.ByteString;
 import app.collections.CollectionUtils;
-import app.components.ComponentSpec;
+import components.ComponentSpec;
 import app.encoding.Base64Alphabet;
 import app.executor.TaskHost;
 import app.executor.TaskRunner;
 import app.hex.HexDigits;
-import app.inject.Supplier;
-import app.parcel.SafeParcelWriter;
+import inject.Supplier;
+import safeparcel.SafeParcelWriter;
 import app.profile.DiagnosticsListener;
-import app.protocol.HttpProtocol;
+import client.HttpVersion;
 import app.reward.RewardPresentationState;
 import app.scheduling.PriorityConfig;
 import app.scheduling.SchedulerConfig;
 import app.scheduling.SchedulingFlag;
-import app.task.ApiResult;
-import app.task.ResultContinuation;
-import app.task.ResultValidator;
+import tasks.ApiResult;
+import tasks.ResultContinuation;
+import tasks.ResultValidator;
 import app.text.TextCharsets;
 import app.time.TimeSource;
-import app.transport.Priority;
+import priority.Priority;
 import app.transport.ValueTransformer;
 import app.ui.ActionDispatcher;
 import app.ui.HttpErrorException;
@@ -160,7 +160,7 @@ public final class AgentApiClient implements ValueTransformer, Supplier, TimeSou
      * text.
      */
     public static String sendRequest(final String method, final String path, final JSONObject body, final String sessionId, final int timeoutMs, final boolean agent, final RewardPresentationState agentRequest) throws HttpErrorException, IOException {
-        final HttpURLConnection connection = (HttpURLConnection) ServerConfig.INSTANCE.resolveUrl(path).openConnection();
+        final HttpURLConnection connection = (HttpURLConnection) ServerConfig.hostConfig.toUrl(path).openConnection();
         connection.setConnectTimeout(8000);
         // The read timeout is clamped to 10–180 s: 5000 becomes 10000, and 300000 becomes 180000.
         connection.setReadTimeout(Math.max(10000, Math.min(180000, timeoutMs)));
@@ -305,7 +305,6 @@ public final class AgentApiClient implements ValueTransformer, Supplier, TimeSou
 
     // Binary search for the dot-joined labels in a sorted, newline-separated list of rules
     public static final String createArgumentBinding(final byte[] rules, final byte[][] labels, final int labelIndex) {
-        final byte[] suffixData = PublicSuffixDatabase.e;
         int high = rules.length;
         int low = 0;
         while (low < high) {
@@ -395,14 +394,14 @@ public final class AgentApiClient implements ValueTransformer, Supplier, TimeSou
         final Iterator iterator = protocols.iterator();
         while (iterator.hasNext()) {
             final Object protocol = iterator.next();
-            if ((HttpProtocol) protocol != HttpProtocol.HTTP_1_0) {
+            if ((HttpVersion) protocol != HttpVersion.HTTP_1_0) {
                 list.add(protocol);
             }
         }
         final ArrayList names = new ArrayList(CollectionUtils.sizeOrDefault(list));
         final int size = list.size();
         for (int i = 0; i < size; i++) {
-            names.add(((HttpProtocol) list.get(i)).protocolName);
+            names.add(((HttpVersion) list.get(i)).protocolName);
         }
         return names;
     }
@@ -566,7 +565,7 @@ public final class AgentApiClient implements ValueTransformer, Supplier, TimeSou
                                 // lowercase hex digits. Any failed check falls through to the
                                 // IllegalArgumentException below.
                                 if (!contentType.trim().isEmpty() && contentLength > 0L && contentLength <= 20971520L && idempotencyKey != null && idempotencyKey.matches("upload_[0-9a-f]{32}")) {
-                                    final HttpURLConnection connection = (HttpURLConnection) ServerConfig.INSTANCE.resolveUrl(agentPath).openConnection();
+                                    final HttpURLConnection connection = (HttpURLConnection) ServerConfig.hostConfig.toUrl(agentPath).openConnection();
                                     connection.setConnectTimeout(8000);
                                     connection.setReadTimeout(Math.max(10000, Math.min(180000, 180000)));
                                     connection.setInstanceFollowRedirects(false);
@@ -699,7 +698,7 @@ public final class AgentApiClient implements ValueTransformer, Supplier, TimeSou
      */
     public static JSONObject postFormData(final String url, final Map fields, final List uploads, final String sessionId, final int timeoutMs) throws HttpErrorException, IOException, JSONException {
         final String boundary = "EchoMindNative" + System.currentTimeMillis();
-        final HttpURLConnection connection = (HttpURLConnection) ServerConfig.INSTANCE.resolveUrl(url).openConnection();
+        final HttpURLConnection connection = (HttpURLConnection) ServerConfig.hostConfig.toUrl(url).openConnection();
         connection.setConnectTimeout(8000);
         connection.setReadTimeout(Math.max(10000, Math.min(180000, timeoutMs)));
         connection.setRequestMethod("POST");
@@ -897,7 +896,7 @@ public final class AgentApiClient implements ValueTransformer, Supplier, TimeSou
         // Kind 15 creates a new single-thread executor on every call.
         switch (kind) {
             case 15:
-                return new TaskRunner(1, Executors.newSingleThreadExecutor());
+                return new app.executor.SafeLoggingExecutor(1, Executors.newSingleThreadExecutor());
             default:
                 // Kind 19 takes the default clock branch, so this subscriber reads wall-clock
                 // time.
@@ -938,7 +937,7 @@ public final class AgentApiClient implements ValueTransformer, Supplier, TimeSou
     }
 
     @Override
-    public Object extractResult(ApiResult result) throws IOException {
+    public Object handleResult(ApiResult result) throws IOException {
         // The kind 26 branch returns null when the bundle has no notification_data.
         switch (kind) {
             case 26:

@@ -58,7 +58,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                     return;
                 }
                 activityFinal.setExiting(true);
-                activityFinal.showStatus(activityFinal.strings.get(56), false);
+                activityFinal.showStatus(activityFinal.strings.getLabel(56), false);
                 activityFinal.lockInput();
                 activityFinal.executor.execute(
                     new DispatchTask(
@@ -89,7 +89,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 if (!activityFinal.busy && !activityFinal.conversationId.isEmpty() && activityFinal.attachmentCount() <= 0) {
                     activityFinal.hideKeyboard();
                     final String id = activityFinal.conversationId;
-                    activityFinal.requestGeneration++;
+                    activityFinal.sendGeneration++;
                     activityFinal.setBusy(true);
                     activityFinal.executor.execute(new MessageTask(activityFinal, id, 4));
                 }

@@ -37,17 +37,17 @@ public final class ActionTask implements Runnable {
                 return;
             case 3: {
                 RequestsPanel panel = this.panel;
-                Map mentions = panel.mentions;
-                EditText input = panel.messageInput;
+                Map mentions = panel.mentionCandidates;
+                EditText input = panel.composer;
                 String text = input.getText().toString();
                 int selectionStart = input.getSelectionStart();
-                String query = RequestsPanel.mentionQueryAt(selectionStart, text);
+                String query = RequestsPanel.mentionQuery(selectionStart, text);
                 // A mention is inserted only while an "@query" sits before the cursor, fewer than
                 // eight mentions are held and the panel is not busy.
-                if (query != null && mentions.size() < 8 && !panel.busy) {
-                    panel.mentionGeneration++;
+                if (query != null && mentions.size() < 8 && !panel.loading) {
+                    panel.closeCount++;
                     // Picking a candidate clears the suggestion list.
-                    panel.mentionResults = new JSONArray();
+                    panel.contextUsers = new JSONArray();
                     JSONObject candidate = this.target;
                     // Mentions are keyed by user_id, so picking the same user twice keeps one
                     // entry.

@@ -52,14 +52,14 @@ public final class AgentActionListener implements View.OnClickListener {
                 // With a thread open, this reloads that thread; otherwise it reloads the thread
                 // list.
                 if (activity.threadLoaded) {
-                    activity.loadThread(activity.conversationId, false);
+                    activity.loadConversation(activity.conversationId, false);
                 } else {
-                    activity.loadThreadList();
+                    activity.refreshThreads(false);
                 }
                 return;
             case 1:
                 // Refresh is ignored while busy or when k0() returns an empty string.
-                if (!activity.busy && !activity.accountSource.k0().isEmpty()) {
+                if (!activity.busy && !activity.apiClient.getSignedInUserId().isEmpty()) {
                     activity.refreshThreads(true);
                 }
                 return;
@@ -72,10 +72,10 @@ public final class AgentActionListener implements View.OnClickListener {
                     // Item indexes 0 and 1 map to pickMedia(true) and pickMedia(false) in
                     // ActionClickListener action 1, so the item order must match there.
                     new AlertDialog.Builder(activityFinal)
-                        .setTitle(activityFinal.strings.get(38))
+                        .setTitle(activityFinal.strings.getLabel(38))
                         .setItems(new String[] {
-                            activityFinal.strings.get(39),
-                            activityFinal.strings.get(40)
+                            activityFinal.strings.getLabel(39),
+                            activityFinal.strings.getLabel(40)
                         }, new ActionClickListener(activityFinal, 1))
                         .setNegativeButton(android.R.string.cancel, null)
                         .show();
@@ -103,7 +103,7 @@ public final class AgentActionListener implements View.OnClickListener {
                 AgentActivity activityFinal = this.activity;
                 ArrayList<Attachment> attachmentsList = activityFinal.serverAttachments;
                 ArrayList<AgentMessage> messages = activityFinal.pendingFiles;
-                RequestsPanel panel = activityFinal.answerStreamer;
+                RequestsPanel panel = activityFinal.requestsPanel;
                 // With the requests panel present and an item selected, this button answers that
                 // item instead of sending a chat message. Every path inside returns, so the chat
                 // send below never runs too.
@@ -116,7 +116,7 @@ public final class AgentActionListener implements View.OnClickListener {
                         // is saved and the workspace list re-rendered instead of sending. A reply
                         // never goes out under a different account or workspace than it was
                         // written for.
-                        if (!panel.requestDraft.equals(panel.accountSource.k0())
+                        if (!panel.requestDraft.equals(panel.accountSource.getSignedInUserId())
                             || !panel.taskDraft.equals(panel.workspaceId)) {
                             panel.saveDraft();
                             panel.renderWorkspaces();
@@ -229,11 +229,11 @@ public final class AgentActionListener implements View.OnClickListener {
                 }
                 // A chat send needs an idle activity, an active session and a limit above zero.
                 if (!activityFinal.busy && !activityFinal.uploading && activityFinal.recorder == null && activityFinal.sessionState.active && activityFinal.sessionState.limit > 0) {
-                    String draft = g_2.o(activityFinal.messageInput);
+                    String draft = g_2.o(activityFinal.inputField);
                     // When attachments are not allowed, any pending attachment blocks the whole
                     // send rather than being dropped.
                     if (!activityFinal.attachmentsAllowed && (!messages.isEmpty() || !attachmentsList.isEmpty())) {
-                        activityFinal.showMessage(activityFinal.strings.get(53));
+                        activityFinal.showMessage(activityFinal.strings.getLabel(53));
                     } else if (!draft.isEmpty() || !messages.isEmpty() || !attachmentsList.isEmpty()) {
                         // 12,000 characters is accepted. 12,001 is refused with a toast, and the
                         // draft stays in the field.
@@ -269,13 +269,13 @@ public final class AgentActionListener implements View.OnClickListener {
                             }
                             // Copies are taken here on the UI thread, so the background task sees
                             // the state at tap time even if the lists change later.
-                            String clientId = d_2.N("android");
+                            String clientId = d_2.newClientId("android");
                             HashSet selectedIds = new HashSet<>(activityFinal.selectedIds);
                             ArrayList<AgentMessage> sentFiles = new ArrayList<>(messages);
                             ArrayList<Attachment> sentServer = new ArrayList<>(attachmentsList);
                             // Transcript is skipped only when autoApprove is on and no runs are
                             // pending.
-                            boolean skipTranscript = activityFinal.options.autoApprove && activityFinal.pendingRuns.isEmpty();
+                            boolean skipTranscript = activityFinal.agentSettings.autoSessionNaming && activityFinal.chatMessages.isEmpty();
                             String threadId = activityFinal.conversationId;
                             // Busy is set before the task is queued, so a second tap fails the
                             // busy checks above.
@@ -284,7 +284,7 @@ public final class AgentActionListener implements View.OnClickListener {
                             activityFinal.showStatus(
                                 sentFiles.isEmpty()
                                     ? ""
-                                    : activityFinal.strings.get(78),
+                                    : activityFinal.strings.getLabel(78),
                                 false
                             );
                             activityFinal.executor.execute(
@@ -311,7 +311,7 @@ public final class AgentActionListener implements View.OnClickListener {
             // auto-approve switch, helper text and a status line.
             case 6: {
                 AgentActivity activityFinal = this.activity;
-                if (activityFinal.accountSource.k0().isEmpty()) {
+                if (activityFinal.apiClient.getSignedInUserId().isEmpty()) {
                     return;
                 }
                 String threadId = activityFinal.conversationId;
@@ -331,7 +331,7 @@ public final class AgentActionListener implements View.OnClickListener {
                     activityFinal.dp(22), activityFinal.dp(4)
                 );
                 form.addView(activityFinal.createLabel(
-                    activityFinal.strings.get(12),
+                    activityFinal.strings.getLabel(12),
                     13,
                     AgentActivity.TEXT_COLOR,
                     true
@@ -339,8 +339,8 @@ public final class AgentActionListener implements View.OnClickListener {
                 EditText renameInput = new EditText(activityFinal);
                 renameInput.setSingleLine(true);
                 renameInput.setText(current == null ? "" : current.title);
-                renameInput.setHint(activityFinal.strings.get(13));
-                renameInput.setContentDescription(activityFinal.strings.get(12));
+                renameInput.setHint(activityFinal.strings.getLabel(13));
+                renameInput.setContentDescription(activityFinal.strings.getLabel(12));
                 renameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                 LinearLayout.LayoutParams namePlacement = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -348,15 +348,15 @@ public final class AgentActionListener implements View.OnClickListener {
                 );
                 namePlacement.bottomMargin = activityFinal.dp(8);
                 form.addView(renameInput, namePlacement);
-                Button renameButton = activityFinal.createButton(activityFinal.strings.get(14), true);
-                renameButton.setContentDescription(activityFinal.strings.get(14));
+                Button renameButton = activityFinal.createButton(activityFinal.strings.getLabel(14), true);
+                renameButton.setContentDescription(activityFinal.strings.getLabel(14));
                 renameButton.setEnabled(current != null);
                 form.addView(renameButton, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     activityFinal.dp(46)
                 ));
-                Button deleteButton = activityFinal.createButton(activityFinal.strings.get(18), false);
-                deleteButton.setContentDescription(activityFinal.strings.get(18));
+                Button deleteButton = activityFinal.createButton(activityFinal.strings.getLabel(18), false);
+                deleteButton.setContentDescription(activityFinal.strings.getLabel(18));
                 deleteButton.setEnabled(current != null);
                 LinearLayout.LayoutParams deletePlacement = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -365,18 +365,18 @@ public final class AgentActionListener implements View.OnClickListener {
                 deletePlacement.topMargin = activityFinal.dp(8);
                 form.addView(deleteButton, deletePlacement);
                 Switch approvals = new Switch(activityFinal);
-                approvals.setText(activityFinal.strings.get(22));
-                approvals.setContentDescription(activityFinal.strings.get(22));
+                approvals.setText(activityFinal.strings.getLabel(22));
+                approvals.setContentDescription(activityFinal.strings.getLabel(22));
                 approvals.setTextColor(AgentActivity.TEXT_COLOR);
                 approvals.setTextSize(14);
                 approvals.setPadding(0, activityFinal.dp(13), 0, activityFinal.dp(3));
-                approvals.setChecked(activityFinal.options.autoApprove);
+                approvals.setChecked(activityFinal.agentSettings.autoSessionNaming);
                 form.addView(approvals, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 ));
                 TextView helper = activityFinal.createLabel(
-                    activityFinal.strings.get(23),
+                    activityFinal.strings.getLabel(23),
                     12,
                     AgentActivity.MUTED_TEXT_COLOR,
                     false
@@ -390,7 +390,7 @@ public final class AgentActionListener implements View.OnClickListener {
                 status.setMinHeight(activityFinal.dp(28));
                 form.addView(status);
                 AlertDialog dialog = new AlertDialog.Builder(activityFinal)
-                    .setTitle(activityFinal.strings.get(11))
+                    .setTitle(activityFinal.strings.getLabel(11))
                     .setView(form)
                     .setNegativeButton(android.R.string.cancel, null)
                     .create();
@@ -399,7 +399,7 @@ public final class AgentActionListener implements View.OnClickListener {
                 boolean[] changing = new boolean[] { false };
                 boolean[] busy = new boolean[] { false };
                 Button button = renameButton;
-                button.setOnClickListener(new ButtonClickListener(
+                button.setOnClickListener(new SubmitClickListener(
                     activityFinal,
                     renameInput,
                     status,
@@ -409,7 +409,7 @@ public final class AgentActionListener implements View.OnClickListener {
                 // Rename and delete use different ButtonClickListener constructors, picked by the
                 // differing argument order.
                 button = deleteButton;
-                button.setOnClickListener(new ButtonClickListener(
+                button.setOnClickListener(new SubmitClickListener(
                     activityFinal,
                     button,
                     status,
@@ -458,14 +458,14 @@ public final class AgentActionListener implements View.OnClickListener {
                 // Deleting the thread is refused while attachments are pending. The confirm
                 // listener checks the same conditions again.
                 if (activityFinal.attachmentCount() > 0) {
-                    activityFinal.showMessage(activityFinal.strings.get(65));
+                    activityFinal.showMessage(activityFinal.strings.getLabel(65));
                 } else {
                     new AlertDialog.Builder(activityFinal)
-                        .setTitle(activityFinal.strings.get(6))
-                        .setMessage(activityFinal.strings.get(7))
+                        .setTitle(activityFinal.strings.getLabel(6))
+                        .setMessage(activityFinal.strings.getLabel(7))
                         .setNegativeButton(android.R.string.cancel, null)
                         .setPositiveButton(
-                            activityFinal.strings.get(6),
+                            activityFinal.strings.getLabel(6),
                             new ActionClickListener(activityFinal, 2)
                         )
                         .show();

@@ -4,7 +4,7 @@ import android.widget.LinearLayout;
 
 import art.lazying.echomind.agent.AgentActivity;
 
-public final class AgentLayoutHost implements PanelHost {
+public final class AgentLayoutHost implements LayoutHost {
     public final AgentActivity activity;
 
     public AgentLayoutHost(AgentActivity activity) {
@@ -12,7 +12,7 @@ public final class AgentLayoutHost implements PanelHost {
     }
 
     @Override
-    public void setContentLayout(LinearLayout layout) {
+    public void attach(LinearLayout layout) {
         // The container is cleared first, so only one panel layout is shown at a time.
         activity.panelContainer.removeAllViews();
         activity.panelContainer.addView(layout);

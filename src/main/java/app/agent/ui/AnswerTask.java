@@ -37,40 +37,40 @@ public final class AnswerTask implements Runnable {
                 String answer = (String)presenter.answers.getOrDefault(this.key, "");
                 if (!answer.trim().isEmpty()) {
                     objects = new Object[]{"answer", answer};
-                    presenter.respond(payload, "answer", objects);
+                    presenter.sendItemAction(payload, "answer", objects);
                 }
                 break;
             }
             case 2: {
                 objects = new Object[]{"answer", this.key};
-                presenter.respond(payload, "answer", objects);
+                presenter.sendItemAction(payload, "answer", objects);
                 break;
             }
             case 1: {
                 objects = new Object[]{"answer", presenter.answers.getOrDefault(this.key, "")};
-                presenter.respond(payload, "complete", objects);
+                presenter.sendItemAction(payload, "complete", objects);
                 break;
             }
             case 0: {
-                EditText editText = presenter.input;
+                EditText editText = presenter.composer;
                 String editTextString = editText.getText().toString();
-                presenter.replyItemId = this.key;
+                presenter.parentItemId = this.key;
                 // Composer "hi" and question "Q?" give "hi\n\nQ?\n@". A blank composer gives
                 // "Q?\n@". The cursor then goes to the end.
                 editText.setText(((editTextString.trim().isEmpty()) ? "" : editTextString.concat("\n\n")) + payload.optString("question") + "\n@");
                 editText.setSelection(editText.length());
-                presenter.openRequest = null;
-                presenter.requestsDialog.dismiss();
-                presenter.render();
+                presenter.selectedItem = null;
+                presenter.sheetDialog.dismiss();
+                presenter.renderWorkspaces();
                 break;
             }
             default: {
                 // The default code "declined" is written back, so later reads of this key see it
                 // too.
-                String reasonCode = (String)presenter.declineReasonCodes.getOrDefault(this.key, "declined");
-                presenter.declineReasonCodes.put(this.key, reasonCode);
-                objects = new Object[]{"reason_code", reasonCode, "reason", presenter.declineReasons.getOrDefault(this.key, "")};
-                presenter.respond(payload, "decline_request", objects);
+                String reasonCode = (String)presenter.declineReasons.getOrDefault(this.key, "declined");
+                presenter.declineReasons.put(this.key, reasonCode);
+                objects = new Object[]{"reason_code", reasonCode, "reason", presenter.declineExplanations.getOrDefault(this.key, "")};
+                presenter.sendItemAction(payload, "decline_request", objects);
             }
         }
     }

@@ -19,12 +19,12 @@ public final class Attachment {
     public final String createdAt;
 
     public Attachment(String id, String kind, String displayName, String mimeType, long sizeBytes, String createdAt) {
-        this.id = d_2.n(id);
-        this.kind = d_2.n(kind);
-        this.displayName = d_2.g0(displayName);
-        this.mimeType = d_2.m(mimeType, displayName);
+        this.id = d_2.trimOrEmpty(id);
+        this.kind = d_2.trimOrEmpty(kind);
+        this.displayName = d_2.sanitizeFileName(displayName);
+        this.mimeType = d_2.resolveMimeType(mimeType, displayName);
         this.sizeBytes = sizeBytes;
-        this.createdAt = d_2.n(createdAt);
+        this.createdAt = d_2.trimOrEmpty(createdAt);
     }
 
     /**
@@ -42,7 +42,7 @@ public final class Attachment {
         // The constructed id, kind and created_at must equal the raw values, and the name must
         // equal its NFC form; any change rejects the attachment. The id must be "att_" plus 32
         // lowercase hex digits.
-        if (((String) json.opt("attachment_id")).equals(attachment.id) && ((String) json.opt("kind")).equals(attachment.kind) && ((String) json.opt("created_at")).equals(attachment.createdAt) && attachment.id.matches("att_[0-9a-f]{32}") && !attachment.displayName.isEmpty() && Normalizer.normalize(displayName, Normalizer.Form.NFC).equals(attachment.displayName) && !attachment.mimeType.isEmpty() && mimeType.equals(attachment.mimeType) && d_2.h(attachment.mimeType).equals(attachment.kind) && d_2.E(attachment.sizeBytes, attachment.mimeType) && !attachment.createdAt.isEmpty()) {
+        if (((String) json.opt("attachment_id")).equals(attachment.id) && ((String) json.opt("kind")).equals(attachment.kind) && ((String) json.opt("created_at")).equals(attachment.createdAt) && attachment.id.matches("att_[0-9a-f]{32}") && !attachment.displayName.isEmpty() && Normalizer.normalize(displayName, Normalizer.Form.NFC).equals(attachment.displayName) && !attachment.mimeType.isEmpty() && mimeType.equals(attachment.mimeType) && d_2.mimeCategory(attachment.mimeType).equals(attachment.kind) && d_2.isWithinSizeLimit(attachment.sizeBytes, attachment.mimeType) && !attachment.createdAt.isEmpty()) {
             return attachment;
         }
         return null;

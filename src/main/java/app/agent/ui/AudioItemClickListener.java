@@ -8,7 +8,7 @@ import androidx.activity.result.d_2;
 
 import art.lazying.echomind.agent.AgentActivity;
 
-import app.ui.BackgroundTask;
+import app.ui.BackgroundTask2;
 
 import java.util.HashSet;
 
@@ -42,20 +42,20 @@ public final class AudioItemClickListener implements View.OnClickListener {
         String attachmentId = item.id;
         // The loading set blocks a second background task for the same attachment while the first
         // is still running.
-        if (!act.conversationId.isEmpty() && act.agentState.available && !act.pendingAttachments.contains(attachmentId) && !loading.contains(attachmentId)) {
-            boolean isAudio = "audio".equals(d_2.h(item.mimeType));
+        if (!act.conversationId.isEmpty() && act.sessionState.premiumRemote && !act.pendingAttachments.contains(attachmentId) && !loading.contains(attachmentId)) {
+            boolean isAudio = "audio".equals(d_2.mimeCategory(item.mimeType));
             TextView statusView = this.statusView;
             // Only the audio already loaded into the player toggles playback; any other item, or a
             // missing player, starts a fresh load.
             if (isAudio && attachmentId.equals(act.currentAudioId) && act.audioPlayer != null) {
                 if (act.audioPlayer.isPlaying()) {
                     act.audioPlayer.pause();
-                    statusView.setText(act.strings.get(68));
+                    statusView.setText(act.strings.getLabel(68));
                     return;
                 }
 
                 act.audioPlayer.start();
-                statusView.setText(act.strings.get(70));
+                statusView.setText(act.strings.getLabel(70));
                 return;
             }
 
@@ -63,13 +63,13 @@ public final class AudioItemClickListener implements View.OnClickListener {
             // switches conversations afterwards.
             String conversationId = act.conversationId;
             loading.add(attachmentId);
-            statusView.setText(act.strings.get(69));
+            statusView.setText(act.strings.getLabel(69));
 
             // The clicked view is replaced by the item row, so the whole row is disabled, not just
             // the tapped child.
             view = itemView;
             view.setEnabled(false);
-            act.executor.execute(new BackgroundTask(act, conversationId, item, view, statusView, openWhenReady, 2));
+            act.executor.execute(new BackgroundTask2(act, conversationId, item, view, statusView, openWhenReady, 2));
         }
     }
 }

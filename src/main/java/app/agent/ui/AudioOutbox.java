@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.activity.g_2;
 import androidx.activity.result.d_2;
 
-import api.ApiResponse;
+import app.api.ApiResponse;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,7 +30,7 @@ import app.ui.ChatException;
 import app.ui.FileInputSource;
 import app.ui.HttpErrorException;
 
-import upload.MultipartUpload;
+import app.agent.http.AgentApiClient;
 
 /**
  * Per-account on-disk queue of audio messages waiting to be sent, kept under the no-backup files
@@ -103,7 +103,7 @@ public final class AudioOutbox {
       // Paused entries are skipped unless a cancel or a retry is pending.
       if (item.paused && !item.cancel && item.retries.length() == 0) continue;
       try {
-        List<RunSnapshot> remotes = client.I(item.thread, item.id);
+        List<RunSnapshot> remotes = client.getAudioSends(item.thread, item.id);
         // updateEntry returns false when the entry was removed meanwhile, which ends the run.
         if (!isOwner(client) || !updateEntry(item)) return;
         RunSnapshot remote = remotes.isEmpty() ? null : remotes.get(0);
@@ -128,12 +128,12 @@ public final class AudioOutbox {
             continue;
           }
           if (remote != null && !"cancelled".equals(remote.status) && !"completed".equals(remote.status))
-            client.l(item.thread, item.id);
+            client.cancelAudioSend(item.thread, item.id);
           // Draft attachments are deleted unless the run completed or failed; 404 and 409 mean the
           // draft is already gone or cannot be deleted, so they do not block removal.
           if (remote == null || (!"completed".equals(remote.status) && !"failed".equals(remote.status)))
             for (String attachmentId : item.attachmentIds())
-              try { client.X(item.thread, attachmentId); }
+              try { client.removeAttachmentDraft(item.thread, attachmentId); }
               catch (HttpErrorException error) { if (error.code != 404 && error.code != 409) throw error; }
           removeEntry(item.id);
           continue;
@@ -154,7 +154,7 @@ public final class AudioOutbox {
           }
           // A cancel seen during uploads skips run creation; the next pass handles the cancel.
           if (item.cancel || !isOwner(client)) continue;
-          remote = client.d(item.thread, item.id, item.content, item.attachmentIds());
+          remote = client.sendAudioMessage(item.thread, item.id, item.content, item.attachmentIds());
         }
         // From here on the entry is accepted, and the attachment ids the server reports are kept
         // for retryFailed.
@@ -165,7 +165,7 @@ public final class AudioOutbox {
           // allowed.
           for (String attachmentId : keysOf(item.retries)) {
             String retryId = item.retries.getString(attachmentId);
-            client.f0(item.thread, attachmentId, retryId);
+            client.retryAttachmentDraft(item.thread, attachmentId, retryId);
             // The retry must leave the saved queue first, otherwise updateEntry would merge it
             // back from disk.
             removeRetryId(item.id, attachmentId, retryId);
@@ -198,7 +198,7 @@ public final class AudioOutbox {
    * An empty account id never owns an outbox.
    */
   public final boolean isOwner(d_2 client) {
-    String localUserId = client.k0();
+    String localUserId = client.getSignedInUserId();
     return !localUserId.isEmpty() && outboxDir.getName().equals(sha256Hex(localUserId.getBytes(StandardCharsets.UTF_8)));
   }
 
@@ -207,27 +207,27 @@ public final class AudioOutbox {
     // The recording must still have the exact size stored at enqueue time.
     if (!recording.isFile() || recording.length() != input.size) throw new IOException("Recording unavailable");
     FileInputSource source = new FileInputSource(recording, 5);
-    AiConsent.ensureGranted();
-    String threadId = d_2.b0(item.thread, "conversation");
-    String name = d_2.g0(input.name);
-    String mime = d_2.m(input.mime, name);
-    if (name.isEmpty() || mime.isEmpty() || !d_2.E(input.size, mime)) throw new AgentException("This attachment is not supported.");
-    ApiResponse response = MultipartUpload.post(g_2.r("/api/agent/threads/", threadId, "/attachments"), name, mime,
-        input.size, input.uploadId, source, client.c0(), true);
+    AiConsent.requireAiPermission();
+    String threadId = d_2.validateId(item.thread, "conversation");
+    String name = d_2.sanitizeFileName(input.name);
+    String mime = d_2.resolveMimeType(input.mime, name);
+    if (name.isEmpty() || mime.isEmpty() || !d_2.isWithinSizeLimit(input.size, mime)) throw new AgentException("This attachment is not supported.");
+    ApiResponse response = AgentApiClient.uploadAgentAttachment(g_2.r("/api/agent/threads/", threadId, "/attachments"), name, mime,
+        input.size, input.uploadId, source, client.requireSession(), true);
     // Two response shapes are accepted: 202 with exactly four fields for audio still processing,
     // which yields only its id, or 201 with exactly two fields and an attachment whose kind
     // matches.
-    int status = response.status;
-    JSONObject body = (JSONObject) response.body;
+    int status = response.id;
+    JSONObject body = (JSONObject) response.payload;
     if (!Boolean.TRUE.equals(body.opt("success"))) throw new AgentException("Attachment admission could not be confirmed.");
     // Audio may still be transcribing, in which case only its id is returned
-    if (status == 202 && "audio".equals(d_2.h(mime)) && body.length() == 4
+    if (status == 202 && "audio".equals(d_2.mimeCategory(mime)) && body.length() == 4
         && threadId.equals(body.opt("thread_id")) && "processing".equals(body.opt("state"))
         && body.opt("attachment_id") instanceof String) {
-      return d_2.Z(body.optString("attachment_id"));
+      return d_2.validateAttachmentId(body.optString("attachment_id"));
     }
-    AttachmentRecord attachment = AttachmentRecord.fromJson(body.optJSONObject("attachment"));
-    if (status != 201 || body.length() != 2 || attachment == null || !d_2.h(mime).equals(attachment.kind))
+    Attachment attachment = Attachment.parse(body.optJSONObject("attachment"));
+    if (status != 201 || body.length() != 2 || attachment == null || !d_2.mimeCategory(mime).equals(attachment.kind))
       throw new AgentException("Agent returned incomplete audio admission metadata.");
     return attachment.id;
   }
@@ -290,7 +290,7 @@ public final class AudioOutbox {
               && !input.attachmentId.isEmpty();
           if ((!admittedInput && !inputUploadId.matches("upload_[0-9a-f]{32}"))
               || (!input.attachmentId.isEmpty() && !input.attachmentId.matches("att_[0-9a-f]{32}"))
-              || (!admittedInput && !d_2.E(inputSize, inputMime)))
+              || (!admittedInput && !d_2.isWithinSizeLimit(inputSize, inputMime)))
             throw new IOException("Invalid audio input");
           inputs.add(input);
         }
@@ -345,8 +345,8 @@ public final class AudioOutbox {
       for (MessageItem item : entries) for (AttachmentPayload existingInput : item.inputs) existing += existingInput.size;
       long addition = 0; int audio = 0; int image = 0;
       for (AttachmentPayload input : inputs) {
-        if (input == null || !d_2.E(input.size, input.mime)
-            || d_2.g0(input.name).isEmpty() || !input.uploadId.matches("upload_[0-9a-f]{32}")
+        if (input == null || !d_2.isWithinSizeLimit(input.size, input.mime)
+            || d_2.sanitizeFileName(input.name).isEmpty() || !input.uploadId.matches("upload_[0-9a-f]{32}")
             || (!input.attachmentId.isEmpty() && !input.attachmentId.matches("att_[0-9a-f]{32}"))) throw new IOException("Invalid audio input");
         addition += input.size; if (input.mime.startsWith("image/")) image++; if (input.mime.startsWith("audio/")) audio++;
       }
@@ -354,7 +354,7 @@ public final class AudioOutbox {
       // the whole queue stays within 128 MiB.
       if (audio == 0 || addition > AUDIO_LIMIT || image > 2 || existing + addition > TOTAL_LIMIT) throw new IOException("Audio queue limit reached");
       if (!outboxDir.isDirectory() && !outboxDir.mkdirs()) throw new IOException("Audio storage unavailable");
-      MessageItem item = new MessageItem(d_2.N("audio"), thread, content.trim(), System.currentTimeMillis(), new ArrayList());
+      MessageItem item = new MessageItem(d_2.newClientId("audio"), thread, content.trim(), System.currentTimeMillis(), new ArrayList());
       // On any failure the copies made so far are deleted and the queue file is left unchanged.
       try {
         for (AttachmentPayload source : inputs) {
@@ -467,7 +467,7 @@ public final class AudioOutbox {
         if ("transcription_failed".equals(item.state)) {
           // Existing retry ids are kept; only attachments without one get a new id.
           for (String attachmentId : item.retryAttachmentIds) if (!item.retries.has(attachmentId)) {
-            item.retries.put(attachmentId, d_2.N("retry"));
+            item.retries.put(attachmentId, d_2.newClientId("retry"));
           }
         }
         updateEntry(item); return;

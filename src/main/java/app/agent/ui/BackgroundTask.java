@@ -48,9 +48,9 @@ public final class BackgroundTask implements Runnable {
                     // The sync runs only when notifications are enabled, but stored items are
                     // always loaded.
                     if (this.notificationsEnabled) {
-                        activity.store.sync(activity.apiClient);
+                        activity.store.processQueue(activity.apiClient);
                     }
-                    stored = activity.store.loadAll();
+                    stored = activity.store.readQueue();
                     if (this.notificationsEnabled && !this.chatType.isEmpty()) {
                         sends = activity.apiClient.getAudioSends(this.chatType, null);
                     }
@@ -62,7 +62,7 @@ public final class BackgroundTask implements Runnable {
                 }
                 // Results go to RefreshTask through activity.executor, together with the
                 // generation captured when this task was built.
-                activity.executor.post(new RefreshTask(activity, this.generation, this.chatType, stored, sends, failed, this.notificationsEnabled));
+                activity.mainHandler.post(new RefreshTask(activity, this.generation, this.chatType, stored, sends, failed, this.notificationsEnabled));
                 return;
             }
             default: {
@@ -70,11 +70,11 @@ public final class BackgroundTask implements Runnable {
                 int generation = this.generation;
                 boolean notificationsEnabled = this.notificationsEnabled;
                 AgentActivity activity = this.activity;
-                Handler handler = activity.executor;
+                Handler handler = activity.mainHandler;
                 try {
                     // Loads comments with an empty second argument and the session token; any
                     // exception posts ErrorToastTask instead.
-                    ListResult listResult = activity.apiClient.loadComments(chatType, "", activity.session.token);
+                    ListResult listResult = activity.apiClient.getConversation(chatType, "", activity.sessionState.premium);
                     handler.post(new ShowCommentsTask(activity, generation, chatType, listResult, notificationsEnabled));
                 } catch (Exception e) {
                     handler.post(new ErrorToastTask(activity, generation, chatType, e, 0));

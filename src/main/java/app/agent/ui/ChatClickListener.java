@@ -29,7 +29,7 @@ public final class ChatClickListener implements View.OnClickListener {
         switch (i) {
             case 0: {
                 int ignored = AgentActivity.primaryColor;
-                activity.appendToInput((String)result.d + "\n");
+                activity.appendToInput((String)result.data + "\n");
                 return;
             }
             default: {

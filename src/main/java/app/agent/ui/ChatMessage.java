@@ -24,8 +24,8 @@ public final class ChatMessage {
         this.text = text.trim();
         this.role = !"user".equals(role) ? "assistant" : "user";
         this.name = name == null ? "" : name;
-        d_2.P(channel);
-        this.channel = d_2.n(replyTo);
+        d_2.normalizeMode(channel);
+        this.channel = d_2.trimOrEmpty(replyTo);
         this.title = reactionTarget.trim();
         this.references = reactions == null ? Collections.EMPTY_LIST : reactions;
         this.attachments = attachments == null ? Collections.EMPTY_LIST : attachments;

@@ -24,12 +24,12 @@ public final class ChatUpdateTask implements Runnable {
                 if (this.activity.destroyed || this.activity.apiClient.getSignedInUserId().isEmpty()) {
                     return;
                 }
-                this.activity.conversations.add(0, this.item);
+                this.activity.chatOptions.add(0, this.item);
                 this.activity.selectThread(this.item.threadId);
                 this.activity.titleView.setText(this.chatType);
                 this.activity.listDirty = true;
                 this.activity.setLoading(false);
-                this.activity.setInputEnabled(false);
+                this.activity.setBusy(false);
                 this.activity.scrollToBottom();
                 return;
             // Selects by chatType rather than the item's threadId and does not check the signed-in
@@ -38,7 +38,7 @@ public final class ChatUpdateTask implements Runnable {
                 if (this.activity.destroyed) {
                     return;
                 }
-                this.activity.conversations.add(0, this.item);
+                this.activity.chatOptions.add(0, this.item);
                 this.activity.selectThread(this.chatType);
                 this.activity.listDirty = true;
                 this.activity.setLoading(false);

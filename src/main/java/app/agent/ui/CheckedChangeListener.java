@@ -39,14 +39,14 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
         this.changed[0] = true;
         AgentActivity agentActivity = this.activity;
         // The enabled state before this toggle is passed to PeerParcel along with the new value.
-        boolean wasEnabled = agentActivity.peerSettings.enabled;
+        boolean wasEnabled = agentActivity.agentSettings.autoSessionNaming;
         Switch switchView = this.toggle;
         // The switch is disabled until PeerParcel's work finishes with it.
         switchView.setEnabled(false);
-        String status = agentActivity.strings.get(24);
+        String status = agentActivity.strings.getLabel(24);
         TextView textView = this.statusView;
         textView.setText(status);
         textView.setTextColor(AgentActivity.pendingColor);
-        agentActivity.executor.execute(new PeerParcel(agentActivity, isChecked, this.dialog, handled, switchView, textView, wasEnabled));
+        agentActivity.executor.execute(new SettingsSaveRunnable(agentActivity, isChecked, this.dialog, handled, switchView, textView, wasEnabled));
     }
 }

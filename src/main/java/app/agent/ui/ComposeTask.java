@@ -23,8 +23,8 @@ public final class ComposeTask implements Runnable {
 
     @Override
     public final void run() {
-        EditText editText = this.presenter.input;
-        if (editText == null || this.presenter.composerRequest != null || this.presenter.submitting) {
+        EditText editText = this.presenter.composer;
+        if (editText == null || this.presenter.selectedItem != null || this.presenter.loading) {
             return;
         }
         ArrayList availableActions = RequestsPanel.availableActions(this.data, this.userId);
@@ -35,24 +35,24 @@ public final class ComposeTask implements Runnable {
             // The toString round-trip copies data, so the put below leaves data unchanged.
             // composer_person is the other party. A failure returns before any presenter state
             // changes.
-            this.presenter.composerRequest = new JSONObject(this.data.toString());
-            this.presenter.composerRequest.put("composer_person", "@" + this.data.optString(this.data.optLong("creator_id") == this.userId ? "recipient_username" : "creator_username"));
+            this.presenter.selectedItem = new JSONObject(this.data.toString());
+            this.presenter.selectedItem.put("composer_person", "@" + this.data.optString(this.data.optLong("creator_id") == this.userId ? "recipient_username" : "creator_username"));
         }
         catch (Exception exception) {
             return;
         }
-        this.presenter.composerUserId = this.presenter.accountSource.getSignedInUserId();
-        this.presenter.composerWorkspaceId = this.presenter.activeWorkspaceId;
+        this.presenter.requestDraft = this.presenter.accountSource.getSignedInUserId();
+        this.presenter.taskDraft = this.presenter.workspaceId;
         // The first available action is the default.
-        this.presenter.composerAction = (String)availableActions.get(0);
+        this.presenter.defaultAnswerType = (String)availableActions.get(0);
         // The current text is kept in savedInput, then replaced by the item's draft or by empty
         // text.
-        this.presenter.savedInput = editText.getText().toString();
-        editText.setText((CharSequence)this.presenter.drafts.getOrDefault(this.data.optString("item_id"), ""));
-        if (this.presenter.requestsDialog != null) {
-            this.presenter.requestsDialog.dismiss();
+        this.presenter.composerDraft = editText.getText().toString();
+        editText.setText((CharSequence)this.presenter.messageDrafts.getOrDefault(this.data.optString("item_id"), ""));
+        if (this.presenter.sheetDialog != null) {
+            this.presenter.sheetDialog.dismiss();
         }
-        this.presenter.render();
+        this.presenter.renderWorkspaces();
         editText.requestFocus();
     }
 }

@@ -33,6 +33,6 @@ public final class ConfirmBlockTask implements Runnable {
         args[3] = targetId;
         args[4] = "blocked";
         args[5] = !blocked;
-        requestspanel.confirmAction(title, message, args);
+        requestspanel.confirm(title, message, args);
     }
 }

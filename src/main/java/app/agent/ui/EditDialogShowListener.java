@@ -41,7 +41,7 @@ public final class EditDialogShowListener implements DialogInterface.OnShowListe
             isEditing
         );
 
-        input.addTextChangedListener(new TextWatcherAdapter(1, uiUpdateTask));
+        input.addTextChangedListener(new CallbackTextWatcher(1, uiUpdateTask));
         button.setOnClickListener(
             new WorkspaceRenameListener(
                 dialog,

@@ -22,19 +22,19 @@ public final class Entitlements {
      */
     public Entitlements(boolean active, String plan, int limit, int devicesUsed, boolean premium, boolean remote, boolean chatScheduled, String remoteStatus, String androidPlan, boolean lifecycleSupported, boolean visualSupported, boolean workspaceUsable) {
         this.active = active;
-        d_2.n(plan);
+        d_2.trimOrEmpty(plan);
         // A negative limit becomes 0.
         this.limit = Math.max(0, limit);
         Math.max(0, devicesUsed);
         this.premium = premium;
         this.premiumRemote = premium && remote;
         this.premiumChat = premium && chatScheduled;
-        String normalized = d_2.n(remoteStatus).toLowerCase(Locale.ROOT);
+        String normalized = d_2.trimOrEmpty(remoteStatus).toLowerCase(Locale.ROOT);
         if (!this.premiumRemote || !"remote".equals(normalized)) {
             normalized = "unavailable";
         }
         this.remoteAvailable = "remote".equals(normalized);
-        this.plan = d_2.n(androidPlan);
+        this.plan = d_2.trimOrEmpty(androidPlan);
         boolean z = premium && lifecycleSupported;
         this.premiumAll = z;
         this.premiumCheck = z && visualSupported;

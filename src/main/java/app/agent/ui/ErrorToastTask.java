@@ -41,7 +41,7 @@ public final class ErrorToastTask implements Runnable {
                 // Only mode 0 marks the failure as an initial-load one.
                 activity.failedOnInitialLoad = false;
                 activity.updateLoadingState();
-                String fallback = activity.strings.get(31);
+                String fallback = activity.strings.getLabel(31);
                 // Duration 1 is Toast.LENGTH_LONG.
                 Toast.makeText(activity, activity.describeError(error, fallback), 1).show();
                 break;
@@ -65,7 +65,7 @@ public final class ErrorToastTask implements Runnable {
                 if (activity.chatMessages.isEmpty()) {
                     activity.showEmptyState();
                 }
-                String fallback = activity.strings.get(31);
+                String fallback = activity.strings.getLabel(31);
                 Toast.makeText(activity, activity.describeError(error, fallback), 1).show();
             }
         }

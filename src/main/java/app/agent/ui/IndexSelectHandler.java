@@ -37,7 +37,7 @@ public final class IndexSelectHandler implements IndexCallback {
                 // Pending keys are cleared before the new workspace is loaded.
                 this.panel.workspaceId = (String) this.choices.get(index);
                 this.panel.pendingKeys.clear();
-                RequestsPanel.newRequestId();
+                RequestsPanel.requestId();
                 this.panel.load(null);
                 return;
         }

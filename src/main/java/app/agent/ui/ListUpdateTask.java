@@ -23,15 +23,15 @@ public final class ListUpdateTask implements Runnable {
                     this.activity.showMessage(this.entry.text);
                     return;
                 }
-                this.activity.pendingMessages.add(this.entry);
-                this.activity.setInputEnabled(false);
-                this.activity.setInputText("", false);
-                this.activity.updateList();
-                this.activity.refreshUi();
+                this.activity.pendingFiles.add(this.entry);
+                this.activity.setBusy(false);
+                this.activity.showStatus("", false);
+                this.activity.renderAttachments();
+                this.activity.updateControls();
                 return;
             default:
                 // Any other action removes the pending entry and shows its text.
-                this.activity.pendingMessages.remove(this.entry);
+                this.activity.pendingFiles.remove(this.entry);
                 this.activity.showMessage(this.entry.text);
                 return;
         }

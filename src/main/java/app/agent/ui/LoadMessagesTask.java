@@ -72,13 +72,13 @@ public final class LoadMessagesTask implements Runnable {
                     HashSet seenIds = new HashSet();
                     for (ChatMessage chatMessage : (List<ChatMessage>) messages) {
                         if (chatMessage == null) continue;
-                        String id = chatMessage.id;
+                        String id = chatMessage.text;
                         if (id.isEmpty()) continue;
                         seenIds.add(id);
                     }
                     ArrayList merged = new ArrayList();
                     for (ChatMessage message : (List<ChatMessage>) list) {
-                        if (message == null || seenIds.contains(message.id)) continue;
+                        if (message == null || seenIds.contains(message.text)) continue;
                         merged.add(message);
                     }
                     // The loaded page goes in front and the shown messages follow. Shown [c,d]
@@ -90,7 +90,7 @@ public final class LoadMessagesTask implements Runnable {
                     messages.addAll(merged);
                 }
                 // While paused, the list still updates but is not rendered.
-                if (!activity.paused) {
+                if (activity.active) {
                     activity.renderMessages(messages, false);
                 }
                 activity.updateLoadingState();
@@ -101,7 +101,7 @@ public final class LoadMessagesTask implements Runnable {
                 String query = (String) payload;
                 Handler handler = activity.mainHandler;
                 try {
-                    ListResult listResult = activity.client.getConversation(this.key, query, activity.pagination.pageSize);
+                    ListResult listResult = activity.apiClient.getConversation(this.key, query, activity.sessionState.premium);
                     handler.post(new LoadMessagesTask(activity, requestId, key, listResult, page, total));
                 }
                 catch (Exception exception) {

@@ -22,9 +22,9 @@ public final class PlaybackErrorListener implements MediaPlayer.OnErrorListener 
         // Shows the size in place of the duration. Returning true marks the error as handled, so
         // no completion callback follows.
         this.durationView.setText(AgentActivity.formatSize(this.attachment.sizeBytes));
-        this.activity.resetPlayback();
+        this.activity.stopAudio();
         AgentActivity agentActivity = this.activity;
-        Toast.makeText(agentActivity, agentActivity.strings.get(71), 1).show();
+        Toast.makeText(agentActivity, agentActivity.strings.getLabel(71), 1).show();
         return true;
     }
 }

@@ -21,17 +21,17 @@ public final class RecorderStopTask implements Runnable {
             case 0:
                 // Acts only if this recorder is still the active one, so a stale task cannot stop
                 // a newer recording.
-                if (this.activity.activeRecorder == this.recorder) {
+                if (this.activity.recorder == this.recorder) {
                     this.activity.releaseRecorder();
                     // Action 0 releases the recorder and shows an error; any other action stops
                     // recording with true.
-                    this.activity.showError(this.activity.strings.get(82));
-                    this.activity.refreshUi();
+                    this.activity.showMessage(this.activity.strings.getLabel(82));
+                    this.activity.updateControls();
                     return;
                 }
                 return;
             default:
-                if (this.activity.activeRecorder == this.recorder) {
+                if (this.activity.recorder == this.recorder) {
                     this.activity.stopRecording(true);
                     return;
                 }

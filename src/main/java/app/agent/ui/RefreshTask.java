@@ -36,7 +36,7 @@ public final class RefreshTask implements Runnable {
     public final void run() {
         ArrayList preRuns = this.activity.runs;
         ArrayList preMsgs = this.activity.messageItems;
-        if (!this.activity.destroyed && this.activity.active && this.generation == this.activity.refreshGeneration && this.requestKey.equals(this.activity.conversationId) && !this.activity.client.getSignedInUserId().isEmpty()) {
+        if (!this.activity.destroyed && this.activity.active && this.generation == this.activity.refreshGeneration && this.requestKey.equals(this.activity.conversationId) && !this.activity.apiClient.getSignedInUserId().isEmpty()) {
             this.activity.refreshQueued = false;
             boolean inFlight = false;
             // A null list leaves the shown items untouched. A non-null list replaces them with
@@ -44,12 +44,12 @@ public final class RefreshTask implements Runnable {
             if (this.messages != null) {
                 preMsgs.clear();
                 for (MessageItem messageitem : (List<MessageItem>) this.messages) {
-                    if (this.requestKey.equals(messageitem.conversationId)) {
+                    if (this.requestKey.equals(messageitem.thread)) {
                         preMsgs.add(messageitem);
                     }
                     // every item counts, also those of other conversations
-                    inFlight |= (!messageitem.completed && !"transcription_failed".equals(messageitem.status) && !"failed".equals(messageitem.status))
-                            || messageitem.pending || messageitem.partialText.length() > 0;
+                    inFlight |= (!messageitem.paused && !"transcription_failed".equals(messageitem.state) && !"failed".equals(messageitem.state))
+                            || messageitem.cancel || messageitem.retries.length() > 0;
                 }
             }
             if (this.people != null) {
@@ -61,31 +61,31 @@ public final class RefreshTask implements Runnable {
             // changed since the last poll.
             StringBuilder builder = new StringBuilder();
             for (MessageItem item : (List<MessageItem>) preMsgs) {
-                builder.append(item.id).append(item.status).append(item.pending).append(item.completed);
+                builder.append(item.id).append(item.state).append(item.cancel).append(item.paused);
             }
             boolean anyErrors = false;
             for (RunSnapshot run : (List<RunSnapshot>) preRuns) {
                 String id = run.id;
                 String status = run.status;
-                String errorMsg = run.error;
+                String errorMsg = run.summary;
                 builder.append(id).append(status).append(errorMsg);
-                inFlight |= !run.isFinished() && !"transcription_failed".equals(status);
+                inFlight |= !run.isTerminal() && !"transcription_failed".equals(status);
                 anyErrors |= !errorMsg.isEmpty();
             }
             // Compare before overwriting, or every poll would look unchanged.
             boolean notChanged = builder.toString().equals(this.activity.stateSignature);
             this.activity.stateSignature = builder.toString();
-            this.activity.updateItemViews();
+            this.activity.renderAttachments();
             if (!notChanged) {
-                this.activity.scheduleUpdate(0L);
+                this.activity.scheduleRetry(0L);
                 // The conversation reloads only when the state changed, so identical error polls
                 // don't reload again.
                 if (anyErrors && !this.requestKey.isEmpty()) {
-                    this.activity.reloadConversation(this.requestKey, false);
+                    this.activity.loadConversation(this.requestKey, false);
                 }
             }
             if (this.activity.runsChanged) {
-                this.activity.refreshRunViews(this.activity.chatMessages);
+                this.activity.renderMessages(this.activity.chatMessages, false);
             }
             // With backoff the interval doubles and caps at 30000 ms (2500, 5000, 10000, 20000,
             // 30000). Without it the interval resets to 2500 ms.

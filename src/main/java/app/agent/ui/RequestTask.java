@@ -55,7 +55,7 @@ public final class RequestTask implements Runnable {
                 resolved: {
                     try {
                         snapshot = new SyncSnapshot(
-                            api.o(requestThread, requestDraft),
+                            api.fetchWorkspace(requestThread, requestDraft),
                             null,
                             false,
                             false,
@@ -80,7 +80,7 @@ public final class RequestTask implements Runnable {
                             // On a conflict, reload without the submitted payload.
                             try {
                                 snapshot = new SyncSnapshot(
-                                    api.o(requestThread, null),
+                                    api.fetchWorkspace(requestThread, null),
                                     RequestsPanel.errorMessage(failure),
                                     false,
                                     false,
@@ -122,7 +122,7 @@ public final class RequestTask implements Runnable {
                             if (requestDraft != null) {
                                 try {
                                     snapshot = new SyncSnapshot(
-                                        api.o(requestThread, null),
+                                        api.fetchWorkspace(requestThread, null),
                                         staleError,
                                         false,
                                         false,
@@ -143,7 +143,7 @@ public final class RequestTask implements Runnable {
                                 // never retried with "" again.
                                 try {
                                     snapshot = new SyncSnapshot(
-                                        api.o("", null),
+                                        api.fetchWorkspace("", null),
                                         "Organization access changed. You are now in Personal.",
                                         true,
                                         false,

@@ -60,28 +60,28 @@ public final class RequestTask2 implements Runnable {
             }
             case 2: {
                 JSONObject payload = (JSONObject)this.payload;
-                EditText input = this.presenter.input;
+                EditText input = this.presenter.composer;
                 // The result is applied only if nothing moved: same generation, workspace,
                 // composer text and cursor, a mention token still set, and no submit under way. A
                 // mismatch drops the result silently.
-                if (this.presenter.isOpen()
+                if (this.presenter.isAlive()
                         && this.presenter.isComposerVisible()
-                        && !this.presenter.submitting
-                        && this.requestId == this.presenter.mentionGeneration
-                        && this.name.equals(this.presenter.activeWorkspaceId)
+                        && !this.presenter.loading
+                        && this.requestId == this.presenter.closeCount
+                        && this.name.equals(this.presenter.workspaceId)
                         && this.value.equals(input.getText().toString())
                         && this.cursor == input.getSelectionStart()
                         && this.presenter.mentionToken != null
                         && this.ownerId == payload.optLong("owner_id")) {
-                    this.presenter.mentionResults = payload.optJSONArray("people");
-                    this.presenter.render();
+                    this.presenter.contextUsers = payload.optJSONArray("people");
+                    this.presenter.renderWorkspaces();
                     return;
                 }
                 break;
             }
             case 1: {
                 try {
-                    JSONObject result = this.presenter.accountSource.searchPeople(this.name, this.value);
+                    JSONObject result = this.presenter.accountSource.getPeople(this.name, this.value);
                     // The payload string becomes value in mode 2, which is the text the composer
                     // must still hold.
                     this.presenter.activity.runOnUiThread(new RequestTask2(this.presenter, this.requestId, this.name, (String)this.payload, this.cursor, this.ownerId, result));
@@ -94,7 +94,7 @@ public final class RequestTask2 implements Runnable {
             case 0: {
                 // The request is dropped if the panel closed or a newer request bumped
                 // mentionGeneration before it started.
-                if (this.presenter.isOpen() && this.requestId == this.presenter.mentionGeneration) {
+                if (this.presenter.isAlive() && this.requestId == this.presenter.closeCount) {
                     this.presenter.executor.execute(new RequestTask2(this.presenter, this.name, this.value, this.requestId, (String)this.payload, this.cursor, this.ownerId));
                 }
                 break;

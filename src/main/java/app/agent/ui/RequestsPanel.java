@@ -27,10 +27,10 @@ import app.tasks.HandlerHost;
 import app.text.TextCallbacks;
 import app.ui.AudioEncodeTask;
 import app.ui.ClickRouter;
-import app.ui.ContextTask;
+import app.ui.UiTask5;
 import app.ui.DismissListener;
 import app.ui.HttpErrorException;
-import app.ui.PanelClickListener;
+import app.ui.ClickAction2;
 import app.ui.PasswordDialogListener;
 import app.ui.TaskWrapper;
 
@@ -56,7 +56,7 @@ public final class RequestsPanel {
     public final Activity activity;
     public final androidx.activity.result.d_2 accountSource;
     public final ExecutorService executor;
-    public final ErrorHandler callbackHost;
+    public final AgentLayoutHost callbackHost;
     public final EditText composer;
     public final Dialog dialog;
     public final LinearLayout workspaceList;
@@ -102,8 +102,10 @@ public final class RequestsPanel {
     public String defaultAnswerType = "answer";
     public JSONObject selectedItem;
     public String editKey, editValue;
+    // The "@query" at the composer cursor that the last people lookup was started for.
+    public String mentionToken;
 
-    public RequestsPanel(Activity hostActivity, androidx.activity.result.d_2 source, ExecutorService backgroundExecutor, ErrorHandler errorHandler, androidx.activity.result.d_2 attachmentSource, LayoutHost layoutHost, EditText hostComposer) {
+    public RequestsPanel(Activity hostActivity, androidx.activity.result.d_2 source, ExecutorService backgroundExecutor, AgentLayoutHost errorHandler, androidx.activity.result.d_2 attachmentSource, LayoutHost layoutHost, EditText hostComposer) {
         HandlerHost retentionFlush = new HandlerHost(8, this);
         activity = hostActivity;
         accountSource = source;
@@ -111,8 +113,8 @@ public final class RequestsPanel {
         callbackHost = errorHandler;
         composer = hostComposer;
         // The initial workspace is read from accountSource before any view is built.
-        workspaceId = source.r();
-        if (attachmentSource != null) TextUtils.join(" | ", (ArrayList) attachmentSource.f);
+        workspaceId = source.getSavedWorkspace();
+        if (attachmentSource != null) TextUtils.join(" | ", (ArrayList) attachmentSource.source);
         // A dialog is created only without a layoutHost; with one, the root is attached to that
         // host.
         dialog = layoutHost == null ? new Dialog(activity) : null;
@@ -124,7 +126,7 @@ public final class RequestsPanel {
         TextView title = createText("Workspaces"); title.setTextSize(20);
         header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
         Button close = new Button(activity); close.setText(layoutHost == null ? "Done" : "Back"); close.setAllCaps(false); close.setMinHeight(dp(48));
-        close.setOnClickListener(new PanelClickListener(4, this));
+        close.setOnClickListener(new ClickAction2(4, this));
         header.addView(close);
         // The header with its close button is shown only when no composer is given.
         if (hostComposer == null) root.addView(header);
@@ -207,7 +209,7 @@ public final class RequestsPanel {
      * Non-HTTP errors give 0, which matches no status check.
      */
     public static int httpStatus(Exception error) {
-        if (error instanceof HttpErrorException) return ((HttpErrorException) error).statusCode;
+        if (error instanceof HttpErrorException) return ((HttpErrorException) error).code;
         return 0;
     }
 
@@ -266,7 +268,7 @@ public final class RequestsPanel {
 
     public static String errorMessage(Exception error) {
         // Underscores in the server message become spaces, so "not_found" reads as "not found".
-        if (error instanceof HttpErrorException) return ((HttpErrorException) error).describe("Workspace request could not be completed.").replace('_', ' ');
+        if (error instanceof HttpErrorException) return ((HttpErrorException) error).errorMessage("Workspace request could not be completed.").replace('_', ' ');
         if (error.getMessage() == null) return "Workspaces could not be loaded.";
         return error.getMessage();
     }
@@ -309,7 +311,7 @@ public final class RequestsPanel {
     public final void showOrganizationDialog(JSONObject organization, boolean delete) {
         // The account and workspace in effect when the dialog opens are handed to the show
         // listener with the original name.
-        String accountId = accountSource.k0(), savedWorkspace = workspaceId;
+        String accountId = accountSource.getSignedInUserId(), savedWorkspace = workspaceId;
         String name = organization.optString("name");
         EditText input = createTextField(delete ? "Type the organization name" : "Organization name", delete ? "" : name, false, new TextCallbacks(8));
         // The limit matches the 80-character maximum enforced by checkOrganizationName.
@@ -325,7 +327,7 @@ public final class RequestsPanel {
 
     public final Spinner createSpinner(String description, List items, int selected, IndexCallback callback) {
         Spinner spinner = new Spinner(activity); spinner.setContentDescription(description); spinner.setMinimumHeight(dp(48));
-        ArrayAdapter adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, items); adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); spinner.setAdapter(adapter); spinner.setSelection(selected); spinner.setOnItemSelectedListener(new SpinnerIndexListener(this, selected, callback)); return spinner;
+        ArrayAdapter adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, items); adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); spinner.setAdapter(adapter); spinner.setSelection(selected); spinner.setOnItemSelectedListener(new SelectionListener(this, selected, callback)); return spinner;
     }
 
     public final void prepareAsk(JSONObject participant) {
@@ -358,7 +360,7 @@ public final class RequestsPanel {
 
     public final void refreshIfWorkspaceChanged() {
         if (loading || !isAlive()) return;
-        String currentWorkspace = accountSource.r();
+        String currentWorkspace = accountSource.getSavedWorkspace();
         // The draft is saved before resetComposer and the other resets, because saveDraft reads
         // selectedItem and the composer. Raising the generation makes in-flight conversation
         // results for the old workspace stale.
@@ -575,7 +577,7 @@ public final class RequestsPanel {
                 }
                 if (item.optLong("creator_id") == userId && composer != null) { itemList.addView(createButton("Ask someone else…", new AnswerTask(this, itemId, content, 0))); itemList.addView(createText("Select a recipient with @ and review before sending. The new request is linked; nothing is broadcast.")); }
             }
-            if (callbackHost != null) itemList.addView(createButton("Use in my private assistant", new ContextTask(this, content, state, item, itemId, 20)));
+            if (callbackHost != null) itemList.addView(createButton("Use in my private assistant", new UiTask5(this, content, state, item, itemId, 20)));
             itemList.addView(createText("The result is shared with this request’s sender and recipient. Other chats, files and purchases remain private."));
         }
         // An empty list means the selected id was not found in this space's items.
@@ -676,7 +678,7 @@ public final class RequestsPanel {
     public final void confirm(String title, String message, Object... action) {
         // Account and workspace are captured when the dialog is built, so a confirmation after a
         // workspace switch still carries the original workspace.
-        String accountId = accountSource.k0(), savedWorkspace = workspaceId;
+        String accountId = accountSource.getSignedInUserId(), savedWorkspace = workspaceId;
         JSONObject payload = jsonOf(action);
         // Unlike sendAction, any workspace_id in the action is overwritten here.
         try { payload.put("workspace_id", savedWorkspace); } catch (Exception error) { return; }
@@ -704,7 +706,7 @@ public final class RequestsPanel {
         field.addTextChangedListener(new CallbackTextWatcher(0, callback)); return field;
     }
 
-    public final boolean hasSession() { return !closed && !accountSource.k0().isEmpty(); }
+    public final boolean hasSession() { return !closed && !accountSource.getSignedInUserId().isEmpty(); }
 
     /**
      * In dialog mode the panel counts as alive only while its dialog is showing.
@@ -757,21 +759,21 @@ public final class RequestsPanel {
     public final void load(JSONObject action) {
         // Only one load runs at a time; a call made while one is in flight is dropped, not queued.
         if (loading || !isAlive()) return;
-        // Without a value from accountSource.k0() the panel closes instead of loading.
+        // Without a value from accountSource.getSignedInUserId() the panel closes instead of loading.
         if (!hasSession()) { finishOrDismiss(); return; }
         loading = true; setStatus("Loading…");
         // Lists are disabled during the load so nothing can start a second action before the
         // result arrives.
         setEnabledRecursive(workspaceList, false); setEnabledRecursive(footerView, false); if (itemList != null) setEnabledRecursive(itemList, false);
-        // The workspace and the accountSource.k0() value are captured now so the background result
+        // The workspace and the accountSource.getSignedInUserId() value are captured now so the background result
         // can be checked against them with isCurrentSession.
-        String requestWorkspace = workspaceId, requestSession = accountSource.k0();
+        String requestWorkspace = workspaceId, requestSession = accountSource.getSignedInUserId();
         executor.execute(new RequestTask(this, requestWorkspace, action, requestSession));
     }
 
     public final void loadConversation() {
         if (!supportsConversation() || selectedItemId.isEmpty() || !isAlive() || loading) return;
-        String itemId = selectedItemId, requestWorkspace = workspaceId, requestSession = accountSource.k0();
+        String itemId = selectedItemId, requestWorkspace = workspaceId, requestSession = accountSource.getSignedInUserId();
         long userId = overview.optLong("owner_id");
         // Raising the generation marks any earlier conversation response as stale; the task is
         // handed requestGeneration to compare against.
@@ -782,7 +784,7 @@ public final class RequestsPanel {
 
     public final boolean isCurrentSession(String session, String workspace) {
         if (!loading && isAlive()) {
-            String currentSession = accountSource.k0();
+            String currentSession = accountSource.getSignedInUserId();
             String currentWorkspace = workspaceId;
             // True only when no load is marked in progress, the panel is alive, and both the
             // session and the workspace equal the current ones. A null or empty session never
@@ -791,4 +793,13 @@ public final class RequestsPanel {
         }
         return false;
     }
+
+    /**
+     * Mention suggestions apply only while the request controls show above a composer.
+     */
+    public final boolean isComposerVisible() { return composer != null && selectedItem == null; }
+
+    public final void clearSelection() { saveDraft(); selectedItemId = ""; conversation = null; generation++; }
+
+    public final void reloadAll() { resetState(); renderPersonalHome(); }
 }

@@ -23,6 +23,6 @@ public final class ScrollRunnable implements Runnable {
         // 350; height 800 gives 50.
         int paddingDown = Math.max(paddingUp, height - offset);
         // Horizontal scroll is always reset to 0.
-        act.chatScroll.scrollTo(paddingUp, this.scrollY + paddingDown);
+        act.scrollView.scrollTo(paddingUp, this.scrollY + paddingDown);
     }
 }

@@ -19,7 +19,7 @@ public final class SelectionListener implements AdapterView.OnItemSelectedListen
         // while loading leaves it unchanged.
         if (!owner.loading && position != this.selectedPosition && owner.hasSession()) {
             this.selectedPosition = position;
-            listener.accept(position);
+            listener.onSelected(position);
         }
     }
 

@@ -20,14 +20,14 @@ public final class SelectionStoreTask implements IndexCallback {
     }
 
     @Override
-    public final void storeSelection(int index) {
+    public final void onSelected(int index) {
         switch (kind) {
             case 0: {
-                presenter.declineReasonCodes.put(key, (String)options.get(index));
+                presenter.declineReasons.put(key, (String)options.get(index));
                 break;
             }
             default: {
-                presenter.selections.put(key, (String)options.get(index));
+                presenter.messageTypes.put(key, (String)options.get(index));
             }
         }
     }

@@ -38,7 +38,7 @@ public final class SessionLoadRunnable implements Runnable {
         if(!destroyed) {
             // Loading and busy state are cleared first, whatever the outcome, so the UI never
             // stays locked.
-            act.finishLoading();
+            act.setLoading(false);
             act.setBusy(false);
             ListResult result = this.result;
             String sessionId = this.sessionId;
@@ -46,9 +46,9 @@ public final class SessionLoadRunnable implements Runnable {
             // on screen.
             if(result != null) {
                 act.applyResult(sessionId, result);
-                act.resultSource = result.source;
+                act.historySource = result.source;
                 act.showItems(result.items);
-                act.renderPanel(act.bitmapParcel, true);
+                act.renderMessages(act.chatMessages, true);
                 act.updateControls();
             }
             else {
@@ -66,28 +66,28 @@ public final class SessionLoadRunnable implements Runnable {
                     act.showSessionMessage(error, sessionId);
                 }
                 else {
-                    act.setSyncing(false);
+                    act.setSending(false);
                     if(this.switchToSession) {
                         act.openSession(sessionId);
                     }
                 }
             }
             else {
-                TextView conversationInput = act.conversationInput;
+                TextView conversationInput = act.inputField;
                 String title = this.title;
                 // The title is filled in only when the input is blank, so text the user has typed
                 // is kept.
                 if(conversationInput.getText().toString().trim().isEmpty()) {
-                    act.conversationInput.setText(title);
+                    act.inputField.setText(title);
                 }
 
                 // The fallback string is used when the exception gives no usable description.
-                String fallbackMessage = act.strings.get(96);
+                String fallbackMessage = act.strings.getLabel(96);
                 Exception message = this.exception;
-                act.showError(act.describeError(message, fallbackMessage));
+                act.showMessage(act.describeError(message, fallbackMessage));
                 // An empty session id has no sync to stop.
                 if(!sessionId.isEmpty()) {
-                    act.setSyncing(false);
+                    act.setSending(false);
                 }
             }
         }

@@ -48,9 +48,9 @@ public final class SettingsSaveRunnable implements Runnable {
         // catch below.
         try {
             d_2 apiClient = act.apiClient;
-            Object target = apiClient.e;
+            Object target = apiClient.target;
             JSONObject body = new JSONObject().put("auto_session_naming", enabled);
-            String session = apiClient.c0();
+            String session = apiClient.requireSession();
             String response = AgentApiClient.sendRequest(
                     "PATCH",
                     AgentApiClient.checkAgentPath("/api/agent/settings"),
@@ -63,7 +63,7 @@ public final class SettingsSaveRunnable implements Runnable {
             JSONObject json = new JSONObject(response);
             // This check runs before the settings are parsed, so a rejected response never reaches
             // the success task.
-            d_2.d0("Agent settings could not be saved.", json);
+            d_2.checkSuccess("Agent settings could not be saved.", json);
 
             // optJSONObject gives null when the response has no settings object.
             AgentSettings settings = AgentSettings.fromJson(json.optJSONObject("settings"));

@@ -26,7 +26,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
             boolean isCurrent = threadId.equals(act.conversationId);
             // Switching is refused while messages are queued or a request is active; picking the
             // current conversation reloads it.
-            if(!isCurrent && (!act.queuedMessages.isEmpty() || act.activeRequest != null)) {
+            if(!isCurrent && (!act.pendingFiles.isEmpty() || act.pendingRequest != null)) {
                 // Busy: put the spinner back on the current conversation without reacting to it.
                 act.suppressSelection = true;
                 AbsSpinner spinner = act.conversationSpinner;
@@ -55,7 +55,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                 spinner.setSelection(index, false);
                 act.suppressSelection = false;
             } else {
-                act.selectConversation(threadId);
+                act.selectThread(threadId);
                 act.loadConversation(threadId, true);
             }
         }

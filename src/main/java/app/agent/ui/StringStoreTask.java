@@ -27,11 +27,11 @@ public final class StringStoreTask implements StringCallback {
                 break;
             }
             case 2: {
-                presenter.declineReasons.put(key, value);
+                presenter.declineExplanations.put(key, value);
                 break;
             }
             default: {
-                presenter.drafts.put(key, value);
+                presenter.messageDrafts.put(key, value);
             }
         }
     }

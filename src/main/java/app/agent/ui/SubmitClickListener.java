@@ -61,7 +61,7 @@ public final class SubmitClickListener implements View.OnClickListener {
                 // The button is disabled before the background task, so repeated taps can't start
                 // it twice.
                 button.setEnabled(false);
-                String status = activity.strings.get(19);
+                String status = activity.strings.getLabel(19);
                 TextView textView = this.statusView;
                 textView.setText(status);
                 textView.setTextColor(AgentActivity.pendingColor);
@@ -76,10 +76,10 @@ public final class SubmitClickListener implements View.OnClickListener {
                 // If d_2.Q throws, its message shows in the danger color, nothing is sent, and the
                 // button stays enabled. This check runs before the conversation check.
                 try {
-                    title = d_2.Q(editText.getText().toString());
+                    title = d_2.normalizeTitle(editText.getText().toString());
                 }
                 catch (Exception exception) {
-                    textView.setText(activity.describeError(exception, activity.strings.get(17)));
+                    textView.setText(activity.describeError(exception, activity.strings.getLabel(17)));
                     textView.setTextColor(AgentActivity.dangerColor);
                     return;
                 }
@@ -89,7 +89,7 @@ public final class SubmitClickListener implements View.OnClickListener {
                 }
                 Button button = this.button;
                 button.setEnabled(false);
-                textView.setText(activity.strings.get(15));
+                textView.setText(activity.strings.getLabel(15));
                 textView.setTextColor(AgentActivity.pendingColor);
                 activity.executor.execute(new UiTask(activity, conversationId, title, dialog, editText, button, textView));
                 return;

@@ -19,7 +19,7 @@ public final class TextResultSink implements StringCallback {
                 this.panel.organizationName = value;
                 // A new name gets a fresh id. UiAction sends it as request_id, so a repeated
                 // create without a new name reuses it.
-                this.panel.sessionId = RequestsPanel.newRequestId();
+                this.panel.sessionId = RequestsPanel.requestId();
                 return;
             case 1:
                 this.panel.inviteUsername = value;

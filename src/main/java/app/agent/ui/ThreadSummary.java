@@ -11,13 +11,13 @@ public final class ThreadSummary {
 
     public ThreadSummary(String threadId, String mode, String title) {
         this.threadId = threadId.trim();
-        this.mode = d_2.P(mode);
-        this.title = d_2.a(160, d_2.n(title));
+        this.mode = d_2.normalizeMode(mode);
+        this.title = d_2.truncate(160, d_2.trimOrEmpty(title));
     }
 
     public static ThreadSummary parse(JSONObject item) {
         if (item == null) return null;
-        String id = d_2.n(item.optString("thread_id", ""));
+        String id = d_2.trimOrEmpty(item.optString("thread_id", ""));
         // Ids must be 8 to 128 characters and start with a letter or digit. After that, only
         // letters, digits, '.', '_', ':' and '-' are allowed. Any other id returns null.
         if (!id.matches("[A-Za-z0-9][A-Za-z0-9._:-]{7,127}")) return null;

@@ -29,7 +29,7 @@ public final class UiAction implements Runnable {
                 this.panel.showRequestsDialog();
                 return;
             case 3:
-                this.panel.pendingAsk = null;
+                this.panel.requestPayload = null;
                 this.panel.renderWorkspaces();
                 return;
             case 4:

@@ -36,7 +36,7 @@ public final class WorkspaceRenameListener implements View.OnClickListener {
         // The dialog stays open unless the presenter allows the change and the typed text passes
         // isNameConfirmed. The typed text goes out as confirmation_name for a delete and as name
         // for a rename.
-        if (this.presenter.canModifyWorkspace(wsName, wsSel) && RequestsPanel.isNameConfirmed(this.originalName, str, this.isDelete)) {
+        if (this.presenter.isCurrentSession(wsName, wsSel) && RequestsPanel.checkOrganizationName(this.originalName, str, this.isDelete)) {
             this.dialog.dismiss();
             this.presenter.sendAction("action", this.isDelete ? "delete" : "rename", "workspace_id", wsSel, this.isDelete ? "confirmation_name" : "name", str);
         }

@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import charset.CharsetDefaults;
-import charset.CharsetHint;
+import bits.CharsetCode;
 import errors.FormatException;
 
 public abstract class DecodedBitStreamParser {
@@ -65,7 +65,7 @@ public abstract class DecodedBitStreamParser {
         RecordingSettings bits,
         StringBuilder result,
         int count,
-        CharsetHint currentCharset,
+        CharsetCode currentCharset,
         ArrayList byteSegments
     ) throws FormatException {
         // The length is checked before any read, so a short stream throws without consuming bits.

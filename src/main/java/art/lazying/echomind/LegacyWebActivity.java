@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.activity.n_2;
 import androidx.activity.s_2;
 
-import core.AccountStore;
+import app.ui.AccountStore;
 import app.ui.AppUtils;
 import app.ui.LegacyWebChromeClient;
 import app.ui.LegacyWebClickListener;
@@ -74,7 +74,7 @@ public final class LegacyWebActivity extends Activity {
 		toolbar.setBackgroundColor( toolbarColor );
 
 		Button close = new Button( this );
-		close.setText( strings.localize( "Close", "关闭", "閉じる", session.getAppLanguageCode() ) );
+		close.setText( strings.translate( "Close", "关闭", "閉じる", session.getAppLanguageCode() ) );
 		close.setTextColor( primaryTextColor );
 		close.setAllCaps( false );
 		close.setOnClickListener( new LegacyWebClickListener( this, 0 ) );
@@ -90,7 +90,7 @@ public final class LegacyWebActivity extends Activity {
 		toolbar.addView( title, new LinearLayout.LayoutParams( 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1 ) );
 
 		Button retry = new Button( this );
-		retry.setText( strings.localize( "Retry", "重试", "再試行", session.getAppLanguageCode() ) );
+		retry.setText( strings.translate( "Retry", "重试", "再試行", session.getAppLanguageCode() ) );
 		retry.setTextColor( accentColor );
 		retry.setAllCaps( false );
 		retry.setOnClickListener( new LegacyWebClickListener( this, 1 ) );
@@ -113,7 +113,7 @@ public final class LegacyWebActivity extends Activity {
 		errorPanel.setBackgroundColor( backgroundColor );
 		errorPanel.setVisibility( View.GONE );
 		TextView errorTitle = new TextView( this );
-		errorTitle.setText( strings.localize( "Unable to load", "无法加载", "読み込めません", session.getAppLanguageCode() ) );
+		errorTitle.setText( strings.translate( "Unable to load", "无法加载", "読み込めません", session.getAppLanguageCode() ) );
 		errorTitle.setTextSize( 20 );
 		errorTitle.setTextColor( primaryTextColor );
 		errorTitle.setGravity( Gravity.CENTER );
@@ -126,7 +126,7 @@ public final class LegacyWebActivity extends Activity {
 		errorMessage.setPadding( 0, dpToPx( 10 ), 0, dpToPx( 16 ) );
 		errorPanel.addView( errorMessage );
 		Button errorRetry = new Button( this );
-		errorRetry.setText( strings.localize( "Retry", "重试", "再試行", session.getAppLanguageCode() ) );
+		errorRetry.setText( strings.translate( "Retry", "重试", "再試行", session.getAppLanguageCode() ) );
 		errorRetry.setAllCaps( false );
 		errorRetry.setTextColor( Color.WHITE );
 		errorRetry.setBackgroundColor( accentColor );

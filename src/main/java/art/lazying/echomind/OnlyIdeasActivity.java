@@ -30,18 +30,18 @@ import android.widget.Toast;
 
 import answerStreamer.PaperSelection;
 
-import app.agent.http.ApiClient.AgentApiClient;
+import app.agent.http.AgentApiClient;
 
 import app.ui.ActionClickListener5;
 import app.ui.ActionDispatcher;
-import app.ui.AppStore;
+import app.ui.AccountStore;
 import app.ui.AppUtils;
-import app.ui.ConversionRunnable;
 import app.ui.DispatchRunnable;
 import app.ui.EchoMindRepository2;
 import app.ui.HttpErrorException;
 import app.ui.LinkClickListener;
 import app.ui.LinkPreview;
+import app.ui.LocationParcel;
 import app.ui.OnlyIdeasClickListener;
 import app.ui.OnlyIdeasItemClickListener;
 import app.ui.OnlyIdeasRepository;
@@ -49,12 +49,12 @@ import app.ui.PagedList;
 import app.ui.RefreshRunnable;
 import app.ui.ResearchPaper;
 import app.ui.ResultUpdater;
-import app.ui.SavedSearch;
+import app.ui.SanitizedFields;
 import app.ui.SearchResult;
 import app.ui.ServerConfig;
-import app.ui.UiTask6;
+import app.ui.ResearchResumeRunnable;
 
-import core.OperationResult;
+import app.search.OperationResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -116,7 +116,7 @@ public final class OnlyIdeasActivity extends Activity {
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
   public OnlyIdeasRepository repository;
-  public AppStore store;
+  public AccountStore store;
   public EchoMindRepository2 pendingUpload;
   /**
    * Empty means no uploaded file is known. setActionsEnabled keeps the convert button off while
@@ -178,7 +178,7 @@ public final class OnlyIdeasActivity extends Activity {
    */
   public static String errorMessage(Exception error, String fallback) {
     if (error instanceof HttpErrorException) {
-      return ((HttpErrorException) error).userMessage(fallback);
+      return ((HttpErrorException) error).errorMessage(fallback);
     }
     String message = error == null ? "" : error.getMessage();
     if (message != null && !message.trim().isEmpty()) {
@@ -191,7 +191,7 @@ public final class OnlyIdeasActivity extends Activity {
   public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // The store must exist before the repository, which is built with it.
-    store = new AppStore(this);
+    store = new AccountStore(this);
     repository = new OnlyIdeasRepository(new AgentApiClient(7), store);
     setTitle("OnlyIdeas");
     getWindow().setStatusBarColor(darkColor);
@@ -391,12 +391,12 @@ public final class OnlyIdeasActivity extends Activity {
     AppUtils.setupEdgeToEdge(this, root, darkColor, backgroundColor);
 
     // The draft is read back under a per-account key. onPause stores it through saveSearchDraft.
-    AppStore draftStore = repository.store;
-    queryInput.setText(((SharedPreferences) draftStore.prefs).getString(
-        "onlyideas_search_draft_" + AppStore.scopeKey(repository.accountKey()), ""));
+    AccountStore draftStore = repository.cache;
+    queryInput.setText(((SharedPreferences) draftStore.second).getString(
+        "onlyideas_search_draft_" + AccountStore.shortHash(repository.currentUserId()), ""));
     // searchSettings must be assigned before spinners are rebuilt, because modelOptions reads it.
     applySettings(searchSettings = repository.loadCachedSettings());
-    PagedList recent = repository.loadCachedRecent();
+    PagedList recent = repository.loadCachedRecentPapers();
     List recentItems = recent.items;
     showPapers(recentItems);
     if (!recentItems.isEmpty()) {
@@ -410,24 +410,24 @@ public final class OnlyIdeasActivity extends Activity {
           age < 60000 ? "Loaded from local cache." : "Showing cached papers; syncing...",
           false);
     }
-    AppStore searchStore = repository.store;
-    String searchJson = ((SharedPreferences) searchStore.prefs).getString(
-        "onlyideas_search_json_" + AppStore.scopeKey(repository.accountKey()), "");
+    AccountStore searchStore = repository.cache;
+    String searchJson = ((SharedPreferences) searchStore.second).getString(
+        "onlyideas_search_json_" + AccountStore.shortHash(repository.currentUserId()), "");
     OperationResult recentSearch;
     // Missing or malformed cached JSON becomes an empty result. Cached results are only shown when
     // there are items.
     if (searchJson != null && !searchJson.trim().isEmpty()) {
       try {
-        recentSearch = OnlyIdeasRepository.parseSearchResult("", new JSONObject(searchJson));
+        recentSearch = OnlyIdeasRepository.parseSearch("", new JSONObject(searchJson));
       } catch (Exception exception) {
         recentSearch = OperationResult.empty();
       }
     } else {
       recentSearch = OperationResult.empty();
     }
-    if (!((List) recentSearch.items).isEmpty()) {
+    if (!((List) recentSearch.papers).isEmpty()) {
       showSearchResults(recentSearch);
-      setStatus(searchStatusView, "Cached results · " + (String) recentSearch.message, false);
+      setStatus(searchStatusView, "Cached results · " + (String) recentSearch.query, false);
     }
     // Without a session, nothing goes to the network. The cached views stay and the actions stay
     // disabled.
@@ -441,9 +441,9 @@ public final class OnlyIdeasActivity extends Activity {
     executor.execute(new RefreshRunnable(this, 0));
     // This does not go to the network if the cached library is under 60 s old.
     refreshLibrary(false);
-    AppStore jobStore = repository.store;
-    String activeJson = ((SharedPreferences) jobStore.prefs).getString(
-        "onlyideas_active_research_json_" + AppStore.scopeKey(repository.accountKey()), "");
+    AccountStore jobStore = repository.cache;
+    String activeJson = ((SharedPreferences) jobStore.second).getString(
+        "onlyideas_active_research_json_" + AccountStore.shortHash(repository.currentUserId()), "");
     LinkPreview activeJob;
     // Any parse failure means there is no job to resume.
     if (activeJson != null && !activeJson.trim().isEmpty()) {
@@ -467,7 +467,7 @@ public final class OnlyIdeasActivity extends Activity {
         && !activeJob.title.isEmpty()
         && !activeJob.description.isEmpty()) {
       queryInput.setText(activeJob.description);
-      int previousIndex = OnlyIdeasRepository.MODEL_IDS.indexOf(activeJob.image);
+      int previousIndex = modelOptions().indexOf(activeJob.image);
       if (previousIndex >= 0) {
         modelSpinner.setSelection(previousIndex);
       }
@@ -477,7 +477,7 @@ public final class OnlyIdeasActivity extends Activity {
       setStatus(searchStatusView,
           "Resuming saved research · you can safely leave and return later.",
           false);
-      executor.execute(new ActionDispatcher(this, 26, activeJob));
+      executor.execute(new LocationParcel(this, 26, activeJob));
     }
   }
 
@@ -487,7 +487,7 @@ public final class OnlyIdeasActivity extends Activity {
     // Guards against onCreate not having assigned these fields.
     if (repository != null && queryInput != null) {
       String draft = queryInput.getText().toString();
-      repository.store.saveSearchDraft(repository.accountKey(), draft);
+      repository.cache.setSearchDraft(repository.currentUserId(), draft);
     }
   }
 
@@ -548,7 +548,7 @@ public final class OnlyIdeasActivity extends Activity {
     String fileName = displayName == null || displayName.trim().isEmpty()
         ? "paper.pdf" : displayName.trim();
     pendingUpload = new EchoMindRepository2(
-        fileName, size, new DispatchRunnable(this, 7, uri));
+        fileName, size, new ActionDispatcher(this, 7, uri));
     // Earlier server file and task ids are dropped so convert stays off until this file is
     // uploaded.
     serverFileId = "";
@@ -570,11 +570,11 @@ public final class OnlyIdeasActivity extends Activity {
       List<String> models = modelOptions();
       modelSpinner.setAdapter(new ArrayAdapter<String>(
           this, android.R.layout.simple_spinner_dropdown_item, modelNames(models)));
-      int selected = models.indexOf((String) settings.model);
+      int selected = models.indexOf((String) settings.searchModel);
       modelSpinner.setSelection(Math.max(0, selected));
     }
     if (pageSpinner != null) {
-      pageSpinner.setSelection(Math.max(0, Math.min(9, settings.pages - 1)));
+      pageSpinner.setSelection(Math.max(0, Math.min(9, settings.pageCount - 1)));
     }
   }
 
@@ -600,10 +600,10 @@ public final class OnlyIdeasActivity extends Activity {
   public static ArrayList<String> modelNames(List<String> models) {
     ArrayList<String> labels = new ArrayList<>();
     for (String model : models) {
-      int index = OnlyIdeasRepository.MODEL_IDS.indexOf(OnlyIdeasRepository.normalizeModel(model));
+      int index = OnlyIdeasRepository.modelIds.indexOf(OnlyIdeasRepository.clean(model));
       labels.add(index >= 0
-          ? (String) OnlyIdeasRepository.MODEL_LABELS.get(index)
-          : OnlyIdeasRepository.normalizeModel(model));
+          ? (String) OnlyIdeasRepository.modelLabels.get(index)
+          : OnlyIdeasRepository.clean(model));
     }
     return labels;
   }
@@ -614,7 +614,7 @@ public final class OnlyIdeasActivity extends Activity {
    */
   public final void openLink(String link) {
     String trimmed = link == null ? "" : link.trim();
-    String target = trimmed.startsWith("/") ? ServerConfig.INSTANCE.absoluteUrl(trimmed) : trimmed;
+    String target = trimmed.startsWith("/") ? ServerConfig.hostConfig.resolveUrl(trimmed) : trimmed;
     try {
       Uri uri = Uri.parse(target);
       if (!"https".equalsIgnoreCase(uri.getScheme()) && !"http".equalsIgnoreCase(uri.getScheme())) {
@@ -645,12 +645,12 @@ public final class OnlyIdeasActivity extends Activity {
         // A finished job clears the saved active research before the UI update, so reopening the
         // screen does not resume it. An empty value takes the second result path.
         if (!polled.isPending()) {
-          if (!((String) polled.value).isEmpty()) {
-            repository.store.saveActiveResearch(repository.accountKey(), "");
+          if (!((String) polled.error).isEmpty()) {
+            repository.cache.setActiveResearchJson(repository.currentUserId(), "");
             runOnUiThread(new ResultUpdater(this, polled, actionButton, 0));
             return;
           }
-          repository.store.saveActiveResearch(repository.accountKey(), "");
+          repository.cache.setActiveResearchJson(repository.currentUserId(), "");
           runOnUiThread(new ResultUpdater(this, polled, actionButton, 1));
           return;
         }
@@ -660,13 +660,13 @@ public final class OnlyIdeasActivity extends Activity {
         }
         Thread.sleep(2_500);
       }
-      runOnUiThread(new UiTask6(this, actionButton, 0));
+      runOnUiThread(new ResearchResumeRunnable(this, actionButton, 0));
     } catch (InterruptedException exception) {
       // An interrupt, as from shutdownNow in onDestroy, ends the loop without a UI update. The
       // flag is set again so the thread still reports it.
       Thread.currentThread().interrupt();
     } catch (Exception exception) {
-      runOnUiThread(new UiTask6(this, actionButton, 1));
+      runOnUiThread(new ResearchResumeRunnable(this, actionButton, 1));
     }
   }
 
@@ -676,7 +676,7 @@ public final class OnlyIdeasActivity extends Activity {
    */
   public final void showSearchResults(OperationResult result) {
     searchResultsContainer.removeAllViews();
-    List items = (List) result.items;
+    List items = (List) result.papers;
     if (items.isEmpty()) {
       searchResultsContainer.addView(createEmptyState("No verified results",
           "Try a more specific query, DOI, or title."));
@@ -753,11 +753,11 @@ public final class OnlyIdeasActivity extends Activity {
     }
     setProgressVisible(true);
     setStatus(statusView, "Syncing paper library...", false);
-    executor.execute(new ActionDispatcher(this, 28, current));
+    executor.execute(new LocationParcel(this, 28, current));
   }
 
   public final void showSearchHistory(LinearLayout container, TextView summaryView,
-                                      List<SavedSearch> searches, AlertDialog dialog) {
+                                      List<SanitizedFields> searches, AlertDialog dialog) {
     // The first child is the header; everything after it is a history entry.
     while (container.getChildCount() > 1) {
       container.removeViewAt(1);
@@ -768,12 +768,12 @@ public final class OnlyIdeasActivity extends Activity {
       return;
     }
     summaryView.setText(searches.size() + " saved searches · tap one to restore its papers");
-    for (SavedSearch search : searches) {
+    for (SanitizedFields search : searches) {
       LinearLayout card = createCard();
-      String savedAt = search.savedAt;
-      String model = search.model;
+      String savedAt = search.folder;
+      String model = search.inbox;
       card.addView(createTextView(
-          search.title.isEmpty() ? "Untitled search" : search.title, 14, textColor, true));
+          search.summary.isEmpty() ? "Untitled search" : search.summary, 14, textColor, true));
       if (model.isEmpty()) {
         model = "codex-5.3-spark";
       }
@@ -868,7 +868,7 @@ public final class OnlyIdeasActivity extends Activity {
         "Creating a readable paper from " + pages + " page"
             + (pages == 1 ? "" : "s") + "...",
         false);
-    executor.execute(new ConversionRunnable(pages, 3, this, identity));
+    executor.execute(new DispatchRunnable(pages, 3, this, identity));
   }
 
   /**

@@ -24,6 +24,7 @@ public class StandInListener extends RunListener {
         if (origin != null) {
             return origin;
         }
+        allowPatch();
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         ProcessBuilder builder = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "server.StandInServer", "0");
         builder.redirectErrorStream(true);
@@ -50,5 +51,20 @@ public class StandInListener extends RunListener {
         drain.setDaemon(true);
         drain.start();
         return origin;
+    }
+
+    /**
+     * Android's HttpURLConnection sends PATCH, which the app uses; the JVM's, which Robolectric
+     * runs on, refuses it. TRACE, which the app never sends, gives up its place in the JVM's list.
+     */
+    private static void allowPatch() throws Exception {
+        java.lang.reflect.Field field = java.net.HttpURLConnection.class.getDeclaredField("methods");
+        field.setAccessible(true);
+        String[] methods = (String[]) field.get(null);
+        for (int i = 0; i < methods.length; i++) {
+            if (methods[i].equals("TRACE")) {
+                methods[i] = "PATCH";
+            }
+        }
     }
 }

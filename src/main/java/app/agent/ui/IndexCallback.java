@@ -1,0 +1,8 @@
+package app.agent.ui;
+
+/**
+ * Receives the position picked in a RequestsPanel spinner.
+ */
+public interface IndexCallback {
+    void onSelected(int index);
+}

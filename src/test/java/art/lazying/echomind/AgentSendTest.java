@@ -1,0 +1,34 @@
+package art.lazying.echomind;
+
+import static art.lazying.echomind.GroupsTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import art.lazying.echomind.agent.AgentActivity;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AgentSendTest {
+
+    @Test
+    public void aSentMessageGetsItsReplyAndAFailedSendRetriesThenSaysSo() throws Exception {
+        String sessionId = TestAccounts.signedIn("agsend");
+        AgentTestSupport.thread(sessionId, "Chat");
+        AgentActivity agent = AgentTestSupport.open(sessionId);
+        agent.inputField.setText("Hello there agent");
+        agent.sendButton.performClick();
+        waitFor(() -> !agent.busy && agent.chatMessages.size() == 2);
+        assertEquals("assistant", agent.chatMessages.get(1).role);
+        assertTrue(agent.chatMessages.get(1).name.startsWith("You wrote 3 words."));
+
+        TestAccounts.call("POST", "/api/agent/policy", sessionId, new JSONObject().put("remaining", 0));
+        agent.inputField.setText("One more question");
+        agent.sendButton.performClick();
+        waitFor(() -> !agent.busy && "No AI Agent turns left today.".equals(agent.statusView.getText().toString()));
+        assertEquals("One more question", agent.inputField.getText().toString());
+        assertEquals(2, agent.chatMessages.size());
+    }
+}

@@ -1,0 +1,88 @@
+package art.lazying.echomind;
+
+import static art.lazying.echomind.FriendsTestSupport.*;
+import static art.lazying.echomind.GroupsTestSupport.click;
+import static art.lazying.echomind.GroupsTestSupport.dialog;
+import static art.lazying.echomind.GroupsTestSupport.find;
+import static art.lazying.echomind.GroupsTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Bundle;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
+import android.view.MotionEvent;
+import app.ui.AiConsent;
+import java.util.ArrayList;
+import java.util.Collections;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FriendsLiveTalkTest {
+
+    static void touch(MainActivity activity, int action) {
+        activity.talkButton.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, action, 1f, 1f, 0));
+    }
+
+    @Test
+    public void echoTalkIsDeclinedThenHeardInALanguageTalkedAndEndedWithATranscript() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ResolveInfo service = new ResolveInfo();
+        service.serviceInfo = new ServiceInfo();
+        service.serviceInfo.packageName = "speech.test";
+        service.serviceInfo.name = "speech.test.Recognizer";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), service);
+        Account me = account("flive");
+        Account bob = account("flivebob");
+        befriend(bob, me);
+        MainActivity activity = open(me);
+        AiConsent.permissionGranted.set(true);
+        openThread(activity, bob);
+        String dm = activity.dmId;
+        Peer peer = new Peer(bob);
+
+        peer.send(new JSONObject().put("type", "dm_live_invite").put("action", "invite").put("dm_id", dm).put("language", "en"));
+        waitFor(() -> dm.equals(activity.incomingInviteId) && find(activity.contentLayout, "Decline") != null);
+        click(activity.contentLayout, "Decline");
+        peer.next("dm_live_invite", "decline");
+
+        click(activity.contentLayout, "EchoTalk");
+        click(dialog().getWindow().getDecorView(), "\u65E5\u672C\u8A9E");
+        assertEquals("ja", peer.next("dm_live_invite", "invite").getString("language"));
+        peer.send(new JSONObject().put("type", "dm_live_invite").put("action", "accept").put("dm_id", dm).put("language", "en"));
+        waitFor(() -> dm.equals(activity.liveDmId) && activity.talkButton != null);
+
+        touch(activity, MotionEvent.ACTION_DOWN);
+        assertEquals(me.id, peer.next("dm_live_floor", null).getInt("holder_id"));
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        Bundle heard = new Bundle();
+        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Collections.singletonList("hello bob.")));
+        shadowOf(recognizer).triggerOnPartialResults(heard);
+        assertEquals("hello bob.", activity.liveCaptionView.getText().toString());
+        touch(activity, MotionEvent.ACTION_UP);
+        shadowOf(recognizer).triggerOnResults(heard);
+        JSONObject said = peer.next("dm_message", null);
+        assertEquals("hello bob.", said.getJSONObject("message").getString("content"));
+        assertTrue(said.getBoolean("live"));
+
+        click(activity.contentLayout, "End");
+        waitFor(() -> activity.liveDmId.isEmpty() && find(activity.contentLayout, "Transcript") != null);
+        click(activity.contentLayout, "Transcript");
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        EchoTalkTranscriptActivity transcript = Robolectric.buildActivity(EchoTalkTranscriptActivity.class, opened).setup().get();
+        waitFor(() -> transcript.loaded);
+        assertNotNull(find(transcript.body, me.name + ": hello bob."));
+    }
+}

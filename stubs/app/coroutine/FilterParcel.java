@@ -1,0 +1,5 @@
+package app.coroutine;
+
+// Stands in for a kotlinx-coroutines flow (its collect step), renamed by the app build.
+public interface FilterParcel extends OwnerCallback {
+}

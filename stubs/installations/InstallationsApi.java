@@ -1,0 +1,5 @@
+package installations;
+
+// Stands in for Firebase Installations' FirebaseInstallationsApi.
+public interface InstallationsApi {
+}

@@ -1,0 +1,10 @@
+package state;
+
+import android.os.Bundle;
+
+// Stands in for androidx SavedStateRegistry.SavedStateProvider.
+public interface StateProvider {
+
+    Bundle saveState();
+
+}

@@ -1,0 +1,19 @@
+package support;
+
+import java.util.concurrent.ThreadFactory;
+
+// Stands in for GMS NamedThreadFactory: threads named after their pool.
+public final class NamedThreadFactory implements ThreadFactory {
+
+    public final String name;
+
+    public NamedThreadFactory(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public Thread newThread(Runnable task) {
+        return new Thread(task, name);
+    }
+
+}

@@ -1,0 +1,8 @@
+package sync;
+
+// Stands in for datatransport's SynchronizationGuard.CriticalSection (renamed by the app build).
+public interface SyncBlock {
+
+    Object applyChanges();
+
+}
