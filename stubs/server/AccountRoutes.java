@@ -143,6 +143,7 @@ final class AccountRoutes {
         user.email = email;
         user.firstName = b.optString("first_name").trim();
         user.lastName = b.optString("last_name").trim();
+        InvitesRoutes.redeem(code, user);
         String avatar = b.optString("avatar_data");
         if (avatar.startsWith("data:image") && avatar.contains(",")) {
             storeAvatar(user, java.util.Base64.getDecoder().decode(avatar.substring(avatar.indexOf(',') + 1)));

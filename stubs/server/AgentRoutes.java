@@ -6,8 +6,20 @@
  */
 package server;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import io.javalin.http.Context;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -19,6 +31,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -69,6 +84,9 @@ final class AgentRoutes {
     final Map<String, Workspace> workspaces = new ConcurrentHashMap<>();
     final Map<String, JSONObject> items = new ConcurrentHashMap<>();
     final Map<Long, JSONObject> preferences = new ConcurrentHashMap<>();
+    final HttpClient forwarder = HttpClient.newHttpClient();
+    int tlsPort;
+    String certificate = "";
 
     private AgentRoutes(StandInServer s) {
         this.s = s;
@@ -103,6 +121,60 @@ final class AgentRoutes {
         s.app.post("/api/agent/collaboration", r::collaborate);
         s.app.post("/api/billing/account", r::billingAccount);
         s.app.post("/api/billing/verify", r::billingVerify);
+        s.app.get("/api/agent/tls", ctx -> StandInServer.ok(ctx, new JSONObject().put("port", r.tlsPort).put("certificate", r.certificate)));
+        try {
+            r.startTls();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * An https door to the same routes, for the billing calls, which go only to an https origin.
+     * Its self-signed certificate for localhost and its port are served at /api/agent/tls.
+     */
+    void startTls() throws Exception {
+        File store = File.createTempFile("standin", ".p12");
+        store.delete();
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "standin", "-keyalg", "RSA",
+                "-validity", "7", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12",
+                "-keystore", store.getPath(), "-storepass", "standin").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, "standin".toCharArray());
+        }
+        store.delete();
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        managers.init(keys, "standin".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(managers.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.createContext("/", this::forward);
+        https.setExecutor(Executors.newCachedThreadPool());
+        https.start();
+        tlsPort = https.getAddress().getPort();
+        certificate = Base64.getEncoder().encodeToString(keys.getCertificate("standin").getEncoded());
+    }
+
+    void forward(HttpExchange exchange) throws java.io.IOException {
+        try (exchange) {
+            HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + s.app.port() + exchange.getRequestURI()))
+                    .method(exchange.getRequestMethod(), HttpRequest.BodyPublishers.ofByteArray(exchange.getRequestBody().readAllBytes()));
+            for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
+                if (!Arrays.asList("host", "connection", "content-length", "expect", "upgrade").contains(header.getKey().toLowerCase(Locale.ROOT))) {
+                    for (String value : header.getValue()) request.header(header.getKey(), value);
+                }
+            }
+            HttpResponse<byte[]> response = forwarder.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
+            response.headers().map().forEach((name, values) -> {
+                if (!Arrays.asList("content-length", "transfer-encoding", ":status").contains(name.toLowerCase(Locale.ROOT))) exchange.getResponseHeaders().put(name, values);
+            });
+            exchange.sendResponseHeaders(response.statusCode(), response.body().length == 0 ? -1 : response.body().length);
+            exchange.getResponseBody().write(response.body());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     // ---- threads and messages ----

@@ -78,12 +78,16 @@ final class FriendsRoutes {
     final Map<String, Live> live = new ConcurrentHashMap<>();
     final Map<Long, JSONObject> calls = new ConcurrentHashMap<>();
 
+    /** The one instance, for the games part's rooms and rounds. */
+    static FriendsRoutes current;
+
     private FriendsRoutes(StandInServer s) {
         this.s = s;
     }
 
     static void register(StandInServer s) {
         FriendsRoutes r = new FriendsRoutes(s);
+        current = r;
         s.app.get("/api/friends/list", r::list);
         s.app.get("/api/friends/requests", r::requests);
         s.app.post("/api/friends/request", r::request);
@@ -214,6 +218,7 @@ final class FriendsRoutes {
             requests.put(mine.id, mine);
         }
         s.sendTo(target.id, new JSONObject().put("type", "friend_request").put("request_id", mine.id));
+        InvitesRoutes.notify(target.id, "friend_request", user, new JSONObject().put("friend_id", user.id));
         StandInServer.ok(ctx, answer);
     }
 
@@ -405,10 +410,11 @@ final class FriendsRoutes {
             if (e.getValue().contains(user.id)) followers.add(e.getKey());
         }
         List<Long> follows = new ArrayList<>(of(following, user.id));
+        JSONArray posts = FeedRoutes.current == null ? new JSONArray() : FeedRoutes.current.postsOf(user.id, viewer);
         JSONObject answer = new JSONObject().put("user", person(user)).put("profile", new JSONObject().put("bio", ""))
-                .put("counts", new JSONObject().put("posts", 0).put("followers", followers.size()).put("following", follows.size()).put("lac_total", 0).put("lac_today", 0))
+                .put("counts", new JSONObject().put("posts", posts.length()).put("followers", followers.size()).put("following", follows.size()).put("lac_total", 0).put("lac_today", 0))
                 .put("viewer", new JSONObject().put("id", viewer.id).put("following", of(following, viewer.id).contains(user.id)).put("is_friend", of(friends, viewer.id).contains(user.id)))
-                .put("posts", new JSONArray());
+                .put("posts", posts);
         people(ctx, answer, "followers", followers);
         people(ctx, answer, "following", follows);
         StandInServer.ok(ctx, answer);

@@ -53,12 +53,16 @@ final class GroupsRoutes {
     final Map<String, Group> groups = new ConcurrentHashMap<>();
     final Map<String, JSONObject> uploads = new ConcurrentHashMap<>();
 
+    /** The one instance, for the games part's rooms and rounds. */
+    static GroupsRoutes current;
+
     private GroupsRoutes(StandInServer s) {
         this.s = s;
     }
 
     static void register(StandInServer s) {
         GroupsRoutes r = new GroupsRoutes(s);
+        current = r;
         s.app.get("/api/groups/list", r::list);
         s.app.post("/api/groups", r::create);
         s.app.get("/api/groups/{id}/messages", r::messages);

@@ -105,6 +105,10 @@ public final class StandInServer {
         FriendsRoutes.register(this);
         AccountRoutes.register(this);
         AgentRoutes.register(this);
+        PapersRoutes.register(this);
+        GamesRoutes.register(this);
+        InvitesRoutes.register(this);
+        FeedRoutes.register(this);
     }
 
     public static void main(String[] args) {

@@ -1,4 +1,5 @@
-// Stands in for okhttp3.internal.connection.RealCall (renamed): e() executes the request.
+// Stands in for okhttp3.internal.connection.RealCall (renamed): e() executes the request; g its
+// timeout, l set once the timeout ended early, q set when canceled.
 package z4;
 
 import app.ui.AccountStore;
@@ -8,6 +9,9 @@ import java.io.IOException;
 public final class h_2 {
     public final v4.q c;
     public final AccountStore d;
+    public final Timeout g = new Timeout();
+    public boolean l;
+    public volatile boolean q;
 
     public h_2(v4.q client, AccountStore request, boolean forWebSocket) {
         this.c = client;
@@ -16,5 +20,16 @@ public final class h_2 {
 
     public v4.t_2 e() throws IOException {
         return new v4.t_2(c.client.newCall(v4.q.request(d)).execute());
+    }
+
+    /** A message of an exchange is done; the real call behind this one keeps the exchange state. */
+    public IOException h(app.ui.BriefParser exchange, boolean requestDone, boolean responseDone, IOException e) {
+        return e;
+    }
+
+    public static final class Timeout extends okio.AsyncTimeout {
+        public boolean j() {
+            return exit();
+        }
     }
 }

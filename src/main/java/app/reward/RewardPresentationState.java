@@ -1,5 +1,7 @@
 package app.reward;
 
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -30,6 +32,8 @@ public final class RewardPresentationState {
     public Object highestDay;
     public Object lastDay;
     public URL origin;
+    /** A cookie session's reward state. */
+    public RewardPresentationState presentationState;
     public LinkedHashSet<String> pending = new LinkedHashSet<>();
     public LinkedHashSet<String> seenReceipts = new LinkedHashSet<>();
 
@@ -81,7 +85,23 @@ public final class RewardPresentationState {
         row.addView(input);
         this.highestDay = row;
         this.lastDay = input;
+        input.addTextChangedListener(new app.ui.TextChangeRefresher(this));
         setHexValue(hex);
+    }
+
+    /** The input shows a swatch of the colour typed, none while the text is no colour. */
+    public void updateSwatch() {
+        EditText input = (EditText) lastDay;
+        String text = input.getText().toString().trim();
+        GradientDrawable swatch = null;
+        if (ReaderStyle.isHexColor(text)) {
+            int size = Math.round(input.getTextSize());
+            swatch = new GradientDrawable();
+            swatch.setColor(Color.parseColor(text));
+            swatch.setStroke(1, Color.GRAY);
+            swatch.setSize(size, size);
+        }
+        input.setCompoundDrawablesWithIntrinsicBounds(null, null, swatch, null);
     }
 
     /** False, with the input marked, unless the text is a #RRGGBB colour. */

@@ -652,9 +652,9 @@ public final class AccountStore implements inject.Supplier, ComponentContainer {
    * key or a failed package lookup reads as false.
    */
   public boolean isMessagingInstallationIdEnabled() {
-      v1.e_2 app = (v1.e_2)this.second;
-      app.a();
-      Context context = app.a;
+      core.AppInstance app = (core.AppInstance)this.second;
+      app.ensureActive();
+      Context context = app.context;
       try {
           PackageManager packageManager = context.getPackageManager();
           if (packageManager != null) {
@@ -984,9 +984,9 @@ public final class AccountStore implements inject.Supplier, ComponentContainer {
   /**
    * Kind 5. Only the first slot is built here; the rest are stored as passed.
    */
-  public AccountStore(Context context, v1.e_2 second, l2.e_2 third, c1.d_2 fourth, q2.r_2 fifth) {
+  public AccountStore(Context context, core.AppInstance second, l2.e_2 third, events.EventRecordBuilder fourth, installations.InstallationsApi fifth) {
     this.kind = 5;
-    z0.a_2 defaultOptions = z0.b_2.a;
+    api.ScopeSet defaultOptions = z0.b_2.a;
     z0.h_2 defaultHandler = z0.h_2.c;
     x0.k_2 defaultApi = l1.e_2.l;
     l1.e_2 client = new l1.e_2(context, defaultApi, defaultOptions, defaultHandler);
@@ -1000,7 +1000,7 @@ public final class AccountStore implements inject.Supplier, ComponentContainer {
   /**
    * Kind 7 does not keep the body, and fifth stays null.
    */
-  public AccountStore(v4.m_2 url, String method, v4.k_2 headers, i1.a_2 body, Map tags) {
+  public AccountStore(v4.m_2 url, String method, v4.k_2 headers, okhttp3.RequestBody body, Map tags) {
     this.kind = 7;
     this.first = url;
     this.second = method;
@@ -1094,7 +1094,7 @@ public final class AccountStore implements inject.Supplier, ComponentContainer {
     * for a and b, second for c and e, third for d, fourth for f. An undeclared key throws.
     */
    @Override
-     public k2.a_2 f(y1.p_2 key) {
+     public inject.Supplier f(y1.p_2 key) {
          Set set = (Set)this.fourth;
          if (set.contains(key)) {
             return ((ComponentContainer)this.fifth).f(key);
@@ -1127,7 +1127,7 @@ public final class AccountStore implements inject.Supplier, ComponentContainer {
      }
 
    @Override
-     public k2.a_2 e(Class clazz) {
+     public inject.Supplier e(Class clazz) {
          return this.c(y1.p_2.a(clazz));
      }
 
@@ -1150,7 +1150,7 @@ public final class AccountStore implements inject.Supplier, ComponentContainer {
      }
 
    @Override
-     public k2.a_2 c(y1.p_2 key) {
+     public inject.Supplier c(y1.p_2 key) {
          Set set = (Set)this.second;
          if (set.contains(key)) {
              return ((ComponentContainer)this.fifth).c(key);
@@ -1194,15 +1194,15 @@ public final class AccountStore implements inject.Supplier, ComponentContainer {
     * Kind 8. Injection 0 with type 2 is a set and otherwise direct. Injection 2 is deferred. Any
     * other injection is a set provider when type is 2 and a provider otherwise.
     */
-   public AccountStore(y1.b_2 component, ComponentContainer container) {
+   public AccountStore(components.ComponentSpec component, ComponentContainer container) {
       this.kind = 8;
       HashSet<y1.p_2> directInterfaces = new HashSet<>();
       HashSet<y1.p_2> providerInterfaces = new HashSet<>();
       HashSet<y1.p_2> deferredInterfaces = new HashSet<>();
       HashSet<y1.p_2> setInterfaces = new HashSet<>();
       HashSet<y1.p_2> setProviderInterfaces = new HashSet<>();
-      Set dependencies = component.c;
-      Set publishedEvents = component.g;
+      Set dependencies = component.dependencies;
+      Set publishedEvents = component.publishedEvents;
 
       for (y1.h_2 dependency : (Set<y1.h_2>) dependencies) {
          int injection = dependency.c;

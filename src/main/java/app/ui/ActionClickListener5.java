@@ -92,8 +92,8 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 String text = (String) this.subject;
                 int i3 = MainActivity.INK_COLOR;
                 // If the chat is not ready, the click is ignored with no message.
-                if (mainActivity.isChatReady()) {
-                    mainActivity.replyToMessage(data, text, true);
+                if (mainActivity.canUseVoice()) {
+                    mainActivity.forwardToLanguage(data, text, true);
                     return;
                 }
                 return;

@@ -269,7 +269,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
           activity.renderTimeline(false);
           View scrollView = activity.scrollView;
           if (scrollView != null) {
-            scrollView.post(new UiAction(activity, 8));
+            scrollView.post(new MainActivityTask2(activity, 8));
           }
 
           TextView titleText = activity.titleText;

@@ -216,7 +216,7 @@ if (ShareLinks.isShareImageUrl(shareLinks.url, shareLinks.title)) {
                         // A cut-off stream is never decoded, so a partial image is never shown.
                         if (complete) {
                             byte[] data = output.toByteArray();
-                            bitmap = BitmapDecoder.decodeSampledBitmap(new ByteArraySource(1, data));
+                            bitmap = AppUtils.decodeSampledBitmap(new ByteArraySource(1, data));
                         }
                     }
                 }
@@ -228,7 +228,7 @@ if (ShareLinks.isShareImageUrl(shareLinks.url, shareLinks.title)) {
     }
 }
 // Posted on every path, so the image view always gets an answer, null when no image was loaded.
-mainActivity_2.runOnUiThread(new UiTask6(bitmap, 14, imageView));
+mainActivity_2.runOnUiThread(new LocationParcel(bitmap, 14, imageView));
                         break;
                     case 7:
                     MainActivity mainActivity_3 = (MainActivity) target;
@@ -507,7 +507,7 @@ Toast.makeText(activity_14, activity_14.localize("User unblocked.", "已解除�
 TextView primaryTextView_2 = (TextView) payload;
 CharSequence text = (CharSequence) extra;
 mainActivity_6.deleting = false;
-mainActivity_6.resetAudioState();
+mainActivity_6.clearPendingAudio();
 mainActivity_6.reloadAfterStart();
 primaryTextView_2.setText(text);
 Toast.makeText(mainActivity_6, "Comment audio failed. Retry when TTS is available.", Toast.LENGTH_SHORT).show();

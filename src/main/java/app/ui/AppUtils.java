@@ -47,7 +47,7 @@ import java.util.Objects;
 import java.util.TimeZone;
 
 public abstract class AppUtils {
-    public static final String[] noticeAssets = {"android_runtime/THIRD_PARTY_NOTICES.md", "android_runtime/APACHE-2.0.txt", "android_runtime/PROTOBUF-BSD-3-CLAUSE.txt", "android_runtime/OKHTTP-PUBLIC-SUFFIX-NOTICE.txt"};
+    public static final String[] noticeAssets = {"android_runtime/THIRD_PARTY_NOTICES.md", "android_runtime/APACHE-2.0.txt", "android_runtime/PROTOBUF-BSD-3-CLAUSE.txt", "android_runtime/OKHTTP-PUBLIC-SUFFIX-NOTICE.txt", "onlyideas_renderer/THIRD_PARTY_NOTICES.md", "onlyideas_renderer/vendor/LICENSE.DOMPurify"};
 
     public static final String[][] languageNames = {{"english", "English"}, {"japanese", "日本語"}, {"chinese", "简体中文"}, {"cantonese", "粵語"}, {"korean", "한국어"}, {"vietnamese", "Tiếng Việt"}, {"french", "Français"}, {"spanish", "Español"}, {"german", "Deutsch"}, {"russian", "Русский"}, {"arabic", "العربية"}};
 

@@ -123,9 +123,9 @@ public final class BriefParser
         else
         {
             // No explicit setting: fall back to the app's data collection default
-            final v1.e_2 app = ((FirebaseMessaging)this.lastError).a;
-            app.a();
-            final p2.a_2 storage = (p2.a_2)app.g.get();
+            final core.AppInstance app = ((FirebaseMessaging)this.lastError).a;
+            app.ensureActive();
+            final p2.a_2 storage = (p2.a_2)app.dataCollection.get();
             synchronized (storage)
             {
                 enabled = storage.a;
@@ -160,9 +160,9 @@ public final class BriefParser
      */
     public Boolean readAutoInitFlag()
     {
-        final v1.e_2 app = ((FirebaseMessaging)this.lastError).a;
-        app.a();
-        final Context context = app.a;
+        final core.AppInstance app = ((FirebaseMessaging)this.lastError).a;
+        app.ensureActive();
+        final Context context = app.context;
         final SharedPreferences preferences = context.getSharedPreferences("com.google.firebase.messaging", 0);
         if (preferences.contains("auto_init"))
         {

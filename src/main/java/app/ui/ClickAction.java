@@ -28,7 +28,7 @@ public final class ClickAction implements View.OnClickListener {
         final MainActivity app = activity;
         switch (op) {
             case 0: {
-                app.currentHandle = init;
+                app.lastErrorMessage = init;
                 app.showTab(6);
                 break;
             }

@@ -35,10 +35,10 @@ public final class ClickHandler implements View.OnClickListener {
                 int deleteIndex = this.index;
                 // Removing by index shifts later items. Handlers made for later indices then point
                 // one item further on.
-                PendingItem item = (PendingItem) mainActivity.pendingItems.remove(deleteIndex);
+                AudioAttachment item = (AudioAttachment) mainActivity.pendingItems.remove(deleteIndex);
                 File file = item.file;
                 // Playback stops first if the removed file is the one matched by inputHint.
-                if (file != null && file.getAbsolutePath().equals(mainActivity.inputHint)) {
+                if (file != null && file.getAbsolutePath().equals(mainActivity.playingUrl)) {
                     mainActivity.stopPlayback();
                 }
                 File recording = item.file;

@@ -125,7 +125,7 @@ public final class ClickRouter implements View.OnClickListener {
             }
 
             case 4:
-                ((TextCallback) target).accept((String) argument);
+                ((StringCallback) target).accept((String) argument);
                 break;
             case 5: {
                 MainActivity activity = (MainActivity) target;

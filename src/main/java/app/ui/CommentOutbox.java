@@ -349,16 +349,16 @@ public final class CommentOutbox implements app.callback.OutboxListener {
      * IllegalStateException.
      */
     public CommentOutbox(RewardPresentationState presentationState) {
-        AgentApiClient client;
+        RewardPresentationState client;
         try {
             URL url = ServerConfig.hostConfig.toUrl("/");
-            client = new AgentApiClient();
-            client.cookieValue = "";
+            client = new RewardPresentationState("echomind_explain_visitor", url);
+            client.lastDay = "";
             if (!"echomind_explain_visitor".matches("[A-Za-z0-9_-]{1,64}")) {
                 throw new IllegalArgumentException("Scoped JSON session cookie is invalid.");
             }
             client.presentationState = presentationState;
-            client.cookieName = "echomind_explain_visitor";
+            client.highestDay = "echomind_explain_visitor";
             client.origin = url;
         } catch (Exception e) {
             throw new IllegalStateException("EchoMind API origin is invalid.", e);

@@ -285,8 +285,8 @@ public final class CommentUpdateTask implements Runnable {
                     }
                     updatedMessages.add((ChatMessage2) state.assistantMessage);
                     ResearchPaperPayload brief = activity.brief;
-                    // Paper id, title, authors, source and url carry over from the old brief.
-                    // Model, language and the message list come from the new state.
+                    // Paper and conversion ids, title, brief and assets carry over from the old brief.
+                    // Thread id, language and the message list come from the new state.
                     activity.brief = new ResearchPaperPayload(brief.paperId, brief.conversionId, brief.title, (String) state.threadId, (String) state.language, brief.briefMarkdown, brief.assetsBaseUrl, updatedMessages);
                     activity.languageCode = (String) state.language;
                     activity.briefLoaded = true;
@@ -627,6 +627,42 @@ public final class CommentUpdateTask implements Runnable {
                 // The outcome is always posted back to the main thread, with a null failure
                 // meaning success.
                 activity.mainHandler.post(new DispatchTask(activity, failure, attachment, runnable, 8));
+                return;
+            }
+            case 18: {
+                AgentActivity activity = (AgentActivity) first;
+                ChatMessage chatMessage = (ChatMessage) second;
+                String text = (String) third;
+                Handler handler = activity.mainHandler;
+                try {
+                    // Attachments are uploaded before the message is sent. A failure in either
+                    // step goes to the error task and no message result is posted.
+                    activity.uploadAttachments(chatMessage.attachments);
+                    ListResult result = activity.sendMessage(text, "", activity.sessionState.premium);
+                    // The result is posted back with the original text so type 19 can append the
+                    // response to it.
+                    handler.post(new CommentUpdateTask(activity, text, result, 19));
+                    return;
+                } catch (Exception error) {
+                    handler.post(new AgentErrorTask(activity, error, 1));
+                    return;
+                }
+            }
+            case 19: {
+                AgentActivity activity = (AgentActivity) first;
+                String text = (String) second;
+                ListResult result = (ListResult) third;
+                if (!activity.destroyed) {
+                    activity.hideProgress();
+                    activity.setSending(false);
+                    activity.appendResponse(text, result);
+                    activity.historySource = result.source;
+                    activity.selectThread(activity.conversationId);
+                    activity.renderMessages(activity.chatMessages, true);
+                    activity.updateControls();
+                    activity.setRefreshing(false);
+                    return;
+                }
                 return;
             }
             case 20: {

@@ -43,7 +43,7 @@ import java.util.zip.GZIPOutputStream;
  * Implements several callback interfaces at once. kind selects the payload type each method casts
  * to, and a mismatched payload throws ClassCastException.
  */
-public final class DelegatingWorker implements InputSource, SyncBlock, s1.c, y1.d_2 {
+public final class DelegatingWorker implements InputSource, SyncBlock, tasks.CompletionListener, components.ComponentFactory {
     public final int kind;
     public final Object payload;
 
@@ -86,7 +86,7 @@ public final class DelegatingWorker implements InputSource, SyncBlock, s1.c, y1.
      */
     public ResponseCache b(androidx.activity.result.d_2 request) throws IOException {
         i0.b_2 config = (i0.b_2) this.payload;
-        URL url = (URL) request.e;
+        URL url = (URL) request.source;
         String logTag = "CctTransportBackend";
         String tag = Logging.tag("CctTransportBackend");
         if (Log.isLoggable(tag, 4)) Log.i(tag, String.format("Making request to: %s", url));
@@ -103,7 +103,7 @@ public final class DelegatingWorker implements InputSource, SyncBlock, s1.c, y1.
         httpURLConnection.setRequestProperty("Content-Encoding", "gzip");
         httpURLConnection.setRequestProperty("Content-Type", "application/json");
         httpURLConnection.setRequestProperty("Accept-Encoding", "gzip");
-        String apiKey = (String) request.d;
+        String apiKey = (String) request.target;
         if (apiKey != null) {
             // The API key header is sent only when one is supplied.
             httpURLConnection.setRequestProperty("X-Goog-Api-Key", apiKey);
@@ -114,7 +114,7 @@ public final class DelegatingWorker implements InputSource, SyncBlock, s1.c, y1.
                 GZIPOutputStream gZIPOutputStream = new GZIPOutputStream(outputStream);
                 try {
                     a1.g0_2 encoderBuilder = config.a;
-                    j0.i_2 body = (j0.i_2) request.f;
+                    j0.i_2 body = (j0.i_2) request.data;
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(gZIPOutputStream));
                     f2.d_2 encoderConfig = (f2.d_2) encoderBuilder.d;
                     f2.e_2 encoder = new f2.e_2(writer, encoderConfig.a, encoderConfig.b, encoderConfig.c, encoderConfig.d);
@@ -149,7 +149,7 @@ public final class DelegatingWorker implements InputSource, SyncBlock, s1.c, y1.
         } catch (ConnectException | UnknownHostException e) {
             Logging.error("CctTransportBackend", "Couldn't open connection, returning with 500", e);
             return new ResponseCache(500, null, 0L);
-        } catch (d2.b_2 e) {
+        } catch (serialization.EncodingException e) {
             Logging.error("CctTransportBackend", "Couldn't encode request, returning with 400", e);
             return new ResponseCache(400, null, 0L);
         } catch (IOException e) {
@@ -212,14 +212,14 @@ public final class DelegatingWorker implements InputSource, SyncBlock, s1.c, y1.
     }
 
     @Override
-    public void c(s1.n_2 resultFuture) {
+    public void handleTokenResult(tasks.ApiResult resultFuture) {
         switch (this.kind) {
             case 10:
                 q2.e0_2.b(
                         (Intent) this.payload);
                 break;
             case 11:
-                ((q2.g0_2) this.payload).b.d(null);
+                ((reward.IntentServiceTask) this.payload).completion.trySetResult(null);
                 break;
             default:
                 ((ScheduledFuture) this.payload).cancel(false);
@@ -313,7 +313,7 @@ public final class DelegatingWorker implements InputSource, SyncBlock, s1.c, y1.
     }
 
     @Override
-    public Object f(TaskInput input) {
+    public Object collectDeviceInfo(AccountStore input) {
         return this.payload;
     }
 }

@@ -18,7 +18,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		popupHelper.stopFeedback();
+		popupHelper.stopAlert();
 		// References are cleared only while they still point at this dialog, so a newer dialog
 		// stored there is left alone.
 		if (this.dialog == activity.activeDialog2) {

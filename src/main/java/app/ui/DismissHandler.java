@@ -20,7 +20,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
         switch (mode) {
             case 0:
                 MainActivity a = this.activity;
-                a.attachmentLabel = null;
+                a.actionHelper = null;
                 // Reset to an empty string rather than null.
                 a.currentAccountKey = "";
                 break;

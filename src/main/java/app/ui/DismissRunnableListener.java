@@ -30,7 +30,7 @@ public final class DismissRunnableListener implements View.OnClickListener {
                 AlertDialog alertDialog = this.dialog;
                 Runnable runnable = this.onDismissed;
                 int i = MainActivity.INK_COLOR;
-                socialApi.stopFeedback();
+                socialApi.stopAlert();
                 alertDialog.dismiss();
                 runnable.run();
                 return;
@@ -39,7 +39,7 @@ public final class DismissRunnableListener implements View.OnClickListener {
                 AlertDialog alertDialog2 = this.dialog;
                 Runnable runnable2 = this.onDismissed;
                 int i2 = MainActivity.INK_COLOR;
-                socialApi2.stopFeedback();
+                socialApi2.stopAlert();
                 alertDialog2.dismiss();
                 runnable2.run();
                 return;

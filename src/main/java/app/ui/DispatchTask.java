@@ -181,7 +181,7 @@ public final class DispatchTask implements Runnable {
                 // reload.
                 outer2.blockListCurrent = false;
                 outer2.renderBlockedUsers();
-                outer2.loadSummary(true);
+                outer2.refreshNotificationBadges(true);
                 // removal.active means the user was already blocked before this request.
                 String message = removal.active
                     ? outer2.localize("This user is already blocked.", "\u6b64\u7528\u6237\u5df2\u88ab\u5c4f\u853d\u3002", "\u3053\u306e\u30e6\u30fc\u30b6\u30fc\u306f\u3059\u3067\u306b\u30d6\u30ed\u30c3\u30af\u3055\u308c\u3066\u3044\u307e\u3059\u3002")

@@ -10,7 +10,7 @@ import app.agent.ui.Attachment;
 import app.agent.ui.PendingAction;
 import app.agent.ui.ThreadSummary;
 import app.reward.RewardIntentHandler;
-import app.reward.RewardTask;
+import app.reward.ImageDownload;
 
 import art.lazying.echomind.MainActivity;
 import art.lazying.echomind.OnlyIdeasActivity;
@@ -249,7 +249,7 @@ public final class DispatchTask3 implements Runnable {
                 ((RewardIntentHandler) this.target).handleIntent((Intent) this.payload);
                 return;
             case 11:
-                RewardTask rewardTask = (RewardTask) this.target;
+                ImageDownload rewardTask = (ImageDownload) this.target;
                 tasks.ResultSource resultSource = (tasks.ResultSource) this.payload;
                 try {
                     // Exactly one of b (result) or a (error) is called.
@@ -261,7 +261,7 @@ public final class DispatchTask3 implements Runnable {
                 }
             case 12:
                 y1.n_2 holder = (y1.n_2) this.target;
-                k2.a_2 newProvider = (k2.a_2) this.payload;
+                inject.Supplier newProvider = (inject.Supplier) this.payload;
                 // provide() is allowed only while b still holds the sentinel d. Any later call
                 // throws.
                 if (holder.b != y1.n_2.d) {
@@ -279,7 +279,7 @@ public final class DispatchTask3 implements Runnable {
                 return;
             case 13:
                 y1.m_2 lazySet = (y1.m_2) this.target;
-                k2.a_2 addedProvider = (k2.a_2) this.payload;
+                inject.Supplier addedProvider = (inject.Supplier) this.payload;
                 synchronized (lazySet) {
                     // Before b exists, providers are queued in a. Afterwards each one is resolved
                     // at once, inside the lock, and added to b.

@@ -1453,7 +1453,7 @@ public final class EchoMindRepository {
         .apply();
   }
 
-  public ArrayList<GroupOption> loadGroupOptions() {
+  public ArrayList<GroupOption> loadInviteGroups() {
     String activationToken = requireSignedInUser();
     JSONArray array = AgentApiClient.getJson("/api/invite/groups", activationToken).optJSONArray("groups");
     ensureAccountUnchanged(activationToken);

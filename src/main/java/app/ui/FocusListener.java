@@ -21,17 +21,17 @@ public final class FocusListener implements View.OnFocusChangeListener {
     public void onFocusChange(View v, boolean hasFocus) {
         switch (mode) {
             case 0:
-                if (hasFocus && activity.messagesList != null) {
+                if (hasFocus && activity.messageListView != null) {
                     // Posted with a 120 ms delay and only when the list exists. The default mode
                     // scrolls at once.
-                    activity.messagesList.postDelayed(
-                            new ActivityUiTask(activity, 9), 120);
+                    activity.messageListView.postDelayed(
+                            new MainActivityTask2(activity, 9), 120);
                 }
                 break;
             case 1:
-                if (hasFocus && activity.feedList != null) {
-                    activity.feedList.postDelayed(
-                            new ActivityUiTask(activity, 4), 120);
+                if (hasFocus && activity.composerLayout != null) {
+                    activity.composerLayout.postDelayed(
+                            new MainActivityTask2(activity, 4), 120);
                 }
                 break;
             default:

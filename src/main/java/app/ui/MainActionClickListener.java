@@ -39,13 +39,13 @@ public final class MainActionClickListener implements View.OnClickListener {
       MainActivity activity = this.activity;
       switch(this.actionId) {
       case 0:
-         // When requestConversations(true) returns false, the cached list is shown at once and the
+         // When loadConversations(true) returns false, the cached list is shown at once and the
          // status shows its size instead of a loading message.
-         if (activity.requestConversations(true)) {
+         if (activity.loadConversations(true)) {
             activity.setConversationStatus("Loading conversations from EchoMind...");
          } else {
-            activity.showCachedConversations();
-            activity.setConversationStatus(activity.conversationCountLabel(activity.conversationStore.getConversations().size()));
+            activity.showConversationList();
+            activity.setConversationStatus(activity.formatConversationsLoaded(activity.conversationStore.loadConversations().size()));
          }
          return;
       case 1:
@@ -55,13 +55,13 @@ public final class MainActionClickListener implements View.OnClickListener {
          activity.openImagePicker(41021);
          return;
       case 2: {
-         // The URL is read before clearLinkPreview runs. dismissedPreviewUrl is assigned after
-         // both clearLinkPreview and refreshComposer, so neither call can overwrite it.
-         String previewUrl = activity.linkPreviewUrl;
-         activity.clearLinkPreview();
-         activity.refreshComposer();
-         activity.dismissedPreviewUrl = previewUrl;
-         activity.showComposerNotice("Link preview removed. The URL remains in your post.");
+         // The URL is read before clearActiveThread runs. cursor is assigned after both
+         // clearActiveThread and updatePreviewDraft, so neither call can overwrite it.
+         String previewUrl = activity.activeLabel;
+         activity.clearActiveThread();
+         activity.updatePreviewDraft();
+         activity.cursor = previewUrl;
+         activity.setStatusText2("Link preview removed. The URL remains in your post.");
          return;
       }
       case 3:
@@ -111,9 +111,9 @@ public final class MainActionClickListener implements View.OnClickListener {
          activity.showTab(6);
          return;
       case 8:
-         // searchMode is set before runSearch, so the empty query runs in mode 6.
-         activity.searchMode = 6;
-         activity.runSearch("");
+         // authProvider is set before showRegisterForm, so the empty form returns to tab 6.
+         activity.authProvider = 6;
+         activity.showRegisterForm("");
          return;
       case 9:
          // introVisible is cleared before showScreen. Screen 6 opens only when sessionState is 3;
@@ -192,11 +192,11 @@ public final class MainActionClickListener implements View.OnClickListener {
          return;
       }
       case 15:
-         // With no player, only a toast is shown and stopAudio is not called.
+         // With no player, only a toast is shown and stopPlayback is not called.
          if (activity.audioPlayer == null) {
             Toast.makeText(activity, "No chat audio is playing.", 0).show();
          } else {
-            activity.stopAudio();
+            activity.stopPlayback();
             Toast.makeText(activity, "Audio stopped.", 0).show();
          }
          return;
@@ -214,7 +214,7 @@ public final class MainActionClickListener implements View.OnClickListener {
          activity.refreshPanel(false, true);
          return;
       case 20:
-         activity.retryPending();
+         activity.flushPendingSettings();
          return;
       case 21:
          // Clearing starts only from the positive button through DialogChoiceListener(activity, 3);
@@ -231,7 +231,7 @@ public final class MainActionClickListener implements View.OnClickListener {
                      "\u6d88\u53bb\u3057\u3066\u30ed\u30b0\u30a2\u30a6\u30c8"), new DialogChoiceListener(activity, 3)).show();
          return;
       case 22:
-         activity.loadRecords(true);
+         activity.loadConversations(true);
          return;
       case 23:
          new AlertDialog.Builder(activity).setTitle(activity.getDisclosureText("withdrawConfirmation"))
@@ -239,17 +239,17 @@ public final class MainActionClickListener implements View.OnClickListener {
                .setPositiveButton(activity.getDisclosureText("withdraw"), new DialogChoiceListener(activity, 2)).show();
          return;
       case 24:
-         // recordsOffset is zeroed before loadRecords(false). Case 22 calls loadRecords(true)
-         // without touching the offset.
-         activity.recordsOffset = 0;
-         activity.loadRecords(false);
+         // conversationsRequestOffset is zeroed before loadConversations(false). Case 22 calls
+         // loadConversations(true) without touching the offset.
+         activity.conversationsRequestOffset = 0;
+         activity.loadConversations(false);
          return;
       case 25: {
-         // ItemPickAction receives the picked index into labels and uses it on codes, so both
+         // ChoiceAppendListener receives the picked index into labels and uses it on codes, so both
          // arrays must keep the same length and order.
          String[] labels = {"Smile", "Heart", "Thumbs up", "Spark", "Laugh", "Wave"};
          String[] codes = {":)", "<3", "+1", "*", "haha", "hello"};
-         new AlertDialog.Builder(activity).setTitle("Emoji").setItems(labels, new ItemPickAction(activity, codes, 0)).show();
+         new AlertDialog.Builder(activity).setTitle("Emoji").setItems(labels, new ChoiceAppendListener(activity, codes, 0)).show();
          return;
       }
       case 26:
@@ -310,7 +310,7 @@ public final class MainActionClickListener implements View.OnClickListener {
          activity.openSupport();
          return;
       default:
-         activity.closePanel();
+         activity.resetTabState();
       }
    }
 }

@@ -322,7 +322,7 @@ public final class MainActionListener implements View.OnClickListener {
                     activity.headerText = activity.createStyledTextView("", 12, activity.mutedColor, false);
                     activity.headerText.setPadding(0, activity.dp(3), 0, activity.dp(7));
                     cardLayout.addView(activity.headerText);
-                    activity.actionRow = activity.createIconButton("", true);
+                    activity.actionRow = activity.createActionButton("", true);
                     activity.actionRow.setOnClickListener(new ActionClickListener6(activity, 10));
                     cardLayout.addView(activity.actionRow, new LinearLayout.LayoutParams(-1, activity.dp(40)));
                     LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
@@ -335,13 +335,13 @@ public final class MainActionListener implements View.OnClickListener {
                     // 0 is horizontal: the three buttons share the row equally through weight 1
                     // and width 0.
                     toolbar.setOrientation(0);
-                    IconButton refreshButton = activity.createIconButton("\u21bb", false);
+                    IconButton refreshButton = activity.createActionButton("\u21bb", false);
                     refreshButton.setTextSize(20.0f);
                     refreshButton.setContentDescription(activity.localize("Refresh notifications", "\u5237\u65b0\u901a\u77e5", "\u901a\u77e5\u3092\u66f4\u65b0"));
-                    IconButton doneButton = activity.createIconButton("\u2713", false);
+                    IconButton doneButton = activity.createActionButton("\u2713", false);
                     doneButton.setTextSize(19.0f);
                     doneButton.setContentDescription(activity.localize("Mark all notifications read", "\u5c06\u6240\u6709\u901a\u77e5\u6807\u4e3a\u5df2\u8bfb", "\u3059\u3079\u3066\u306e\u901a\u77e5\u3092\u65e2\u8aad\u306b\u3059\u308b"));
-                    activity.deleteAction = activity.createIconButton("\u2193", false);
+                    activity.deleteAction = activity.createActionButton("\u2193", false);
                     activity.deleteAction.setTextSize(19.0f);
                     activity.deleteAction.setContentDescription(activity.localize("Load older", "\u52a0\u8f7d\u66f4\u65e9\u901a\u77e5", "\u4ee5\u524d\u306e\u901a\u77e5\u3092\u8aad\u307f\u8fbc\u3080"));
                     toolbar.addView(refreshButton, new LinearLayout.LayoutParams(0, activity.dp(44), 1.0f));
@@ -473,7 +473,7 @@ public final class MainActionListener implements View.OnClickListener {
             }
             case 20: {
                 MainActivity activity = this.activity;
-                activity.scrollViewToEnd(activity.contentAdapter);
+                activity.scrollViewToEnd(activity.scrollView);
                 break;
             }
             case 21: {
@@ -509,7 +509,7 @@ public final class MainActionListener implements View.OnClickListener {
             case 23: {
                 MainActivity activity = this.activity;
                 int inkColor = MainActivity.INK_COLOR;
-                activity.openDraft();
+                activity.restoreDraft();
                 break;
             }
             case 24: {

@@ -64,7 +64,7 @@ public final class MainActivityTask2 implements Runnable {
                         return;
                     }
                 case 4:
-                    activity.scrollViewToEnd(activity.feedAdapter);
+                    activity.scrollViewToEnd(activity.scrollView);
                     return;
                 case 5:
                     int i97 = MainActivity.INK_COLOR;
@@ -86,11 +86,11 @@ public final class MainActivityTask2 implements Runnable {
                     activity.scrollView.smoothScrollTo(0, 0);
                     return;
                 case 9:
-                    activity.scrollViewToEnd(activity.contentAdapter);
+                    activity.scrollViewToEnd(activity.scrollView);
                     return;
                 case 10:
                     int i102 = MainActivity.INK_COLOR;
-                    activity.cancelInvitation();
+                    activity.clearIncomingInvite();
                     return;
                 case 11:
                     int i103 = MainActivity.INK_COLOR;
@@ -152,7 +152,7 @@ public final class MainActivityTask2 implements Runnable {
                     return;
                 case 20:
                     int i114 = MainActivity.INK_COLOR;
-                    activity.loadSummary(false);
+                    activity.refreshNotificationBadges(false);
                     return;
                 case 21:
                     int i122 = MainActivity.INK_COLOR;

@@ -87,12 +87,12 @@ public final class MainActivityTask4
         }
         if (!mainActivity.isThreadScrollRequestCurrent(value)) return;
         if (mainActivity.scrollToThreadTarget()) {
-            mainActivity.bellCount = 0;
+            mainActivity.positionTarget = 0;
             mainActivity.dmRequestTries = 0;
             mainActivity.hasMore = false;
             return;
         } else {
-            mainActivity.reportThreadPositionFailure();
+            mainActivity.showPositionFallback();
         }
     }
 }

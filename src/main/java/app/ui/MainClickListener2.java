@@ -70,7 +70,7 @@ public final class MainClickListener2 implements View.OnClickListener {
         activity.toggleListening();
         return;
     case 2:
-        activity.syncPendingMessages();
+        activity.replayQueuedPosts();
         return;
     case 3:
         activity.attachment = null;
@@ -85,7 +85,7 @@ public final class MainClickListener2 implements View.OnClickListener {
                 .setItems(emojiLabels, new ChoiceAppendListener(activity, emojiValues, 1)).show();
         return;
     case 5:
-        activity.showAppearanceDialog();
+        activity.showDmAppearanceDialog();
         return;
     case 6:
         activity.openImagePicker(41020);
@@ -131,7 +131,7 @@ public final class MainClickListener2 implements View.OnClickListener {
         } catch (Exception e) { }
         return;
     case 9:
-        activity.scrollViewToEnd(activity.feedAdapter);
+        activity.scrollViewToEnd(activity.scrollView);
         return;
     case 10:
         activity.showCreateGroupDialog();

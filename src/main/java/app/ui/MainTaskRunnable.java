@@ -54,9 +54,9 @@ public final class MainTaskRunnable implements Runnable {
                 // The notice appears only if the account has not changed meanwhile and at least
                 // one message synced. A count of 1 gives "1 queued message synced.", and 3 gives
                 // "3 queued messages synced."
-                mainActivity.cancelled = false;
-                if (text.equals(mainActivity.settingsStore.accountKey())) {
-                    mainActivity.reloadMessages();
+                mainActivity.isCancelled = false;
+                if (text.equals(mainActivity.settingsStore.scopeKey())) {
+                    mainActivity.reloadGroupMedia();
                     if (number > 0) {
                         StringBuilder sb = new StringBuilder();
                         sb.append(number);

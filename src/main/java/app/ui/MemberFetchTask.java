@@ -56,14 +56,14 @@ public final class MemberFetchTask implements Runnable {
             for(int index = 0; index < length; ++index) {
                // Removes every entry of the app cache directory, including the image folder that
                // clear() just recreated.
-               MainActivity.deleteRecursively(files[index]);
+               ImageCache.deleteRecursively(files[index]);
             }
          }
 
          ImageCache currentCache = activity.imageCache2;
          if (currentCache != null) {
             // clear() reset the image cache to "anonymous", so the current account is set again.
-            currentCache.switchUser(activity.settingsStore.currentUserKey());
+            currentCache.switchUser(activity.settingsStore.getSessionId());
          }
       } catch (Exception e) {
          // A failure is only logged. The success toast still follows and the button is re-enabled.

@@ -2,6 +2,10 @@ package app.ui;
 
 import android.app.AlertDialog;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListPopupWindow;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
@@ -9,12 +13,26 @@ import art.lazying.echomind.MainActivity;
 
 /**
  * Mode 0 handles the language menu; any other mode handles the settings and notification menu.
+ * As an item listener it serves a button row's overflow popup.
  */
-public final class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
+public final class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener, AdapterView.OnItemClickListener {
         public final int mode;
         public final MainActivity activity;
 
+        public SocialApi popup;
+        public ButtonListAdapter adapter;
+
         public MenuItemClickListener(MainActivity activity, int mode){this.mode=mode;this.activity=activity;}
+
+        public MenuItemClickListener(SocialApi popup, ButtonListAdapter adapter){this.mode=2;this.activity=null;this.popup=popup;this.adapter=adapter;}
+
+        /** A popup row closes the popup and clicks the button it mirrors, while that is usable. */
+        @Override public final void onItemClick(AdapterView<?> parent, View view, int position, long id){
+            Button button=(Button) adapter.getItem(position);
+            if (popup.config != null) ((ListPopupWindow) popup.config).dismiss();
+            popup.config=null;
+            if (button.isEnabled() && button.getVisibility()==View.VISIBLE) button.performClick();
+        }
 
         @Override public final boolean onMenuItemClick(MenuItem item){
             switch(mode){

@@ -45,7 +45,7 @@ public final class NotificationActionRunnable implements Runnable {
                 activity.connectFriendsSocket();
                 break;
             default:
-                activity.hasShownTutorial = false;
+                activity.introVisible = false;
                 break;
         }
     }

@@ -54,7 +54,7 @@ public final class PasswordVisibilityListener implements View.OnClickListener {
 			break;
 		}
 		default: {
-			if (activity.profileViews != null && activity.profileViews.checkBox.isChecked()) {
+			if (activity.profileViews != null && activity.profileViews.groupInviteSwitch.isChecked()) {
 				final StampedText stampedText = activity.newSessionRequest();
 				// The button is disabled before the task is queued, so repeated clicks cannot
 				// queue it twice.

@@ -61,18 +61,18 @@ public final class PostPositionTask implements Runnable {
                     commentPanel.totalCount = feedSnapshot.total;
                     List commentList = feedSnapshot.items;
                     commentPanel.shownCount = commentList.size();
-                    mainActivity.addComments(commentPanel, commentList);
+                    mainActivity.renderComments(commentPanel, commentList);
                     PostPage selectedComment = feedSnapshot.start;
                     // The target is appended separately only when it is a top-level comment not
                     // already in the list.
                     if (selectedComment != null && feedSnapshot.end == null && !holders.containsKey(selectedComment.postId)) {
-                        mainActivity.addComments(commentPanel, Collections.singletonList(selectedComment));
+                        mainActivity.renderComments(commentPanel, Collections.singletonList(selectedComment));
                     }
                     PostPage selectedReply = feedSnapshot.end;
                     if (selectedReply != null) {
                         int targetId = selectedReply.postId;
                         if (!holders.containsKey(targetId)) {
-                            mainActivity.addComments(commentPanel, Collections.singletonList(selectedReply));
+                            mainActivity.renderComments(commentPanel, Collections.singletonList(selectedReply));
                         }
                         InputPanelState holder = (InputPanelState) holders.get(targetId);
                         if (holder != null) {

@@ -16,7 +16,7 @@ public final class ReportDialog {
    public final AlertDialog dialog;
    public final LinearLayout layout;
    public final TextView label;
-   public final ActionButton anchor;
+   public final IconButton anchor;
    public ItemBatch state;
    public String status = "";
    public boolean busy;
@@ -27,7 +27,7 @@ public final class ReportDialog {
       AlertDialog dialog,
       LinearLayout layout,
       TextView label,
-      ActionButton anchor
+      IconButton anchor
    ) {
       super();
       this.owner = owner;

@@ -24,10 +24,10 @@ public final class ScrollToViewRunnable implements Runnable {
             case 1:
                 // This is the child's top minus an 8 dp margin, clamped at 0 so a target near the
                 // top never asks for a negative scroll.
-                activity.bubbleRenderer.smoothScrollTo(0, Math.max(0, target.getTop() - activity.dp(8)));
+                activity.chatScroll.smoothScrollTo(0, Math.max(0, target.getTop() - activity.dp(8)));
                 break;
             default:
-                activity.feedAdapter.smoothScrollTo(0, Math.max(0, target.getTop() - activity.dp(8)));
+                activity.scrollView.smoothScrollTo(0, Math.max(0, target.getTop() - activity.dp(8)));
                 break;
         }
     }

@@ -71,7 +71,7 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                     activity.enablePushNotifications();
                 } else {
                     activity.showStatus("Disabling native push notifications...");
-                    ActivityCallback callback = new ActivityCallback(activity, 10);
+                    ChatSettingsProvider callback = new ChatSettingsProvider(activity, 10);
                     ExecutorService executor = PushNotifications.executor;
                     // The opt-out flags are written before the background task and the Firebase
                     // calls run, so the choice is stored even if those later steps fail.
@@ -79,7 +79,7 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                             .putBoolean("opted_in", false)
                             .putBoolean("explicitly_disabled", true).apply();
                     Context applicationContext = activity.getApplicationContext();
-                    PushNotifications.executor.execute(new ContextTask(applicationContext, 6, callback));
+                    PushNotifications.executor.execute(new DispatchTask3(applicationContext, 6, callback));
                     // Firebase cleanup is best effort. A failure is only logged, and the switch
                     // stays off.
                     try {

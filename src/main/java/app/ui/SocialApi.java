@@ -75,9 +75,9 @@ public final class SocialApi {
      */
     public SocialApi(Button button) {
         value = new ArrayList<>();
-        aux = new ActionState(1);
-        button.setOnClickListener(new ViewClickListener(this, 13, button));
-        button.addOnAttachStateChangeListener(new ActionAttachListener(this));
+        aux = new IdleRunnable(1);
+        button.setOnClickListener(new ClickRouter(this, 13, button));
+        button.addOnAttachStateChangeListener(new PopupDetachListener(this));
     }
 
     /**

@@ -56,7 +56,7 @@ public final class SubmitActionListener implements TextView.OnEditorActionListen
         if (actionId != android.view.inputmethod.EditorInfo.IME_ACTION_SEND) {
             return false;
         }
-        activity.submitDirectOwner(senderInfo);
+        activity.sendDmMessage(senderInfo);
         return true;
     }
 }

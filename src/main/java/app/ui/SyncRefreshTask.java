@@ -217,8 +217,8 @@ public final class SyncRefreshTask implements Runnable {
         // Counts any change from this pass, settings included. scheduleRetry receives it.
         boolean hasEvidence = delta.lastSeenAt > 0 || hydratedCount > 0 || !delta.pendingIds.isEmpty() || dmCounts.code > 0 || groupCounts.pendingCount > 0 || chatCounts.pendingCount > 0 || hydratedLastSettings > 0;
         // These refreshes run on every accepted pass, whether or not anything changed.
-        mainActivity.refreshChatsIfDue();
-        mainActivity.refreshChat(false);
+        mainActivity.loadConversationIfNeeded();
+        mainActivity.loadConversations(false);
         mainActivity.refreshPostsIfDue();
         mainActivity.refreshProfile("", false);
         mainActivity.scheduleRetry(hasEvidence);

@@ -67,7 +67,7 @@ public final class TaskWrapper implements JsonConsumer, CacheClearer, o.g_2, Ind
     }
 
     //type 1
-    public TaskWrapper(AiMessageState messageData, String enhancementType, String voiceModel) {
+    public TaskWrapper(AiMessageRef messageData, String enhancementType, String voiceModel) {
         this.type = 1;
         arg1 = enhancementType;
         arg2 = voiceModel;
@@ -97,11 +97,11 @@ public final class TaskWrapper implements JsonConsumer, CacheClearer, o.g_2, Ind
                 break;
             }
             default: {
-                AiMessageState messageData = (AiMessageState) arg3;
+                AiMessageRef messageData = (AiMessageRef) arg3;
                 String enhancementType = (String) arg1;
                 String voiceModel = (String) arg2;
                 int a = MainActivity.INK_COLOR;
-                obj.put("message_id", messageData.messageId);
+                obj.put("message_id", messageData.serverId);
                 obj.put("enhancement_type", enhancementType);
                 obj.put("voice_model", voiceModel);
             }

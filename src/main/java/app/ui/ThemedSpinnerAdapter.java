@@ -24,7 +24,7 @@ public final class ThemedSpinnerAdapter extends ArrayAdapter {
         switch (mode) {
         // The cast relies on the row layout's root being a TextView.
         case 0: { TextView view = (TextView) super.getView(position, convertView, parent); view.setTextColor(GameActivity.colorText); view.setTextSize(15); GameActivity game = (GameActivity) host; view.setPadding(game.dp(12), 0, game.dp(12), 0); return view; }
-        default: { View view = super.getView(position, convertView, parent); MainActivity activity = (MainActivity) host; view.setBackgroundColor(activity.selectedIndex); if (view instanceof TextView) ((TextView) view).setTextColor(activity.textColor); return view; }
+        default: { View view = super.getView(position, convertView, parent); MainActivity activity = (MainActivity) host; view.setBackgroundColor(activity.palette.surface); if (view instanceof TextView) ((TextView) view).setTextColor(activity.textColor); return view; }
         }
     }
     /**
@@ -32,7 +32,7 @@ public final class ThemedSpinnerAdapter extends ArrayAdapter {
      */
     @Override public View getDropDownView(int position, View convertView, ViewGroup parent) {
         switch (mode) {
-        case 1: { View view = super.getDropDownView(position, convertView, parent); MainActivity activity = (MainActivity) host; view.setBackgroundColor(activity.selectedIndex); if (view instanceof TextView) ((TextView) view).setTextColor(activity.textColor); return view; }
+        case 1: { View view = super.getDropDownView(position, convertView, parent); MainActivity activity = (MainActivity) host; view.setBackgroundColor(activity.palette.surface); if (view instanceof TextView) ((TextView) view).setTextColor(activity.textColor); return view; }
         default: return super.getDropDownView(position, convertView, parent);
         }
     }

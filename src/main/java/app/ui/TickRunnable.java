@@ -29,10 +29,10 @@ public final class TickRunnable implements Runnable {
       case 0:
         if (activity.groupRecorder != null) {
           MainActivity mainActivity = this.activity;
-          TextView recordingTime = activity.footerText2;
+          TextView recordingTime = activity.statusLabel;
           long elapsed = SystemClock.elapsedRealtime() - activity.cacheTime;
           if (recordingTime != null) {
-            activity.bindRecordingProgress(recordingTime, elapsed, mainActivity.getRequestTimeoutMillis());
+            activity.bindRecordingProgress(recordingTime, elapsed, mainActivity.getRecordingLimitMillis());
           }
 
           if (SystemClock.elapsedRealtime() - activity.cacheTime >= mainActivity.getRecordingLimitMillis()) {
@@ -64,7 +64,7 @@ public final class TickRunnable implements Runnable {
         if (activity.recorder2 != null) {
           MainActivity mainActivity = this.activity;
           long elapsed = SystemClock.elapsedRealtime() - activity.lastEventTime;
-          activity.bindRecordingProgress(activity.footerText, elapsed, mainActivity.getRequestTimeoutMillis());
+          activity.bindRecordingProgress(activity.footerText, elapsed, mainActivity.getRecordingLimitMillis());
           if (elapsed >= mainActivity.getRecordingLimitMillis()) {
             activity.stopPostRecording(true);
           } else {

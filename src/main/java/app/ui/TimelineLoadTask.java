@@ -34,7 +34,7 @@ public final class TimelineLoadTask implements Runnable {
         boolean fromCache = this.fromCache;
         boolean append = this.append;
         try {
-            CachedBatch batch = activity.postRepository.loadTimelinePage(offset, feed);
+            CachedBatch batch = activity.postRepository.fetchTimeline(offset, feed);
             activity.runOnUiThread(new SyncStatusRunnable(activity, tabId, feed, fromCache, append, batch, offset));
         } catch (Exception error) {
             Log.w("EchoMindNative", "Timeline load failed for feed=" + feed + " offset=" + offset, error);

@@ -177,14 +177,14 @@ public final class UiTask4 implements Runnable {
             }
             case 4: {
                 final MainActivity activity = (MainActivity) this.target;
-                final Uri uri = (Uri) this.data;
+                final Image uri = (Image) this.data;
                 final ImageView previewView = (ImageView) this.payload;
                 final TextView progressText = (TextView) this.extra;
                 final int previewSize = MainActivity.INK_COLOR;
                 try {
                     // A decode failure is reported through progressText rather than thrown to the
                     // caller.
-                    Bitmap preview = AppUtils.decodeSampledBitmap(new BitmapRequest(activity, uri, 1));
+                    Bitmap preview = AppUtils.decodeSampledBitmap(new UriInputSource(activity, uri, 1));
                     activity.runOnUiThread(new ActivityTask(preview, previewView, progressText, 11));
                 } catch (Exception decodeError) {
                     activity.runOnUiThread(new androidx.activity.c(7, progressText));
@@ -200,7 +200,7 @@ public final class UiTask4 implements Runnable {
                 // Ignores the result if the session changed while the upload ran.
                 if (activity.isSessionCurrent(session)) {
                     activity.accountInfo = profile;
-                    activity.appConfig.reload();
+                    activity.authClient2.clearSocialCache();
                     // Reference comparison: views are rebound only if this editor is still the one
                     // on screen. accountInfo is assigned first so bindProfile shows the new
                     // profile.
@@ -499,7 +499,7 @@ public final class UiTask4 implements Runnable {
                         : activity.localize("Follow", "\u5173\u6ce8", "\u30d5\u30a9\u30ed\u30fc"));
                 followButton.setEnabled(true);
                 activity.refreshPostsOf(result.count, nowFollowing);
-                activity.appConfig.reload();
+                activity.profileApi.clearSocialCache();
                 // Feedback is skipped when there is no title view. The refresh above still
                 // happens.
                 if (activity.titleText != null) {

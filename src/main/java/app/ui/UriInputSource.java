@@ -10,7 +10,7 @@ import java.io.InputStream;
 /**
  * Both modes open image.uri the same way. image.uri must be a Uri, or the cast throws.
  */
-public final class UriInputSource implements InputSource {
+public final class UriInputSource implements InputSource, StreamSource {
         public final int mode;
         public final MainActivity activity; public final Image image;
 

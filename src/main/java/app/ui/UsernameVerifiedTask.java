@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import i1.ParcelReader;
-import s1.CompletionListener;
+import tasks.ResultSource;
 
 /**
  * Mode 0 shows a username check result. Mode 1 records notification-delegate setup and then
@@ -22,7 +22,7 @@ public final class UsernameVerifiedTask implements Runnable {
 
     public UsernameVerifiedTask(Button button, TextView status, boolean available) { mode = 0; first = button; second = status; this.available = available; }
 
-    public UsernameVerifiedTask(Context context, boolean available, CompletionListener completionListener) { mode = 1; first = context; this.available = available; second = completionListener; }
+    public UsernameVerifiedTask(Context context, boolean available, ResultSource completionListener) { mode = 1; first = context; this.available = available; second = completionListener; }
 
     @Override public final void run() {
         switch (mode) {
@@ -33,7 +33,7 @@ public final class UsernameVerifiedTask implements Runnable {
         // available selects the manager call, and the delegate is cleared only if it is the
         // com.google.android.gms package. The finally block always completes the listener with
         // null, even on failure.
-        default: Context context = (Context) first; CompletionListener completionListener = (CompletionListener) second; try { if (Binder.getCallingUid() != context.getApplicationInfo().uid) { Log.e("FirebaseMessaging", "error configuring notification delegate for package " + context.getPackageName()); } else { SharedPreferences.Editor editor = ParcelReader.getSharedPrefs(context).edit(); editor.putBoolean("proxy_notification_initialized", true); editor.apply(); NotificationManager manager = context.getSystemService(NotificationManager.class); if (available) { androidx.lifecycle.p_2.h(manager); } else if ("com.google.android.gms".equals(manager.getNotificationDelegate())) { androidx.lifecycle.p_2.q(manager); } } } finally { completionListener.onComplete(null); } break;
+        default: Context context = (Context) first; ResultSource completionListener = (ResultSource) second; try { if (Binder.getCallingUid() != context.getApplicationInfo().uid) { Log.e("FirebaseMessaging", "error configuring notification delegate for package " + context.getPackageName()); } else { SharedPreferences.Editor editor = ParcelReader.getSharedPrefs(context).edit(); editor.putBoolean("proxy_notification_initialized", true); editor.apply(); NotificationManager manager = context.getSystemService(NotificationManager.class); if (available) { androidx.lifecycle.p_2.h(manager); } else if ("com.google.android.gms".equals(manager.getNotificationDelegate())) { androidx.lifecycle.p_2.q(manager); } } } finally { completionListener.trySetResult(null); } break;
         }
     }
 }

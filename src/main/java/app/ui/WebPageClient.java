@@ -71,7 +71,7 @@ public final class WebPageClient extends WebViewClient {
                 }
                 return !chatAsset;
             default:
-                // Only the exact bundled reader page loads in place; other URLs go to loadPaper.
+                // Only the exact bundled reader page loads in place; other URLs go to openLink.
                 Uri url = request == null ? null : request.getUrl();
                 boolean localAsset = url != null
                         && "file".equalsIgnoreCase(url.getScheme())

@@ -21,11 +21,13 @@ public final class FirebaseMessaging {
 
     private static FirebaseMessaging instance;
     private final Context context;
+    public final core.AppInstance a;
     private boolean autoInit = true;
     private String token = "";
 
     private FirebaseMessaging(Context context) {
         this.context = context;
+        this.a = new core.AppInstance(context, null);
     }
 
     public static synchronized void initialize(Context context) {

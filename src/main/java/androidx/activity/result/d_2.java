@@ -44,7 +44,6 @@ import app.ui.AiConsent;
 import app.ui.AgentSettings;
 import app.ui.NotificationHelper;
 import app.ui.DelegatingWorker;
-import app.ui.AppStore;
 import app.ui.AccountStore;
 import app.ui.VersionParcel;
 import app.ui.SearchOptions;
@@ -1044,7 +1043,7 @@ public class d_2 implements Supplier, CancelListener {
                         } else {
                             label = context.getString(labelId);
                         }
-                        notificationManager.createNotificationChannel(NotificationHelper.newFallbackChannel(label));
+                        notificationManager.createNotificationChannel(NotificationHelper.createFallbackChannel(label));
                     }
                     channelId = "fcm_fallback_notification_channel";
                     break findChannel;

@@ -744,7 +744,7 @@ public final class OnlyIdeasActivity extends Activity {
    * Otherwise a sync is queued on the executor with the current cached snapshot.
    */
   public final void refreshLibrary(boolean remote) {
-    PagedList current = repository.loadCachedRecent();
+    PagedList current = repository.loadCachedRecentPapers();
     if (!remote && current.sequence > 0
         && System.currentTimeMillis() - current.sequence < 60_000) {
       showPapers(current.items);

@@ -9,6 +9,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgentSendTest {
@@ -18,6 +19,10 @@ public class AgentSendTest {
         String sessionId = TestAccounts.signedIn("agsend");
         AgentTestSupport.thread(sessionId, "Chat");
         AgentActivity agent = AgentTestSupport.open(sessionId);
+        agent.inputField.setText("a".repeat(12_001));
+        agent.sendButton.performClick();
+        assertEquals("Message is limited to 12,000 characters.", ShadowToast.getTextOfLatestToast());
+        assertEquals(12_001, agent.inputField.length());
         agent.inputField.setText("Hello there agent");
         agent.sendButton.performClick();
         waitFor(() -> !agent.busy && agent.chatMessages.size() == 2);

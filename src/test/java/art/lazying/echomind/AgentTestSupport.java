@@ -3,6 +3,9 @@ package art.lazying.echomind;
 import static art.lazying.echomind.GroupsTestSupport.waitFor;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import app.ui.AiConsent;
 import art.lazying.echomind.agent.AgentActivity;
 import org.json.JSONObject;
@@ -25,6 +28,24 @@ final class AgentTestSupport {
         String task = TestAccounts.call("POST", "/api/agent/threads/" + threadId + "/messages", sessionId,
                 new JSONObject().put("content", text).put("idempotency_key", "test-" + System.nanoTime())).getString("task_id");
         TestAccounts.call("GET", "/api/agent/tasks/" + task, sessionId, null);
+    }
+
+    /** The field showing hint. */
+    static EditText input(View root, String hint) {
+        if (root instanceof EditText && hint.equals(String.valueOf(((EditText) root).getHint()))) {
+            return (EditText) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            EditText found = input(((ViewGroup) root).getChildAt(i), hint);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static JSONObject overview(String sessionId, String workspaceId) throws Exception {
+        return TestAccounts.call("GET", "/api/agent/collaboration?workspace=" + workspaceId, sessionId, null);
     }
 
     /** The Agent screen of sessionId, started with the intent MainActivity uses, its thread loaded. */

@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,7 +120,7 @@ public class FriendsDmTest {
         assertEquals("hello from bob", stored(me, bob, "my reply").getJSONObject("quote").getString("content"));
         messageMenu(activity, "hello from bob", "React");
         click(dialog().getWindow().getDecorView(), "\uD83D\uDC4D");
-        waitFor(() -> stored(me, bob, "hello from bob").getJSONArray("reactions").length() == 1);
+        waitFor(() -> stored(me, bob, "hello from bob").optJSONArray("reactions").length() == 1);
         messageMenu(activity, "my reply", "Edit");
         activity.messageInput4.setText("my reply, edited");
         click(activity.contentLayout, "Save edit");
@@ -128,10 +129,10 @@ public class FriendsDmTest {
         waitFor(() -> stored(me, bob, "my reply, edited") == null && find(activity.contentLayout, "my reply, edited") == null);
 
         activity.settingsStore.setDmEnhancementLanguagesJson("[\"japanese\"]");
-        click(activity.contentLayout, "Show enhancements");
-        assertTrue(activity.settingsStore.isDmShowEnhancements());
         messageMenu(activity, "hello from bob", "Refetch enhancement");
         waitFor(() -> find(activity.contentLayout, "[japanese] hello from bob") != null);
+        click(activity.contentLayout, "Hide enhancements");
+        assertNull(find(activity.contentLayout, "[japanese] hello from bob"));
 
         messageMenu(activity, "hello from bob", "Block user");
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -148,6 +149,7 @@ public class FriendsDmTest {
         openThread(activity, bob);
         click(activity.contentLayout, "\uD83C\uDFAE");
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals("Game challenge sent to " + bob.name + ".", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -73,7 +73,7 @@ final class FriendsTestSupport {
 
     /** Opens the DM thread with friend and waits for the HTTPS sync and the friends socket. */
     static void openThread(MainActivity activity, Account friend) throws Exception {
-        click(activity.contentLayout, friend.name);
+        ((View) find(activity.contentLayout, friend.name).getParent()).performClick();
         waitFor(() -> !activity.dmLoading && !activity.dmId.isEmpty() && activity.socketClient != null && activity.socketClient.isOpen());
     }
 

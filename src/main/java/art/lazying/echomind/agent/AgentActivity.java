@@ -90,6 +90,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -694,6 +695,29 @@ public class AgentActivity extends m_2 {
         return loaded;
     }
 
+    /** The direct send (CommentUpdateTask 18), off the UI thread: a message's local files go to the open thread first. */
+    public final void uploadAttachments(List files) throws Exception {
+        loadAttachments(conversationId, new ArrayList(files));
+    }
+
+    /**
+     * Sends text with the composer's uploaded attachments to the open thread (off the UI thread)
+     * and returns the thread's page from cursor, "" for the newest.
+     */
+    public final ListResult sendMessage(String text, String cursor, boolean premium) throws Exception {
+        ArrayList<String> ids = new ArrayList<>();
+        for (Attachment attachment : new ArrayList<>(serverAttachments)) ids.add(attachment.id);
+        for (AgentMessage file : new ArrayList<>(pendingFiles)) if (file.senderLabel != null) ids.add(file.senderLabel.getLabel());
+        apiClient.sendMessage(conversationId, text, d_2.newClientId("send"), ids);
+        return apiClient.getConversation(conversationId, cursor, premium);
+    }
+
+    /** The thread after a direct send (CommentUpdateTask 19): the server's page, or the sent text while it has none. */
+    public final void appendResponse(String text, ListResult result) {
+        if (result.items.isEmpty()) addMessage(new ChatMessage("user", text, Collections.EMPTY_LIST), true, false);
+        else showItems(result.items);
+    }
+
     /**
      * Waits off the UI thread until an accepted task ends, so the reload that follows shows the
      * reply. A task still running after two minutes is left to the next visit.
@@ -1035,7 +1059,7 @@ public class AgentActivity extends m_2 {
     }
 
     public final File resolveAttachmentFile(Attachment attachment, CacheInitializer download) throws IOException {
-        File dir = new File(getCacheDir(), "agent_preview");
+        File dir = new File(getCacheDir(), "agent_attachment_content");
         dir.mkdirs();
         File file = File.createTempFile("preview", ".bin", dir);
         Files.write(file.toPath(), (byte[]) download.value);
@@ -1085,11 +1109,12 @@ public class AgentActivity extends m_2 {
     }
 
     /**
-     * The reply is in, or the send ended: the screen is free again and the send status goes.
+     * The reply is in, or the send ended: the screen is free again and the send progress goes; an
+     * error shown for it stays.
      */
     public final void setSending(boolean sending) {
         busy = sending;
-        if (!sending) showStatus("", false);
+        if (!sending && statusView.getCurrentTextColor() != dangerColor) showStatus("", false);
         updateControls();
     }
 
@@ -1134,8 +1159,8 @@ public class AgentActivity extends m_2 {
     }
 
     public final void openMenu() {
-        int[] actions = {6, 9, 10, -1};
-        String[] labels = {strings.getLabel(11), strings.getLabel(6), strings.getLabel(30), "Workspaces"};
+        int[] actions = {6, 9, 10, -1, 8};
+        String[] labels = {strings.getLabel(11), strings.getLabel(6), strings.getLabel(30), "Workspaces", strings.getLabel(1)};
         new AlertDialog.Builder(this).setTitle(strings.getLabel(10)).setItems(labels, (dialog, which) -> {
             if (actions[which] < 0) startActivity(new Intent(this, AgentWorkspacesActivity.class));
             else new AgentActionListener(this, actions[which]).onClick(menuButton);
