@@ -87,7 +87,7 @@ public class AccountProfileTest {
     @Test
     public void avatarUploadStoresTheNewPicture() throws Exception {
         MainActivity activity = accountPanel("avatar");
-        Uri picked = Uri.parse("content://media/picked/avatar.png");
+        Uri picked = Uri.parse("content://picked.test/picked/avatar.png");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(new byte[]{(byte) 0x89, 'P', 'N', 'G'}));
         press(activity.contentLayout, "Change avatar");
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));

@@ -76,7 +76,7 @@ public class FriendsDmTest {
         send(activity, "over https");
         waitFor(() -> stored(bob, me, "over https") != null && !last(activity).pending);
 
-        Uri image = Uri.parse("content://media/dm.jpg");
+        Uri image = Uri.parse("content://picked.test/dm.jpg");
         shadowOf(activity.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(new byte[] {1, 2, 3}));
         activity.onActivityResult(41025, Activity.RESULT_OK, new Intent().setData(image));
         waitFor(() -> stored(bob, me, "Image") != null && !last(activity).pending);

@@ -35,7 +35,7 @@ public class GroupsCreateTest {
         shadowOf(dialog()).clickOnItem(0);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         click(form.getWindow().getDecorView(), "Choose logo");
-        Uri logo = Uri.parse("content://media/logo.png");
+        Uri logo = Uri.parse("content://picked.test/logo.png");
         shadowOf(activity.getContentResolver()).registerInputStream(logo, new ByteArrayInputStream(new byte[] {1, 2, 3}));
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(logo));

@@ -67,7 +67,7 @@ public class GroupsInfoTest {
         act(activity, "Member invites: on", null, -1, "Member invites disabled.");
         act(activity, "Add members", null, 0, "Members added.");
         act(activity, "Admins", null, 0, "Group admins updated.");
-        Uri logo = Uri.parse("content://media/club.png");
+        Uri logo = Uri.parse("content://picked.test/club.png");
         shadowOf(activity.getContentResolver()).registerInputStream(logo, new ByteArrayInputStream(new byte[] {1, 2}));
         click(activity.groupInfoDialog.getWindow().getDecorView(), "Logo");
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();

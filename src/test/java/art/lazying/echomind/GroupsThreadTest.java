@@ -75,7 +75,7 @@ public class GroupsThreadTest {
         row(activity.contentLayout, "Media").performClick();
         waitFor(() -> "thread".equals(activity.currentScreen));
 
-        Uri image = Uri.parse("content://media/photo.jpg");
+        Uri image = Uri.parse("content://picked.test/photo.jpg");
         shadowOf(activity.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(new byte[] {4, 5, 6}));
         click(activity.contentLayout, "Image");
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
