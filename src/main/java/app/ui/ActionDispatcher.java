@@ -456,7 +456,6 @@ public final class ActionDispatcher implements LayoutHost, JsonConsumer, Failure
         // The palette background is used for the layout and for both colour arguments of the
         // edge-to-edge setup.
         linearLayout.setBackgroundColor(backgroundColor);
-        agentWorkspacesActivity.setContentView(linearLayout);
         AppUtils.setupEdgeToEdge(agentWorkspacesActivity, linearLayout, backgroundColor, backgroundColor);
     }
 

@@ -21,6 +21,7 @@ public final class CommentPanel {
     public EditText input;
     public IconButton sendButton;
     public TextView statusText;
+    public TextView statusView;
     public IconButton retryButton;
     public int loadId;
     public int generation;

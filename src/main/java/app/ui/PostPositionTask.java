@@ -112,13 +112,13 @@ public final class PostPositionTask implements Runnable {
                     int commentId = mainActivity.loadedTotal;
                     if (selectedComment == null) {
                         String str = feedSnapshot.hasMore ? " in available history" : " in this thread";
-                        commentPanel.statusText.setText("Comment #" + commentId + " could not be positioned" + str + ".");
+                        commentPanel.statusView.setText("Comment #" + commentId + " could not be positioned" + str + ".");
                         TextView titleText = mainActivity.titleText;
                         if (titleText != null) {
                             titleText.setText("Post opened; comment #" + commentId + " could not be positioned.");
                         }
                     } else {
-                        commentPanel.statusText.setText("Opened comment #" + commentId + ".");
+                        commentPanel.statusView.setText("Opened comment #" + commentId + ".");
                         TextView titleView = mainActivity.titleText;
                         if (titleView != null) {
                             titleView.setText("Opened post #" + mainActivity.loadedCount + " at comment #" + commentId + ".");

@@ -56,6 +56,7 @@ public final class ShowCommentsTask implements Runnable {
                 panel.loading = false;
                 panel.loaded = true;
                 panel.failed = false;
+                panel.statusText.setText("");
                 panel.retryButton.setVisibility(8);
                 if (flag) {
                     panel.container.removeAllViews();

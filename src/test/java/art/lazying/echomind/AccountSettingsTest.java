@@ -97,7 +97,7 @@ public class AccountSettingsTest {
         appearance.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertFalse(appearance.isShowing());
         assertEquals("#123456", activity.loadPostsAppearance().bgColor);
-        waitFor(() -> "#123456".equals(serverSettings(activity.settingsStore.getSessionId()).optJSONObject("postsAppearance").optString("bgColor")));
+        waitFor(() -> serverSettings(activity.settingsStore.getSessionId()).optString("postsAppearance").contains("\"bgColor\":\"#123456\""));
         press(activity.contentLayout, "Posts appearance and fonts...");
         press(dialogRoot(), "Reset Posts appearance");
         assertEquals("#000000", hinted(dialogRoot(), "#RRGGBB").getText().toString());

@@ -25,7 +25,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * The plans dialog talks to the billing account only over https: in a sandbox of its own, the
- * app's origin is the stand-in's https door, whose certificate this JVM trusts.
+ * app's origin is the stand-in's https door, whose certificate this JVM trusts. TLS is Conscrypt's,
+ * as on Android: Robolectric puts Conscrypt first, and the JDK's TLS then fails to start.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "art.lazying.echomind.plans")
@@ -42,7 +43,7 @@ public class AgentPlansTest {
                 .generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(tls.getString("certificate")))));
         TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trust.init(trusted);
-        SSLContext ssl = SSLContext.getInstance("TLS");
+        SSLContext ssl = SSLContext.getInstance("TLS", org.conscrypt.Conscrypt.newProvider());
         ssl.init(null, trust.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
         System.setProperty("echomind.origin", "https://localhost:" + tls.getInt("port"));

@@ -81,6 +81,7 @@ public class ChatJobsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         firstInput(dialog().getWindow().getDecorView()).setText("Trip plans");
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals("Trip plans", activity.conversationStore.getActiveConversation().title);
         described(activity.contentLayout, "Conversation menu").performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
@@ -94,6 +95,7 @@ public class ChatJobsTest {
         assertEquals("No more messages.", activity.draftText);
         click(activity.contentLayout, "Controls");
         dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals("Chat cleared locally.", activity.draftText);
 
         described(activity.contentLayout, "Conversation menu").performClick();
@@ -219,6 +221,7 @@ public class ChatJobsTest {
         ((Switch) find(controls.getWindow().getDecorView(), "Continuous conversation mode")).setChecked(true);
         firstInput(controls.getWindow().getDecorView()).setText("7");
         controls.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertTrue(activity.settingsStore.isChatContinuousMode());
         assertEquals(7, activity.settingsStore.getChatIdleSeconds());
         assertTrue(activity.voiceState.continuousMode);

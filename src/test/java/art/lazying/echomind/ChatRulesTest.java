@@ -11,16 +11,18 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatRulesTest {
 
-    /** Speech needs 1200 or more for 180 ms unbroken; 700 keeps it; 900 ms below ends the turn. */
+    /** Speech needs 1200 or more for 180 ms unbroken; 700 keeps it; 900 ms below ends the turn (frames paused: they move the clock). */
     @Test
     public void voiceActivityThresholds() throws Exception {
         MainActivity activity = openChat("chatvad");
         newConversation(activity);
+        ShadowChoreographer.setPaused(true);
         activity.startChatRecording();
         int[] level = {1100};
         activity.recorder = new MediaRecorder(activity) {

@@ -11,7 +11,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedOpenLinkTest {
@@ -24,7 +23,7 @@ public class FeedOpenLinkTest {
         int replyId = TestAccounts.call("POST", "/api/social/comment", author, new JSONObject().put("post_id", postId).put("content", "A reply")
                 .put("parent_comment_id", commentId)).getInt("comment_id");
         MainActivity activity = openFeed(TestAccounts.signedIn("flv"));
-        ActivityController.of(activity).newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/p/" + postId + "?comment_id=" + replyId)));
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/p/" + postId + "?comment_id=" + replyId)));
         String opened = "Opened post #" + postId + " at comment #" + replyId + ".";
         waitFor(() -> activity.titleText != null && opened.contentEquals(activity.titleText.getText()));
         assertTrue(activity.commentPanels.get(postId).holders.containsKey(replyId));

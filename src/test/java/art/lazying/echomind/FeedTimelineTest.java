@@ -39,10 +39,10 @@ public class FeedTimelineTest {
 
         offline(viewer, true);
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> again.authState == 3 && !again.busy && again.draftText.startsWith("Could not refresh"));
+        waitFor(() -> again.authState == 3 && !again.busy && again.draftText.startsWith("Offline"));
         assertEquals("following", again.currentChannel);
         assertEquals(4, again.postsById.size());
-        assertEquals("Could not refresh Following. Cached posts remain available; retry when online.", again.draftText);
+        assertEquals("Offline. Showing cached Following posts.", again.titleText.getText().toString());
         offline(viewer, false);
     }
 }

@@ -20,11 +20,12 @@ public class GroupsListTest {
         String beta = createGroup(sessionId, "Beta");
         MainActivity activity = open(sessionId);
         assertEquals(2, activity.groups.size());
+        waitFor(() -> !activity.isFirstRun);
 
         createGroup(sessionId, "Gamma");
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> again.authState == 3);
-        click(again.tabBar, "Groups");
+        find(again.tabBar, "Groups").performClick();
         assertEquals(2, again.groups.size());
         click(again.contentLayout, "Refresh");
         waitFor(() -> again.groups.size() == 3 && find(again.contentLayout, "Gamma") != null);

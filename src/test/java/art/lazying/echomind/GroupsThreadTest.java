@@ -59,7 +59,7 @@ public class GroupsThreadTest {
 
         click((View) find(activity.contentLayout, "m25").getParent(), "Quote");
         activity.messageInput2.setText("hello group");
-        click(activity.contentLayout, "Send");
+        find(activity.contentLayout, "Send").performClick();
         ChatMessage3 sending = activity.groupMessages.get(activity.groupMessages.size() - 1);
         assertTrue(sending.pending && "hello group".equals(sending.content));
         waitFor(() -> check(() -> serverHas(sessionId, groupId, "content", "hello group")) && !activity.groupMessages.get(activity.groupMessages.size() - 1).pending);

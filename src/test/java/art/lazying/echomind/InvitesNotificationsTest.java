@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class InvitesNotificationsTest {
@@ -49,6 +50,7 @@ public class InvitesNotificationsTest {
 
         ((LinearLayout) activity.composerContainer.getChildAt(0)).performClick();
         waitFor(() -> activity.screenMode == 4);
+        ShadowLooper.idleMainLooper();
         assertNull(activity.confirmDialog);
     }
 }
