@@ -12,20 +12,26 @@ final class StartRoutes {
     /** The app's own build; a later one is offered only when the server is started with it. */
     static final long APP_BUILD = 108;
 
+    /** The latest build: the server's echomind.latestBuild, or what a test posts to /stand-in/updates. */
+    static volatile long latestBuild = Long.getLong("echomind.latestBuild", APP_BUILD);
+
     private StartRoutes() {
     }
 
     static void register(StandInServer s) {
         s.app.get("/api/app/updates", StartRoutes::updates);
+        s.app.post("/stand-in/updates", ctx -> {
+            latestBuild = StandInServer.body(ctx).optLong("build", APP_BUILD);
+            StandInServer.ok(ctx, new JSONObject());
+        });
         s.app.get("/miniprogram/onlyideas/", ctx -> page(ctx, "OnlyIdeas",
                 "<p>Papers and ideas, read together.</p><p><a href=\"/miniprogram/onlyideas/legacy/\">Open the reader</a></p>"));
         s.app.get("/app", ctx -> page(ctx, "EchoMind",
                 "<p>Tab: " + escape(String.valueOf(ctx.queryParam("tab"))) + "</p>"));
     }
 
-    /** The latest build comes from the server's system property echomind.latestBuild. */
     static void updates(Context ctx) throws Exception {
-        long build = Long.getLong("echomind.latestBuild", APP_BUILD);
+        long build = latestBuild;
         String channel = "store".equals(ctx.queryParam("channel")) ? "store" : "direct";
         StandInServer.ok(ctx, new JSONObject()
                 .put("available", build > APP_BUILD)
