@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgentWorkspacesTest {
@@ -31,6 +32,7 @@ public class AgentWorkspacesTest {
 
     static void confirm(AgentWorkspacesActivity screen) throws Exception {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         waitFor(() -> !screen.panel.loading);
     }
 

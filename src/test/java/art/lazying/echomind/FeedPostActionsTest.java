@@ -43,7 +43,7 @@ public class FeedPostActionsTest {
         assertEquals(1, counted.getInt("shares"));
 
         click(card(activity, theirs), "Follow");
-        waitFor(() -> find(card(activity, theirs), "Following") != null);
+        waitFor(() -> activity.postsById.get(theirs).isFollowing);
         assertTrue(server(session, theirs).getJSONObject("post").getBoolean("is_following"));
 
         click(card(activity, theirs), "Listen");
