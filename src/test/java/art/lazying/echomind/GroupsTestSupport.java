@@ -92,8 +92,18 @@ final class GroupsTestSupport {
         return (View) view.getParent().getParent();
     }
 
+    /** Clicks the view with the text, once work still under way has drawn it. */
     static void click(View root, String text) {
         TextView view = find(root, text);
+        for (int i = 0; i < 400 && view == null; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            view = find(root, text);
+        }
         assertNotNull(text, view);
         view.performClick();
         ShadowLooper.idleMainLooper();
