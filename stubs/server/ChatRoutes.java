@@ -17,16 +17,21 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class ChatRoutes {
+
+    static final AtomicLong SEQUENCE = new AtomicLong();
 
     static final class Conversation {
         final String id;
         final long userId;
         String title;
         String updatedAt = Instant.now().toString();
+        /** Orders conversations newest first even when two updates share a clock tick. */
+        long updatedSeq = SEQUENCE.incrementAndGet();
         final List<JSONObject> messages = new ArrayList<>();
         final List<String> memory = new ArrayList<>();
 
@@ -91,7 +96,7 @@ final class ChatRoutes {
         for (Conversation conversation : conversations.values()) {
             if (conversation.userId == userId) list.add(conversation);
         }
-        list.sort((a, b) -> b.updatedAt.compareTo(a.updatedAt));
+        list.sort((a, b) -> Long.compare(b.updatedSeq, a.updatedSeq));
         return list;
     }
 
@@ -172,6 +177,7 @@ final class ChatRoutes {
                 .put("client_message_id", clientMessageId).put("enhancements", new JSONArray());
         conversation.messages.add(message);
         conversation.updatedAt = Instant.now().toString();
+        conversation.updatedSeq = SEQUENCE.incrementAndGet();
         return message;
     }
 

@@ -14,12 +14,17 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class InvitesRoutes {
 
+    static final AtomicLong SEQUENCE = new AtomicLong();
+
     static final class Invite {
+        /** Orders invitations newest first even when two share a clock tick. */
+        final long seq = SEQUENCE.incrementAndGet();
         final String code;
         final long owner;
         final String createdAt = Instant.now().toString();
@@ -150,7 +155,7 @@ final class InvitesRoutes {
                 list.add(i);
             }
         }
-        list.sort((a, c) -> c.createdAt.compareTo(a.createdAt));
+        list.sort((a, c) -> Long.compare(c.seq, a.seq));
         return list;
     }
 

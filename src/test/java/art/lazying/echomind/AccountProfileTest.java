@@ -51,7 +51,7 @@ public class AccountProfileTest {
         waitFor(() -> controller.get().authState == 3);
         String link = TestAccounts.call("GET", "/stand-in/mail?to=" + controller.get().username + "@mail.test", null, null).getString("link");
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-        waitFor(() -> text(controller.get().contentLayout, "Email confirmed.") != null);
+        waitFor(() -> controller.get().linkStatus.getText().toString().startsWith("Email confirmed."));
         assertTrue(whoami(sessionId).getJSONObject("user").getBoolean("email_confirmed"));
     }
 

@@ -34,11 +34,11 @@ final class AccountTestSupport {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** A new user's app, signed in from the stored session. */
+    /** A new user's app, signed in from the stored session, its first sync pass done. */
     static MainActivity signedInApp(String prefix) throws Exception {
         TestAccounts.signedIn(prefix);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> activity.authState == 3);
+        waitFor(() -> activity.authState == 3 && !activity.isFirstRun);
         return activity;
     }
 

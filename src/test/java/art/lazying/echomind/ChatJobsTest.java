@@ -67,7 +67,7 @@ public class ChatJobsTest {
         for (int i = 0; i < 21; i++) {
             activity.startConversation("Topic " + i);
         }
-        waitFor(() -> activity.conversationStore.loadConversations().size() == 21);
+        waitFor(() -> activity.conversationStore.loadConversations().size() == 21 && !activity.conversationLoad.failed);
         click(activity.contentLayout, "Back");
         click(activity.contentLayout, "Refresh chat");
         waitFor(() -> activity.conversationStore.loadConversations().size() == 20 && activity.conversationsHasMore);

@@ -15,14 +15,14 @@ final class ChatTestSupport {
     private ChatTestSupport() {
     }
 
-    /** A new user's app, AI processing allowed, on the chat tab with its socket open. */
+    /** A new user's app, AI processing allowed, on the chat tab with its socket open and its first sync pass done. */
     static MainActivity openChat(String prefix) throws Exception {
         TestAccounts.signedIn(prefix);
         AiConsent.permissionGranted.set(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> activity.authState == 3);
         click(activity.tabBar, "Chat");
-        waitFor(() -> activity.chatSocketConnected && activity.conversationsLoaded);
+        waitFor(() -> activity.chatSocketConnected && activity.conversationsLoaded && !activity.isFirstRun);
         return activity;
     }
 

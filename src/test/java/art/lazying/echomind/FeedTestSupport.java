@@ -42,12 +42,12 @@ final class FeedTestSupport {
         TestAccounts.call("POST", "/stand-in/feed/offline", sessionId, new JSONObject().put("offline", offline));
     }
 
-    /** The app signed in with sessionId on the posts tab, its first page and speech status loaded. */
+    /** The app signed in with sessionId on the posts tab, its first page, speech status and first sync pass loaded. */
     static MainActivity openFeed(String sessionId) throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("echomind_native", 0).edit().putString("session_id", sessionId).commit();
         AiConsent.permissionGranted.set(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> activity.authState == 3 && activity.currentUserId > 0 && activity.messageInput != null && !activity.busy && activity.deleting);
+        waitFor(() -> activity.authState == 3 && activity.currentUserId > 0 && activity.messageInput != null && !activity.busy && activity.deleting && !activity.isFirstRun);
         return activity;
     }
 

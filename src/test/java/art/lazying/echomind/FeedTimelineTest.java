@@ -39,7 +39,7 @@ public class FeedTimelineTest {
 
         offline(viewer, true);
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> again.authState == 3 && !again.busy && again.draftText.startsWith("Offline"));
+        waitFor(() -> again.authState == 3 && !again.busy && again.titleText.getText().toString().startsWith("Offline"));
         assertEquals("following", again.currentChannel);
         assertEquals(4, again.postsById.size());
         assertEquals("Offline. Showing cached Following posts.", again.titleText.getText().toString());

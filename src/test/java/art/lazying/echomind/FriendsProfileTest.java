@@ -41,9 +41,9 @@ public class FriendsProfileTest {
         waitFor(() -> activity.cachedProfile != null && activity.statusText4.getText().toString().startsWith("Profile synced"));
 
         click(activity.actionBar, "Follow");
-        waitFor(() -> following(me, bob) && find(activity.actionBar, "Following") != null);
+        waitFor(() -> following(me, bob) && find(activity.actionBar, "Follow").getText().toString().equals("Following"));
         click(activity.actionBar, "Following");
-        waitFor(() -> !following(me, bob) && find(activity.actionBar, "Follow") != null);
+        waitFor(() -> !following(me, bob) && find(activity.actionBar, "Follow").getText().toString().equals("Follow"));
 
         click(activity.actionBar, "Followers");
         DialogState sheet = activity.actionSheet;

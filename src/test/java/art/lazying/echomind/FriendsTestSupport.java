@@ -61,11 +61,11 @@ final class FriendsTestSupport {
         return call(who, "GET", "/api/friends/dm/open?friend_id=" + friend.id, null).getString("dm_id");
     }
 
-    /** The app signed in as who, on the friends tab with its list loaded. */
+    /** The app signed in as who, its first sync pass done, on the friends tab with its list loaded. */
     static MainActivity open(Account who) throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("echomind_native", 0).edit().putString("session_id", who.session).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> activity.authState == 3 && activity.currentUserId > 0);
+        waitFor(() -> activity.authState == 3 && activity.currentUserId > 0 && !activity.isFirstRun);
         click(activity.tabBar, "Friends");
         waitFor(() -> activity.friendsLoaded && !activity.friendsLoading);
         return activity;

@@ -48,11 +48,11 @@ final class GroupsTestSupport {
         return TestAccounts.call("GET", "/api/groups/" + groupId + "/messages?limit=50", sessionId, null).getJSONArray("messages");
     }
 
-    /** The app signed in with sessionId, on the groups tab. */
+    /** The app signed in with sessionId, its first sync pass done, on the groups tab. */
     static MainActivity open(String sessionId) throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("echomind_native", 0).edit().putString("session_id", sessionId).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> activity.authState == 3 && activity.currentUserId > 0);
+        waitFor(() -> activity.authState == 3 && activity.currentUserId > 0 && !activity.isFirstRun);
         click(activity.tabBar, "Groups");
         waitFor(() -> activity.groupsLoaded);
         return activity;
