@@ -116,12 +116,12 @@ final class AgentRoutes {
         s.app.delete("/api/agent/threads/{id}/audio-sends/{rid}", r::cancelSend);
         s.app.get("/api/agent/settings", r::settings);
         s.app.patch("/api/agent/settings", r::settings);
-        s.app.post("/api/agent/policy", r::policy);
+        s.app.post("/stand-in/agent/policy", r::policy);
         s.app.get("/api/agent/collaboration", r::collaboration);
         s.app.post("/api/agent/collaboration", r::collaborate);
         s.app.post("/api/billing/account", r::billingAccount);
         s.app.post("/api/billing/verify", r::billingVerify);
-        s.app.get("/api/agent/tls", ctx -> StandInServer.ok(ctx, new JSONObject().put("port", r.tlsPort).put("certificate", r.certificate)));
+        s.app.get("/stand-in/tls", ctx -> StandInServer.ok(ctx, new JSONObject().put("port", r.tlsPort).put("certificate", r.certificate)));
         try {
             r.startTls();
         } catch (Exception e) {
@@ -131,7 +131,7 @@ final class AgentRoutes {
 
     /**
      * An https door to the same routes, for the billing calls, which go only to an https origin.
-     * Its self-signed certificate for localhost and its port are served at /api/agent/tls.
+     * Its self-signed certificate for localhost and its port are served at /stand-in/tls.
      */
     void startTls() throws Exception {
         File store = File.createTempFile("standin", ".p12");

@@ -36,7 +36,7 @@ public class AgentPlansTest {
     @BeforeClass
     public static void useTheHttpsDoor() throws Exception {
         httpOrigin = StandInListener.start();
-        JSONObject tls = TestAccounts.call("GET", "/api/agent/tls", null, null);
+        JSONObject tls = TestAccounts.call("GET", "/stand-in/tls", null, null);
         KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
         trusted.load(null, null);
         trusted.setCertificateEntry("standin", CertificateFactory.getInstance("X.509")

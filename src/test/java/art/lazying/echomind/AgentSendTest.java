@@ -29,7 +29,7 @@ public class AgentSendTest {
         assertEquals("assistant", agent.chatMessages.get(1).role);
         assertTrue(agent.chatMessages.get(1).name.startsWith("You wrote 3 words."));
 
-        TestAccounts.call("POST", "/api/agent/policy", sessionId, new JSONObject().put("remaining", 0));
+        TestAccounts.call("POST", "/stand-in/agent/policy", sessionId, new JSONObject().put("remaining", 0));
         agent.inputField.setText("One more question");
         agent.sendButton.performClick();
         waitFor(() -> !agent.busy && "No AI Agent turns left today.".equals(agent.statusView.getText().toString()));
