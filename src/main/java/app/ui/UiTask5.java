@@ -423,7 +423,7 @@ public final class UiTask5 implements Runnable {
                 // loading flag and shows the error.
                 if (!mainActivity.isSessionCurrent(invitationRequest)) return;
                 mainActivity.invitationsLoading = false;
-                String string = MainActivity.inviteErrorMessage(exception, "Invitation sync failed. Cached rows remain visible.");
+                String string = MainActivity.errorMessage(exception, "Invitation sync failed. Cached rows remain visible.");
                 androidx.activity.g_2.A(textView, string, 185, 28, 28);
                 // After a failure the refresh button follows the cached list's canRefresh flag.
                 actionButton.setEnabled(mainActivity.cachedFriends.hasMore);
@@ -442,7 +442,7 @@ public final class UiTask5 implements Runnable {
                 // while this token is still the pending one (an identity check), so a newer
                 // request's status is not overwritten.
                 if (mainActivity.profileViews != requestToken) return;
-                String string = MainActivity.inviteErrorMessage(exception, "Invitation request failed.");
+                String string = MainActivity.errorMessage(exception, "Invitation request failed.");
                 mainActivity.showInviteStatus(string, true);
                 return;
             }
