@@ -79,6 +79,7 @@ import app.ui.SearchOptions;
 import app.ui.UiTask3;
 
 import art.lazying.echomind.AgentWorkspacesActivity;
+import art.lazying.echomind.OnlyIdeasActivity;
 
 import shared.CacheInitializer;
 
@@ -94,7 +95,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -137,7 +137,7 @@ public class AgentActivity extends m_2 {
     public final ArrayList<RunSnapshot> runs = new ArrayList<>();
     public final ArrayList<MessageItem> messageItems = new ArrayList<>();
     public Attachment pendingRequest;
-    public boolean busy, destroyed, closed, active, stopped, threadLoaded, listDirty, listLoaded, suppressSelection, pendingScroll, hasSuggestions;
+    public boolean busy, destroyed, closed, active, paused, stopped, threadLoaded, listDirty, listLoaded, suppressSelection, pendingScroll, hasSuggestions;
     public boolean attachmentsAllowed = true, loadingOlder, loadingInitial, loadFailed, failedOnInitialLoad, refreshQueued, runsChanged, retryScheduled, hasSignature;
     public volatile boolean uploading;
     public int loadGeneration, sendGeneration, refreshGeneration;
@@ -270,12 +270,14 @@ public class AgentActivity extends m_2 {
     protected void onResume() {
         super.onResume();
         active = true;
+        paused = false;
         if (!conversationId.isEmpty()) schedulePoll(0L);
     }
 
     @Override
     protected void onPause() {
         active = false;
+        paused = true;
         super.onPause();
     }
 
@@ -350,6 +352,10 @@ public class AgentActivity extends m_2 {
     }
 
     // ---- thread list and conversation ----
+
+    public final void loadThreadList() {
+        refreshThreads(false);
+    }
 
     public final void refreshThreads(boolean reopen) {
         if (apiClient.getSignedInUserId().isEmpty()) return;
@@ -501,6 +507,10 @@ public class AgentActivity extends m_2 {
         renderMessages(chatMessages, false);
     }
 
+    public final void refreshRunViews(List messages) {
+        renderMessages(messages, false);
+    }
+
     public final void renderMessages(List messages, boolean toBottom) {
         if (messages.isEmpty()) {
             showEmptyState();
@@ -594,6 +604,10 @@ public class AgentActivity extends m_2 {
     public final void setRefreshing(boolean refreshing) {
         loadingInitial = refreshing;
         updateLoadingState();
+    }
+
+    public final void finishLoading() {
+        setLoading(false);
     }
 
     public final void setLoading(boolean loading) {
@@ -1096,9 +1110,7 @@ public class AgentActivity extends m_2 {
     }
 
     public static String formatSize(long bytes) {
-        if (bytes < 1024L) return bytes + " B";
-        if (bytes < 1_048_576L) return String.format(Locale.ROOT, "%.1f KB", bytes / 1024.0);
-        return String.format(Locale.ROOT, "%.1f MB", bytes / 1_048_576.0);
+        return OnlyIdeasActivity.formatBytes(bytes);
     }
 
     // ---- state and status ----
