@@ -148,7 +148,7 @@ public final class GroupMenuClickListener implements View.OnClickListener {
                 mainActivity.showGroupInfoDialog(groupSummary);
                 return;
             case 7:
-                if (mainActivity.canOpenWebPage()) {
+                if (mainActivity.isReady()) {
                     mainActivity.settingsStore.setGroupDraft(groupSummary.id, MainActivity.textOf(mainActivity.messageInput2));
                     // The group id is percent-encoded so it stays one path segment. For id "a b"
                     // the path is "/miniprogram/group-agent/a%20b/", and the theme follows as a
