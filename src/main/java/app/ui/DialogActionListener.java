@@ -103,7 +103,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             String result = aliasValue.isEmpty()
                     ? activity.localize("Alias cleared.", "备注名已清除。", "別名を削除しました。")
                     : activity.localize("Alias saved.", "备注名已保存。", "別名を保存しました。");
-            activity.notifyAliasChanged();
+            activity.showPositionFallback();
             Toast.makeText(activity, result, Toast.LENGTH_SHORT).show();
         } catch (Exception error) {
             Toast.makeText(activity, "Alias could not be saved.", Toast.LENGTH_SHORT).show();
