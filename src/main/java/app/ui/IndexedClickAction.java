@@ -130,7 +130,7 @@ public final class IndexedClickAction implements View.OnClickListener{
             }
             default: {
                 // Clears the conversation state and resets tabs before switching. A dimmed tab
-                // gets a toast and selectTab instead of showTab.
+                // gets a toast and showSignIn instead of showTab.
                 MainActivity someActivity = (MainActivity)this.activity;
                 String pa = (String) payload;
                 someActivity.conversationState = null;
@@ -138,7 +138,7 @@ public final class IndexedClickAction implements View.OnClickListener{
                 someActivity.resetTabState();
                 if(someActivity.isTabDimmed(this.index)) {
                     Toast.makeText(someActivity, pa+" needs a signed-in session", Toast.LENGTH_SHORT).show();
-                    someActivity.selectTab(this.index);
+                    someActivity.showSignIn(this.index);
                 } else {
                     someActivity.showTab(this.index);
                 }
