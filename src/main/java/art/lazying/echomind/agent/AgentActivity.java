@@ -78,7 +78,6 @@ import app.ui.ScrollChangeHandler;
 import app.ui.SearchOptions;
 import app.ui.UiTask3;
 
-import art.lazying.echomind.AgentWorkspacesActivity;
 import art.lazying.echomind.OnlyIdeasActivity;
 
 import shared.CacheInitializer;
@@ -1171,12 +1170,11 @@ public class AgentActivity extends m_2 {
     }
 
     public final void openMenu() {
-        int[] actions = {6, 9, 10, -1, 8};
-        String[] labels = {strings.getLabel(11), strings.getLabel(6), strings.getLabel(30), "Workspaces", strings.getLabel(1)};
-        new AlertDialog.Builder(this).setTitle(strings.getLabel(10)).setItems(labels, (dialog, which) -> {
-            if (actions[which] < 0) startActivity(new Intent(this, AgentWorkspacesActivity.class));
-            else new AgentActionListener(this, actions[which]).onClick(menuButton);
-        }).setNegativeButton(android.R.string.cancel, null).show();
+        int[] actions = {6, 9, 10, 8};
+        String[] labels = {strings.getLabel(11), strings.getLabel(6), strings.getLabel(30), strings.getLabel(1)};
+        new AlertDialog.Builder(this).setTitle(strings.getLabel(10))
+            .setItems(labels, (dialog, which) -> new AgentActionListener(this, actions[which]).onClick(menuButton))
+            .setNegativeButton(android.R.string.cancel, null).show();
     }
 
     // ---- views ----
