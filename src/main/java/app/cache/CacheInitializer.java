@@ -7,9 +7,7 @@ import app.agent.http.AgentApiClient;
 import app.agent.ui.Attachment;
 import app.agent.ui.SenderLabel;
 import app.ui.AttachmentTask;
-
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
+import app.ui.SyncDatabase;
 
 import org.json.JSONArray;
 
@@ -24,16 +22,7 @@ public final class CacheInitializer {
      */
     public static int clearCaches(Context context, AgentApiClient client, String account) {
         String session = account == null ? "" : account.trim();
-        String key = "receipts.anonymous";
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(session.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder("receipts.");
-            for (int i = 0; i < 12; i++) {
-                hex.append(String.format("%02x", digest[i]));
-            }
-            key = session.isEmpty() ? key : hex.toString();
-        } catch (Exception ignored) {
-        }
+        String key = "receipts." + SyncDatabase.hashAccount(session);
         SharedPreferences receipts = context.getApplicationContext().getSharedPreferences("echomind_agent_attachment_receipts", 0);
         int unconfirmed = 0;
         try {
