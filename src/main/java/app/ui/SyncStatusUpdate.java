@@ -51,8 +51,8 @@ public final class SyncStatusUpdate implements Runnable {
         synchronized (EchoMindRepository2.postOutboxLock) {
             remaining = repository.readQueue(ownerKey).size();
         }
-        // A status appears only on screen mode 1, and only when something synced, failed or waits.
-        if (mainActivity.screenMode != 1 || queuedCount <= 0 && failedCount <= 0 && remaining <= 0) {
+        // A status appears only on screen mode 1, and only when something was queued or failed.
+        if (mainActivity.screenMode != 1 || queuedCount <= 0 && failedCount <= 0) {
             return;
         }
         String status;
