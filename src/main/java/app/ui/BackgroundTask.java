@@ -217,7 +217,7 @@ public final class BackgroundTask implements Runnable {
                 CommentPanel commentPanel = (CommentPanel) this.payload4;
 
                 try {
-                    IndexedValue result = activity.postRepository.createComment(draftData.postId, commentText, draftData.parentCommentId > 0 ? draftData.parentCommentId : null, draftData.clientRequestId, key2);
+                    IndexedValue result = activity.postRepository.createComment(draftData.postId, draftData.content, null, draftData.clientRequestId, key2);
                     IndexedValue result2 = result;
                     // On success the pending copy is removed. On failure it is kept only for
                     // retryable errors, along with the error text.
