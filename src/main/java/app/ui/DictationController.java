@@ -127,6 +127,10 @@ public final class DictationController {
         if (target != null) setActive(target, false);
     }
 
+    public void start() {
+        startRecording(requestId);
+    }
+
     public void stop() {
         if (recognizer != null) {
             try {

@@ -26,7 +26,7 @@ public final class SessionTask implements Runnable {
                 UUID uuid = this.sessionId;
                 DictationController dictationController = this.controller;
                 if (dictationController.isCurrent(uuid)) {
-                    dictationController.startRecording(uuid);
+                    dictationController.start();
                     return;
                 }
                 return;
