@@ -64,7 +64,7 @@ public final class ReaderClickHandler implements View.OnClickListener {
             int colorBackground = OnlyIdeasDiscussionActivity.COLOR_BACKGROUND;
             Intent intent = new Intent(activity, OnlyIdeasDiscussionActivity.class);
             // With a record, the paper id, conversion id and assets URL are passed. Without one,
-            // the screen's own ids go with fallbackTitle as the title.
+            // only fallbackTitle is sent, as the title.
             if (record != null) {
                 intent.putExtra("paper_id", record.paperId);
                 intent.putExtra("conversion_id", record.conversionId);
@@ -80,7 +80,7 @@ public final class ReaderClickHandler implements View.OnClickListener {
                 intent.putExtra("title", fileName);
                 intent.putExtra("assets_base_url", record.assetsBaseUrl);
             } else {
-                intent.putExtra("paper_id", activity.paperId).putExtra("conversion_id", activity.conversionId).putExtra("title", fallbackTitle);
+                intent.putExtra("title", fallbackTitle);
             }
             activity.startActivity(intent);
     }
