@@ -507,7 +507,7 @@ Toast.makeText(activity_14, activity_14.localize("User unblocked.", "已解除�
 TextView primaryTextView_2 = (TextView) payload;
 CharSequence text = (CharSequence) extra;
 mainActivity_6.deleting = false;
-mainActivity_6.clearPendingAudio();
+mainActivity_6.stopPlayback();
 mainActivity_6.reloadAfterStart();
 primaryTextView_2.setText(text);
 Toast.makeText(mainActivity_6, "Comment audio failed. Retry when TTS is available.", Toast.LENGTH_SHORT).show();

@@ -32,7 +32,7 @@ public final class ButtonRestoreRunnable implements Runnable {
 				Button btn = button;
 				CharSequence originalText = this.originalText;
 				ma.deleting = false;
-				ma.clearPendingAudio();
+				ma.stopPlayback();
 				ma.reloadAfterStart();
 				btn.setText(originalText);
 				Toast.makeText(ma, "Post audio failed. Retry when TTS is available.", Toast.LENGTH_SHORT).show();

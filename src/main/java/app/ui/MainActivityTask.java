@@ -83,8 +83,8 @@ public final class MainActivityTask implements Runnable {
             case 2: {
                 // Cases 2 and 3 call equals on target, so target must be non-null there.
                 if (target.equals(activity.settingsStore.getSessionId())) {
-                    activity.stopTranscriptionIndicator();
-                    activity.showVoiceStatus(activity.connecting
+                    activity.syncRecordControls();
+                    activity.setStatusText2(activity.connecting
                             ? "Transcription failed. The draft is unchanged; record again or retry later."
                             : "On-device transcription could not finish and EchoMind speech fallback is offline.");
                 }
