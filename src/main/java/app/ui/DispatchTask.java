@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.billing.AnalyticsLogger;
+import g0.g_2;
 
 import art.lazying.echomind.MainActivity;
 import art.lazying.echomind.agent.AgentActivity;
@@ -228,7 +229,7 @@ public final class DispatchTask implements Runnable {
             }
             case 5: {
                 PurchaseFlow manager = (PurchaseFlow) host;
-                g0.g_2 update = (g0.g_2) payloadA;
+                g_2 update = (g_2) payloadA;
                 AnalyticsLogger analytics = (AnalyticsLogger) payloadC;
                 List purchases = (List) payloadB;
                 // Results that arrive when the manager is not ready are ignored entirely.
