@@ -19,6 +19,7 @@ import android.widget.Toast;
 import art.lazying.echomind.MainActivity;
 import art.lazying.echomind.agent.AgentActivity;
 
+import g0.g_2;
 import transport.TransportContext;
 import eventstore.EventStore;
 import app.transport.guard.EventStoreGuard;
@@ -286,7 +287,7 @@ public final class DispatchTask2 implements Runnable {
             }
             case 7: {
                 PurchaseFlow controller = (PurchaseFlow) this.target;
-                g0.g_2 result = (g0.g_2) this.argument;
+                g_2 result = (g_2) this.argument;
                 List purchases = (List) this.extra;
                 AnalyticsLogger logger = controller.analytics;
                 // Results from an older restore request, or arriving after the manager stopped
@@ -401,14 +402,14 @@ public final class DispatchTask2 implements Runnable {
                 Runnable completion = (Runnable) this.extra;
                 EventStoreGuard store = (EventStoreGuard) uploader.vocabulary;
                 try {
-                    EventStore client = uploader.eventStore;
+                    EventStore client = (EventStore) uploader.eventStore;
                     Objects.requireNonNull(client);
                     DelegatingWorker evictionTask =
                             new DelegatingWorker(
                                     7,
                                     client
                             );
-                    store.runLocked(evictionTask);
+                    ((EventStoreGuard) store).runLocked(evictionTask);
                     ConnectivityManager connectivity = (ConnectivityManager) ((Context) uploader.title).getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo activeNetwork = connectivity.getActiveNetworkInfo();
                     // Offline: the upload is queued for a later attempt with the same id instead
@@ -420,7 +421,7 @@ public final class DispatchTask2 implements Runnable {
                                         upload,
                                         this.id
                                 );
-                        store.runLocked(retryTask);
+                        ((EventStoreGuard) store).runLocked(retryTask);
                     } else {
                         uploader.upload(upload, this.id);
                     }
