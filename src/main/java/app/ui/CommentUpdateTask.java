@@ -36,6 +36,7 @@ import app.billing.AnalyticsLogger;
 import app.api.ApiResponse;
 import app.reward.IntentHandlerService;
 import app.reward.ModelAnswer;
+import s2.c;
 import tasks.ResultSource;
 import transport.TransportContext;
 import app.transport.TransportEvent;
@@ -430,7 +431,7 @@ public final class CommentUpdateTask implements Runnable {
             case 13: {
                 PurchaseFlow purchaseManager = (PurchaseFlow) first;
                 g_2 billingResult = (g_2) second;
-                s2.c queryResult = (s2.c) third;
+                c queryResult = (c) third;
                 AnalyticsLogger analyticsLogger = purchaseManager.analytics;
                 HashMap productDetailsById = purchaseManager.productDetails;
                 if (purchaseManager.isReady()) {
@@ -744,7 +745,7 @@ public final class CommentUpdateTask implements Runnable {
                 try {
                     TransportBackend backend = eventScheduler.store.get(backendName);
                     if (backend != null) {
-                        TransportEvent decoratedEvent = backend.decorate(event);
+                        TransportEvent decoratedEvent = ((TransportBackend) backend).decorate(event);
                         ((EventStoreGuard) eventScheduler.scheduler).runLocked(new TaskWrapper(eventScheduler, destination, decoratedEvent, 6));
                     } else {
                         String message = "Transport backend '" + backendName + "' is not registered";
