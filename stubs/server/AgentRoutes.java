@@ -450,7 +450,7 @@ final class AgentRoutes {
     void removeDraft(Context ctx) throws Exception {
         Conversation t = threadOf(ctx);
         if (t == null) return;
-        if (t.drafts.remove(ctx.pathParam("a")) == null) {
+        if (t.drafts.remove(ctx.pathParam("a")) == null && t.pending.remove(ctx.pathParam("a")) == null) {
             StandInServer.error(ctx, 404, "Saved recording not found.");
             return;
         }

@@ -8,12 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import art.lazying.echomind.agent.AgentActivity;
 import java.io.ByteArrayInputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.UUID;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,6 +57,35 @@ public class AgentAttachmentTest {
         find(agent.attachmentRow, "\u00d7").performClick();
         waitFor(() -> agent.pendingFiles.isEmpty());
         assertNull(find(agent.attachmentRow, "draft.md"));
+    }
+
+    /** A file uploaded to the thread but never sent, as an earlier visit leaves it. */
+    static void upload(String sessionId, String threadId, String name, String content) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("echomind.origin") + "/api/agent/threads/" + threadId + "/attachments").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("X-Session-Id", sessionId);
+        connection.setRequestProperty("Authorization", "Session " + sessionId);
+        connection.setRequestProperty("Content-Type", "text/plain");
+        connection.setRequestProperty("Idempotency-Key", "upload_" + UUID.randomUUID().toString().replace("-", ""));
+        connection.setRequestProperty("X-EchoMind-Attachment-Name-B64", Base64.getUrlEncoder().encodeToString(name.getBytes(StandardCharsets.UTF_8)));
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(content.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(201, connection.getResponseCode());
+    }
+
+    @Test
+    public void leavingDiscardsTheAttachmentsLeftOnTheServer() throws Exception {
+        String sessionId = TestAccounts.signedIn("agleave");
+        String threadId = AgentTestSupport.thread(sessionId, "Leave");
+        upload(sessionId, threadId, "left.txt", "left behind");
+        AgentActivity agent = AgentTestSupport.open(sessionId);
+        waitFor(() -> agent.serverAttachments.size() == 1);
+        agent.onBackPressed();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(agent::isFinishing);
+        assertEquals(0, TestAccounts.call("GET", "/api/agent/threads/" + threadId, sessionId, null).getJSONArray("pending_attachments").length());
     }
 
     @Test
