@@ -358,7 +358,8 @@ public final class UiTask implements Runnable {
       // id and the message list along with the exception.
       try {
         OnlyIdeasRepository api = discussionActivity.discussionStore;
-        ModelAnswer posted = api.sendChatMessage(discussionActivity.paperId, discussionActivity.conversionId, messageText, replyToId, localId);
+        ResearchPaperPayload discussion = discussionActivity.brief;
+        ModelAnswer posted = api.sendChatMessage(discussion.paperId, discussion.conversionId, messageText, replyToId, localId);
         discussionActivity.runOnUiThread(new CommentUpdateTask(discussionActivity, messages, posted, 10));
       } catch (Exception e) {
         discussionActivity.runOnUiThread(new ActionTask(
