@@ -60,11 +60,8 @@ public final class RewardPresentationState {
         return new AccountStore((v4.m_2) highestDay, "GET", new v4.k_2(((Headers.Builder) lastDay).build()), null, new LinkedHashMap());
     }
 
-    /** A cookie session for one cookie name, with no cookie yet. */
-    public RewardPresentationState(String cookieName, URL origin) {
-        this.highestDay = cookieName;
-        this.lastDay = "";
-        this.origin = origin;
+    /** A cookie session; its owner sets the cookie name, the empty cookie and the origin. */
+    public RewardPresentationState() {
     }
 
     /** Same scheme, host and port as the session's origin. */

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import art.lazying.echomind.MainActivity;
-import app.agent.http.AgentApiClient;
+import app.reward.RewardPresentationState;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -52,7 +52,7 @@ public final class ChatController implements AutoCloseable {
     public volatile int requestId;
     public volatile boolean cancelled;
 
-    public ChatController(MainActivity activity, AgentApiClient agentClient, AccountStore appStore, SocialApi api) {
+    public ChatController(MainActivity activity, RewardPresentationState agentClient, AccountStore appStore, SocialApi api) {
         // Fails early because showExplanation reads the theme from appStore, and localize reads
         // the language from it.
         if (appStore == null) throw new IllegalArgumentException("Enhancement actions require an active app session.");

@@ -352,7 +352,7 @@ public final class CommentOutbox implements app.callback.OutboxListener {
         RewardPresentationState client;
         try {
             URL url = ServerConfig.hostConfig.toUrl("/");
-            client = new RewardPresentationState("echomind_explain_visitor", url);
+            client = new RewardPresentationState();
             client.lastDay = "";
             if (!"echomind_explain_visitor".matches("[A-Za-z0-9_-]{1,64}")) {
                 throw new IllegalArgumentException("Scoped JSON session cookie is invalid.");

@@ -70,7 +70,7 @@ public final class EchoMindRepository2 implements SpeechListener {
         this.owner = friend;
     }
 
-    public EchoMindRepository2(AgentApiClient apiClient) {
+    public EchoMindRepository2(RewardPresentationState apiClient) {
         this.kind = 2;
         this.owner = new CommentOutbox(apiClient);
         this.dependency = new Clock(3);
@@ -648,7 +648,7 @@ public final class EchoMindRepository2 implements SpeechListener {
             object.put("source_id", sourceId);
         }
         String session = trimToEmpty(sessionId);
-        RewardPresentationState options = new RewardPresentationState("echomind_explain_visitor", ServerConfig.hostConfig.toUrl("/"));
+        RewardPresentationState options = (RewardPresentationState) client.storage;
         // The first POST uses a 15 s timeout. If the result is ready immediately it is returned
         // without polling.
         String body = AgentApiClient.sendRequest("POST", "/api/explain", object, session, 15000, false, options);
@@ -673,7 +673,7 @@ public final class EchoMindRepository2 implements SpeechListener {
                 throw new InterruptedException("Explanation request cancelled.");
             }
             String pollSession = trimToEmpty(sessionId);
-            RewardPresentationState pollOptions = options;
+            RewardPresentationState pollOptions = (RewardPresentationState) client.storage;
             String token = jobId.trim();
             // The token is checked again right before it is joined into the path, so it can never
             // add "/" or other separators to the URL.
