@@ -54,7 +54,7 @@ public final class AgentActionListener implements View.OnClickListener {
                 if (activity.threadLoaded) {
                     activity.loadConversation(activity.conversationId, false);
                 } else {
-                    activity.refreshThreads(false);
+                    activity.loadThreadList();
                 }
                 return;
             case 1:
