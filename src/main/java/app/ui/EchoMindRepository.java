@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import app.agent.http.AgentApiClient;
 import app.cache.LoadResult;
-import app.util.Joiner;
+import app.text.Strings;
 
 import java.io.File;
 import java.io.IOException;
@@ -1386,8 +1386,8 @@ public final class EchoMindRepository {
     SharedPreferences preferences = (SharedPreferences) store.second;
     String accountKey = AccountStore.shortHash(activationToken);
     preferences.edit()
-        .putString(Joiner.join("profile_account_json_", accountKey), serialized == null ? "" : serialized)
-        .putLong(Joiner.join("profile_account_saved_at_", accountKey), System.currentTimeMillis())
+        .putString(Strings.concat("profile_account_json_", accountKey), serialized == null ? "" : serialized)
+        .putLong(Strings.concat("profile_account_saved_at_", accountKey), System.currentTimeMillis())
         .apply();
     store.setProfileEmail(activationToken, email);
     preferences.edit()
@@ -1448,8 +1448,8 @@ public final class EchoMindRepository {
     String serialized = json.toString();
     String accountKey = AccountStore.shortHash(activationToken);
     ((SharedPreferences) store.second).edit()
-        .putString(Joiner.join("invitations_json_", accountKey), serialized == null ? "" : serialized)
-        .putLong(Joiner.join("invitations_saved_at_", accountKey), System.currentTimeMillis())
+        .putString(Strings.concat("invitations_json_", accountKey), serialized == null ? "" : serialized)
+        .putLong(Strings.concat("invitations_saved_at_", accountKey), System.currentTimeMillis())
         .apply();
   }
 

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.util.Joiner;
+import app.text.Strings;
 
 /**
  * The two constructors differ only in argument order. Both trim handle and map null to an empty
@@ -26,7 +26,7 @@ public final class SignInState {
 
     public static SignInState signedIn(int i, String str) {
         // A negative count is clamped to 0.
-        return new SignInState(3, Joiner.join("Signed in as @", str == null ? "" : str.trim()), Math.max(0, i), str == null ? "" : str.trim());
+        return new SignInState(3, Strings.concat("Signed in as @", str == null ? "" : str.trim()), Math.max(0, i), str == null ? "" : str.trim());
     }
 
     public static SignInState signedOut() {
