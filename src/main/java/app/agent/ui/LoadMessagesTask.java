@@ -90,7 +90,7 @@ public final class LoadMessagesTask implements Runnable {
                     messages.addAll(merged);
                 }
                 // While paused, the list still updates but is not rendered.
-                if (activity.active) {
+                if (!activity.paused) {
                     activity.renderMessages(messages, false);
                 }
                 activity.updateLoadingState();
