@@ -85,7 +85,7 @@ public final class RefreshTask implements Runnable {
                 }
             }
             if (this.activity.runsChanged) {
-                this.activity.renderMessages(this.activity.chatMessages, false);
+                this.activity.refreshRunViews(this.activity.chatMessages);
             }
             // With backoff the interval doubles and caps at 30000 ms (2500, 5000, 10000, 20000,
             // 30000). Without it the interval resets to 2500 ms.
