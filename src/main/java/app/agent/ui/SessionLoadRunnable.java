@@ -38,7 +38,7 @@ public final class SessionLoadRunnable implements Runnable {
         if(!destroyed) {
             // Loading and busy state are cleared first, whatever the outcome, so the UI never
             // stays locked.
-            act.setLoading(false);
+            act.finishLoading();
             act.setBusy(false);
             ListResult result = this.result;
             String sessionId = this.sessionId;
