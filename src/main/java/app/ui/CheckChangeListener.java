@@ -57,7 +57,7 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
                 MainActivity activity2 = (MainActivity) first;
                 String language = (String) second;
                 int inkColor2 = MainActivity.INK_COLOR;
-                HashSet<String> selected = new HashSet<>(activity2.readEnhancementLanguages());
+                HashSet<String> selected = activity2.loadEnhancementLanguages();
                 if (checked) {
                     selected.add(language);
                 } else {
