@@ -12,10 +12,10 @@ public final class ChatBufferState {
     public final LinkedHashSet<Integer> pendingIds = new LinkedHashSet<Integer>();
     public final LinkedHashSet<Integer> ackedIds = new LinkedHashSet<Integer>();
     public final LinkedHashSet<Integer> failedIds = new LinkedHashSet<Integer>();
-    public final ArrayList outgoing = new ArrayList();
-    public final ArrayList incoming = new ArrayList();
-    public final ArrayList retained = new ArrayList();
-    public final ArrayList archived = new ArrayList();
+    public final ArrayList<TimedPayload> outgoing = new ArrayList<TimedPayload>();
+    public final ArrayList<CacheEntry> incoming = new ArrayList<CacheEntry>();
+    public final ArrayList<CacheEntry> retained = new ArrayList<CacheEntry>();
+    public final ArrayList<TimedText> archived = new ArrayList<TimedText>();
     public boolean connected;
     public long lastSeenAt;
     public long startedAt;
