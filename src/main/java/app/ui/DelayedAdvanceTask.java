@@ -22,7 +22,7 @@ public final class DelayedAdvanceTask implements SyncBlock {
     public Object applyChanges() {
         VersionParcel issueGroup = (VersionParcel) owner;
         transport.TransportContext publishAdProjectResourcesInRepository = (transport.TransportContext) key;
-        androidx.activity.result.d_2 publishAppCreativesUseCase = issueGroup.completeMeaning;
+        androidx.activity.result.d_2 publishAppCreativesUseCase = (androidx.activity.result.d_2) issueGroup.completeMeaning;
         // Passes the next index, index + 1, with false.
         publishAppCreativesUseCase.scheduleUpload(publishAdProjectResourcesInRepository, index + 1, false);
         return null;
