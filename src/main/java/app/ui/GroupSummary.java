@@ -40,7 +40,7 @@ public final class GroupSummary {
         String name = EchoMindRepository.firstNonBlank(obj.optString("name"), obj.optString("title"), id.isEmpty() ? "Untitled group" : "Group " + id);
         String logoUrl = EchoMindRepository.firstNonBlank(obj.optString("logo_url"), obj.optString("logo"), obj.optString("avatar_url"));
         int unread = obj.optInt("unread", obj.optInt("unread_count", 0));
-        int pendingRequestCount = obj.optInt("pending_requests", obj.optInt("pending_request_count", obj.optInt("pending_count", 0)));
+        int pendingRequestCount = obj.optInt("pending_requests", obj.optInt("pending_request_count", 0));
         int ownerId = obj.optInt("owner_id", 0);
         boolean allowMemberInvites = obj.optBoolean("allow_member_invites", true);
         JSONArray array = obj.optJSONArray("members");
