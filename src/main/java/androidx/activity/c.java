@@ -217,7 +217,8 @@ public final class c implements Runnable {
                     requestsPanel.renderWorkspaces();
                     String content = editText.getText().toString();
                     int selectionStart = editText.getSelectionStart();
-                    String mentionQuery = requestsPanel.mentionToken = RequestsPanel.mentionQuery(selectionStart, content);
+                    String mentionQuery = RequestsPanel.mentionQuery(selectionStart, content);
+                    requestsPanel.mentionToken = mentionQuery;
                     String workspaceId = requestsPanel.workspaceId;
                     // A lookup is scheduled only for a mention at the cursor, when not loading,
                     // when chat_requests_version is at least 1, and when the IME holds no
