@@ -28,6 +28,7 @@ import org.json.JSONArray;
 import reward.IntentServiceTask;
 import app.reward.RewardPresentationState;
 
+import eventstore.SqliteEventStore;
 
 import app.ui.AiMessageRef;
 import app.ui.AccountStore;
@@ -232,7 +233,7 @@ public final class c implements Runnable {
                 return;
             case 16:
                 RewardPresentationState rewardPresentationState = (RewardPresentationState) this.d;
-                ((EventStoreGuard) rewardPresentationState.lastDay).runLocked(new DelegatingWorker(9, rewardPresentationState));
+                ((SqliteEventStore) ((EventStoreGuard) rewardPresentationState.lastDay)).runLocked(new DelegatingWorker(9, rewardPresentationState));
                 return;
             case 17:
                 AccountStore appStore = (AccountStore) this.d;
