@@ -6,7 +6,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.pdf.PdfRenderer;
@@ -59,6 +58,7 @@ import app.agent.ui.ThreadToggleListener;
 import app.agent.ui.TrimmedPair;
 import app.ui.AccountStore;
 import app.ui.AgentSettings;
+import app.ui.AppUtils;
 import app.ui.BellRefreshTask;
 import app.ui.ChatException;
 import app.ui.ChatScrollView;
@@ -69,6 +69,7 @@ import app.ui.DelegatingWorker;
 import app.ui.DispatchRunnable;
 import app.ui.DispatchTask;
 import app.ui.DispatchTask3;
+import app.ui.FileInputSource;
 import app.ui.HttpErrorException;
 import app.ui.LocalizedStrings;
 import app.ui.NotificationsLoadRunnable;
@@ -1080,13 +1081,7 @@ public class AgentActivity extends m_2 {
     }
 
     public final Bitmap decodeImage(File file) {
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(file.getPath(), bounds);
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        // Halved until the longer side fits 2048 px.
-        while (Math.max(bounds.outWidth, bounds.outHeight) / options.inSampleSize > 2048) options.inSampleSize *= 2;
-        return BitmapFactory.decodeFile(file.getPath(), options);
+        return AppUtils.decodeSampledBitmap(new FileInputSource(file, 0));
     }
 
     public final Bitmap renderPdfPreview(File file) throws IOException {
