@@ -624,14 +624,14 @@ public final class EchoMindRepository2 implements SpeechListener {
         throw new ValidationException(v4.optString("error", "EchoMind returned no session."));
     }
 
-    public ExplanationResult requestExplanation(ExplanationRequest request, String sessionId)
+    public ExplanationResult requestExplanation(ShareLinks request, String sessionId)
             throws ChatException, HttpErrorException, IOException, InterruptedException, JSONException {
         CommentOutbox client = (CommentOutbox) this.owner;
         NetworkGuard.check();
-        String sourceId = request.sourceId;
-        String sourceType = request.sourceType;
-        String language = request.sourceLanguage;
-        String text = request.text;
+        String sourceId = request.url;
+        String sourceType = request.kind;
+        String language = request.author;
+        String text = request.title;
         // The request fields are used without null checks; text and source language must both be
         // non-empty.
         if (text.isEmpty() || language.isEmpty()) {
@@ -640,7 +640,7 @@ public final class EchoMindRepository2 implements SpeechListener {
         JSONObject object = new JSONObject();
         object.put("text", text);
         object.put("source_lang", language);
-        object.put("mother_tongue", request.motherTongue);
+        object.put("mother_tongue", request.language);
         if (!sourceType.isEmpty()) {
             object.put("source_type", sourceType);
         }

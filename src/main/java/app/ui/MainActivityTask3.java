@@ -53,7 +53,7 @@ public final class MainActivityTask3 implements Runnable {
                     try {
                         // Either the result or the fallback is posted with runOnUiThread, so view
                         // work happens on the UI thread.
-                        ExplanationResult result = controller.repository.requestExplanation(new ExplanationRequest(links), explainText);
+                        ExplanationResult result = controller.repository.requestExplanation(links, explainText);
                         activity.runOnUiThread(new DispatchTask2(controller, itemIndex, socialApi, result, 0));
                     }
                     catch (InterruptedException ex) {
