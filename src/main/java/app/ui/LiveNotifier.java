@@ -21,12 +21,11 @@ public final class LiveNotifier {
     }
 
     public void show(String speaker, String text, String title, String state) {
-        NotificationManager manager = context.getSystemService(NotificationManager.class);
         String body = clip(180, text);
-        if (manager == null || body.isEmpty()) {
+        if (body.isEmpty()) {
             return;
         }
-        manager.createNotificationChannel(NotificationHelper.createMessagesChannel());
+        NotificationManager manager = NativeNotifications.ensureChannel(context);
         manager.notify(NOTIFICATION_ID, NotificationHelper.createMessageNotificationBuilder(context)
                 .setSmallIcon(android.R.drawable.ic_btn_speak_now).setContentTitle(title)
                 .setContentText(speaker + ": " + body).setSubText(state).setOnlyAlertOnce(true)
