@@ -37,4 +37,17 @@ public class PapersLibraryTest {
         assertEquals("Loaded from local cache.", text(again.statusView));
         assertNotNull(find(again.paperListContainer, PapersTestSupport.TITLE));
     }
+
+    @Test
+    public void aCardPdfOpensOnTheServerAndTheWorkspaceButtonOpensTheWebWorkspace() throws Exception {
+        String paperId = PapersTestSupport.upload(PapersTestSupport.signedIn(), PapersTestSupport.pdf());
+        OnlyIdeasActivity ideas = Robolectric.buildActivity(OnlyIdeasActivity.class).setup().get();
+        waitFor(() -> find(ideas.paperListContainer, "PDF") != null);
+        find(ideas.paperListContainer, "PDF").performClick();
+        assertEquals(System.getProperty("echomind.origin") + "/api/onlyideas/pdf/" + paperId, shadowOf(ideas).getNextStartedActivity().getDataString());
+        find(ideas.getWindow().getDecorView(), "Open full paper workspace").performClick();
+        Intent web = shadowOf(ideas).getNextStartedActivity();
+        assertEquals(LegacyWebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("OnlyIdeas workspace", web.getStringExtra("art.lazying.echomind.extra.LEGACY_TITLE"));
+    }
 }
