@@ -51,11 +51,8 @@ public final class SpeechSession {
     public void beginListening() {
         running = true;
         buffer.clear();
-        recognitionConfig = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
-                .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-                .putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageTag)
-                .putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
-                .putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, true);
+        recognitionConfig = SpeechRecognitionListener.createRecognizerIntent(languageTag)
+                .putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
         restartRecognition(recognitionConfig);
     }
 
