@@ -297,6 +297,10 @@ final class FriendsRoutes {
         }
         dm.messages.add(message);
         long peer = dm.peer(user.id);
+        JSONObject payload = new JSONObject().put("dm_id", dm.id).put("message_id", message.getInt("id"))
+                .put("participants", new JSONArray().put(user.id).put(peer)).put("message", new JSONObject(message.toString()));
+        FeedRoutes.current.events.add(new FeedRoutes.Event(new JSONObject().put("seq", FeedRoutes.seq.incrementAndGet()).put("scope", "dm").put("entity_type", "dm_message")
+                .put("entity_id", String.valueOf(message.getInt("id"))).put("op", "upsert").put("payload", payload), Set.of(user.id, peer)));
         dm.unread.merge(peer, 1, Integer::sum);
         Live call = live.get(dm.id);
         if (liveMessage && call != null && call.accepted) {

@@ -152,4 +152,17 @@ public class FriendsDmTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Game challenge sent to " + bob.name + ".", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void deltaSyncBringsAFriendsMessageIntoTheOpenThread() throws Exception {
+        Account me = account("fsync");
+        Account bob = account("fsyncbob");
+        befriend(bob, me);
+        MainActivity activity = open(me);
+        openThread(activity, bob);
+        call(bob, "POST", "/api/friends/dm/send", new JSONObject().put("dm_id", activity.dmId).put("text", "Synced hello").put("client_message_id", "sync-hello"));
+        activity.startDeltaSync(true, false);
+        waitFor(() -> activity.draftText.equals("Messages are current \u00b7 1 durable update."));
+        assertEquals("Synced hello", last(activity).content);
+    }
 }
