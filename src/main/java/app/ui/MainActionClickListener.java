@@ -42,10 +42,10 @@ public final class MainActionClickListener implements View.OnClickListener {
          // When loadConversations(true) returns false, the cached list is shown at once and the
          // status shows its size instead of a loading message.
          if (activity.loadConversations(true)) {
-            activity.setConversationStatus("Loading conversations from EchoMind...");
+            activity.showErrorMessage("Loading conversations from EchoMind...");
          } else {
             activity.showConversationList();
-            activity.setConversationStatus(activity.formatConversationsLoaded(activity.conversationStore.loadConversations().size()));
+            activity.showErrorMessage(activity.formatConversationsLoaded(activity.conversationStore.loadConversations().size()));
          }
          return;
       case 1:
@@ -128,7 +128,7 @@ public final class MainActionClickListener implements View.OnClickListener {
          // The status reflects whether sendSocketRequest accepted the request: true shows a loading
          // message, and false says cached settings are shown. localize takes the English text
          // first, then two translations.
-         activity.setSettingsStatus(activity.sendSocketRequest("load_settings", null)
+         activity.showStatus(activity.sendSocketRequest("load_settings", null)
                ? activity.localize("Loading settings from EchoMind...",
                      "\u6b63\u5728\u4ece EchoMind \u52a0\u8f7d\u8bbe\u7f6e\u2026",
                      "EchoMind\u304b\u3089\u8a2d\u5b9a\u3092\u8aad\u307f\u8fbc\u307f\u4e2d\u2026")
@@ -162,15 +162,15 @@ public final class MainActionClickListener implements View.OnClickListener {
          // goes out. The remote test runs only when sessionState is 3 and opted_in is set in
          // "echomind_native_push", and it runs on the executor rather than the UI thread.
          if (!NativeNotifications.areEnabled(activity)) {
-            activity.setSettingsStatus("Allow Android notifications before sending a test.");
+            activity.showStatus("Allow Android notifications before sending a test.");
          } else {
             NativeNotifications.show(activity, "EchoMind", "Native notifications are enabled on this device.",
                   Collections.singletonMap("tab", "posts"));
             if (activity.authState == 3 && activity.getSharedPreferences("echomind_native_push", 0).getBoolean("opted_in", false)) {
-               activity.setSettingsStatus("Local notification sent; asking EchoMind to test remote delivery...");
+               activity.showStatus("Local notification sent; asking EchoMind to test remote delivery...");
                activity.backgroundExecutor2.execute(new MainActivityTask2(activity, 24));
             } else {
-               activity.setSettingsStatus("Local Android notification sent. Remote delivery is not active yet.");
+               activity.showStatus("Local Android notification sent. Remote delivery is not active yet.");
             }
          }
          return;
