@@ -125,13 +125,6 @@ final class FriendsRoutes {
         return of(blocks, a).contains(b) || of(blocks, b).contains(a);
     }
 
-    boolean online(long userId) {
-        for (StandInServer.Connection c : s.connections) {
-            if (c.user.id == userId) return true;
-        }
-        return false;
-    }
-
     JSONObject person(StandInServer.User u) throws Exception {
         return new JSONObject().put("id", u.id).put("username", u.username).put("avatar_url", u.avatarUrl).put("avatar_seed", (int) (u.id % 12))
                 .put("first_name", u.firstName).put("last_name", u.lastName).put("display_name", (u.firstName + " " + u.lastName).trim());
@@ -164,7 +157,7 @@ final class FriendsRoutes {
             StandInServer.User f = s.usersById.get(id);
             Dm dm = dmFor(user.id, id);
             String last = dm.messages.isEmpty() ? "" : dm.messages.get(dm.messages.size() - 1).optString("created_at");
-            list.put(person(f).put("online", online(id)).put("unread_count", dm.unread.getOrDefault(user.id, 0)).put("is_ai", false).put("last_message_at", last));
+            list.put(person(f).put("online", s.online(id)).put("unread_count", dm.unread.getOrDefault(user.id, 0)).put("is_ai", false).put("last_message_at", last));
         }
         StandInServer.ok(ctx, new JSONObject().put("friends", list));
     }

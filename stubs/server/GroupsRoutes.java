@@ -92,7 +92,7 @@ final class GroupsRoutes {
         for (Member m : g.members.values()) {
             StandInServer.User u = s.usersById.get(m.userId);
             members.put(new JSONObject().put("user_id", m.userId).put("username", u == null ? "" : u.username)
-                    .put("alias", m.alias).put("role", m.role).put("online", online(m.userId)));
+                    .put("alias", m.alias).put("role", m.role).put("online", s.online(m.userId)));
         }
         Member viewer = g.members.get(viewerId);
         String last = g.messages.isEmpty() ? "" : g.messages.get(g.messages.size() - 1).optString("timestamp");
@@ -100,15 +100,6 @@ final class GroupsRoutes {
                 .put("allow_member_invites", g.allowInvites).put("unread", viewer == null ? 0 : viewer.unread)
                 .put("pending_requests", admin(g, viewerId) ? pending(g) : 0).put("members", members)
                 .put("member_count", g.members.size()).put("last_message_at", last).put("created_at", g.createdAt);
-    }
-
-    boolean online(long userId) {
-        for (StandInServer.Connection c : s.connections) {
-            if (c.user.id == userId) {
-                return true;
-            }
-        }
-        return false;
     }
 
     static boolean admin(Group g, long userId) {

@@ -202,6 +202,16 @@ public final class StandInServer {
         return null;
     }
 
+    /** Whether a user has a socket open. */
+    public boolean online(long userId) {
+        for (Connection c : connections) {
+            if (c.user.id == userId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Sends a frame to every open socket of a user. */
     public void sendTo(long userId, JSONObject message) {
         for (Connection c : new ArrayList<>(connections)) {
