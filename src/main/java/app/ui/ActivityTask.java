@@ -253,7 +253,7 @@ if (mainActivity_4.dmThread != thread || !mainActivity_4.dmLoading) {
     return;
 }
 mainActivity_4.dmLoading = false;
-mainActivity_4.setStatusText(MainActivity.dmErrorMessage(error, "Could not open DM thread over HTTPS."));
+mainActivity_4.setStatusText(MainActivity.errorMessage(error, "Could not open DM thread over HTTPS."));
 mainActivity_4.renderMessages();
 mainActivity_4.showPositionFallback();
                         break;

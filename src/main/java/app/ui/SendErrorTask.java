@@ -18,10 +18,10 @@ public final class SendErrorTask implements Runnable {
     @Override public void run() {
         final SendErrorTask self = this;switch (this.kind) {
             case 0: self.activity.replaceReaction(self.item);
-        self.activity.setStatusText(MainActivity.dmErrorMessage(self.error, "Image remains queued locally. Tap Retry send."));
+        self.activity.setStatusText(MainActivity.errorMessage(self.error, "Image remains queued locally. Tap Retry send."));
                 break;
             default: self.activity.replaceReaction(self.item);
-        self.activity.setStatusText(MainActivity.dmErrorMessage(self.error, "Send failed. Reconnect and retry."));
+        self.activity.setStatusText(MainActivity.errorMessage(self.error, "Send failed. Reconnect and retry."));
                 break;
     }
     }

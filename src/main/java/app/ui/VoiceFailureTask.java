@@ -31,14 +31,14 @@ public final class VoiceFailureTask implements Runnable {
             if (activity.isOwnMessage(message)) {
                 activity.updatePostCache(ChatMessage.markFailed(payload), message);
                 activity.showPeopleFor(message);
-                activity.notifyIfPermitted(message, MainActivity.dmErrorMessage(error, "High-quality transcription could not finish. Voice remains in the local outbox; tap Retry send."));
+                activity.notifyIfPermitted(message, MainActivity.errorMessage(error, "High-quality transcription could not finish. Voice remains in the local outbox; tap Retry send."));
             }
             return;
         }
         if (activity.isOwnMessage(message)) {
             activity.updatePostCache(ChatMessage.markFailed(payload), message);
             activity.showPeopleFor(message);
-            activity.notifyIfPermitted(message, MainActivity.dmErrorMessage(error, "Voice remains local. Tap Retry send."));
+            activity.notifyIfPermitted(message, MainActivity.errorMessage(error, "Voice remains local. Tap Retry send."));
         }
     }
 
