@@ -233,7 +233,7 @@ final class AgentRoutes {
     void page(Context ctx) throws Exception {
         Conversation t = threadOf(ctx);
         if (t == null) return;
-        int limit = ctx.queryParam("limit") == null ? 40 : Math.max(10, Math.min(100, Integer.parseInt(ctx.queryParam("limit"))));
+        int limit = Math.max(10, Math.min(100, ctx.queryParamAsClass("limit", Integer.class).getOrDefault(40)));
         String cursor = ctx.queryParam("cursor");
         int end = cursor == null || cursor.isEmpty() ? t.messages.size() : Math.min(t.messages.size(), Integer.parseInt(cursor));
         int start = Math.max(0, end - limit);

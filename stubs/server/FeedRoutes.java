@@ -239,8 +239,8 @@ final class FeedRoutes {
             return;
         }
         long viewer = viewer(user);
-        int limit = Math.max(1, Math.min(50, Integer.parseInt(ctx.queryParamAsClass("limit", String.class).getOrDefault("20"))));
-        int offset = Math.max(0, Integer.parseInt(ctx.queryParamAsClass("offset", String.class).getOrDefault("0")));
+        int limit = Math.max(1, Math.min(50, ctx.queryParamAsClass("limit", Integer.class).getOrDefault(20)));
+        int offset = Math.max(0, ctx.queryParamAsClass("offset", Integer.class).getOrDefault(0));
         adoptGamePosts();
         List<Integer> ids = new ArrayList<>(posts.keySet());
         ids.sort(Collections.reverseOrder());
@@ -259,7 +259,7 @@ final class FeedRoutes {
 
     void post(Context ctx) throws Exception {
         StandInServer.User user = s.userFor(StandInServer.sessionId(ctx));
-        JSONObject post = visiblePost(ctx, Integer.parseInt(ctx.queryParamAsClass("post_id", String.class).getOrDefault("0")), viewer(user));
+        JSONObject post = visiblePost(ctx, ctx.queryParamAsClass("post_id", Integer.class).getOrDefault(0), viewer(user));
         if (post != null) StandInServer.ok(ctx, new JSONObject().put("post", json(post, user)));
     }
 
@@ -422,10 +422,10 @@ final class FeedRoutes {
 
     void comments(Context ctx) throws Exception {
         StandInServer.User user = s.userFor(StandInServer.sessionId(ctx));
-        int postId = Integer.parseInt(ctx.queryParamAsClass("post_id", String.class).getOrDefault("0"));
+        int postId = ctx.queryParamAsClass("post_id", Integer.class).getOrDefault(0);
         if (visiblePost(ctx, postId, viewer(user)) == null) return;
-        int limit = Math.max(1, Integer.parseInt(ctx.queryParamAsClass("limit", String.class).getOrDefault("20")));
-        int offset = Math.max(0, Integer.parseInt(ctx.queryParamAsClass("offset", String.class).getOrDefault("0")));
+        int limit = Math.max(1, ctx.queryParamAsClass("limit", Integer.class).getOrDefault(20));
+        int offset = Math.max(0, ctx.queryParamAsClass("offset", Integer.class).getOrDefault(0));
         List<JSONObject> top = thread(postId, 0);
         JSONArray page = new JSONArray();
         for (int i = offset; i < Math.min(top.size(), offset + limit); i++) page.put(comment(top.get(i), viewer(user)));
@@ -454,7 +454,7 @@ final class FeedRoutes {
 
     void replies(Context ctx) throws Exception {
         StandInServer.User user = s.userFor(StandInServer.sessionId(ctx));
-        JSONObject c = visibleComment(ctx, Integer.parseInt(ctx.queryParamAsClass("comment_id", String.class).getOrDefault("0")), viewer(user));
+        JSONObject c = visibleComment(ctx, ctx.queryParamAsClass("comment_id", Integer.class).getOrDefault(0), viewer(user));
         if (c == null) return;
         JSONArray list = new JSONArray();
         for (JSONObject reply : thread(c.getInt("post_id"), c.getInt("id"))) list.put(comment(reply, viewer(user)));
@@ -463,7 +463,7 @@ final class FeedRoutes {
 
     void commentEnhancements(Context ctx) throws Exception {
         StandInServer.User user = s.requireUser(ctx);
-        JSONObject c = user == null ? null : visibleComment(ctx, Integer.parseInt(ctx.queryParamAsClass("comment_id", String.class).getOrDefault("0")), user.id);
+        JSONObject c = user == null ? null : visibleComment(ctx, ctx.queryParamAsClass("comment_id", Integer.class).getOrDefault(0), user.id);
         if (c == null) return;
         JSONArray results = new JSONArray();
         for (String language : languages(user)) results.put(enhancement(language, c.getString("content")));
@@ -656,8 +656,8 @@ final class FeedRoutes {
             StandInServer.error(ctx, 404, "Unknown device.");
             return;
         }
-        long since = Long.parseLong(ctx.queryParamAsClass("since", String.class).getOrDefault("0"));
-        int limit = Math.max(1, Math.min(500, Integer.parseInt(ctx.queryParamAsClass("limit", String.class).getOrDefault("200"))));
+        long since = ctx.queryParamAsClass("since", Long.class).getOrDefault(0L);
+        int limit = Math.max(1, Math.min(500, ctx.queryParamAsClass("limit", Integer.class).getOrDefault(200)));
         JSONArray page = new JSONArray();
         long to = since;
         boolean more = false;

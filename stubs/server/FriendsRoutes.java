@@ -418,8 +418,8 @@ final class FriendsRoutes {
     }
 
     void people(Context ctx, JSONObject answer, String kind, List<Long> ids) throws Exception {
-        int limit = Integer.parseInt(ctx.queryParamAsClass(kind + "_limit", String.class).getOrDefault("6"));
-        int offset = Integer.parseInt(ctx.queryParamAsClass(kind + "_offset", String.class).getOrDefault("0"));
+        int limit = ctx.queryParamAsClass(kind + "_limit", Integer.class).getOrDefault(6);
+        int offset = ctx.queryParamAsClass(kind + "_offset", Integer.class).getOrDefault(0);
         JSONArray page = new JSONArray();
         for (int i = offset; i < Math.min(ids.size(), offset + limit); i++) {
             page.put(person(s.usersById.get(ids.get(i))));

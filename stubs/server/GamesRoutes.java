@@ -186,7 +186,7 @@ final class GamesRoutes {
         String dmId = query(ctx, "dm_id", "");
         String groupId = query(ctx, "group_id", "");
         if (user == null || !allowed(ctx, user, dmId, groupId)) return;
-        int limit = clamp(Integer.parseInt(query(ctx, "limit", "10")), 1, 50);
+        int limit = clamp(ctx.queryParamAsClass("limit", Integer.class).getOrDefault(10), 1, 50);
         StandInServer.ok(ctx, new JSONObject().put("words", new JSONArray(words(texts(user.id, dmId, groupId), limit))));
     }
 
@@ -301,7 +301,7 @@ final class GamesRoutes {
         String dmId = query(ctx, "dm_id", "");
         if (user == null || !allowed(ctx, user, dmId.isEmpty() ? "none" : dmId, "")) return;
         String game = game(ctx.queryParam("game"));
-        int limit = clamp(Integer.parseInt(query(ctx, "limit", "5")), 1, 20);
+        int limit = clamp(ctx.queryParamAsClass("limit", Integer.class).getOrDefault(5), 1, 20);
         List<JSONObject> matches = new ArrayList<>();
         for (JSONObject result : results.values()) {
             if (result.getString("dm_id").equals(dmId) && result.getString("game").equals(game)) matches.add(result);
@@ -368,8 +368,8 @@ final class GamesRoutes {
         StandInServer.User user = s.requireUser(ctx);
         if (user == null) return;
         JSONArray all = receipts.getOrDefault(user.id, new JSONArray());
-        int offset = Math.max(0, Integer.parseInt(query(ctx, "offset", "0")));
-        int limit = clamp(Integer.parseInt(query(ctx, "limit", "200")), 1, 200);
+        int offset = Math.max(0, ctx.queryParamAsClass("offset", Integer.class).getOrDefault(0));
+        int limit = clamp(ctx.queryParamAsClass("limit", Integer.class).getOrDefault(200), 1, 200);
         JSONArray page = new JSONArray();
         for (int i = offset; i < all.length() && page.length() < limit; i++) page.put(all.get(i));
         StandInServer.ok(ctx, new JSONObject().put("current_user_id", user.id).put("server_day_utc", LocalDate.now(ZoneOffset.UTC).toString())

@@ -218,8 +218,8 @@ final class GroupsRoutes {
         if (g == null) {
             return;
         }
-        int limit = ctx.queryParam("limit") == null ? 20 : Math.max(1, Math.min(50, Integer.parseInt(ctx.queryParam("limit"))));
-        int before = ctx.queryParam("before_id") == null ? 0 : Integer.parseInt(ctx.queryParam("before_id"));
+        int limit = Math.max(1, Math.min(50, ctx.queryParamAsClass("limit", Integer.class).getOrDefault(20)));
+        int before = ctx.queryParamAsClass("before_id", Integer.class).getOrDefault(0);
         g.members.get(user.id).unread = 0;
         StandInServer.ok(ctx, page(g, before, limit));
     }

@@ -165,22 +165,14 @@ final class InvitesRoutes {
             return;
         }
         List<Invite> all = mine(user.id);
-        int limit = Math.max(1, Math.min(100, intParam(ctx, "limit", 20)));
-        int offset = Math.max(0, intParam(ctx, "offset", 0));
+        int limit = Math.max(1, Math.min(100, ctx.queryParamAsClass("limit", Integer.class).getOrDefault(20)));
+        int offset = Math.max(0, ctx.queryParamAsClass("offset", Integer.class).getOrDefault(0));
         JSONArray page = new JSONArray();
         for (int k = offset; k < Math.min(all.size(), offset + limit); k++) {
             page.put(json(all.get(k)));
         }
         int next = Math.min(all.size(), offset + limit);
         StandInServer.ok(ctx, new JSONObject().put("invitations", page).put("limit", limit).put("offset", offset).put("next_offset", next).put("has_more", next < all.size()));
-    }
-
-    static int intParam(Context ctx, String name, int fallback) {
-        try {
-            return Integer.parseInt(ctx.queryParam(name));
-        } catch (RuntimeException e) {
-            return fallback;
-        }
     }
 
     void usage(Context ctx) throws Exception {
@@ -317,8 +309,8 @@ final class InvitesRoutes {
         if (user == null) {
             return;
         }
-        int limit = Math.max(1, Math.min(50, intParam(ctx, "limit", 12)));
-        int before = intParam(ctx, "before_id", 0);
+        int limit = Math.max(1, Math.min(50, ctx.queryParamAsClass("limit", Integer.class).getOrDefault(12)));
+        int before = ctx.queryParamAsClass("before_id", Integer.class).getOrDefault(0);
         List<JSONObject> all = notificationsOf(user.id);
         JSONArray page = new JSONArray();
         boolean more = false;
