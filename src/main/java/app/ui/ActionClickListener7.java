@@ -93,7 +93,7 @@ public final class ActionClickListener7 implements View.OnClickListener {
                         break;
                     }
                     String voiceModel = activity.getStatusLabel(model);
-                    String audioText = MainActivity.normalizeText(model.getEnhancementAudioText(enhancementType, voiceModel));
+                    String audioText = EchoMindRepository.cleanField(model.getEnhancementAudioText(enhancementType, voiceModel));
                     // Audio already stored for this language and voice plays at once, and no
                     // request is sent.
                     if (!audioText.isEmpty()) {

@@ -238,7 +238,7 @@ public final class UiTask implements Runnable {
       // If speech synthesis fails, the failure is only logged. The button then gets back the idle
       // text captured before the request, on the UI thread.
       try {
-        String normalizedRaw = MainActivity.normalizeText(
+        String normalizedRaw = EchoMindRepository.cleanField(
             mainActivity.postRepository.postAudio(postId.postId, targetLanguage, voiceId).text);
         mainActivity.runOnUiThread(new UiTask4(mainActivity, (Object) playButton, playingLabel, (Object) normalizedRaw, 17));
       } catch (Exception e) {
@@ -262,7 +262,7 @@ public final class UiTask implements Runnable {
       CharSequence idleTextSnapshot = (CharSequence) quinary;
 
       try {
-        String normalizedRaw = MainActivity.normalizeText(
+        String normalizedRaw = EchoMindRepository.cleanField(
             mainActivity.postRepository.commentAudio(postId.postId, targetLanguage, voiceId).text);
         mainActivity.runOnUiThread(new UiTask4(
             mainActivity, (Object) voicePill, playingLabel, (Object) normalizedRaw, 26));

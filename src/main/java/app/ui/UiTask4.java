@@ -147,8 +147,8 @@ public final class UiTask4 implements Runnable {
                     }
 
                     if (activity.imageCache2 != null) {
-                        activity.imageCache2.prefetch(MainActivity.normalizeText(previousAvatar));
-                        activity.imageCache2.prefetch(MainActivity.normalizeText(profile.avatarUrl));
+                        activity.imageCache2.prefetch(EchoMindRepository.cleanField(previousAvatar));
+                        activity.imageCache2.prefetch(EchoMindRepository.cleanField(profile.avatarUrl));
                     }
 
                     // Slots go data=session, payload=profile, extra=editor, as kind 5 reads them.
