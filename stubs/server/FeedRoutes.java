@@ -107,22 +107,18 @@ final class FeedRoutes {
 
     // ---- who sees what ----
 
-    static Set<Long> of(Map<Long, Set<Long>> map, long id) {
-        return FriendsRoutes.current == null ? Set.of() : FriendsRoutes.of(map, id);
-    }
-
     boolean friends(long a, long b) {
-        return FriendsRoutes.current != null && of(FriendsRoutes.current.friends, a).contains(b);
+        return FriendsRoutes.of(FriendsRoutes.current.friends, a).contains(b);
     }
 
     boolean follows(long a, long b) {
-        return FriendsRoutes.current != null && of(FriendsRoutes.current.following, a).contains(b);
+        return FriendsRoutes.of(FriendsRoutes.current.following, a).contains(b);
     }
 
     boolean visible(JSONObject post, long viewer) {
         long owner = post.optLong("user_id");
         if (owner == viewer) return true;
-        if (FriendsRoutes.current != null && viewer > 0 && FriendsRoutes.current.blockedEither(owner, viewer)) return false;
+        if (viewer > 0 && FriendsRoutes.current.blockedEither(owner, viewer)) return false;
         String visibility = post.optString("visibility", "public");
         return "public".equals(visibility) || "friends".equals(visibility) && friends(viewer, owner);
     }
@@ -139,10 +135,8 @@ final class FeedRoutes {
     }
 
     void adoptGamePosts() {
-        if (GamesRoutes.current != null) {
-            for (JSONObject post : GamesRoutes.current.posts) {
-                posts.putIfAbsent(post.optInt("id"), post);
-            }
+        for (JSONObject post : GamesRoutes.current.posts) {
+            posts.putIfAbsent(post.optInt("id"), post);
         }
     }
 
@@ -321,11 +315,9 @@ final class FeedRoutes {
         posts.put(id, post);
         if (!clientId.isEmpty()) requests.put(user.id + ":" + clientId, id);
         event(post, "post", String.valueOf(id), "upsert", new JSONObject().put("post_id", id));
-        if (GamesRoutes.current != null) {
-            GamesRoutes.current.receipts.computeIfAbsent(user.id, k -> new JSONArray()).put(new JSONObject().put("version", 1).put("asset", "echomind.local-lac.v1")
-                    .put("receipt_id", "post-" + id).put("source_kind", "post").put("source_message_id", String.valueOf(id))
-                    .put("awarded_day_utc", LocalDate.now(ZoneOffset.UTC).toString()).put("points", 5));
-        }
+        GamesRoutes.current.receipts.computeIfAbsent(user.id, k -> new JSONArray()).put(new JSONObject().put("version", 1).put("asset", "echomind.local-lac.v1")
+                .put("receipt_id", "post-" + id).put("source_kind", "post").put("source_message_id", String.valueOf(id))
+                .put("awarded_day_utc", LocalDate.now(ZoneOffset.UTC).toString()).put("points", 5));
         StandInServer.ok(ctx, new JSONObject().put("post", json(post, user)).put("duplicate", false));
     }
 
@@ -388,7 +380,7 @@ final class FeedRoutes {
         event(post, "post", String.valueOf(id), "delete", new JSONObject().put("post_id", id));
         posts.remove(id);
         comments.values().removeIf(c -> c.optInt("post_id") == id);
-        if (GamesRoutes.current != null) GamesRoutes.current.posts.removeIf(p -> p.optInt("id") == id);
+        GamesRoutes.current.posts.removeIf(p -> p.optInt("id") == id);
         for (long userId : audience) s.sendTo(userId, new JSONObject().put("type", "post_deleted").put("post_id", id));
         StandInServer.ok(ctx, new JSONObject().put("post_id", id));
     }
@@ -651,7 +643,7 @@ final class FeedRoutes {
     void delta(Context ctx) throws Exception {
         StandInServer.User user = s.requireUser(ctx);
         if (user == null) return;
-        JSONObject device = InvitesRoutes.current == null ? null : InvitesRoutes.current.devices.get(String.valueOf(ctx.queryParam("device_id")));
+        JSONObject device = InvitesRoutes.current.devices.get(String.valueOf(ctx.queryParam("device_id")));
         if (device == null || device.optLong("user_id") != user.id) {
             StandInServer.error(ctx, 404, "Unknown device.");
             return;

@@ -407,7 +407,7 @@ final class FriendsRoutes {
             if (e.getValue().contains(user.id)) followers.add(e.getKey());
         }
         List<Long> follows = new ArrayList<>(of(following, user.id));
-        JSONArray posts = FeedRoutes.current == null ? new JSONArray() : FeedRoutes.current.postsOf(user.id, viewer);
+        JSONArray posts = FeedRoutes.current.postsOf(user.id, viewer);
         JSONObject answer = new JSONObject().put("user", person(user)).put("profile", new JSONObject().put("bio", ""))
                 .put("counts", new JSONObject().put("posts", posts.length()).put("followers", followers.size()).put("following", follows.size()).put("lac_total", 0).put("lac_today", 0))
                 .put("viewer", new JSONObject().put("id", viewer.id).put("following", of(following, viewer.id).contains(user.id)).put("is_friend", of(friends, viewer.id).contains(user.id)))

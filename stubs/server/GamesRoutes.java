@@ -86,8 +86,8 @@ final class GamesRoutes {
     /** The members of a group, or of a DM when no group is named; empty when there is none. */
     static Set<Long> members(String dmId, String groupId) {
         Set<Long> ids = new HashSet<>();
-        GroupsRoutes.Group g = groupId.isEmpty() || GroupsRoutes.current == null ? null : GroupsRoutes.current.groups.get(groupId);
-        FriendsRoutes.Dm dm = dmId.isEmpty() || FriendsRoutes.current == null ? null : FriendsRoutes.current.dms.get(dmId);
+        GroupsRoutes.Group g = groupId.isEmpty() ? null : GroupsRoutes.current.groups.get(groupId);
+        FriendsRoutes.Dm dm = dmId.isEmpty() ? null : FriendsRoutes.current.dms.get(dmId);
         if (g != null) {
             ids.addAll(g.members.keySet());
         } else if (groupId.isEmpty() && dm != null) {
@@ -110,10 +110,10 @@ final class GamesRoutes {
     static List<String> texts(long userId, String dmId, String groupId) {
         List<List<JSONObject>> sources = new ArrayList<>();
         boolean own = dmId.isEmpty() && groupId.isEmpty();
-        for (GroupsRoutes.Group g : GroupsRoutes.current == null ? List.<GroupsRoutes.Group>of() : GroupsRoutes.current.groups.values()) {
+        for (GroupsRoutes.Group g : GroupsRoutes.current.groups.values()) {
             if (own || g.id.equals(groupId)) sources.add(g.messages);
         }
-        for (FriendsRoutes.Dm dm : FriendsRoutes.current == null ? List.<FriendsRoutes.Dm>of() : FriendsRoutes.current.dms.values()) {
+        for (FriendsRoutes.Dm dm : FriendsRoutes.current.dms.values()) {
             if (own || (groupId.isEmpty() && dm.id.equals(dmId))) sources.add(dm.messages);
         }
         List<String> texts = new ArrayList<>();

@@ -265,7 +265,7 @@ final class InvitesRoutes {
 
     /** A new account used the code (called by the account part's register). */
     static void redeem(String code, StandInServer.User user) throws Exception {
-        Invite i = current == null ? null : current.invites.get(code);
+        Invite i = current.invites.get(code);
         if (i != null) {
             current.redeem(i, user);
         }
@@ -273,7 +273,7 @@ final class InvitesRoutes {
 
     void redeem(Invite i, StandInServer.User user) throws Exception {
         i.uses.add(new JSONObject().put("username", user.username).put("email", user.email).put("used_at", Instant.now().toString()));
-        if (i.autoFriend && FriendsRoutes.current != null && i.owner != user.id) {
+        if (i.autoFriend && i.owner != user.id) {
             FriendsRoutes.of(FriendsRoutes.current.friends, i.owner).add(user.id);
             FriendsRoutes.of(FriendsRoutes.current.friends, user.id).add(i.owner);
         }
@@ -282,7 +282,7 @@ final class InvitesRoutes {
 
     /** Adds a notification for userId from actor (fields: post_id, comment_id, group_id, preview...) and tells the user's sockets. */
     static void notify(long userId, String type, StandInServer.User actor, JSONObject fields) throws Exception {
-        if (current == null || actor == null || actor.id == userId) {
+        if (actor == null || actor.id == userId) {
             return;
         }
         JSONObject n = new JSONObject(fields.toString()).put("id", current.s.ids.incrementAndGet()).put("type", type).put("created_at", Instant.now().toString())
