@@ -6,18 +6,10 @@
  */
 package server;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 import io.javalin.http.Context;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -31,9 +23,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -84,7 +75,6 @@ final class AgentRoutes {
     final Map<String, Workspace> workspaces = new ConcurrentHashMap<>();
     final Map<String, JSONObject> items = new ConcurrentHashMap<>();
     final Map<Long, JSONObject> preferences = new ConcurrentHashMap<>();
-    final HttpClient forwarder = HttpClient.newHttpClient();
     int tlsPort;
     String certificate = "";
 
@@ -122,15 +112,11 @@ final class AgentRoutes {
         s.app.post("/api/billing/account", r::billingAccount);
         s.app.post("/api/billing/verify", r::billingVerify);
         s.app.get("/stand-in/tls", ctx -> StandInServer.ok(ctx, new JSONObject().put("port", r.tlsPort).put("certificate", r.certificate)));
-        try {
-            r.startTls();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        s.app.events(events -> events.serverStarted(r::startTls));
     }
 
     /**
-     * An https door to the same routes, for the billing calls, which go only to an https origin.
+     * An https door to the same routes (a second Jetty connector), for the billing calls, which go only to an https origin.
      * Its self-signed certificate for localhost and its port are served at /stand-in/tls.
      */
     void startTls() throws Exception {
@@ -144,37 +130,15 @@ final class AgentRoutes {
             keys.load(in, "standin".toCharArray());
         }
         store.delete();
-        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        managers.init(keys, "standin".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(managers.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        https.createContext("/", this::forward);
-        https.setExecutor(Executors.newCachedThreadPool());
+        SslContextFactory.Server ssl = new SslContextFactory.Server();
+        ssl.setKeyStore(keys);
+        ssl.setKeyStorePassword("standin");
+        ServerConnector https = new ServerConnector(s.app.jettyServer().server(), ssl);
+        https.setHost("localhost");
+        s.app.jettyServer().server().addConnector(https);
         https.start();
-        tlsPort = https.getAddress().getPort();
+        tlsPort = https.getLocalPort();
         certificate = Base64.getEncoder().encodeToString(keys.getCertificate("standin").getEncoded());
-    }
-
-    void forward(HttpExchange exchange) throws java.io.IOException {
-        try (exchange) {
-            HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + s.app.port() + exchange.getRequestURI()))
-                    .method(exchange.getRequestMethod(), HttpRequest.BodyPublishers.ofByteArray(exchange.getRequestBody().readAllBytes()));
-            for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
-                if (!Arrays.asList("host", "connection", "content-length", "expect", "upgrade").contains(header.getKey().toLowerCase(Locale.ROOT))) {
-                    for (String value : header.getValue()) request.header(header.getKey(), value);
-                }
-            }
-            HttpResponse<byte[]> response = forwarder.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
-            response.headers().map().forEach((name, values) -> {
-                if (!Arrays.asList("content-length", "transfer-encoding", ":status").contains(name.toLowerCase(Locale.ROOT))) exchange.getResponseHeaders().put(name, values);
-            });
-            exchange.sendResponseHeaders(response.statusCode(), response.body().length == 0 ? -1 : response.body().length);
-            exchange.getResponseBody().write(response.body());
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 
     // ---- threads and messages ----
