@@ -32,7 +32,6 @@ import app.ui.EchoMindRepository;
 import app.ui.GameConfig;
 import app.ui.GameLoadTask;
 import app.ui.GameSession;
-import app.ui.HttpErrorException;
 import app.ui.IndexedClickAction;
 import app.ui.LocationParcel;
 import app.ui.PollRunnable;
@@ -406,9 +405,7 @@ public class GameActivity extends m_2 {
     }
 
     public static String errorMessage(Exception error) {
-        String message = error == null ? null : error.getMessage();
-        if (error instanceof HttpErrorException) message = ((HttpErrorException) error).errorMessage(message);
-        return message == null || message.trim().isEmpty() ? "The game request failed." : message.trim();
+        return OnlyIdeasActivity.errorMessage(error, "The game request failed.");
     }
 
     public static String normalizeAnswer(String value) {
