@@ -1,38 +1,32 @@
 package app.bytes;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
+import java.io.EOFException;
 
-// Stands in for okio's Buffer (renamed by the app build): bytes written, then read from the front.
+import okio.Buffer;
+
+// Stands in for okio's Buffer (renamed by the app build): hands on to okio's own Buffer; size
+// follows it.
 public final class ByteBuffer2 {
 
-    private byte[] bytes = new byte[0];
+    private final Buffer buffer = new Buffer();
     public long size;
 
     public ByteBuffer2 writeByte(int value) {
-        return write(new byte[]{(byte) value});
+        buffer.writeByte(value);
+        size = buffer.size();
+        return this;
     }
 
     public ByteBuffer2 writeUtf8(String text) {
-        return write(text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    public byte[] readByteArray(long count) {
-        ByteChecks.checkOffsetAndCount(size, 0, count);
-        byte[] read = Arrays.copyOf(bytes, (int) count);
-        bytes = Arrays.copyOfRange(bytes, (int) count, bytes.length);
-        size = bytes.length;
-        return read;
-    }
-
-    private ByteBuffer2 write(byte[] more) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(bytes, 0, bytes.length);
-        out.write(more, 0, more.length);
-        bytes = out.toByteArray();
-        size = bytes.length;
+        buffer.writeUtf8(text);
+        size = buffer.size();
         return this;
+    }
+
+    public byte[] readByteArray(long count) throws EOFException {
+        byte[] read = buffer.readByteArray(count);
+        size = buffer.size();
+        return read;
     }
 
 }
