@@ -1,29 +1,23 @@
 package bits;
 
+import com.google.zxing.common.BitSource;
+
 // Stands in for zxing's BitSource (renamed by the app build): reads bits, most significant first,
-// from a byte array.
+// from a byte array; hands on to zxing's own.
 public final class RecordingSettings {
 
-    private final byte[] bytes;
-    private int bitOffset;
+    private final BitSource source;
 
     public RecordingSettings(byte[] bytes) {
-        this.bytes = bytes;
+        this.source = new BitSource(bytes);
     }
 
     public int available() {
-        return 8 * bytes.length - bitOffset;
+        return source.available();
     }
 
     public int readBits(int count) {
-        if (count < 1 || count > 32 || count > available()) {
-            throw new IllegalArgumentException(String.valueOf(count));
-        }
-        int result = 0;
-        for (int i = 0; i < count; i++, bitOffset++) {
-            result = result << 1 | (bytes[bitOffset >> 3] >> (7 - (bitOffset & 7)) & 1);
-        }
-        return result;
+        return source.readBits(count);
     }
 
 }
