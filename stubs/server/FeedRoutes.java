@@ -393,8 +393,8 @@ final class FeedRoutes {
         int id = body.optInt(kind + "_id");
         if ("post".equals(kind) ? visiblePost(ctx, id, user.id) == null : visibleComment(ctx, id, user.id) == null) return;
         String language = body.optString("language").isEmpty() ? "original" : body.optString("language");
-        String name = kind + "-" + id + "-" + language + "-" + body.optString("voice_model", "default") + ".mp3";
-        media.put(name, name.getBytes());
+        String name = kind + "-" + id + "-" + language + "-" + body.optString("voice_model", "default") + ".wav";
+        media.put(name, ChatRoutes.silence(300));
         StandInServer.ok(ctx, new JSONObject().put("url", "http://localhost:" + s.app.port() + "/stand-in/media/" + name));
     }
 
