@@ -41,7 +41,6 @@ final class FeedRoutes {
     /** Posts and comments by "user:client request id", so a replay is stored once. */
     final Map<String, Integer> requests = new ConcurrentHashMap<>();
     final Map<String, JSONObject> reports = new ConcurrentHashMap<>();
-    final Map<String, byte[]> media = new ConcurrentHashMap<>();
     /** Delta events, each with the users who may read it. */
     final List<Event> events = new CopyOnWriteArrayList<>();
     /** Users for whom the feed and sync calls fail as if offline (POST /stand-in/feed/offline). */
@@ -97,11 +96,6 @@ final class FeedRoutes {
                 else r.offline.remove(user.id);
                 StandInServer.ok(ctx, new JSONObject());
             }
-        });
-        s.app.get("/stand-in/media/{name}", ctx -> {
-            byte[] bytes = r.media.get(ctx.pathParam("name"));
-            if (bytes == null) StandInServer.error(ctx, 404, "Not found.");
-            else ctx.result(bytes);
         });
     }
 
@@ -298,8 +292,7 @@ final class FeedRoutes {
         for (Map.Entry<String, List<UploadedFile>> entry : ctx.uploadedFileMap().entrySet()) {
             for (UploadedFile file : entry.getValue()) {
                 String name = id + "-" + entry.getKey();
-                media.put(name, file.content().readAllBytes());
-                files.put(new JSONObject().put("kind", entry.getKey().startsWith("audio") ? "audio" : "image").put("file_path", "/stand-in/media/" + name)
+                files.put(new JSONObject().put("kind", entry.getKey().startsWith("audio") ? "audio" : "image").put("file_path", s.keep(name, file.content().readAllBytes()))
                         .put("mime_type", file.contentType()).put("file_size", file.size()));
             }
         }
@@ -394,8 +387,7 @@ final class FeedRoutes {
         if ("post".equals(kind) ? visiblePost(ctx, id, user.id) == null : visibleComment(ctx, id, user.id) == null) return;
         String language = body.optString("language").isEmpty() ? "original" : body.optString("language");
         String name = kind + "-" + id + "-" + language + "-" + body.optString("voice_model", "default") + ".wav";
-        media.put(name, ChatRoutes.silence(300));
-        StandInServer.ok(ctx, new JSONObject().put("url", "http://localhost:" + s.app.port() + "/stand-in/media/" + name));
+        StandInServer.ok(ctx, new JSONObject().put("url", "http://localhost:" + s.app.port() + s.keep(name, ChatRoutes.silence(300))));
     }
 
     /** A voice note's transcript; the stand-in names the clip, it does not hear it. */

@@ -329,7 +329,7 @@ final class FriendsRoutes {
         }
         String clientId = String.valueOf(ctx.formParam("client_message_id"));
         JSONObject message = post(dm, user, "Image", "image", new JSONObject().put("client_message_id", clientId)
-                .put("image_url", "/media/dm/" + dm.id + "/" + clientId + "/" + file.filename()), 0, false);
+                .put("image_url", s.keep(s.ids.incrementAndGet() + "-image", file.content().readAllBytes())), 0, false);
         StandInServer.ok(ctx, new JSONObject().put("message", message));
     }
 
@@ -344,7 +344,7 @@ final class FriendsRoutes {
         }
         String token = "up" + s.ids.incrementAndGet();
         JSONObject upload = new JSONObject().put("upload_token", token).put("transcript", "Voice message (" + file.size() + " bytes)")
-                .put("language", "auto").put("audio_url", "/media/dm/" + dm.id + "/" + token + ".m4a");
+                .put("language", "auto").put("audio_url", s.keep(token + "-audio", file.content().readAllBytes()));
         uploads.put(token, upload);
         JSONObject answer = new JSONObject(upload.toString());
         JSONObject sent = byClientId(dm, String.valueOf(ctx.formParam("client_message_id")));

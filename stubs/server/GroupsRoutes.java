@@ -8,6 +8,7 @@ import io.javalin.http.Context;
 import io.javalin.http.UploadedFile;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -197,7 +198,7 @@ final class GroupsRoutes {
         g.members.put(user.id, new Member(user.id, "owner"));
         addMembers(g, body.optJSONArray("member_ids"));
         if (!body.optString("logo_data").isEmpty()) {
-            g.logoUrl = "/media/groups/" + g.id + "/" + body.optString("logo_filename", "group-logo.jpg");
+            g.logoUrl = s.keep(s.ids.incrementAndGet() + "-logo", Base64.getMimeDecoder().decode(body.optString("logo_data")));
         }
         groups.put(g.id, g);
         StandInServer.ok(ctx, new JSONObject().put("group", groupJson(g, user.id)));
@@ -272,7 +273,7 @@ final class GroupsRoutes {
         JSONObject message = byClientId(g, clientId);
         if (message == null) {
             message = newMessage(g, user, "", "image", new JSONObject().put("client_message_id", clientId)
-                    .put("image_url", "/media/groups/" + g.id + "/" + clientId + "/" + file.filename()), 0);
+                    .put("image_url", s.keep(s.ids.incrementAndGet() + "-image", file.content().readAllBytes())), 0);
         }
         StandInServer.ok(ctx, new JSONObject().put("message", message));
     }
@@ -290,7 +291,7 @@ final class GroupsRoutes {
         }
         String token = "up" + s.ids.incrementAndGet();
         JSONObject upload = new JSONObject().put("upload_token", token).put("transcript", "Voice message (" + file.size() + " bytes)")
-                .put("language", "auto").put("audio_url", "/media/groups/" + g.id + "/" + token + ".webm");
+                .put("language", "auto").put("audio_url", s.keep(token + "-audio", file.content().readAllBytes()));
         uploads.put(token, upload);
         StandInServer.ok(ctx, new JSONObject(upload.toString()));
     }
@@ -423,7 +424,7 @@ final class GroupsRoutes {
                 break;
             case "update_logo":
                 refused = !admin ? "Only group admins can change the logo." : body.optString("logo_data").isEmpty() ? "Logo data is required." : null;
-                g.logoUrl = refused == null ? "/media/groups/" + g.id + "/" + body.optString("logo_filename", "group-logo.jpg") : g.logoUrl;
+                g.logoUrl = refused == null ? s.keep(s.ids.incrementAndGet() + "-logo", Base64.getMimeDecoder().decode(body.optString("logo_data"))) : g.logoUrl;
                 break;
             case "invite_policy":
                 refused = admin ? null : "Only group admins can change member invites.";
@@ -567,7 +568,7 @@ final class GroupsRoutes {
             String language = frame.optString("enhancement_type");
             JSONObject audio = m.getJSONObject("metadata").optJSONObject("enhancement_audio");
             audio = audio == null ? new JSONObject() : audio;
-            audio.put(language, new JSONObject().put(frame.optString("voice_model"), "/media/groups/" + g[0].id + "/" + m.optInt("id") + "-" + language + ".mp3"));
+            audio.put(language, new JSONObject().put(frame.optString("voice_model"), s.keep(m.optInt("id") + "-" + language + ".wav", ChatRoutes.silence(300))));
             m.getJSONObject("metadata").put("enhancement_audio", audio);
             updated(g[0], m);
         }

@@ -69,6 +69,8 @@ public final class StandInServer {
     public final Map<String, Long> sessions = new ConcurrentHashMap<>();
     public final Map<String, SocketHandler> socketHandlers = new ConcurrentHashMap<>();
     public final List<Connection> connections = new CopyOnWriteArrayList<>();
+    /** Files the app uploaded and voices the stand-in made, served at /stand-in/media/{name}. */
+    public final Map<String, byte[]> media = new ConcurrentHashMap<>();
 
     public StandInServer() {
         app = Javalin.create();
@@ -98,6 +100,11 @@ public final class StandInServer {
                 handler.handle(connection, message);
             });
             ws.onClose(ctx -> connections.removeIf(c -> c.socket.sessionId().equals(ctx.sessionId())));
+        });
+        app.get("/stand-in/media/{name}", ctx -> {
+            byte[] bytes = media.get(ctx.pathParam("name"));
+            if (bytes == null) error(ctx, 404, "Not found.");
+            else ctx.result(bytes);
         });
         StartRoutes.register(this);
         GroupsRoutes.register(this);
@@ -200,6 +207,12 @@ public final class StandInServer {
             }
         }
         return null;
+    }
+
+    /** Keeps a file under a name and gives the address it is served at. */
+    public String keep(String name, byte[] bytes) {
+        media.put(name, bytes);
+        return "/stand-in/media/" + name;
     }
 
     /** Whether a user has a socket open. */
