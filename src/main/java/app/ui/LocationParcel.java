@@ -825,7 +825,7 @@ public final class LocationParcel implements Runnable {
                             if (activity.screenMode == 3 && "thread".equals(activity.chatView)) {
                                 activity.renderMessages(conversationId);
                             }
-                            activity.setStatusLabel(message);
+                            activity.showErrorMessage(message);
                         } else if ("speech_service_unavailable".equals(type)) {
                             activity.handleSpeechUnavailable(json, true);
                         } else if ("memory_items_loaded".equals(type)) {
@@ -1239,8 +1239,7 @@ public final class LocationParcel implements Runnable {
         activity.settingsStore.setPostDraft("");
         activity.attachment = null;
         activity.quotedPost = null;
-        activity.settingsStore.clearPendingPostQuote();
-        activity.settingsStore.clearPendingPostLinkPreview();
+        activity.settingsStore.clearDraftAttachments();
         activity.resetComposerState();
         activity.resetComposerMedia();
         activity.cursor = "";
@@ -1248,7 +1247,7 @@ public final class LocationParcel implements Runnable {
         activity.renderAttachmentPreview();
         activity.renderVoiceMessages();
         activity.renderQuotedPost();
-        activity.setComposerStatus("Saved locally. Sending to EchoMind...");
+        activity.setStatusText2("Saved locally. Sending to EchoMind...");
     }
 
     private final void resolveProfileText() {
