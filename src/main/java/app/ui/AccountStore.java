@@ -631,6 +631,11 @@ public final class AccountStore implements inject.Supplier, ComponentContainer {
           .apply();
   }
 
+  public void clearDraftAttachments() {
+      this.clearPendingPostQuote();
+      this.clearPendingPostLinkPreview();
+  }
+
   public void setProfileEmail(String sessionId, String email) {
       ((SharedPreferences)this.second).edit().putString(appendUserHash("profile_email", sessionId), email == null ? "" : email.trim()).apply();
   }
