@@ -339,6 +339,10 @@ public final class AccountStore implements inject.Supplier, ComponentContainer {
       ((SharedPreferences)this.second).edit().putString("notifications_json_" + shortHash(sessionId), json == null ? "" : json).putLong("notifications_saved_at_" + shortHash(sessionId), System.currentTimeMillis()).apply();
   }
 
+  public void saveNotificationsJson(String json) {
+      this.saveNotificationsJson(this.getSessionId(), json);
+  }
+
   public long getNotificationsSavedAt(String sessionId) {
       return ((SharedPreferences)this.second).getLong("notifications_saved_at_" + shortHash(sessionId), 0L);
   }

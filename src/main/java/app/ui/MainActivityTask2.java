@@ -167,7 +167,7 @@ public final class MainActivityTask2 implements Runnable {
                         // The request sends an empty JSON body. The response is stored as the new
                         // notifications cache before the UI is told.
                         JSONObject response = AgentApiClient.postJson("/api/notifications/mark_all_read", activity.settingsStore.getSessionId(), request);
-                        activity.settingsStore.saveNotificationsJson(activity.settingsStore.getSessionId(), response.toString());
+                        activity.settingsStore.saveNotificationsJson(response.toString());
                         // NotificationActionRunnable variant 0 follows success; variant 1 follows
                         // failure.
                         activity.runOnUiThread(new NotificationActionRunnable(activity, 0));
