@@ -1032,7 +1032,7 @@ public final class AccountStore implements inject.Supplier, ComponentContainer {
   /**
    * Kind 1. Nulls become "", and the mode defaults to "auto".
    */
-  public AccountStore(String text, String target, String mode, String extra, ResultListener listener) {
+  public AccountStore(String text, String target, String mode, String extra, ChatMessage listener) {
     this.kind = 1;
     this.first = text == null ? "" : text;
     this.second = target == null ? "" : target;

@@ -395,7 +395,7 @@ public final class EchoMindRepository2 implements SpeechListener {
                 object.optString("transcript", ""),
                 object.optString("language", "auto"),
                 object.optString("audio_url", ""),
-                messageJson != null ? ChatMessage.fromJson(messageJson) : noMessage, 3);
+                messageJson != null ? ChatMessage.fromJson(messageJson) : noMessage);
     }
 
     /** Merges DM sync events into the locally cached threads of the given user. */
