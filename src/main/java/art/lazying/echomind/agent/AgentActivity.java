@@ -508,6 +508,7 @@ public class AgentActivity extends m_2 {
     }
 
     public final void refreshRunViews(List messages) {
+        runsChanged = false;
         renderMessages(messages, false);
     }
 
