@@ -1,5 +1,6 @@
 package art.lazying.echomind;
 
+import static art.lazying.echomind.AccountTestSupport.hinted;
 import static art.lazying.echomind.ChatTestSupport.described;
 import static art.lazying.echomind.ChatTestSupport.newConversation;
 import static art.lazying.echomind.ChatTestSupport.openChat;
@@ -30,6 +31,8 @@ import android.speech.RecognitionService;
 import android.speech.RecognitionSupport;
 import android.speech.SpeechRecognizer;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.Switch;
 import app.ui.AiMessageRef;
@@ -209,6 +212,24 @@ public class ChatJobsTest {
         click(activity.contentLayout, "Memory");
         clickInDialog("Compact user memory");
         waitFor(() -> activity.memorySummary.contains("Summary: Likes tea; Lives in Oslo") && activity.userMemoryCount == 1);
+
+        ((SharedPreferences) activity.settingsStore.second).edit().putInt("chat_conv_compact_threshold", 1).commit();
+        click(activity.tabBar, "Settings");
+        find(activity.contentLayout, "Refresh memory").performClick();
+        assertEquals("Loading memory items...", activity.draftText);
+        for (String hint : new String[] {"User memory item", "Conversation memory item"}) {
+            EditText input = hinted(activity.contentLayout, hint);
+            ViewGroup section = (ViewGroup) input.getParent();
+            String before = activity.draftText;
+            section.getChildAt(section.indexOfChild(input) + 1).performClick();
+            assertEquals(before, activity.draftText);
+            input.setText("Flight at nine");
+            section.getChildAt(section.indexOfChild(input) + 1).performClick();
+        }
+        waitFor(() -> activity.userMemoryCount == 2 && activity.conversationMemoryCount == 2);
+        click(activity.contentLayout, "Compact user memory");
+        click(activity.contentLayout, "Compact conversation memory");
+        waitFor(() -> activity.userMemoryCount == 1 && activity.memorySummary.contains("Summary: Trip in May; Flight at nine"));
     }
 
     @Test
