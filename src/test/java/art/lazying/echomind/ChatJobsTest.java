@@ -156,6 +156,11 @@ public class ChatJobsTest {
         assertTrue(reply(activity, id).content.startsWith("You said"));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         waitFor(() -> !activity.voiceState.active && activity.mediaPlayer == null);
+
+        described(activity.contentLayout, "Play audio").performClick();
+        described(activity.contentLayout, "Voice turn").performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(activity.voiceState.active && activity.recorder != null);
     }
 
     @Test
