@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
 import app.ui.AiConsent;
 import app.ui.SocialApi;
 import org.json.JSONArray;
@@ -67,9 +69,11 @@ public class GamesChallengeTest {
         friendSocket.send(new JSONObject().put("type", "dm_fetch_older").put("dm_id", activity.dmId));
         friendSocket.next("dm_older", null);
         click(activity.contentLayout, "\uD83C\uDFAE");
+        ((Spinner) ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(2)).setSelection(4);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         JSONObject invite = friendSocket.next("game_invite", null);
         assertEquals(activity.dmId, invite.getString("dm_id"));
+        assertEquals(20, invite.getInt("rounds"));
         assertEquals(me.id, invite.getInt("from_user_id"));
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(invite.getString("room_id"), shadowOf(activity).getNextStartedActivity().getStringExtra("room_id"));
