@@ -37,7 +37,7 @@ public class FriendsLiveTalkTest {
     }
 
     @Test
-    public void echoTalkIsDeclinedThenHeardInALanguageTalkedAndEndedWithATranscript() throws Exception {
+    public void echoTalkIsDeclinedThenHeardInALanguageTalkedAndEndedWithATranscriptThenAccepted() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ResolveInfo service = new ResolveInfo();
         service.serviceInfo = new ServiceInfo();
@@ -84,5 +84,15 @@ public class FriendsLiveTalkTest {
         EchoTalkTranscriptActivity transcript = Robolectric.buildActivity(EchoTalkTranscriptActivity.class, opened).setup().get();
         waitFor(() -> transcript.loaded);
         assertNotNull(find(transcript.body, me.name + ": hello bob."));
+
+        peer.send(new JSONObject().put("type", "dm_live_invite").put("action", "invite").put("dm_id", dm).put("language", "en"));
+        waitFor(() -> find(activity.contentLayout, "Accept") != null);
+        click(activity.contentLayout, "Accept");
+        click(dialog().getWindow().getDecorView(), "\u65E5\u672C\u8A9E");
+        peer.next("dm_live_invite", "accept");
+        waitFor(() -> !activity.dmLoading);
+        peer.send(new JSONObject().put("type", "dm_live_partial").put("dm_id", dm).put("text", "welcome back"));
+        waitFor(() -> activity.peerCaptionView != null && "welcome back".equals(activity.peerCaptionView.getText().toString()));
+        assertEquals(dm, activity.liveDmId);
     }
 }
