@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
@@ -94,5 +95,35 @@ public class FriendsLiveTalkTest {
         peer.send(new JSONObject().put("type", "dm_live_partial").put("dm_id", dm).put("text", "welcome back"));
         waitFor(() -> activity.peerCaptionView != null && "welcome back".equals(activity.peerCaptionView.getText().toString()));
         assertEquals(dm, activity.liveDmId);
+    }
+
+    @Test
+    public void liveTranslationGoesToTheGlassesOnlyWhileTheSwitchIsOn() throws Exception {
+        PackageInfo glasses = new PackageInfo();
+        glasses.packageName = "art.lightmind.mobile";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(glasses);
+        Account me = account("fglass");
+        Account bob = account("fglassbob");
+        befriend(bob, me);
+        MainActivity activity = open(me);
+        AiConsent.permissionGranted.set(true);
+        openThread(activity, bob);
+        Peer peer = new Peer(bob);
+        click(activity.contentLayout, "EchoTalk");
+        click(dialog().getWindow().getDecorView(), "\u65E5\u672C\u8A9E");
+        peer.next("dm_live_invite", "invite");
+        peer.send(new JSONObject().put("type", "dm_live_invite").put("action", "accept").put("dm_id", activity.dmId).put("language", "en"));
+        waitFor(() -> activity.peerCaptionView != null);
+
+        peer.send(new JSONObject().put("type", "dm_live_partial").put("dm_id", activity.dmId).put("text", "bonjour"));
+        waitFor(() -> !shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
+        Intent hud = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals("art.lightmind.mobile.action.COMPANION_HUD", hud.getAction());
+        assertEquals("bonjour", hud.getStringExtra("lm_body"));
+
+        activity.getSharedPreferences("echomind_native", 0).edit().putBoolean("glass_companion_enabled", false).commit();
+        peer.send(new JSONObject().put("type", "dm_live_partial").put("dm_id", activity.dmId).put("text", "salut"));
+        waitFor(() -> "salut".equals(activity.peerCaptionView.getText().toString()));
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
     }
 }
