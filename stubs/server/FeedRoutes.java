@@ -324,7 +324,7 @@ final class FeedRoutes {
         if (!set.add(user.id) && !"share".equals(kind)) set.remove(user.id);
         JSONObject counts = new JSONObject().put("post_id", id).put("likes", marks("like:" + id).size()).put("favorites", marks("favorite:" + id).size())
                 .put("shares", marks("share:" + id).size());
-        event(post, "post", String.valueOf(id), "update", counts);
+        event(post, "post", String.valueOf(id), "upsert", counts);
         StandInServer.ok(ctx, new JSONObject(counts.toString()).put("liked", marks("like:" + id).contains(user.id))
                 .put("favorited", marks("favorite:" + id).contains(user.id)).put("shared", marks("share:" + id).contains(user.id)));
     }

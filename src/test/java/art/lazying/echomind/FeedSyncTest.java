@@ -19,8 +19,15 @@ public class FeedSyncTest {
         int gone = post(other, "Gone soon", "public").getInt("id");
         String session = TestAccounts.signedIn("fsy");
         int mine = post(session, "Sync me", "public").getInt("id");
+        for (int i = 0; i < 4; i++) {
+            post(other, "Newer " + i, "public");
+        }
         MainActivity activity = openFeed(session);
         waitFor(() -> activity.draftText.startsWith("Cursor ") && activity.isSocketConnected());
+        activity.loadNextPage();
+        waitFor(() -> !activity.busy && activity.postsById.containsKey(mine));
+        activity.refreshButton.performClick();
+        waitFor(() -> !activity.busy);
 
         TestAccounts.call("POST", "/api/social/post/like", other, new JSONObject().put("post_id", mine));
         activity.startDeltaSync(true, false);
