@@ -91,6 +91,8 @@ public class GroupsThreadTest {
         click(activity.contentLayout, "Stop");
         waitFor(() -> check(() -> serverHas(sessionId, groupId, "message_type", "voice")));
         assertEquals("Voice is safe locally and queued for transcription.", activity.groupStatus);
+        waitFor(() -> activity.groupMessages.size() == 2 && activity.groupMessages.get(1).messageId > 0 && find(activity.contentLayout, "Queued") == null);
+        assertTrue(find((View) find(activity.contentLayout, "[Voice]").getParent(), "Quote") != null);
     }
 
     @Test
