@@ -6,7 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +52,13 @@ public class GroupsLinkTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/group/" + groupId));
         click(owner.groupInfoDialog.getWindow().getDecorView(), "Invite / QR");
         assertTrue(find(dialog().getWindow().getDecorView(), "http") .getText().toString().endsWith("/group/" + groupId));
+        ArrayList<View> qr = new ArrayList<>();
+        dialog().getWindow().getDecorView().findViewsWithText(qr, "Group QR code", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        Bitmap image = ((BitmapDrawable) ((ImageView) qr.get(0)).getDrawable()).getBitmap();
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        String decoded = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
+        assertEquals(find(dialog().getWindow().getDecorView(), "http").getText().toString(), decoded);
 
         click(owner.groupInfoDialog.getWindow().getDecorView(), "Requests (2)");
         waitFor(() -> find(dialog().getWindow().getDecorView(), "Approve") != null);
