@@ -17,7 +17,6 @@ public class AgentSendTest {
     @Test
     public void aSentMessageGetsItsReplyAndAFailedSendRetriesThenSaysSo() throws Exception {
         String sessionId = TestAccounts.signedIn("agsend");
-        AgentTestSupport.thread(sessionId, "Chat");
         AgentActivity agent = AgentTestSupport.open(sessionId);
         agent.inputField.setText("a".repeat(12_001));
         agent.sendButton.performClick();
@@ -28,6 +27,7 @@ public class AgentSendTest {
         waitFor(() -> !agent.busy && agent.chatMessages.size() == 2);
         assertEquals("assistant", agent.chatMessages.get(1).role);
         assertTrue(agent.chatMessages.get(1).name.startsWith("You wrote 3 words."));
+        assertEquals(1, agent.chatOptions.size());
 
         TestAccounts.call("POST", "/stand-in/agent/policy", sessionId, new JSONObject().put("remaining", 0));
         agent.inputField.setText("One more question");

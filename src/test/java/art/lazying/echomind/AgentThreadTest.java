@@ -48,6 +48,16 @@ public class AgentThreadTest {
         assertEquals(1, threads(sessionId).length());
     }
 
+    @Test
+    public void aFirstChatStartsWithNew() throws Exception {
+        String sessionId = TestAccounts.signedIn("agfirst");
+        AgentActivity agent = AgentTestSupport.open(sessionId);
+        agent.newButton.performClick();
+        waitFor(() -> agent.chatOptions.size() == 1 && !agent.busy);
+        assertEquals(threads(sessionId).getJSONObject(0).getString("thread_id"), agent.conversationId);
+        assertEquals(1, agent.conversationSpinner.getCount());
+    }
+
     static JSONArray threads(String sessionId) throws Exception {
         return TestAccounts.call("GET", "/api/agent/threads", sessionId, null).getJSONArray("threads");
     }

@@ -421,13 +421,8 @@ public class AgentActivity extends m_2 {
             renderMessages(chatMessages, false);
             renderAttachments();
         }
-        int index = indexOfThread(threadId);
-        if (index >= 0) {
-            suppressSelection = true;
-            conversationSpinner.setSelection(index, false);
-            suppressSelection = false;
-            titleView.setText(threadAdapter.getItem(index));
-        }
+        // A thread just added to chatOptions is not in the spinner yet: the list is drawn again.
+        if (indexOfThread(threadId) >= 0) renderItems();
     }
 
     public final void openThread(String threadId) {
