@@ -130,7 +130,7 @@ public final class BackgroundTask2 implements Runnable {
                 sessionItems.clear();
                 sessionItems.addAll((List)result.data);
                 activity.selectThread(sessionId);
-                activity.updateControls();
+                activity.renderItems();
                 activity.setSending(false);
                 activity.setMessages(messages);
                 activity.applyResult(sessionId, listResult);

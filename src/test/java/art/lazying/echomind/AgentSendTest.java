@@ -28,6 +28,7 @@ public class AgentSendTest {
         assertEquals("assistant", agent.chatMessages.get(1).role);
         assertTrue(agent.chatMessages.get(1).name.startsWith("You wrote 3 words."));
         assertEquals(1, agent.chatOptions.size());
+        assertTrue(agent.messageView.getText().toString().endsWith("49 turns left today"));
 
         TestAccounts.call("POST", "/stand-in/agent/policy", sessionId, new JSONObject().put("remaining", 0));
         agent.inputField.setText("One more question");
