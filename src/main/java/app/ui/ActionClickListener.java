@@ -168,10 +168,10 @@ public final class ActionClickListener implements android.view.View.OnClickListe
         android.widget.TextView successText = (android.widget.TextView) extra;
         int ID = art.lazying.echomind.agent.AgentActivity.ACTION_ID;
         final String attachmentId = item.id;
-        // Does nothing when there are no pending files, the session is not ready, or this
+        // Does nothing when no messages are shown, the session is not ready, or this
         // attachment id is already in draftIds or pendingIds. This keeps a queued attachment from
         // being confirmed twice.
-        if (owner.pendingFiles.isEmpty()) return;
+        if (owner.chatMessages.isEmpty()) return;
         if (!owner.sessionState.premiumRemote || owner.pendingAttachments.contains(attachmentId) || owner.loadingAttachments.contains(attachmentId)) return;
         // Cancel does nothing. Only the positive button, labelled like the title, starts
         // ConfirmClickListener.

@@ -51,6 +51,11 @@ public class AgentAttachmentTest {
         ((View) find(agent.chatContent, "notes.txt").getParent()).performClick();
         waitFor(() -> find(dialog().getWindow().getDecorView(), "hello from a file") != null);
         dialog().dismiss();
+        String sent = ((app.agent.ui.Attachment) agent.chatMessages.get(0).attachments.get(0)).id;
+        click(agent.chatContent, "Remove private file");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> agent.transcribedIds.contains(sent));
+        assertEquals("Attachment content not found.", TestAccounts.call("GET", "/api/agent/threads/" + agent.conversationId + "/attachments/" + sent + "/content", sessionId, null).getString("error"));
 
         pick(agent, "draft.md", "# later");
         waitFor(() -> agent.pendingFiles.size() == 1 && !agent.busy);
