@@ -1,5 +1,7 @@
 package app.billing;
 
+import android.widget.Button;
+
 import app.ui.AgentPlansDialog;
 
 import java.util.Map;
@@ -27,10 +29,12 @@ public final class AnalyticsLogger {
 
     /**
      * The code is kept as the dialog's pending message, so a later redraw of the plan rows shows
-     * it again.
+     * it again. Each step may change what can be bought (a restore answered, a verification started
+     * or ended), so every plan button follows canReplaceSubscription again.
      */
     public final void log(String code) {
         dialog.pendingTier = code;
         if (dialog.isActive()) dialog.statusText.setText(AgentPlansDialog.messageFor(dialog, code));
+        for (Button button : dialog.planButtons) button.setEnabled(purchasesEnabled && dialog.billing.canReplaceSubscription((String) button.getTag()));
     }
 }

@@ -2,6 +2,7 @@ package art.lazying.echomind;
 
 import static art.lazying.echomind.GroupsTestSupport.*;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import app.ui.AgentPlansDialog;
@@ -75,6 +76,7 @@ public class AgentPlansTest {
         assertNotNull(find(view, "Plus \u00b7 $4.99 / month"));
         waitFor(() -> plans.statusText.getText().toString().equals("No current Google Play subscriptions were found."));
 
+        assertTrue(find(view, "Subscribe to Pro").isEnabled() && find(view, "Subscribe to Plus").isEnabled());
         click(view, "Subscribe to Pro");
         waitFor(() -> plans.statusText.getText().toString().equals("Purchase canceled. Your current plan is unchanged."));
         click(view, "Restore purchases");
