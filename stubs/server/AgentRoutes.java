@@ -10,6 +10,7 @@ import io.javalin.http.Context;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -17,6 +18,8 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Comparator;
+import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -244,8 +247,27 @@ final class AgentRoutes {
                 .put("content", content).put("mode", "chat").put("task_id", taskId).put("created_at", now())
                 .put("sources", new JSONArray()).put("attachments", files);
         if (transcripts.length() > 0) m.put("audio_transcripts", transcripts);
+        if ("assistant".equals(role)) m.put("results", results(t));
         t.messages.add(m);
         return m;
+    }
+
+    /**
+     * What a reply offers to look at further: the three longest words of the conversation's last
+     * user message, each with its dictionary page and a question about it in that message.
+     */
+    static JSONArray results(Conversation t) throws Exception {
+        String said = "";
+        for (JSONObject m : t.messages) if ("user".equals(m.optString("role"))) said = m.optString("content");
+        List<String> words = new ArrayList<>(new LinkedHashSet<>(Arrays.asList(said.toLowerCase(Locale.ROOT).split("[^\\p{L}]+"))));
+        words.sort(Comparator.comparingInt(String::length).reversed());
+        JSONArray results = new JSONArray();
+        for (String word : words.subList(0, Math.min(3, words.size()))) {
+            if (word.length() < 4) continue;
+            results.put(new JSONObject().put("text", word).put("url", "https://en.wiktionary.org/wiki/" + URLEncoder.encode(word, StandardCharsets.UTF_8))
+                    .put("suggestions", new JSONArray().put("Explain it as used in: " + said.substring(0, Math.min(80, said.length())))));
+        }
+        return results;
     }
 
     /** Pending attachments named by ids move into a message; null when one is unknown or the set breaks the limits. */
