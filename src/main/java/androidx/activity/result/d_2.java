@@ -522,6 +522,27 @@ public class d_2 implements Supplier, CancelListener {
         return Collections.unmodifiableList(sources);
     }
     /**
+     * The results a reply carries (kind 10): source is the result's page, data its text, target the
+     * questions suggested about it. Entries without text are skipped.
+     */
+    public static List parseResults(final JSONArray array) {
+        if (array == null) return Collections.emptyList();
+        final var results = new ArrayList<d_2>();
+        for (var index = 0; index < array.length(); index += 1) {
+            final var item = array.optJSONObject(index);
+            final var text = item == null ? "" : truncate(300, trimOrEmpty(item.optString("text", "")));
+            if (text.isEmpty()) continue;
+            final var questions = item.optJSONArray("suggestions");
+            final var subjects = new ArrayList<String>();
+            for (var question = 0; questions != null && question < questions.length(); question += 1) {
+                final var subject = trimOrEmpty(questions.optString(question, ""));
+                if (!subject.isEmpty()) subjects.add(subject);
+            }
+            results.add(new d_2(trimOrEmpty(item.optString("url", "")), text, Collections.unmodifiableList(subjects), 10));
+        }
+        return Collections.unmodifiableList(results);
+    }
+    /**
      * Only value is lowercased, so expected must be given in lowercase to match.
      */
     public static boolean containsToken(final String value, final String expected) {
@@ -1596,6 +1617,7 @@ public class d_2 implements Supplier, CancelListener {
                                     attachments,
                                     transcripts
                                 );
+                        if (message != null) message.results = parseResults(item.optJSONArray("results"));
                     }
                 }
             }

@@ -15,6 +15,8 @@ public final class ChatMessage {
     public final List references;
     public final List attachments;
     public final Map metadata;
+    /** The results a reply carries (d_2 kind 10, see d_2.parseResults); set after the message is read. */
+    public List results = Collections.EMPTY_LIST;
 
     /**
      * Text and title are trimmed, so null there throws. Any role but "user" becomes "assistant". A

@@ -44,6 +44,7 @@ import app.agent.ui.AttachmentPayload;
 import app.agent.ui.AudioItemClickListener;
 import app.agent.ui.AudioOutbox;
 import app.agent.ui.BackgroundTask;
+import app.agent.ui.ChatClickListener;
 import app.agent.ui.ChatMessage;
 import app.agent.ui.Entitlements;
 import app.agent.ui.ItemActionListener;
@@ -57,6 +58,7 @@ import app.agent.ui.ThreadSummary;
 import app.agent.ui.ThreadToggleListener;
 import app.agent.ui.TrimmedPair;
 import app.ui.AccountStore;
+import app.ui.ActionClickListener5;
 import app.ui.AgentSettings;
 import app.ui.AppUtils;
 import app.ui.BellRefreshTask;
@@ -520,6 +522,7 @@ public class AgentActivity extends m_2 {
             chatContent.addView(historyButton);
             for (Object message : messages) addMessage((ChatMessage) message, false, false);
         }
+        showSuggestions(messages);
         updateLoadingState();
         if (toBottom || pendingScroll) {
             pendingScroll = false;
@@ -799,10 +802,32 @@ public class AgentActivity extends m_2 {
         inputField.requestFocus();
     }
 
+    /**
+     * Opens a result's page the way a source link opens (ClickRouter 16).
+     */
     public final void openResult(d_2 result) {
-        inputField.setText((String) result.data);
-        inputField.setSelection(inputField.length());
-        inputField.requestFocus();
+        new ClickRouter(this, 16, new TrimmedPair((String) result.data, (String) result.source)).onClick(suggestionList);
+    }
+
+    /**
+     * Above the composer, the results the last reply carries: tapping one's text adds it to the
+     * message, the arrow opens it, and each question suggested about it is sent with its text. A
+     * send clears them (CommentUpdateTask 20).
+     */
+    public final void showSuggestions(List messages) {
+        suggestionList.removeAllViews();
+        List<d_2> results = messages.isEmpty() ? Collections.EMPTY_LIST : ((ChatMessage) messages.get(messages.size() - 1)).results;
+        for (d_2 result : results) {
+            LinearLayout row = g_2.j(this, 0);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            g_2.w(0, -2, 1f, row, actionLabel((String) result.data, new ChatClickListener(this, result, 0)));
+            TextView open = actionLabel("\u2197", new ChatClickListener(this, result, 1));
+            open.setContentDescription(strings.getLabel(99));
+            row.addView(open);
+            suggestionList.addView(row);
+            for (String subject : (List<String>) result.target) suggestionList.addView(actionLabel(subject, new ActionClickListener5(16, this, result, subject)));
+        }
+        hasSuggestions = !results.isEmpty();
     }
 
     // ---- voice messages and saved recordings ----
