@@ -8,6 +8,7 @@ import static art.lazying.echomind.AccountTestSupport.waitFor;
 import static art.lazying.echomind.AccountTestSupport.whoami;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,9 @@ public class AccountProfileTest {
         String link = TestAccounts.call("GET", "/stand-in/mail?to=" + controller.get().username + "@mail.test", null, null).getString("link");
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         waitFor(() -> controller.get().linkStatus.getText().toString().startsWith("Email confirmed."));
+        controller.get().username = "";
+        waitFor(() -> !controller.get().username.isEmpty());
+        assertNotNull(text(controller.get().contentLayout, "Email confirmed."));
         assertTrue(whoami(sessionId).getJSONObject("user").getBoolean("email_confirmed"));
     }
 
