@@ -6,6 +6,7 @@ import static art.lazying.echomind.AccountTestSupport.text;
 import static art.lazying.echomind.AccountTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.text.InputType;
@@ -57,6 +58,9 @@ public class AccountRegisterTest {
         press(form, "Register");
         waitFor(() -> text(form, "Back to login") != null);
         assertNotNull(text(form, "Account created. Please check your email"));
+        assertNull(text(form, "Register"));
+        press(form, "Back to login");
+        assertNotNull(text(activity.contentLayout, "Sign in to EchoMind"));
         JSONObject login = TestAccounts.call("POST", "/login", null, new JSONObject().put("username", name).put("password", TestAccounts.PASSWORD));
         assertTrue(login.optBoolean("success"));
     }
