@@ -6,11 +6,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -19,6 +21,10 @@ public class InvitesDeepLinkTest {
 
     @Test
     public void aDmLinkWaitsForSignIn() throws Exception {
+        for (String url : new String[]{"echomind://p/7", "https://links.example/post/7", "https://links-alt.example/@ann", "https://chat.example/app"}) {
+            ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE), 0);
+            assertEquals(url, url.contains("chat.example") ? null : MainActivity.class.getName(), found == null ? null : found.activityInfo.name);
+        }
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("echomind://app?tab=friends&friend_id=5"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, link).setup().get();
         ShadowLooper.idleMainLooper();
