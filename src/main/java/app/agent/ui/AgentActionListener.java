@@ -437,7 +437,7 @@ public final class AgentActionListener implements View.OnClickListener {
                 AgentActivity activityFinal = activity;
                 Intent main = new Intent(
                     Intent.ACTION_VIEW,
-                    Uri.parse("https://chat.example/app?tab=chat"),
+                    Uri.parse("https://links.example/app?tab=chat"),
                     activityFinal,
                     MainActivity.class
                 );
