@@ -1,6 +1,7 @@
 /*
  * The AI chat part's calls on the stand-in: conversations with their messages, enhancements and
- * voice files, memory items, all kept in memory and answered on the chat socket (/ws/friends);
+ * voice files, memory items, all kept in memory and answered on the chat socket (/ws/friends), with
+ * delta sync events for the conversations and messages;
  * GET /api/speech/status, POST /api/explain with its poll, and the stored audio under /audio/.
  * The "AI" answers are worked out from what the user sent.
  */
@@ -15,6 +16,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -121,6 +123,7 @@ final class ChatRoutes {
         String title = m.optString("title", "").trim();
         Conversation conversation = new Conversation("conv-" + s.ids.incrementAndGet(), c.user.id, title.isEmpty() ? "New Conversation" : title);
         conversations.put(conversation.id, conversation);
+        sync(conversation);
         c.send(frame("conversation_created").put("conversation_id", conversation.id));
     }
 
@@ -143,7 +146,10 @@ final class ChatRoutes {
     void rename(StandInServer.Connection c, JSONObject m) throws Exception {
         Conversation conversation = own(c, m);
         String title = m.optString("title", "").trim();
-        if (conversation != null && !title.isEmpty()) conversation.title = title;
+        if (conversation != null && !title.isEmpty()) {
+            conversation.title = title;
+            sync(conversation);
+        }
     }
 
     /** The title is the user's first message, shortened to its first words. */
@@ -161,6 +167,7 @@ final class ChatRoutes {
                 break;
             }
         }
+        sync(conversation);
         list(c, new JSONObject());
     }
 
@@ -168,6 +175,7 @@ final class ChatRoutes {
         Conversation conversation = own(c, m);
         if (conversation == null) return;
         conversations.remove(conversation.id);
+        s.syncEvent(Set.of(c.user.id), "chat", "conversation", conversation.id, "delete", new JSONObject().put("conversation_id", conversation.id));
         c.send(frame("conversation_deleted").put("conversation_id", conversation.id));
     }
 
@@ -178,7 +186,18 @@ final class ChatRoutes {
         conversation.messages.add(message);
         conversation.updatedAt = Instant.now().toString();
         conversation.updatedSeq = SEQUENCE.incrementAndGet();
+        sync(conversation, message);
         return message;
+    }
+
+    /** Delta events for the owner's devices: each message as it stands now, then the conversation. */
+    void sync(Conversation conversation, JSONObject... messages) throws Exception {
+        Set<Long> owner = Set.of(conversation.userId);
+        for (JSONObject message : messages) {
+            s.syncEvent(owner, "chat", "chat_message", String.valueOf(message.getInt("id")), "upsert", new JSONObject().put("conversation_id", conversation.id)
+                    .put("message_id", message.getInt("id")).put("message", new JSONObject(message.toString())));
+        }
+        s.syncEvent(owner, "chat", "conversation", conversation.id, "upsert", new JSONObject().put("conversation_id", conversation.id).put("conversation", summary(conversation)));
     }
 
     /** EchoMind's answer, made from the words it was sent and what it remembers. */
@@ -287,6 +306,7 @@ final class ChatRoutes {
         answer.put("audio_file_path", voice.getString("audio_file")).put("current_date", voice.getString("current_date"));
         c.send(frame("tts_ready").put("conversation_id", conversation.id).put("message_id", answer.getInt("id"))
                 .put("audio_file", voice.getString("audio_file")).put("current_date", voice.getString("current_date")));
+        sync(conversation, mine, answer);
     }
 
     /** The message with this id in one of the user's conversations, or null after an error frame. */

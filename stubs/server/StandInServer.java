@@ -13,6 +13,7 @@ import io.javalin.websocket.WsContext;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
@@ -223,6 +224,13 @@ public final class StandInServer {
             }
         }
         return false;
+    }
+
+    /** Writes a delta sync event (GET /api/native/sync/delta) for the users in audience. */
+    public void syncEvent(Set<Long> audience, String scope, String entityType, String entityId, String op, JSONObject payload) throws JSONException {
+        JSONObject event = new JSONObject().put("seq", FeedRoutes.seq.incrementAndGet()).put("scope", scope).put("entity_type", entityType)
+                .put("entity_id", entityId).put("op", op).put("payload", payload).put("payload_hash", Integer.toHexString(payload.toString().hashCode()));
+        FeedRoutes.current.events.add(new FeedRoutes.Event(event, audience));
     }
 
     /** Sends a frame to every open socket of a user. */

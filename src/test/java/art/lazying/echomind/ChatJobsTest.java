@@ -5,6 +5,7 @@ import static art.lazying.echomind.ChatTestSupport.newConversation;
 import static art.lazying.echomind.ChatTestSupport.openChat;
 import static art.lazying.echomind.ChatTestSupport.reply;
 import static art.lazying.echomind.ChatTestSupport.send;
+import static art.lazying.echomind.FriendsTestSupport.secondSession;
 import static art.lazying.echomind.GroupsTestSupport.click;
 import static art.lazying.echomind.GroupsTestSupport.clickInDialog;
 import static art.lazying.echomind.GroupsTestSupport.dialog;
@@ -34,10 +35,12 @@ import android.widget.PopupMenu;
 import android.widget.Switch;
 import app.ui.AiMessageRef;
 import app.ui.ChatRef;
+import art.lazying.echomind.FriendsTestSupport.Peer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -105,6 +108,23 @@ public class ChatJobsTest {
         for (ChatRef chat : activity.conversationStore.loadConversations()) {
             assertFalse(id.equals(chat.id));
         }
+    }
+
+    @Test
+    public void conversationRenamedFromASecondSessionIsRetitledByTheDeltaPass() throws Exception {
+        MainActivity activity = openChat("chatdelta");
+        String id = newConversation(activity);
+        waitFor(() -> !activity.conversationLoad.done);
+        click(activity.contentLayout, "Back");
+        ((i5.f_2) activity.chatSocket.socket).b(1000, "gone");
+        waitFor(() -> !activity.chatSocketConnected);
+        Peer other = new Peer(secondSession(activity));
+        other.send(new JSONObject().put("type", "rename_conversation").put("conversation_id", id).put("title", "Renamed elsewhere"));
+        other.send(new JSONObject().put("type", "get_conversations"));
+        other.next("conversations_list", null);
+        activity.startDeltaSync(true, false);
+        waitFor(() -> find(activity.contentLayout, "Renamed elsewhere") != null);
+        assertEquals("Renamed elsewhere", activity.conversationStore.loadConversations().get(0).title);
     }
 
     @Test

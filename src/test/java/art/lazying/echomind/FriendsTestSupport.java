@@ -46,6 +46,12 @@ final class FriendsTestSupport {
         return new Account(TestAccounts.signUp(TestAccounts.newUsername(prefix)));
     }
 
+    /** The app's user signed in again, as on a second device. */
+    static Account secondSession(MainActivity activity) throws Exception {
+        JSONObject login = TestAccounts.call("POST", "/login", null, new JSONObject().put("username", activity.username).put("password", TestAccounts.PASSWORD));
+        return new Account(login.getString("session_id"));
+    }
+
     static JSONObject call(Account who, String method, String path, JSONObject body) throws Exception {
         return TestAccounts.call(method, path, who.session, body);
     }
