@@ -1,6 +1,7 @@
 /*
  * The groups part's calls on the stand-in: groups with their members, join requests and messages,
- * kept in memory, under /api/groups, and the group messages of the friends socket.
+ * kept in memory, under /api/groups, and the group messages of the friends socket, with delta sync
+ * events for the groups and their messages.
  */
 package server;
 
@@ -9,9 +10,12 @@ import io.javalin.http.UploadedFile;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -134,7 +138,27 @@ final class GroupsRoutes {
             m.unread += m.userId == sender.id ? 0 : 1;
         }
         broadcast(g, new JSONObject().put("type", "group_message").put("group_id", g.id).put("message", message));
+        syncMessage(g, message, "upsert");
+        syncGroup(g, List.of());
         return message;
+    }
+
+    /** A delta event for the group's members: the message as it stands now, or its delete. */
+    void syncMessage(Group g, JSONObject message, String op) throws Exception {
+        JSONObject payload = new JSONObject().put("group_id", g.id).put("message_id", message.optInt("id"));
+        s.syncEvent(new LinkedHashSet<>(g.members.keySet()), "groups", "group_message", String.valueOf(message.optInt("id")), op,
+                "delete".equals(op) ? payload : payload.put("message", new JSONObject(message.toString())));
+    }
+
+    /** A delta event for each member before the change and after it: the group as that user sees it, or its delete for one no longer in it. */
+    void syncGroup(Group g, Collection<Long> before) throws Exception {
+        Set<Long> users = new LinkedHashSet<>(before);
+        users.addAll(g.members.keySet());
+        for (long user : users) {
+            boolean member = groups.containsKey(g.id) && g.members.containsKey(user);
+            JSONObject payload = new JSONObject().put("group_id", g.id);
+            s.syncEvent(Set.of(user), "groups", "group", g.id, member ? "upsert" : "delete", member ? payload.put("group", groupJson(g, user)) : payload);
+        }
     }
 
     void broadcast(Group g, JSONObject frame) {
@@ -201,6 +225,7 @@ final class GroupsRoutes {
             g.logoUrl = s.keep(s.ids.incrementAndGet() + "-logo", Base64.getMimeDecoder().decode(body.optString("logo_data")));
         }
         groups.put(g.id, g);
+        syncGroup(g, List.of());
         StandInServer.ok(ctx, new JSONObject().put("group", groupJson(g, user.id)));
     }
 
@@ -355,6 +380,7 @@ final class GroupsRoutes {
         long id = s.ids.incrementAndGet();
         g.requests.put(id, new long[] {user.id});
         g.requestStatus.put(id, "pending");
+        syncGroup(g, List.of());
         StandInServer.ok(ctx, new JSONObject().put("status", "pending"));
     }
 
@@ -398,6 +424,7 @@ final class GroupsRoutes {
                 long member = g.requests.get(id)[0];
                 g.members.put(member, new Member(member, "member"));
             }
+            syncGroup(g, List.of());
             StandInServer.ok(ctx, new JSONObject().put("pending", pending(g)));
         }
     }
@@ -410,6 +437,7 @@ final class GroupsRoutes {
         }
         JSONObject body = StandInServer.body(ctx);
         String action = body.optString("action");
+        List<Long> before = new ArrayList<>(g.members.keySet());
         boolean owner = g.ownerId == user.id;
         boolean admin = admin(g, user.id);
         String refused = null;
@@ -468,6 +496,7 @@ final class GroupsRoutes {
                 refused = owner ? "Transfer ownership before leaving the group." : null;
                 if (refused == null) {
                     g.members.remove(user.id);
+                    syncGroup(g, before);
                     StandInServer.ok(ctx, new JSONObject().put("deleted", true));
                     return;
                 }
@@ -477,6 +506,7 @@ final class GroupsRoutes {
                 if (refused == null) {
                     groups.remove(g.id);
                     broadcast(g, new JSONObject().put("type", "group_removed").put("group_id", g.id));
+                    syncGroup(g, before);
                     StandInServer.ok(ctx, new JSONObject().put("deleted", true));
                     return;
                 }
@@ -488,6 +518,7 @@ final class GroupsRoutes {
             StandInServer.error(ctx, refused.startsWith("Only") || refused.startsWith("Members cannot") || refused.startsWith("Your role") ? 403 : 400, refused);
             return;
         }
+        syncGroup(g, before);
         StandInServer.ok(ctx, new JSONObject().put("group", groupJson(g, user.id)).put("deleted", false));
     }
 
@@ -528,6 +559,7 @@ final class GroupsRoutes {
             return;
         }
         g[0].messages.remove(m);
+        syncMessage(g[0], m, "delete");
         broadcast(g[0], new JSONObject().put("type", "group_message_unsent").put("group_id", g[0].id).put("message_id", m.optInt("id")));
     }
 
@@ -576,5 +608,6 @@ final class GroupsRoutes {
 
     void updated(Group g, JSONObject message) throws Exception {
         broadcast(g, new JSONObject().put("type", "group_message_updated").put("group_id", g.id).put("message", message));
+        syncMessage(g, message, "upsert");
     }
 }

@@ -258,6 +258,7 @@ final class InvitesRoutes {
                 return;
             }
             g.members.put(user.id, new GroupsRoutes.Member(user.id, "member"));
+            GroupsRoutes.current.syncGroup(g, List.of());
             redeem(i, user);
         }
         StandInServer.ok(ctx, new JSONObject().put("group_id", g.id));

@@ -4,6 +4,7 @@ import static art.lazying.echomind.GroupsTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,7 @@ public class GroupsListTest {
         waitFor(() -> !activity.isFirstRun);
 
         createGroup(sessionId, "Gamma");
+        TestAccounts.call("POST", "/stand-in/feed/offline", sessionId, new JSONObject().put("offline", true));
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> again.authState == 3);
         find(again.tabBar, "Groups").performClick();

@@ -68,6 +68,21 @@ public class GroupsThreadTest {
     }
 
     @Test
+    public void deltaPassBringsAMembersMessageIntoTheOpenThread() throws Exception {
+        String member = TestAccounts.signedIn("gdmember");
+        String sessionId = TestAccounts.signedIn("gdelta");
+        String groupId = createGroup(sessionId, "Delta group", userId(member));
+        MainActivity activity = open(sessionId);
+        row(activity.contentLayout, "Delta group").performClick();
+        waitFor(() -> "thread".equals(activity.currentScreen) && !activity.groupHistoryLoading && activity.socketClient != null && activity.socketClient.isOpen());
+        ((i5.f_2) activity.socketClient.socket).b(1000, "gone");
+        waitFor(() -> activity.socketClient == null);
+        TestAccounts.call("POST", "/api/groups/" + groupId + "/messages", member, new JSONObject().put("text", "Sent while closed").put("client_message_id", "gd1"));
+        activity.startDeltaSync(true, false);
+        waitFor(() -> find(activity.contentLayout, "Sent while closed") != null);
+    }
+
+    @Test
     public void queuesImageAndVoiceLocallyThenUploadsThem() throws Exception {
         String sessionId = TestAccounts.signedIn("gmedia");
         String groupId = createGroup(sessionId, "Media");
