@@ -11,6 +11,7 @@ package server;
 import io.javalin.http.Context;
 import io.javalin.http.UploadedFile;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
@@ -65,6 +66,7 @@ final class AccountRoutes {
         s.socketHandlers.put("save_settings", r::saveSettings);
         s.socketHandlers.put("reset_settings", (c, m) -> {
             c.user.settings = new JSONObject();
+            r.s.syncEvent(Set.of(c.user.id), "settings", "user_settings", String.valueOf(c.user.id), "upsert", new JSONObject().put("settings", new JSONObject()));
             c.send(new JSONObject().put("type", "settings_reset").put("success", true).put("settings", c.user.settings).put("message", "Settings reset to defaults."));
         });
         s.socketHandlers.put("change_password", r::changePassword);
@@ -326,7 +328,7 @@ final class AccountRoutes {
         StandInServer.ok(ctx, new JSONObject().put("avatar_url", user.avatarUrl));
     }
 
-    /** Stores the settings (names go to the profile) and confirms them with the request id. */
+    /** Stores the settings (names go to the profile), writes them for the delta sync and confirms them with the request id. */
     void saveSettings(StandInServer.Connection c, JSONObject m) throws Exception {
         JSONObject settings = m.optJSONObject("settings") == null ? new JSONObject() : m.getJSONObject("settings");
         JSONObject profile = settings.optJSONObject("profile");
@@ -343,6 +345,7 @@ final class AccountRoutes {
         if (profile != null) {
             saved.put("profile", new JSONObject().put("first_name", c.user.firstName).put("last_name", c.user.lastName));
         }
+        s.syncEvent(Set.of(c.user.id), "settings", "user_settings", String.valueOf(c.user.id), "upsert", new JSONObject().put("settings", saved));
         c.send(new JSONObject().put("type", "settings_saved").put("success", true).put("request_id", m.optString("request_id"))
                 .put("settings", saved).put("message", "Settings saved."));
     }

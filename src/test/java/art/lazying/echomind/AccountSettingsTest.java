@@ -126,6 +126,20 @@ public class AccountSettingsTest {
         assertEquals(60, saved.optInt("max_recording_seconds"));
     }
 
+    @Test
+    public void settingSavedFromASecondSessionIsAppliedByTheDeltaPass() throws Exception {
+        MainActivity activity = settings("setsync").get();
+        ((i5.f_2) activity.chatSocket.socket).b(1000, "gone");
+        GroupsTestSupport.waitFor(() -> !activity.chatSocketConnected);
+        FriendsTestSupport.Peer other = new FriendsTestSupport.Peer(FriendsTestSupport.secondSession(activity));
+        other.send(new JSONObject().put("type", "save_settings").put("request_id", "second").put("settings", new JSONObject().put("noise_suppression", false)));
+        other.next("settings_saved", null);
+        activity.startDeltaSync(true, false);
+        GroupsTestSupport.waitFor(() -> activity.draftText.endsWith(" settings cached."));
+        press(activity.tabBar, "Settings");
+        assertFalse(toggle(activity.contentLayout, "Noise suppression").isChecked());
+    }
+
     /** Presses the Save button that follows an input. */
     static void saveAfter(EditText input) {
         android.view.ViewGroup parent = (android.view.ViewGroup) input.getParent();
