@@ -468,8 +468,9 @@ public final class RequestsPanel {
         itemList.removeAllViews(); long userId = overview.optLong("owner_id"); detailTitle.setText(selectedItemId.isEmpty() ? "Requests" : "Request details");
         if (selectedItemId.isEmpty()) {
             JSONArray choices = overview.optJSONArray("workspaces"); ArrayList names = new ArrayList<>(Collections.singletonList("Personal")), ids = new ArrayList<>(Collections.singletonList(""));
-            // An invitations button is added once for every invited workspace.
-            for (int index = 0; choices != null && index < choices.length(); index++) { JSONObject item = choices.optJSONObject(index); if ("active".equals(item.optString("state"))) { names.add(item.optString("name")); ids.add(item.optString("workspace_id")); } if ("invited".equals(item.optString("state"))) itemList.addView(createButton("Organization invitations", new UiAction(this, 7))); }
+            // A single invitations button is added when any workspace is invited.
+            boolean invitationShown = false;
+            for (int index = 0; choices != null && index < choices.length(); index++) { JSONObject item = choices.optJSONObject(index); if ("active".equals(item.optString("state"))) { names.add(item.optString("name")); ids.add(item.optString("workspace_id")); } if (!invitationShown && "invited".equals(item.optString("state"))) { invitationShown = true; itemList.addView(createButton("Organization invitations", new UiAction(this, 7))); } }
             itemList.addView(createSpinner("Request workspace", names, Math.max(0, ids.indexOf(workspaceId)), new IndexSelectHandler(this, ids, 1)));
             // Conversation updates for the current space only
             int updateCount = 0;
