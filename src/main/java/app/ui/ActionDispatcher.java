@@ -87,6 +87,8 @@ public final class ActionDispatcher implements LayoutHost, JsonConsumer, Failure
     public final Object owner;
     public final Object payload;
 
+    private static final ExecutorService NETWORK_IO_EXECUTOR = Executors.newSingleThreadExecutor(new NamedThreadFactory("Firebase-Messaging-Network-Io"));
+
     public ActionDispatcher(Object obj, int i, Object obj2) {
         this.kind = i;
         this.owner = obj;
@@ -372,7 +374,7 @@ public final class ActionDispatcher implements LayoutHost, JsonConsumer, Failure
                     String str = (String) result.getResult();
                     // On success, the installation token is fetched next and handled by kind 14,
                     // which builds the token request with the string result just obtained.
-                    next = ((InstallationsService) (InstallationsApi) appStore.fifth).getToken().continueOnSuccess(Executors.newSingleThreadExecutor(new NamedThreadFactory("Firebase-Messaging-Network-Io")), new ActionDispatcher(appStore, 14, str)).continueWith(executorService, new AttachmentTask(3, str));
+                    next = ((InstallationsService) (InstallationsApi) appStore.fifth).getToken().continueOnSuccess(NETWORK_IO_EXECUTOR, new ActionDispatcher(appStore, 14, str)).continueWith(executorService, new AttachmentTask(3, str));
                 }
                 return next;
             }
