@@ -160,19 +160,31 @@ public final class BackgroundTask2 implements Runnable {
                     File file = activity.resolveAttachmentFile(attachment, activity.apiClient.downloadAttachmentContent(sessionId, attachment));
                     String category = d_2.mimeCategory(attachment.mimeType);
                     if ("image".equals(category)) {
-                        Bitmap bitmap = activity.decodeImage(file);
-                        // Image, PDF and text files are deleted once read. Audio keeps its file
-                        // because the preview spec carries it.
-                        activity.deleteTempFile(file);
+                        Bitmap bitmap;
+                        try {
+                            bitmap = activity.decodeImage(file);
+                        } finally {
+                            // Image, PDF and text files are deleted once read. Audio keeps its file
+                            // because the preview spec carries it.
+                            activity.deleteTempFile(file);
+                        }
                         previewSpec = new PreviewSpec("image", bitmap, "", null);
                     } else if ("pdf".equals(category)) {
-                        Bitmap bitmap = activity.renderPdfPreview(file);
-                        activity.deleteTempFile(file);
+                        Bitmap bitmap;
+                        try {
+                            bitmap = activity.renderPdfPreview(file);
+                        } finally {
+                            activity.deleteTempFile(file);
+                        }
                         previewSpec = new PreviewSpec("pdf", bitmap, "", null);
                     } else if ("text".equals(category)) {
-                        byte[] bytes = AgentActivity.readFileBytes(file);
+                        byte[] bytes;
+                        try {
+                            bytes = AgentActivity.readFileBytes(file);
+                        } finally {
+                            activity.deleteTempFile(file);
+                        }
                         String text = new String(bytes, StandardCharsets.UTF_8);
-                        activity.deleteTempFile(file);
                         previewSpec = new PreviewSpec("text", null, text, null);
                     } else if ("audio".equals(category)) {
                         previewSpec = new PreviewSpec("audio", null, "", file);
