@@ -1050,6 +1050,8 @@ public final class EchoMindRepository {
           removeConversation(conversationId, conversations);
           if (conversationId.equals(store.getActiveChatConversationId())) store.setActiveChatConversationId("");
           store.clearChatMessages(conversationId);
+          messagesByConversation.remove(conversationId);
+          touchedConversations.remove(conversationId);
           result.removedIds.add(conversationId);
           result.dirty = true;
         } else {

@@ -37,4 +37,16 @@ public class ChatCacheTest {
         assertEquals("conv-1", kept.get(0).id);
         assertEquals("", store.getActiveChatConversationId());
     }
+
+    /** A conversation deleted later in the same sync batch keeps none of the messages before it. */
+    @Test
+    public void deleteInSyncBatchDropsEarlierMessages() throws Exception {
+        EchoMindRepository repository = new EchoMindRepository(new AccountStore(RuntimeEnvironment.getApplication()));
+        ArrayList<CacheEntry> events = new ArrayList<>();
+        events.add(new CacheEntry(1, "chat_message", "upsert", new JSONObject().put("conversation_id", "conv-9")
+                .put("message_id", 1).put("message", new JSONObject().put("id", 1).put("type", "ai").put("content", "Hi"))));
+        events.add(new CacheEntry(2, "conversation", "delete", new JSONObject().put("conversation_id", "conv-9")));
+        repository.applyChatEvents(events);
+        assertEquals(0, repository.loadMessages("conv-9").size());
+    }
 }
