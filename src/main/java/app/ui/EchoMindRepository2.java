@@ -834,7 +834,13 @@ public final class EchoMindRepository2 implements SpeechListener {
     public SocialApi loadFriends() {
         AccountStore appStore = (AccountStore) this.dependency;
         JSONObject m = AgentApiClient.getJson("/api/friends/list", appStore.getSessionId());
+        if (!m.optBoolean("success", false)) {
+            throw new IllegalStateException(m.optString("error", "Friends could not be loaded."));
+        }
         JSONObject m2 = AgentApiClient.getJson("/api/friends/requests", appStore.getSessionId());
+        if (!m2.optBoolean("success", false)) {
+            throw new IllegalStateException(m2.optString("error", "Friend requests could not be loaded."));
+        }
         return new SocialApi(parseFriendUsers(m.optJSONArray("friends")),
                 parseFriendRequests(m2.optJSONArray("incoming"), true),
                 parseFriendRequests(m2.optJSONArray("outgoing"), false));
