@@ -66,7 +66,11 @@ public abstract class MarkupTextFormatter {
             appendColoredText(sb, " ", defaultInk);
         }
 
-        appendColoredText(sb, text, defaultInk);
+        int textStart = sb.length();
+        sb.append(text);
+        if (defaultInk != Integer.MIN_VALUE) {
+            sb.setSpan(new ForegroundColorSpan(defaultInk), textStart, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
 
         // sb is non-empty here because text was just appended.
         if (!cjk
@@ -372,9 +376,9 @@ public abstract class MarkupTextFormatter {
             }
 
             String tagContent = html.substring(lt + 1, gt).trim();
-            // Comments are skipped. With no "-->" after the tag, the rest of the input is dropped.
+            // Comments are skipped. With no closing "-->", the rest of the input is dropped.
             if (tagContent.startsWith("!--")) {
-                int end = lower.indexOf("-->", gt + 1);
+                int end = lower.indexOf("-->", lt + 4);
                 i = end < 0 ? len : end + 3;
                 continue;
             }
@@ -411,14 +415,14 @@ public abstract class MarkupTextFormatter {
                         String rtRaw = rtMatcher.group(1);
                         // <br> inside a reading becomes a newline before the other tags are
                         // stripped.
-                        String rtClean = rtRaw == null ? "" : rtRaw.replaceAll("(?i)<br\\s*/?>", "\\n");
+                        String rtClean = rtRaw == null ? "" : rtRaw.replaceAll("(?i)<br\\s*/?>", "\n");
                         rtClean = rtClean.replaceAll("(?is)<[^>]+>", "");
                         furiganaParts.append(unescapeHtml(rtClean).trim());
                     }
                     // reset() rewinds the matcher after the find loop, so replaceAll covers the
                     // whole body.
                     String withoutRt = rtMatcher.reset().replaceAll("");
-                    String baseRaw = withoutRt == null ? "" : withoutRt.replaceAll("(?i)<br\\s*/?>", "\\n");
+                    String baseRaw = withoutRt == null ? "" : withoutRt.replaceAll("(?i)<br\\s*/?>", "\n");
                     baseRaw = baseRaw.replaceAll("(?is)<[^>]+>", "");
                     String base = unescapeHtml(baseRaw).trim();
 
