@@ -604,9 +604,9 @@ public final class OnlyIdeasRepository {
         String responseLanguage = response.optString("preferred_language", (String) current.language);
         String responseModel = response.optString("preferred_search_model", (String) current.searchModel);
         int responsePageCount = response.optInt("default_page_count", current.pageCount);
-        // This list holds only codex-5.3-spark. models therefore always ends up as that one id,
-        // and any other model in the response is replaced by it.
-        List<String> allowedModels = Collections.unmodifiableList(new ArrayList<>(Arrays.asList("codex-5.3-spark")));
+        // This list holds every known model id. A model in the response that is not among them
+        // is replaced by the first one.
+        List<String> allowedModels = modelIds;
         String safeLanguage = clean(responseLanguage).isEmpty() ? "english" : clean(responseLanguage);
         ArrayList<String> models = new ArrayList<>();
         for (String candidate : allowedModels) {

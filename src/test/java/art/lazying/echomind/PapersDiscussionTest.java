@@ -23,7 +23,7 @@ public class PapersDiscussionTest {
         String sessionId = PapersTestSupport.signedIn();
         String paperId = PapersTestSupport.upload(sessionId, PapersTestSupport.pdf());
         PapersTestSupport.convert(sessionId, paperId);
-        TestAccounts.call("POST", "/api/onlyideas/settings", sessionId, new JSONObject().put("preferred_language", "japanese"));
+        TestAccounts.call("POST", "/api/onlyideas/settings", sessionId, new JSONObject().put("preferred_language", "japanese").put("preferred_search_model", "gpt-5.6-low"));
         OnlyIdeasActivity ideas = Robolectric.buildActivity(OnlyIdeasActivity.class).setup().get();
         waitFor(() -> find(ideas.paperListContainer, "Discuss") != null);
         find(ideas.paperListContainer, "Discuss").performClick();
@@ -54,5 +54,6 @@ public class PapersDiscussionTest {
         assertTrue(chat.brief.briefMarkdown.contains("[german] Event cameras see motion."));
         assertEquals(2, chat.brief.messages.size());
         assertEquals("german", TestAccounts.call("GET", "/api/onlyideas/settings", sessionId, null).getString("preferred_language"));
+        assertEquals("gpt-5.6-low", chat.discussionStore.loadCachedSettings().searchModel);
     }
 }
