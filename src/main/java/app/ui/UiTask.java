@@ -431,8 +431,9 @@ public final class UiTask implements Runnable {
             // Any audio already playing is stopped first. The new player, file and id are stored
             // only after start() succeeds.
             agentActivity.stopAudio();
+            MediaPlayer player = null;
             try {
-              MediaPlayer player = new MediaPlayer();
+              player = new MediaPlayer();
               player.setDataSource(file.getAbsolutePath());
               player.setOnCompletionListener(new PlaybackCompletionListener(agentActivity, statusView, 1));
               player.setOnErrorListener(new PlaybackErrorListener(agentActivity, statusView, attachment));
@@ -443,6 +444,9 @@ public final class UiTask implements Runnable {
               agentActivity.currentAudioId = attachmentId;
               statusView.setText(agentActivity.strings.getLabel(70));
             } catch (Exception e) {
+              if (player != null) {
+                player.release();
+              }
               agentActivity.deleteTempFile(file);
               statusView.setText(AgentActivity.formatSize(size));
               Toast.makeText(agentActivity, agentActivity.strings.getLabel(71), Toast.LENGTH_LONG).show();
