@@ -155,6 +155,12 @@ public final class OnlyIdeasActivity extends Activity {
   public static void continueConversionPolling(OnlyIdeasActivity activity) {
     // The check only continues while a task id is set and fewer than 144 rechecks have been
     // queued. pollCount is only incremented in this method.
+    if (activity.taskId.isEmpty()) {
+      setStatus(activity.convertStatusView, "", false);
+      activity.convertButton.setEnabled(!activity.serverFileId.isEmpty());
+      activity.setProgressVisible(false);
+      return;
+    }
     if (!activity.taskId.isEmpty()) {
       int count = activity.pollCount;
       if (count < 144) {
@@ -163,8 +169,8 @@ public final class OnlyIdeasActivity extends Activity {
         return;
       }
     }
-    // This is reached when the task id is empty or the limit is used up. Either way, the convert
-    // button and progress bar are put back to idle.
+    // This is reached when the limit is used up. The convert button and progress bar are put back
+    // to idle.
     setStatus(activity.convertStatusView,
         "Still processing. Reopen the library later to check the cached task.",
         false);
