@@ -41,6 +41,13 @@ public class AgentThreadTest {
 
         click(agent.getWindow().getDecorView(), "New");
         waitFor(() -> agent.chatOptions.size() == 2 && !agent.conversationId.equals(threadId));
+        int first = agent.chatOptions.get(0).threadId.equals(threadId) ? 0 : 1;
+        for (int position : new int[] {first, 1 - first, first}) {
+            agent.conversationSpinner.getOnItemSelectedListener().onItemSelected(agent.conversationSpinner, null, position, position);
+        }
+        waitFor(() -> agent.chatMessages.size() == 40);
+        agent.conversationSpinner.getOnItemSelectedListener().onItemSelected(agent.conversationSpinner, null, 1 - first, 1 - first);
+        waitFor(() -> !agent.loadingInitial && agent.chatMessages.isEmpty());
         agent.menuButton.performClick();
         shadowOf(dialog()).clickOnItem(1);
         dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();

@@ -145,6 +145,7 @@ public class AgentActivity extends m_2 {
     public int loadGeneration, sendGeneration, refreshGeneration;
     public long pollIntervalMs = 2500L, retryDelayMs = 2500L, recordingStartedAt;
     public String stateSignature = "", lastSignature = "", currentAudioId = "";
+    private String initialLoadThreadId = "";
     public SearchOptions historySource = new SearchOptions(40, "", false);
     public MediaRecorder recorder;
     public File recordingFile;
@@ -452,11 +453,12 @@ public class AgentActivity extends m_2 {
      * refreshed in place. A pick of the thread whose first page is on its way is not sent twice.
      */
     public final void loadConversation(String threadId, boolean opened) {
-        if (threadId.isEmpty() || opened && loadingInitial && threadId.equals(conversationId)) return;
+        if (threadId.isEmpty() || opened && loadingInitial && threadId.equals(initialLoadThreadId)) return;
         int generation = ++sendGeneration;
         loadingOlder = false;
         if (opened) {
             loadingInitial = true;
+            initialLoadThreadId = threadId;
             loadFailed = false;
             updateLoadingState();
         }
