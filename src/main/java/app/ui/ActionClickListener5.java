@@ -77,7 +77,6 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 EditText editText = (EditText) this.host;
                 EditText editText2 = (EditText) this.subject;
                 Button button = (Button) this.target;
-                int i2 = MainActivity.INK_COLOR;
                 // Reveal both fields while they are masked, mask them again otherwise.
                 boolean z = (editText.getInputType() & 4080) == 128;
                 // Both fields are set from the first field's state, so they end up matching even
@@ -90,7 +89,6 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 MainActivity mainActivity = (MainActivity) this.host;
                 ChatMessage3 data = (ChatMessage3) this.target;
                 String text = (String) this.subject;
-                int i3 = MainActivity.INK_COLOR;
                 // If the chat is not ready, the click is ignored with no message.
                 if (mainActivity.canUseVoice()) {
                     mainActivity.forwardToLanguage(data, text, true);
@@ -101,7 +99,6 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 MainActivity mainActivity2 = (MainActivity) this.host;
                 ChatThreadState chatThreadState = (ChatThreadState) this.subject;
                 IconButton iconButton = (IconButton) this.target;
-                int i4 = MainActivity.INK_COLOR;
                 // Following needs a thread whose profile id is positive. profile and relation must
                 // hold UserHandle and RecordingSettings objects.
                 if (chatThreadState != null && ((UserHandle) chatThreadState.header).userId > 0) {
@@ -134,7 +131,6 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 MainActivity mainActivity4 = (MainActivity) this.host;
                 String str2 = (String) this.subject;
                 String str3 = (String) this.target;
-                int i5 = MainActivity.INK_COLOR;
                 // "plaza" is the only channel that opens without a signed-in session. str3 is only
                 // used as the toast label.
                 if (!"plaza".equals(str2) && !mainActivity4.hasSignedInSession()) {
@@ -189,7 +185,6 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 MainActivity mainActivity6 = (MainActivity) this.host;
                 AiMessageRef aiMessageRef = (AiMessageRef) this.subject;
                 IconButton iconButton2 = (IconButton) this.target;
-                int i6 = MainActivity.INK_COLOR;
                 String str4 = aiMessageRef.audioUrl;
                 // A blank audio URL only shows a toast. Playback is never started with an empty
                 // source.
@@ -216,7 +211,6 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 MainActivity mainActivity8 = (MainActivity) this.host;
                 Post post = (Post) this.subject;
                 IconButton iconButton3 = (IconButton) this.target;
-                int i7 = MainActivity.INK_COLOR;
                 // The missing-id check comes before the sign-in check, so a post without an author
                 // id always gets that message.
                 if (post == null || post.userId <= 0) {
@@ -240,7 +234,6 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 AlertDialog alertDialog = (AlertDialog) this.host;
                 StringCallback onText = (StringCallback) this.target;
                 String str5 = (String) this.subject;
-                int i8 = MainActivity.INK_COLOR;
                 // The dialog is closed before the callback receives the chosen text.
                 alertDialog.dismiss();
                 onText.accept(str5);
@@ -249,14 +242,12 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 MainActivity mainActivity9 = (MainActivity) this.host;
                 ChatThreadState chatThreadState2 = (ChatThreadState) this.target;
                 String str6 = (String) this.subject;
-                int i9 = MainActivity.INK_COLOR;
                 mainActivity9.showFollowList(chatThreadState2, str6);
                 return;
             case 12:
                 InputPanelState inputPanelState = (InputPanelState) this.host;
                 LinearLayout linearLayout2 = (LinearLayout) this.subject;
                 EditText editText4 = (EditText) this.target;
-                int i10 = MainActivity.INK_COLOR;
                 // While a save is in progress the panel cannot be closed; the click is ignored.
                 if (!inputPanelState.listening) {
                     linearLayout2.setVisibility(8);
@@ -268,7 +259,6 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 MainActivity mainActivity10 = (MainActivity) this.host;
                 PostPage postPage = (PostPage) this.subject;
                 IconButton iconButton4 = (IconButton) this.target;
-                int i11 = MainActivity.INK_COLOR;
                 // All three conditions must hold: a post, a positive id, and a signed-in state.
                 // Otherwise the click does nothing.
                 if (postPage != null && postPage.postId > 0 && mainActivity10.authState == 3) {
@@ -281,7 +271,6 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 MainActivity mainActivity11 = (MainActivity) this.host;
                 TrimmedLabel trimmedLabel = (TrimmedLabel) this.subject;
                 IconButton iconButton5 = (IconButton) this.target;
-                int i12 = MainActivity.INK_COLOR;
                 // The click is skipped while another request is in flight. The session id is read
                 // on this thread before the task starts.
                 if (trimmedLabel.position > 0 && !mainActivity11.blockLoading) {
@@ -331,7 +320,6 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 AgentActivity agentActivity = (AgentActivity) this.host;
                 androidx.activity.result.d_2 request = (androidx.activity.result.d_2) this.target;
                 String str8 = (String) this.subject;
-                int i13 = AgentActivity.ACCENT_COLOR;
                 agentActivity.getClass();
                 // The prompt is request.d, then a newline, then str8.
                 agentActivity.sendPrompt(((String) request.data) + "\n" + str8);

@@ -40,7 +40,6 @@ public final class AuthSwitchClickListener implements View.OnClickListener {
                 return;
             default:
                 MainActivity mainActivity2 = this.activity;
-                int i2 = MainActivity.INK_COLOR;
                 mainActivity2.getClass();
                 mainActivity2.startSecureSignIn("apple", "login", this.optionSwitch.isChecked(), null, this.statusView, this.primaryButton, this.secondaryButton);
                 return;

@@ -75,7 +75,6 @@ public final class BackgroundTask3 implements Runnable {
                 String rawText = (String) arg1;
                 String mimeType = (String) arg2;
                 boolean conversationOnly = flag;
-                int i = GameActivity.colorBackground;
                 try {
                     GameConfig game = receiver.history;
                     // A new practice room is created when there is no history or its session id is
@@ -105,7 +104,6 @@ public final class BackgroundTask3 implements Runnable {
                 String outboxKey = (String) arg1;
                 String accountId = (String) arg2;
                 boolean manualReplay = flag;
-                int j = MainActivity.INK_COLOR;
                 ArrayList<IndexedValue> created = new ArrayList<>();
                 int dropped = 0;
                 boolean stoppedEarly;
@@ -163,7 +161,6 @@ public final class BackgroundTask3 implements Runnable {
                 ChatThreadState feedItem = (ChatThreadState) arg1;
                 boolean enabled = flag;
                 IconButton card = (IconButton) arg2;
-                int k = MainActivity.INK_COLOR;
                 try {
                     CountAndFlag result = receiver7.postRepository.setFollow(((UserHandle) feedItem.header).userId, enabled);
                     receiver7.runOnUiThread(new ActivityTask((Object) receiver7, (Object) result, (Object) feedItem, 14));
@@ -268,7 +265,6 @@ public final class BackgroundTask3 implements Runnable {
                 GroupSummary summary = (GroupSummary) arg1;
                 JoinRequest request = (JoinRequest) arg2;
                 boolean approve = flag;
-                int m = MainActivity.INK_COLOR;
                 try {
                     // The group is reloaded after moderating so the UI task gets its state after
                     // the change.

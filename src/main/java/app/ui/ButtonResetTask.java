@@ -37,13 +37,11 @@ public final class ButtonResetTask implements Runnable {
         TextView textView = this.statusView;
         switch (i) {
             case 0:
-                int i2 = MainActivity.INK_COLOR;
                 view2.setEnabled(true);
                 view.setEnabled(true);
                 g_2.A(textView, str, 185, 28, 28);
                 return;
             default:
-                int i3 = MainActivity.INK_COLOR;
                 g_2.A(textView, str, 185, 28, 28);
                 view2.setEnabled(true);
                 view.setEnabled(true);

@@ -24,13 +24,11 @@ public final class ButtonResetTask2 implements Runnable {
         // Both modes re-enable the button and pass the message to the same helper; only the
         // numeric arguments differ.
         if (this.mode != 0) {
-            int i3 = MainActivity.INK_COLOR;
             this.button.setEnabled(true);
             i = 28;
             androidx.activity.g_2.A(this.view, this.message, 185, i, i);
             return;
         }
-        int i2 = MainActivity.INK_COLOR;
         this.button.setEnabled(true);
         i = 83;
         androidx.activity.g_2.A(this.view, this.message, 180, i, 9);

@@ -24,29 +24,23 @@ public final class ChatClickListener2 implements View.OnClickListener {
         // challenge.
         switch (i) {
             case 0:
-                int i2 = MainActivity.INK_COLOR;
                 mainActivity.openThread(senderInfo, null, 0);
                 return;
             case 1:
-                int i3 = MainActivity.INK_COLOR;
                 mainActivity.sendDmMessage(senderInfo);
                 return;
             case 2:
-                int i4 = MainActivity.INK_COLOR;
                 mainActivity.getFriendDisplayName(senderInfo);
                 mainActivity.showHearLanguageDialog(false, new ChatSettingsProvider(mainActivity, 2), new IdleRunnable(0));
                 return;
             case 3:
-                int i5 = MainActivity.INK_COLOR;
                 mainActivity.sendChallenge(senderInfo);
                 return;
             case 4:
-                int i6 = MainActivity.INK_COLOR;
                 mainActivity.getClass();
                 mainActivity.showProfileDialog(senderInfo.id, senderInfo.name, false);
                 return;
             case 5:
-                int i7 = MainActivity.INK_COLOR;
                 mainActivity.getClass();
                 mainActivity.showProfileDialog(senderInfo.id, senderInfo.name, false);
                 return;
@@ -64,7 +58,6 @@ public final class ChatClickListener2 implements View.OnClickListener {
                     return;
                 }
             default:
-                int i8 = MainActivity.INK_COLOR;
                 mainActivity.sendChallenge(senderInfo);
                 return;
         }

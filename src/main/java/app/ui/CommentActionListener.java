@@ -54,7 +54,6 @@ public final class CommentActionListener implements DialogInterface.OnClickListe
                         activity160.reportContent(card.holder.postId, "comment", activity160.localize("Report comment", "举报评论", "コメントを報告"));
                         return;
                     }
-                    int i168 = MainActivity.INK_COLOR;
                     PostPage post168 = card.holder;
                     activity160.blockUser(post168.likeCount, post168.source);
                     return;
@@ -62,7 +61,6 @@ public final class CommentActionListener implements DialogInterface.OnClickListe
             default:
                 {
                     // Item 0 edits the comment, any other item deletes it; both are owner-only
-                    int i161 = MainActivity.INK_COLOR;
                     MainActivity activity161 = activity;
                     InputPanelState card = comment;
                     if (which == 0) {

@@ -56,7 +56,6 @@ public final class CommentTask implements Runnable {
                 int replyPosition = position;
                 Set blocked = (Set) items;
                 String contentLabel = (String) tag;
-                int i = MainActivity.INK_COLOR;
                 JSONObject data = null;
                 try {
                     // Fetches only the first 200 history entries. On failure data stays null and
@@ -76,7 +75,6 @@ public final class CommentTask implements Runnable {
                 AlertDialog confirmDialog = (AlertDialog) text;
                 Button cancelButton = (Button) tag;
                 TextView errorView = (TextView) items;
-                int j = MainActivity.INK_COLOR;
                 try {
                     IndexedItems indexed = receiver2.postRepository.deleteComment(deleteId);
                     // Success and failure both go to the UI thread. On failure the dialog, cancel

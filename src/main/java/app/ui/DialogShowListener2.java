@@ -46,7 +46,6 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
                 MainActivity mainActivity = (MainActivity) owner;
                 EditText editText = (EditText) obj2;
                 String str = (String) obj;
-                int i2 = MainActivity.INK_COLOR;
                 AlertDialog alertDialog = this.dialog;
                 Button button = alertDialog.getButton(-1);
                 button.setTextColor(MainActivity.dangerColor);
@@ -62,7 +61,6 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
                 MainActivity mainActivity2 = (MainActivity) owner;
                 EditText editText2 = (EditText) obj2;
                 InputPanelState inputPanelState = (InputPanelState) obj;
-                int i3 = MainActivity.INK_COLOR;
                 AlertDialog alertDialog2 = this.dialog;
                 Button button2 = alertDialog2.getButton(-1);
                 button2.setOnClickListener(new DialogClickListener4(mainActivity2, editText2, inputPanelState, alertDialog2, button2, this.statusView, 2));

@@ -34,7 +34,6 @@ public final class DialogShowListener5 implements DialogInterface.OnShowListener
         if (this.mode != 0) {
             if (this.mode != 1) {
                 InputPanelState dialogPayload = (InputPanelState) this.payload;
-                int i3 = MainActivity.INK_COLOR;
                 // -1 is DialogInterface.BUTTON_POSITIVE.
                 Button submitButton = this.dialog.getButton(-1);
                 submitButton.setTextColor(MainActivity.ACCENT_COLOR);
@@ -45,7 +44,6 @@ public final class DialogShowListener5 implements DialogInterface.OnShowListener
             // these casts throw ClassCastException.
             EditText input = (EditText) this.view;
             GroupSummary group = (GroupSummary) this.payload;
-            int i = MainActivity.INK_COLOR;
             Button submitButton = this.dialog.getButton(-1);
             MainActivity mainActivity = this.activity;
             AlertDialog alertDialog = this.dialog;
@@ -54,7 +52,6 @@ public final class DialogShowListener5 implements DialogInterface.OnShowListener
         }
         EditText input = (EditText) this.view;
         GroupSummary group = (GroupSummary) this.payload;
-        int i2 = MainActivity.INK_COLOR;
         Button submitButton = this.dialog.getButton(-1);
         MainActivity mainActivity = this.activity;
         AlertDialog alertDialog = this.dialog;

@@ -38,7 +38,6 @@ public final class DismissRunnableListener implements View.OnClickListener {
                 SocialApi socialApi2 = this.api;
                 AlertDialog alertDialog2 = this.dialog;
                 Runnable runnable2 = this.onDismissed;
-                int i2 = MainActivity.INK_COLOR;
                 socialApi2.stopAlert();
                 alertDialog2.dismiss();
                 runnable2.run();

@@ -60,7 +60,6 @@ public final class DispatchTask3 implements Runnable {
             case 0:
                 OnlyIdeasActivity onlyIdeasActivity = (OnlyIdeasActivity) this.target;
                 SearchOptions result = (SearchOptions) this.payload;
-                int i2 = OnlyIdeasActivity.backgroundColor;
                 onlyIdeasActivity.serverFileId = result.label;
                 // Convert is enabled only when a non-empty server file id came back.
                 onlyIdeasActivity.convertButton.setEnabled(!onlyIdeasActivity.serverFileId.isEmpty());
@@ -175,13 +174,11 @@ public final class DispatchTask3 implements Runnable {
                 // Both branches do the same thing.
                 switch (provider.action) {
                     case 10:
-                        int i5 = MainActivity.INK_COLOR;
                         mainActivity.refreshPushSwitch();
                         mainActivity.updateNotificationBanner();
                         mainActivity.showStatus(status);
                         return;
                     default:
-                        int i6 = MainActivity.INK_COLOR;
                         mainActivity.refreshPushSwitch();
                         mainActivity.updateNotificationBanner();
                         mainActivity.showStatus(status);

@@ -163,7 +163,6 @@ public final class EchoSyncTask implements Runnable {
                 }
                 return;
             case 1:
-                int i2 = MainActivity.INK_COLOR;
                 // Stops listening only if the generation, account and target still match the
                 // current session. Otherwise it only reports the cancel.
                 if (mainActivity.isCurrentSession(i, this.accountKey, this.targetId)) {

@@ -26,14 +26,12 @@ public final class EnhancementPayloadWriter implements JsonConsumer {
         AiMessageRef aiMessageRef = this.target;
         switch (i) {
             case 0:
-                int i2 = MainActivity.INK_COLOR;
                 // JSONObject.put overwrites existing values for these keys. A null enhancementType
                 // removes the key instead.
                 jSONObject.put("message_id", aiMessageRef.serverId);
                 jSONObject.put("enhancement_type", str);
                 return;
             default:
-                int i3 = MainActivity.INK_COLOR;
                 jSONObject.put("message_id", aiMessageRef.serverId);
                 jSONObject.put("enhancement_type", str);
                 return;

@@ -76,7 +76,6 @@ public final class ErrorDispatchTask implements Runnable {
          Toast.makeText(activity, MainActivity.groupsErrorMessage(error), 1).show();
          return;
       case 9:
-         int i = MainActivity.INK_COLOR;
          activity.showStatus("Local test worked, but the server test failed: " + MainActivity.errorMessage(error, "unknown error"));
          return;
       case 10:

@@ -32,7 +32,6 @@ public final class FollowClickListener implements View.OnClickListener {
             default:
                 MainActivity mainActivity2 = this.activity;
                 MemberProfile memberProfile2 = this.member;
-                int i2 = MainActivity.INK_COLOR;
                 mainActivity2.getClass();
                 mainActivity2.showProfileDialog(memberProfile2.userId, memberProfile2.username, false);
                 return;

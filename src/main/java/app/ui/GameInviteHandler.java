@@ -45,7 +45,6 @@ public final class GameInviteHandler implements FailureCallback, ResultLoader {
     @Override // app.ui.FailureCallback
     public void onFailure(int i, String str, String str2) {
         GroupSummary groupSummary = this.request;
-        int i2 = MainActivity.INK_COLOR;
         MainActivity mainActivity = this.activity;
         mainActivity.connectFriendsSocket();
         JSONObject jSONObject = new JSONObject();

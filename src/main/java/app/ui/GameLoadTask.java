@@ -27,7 +27,6 @@ public final class GameLoadTask implements Runnable {
         GameActivity gameActivity = this.activity;
         switch (i) {
             case 0:
-                int i3 = GameActivity.colorText;
                 try {
                     List history = gameActivity.gameRepository.loadRecentGameHistory(gameActivity.history.dmId, gameActivity.gameMode);
                     gameActivity.runOnUiThread(new LocationParcel(gameActivity, 2, history));
@@ -71,7 +70,6 @@ public final class GameLoadTask implements Runnable {
                 }
                 return;
             case 3:
-                int i4 = GameActivity.colorText;
                 try {
                     CountAndFlag outcome = gameActivity.gameRepository.syncResult(gameActivity.pendingResult);
                     gameActivity.runOnUiThread(new LocationParcel(gameActivity, 4, outcome));
@@ -86,7 +84,6 @@ public final class GameLoadTask implements Runnable {
                 gameActivity.showChipBuilder();
                 return;
             case 5:
-                int i5 = GameActivity.colorText;
                 try {
                     GameConfig loadGameRoom = gameActivity.gameRepository.loadGameRoom(gameActivity.roomId);
                     gameActivity.runOnUiThread(new LocationParcel(gameActivity, 6, loadGameRoom));

@@ -27,7 +27,6 @@ public final class InviteFieldsUpdater {
     }
 
     public final void applyInviteState(EditState state) {
-        int i = MainActivity.INK_COLOR;
         // Skips the update if the input has left the window or pendingCount no longer equals the
         // value captured at creation, so a late result cannot overwrite newer fields.
         if (this.codeInput.isAttachedToWindow() && this.activity.pendingCount == this.expectedMode) {

@@ -21,18 +21,15 @@ public final class LinkClickListener implements View.OnClickListener {
         // mode the alternate url.
         if (this.mode != 0) {
             if (this.mode != 1) {
-                int i = OnlyIdeasActivity.backgroundColor;
                 this.activity.openLink(this.item.pdfUrl);
                 return;
             }
-            int i2 = OnlyIdeasActivity.backgroundColor;
             OnlyIdeasActivity onlyIdeasActivity = this.activity;
             // The DOI is appended to the resolver base as is.
             StringBuilder sb = new StringBuilder("https://doi.org/");
             onlyIdeasActivity.openLink(sb.append(this.item.doi).toString());
             return;
         }
-        int i3 = OnlyIdeasActivity.backgroundColor;
         this.activity.openLink(this.item.url);
     }
 }

@@ -34,19 +34,15 @@ public final class MainActivityTask2 implements Runnable {
         MainActivity activity = this.activity;
             switch (taskId) {
                 case 0:
-                    int i88 = MainActivity.INK_COLOR;
                     activity.saveDraftInput();
                     return;
                 case 1:
-                    int i89 = MainActivity.INK_COLOR;
                     activity.sendDraft();
                     return;
                 case 2:
-                    int i91 = MainActivity.INK_COLOR;
                     activity.startChatRecording();
                     return;
                 case 3:
-                    int i92 = MainActivity.INK_COLOR;
                     try {
                         // This is a blocking request. The task is run off the UI thread, and
                         // results are handed back through runOnUiThread.
@@ -67,7 +63,6 @@ public final class MainActivityTask2 implements Runnable {
                     activity.scrollViewToEnd(activity.scrollView);
                     return;
                 case 5:
-                    int i97 = MainActivity.INK_COLOR;
                     activity.saveDraftText();
                     return;
                 case 6:
@@ -89,15 +84,12 @@ public final class MainActivityTask2 implements Runnable {
                     activity.scrollViewToEnd(activity.scrollView);
                     return;
                 case 10:
-                    int i102 = MainActivity.INK_COLOR;
                     activity.clearIncomingInvite();
                     return;
                 case 11:
-                    int i103 = MainActivity.INK_COLOR;
                     activity.showMessage("Private media queue is busy. The recording remains safe locally.");
                     return;
                 case 12:
-                    int i104 = MainActivity.INK_COLOR;
                     // If the query throws, both flags fall back to false, so the UI update is
                     // always posted.
                     FlagPair speechFlags;
@@ -110,11 +102,9 @@ public final class MainActivityTask2 implements Runnable {
                     activity.runOnUiThread(new LocationParcel(activity, 16, speechFlags));
                     return;
                 case 13:
-                    int i105 = MainActivity.INK_COLOR;
                     activity.reloadCachedFeed();
                     return;
                 case 14:
-                    int i106 = MainActivity.INK_COLOR;
                     activity.refreshVisibleCallbacks();
                     return;
                 case 15:
@@ -147,21 +137,17 @@ public final class MainActivityTask2 implements Runnable {
                     }
                     return;
                 case 19:
-                    int i113 = MainActivity.INK_COLOR;
                     activity.saveReplyDraft();
                     return;
                 case 20:
-                    int i114 = MainActivity.INK_COLOR;
                     activity.refreshNotificationBadges(false);
                     return;
                 case 21:
-                    int i122 = MainActivity.INK_COLOR;
                     activity.getClass();
                     Toast.makeText(activity, "Friend request updated", 0).show();
                     activity.loadFriends(true);
                     return;
                 case 22:
-                    int i123 = MainActivity.INK_COLOR;
                     try {
                         JSONObject request = new JSONObject();
                         // The request sends an empty JSON body. The response is stored as the new
@@ -178,7 +164,6 @@ public final class MainActivityTask2 implements Runnable {
                         return;
                     }
                 case 23:
-                    int i125 = MainActivity.INK_COLOR;
                     try {
                         SocialApi payload = activity.apiClient.loadFriends();
                         activity.apiClient.saveFriendsPage(payload);
@@ -190,7 +175,6 @@ public final class MainActivityTask2 implements Runnable {
                         return;
                     }
                 case 24:
-                    int i128 = MainActivity.INK_COLOR;
                     try {
                         JSONObject request = new JSONObject();
                         JSONObject response = AgentApiClient.postJson("/api/push/test", activity.settingsStore.getSessionId(), request);
@@ -208,7 +192,6 @@ public final class MainActivityTask2 implements Runnable {
                     activity.scrollView.smoothScrollTo(0, 0);
                     return;
                 case 26:
-                    int i129 = MainActivity.INK_COLOR;
                     MainActivity current51 = activity;
                     // The update check is skipped once the activity is finishing or destroyed, and
                     // while a connection is pending.
@@ -238,7 +221,6 @@ public final class MainActivityTask2 implements Runnable {
                     }
                     return;
                 case 27:
-                    int i79 = MainActivity.INK_COLOR;
                     activity.checkComposerOverlap();
                     return;
                 case 28:
@@ -256,7 +238,6 @@ public final class MainActivityTask2 implements Runnable {
                     }
                     return;
                 default:
-                    int i87 = MainActivity.INK_COLOR;
                     activity.closeSockets();
                     activity.clearLocalCaches();
             }

@@ -24,11 +24,9 @@ public final class MainResultCallback implements StringCallback {
         ChatMessage message = item;
         switch (i) {
             case 0:
-                int i2 = MainActivity.INK_COLOR;
                 receiver.syncReaction(message, value);
                 return;
             default:
-                int i3 = MainActivity.INK_COLOR;
                 receiver.syncReaction(message, value);
                 return;
         }

@@ -23,11 +23,9 @@ public final class MainRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                int i = MainActivity.INK_COLOR;
                 activity.dropDirectMessage(item, text);
                 break;
             default:
-                int j = MainActivity.INK_COLOR;
                 activity.dropDirectMessage(item, text);
                 break;
         }

@@ -37,7 +37,6 @@ public final class MemberActionListener implements DialogInterface.OnClickListen
             switch (kind) {
                 case 0:
                     {
-                        int i21 = MainActivity.INK_COLOR;
                         // which must be a valid index into members; an index out of range throws.
                         MemberProfile member = (MemberProfile)members.get(which);
                         // Nothing changes yet. The transfer runs only from the Transfer button,
@@ -52,7 +51,6 @@ public final class MemberActionListener implements DialogInterface.OnClickListen
                     }
                 default:
                     {
-                        int i23 = MainActivity.INK_COLOR;
                         MemberProfile member = (MemberProfile)members.get(which);
                         // Removal also waits for confirmation; TransferDialogListener variant 1
                         // handles the Remove button.

@@ -10,7 +10,6 @@ public final class ParentTouchInterceptor implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        int i13 = MainActivity.INK_COLOR;
         // This is requested on every event so it holds for the whole gesture. Returning false
         // leaves the event for the view's own handling.
         view.getParent().requestDisallowInterceptTouchEvent(true);

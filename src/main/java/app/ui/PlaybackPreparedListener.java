@@ -16,7 +16,6 @@ public final class PlaybackPreparedListener implements MediaPlayer.OnPreparedLis
 
     @Override // android.media.MediaPlayer.OnPreparedListener
     public final void onPrepared(MediaPlayer mediaPlayer) {
-        int i = MainActivity.INK_COLOR;
         MainActivity mainActivity = this.activity;
         // Runs only once the player is prepared, when start() is valid. The button shows "pause"
         // before playback begins.

@@ -40,7 +40,6 @@ public final class PostActionTask implements Runnable {
         }
         // Mode 0 makes the delete call and hands the outcome to the UI thread. Any exception goes
         // to an error task instead of the success path.
-        int i = MainActivity.INK_COLOR;
         try {
             this.activity.postRepository.deletePost(this.post.postId);
             this.activity.runOnUiThread(new PostActionTask(this.activity, this.post, this.dialog, 1));

@@ -37,7 +37,6 @@ public final class RecorderInfoListener implements MediaRecorder.OnInfoListener 
                         current42.mainHandler.post(new RecorderStopRunnable(current42, recorder, 3));
                         return;
                     }
-                    int i42 = MainActivity.INK_COLOR;
                     return;
                 case 1:
                     MainActivity current43 = (MainActivity)activity;
@@ -45,7 +44,6 @@ public final class RecorderInfoListener implements MediaRecorder.OnInfoListener 
                         current43.mainHandler.post(new RecorderStopRunnable(current43, recorder, 2));
                         return;
                     }
-                    int i43 = MainActivity.INK_COLOR;
                     return;
                 case 2:
                     MainActivity current44 = (MainActivity)activity;
@@ -53,7 +51,6 @@ public final class RecorderInfoListener implements MediaRecorder.OnInfoListener 
                         current44.mainHandler.post(new RecorderStopRunnable(current44, recorder, 5));
                         return;
                     }
-                    int i44 = MainActivity.INK_COLOR;
                     return;
                 default:
                     AgentActivity mainActivity14 = (AgentActivity)activity;
@@ -61,7 +58,6 @@ public final class RecorderInfoListener implements MediaRecorder.OnInfoListener 
                         mainActivity14.mainHandler.post(new RecorderStopTask(mainActivity14, recorder, 1));
                         return;
                     }
-                    int i45 = AgentActivity.LOG_TAG;
                     return;
             }
     }

@@ -21,7 +21,6 @@ public final class ReplyLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = MainActivity.INK_COLOR;
         try {
             // Replies load on the thread running this task. Both outcomes are posted to the UI
             // thread with the same requestId and callback.

@@ -30,12 +30,10 @@ public final class RequestBodyWriter implements JsonConsumer {
         String requestId = this.requestId;
         switch (kind) {
             case 0:
-                int i36 = MainActivity.INK_COLOR;
                 target.put("request_id", requestId);
                 target.put("settings", settings);
                 return;
             default:
-                int i37 = MainActivity.INK_COLOR;
                 target.put("request_id", requestId);
                 target.put("settings", settings);
                 return;

@@ -46,7 +46,6 @@ public final class SafetyReportTask implements Runnable {
         String str2 = this.text;
         String str3 = this.language;
         AlertDialog alertDialog = this.dialog;
-        int i2 = MainActivity.INK_COLOR;
         try {
             // The arguments are passed in a different order from the fields: level first, then
             // source, text and language.

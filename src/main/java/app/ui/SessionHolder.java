@@ -87,7 +87,6 @@ public final class SessionHolder implements RecognitionListener {
                session.finish(sessionId);
             } else {
                MainActivity activity = (MainActivity)session.repository.dependency;
-               int i = MainActivity.INK_COLOR;
                activity.setStatusText("Dictation unavailable. Use the keyboard or send an audio message.");
                session.cancel();
             }

@@ -18,11 +18,9 @@ public final class StringForwarder implements TextSink {
         // Both branches forward the reaction to the same target, so the mode value does not change
         // what happens.
         if (this.mode != 0) {
-            int i = MainActivity.INK_COLOR;
             this.activity.syncGroupReaction(this.target, reaction);
             return;
         }
-        int i2 = MainActivity.INK_COLOR;
         this.activity.syncGroupReaction(this.target, reaction);
     }
 }

@@ -30,7 +30,6 @@ public final class ThreadActionClickListener implements View.OnClickListener {
                 mainActivity.syncProfile(userIdentity);
                 return;
             default:
-                int i2 = MainActivity.INK_COLOR;
                 mainActivity.syncProfile(userIdentity);
                 return;
         }

@@ -21,7 +21,6 @@ public final class TranscriptClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int i = MainActivity.INK_COLOR;
         Context context = this.activity;
         long j = this.callId;
         // A call id of zero or less has nothing to open, so only a short toast is shown.

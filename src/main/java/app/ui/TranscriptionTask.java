@@ -29,7 +29,6 @@ public final class TranscriptionTask implements Runnable {
         File file = audioFile;
         String account = accountId;
         long duration = durationMs;
-        int i = MainActivity.INK_COLOR;
         try {
             boolean localSpeech = false;
             LabelText transcription;

@@ -342,7 +342,6 @@ public final class UiTask4 implements Runnable {
                 final String emailForResend = (String) data;
                 final StampedText resendSession = (StampedText) payload;
                 final ProfileViews variant2 = (ProfileViews) extra;
-                int token = MainActivity.INK_COLOR;
                 try {
                     RegistrationResult result = activity.messageStore2.resendConfirmationEmail(emailForResend);
                     // Slots go data=session, payload=editor, extra=result, as kind 15 reads them.
@@ -387,7 +386,6 @@ public final class UiTask4 implements Runnable {
                 StampedText session = (StampedText) data;
                 ProfileViews editor = (ProfileViews) payload;
                 RegistrationResult res = (RegistrationResult) extra;
-                int token2 = MainActivity.INK_COLOR;
                 if (activity.isSessionCurrent(session)) {
                     editor.updateEmailButton.setEnabled(true);
                     // The email is stored under the current session id. The profile is then

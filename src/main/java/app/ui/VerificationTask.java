@@ -39,7 +39,6 @@ public final class VerificationTask implements Runnable {
         MainActivity activity = this.activity;
             switch (kind) {
                 case 0:
-                    int i52 = MainActivity.INK_COLOR;
                     MainActivity activity52 = activity;
                     try {
                         // This call blocks. Both the result and any error reach the views only
@@ -55,7 +54,6 @@ public final class VerificationTask implements Runnable {
                         return;
                     }
                 default:
-                    int i53 = MainActivity.INK_COLOR;
                     MainActivity activity53 = activity;
                     try {
                         InviteInfo info53 = activity53.messageStore2.fetchInvitation(username);

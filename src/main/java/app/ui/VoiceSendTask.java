@@ -35,7 +35,6 @@ public final class VoiceSendTask implements Runnable {
                 SignInState signInState2 = this.message;
                 ChatMessage chatMessage2 = this.draft;
                 JSONObject jSONObject = chatMessage2.metadata;
-                int i2 = MainActivity.INK_COLOR;
                 try {
                     // When isOwnMessage returns false, the send is skipped and no UI task is
                     // posted.
@@ -55,7 +54,6 @@ public final class VoiceSendTask implements Runnable {
                     return;
                 }
             case 1:
-                int i3 = MainActivity.INK_COLOR;
                 // The result is dropped without any UI change when isOwnMessage returns false.
                 if (!mainActivity.isOwnMessage(signInState)) {
                     return;
@@ -64,7 +62,6 @@ public final class VoiceSendTask implements Runnable {
                 mainActivity.notifyIfPermitted(signInState, "Voice message cancelled.");
                 return;
             default:
-                int i4 = MainActivity.INK_COLOR;
                 if (!mainActivity.isOwnMessage(signInState)) {
                     return;
                 }

@@ -71,7 +71,6 @@ public final class SubmitClickListener implements View.OnClickListener {
             case 0: {
                 EditText editText = this.input;
                 TextView textView = this.statusView;
-                int ignored = AgentActivity.primaryColor;
                 String title;
                 // If d_2.Q throws, its message shows in the danger color, nothing is sent, and the
                 // button stays enabled. This check runs before the conversation check.
