@@ -99,10 +99,10 @@ public final class ChatController implements AutoCloseable {
         // afterwards.
         shown.setOnDismissListener(new DialogDismissListener2(this, shown, id)); dialog = shown; shown.show(); final Button close = shown.getButton(AlertDialog.BUTTON_NEGATIVE); close.setTextColor(palette.colorForState(3));
         final SocialApi view = new SocialApi(shown, root, scroll);
-        final String language=appStore.getSessionId();
+        final String sessionId=appStore.getSessionId();
         // After close() the executor rejects the task. The retry view is shown only if this
         // request and dialog are still current.
-        try { pendingTask = executor.submit(new MainActivityTask3(this, card, language, id, view)); }
+        try { pendingTask = executor.submit(new MainActivityTask3(this, card, sessionId, id, view)); }
         catch (RejectedExecutionException error) { if (isCurrent(id, (AlertDialog) view.value)) showUnavailable(view, card); }
     }
     /**

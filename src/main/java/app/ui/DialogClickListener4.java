@@ -59,9 +59,9 @@ public final class DialogClickListener4 implements View.OnClickListener {
                 ChatController chatController = (ChatController) this.host;
                 IconButton iconButton = (IconButton) this.anchor;
                 TextView textView = (TextView) this.extra;
-                String str = (String) this.first;
-                String str2 = (String) this.second;
-                String str3 = (String) this.third;
+                String language = (String) this.first;
+                String contentType = (String) this.second;
+                String contentId = (String) this.third;
                 // After the controller is disposed, a click does nothing.
                 if (!chatController.cancelled) {
                     PopupMenu popupMenu = new PopupMenu(chatController.activity, iconButton);
@@ -69,7 +69,7 @@ public final class DialogClickListener4 implements View.OnClickListener {
                     // The order values 0 and 1 put Explain first.
                     popupMenu.getMenu().add(0, 1, 0, chatController.localize("Explain", "解释", "説明"));
                     popupMenu.getMenu().add(0, 2, 1, chatController.localize("Copy text", "复制文本", "テキストをコピー"));
-                    popupMenu.setOnMenuItemClickListener(new EnhancementMenuListener(chatController, textView, str, str2, str3));
+                    popupMenu.setOnMenuItemClickListener(new EnhancementMenuListener(chatController, textView, language, contentType, contentId));
                     popupMenu.show();
                     return;
                 }

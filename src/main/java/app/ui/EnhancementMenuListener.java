@@ -11,17 +11,17 @@ import android.widget.Toast;
 public final class EnhancementMenuListener implements PopupMenu.OnMenuItemClickListener {
 	public final ChatController controller;
 	public final TextView textView;
-	public final String clipLabel;
-	public final String summary;
-	public final String source;
+	public final String language;
+	public final String contentType;
+	public final String contentId;
 
-	public EnhancementMenuListener(ChatController controller, TextView textView, String clipLabel, String summary,
-			String source) {
+	public EnhancementMenuListener(ChatController controller, TextView textView, String language, String contentType,
+			String contentId) {
 		this.controller = controller;
 		this.textView = textView;
-		this.clipLabel = clipLabel;
-		this.summary = summary;
-		this.source = source;
+		this.language = language;
+		this.contentType = contentType;
+		this.contentId = contentId;
 	}
 
 	@Override
@@ -53,14 +53,11 @@ public final class EnhancementMenuListener implements PopupMenu.OnMenuItemClickL
 			return true;
 		}
 		if (item.getItemId() == 1) {
-			final String tone = controller.appStore.getMotherTongueType();
-			final String finalCopy = clipLabel;
-			final String copyStyle = summary;
-			final String copySource = source;
+			final String motherTongue = controller.appStore.getMotherTongueType();
 			// The constructor strings are passed along with the current text and the current
 			// mother tongue type.
-			controller.showExplanation(new ShareLinks(text, finalCopy, tone, copyStyle,
-					copySource, 0));
+			controller.showExplanation(new ShareLinks(text, language, motherTongue, contentType,
+					contentId, 0));
 			return true;
 		}
 		return false;

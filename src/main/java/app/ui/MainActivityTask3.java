@@ -44,7 +44,7 @@ public final class MainActivityTask3 implements Runnable {
                 {
                     ChatController controller = (ChatController)host;
                     ShareLinks links = (ShareLinks)payload;
-                    String explainText = (String)text;
+                    String sessionId = (String)text;
                     // Copied into locals before the blocking call, so the UI tasks posted below
                     // get the values this task was built with.
                     int itemIndex = this.index;
@@ -53,7 +53,7 @@ public final class MainActivityTask3 implements Runnable {
                     try {
                         // Either the result or the fallback is posted with runOnUiThread, so view
                         // work happens on the UI thread.
-                        ExplanationResult result = controller.repository.requestExplanation(links, explainText);
+                        ExplanationResult result = controller.repository.requestExplanation(links, sessionId);
                         activity.runOnUiThread(new DispatchTask2(controller, itemIndex, socialApi, result, 0));
                     }
                     catch (InterruptedException ex) {
