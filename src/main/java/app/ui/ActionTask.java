@@ -171,8 +171,8 @@ public final class ActionTask implements Runnable {
                 LinearLayout linearLayout = (LinearLayout) this.fourth;
                 InviteFieldsUpdater callback = (InviteFieldsUpdater) this.fifth;
                 try {
-                    EditState accountState = mainActivity.authClient2.loadProviders();
-                    mainActivity.runOnUiThread(new UiTask(mainActivity, button, accountState, button2, textView, linearLayout, callback, 1));
+                    EditState providers = mainActivity.authClient2.loadProviders();
+                    mainActivity.runOnUiThread(new UiTask(mainActivity, button, providers, button2, textView, linearLayout, callback, 1));
                     // This break skips the callback below, so the callback runs only after a
                     // failed load.
                     break;

@@ -2,16 +2,16 @@ package app.ui;
 
 public final class EditState {
 
-    public final boolean canEdit;
-    public final boolean canShare;
-    public final boolean isLocked;
-    public final boolean restricted;
+    public final boolean googleEnabled;
+    public final boolean appleEnabled;
+    public final boolean invitationRequired;
+    public final boolean invitationShown;
 
-    public EditState(boolean canEdit, boolean canShare, boolean isLocked, boolean forceRestricted) {
-        this.canEdit = canEdit;
-        this.canShare = canShare;
-        this.isLocked = isLocked;
-        // A locked state is always restricted; forceRestricted can also restrict an unlocked one.
-        this.restricted = isLocked || forceRestricted;
+    public EditState(boolean googleEnabled, boolean appleEnabled, boolean invitationRequired, boolean invitationVisible) {
+        this.googleEnabled = googleEnabled;
+        this.appleEnabled = appleEnabled;
+        this.invitationRequired = invitationRequired;
+        // A required invitation is always shown; invitationVisible can also show an optional one.
+        this.invitationShown = invitationRequired || invitationVisible;
     }
 }

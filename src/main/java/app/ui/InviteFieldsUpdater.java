@@ -30,8 +30,8 @@ public final class InviteFieldsUpdater {
         // Skips the update if the input has left the window or pendingCount no longer equals the
         // value captured at creation, so a late result cannot overwrite newer fields.
         if (this.codeInput.isAttachedToWindow() && this.activity.pendingCount == this.expectedMode) {
-            boolean required = state.isLocked;
-            boolean open = state.restricted;
+            boolean required = state.invitationRequired;
+            boolean open = state.invitationShown;
             this.activity.firstRun = required;
             // 0 is View.VISIBLE and 8 is View.GONE; all four invite views share one visibility.
             int visibility = open ? 0 : 8;

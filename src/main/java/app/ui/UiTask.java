@@ -178,33 +178,33 @@ public final class UiTask implements Runnable {
       }
       case 1: {
       MainActivity mainActivity = (MainActivity) activity;
-      Button copyInviteButton = (Button) value;
-      EditState inviteState = (EditState) target;
-      Button shareInviteButton = (Button) secondary;
-      TextView inviteLockedView = (TextView) tertiary;
-      LinearLayout inviteActionRow = (LinearLayout) quaternary;
+      Button googleButton = (Button) value;
+      EditState providers = (EditState) target;
+      Button appleButton = (Button) secondary;
+      TextView providerLabel = (TextView) tertiary;
+      LinearLayout providerRow = (LinearLayout) quaternary;
       InviteFieldsUpdater updater = (InviteFieldsUpdater) quinary;
 
-      // Each button's visibility follows its own permission.
-      boolean copyVisible = inviteState.canEdit;
-      boolean shareVisible = inviteState.canShare;
-      copyInviteButton.setVisibility(copyVisible ? View.VISIBLE : View.GONE);
-      shareInviteButton.setVisibility(shareVisible ? View.VISIBLE : View.GONE);
+      // Each button's visibility follows its own provider.
+      boolean googleVisible = providers.googleEnabled;
+      boolean appleVisible = providers.appleEnabled;
+      googleButton.setVisibility(googleVisible ? View.VISIBLE : View.GONE);
+      appleButton.setVisibility(appleVisible ? View.VISIBLE : View.GONE);
 
-      if (copyInviteButton.getLayoutParams() instanceof LinearLayout.LayoutParams) {
-        LinearLayout.LayoutParams buttonParams = (LinearLayout.LayoutParams) copyInviteButton.getLayoutParams();
-        // The 8dp gap above the copy button applies only when both buttons show, so a lone button
+      if (googleButton.getLayoutParams() instanceof LinearLayout.LayoutParams) {
+        LinearLayout.LayoutParams buttonParams = (LinearLayout.LayoutParams) googleButton.getLayoutParams();
+        // The 8dp gap above the Google button applies only when both buttons show, so a lone button
         // keeps no top margin.
-        buttonParams.topMargin = copyVisible && shareVisible ? mainActivity.dp(8) : 0;
-        copyInviteButton.setLayoutParams(buttonParams);
+        buttonParams.topMargin = googleVisible && appleVisible ? mainActivity.dp(8) : 0;
+        googleButton.setLayoutParams(buttonParams);
       }
 
-      // The locked notice and the action row hide only when neither action is allowed.
-      inviteLockedView.setVisibility((copyVisible || shareVisible) ? View.VISIBLE : View.GONE);
-      inviteActionRow.setVisibility((copyVisible || shareVisible) ? View.VISIBLE : View.GONE);
+      // The provider label and row hide only when neither provider is enabled.
+      providerLabel.setVisibility((googleVisible || appleVisible) ? View.VISIBLE : View.GONE);
+      providerRow.setVisibility((googleVisible || appleVisible) ? View.VISIBLE : View.GONE);
       // The updater is optional; when it is null, this step is skipped.
       if (updater != null) {
-        updater.applyInviteState(inviteState);
+        updater.applyInviteState(providers);
       }
         return;
       }
