@@ -157,7 +157,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
         dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).setEnabled(false);
         statusLabel.setText("Deleting comment...");
         statusLabel.setVisibility(android.view.View.VISIBLE);
-        owner.backgroundExecutor2.execute(new CommentTask(owner, state.holder.postId, state.holder.authorId, dialog, deleteButton, statusLabel));
+        owner.backgroundExecutor2.execute(new CommentTask(owner, state.holder.commentId, state.holder.postId, dialog, deleteButton, statusLabel));
         break;
       }
       default: {

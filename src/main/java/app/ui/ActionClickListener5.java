@@ -261,7 +261,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 IconButton iconButton4 = (IconButton) this.target;
                 // All three conditions must hold: a post, a positive id, and a signed-in state.
                 // Otherwise the click does nothing.
-                if (postPage != null && postPage.postId > 0 && mainActivity10.authState == 3) {
+                if (postPage != null && postPage.commentId > 0 && mainActivity10.authState == 3) {
                     iconButton4.setEnabled(false);
                     mainActivity10.backgroundExecutor2.execute(new ActivityTask(mainActivity10, postPage, iconButton4, 22));
                     return;

@@ -173,7 +173,7 @@ public final class ActionClickListener7 implements View.OnClickListener {
                 IconButton button = (IconButton) this.view;
                 int inkColor = MainActivity.INK_COLOR;
                 // Requires a holder with a positive post id; otherwise only a toast is shown.
-                if (postPage.holder != null && postPage.holder.postId > 0) {
+                if (postPage.holder != null && postPage.holder.commentId > 0) {
                     LinearLayout comment_enhancements = null;
                     int index = 0;
                     // Find the container tagged for comment enhancement cards.
@@ -265,7 +265,7 @@ public final class ActionClickListener7 implements View.OnClickListener {
                 // translation must be non-null, because its label is read before the post checks
                 // run.
                 String enhancementType = translation.label;
-                if (postPage == null || postPage.postId <= 0) {
+                if (postPage == null || postPage.commentId <= 0) {
                     Toast.makeText(activity, "This comment is missing a server id", 0).show();
                     break;
                 }
@@ -276,7 +276,7 @@ public final class ActionClickListener7 implements View.OnClickListener {
                 String voiceModel = activity.settingsStore.getAiVoiceModel();
                 // Example: post 42, type "fr" and voice model "m1" give "comment:42:fr:m1".
                 // Changing the language or the voice model setting misses the cache.
-                String keyPrefix = "comment:" + postPage.postId + ":" + enhancementType + ":" + voiceModel;
+                String keyPrefix = "comment:" + postPage.commentId + ":" + enhancementType + ":" + voiceModel;
                 Object tag = button.getTag();
                 // Reuse audio already cached on the button for the same key.
                 if (tag instanceof TextPair2) {

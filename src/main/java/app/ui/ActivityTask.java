@@ -446,10 +446,10 @@ peopleDialogState.label.setText(MainActivity.errorMessage3(error_1, "People coul
 PostPage fallback = (PostPage) extra;
 IconButton action_0 = (IconButton) payload;
 try {
-    CountAndFlag resp = activity_10.postRepository.likeComment(fallback.postId);
+    CountAndFlag resp = activity_10.postRepository.likeComment(fallback.commentId);
     activity_10.runOnUiThread(new LocationParcel(activity_10, action_0, resp, 21));
 } catch (Exception e) {
-    Log.w("EchoMindNative", "Top comment like failed for comment=" + fallback.postId, e);
+    Log.w("EchoMindNative", "Top comment like failed for comment=" + fallback.commentId, e);
     activity_10.runOnUiThread(new MemberFetchTask(activity_10, action_0, 3));
 }
                         break;

@@ -51,11 +51,11 @@ public final class CommentActionListener implements DialogInterface.OnClickListe
                         }
                         // The report sends the post's postId with type "comment". translate takes
                         // English, Chinese and Japanese text.
-                        activity160.reportContent(card.holder.postId, "comment", activity160.localize("Report comment", "举报评论", "コメントを報告"));
+                        activity160.reportContent(card.holder.commentId, "comment", activity160.localize("Report comment", "举报评论", "コメントを報告"));
                         return;
                     }
                     PostPage post168 = card.holder;
-                    activity160.blockUser(post168.likeCount, post168.source);
+                    activity160.blockUser(post168.userId, post168.username);
                     return;
                 }
             default:
@@ -73,7 +73,7 @@ public final class CommentActionListener implements DialogInterface.OnClickListe
                             field162.setMinLines(3);
                             // The comment text comes from the post's title, and the cursor is
                             // placed at its end.
-                            field162.setText(card.holder.title);
+                            field162.setText(card.holder.content);
                             field162.setSelection(field162.getText().length());
                             field162.setInputType(147457);
                             layout162.addView(field162);

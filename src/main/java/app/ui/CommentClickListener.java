@@ -36,7 +36,7 @@ public final class CommentClickListener implements View.OnClickListener {
         final InputPanelState state = this.holder;
         // Nothing is sent when the row no longer holds a comment or its bubble is detached.
         if (state.holder != null && MainActivity.isBubbleAttached(state)) {
-          final int commentId = state.holder.postId;
+          final int commentId = state.holder.commentId;
           final IconButton button = state.primaryButton;
           // The button is disabled and relabelled before the task is queued, so repeated taps
           // cannot start a second like request. previousLabel lets the task restore the text.
@@ -60,7 +60,7 @@ public final class CommentClickListener implements View.OnClickListener {
         boolean notYetLoaded;
         // Replies are fetched only when the offset is positive and the comment is neither expanded
         // nor loaded. Otherwise an already expanded list is simply made visible again.
-        notYetLoaded = comment2.offset > 0 && !comment.expanded
+        notYetLoaded = comment2.replyCount > 0 && !comment.expanded
             && !comment.ready;
         final View rowsView;
         if (notYetLoaded) {
@@ -72,7 +72,7 @@ public final class CommentClickListener implements View.OnClickListener {
         // A signed-out user tapping a comment that has replies only gets the replies. The sign-in
         // hint appears only when there is nothing to expand.
         if (activity.authState != 3) {
-          if (comment.holder.offset > 0) {
+          if (comment.holder.replyCount > 0) {
             return;
           }
           Toast.makeText(activity, "Sign in to reply", 0).show();
@@ -128,17 +128,17 @@ public final class CommentClickListener implements View.OnClickListener {
           state.inputField.setError("Write a reply before sending.");
           return;
         }
-        final int postId = state.holder.postId;
-        // The reply goes to the entry's targetId when it is positive, and to the thread's post id
+        final int commentId = state.holder.commentId;
+        // The reply goes to the comment's post id when it is positive, and to the thread's post id
         // otherwise.
-        final int targetUserId = state.holder.authorId > 0 ? state.holder.authorId : state.host.post.postId;
+        final int postId = state.holder.postId > 0 ? state.holder.postId : state.host.post.postId;
         final String limited = MainActivity.truncateWords(text);
         final String accessToken = activity.settingsStore.getSessionId();
         final String sessionKey = activity.buildScopeKey(accessToken);
         final Draft pendingReply;
         // The reply is saved locally before the composer is cleared. If saving fails, the text
         // stays in the input and nothing is sent.
-        try { pendingReply = activity.avatarLoader.enqueue(sessionKey, targetUserId, postId, limited); }
+        try { pendingReply = activity.avatarLoader.enqueue(sessionKey, postId, commentId, limited); }
         catch (Exception ex) { Log.w("EchoMindNative", "Could not persist reply before sending", ex); state.counterText.setText("Could not save this reply locally. The draft remains in the composer."); state.counterText.setVisibility(View.VISIBLE); return; }
         // The input and buttons stay locked while ReplyTask runs, which blocks a duplicate send of
         // the same reply.
@@ -151,7 +151,7 @@ public final class CommentClickListener implements View.OnClickListener {
         state.sendButton.setText("Sending...");
         state.counterText.setText("Posting reply...");
         state.counterText.setVisibility(View.VISIBLE);
-        activity.backgroundExecutor2.execute(new ReplyTask(activity, pendingReply, accessToken, sessionKey, targetUserId, state, postId));
+        activity.backgroundExecutor2.execute(new ReplyTask(activity, pendingReply, accessToken, sessionKey, postId, state, commentId));
         break;
       }
     }

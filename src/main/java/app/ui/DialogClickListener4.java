@@ -116,7 +116,7 @@ public final class DialogClickListener4 implements View.OnClickListener {
                     editText2.setError("Comment cannot be empty.");
                     return;
                 }
-                if (truncateWords.equals(inputPanelState.holder.title)) {
+                if (truncateWords.equals(inputPanelState.holder.content)) {
                     alertDialog2.dismiss();
                     return;
                 }
@@ -129,7 +129,7 @@ public final class DialogClickListener4 implements View.OnClickListener {
                 textView3.setVisibility(0);
                 // The comment id is captured now, so the task does not read the holder again
                 // later.
-                int commentId = inputPanelState.holder.postId;
+                int commentId = inputPanelState.holder.commentId;
                 mainActivity2.backgroundExecutor2.execute(new MainTaskRunnable2(mainActivity2, commentId, truncateWords, alertDialog2, editText2, button2, textView3));
                 return;
             default:

@@ -240,8 +240,8 @@ public final class DispatchTask2 implements Runnable {
                 for (PostPage post : posts) {
                     // Null posts and ids <= 0 are skipped, and selected.add rejects repeats. Ids
                     // 4, 4, 0, 9 add two views.
-                    if (post != null && post.postId > 0 && selected.add(post.postId)) {
-                        expected.add(post.postId);
+                    if (post != null && post.commentId > 0 && selected.add(post.commentId)) {
+                        expected.add(post.commentId);
                         controller.actionRow.addView(activity.createCommentView(
                                 controller.host,
                                 post,
@@ -253,10 +253,10 @@ public final class DispatchTask2 implements Runnable {
                 // pendingIds is never cleared here, so the offset counts every id gathered across
                 // loads.
                 controller.holder =
-                        controller.holder.withOffset(expected.size());
+                        controller.holder.withReplyCount(expected.size());
                 controller.secondaryButton.setText(
                         MainActivity.replyLabel(
-                                controller.holder.offset
+                                controller.holder.replyCount
                         )
                 );
                 controller.secondaryButton.setEnabled(true);

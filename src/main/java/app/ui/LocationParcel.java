@@ -229,7 +229,7 @@ public final class LocationParcel implements Runnable {
                             // comment.
                             PostPage comment2 = SocialApi.parseComment(comment, postId, 0);
                             if (postId <= 0 && comment2 != null) {
-                                postId = comment2.authorId;
+                                postId = comment2.postId;
                             }
                             if (postId > 0) {
                                 Object comments = json.opt("comments");
@@ -249,7 +249,7 @@ public final class LocationParcel implements Runnable {
                                 // comment (parentId <= 0) is counted, as the cached count plus one
                                 // (4 becomes 5). Replies, other actions and posts not in the map
                                 // leave the value at -1.
-                                if (commentsValue < 0 && comment2 != null && comment2.commentCount <= 0
+                                if (commentsValue < 0 && comment2 != null && comment2.parentId <= 0
                                         && "created".equals(action)) {
                                     Post myPost = map3.get(postId);
                                     commentsValue = myPost != null ? myPost.commentCount + 1 : -1;
@@ -396,8 +396,8 @@ public final class LocationParcel implements Runnable {
                                         // is kept. likes defaults to the count already shown.
                                         boolean liked = json.optInt("actor_user_id", 0) == activity.currentUserId
                                                 ? json.optBoolean("liked", false)
-                                                : binding.holder.hasMore;
-                                        activity.updateLikeButton(binding, liked, json.optInt("likes", binding.holder.limit));
+                                                : binding.holder.liked;
+                                        activity.updateLikeButton(binding, liked, json.optInt("likes", binding.holder.likes));
                                     }
                                 }
                             }

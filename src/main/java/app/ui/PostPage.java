@@ -3,57 +3,58 @@ package app.ui;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Immutable post data; the with* methods return updated copies. */
+/** Immutable comment data; the with* methods return updated copies. */
 public final class PostPage {
+    public final int commentId;
     public final int postId;
-    public final int authorId;
-    public final int commentCount;
-    public final int likeCount;
-    public final String source;
-    public final String title;
-    public final String body;
-    public final String imageUrl;
-    public final int depth;
-    public final int limit;
-    public final boolean hasMore;
-    public final int offset;
-    public final List items;
+    public final int parentId;
+    public final int userId;
+    public final String username;
+    public final String content;
+    public final String relativeTime;
+    public final String avatarUrl;
+    public final int avatarSeed;
+    public final int likes;
+    public final boolean liked;
+    public final int replyCount;
+    public final List enhancements;
 
     /**
-     * Null strings become empty, except source, which defaults to "echomind". A null items list
-     * becomes a new empty list, so no field is ever null.
+     * Null strings become empty, except username, which defaults to "echomind". A null
+     * enhancements list becomes a new empty list, so no field is ever null.
      */
-    public PostPage(int postId, int authorId, int commentCount, int likeCount, String source,
-                    String title, String body, String imageUrl, int depth, int limit,
-                    boolean hasMore, int offset, List items) {
+    public PostPage(int commentId, int postId, int parentId, int userId, String username,
+                    String content, String relativeTime, String avatarUrl, int avatarSeed, int likes,
+                    boolean liked, int replyCount, List enhancements) {
+        this.commentId = commentId;
         this.postId = postId;
-        this.authorId = authorId;
-        this.commentCount = commentCount;
-        this.likeCount = likeCount;
-        this.source = source == null ? "echomind" : source;
-        this.title = title == null ? "" : title;
-        this.body = body == null ? "" : body;
-        this.imageUrl = imageUrl == null ? "" : imageUrl;
-        this.depth = depth;
-        this.limit = limit;
-        this.hasMore = hasMore;
-        this.offset = offset;
-        this.items = items == null ? new ArrayList<>() : items;
+        this.parentId = parentId;
+        this.userId = userId;
+        this.username = username == null ? "echomind" : username;
+        this.content = content == null ? "" : content;
+        this.relativeTime = relativeTime == null ? "" : relativeTime;
+        this.avatarUrl = avatarUrl == null ? "" : avatarUrl;
+        this.avatarSeed = avatarSeed;
+        this.likes = likes;
+        this.liked = liked;
+        this.replyCount = replyCount;
+        this.enhancements = enhancements == null ? new ArrayList<>() : enhancements;
     }
 
     /**
-     * A negative limit clamps to 0, so -5 becomes 0. The same items list is passed to the copy.
+     * A negative like count clamps to 0, so -5 becomes 0. The same enhancements list is passed to
+     * the copy.
      */
-    public PostPage withLimit(int limit, boolean hasMore) {
-        return new PostPage(postId, authorId, commentCount, likeCount, source, title, body,
-                imageUrl, depth, Math.max(0, limit), hasMore, offset, items);
+    public PostPage withLikes(int likes, boolean liked) {
+        return new PostPage(commentId, postId, parentId, userId, username, content, relativeTime,
+                avatarUrl, avatarSeed, Math.max(0, likes), liked, replyCount, enhancements);
     }
 
     /**
-     * A negative offset clamps to 0; every other field carries over unchanged.
+     * A negative reply count clamps to 0; every other field carries over unchanged.
      */
-    public PostPage withOffset(int offset) {
-        return new PostPage(postId, authorId, commentCount, likeCount, source, title, body,
-                imageUrl, depth, limit, hasMore, Math.max(0, offset), items);
+    public PostPage withReplyCount(int replyCount) {
+        return new PostPage(commentId, postId, parentId, userId, username, content, relativeTime,
+                avatarUrl, avatarSeed, likes, liked, Math.max(0, replyCount), enhancements);
     }
 }

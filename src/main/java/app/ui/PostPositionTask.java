@@ -65,12 +65,12 @@ public final class PostPositionTask implements Runnable {
                     PostPage selectedComment = feedSnapshot.start;
                     // The target is appended separately only when it is a top-level comment not
                     // already in the list.
-                    if (selectedComment != null && feedSnapshot.end == null && !holders.containsKey(selectedComment.postId)) {
+                    if (selectedComment != null && feedSnapshot.end == null && !holders.containsKey(selectedComment.commentId)) {
                         mainActivity.renderComments(commentPanel, Collections.singletonList(selectedComment));
                     }
                     PostPage selectedReply = feedSnapshot.end;
                     if (selectedReply != null) {
-                        int targetId = selectedReply.postId;
+                        int targetId = selectedReply.commentId;
                         if (!holders.containsKey(targetId)) {
                             mainActivity.renderComments(commentPanel, Collections.singletonList(selectedReply));
                         }
@@ -87,7 +87,7 @@ public final class PostPositionTask implements Runnable {
                             while (it.hasNext()) {
                                 PostPage reply = (PostPage) it.next();
                                 if (reply != null) {
-                                    int replyId = reply.postId;
+                                    int replyId = reply.commentId;
                                     // Replies without a positive id are skipped, and the set add
                                     // drops duplicates.
                                     if (replyId > 0 && shownReplyIds.add(replyId)) {
@@ -100,8 +100,8 @@ public final class PostPositionTask implements Runnable {
                             holder.ready = false;
                             // 0 is View.VISIBLE.
                             holder.actionRow.setVisibility(0);
-                            holder.holder = holder.holder.withOffset(neededReplyIds.size());
-                            holder.secondaryButton.setText(MainActivity.replyLabel(holder.holder.offset));
+                            holder.holder = holder.holder.withReplyCount(neededReplyIds.size());
+                            holder.secondaryButton.setText(MainActivity.replyLabel(holder.holder.replyCount));
                         }
                     }
                     // The footer counts only the fetched list, not a separately added target or

@@ -555,8 +555,8 @@ public final class SocialApi {
                 response.optJSONObject("comment"),
                 postId,
                 parentId == null ? 0 : parentId.intValue());
-        if (createdComment != null && createdComment.postId > 0) {
-            createdCommentId = createdComment.postId;
+        if (createdComment != null && createdComment.commentId > 0) {
+            createdCommentId = createdComment.commentId;
         }
         // A response that carries a comment id counts as created even when success is false.
         if (!success && createdCommentId <= 0) {
@@ -568,7 +568,7 @@ public final class SocialApi {
         }
         int resolvedPostId = createdComment == null
                 ? response.optInt("post_id", postId)
-                : createdComment.authorId;
+                : createdComment.postId;
         // -1 means the server did not report a comment count.
         int totalComments = response.has("comments")
                 ? response.optInt("comments", -1)
@@ -634,8 +634,8 @@ public final class SocialApi {
         int postId = response.optInt("post_id", 0);
         PostPage updatedComment = parseComment(response.optJSONObject("comment"), postId, 0);
         response.optInt("comment_id",
-                updatedComment == null ? commentId : updatedComment.postId);
-        int resolvedPostId = updatedComment == null ? postId : updatedComment.authorId;
+                updatedComment == null ? commentId : updatedComment.commentId);
+        int resolvedPostId = updatedComment == null ? postId : updatedComment.postId;
         return new ApiResponse(resolvedPostId, 2, updatedComment);
     }
 

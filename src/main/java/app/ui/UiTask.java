@@ -263,12 +263,12 @@ public final class UiTask implements Runnable {
 
       try {
         String normalizedRaw = EchoMindRepository.cleanField(
-            mainActivity.postRepository.commentAudio(postId.postId, targetLanguage, voiceId).text);
+            mainActivity.postRepository.commentAudio(postId.commentId, targetLanguage, voiceId).text);
         mainActivity.runOnUiThread(new UiTask4(
             mainActivity, (Object) voicePill, playingLabel, (Object) normalizedRaw, 26));
       } catch (Exception e) {
         Log.w("EchoMindNative",
-            "Comment TTS failed for comment=" + postId.postId + " lang=" + targetLanguage,
+            "Comment TTS failed for comment=" + postId.commentId + " lang=" + targetLanguage,
             e);
         mainActivity.runOnUiThread(new ActivityTask((Object) mainActivity, (Object) voicePill, (Object) idleTextSnapshot, 27));
       }

@@ -499,12 +499,12 @@ public final class UiTask5 implements Runnable {
                 try {
                     // The load runs on the calling thread. Both the success and the failure result
                     // are posted back to the UI thread.
-                    ArrayList arrayList = mainActivity.postRepository.fetchEnhancements(comment.postId);
+                    ArrayList arrayList = mainActivity.postRepository.fetchEnhancements(comment.commentId);
                     mainActivity.runOnUiThread(new UiTask5(mainActivity, actionButton, comment, linearLayout, arrayList, 9));
                     return;
                 }
                 catch (Exception exception) {
-                    Log.w("EchoMindNative", "Comment enhancement load failed for comment=" + comment.postId, exception);
+                    Log.w("EchoMindNative", "Comment enhancement load failed for comment=" + comment.commentId, exception);
                     // On failure the previous text is passed on so ErrorHandler case 19 can
                     // restore it.
                     mainActivity.runOnUiThread(new UiTask4(mainActivity, actionButton, string, linearLayout, 19));

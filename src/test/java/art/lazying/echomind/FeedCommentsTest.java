@@ -36,12 +36,12 @@ public class FeedCommentsTest {
         InputPanelState mine = panel.holders.values().iterator().next();
 
         mine.primaryButton.performClick();
-        waitFor(() -> mine.holder.hasMore && mine.holder.limit == 1);
+        waitFor(() -> mine.holder.liked && mine.holder.likes == 1);
         mine.secondaryButton.performClick();
         mine.inputField.setText("A reply");
         mine.sendButton.performClick();
         waitFor(() -> mine.selectedIds.size() == 1 && !mine.ready);
-        assertEquals(1, TestAccounts.call("GET", "/api/social/comment/replies?comment_id=" + mine.holder.postId, session, null).getJSONArray("replies").length());
+        assertEquals(1, TestAccounts.call("GET", "/api/social/comment/replies?comment_id=" + mine.holder.commentId, session, null).getJSONArray("replies").length());
 
         click(mine.container, "\u22ef");
         shadowOf(dialog()).clickOnItem(0);
@@ -58,7 +58,7 @@ public class FeedCommentsTest {
         click(mine.container, "\u22ef");
         shadowOf(dialog()).clickOnItem(1);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !panel.holders.containsKey(mine.holder.postId));
+        waitFor(() -> !panel.holders.containsKey(mine.holder.commentId));
         assertEquals("Comment deleted.", ShadowToast.getTextOfLatestToast());
 
         int theirs = TestAccounts.call("POST", "/api/social/comment", author, new JSONObject().put("post_id", postId).put("content", "Theirs")).getInt("comment_id");
