@@ -13,7 +13,7 @@ public final class DictationSession {
     public String currentText = "";
     public String cacheKey = "";
 
-    public String currentId() {
+    public String contextKey() {
         return cacheKey;
     }
 }

@@ -645,15 +645,15 @@ public final class AccountStore implements inject.Supplier, ComponentContainer {
   }
 
   /**
-   * Used only for kind 2. The session id captured at construction must still match the
-   * controller's current one, so a callback from an earlier session is ignored even while both
-   * views stay attached.
+   * Used only for kind 2. The screen context key captured at construction must still match the
+   * controller's current one, so a binding from an earlier screen context is dropped even while
+   * both views stay attached.
    */
   public boolean isViewAttachedAndActive() {
       View view = (EditText)this.second;
       DictationController controller = (DictationController)this.fifth;
 
-      return !controller.stopped && view.isAttachedToWindow() && view.isEnabled() && ((IconButton)this.first).isAttachedToWindow() && !controller.activity.isFinishing() && ((String)this.fourth).equals(controller.session.currentId());
+      return !controller.stopped && view.isAttachedToWindow() && view.isEnabled() && ((IconButton)this.first).isAttachedToWindow() && !controller.activity.isFinishing() && ((String)this.fourth).equals(controller.session.contextKey());
    }
 
   /**
@@ -1018,7 +1018,7 @@ public final class AccountStore implements inject.Supplier, ComponentContainer {
   }
 
   /**
-   * Kind 2 stores the session id now so isViewAttachedAndActive can compare it later.
+   * Kind 2 stores the screen context key now so isViewAttachedAndActive can compare it later.
    */
   public AccountStore(DictationController controller, IconButton button, EditText editText, Runnable callback) {
     this.kind = 2;
@@ -1026,7 +1026,7 @@ public final class AccountStore implements inject.Supplier, ComponentContainer {
     this.first = button;
     this.second = editText;
     this.third = callback;
-    this.fourth = controller.session.currentId();
+    this.fourth = controller.session.contextKey();
   }
 
   /**
