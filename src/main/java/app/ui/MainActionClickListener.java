@@ -18,7 +18,6 @@ import art.lazying.echomind.GameActivity;
 import art.lazying.echomind.LegacyWebActivity;
 import art.lazying.echomind.MainActivity;
 
-import java.io.File;
 import java.util.Collections;
 
 /**
@@ -68,7 +67,8 @@ public final class MainActionClickListener implements View.OnClickListener {
          activity.showTab(3);
          return;
       case 4: {
-         // Drop locally stored OnlyIdeas state, then open the legacy web surface
+         // Drop the unscoped legacy keys, as AccountStore does when built, then open the legacy web
+         // surface
          Context appContext = activity.getApplicationContext();
          // Mode 0 is Context.MODE_PRIVATE. The same prefs object supplies the language and theme
          // for the URL built below.
@@ -81,9 +81,6 @@ public final class MainActionClickListener implements View.OnClickListener {
                "last_settings_saved_at", "profile_first_name", "profile_last_name"), "profile_email",
                "invite_max_uses", "invite_language", "invite_auto_friend").remove("invite_create_group")
                .remove("invite_group_name").remove("invite_email").apply();
-         new File(appContext.getFilesDir(), "onlyideas_reader_cache");
-         new File(appContext.getFilesDir(), "onlyideas_discussion_cache");
-         new File(appContext.getFilesDir(), "game_cache");
          // Builds a relative URL. With no saved language it looks like
          // /miniprogram/onlyideas/?surface=native&ui_lang=en&theme=…, where theme is
          // ThemeNames.toWebTheme of app_theme, which defaults to "default_light".
