@@ -23,7 +23,7 @@ public final class CacheInitializer {
     public static int clearCaches(Context context, AgentApiClient client, String account) {
         String session = account == null ? "" : account.trim();
         String key = "receipts." + SyncDatabase.hashAccount(session);
-        SharedPreferences receipts = context.getApplicationContext().getSharedPreferences("echomind_agent_attachment_receipts", 0);
+        SharedPreferences receipts = context.getApplicationContext().getSharedPreferences("echomind_agent_attachment_receipts", Context.MODE_PRIVATE);
         int unconfirmed = 0;
         try {
             JSONArray pending = new JSONArray(receipts.getString(key, "[]"));

@@ -92,7 +92,7 @@ public final class AccountCleanupRunnable implements Runnable {
 
                 this.activity.resetState3();
                 this.activity.applyNetworkState(SignInState.signedOut());
-                Toast.makeText(this.activity, this.activity.localize("Local private data cleared. Your account still exists.", "\u672c\u5730\u79c1\u4eba\u6570\u636e\u5df2\u6e05\u9664\uff0c\u8d26\u53f7\u4ecd\u7136\u5b58\u5728\u3002", "\u7aef\u672b\u5185\u306e\u500b\u4eba\u30c7\u30fc\u30bf\u3092\u6d88\u53bb\u3057\u307e\u3057\u305f\u3002\u30a2\u30ab\u30a6\u30f3\u30c8\u306f\u6b8b\u3063\u3066\u3044\u307e\u3059\u3002"), 1).show();
+                Toast.makeText(this.activity, this.activity.localize("Local private data cleared. Your account still exists.", "\u672c\u5730\u79c1\u4eba\u6570\u636e\u5df2\u6e05\u9664\uff0c\u8d26\u53f7\u4ecd\u7136\u5b58\u5728\u3002", "\u7aef\u672b\u5185\u306e\u500b\u4eba\u30c7\u30fc\u30bf\u3092\u6d88\u53bb\u3057\u307e\u3057\u305f\u3002\u30a2\u30ab\u30a6\u30f3\u30c8\u306f\u6b8b\u3063\u3066\u3044\u307e\u3059\u3002"), Toast.LENGTH_LONG).show();
                 this.activity.showTab(6);
             }
             break;

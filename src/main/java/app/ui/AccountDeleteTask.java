@@ -36,7 +36,7 @@ public final class AccountDeleteTask implements Runnable {
          activity.resetState3();
          SignInState state = SignInState.signedOut();
          activity.applyNetworkState(state);
-         Toast.makeText(activity, activity.localize("Account deleted. Local private data was cleared.", "\u8d26\u53f7\u5df2\u5220\u9664\uff0c\u672c\u5730\u79c1\u4eba\u6570\u636e\u5df2\u6e05\u9664\u3002", "\u30a2\u30ab\u30a6\u30f3\u30c8\u3092\u524a\u9664\u3057\u3001\u7aef\u672b\u5185\u306e\u500b\u4eba\u30c7\u30fc\u30bf\u3092\u6d88\u53bb\u3057\u307e\u3057\u305f\u3002"), 1).show();
+         Toast.makeText(activity, activity.localize("Account deleted. Local private data was cleared.", "\u8d26\u53f7\u5df2\u5220\u9664\uff0c\u672c\u5730\u79c1\u4eba\u6570\u636e\u5df2\u6e05\u9664\u3002", "\u30a2\u30ab\u30a6\u30f3\u30c8\u3092\u524a\u9664\u3057\u3001\u7aef\u672b\u5185\u306e\u500b\u4eba\u30c7\u30fc\u30bf\u3092\u6d88\u53bb\u3057\u307e\u3057\u305f\u3002"), Toast.LENGTH_LONG).show();
          activity.showSignIn(6);
       }
 

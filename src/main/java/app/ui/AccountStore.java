@@ -65,7 +65,7 @@ public final class AccountStore implements inject.Supplier, ComponentContainer {
       this.kind = 0;
       context = context.getApplicationContext();
       this.first = context;
-      this.second = context.getSharedPreferences("echomind_native", 0);
+      this.second = context.getSharedPreferences("echomind_native", Context.MODE_PRIVATE);
       // This clears the bare, unsuffixed keys on every kind-0 construction. Session-scoped
       // versions end in "_" plus a hash and are not touched.
       g_2.i(g_2.i(g_2.i(((SharedPreferences)this.second).edit().remove("post_draft").remove("pending_post_quote").remove("pending_post_quote_ts").remove("pending_post_link_preview"), "post_visibility", "posts_appearance_json", "pending_settings_json", "pending_settings_request_id"), "last_settings_json", "last_settings_saved_at", "profile_first_name", "profile_last_name"), "profile_email", "invite_max_uses", "invite_language", "invite_auto_friend").remove("invite_create_group").remove("invite_group_name").remove("invite_email").apply();
@@ -95,7 +95,7 @@ public final class AccountStore implements inject.Supplier, ComponentContainer {
    */
   public static Context applyTextScale(Context context) {
       Configuration configuration = new Configuration(context.getResources().getConfiguration());
-      float scale = (float)Math.max(80, Math.min(140, context.getApplicationContext().getSharedPreferences("echomind_native", 0).getInt("app_text_scale", 100))) / 100.0F;
+      float scale = (float)Math.max(80, Math.min(140, context.getApplicationContext().getSharedPreferences("echomind_native", Context.MODE_PRIVATE).getInt("app_text_scale", 100))) / 100.0F;
       configuration.fontScale = scale;
       return context.createConfigurationContext(configuration);
    }

@@ -62,7 +62,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
         }
         input.setText(String.valueOf(parsed));
         final MainActivity activity = this.activity;
-        Toast.makeText(activity, title + " - " + activity.localize("Saved.", "\u5df2\u4fdd\u5b58\u3002", "\u4fdd\u5b58\u3057\u307e\u3057\u305f\u3002"), 0).show();
+        Toast.makeText(activity, title + " - " + activity.localize("Saved.", "\u5df2\u4fdd\u5b58\u3002", "\u4fdd\u5b58\u3057\u307e\u3057\u305f\u3002"), Toast.LENGTH_SHORT).show();
         break;
       }
       default: {

@@ -103,7 +103,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 // hold UserHandle and RecordingSettings objects.
                 if (chatThreadState != null && ((UserHandle) chatThreadState.header).userId > 0) {
                     if (mainActivity2.authState != 3) {
-                        Toast.makeText(mainActivity2, "Sign in to follow people.", 0).show();
+                        Toast.makeText(mainActivity2, "Sign in to follow people.", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     // The new state is the inverse of the stored flag. The button is shown in that
@@ -134,7 +134,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 // "plaza" is the only channel that opens without a signed-in session. str3 is only
                 // used as the toast label.
                 if (!"plaza".equals(str2) && !mainActivity4.hasSignedInSession()) {
-                    Toast.makeText(mainActivity4, str3 + " needs a signed-in session", 0).show();
+                    Toast.makeText(mainActivity4, str3 + " needs a signed-in session", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // Taps are ignored while a feed load is running or when the channel is already
@@ -178,7 +178,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 // with an up arrow. A down arrow means the details are hidden.
                 boolean wasCompact = mainActivity5.isCompact;
                 mainActivity5.isCompact = !wasCompact;
-                linearLayout.setVisibility(!wasCompact ? 0 : 8);
+                linearLayout.setVisibility(!wasCompact ? View.VISIBLE : View.GONE);
                 textView2.setText(mainActivity5.localize("Sync details", "同步详情", "同期の詳細") + (mainActivity5.isCompact ? " \u25b2" : " \u25bc"));
                 return;
             case 7:
@@ -189,7 +189,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 // A blank audio URL only shows a toast. Playback is never started with an empty
                 // source.
                 if (str4.trim().isEmpty()) {
-                    Toast.makeText(mainActivity6, "Chat audio will play when server audio is attached.", 0).show();
+                    Toast.makeText(mainActivity6, "Chat audio will play when server audio is attached.", Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     mainActivity6.togglePlayback(iconButton2, str4);
@@ -202,7 +202,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 String textOf = MainActivity.textOf(editText3);
                 // An empty name keeps the dialog open and sends no request.
                 if (textOf.isEmpty()) {
-                    Toast.makeText(mainActivity7, "Group name required", 0).show();
+                    Toast.makeText(mainActivity7, "Group name required", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 mainActivity7.backgroundExecutor2.execute(new ActivityTask((Object) mainActivity7, (Object) textOf, (Object) groupDialog, 17));
@@ -214,11 +214,11 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 // The missing-id check comes before the sign-in check, so a post without an author
                 // id always gets that message.
                 if (post == null || post.userId <= 0) {
-                    Toast.makeText(mainActivity8, "This post author is missing a server id.", 0).show();
+                    Toast.makeText(mainActivity8, "This post author is missing a server id.", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (mainActivity8.authState != 3) {
-                    Toast.makeText(mainActivity8, "Sign in to follow people.", 0).show();
+                    Toast.makeText(mainActivity8, "Sign in to follow people.", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 boolean z3 = !post.isFollowing;
@@ -250,7 +250,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 EditText editText4 = (EditText) this.target;
                 // While a save is in progress the panel cannot be closed; the click is ignored.
                 if (!inputPanelState.listening) {
-                    linearLayout2.setVisibility(8);
+                    linearLayout2.setVisibility(View.GONE);
                     editText4.setError(null);
                     return;
                 }

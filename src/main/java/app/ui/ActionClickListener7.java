@@ -83,13 +83,13 @@ public final class ActionClickListener7 implements View.OnClickListener {
                     // Only messages with a positive id can be voiced; zero or negative ids get a
                     // toast.
                     if (model.messageId <= 0) {
-                        Toast.makeText(activity, "Message must finish sending before voice playback.", 0).show();
+                        Toast.makeText(activity, "Message must finish sending before voice playback.", Toast.LENGTH_SHORT).show();
                         break;
                     }
                     // A blank language after normalizing stops here, before any socket work.
                     String enhancementType = EchoMindRepository.normalizeLanguage(label);
                     if (enhancementType.trim().isEmpty()) {
-                        Toast.makeText(activity, "Choose an enhancement language first.", 0).show();
+                        Toast.makeText(activity, "Choose an enhancement language first.", Toast.LENGTH_SHORT).show();
                         break;
                     }
                     String voiceModel = activity.getStatusLabel(model);
@@ -103,7 +103,7 @@ public final class ActionClickListener7 implements View.OnClickListener {
                     // When this flag is false the voice is reported unavailable and the activity
                     // reloads instead of asking over the socket.
                     if (!activity.deleting) {
-                        Toast.makeText(activity, "Generated voice is temporarily unavailable.", 0).show();
+                        Toast.makeText(activity, "Generated voice is temporarily unavailable.", Toast.LENGTH_SHORT).show();
                         activity.reloadAfterStart();
                         break;
                     }
@@ -125,7 +125,7 @@ public final class ActionClickListener7 implements View.OnClickListener {
                         }
                         WebSocketClient socket = activity.socketClient;
                         if (socket == null || !socket.send(payload)) {
-                            Toast.makeText(activity, "Voice request failed. Group socket is offline.", 0).show();
+                            Toast.makeText(activity, "Voice request failed. Group socket is offline.", Toast.LENGTH_SHORT).show();
                             break;
                         }
                         // Key and button are registered only after the socket accepted the
@@ -134,9 +134,9 @@ public final class ActionClickListener7 implements View.OnClickListener {
                         activity.buttonsByKey.put(key, view);
                         activity.seenIds2.add(key);
                         activity.updatePlayButton(view, "loading");
-                        Toast.makeText(activity, "Preparing " + MainActivity.nativeLanguageName(enhancementType) + " voice with " + voiceModel + "...", 0).show();
+                        Toast.makeText(activity, "Preparing " + MainActivity.nativeLanguageName(enhancementType) + " voice with " + voiceModel + "...", Toast.LENGTH_SHORT).show();
                     } catch (Exception ex) {
-                        Toast.makeText(activity, "Voice request failed.", 0).show();
+                        Toast.makeText(activity, "Voice request failed.", Toast.LENGTH_SHORT).show();
                     }
                     break;
                 }
@@ -199,16 +199,15 @@ public final class ActionClickListener7 implements View.OnClickListener {
                     String label = button.getText().toString();
                     button.setEnabled(false);
                     button.setText("Loading...");
-                    // 0 is View.VISIBLE. Old cards are cleared so only the loading note shows
-                    // while the fetch runs.
-                    comment_enhancements.setVisibility(0);
+                    // Old cards are cleared so only the loading note shows while the fetch runs.
+                    comment_enhancements.setVisibility(View.VISIBLE);
                     comment_enhancements.removeAllViews();
                     TextView loadingNote = activity.makeEmptyLabel("Fetching comment enhancement cards...");
                     loadingNote.setPadding(0, activity.dp(5), 0, activity.dp(3));
                     comment_enhancements.addView(loadingNote);
                     activity.backgroundExecutor2.execute(new UiTask5(activity, postPage.holder, button, comment_enhancements, label, 8));
                 } else {
-                    Toast.makeText(activity, "This comment is missing a server id", 0).show();
+                    Toast.makeText(activity, "This comment is missing a server id", Toast.LENGTH_SHORT).show();
                 }
                 break;
             }
@@ -266,11 +265,11 @@ public final class ActionClickListener7 implements View.OnClickListener {
                 // run.
                 String enhancementType = translation.label;
                 if (postPage == null || postPage.commentId <= 0) {
-                    Toast.makeText(activity, "This comment is missing a server id", 0).show();
+                    Toast.makeText(activity, "This comment is missing a server id", Toast.LENGTH_SHORT).show();
                     break;
                 }
                 if (!MainActivity.isSupportedLanguage(enhancementType)) {
-                    Toast.makeText(activity, MainActivity.languageDisplayName(enhancementType).concat(" comment TTS is not available on this server path yet"), 0).show();
+                    Toast.makeText(activity, MainActivity.languageDisplayName(enhancementType).concat(" comment TTS is not available on this server path yet"), Toast.LENGTH_SHORT).show();
                     break;
                 }
                 String voiceModel = activity.settingsStore.getAiVoiceModel();
@@ -289,7 +288,7 @@ public final class ActionClickListener7 implements View.OnClickListener {
                     }
                 }
                 if (!activity.deleting) {
-                    Toast.makeText(activity, "Generated voice is temporarily unavailable.", 0).show();
+                    Toast.makeText(activity, "Generated voice is temporarily unavailable.", Toast.LENGTH_SHORT).show();
                     activity.reloadAfterStart();
                     break;
                 }
@@ -337,7 +336,7 @@ public final class ActionClickListener7 implements View.OnClickListener {
                 // the delete task.
                 if (!activity.isActiveComment(post)) {
                     dialog.dismiss();
-                    Toast.makeText(activity, "Only the owner can delete this post.", 0).show();
+                    Toast.makeText(activity, "Only the owner can delete this post.", Toast.LENGTH_SHORT).show();
                 } else {
                     TextView titleText = activity.titleText;
                     if (titleText != null) {

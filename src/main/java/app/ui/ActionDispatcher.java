@@ -204,8 +204,8 @@ public final class ActionDispatcher implements LayoutHost, JsonConsumer, Failure
                 if (result.isSuccessful() && result.getResult() != null && !((String) result.getResult()).trim().isEmpty()) {
                     // Opting in also clears the explicit-disable flag, so the two flags do not
                     // contradict each other.
-                    activity.getSharedPreferences("echomind_native_push", 0).edit().putBoolean("opted_in", true).apply();
-                    activity.getSharedPreferences("echomind_native_push", 0).edit().putBoolean("explicitly_disabled", false).apply();
+                    activity.getSharedPreferences("echomind_native_push", Context.MODE_PRIVATE).edit().putBoolean("opted_in", true).apply();
+                    activity.getSharedPreferences("echomind_native_push", Context.MODE_PRIVATE).edit().putBoolean("explicitly_disabled", false).apply();
                     final String bindingView = (String) result.getResult();
                     // The background registration gets the application context rather than the
                     // activity.
@@ -440,12 +440,12 @@ public final class ActionDispatcher implements LayoutHost, JsonConsumer, Failure
             object.put("client_nonce", UUID.randomUUID().toString());
             WebSocketClient webSocketClient = mainActivity.socketClient;
             if (webSocketClient == null || !webSocketClient.send(object)) {
-                Toast.makeText(mainActivity, "Friend socket is offline.", 0).show();
+                Toast.makeText(mainActivity, "Friend socket is offline.", Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(mainActivity, "Game challenge sent to " + mainActivity.getFriendDisplayName(friend) + ".", 0).show();
+                Toast.makeText(mainActivity, "Game challenge sent to " + mainActivity.getFriendDisplayName(friend) + ".", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
-            Toast.makeText(mainActivity, "Game invite failed.", 0).show();
+            Toast.makeText(mainActivity, "Game invite failed.", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -200,7 +200,7 @@ public final class ActionTask implements Runnable {
                 editText2.setEnabled(false);
                 textView.setText(string + " Return to login with your new password.");
                 textView.setTextColor(Color.rgb(21, 128, 61));
-                button.setVisibility(8);
+                button.setVisibility(View.GONE);
                 button2.setEnabled(true);
                 break;
             }

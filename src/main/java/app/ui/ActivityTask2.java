@@ -98,8 +98,7 @@ public final class ActivityTask2 implements Runnable {
                 if (activity3.authClient2.isCurrentAttempt(this.session)) {
                     activity3.resetState3();
                     activity3.applyNetworkState(SignInState.signedOut());
-                    // Toast duration 1 is LENGTH_LONG.
-                    Toast.makeText(activity3, this.message, 1).show();
+                    Toast.makeText(activity3, this.message, Toast.LENGTH_LONG).show();
                     activity3.showTab(6);
                     return;
                 }

@@ -128,7 +128,7 @@ public final class AppearanceSaveListener implements View.OnClickListener {
 
          // The dialog is dismissed only here, after every value has been written.
          this.dialog.dismiss();
-         Toast.makeText(this.activity, "Posts appearance saved locally and queued for sync.", 0).show();
+         Toast.makeText(this.activity, "Posts appearance saved locally and queued for sync.", Toast.LENGTH_SHORT).show();
       }
    }
 }

@@ -40,7 +40,7 @@ public final class AudioClickListener implements View.OnClickListener {
                     // An empty path is rejected with a toast. A null text would throw here, since
                     // only kind 3 and above check for null.
                     if (text.isEmpty()) {
-                        Toast.makeText(activity, "Recorded audio is no longer available.", 0).show();
+                        Toast.makeText(activity, "Recorded audio is no longer available.", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     activity.togglePlayback(target, text);
@@ -57,8 +57,7 @@ public final class AudioClickListener implements View.OnClickListener {
                     int inkColor = MainActivity.INK_COLOR;
                     // Null or whitespace-only URLs are rejected before playback.
                     if (text == null || text.trim().isEmpty()) {
-                        // 0 is Toast.LENGTH_SHORT.
-                        Toast.makeText(activity, "Post audio URL is missing.", 0).show();
+                        Toast.makeText(activity, "Post audio URL is missing.", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     activity.togglePlayback(target, text);

@@ -42,7 +42,7 @@ public final class AuthCheckTask implements Runnable {
                     // shown.
                     activity69.conversationPending = false;
                     activity69.applyNetworkState(callback);
-                    Toast.makeText(activity69, "Signed in", 0).show();
+                    Toast.makeText(activity69, "Signed in", Toast.LENGTH_SHORT).show();
                 }
                 return;
         }

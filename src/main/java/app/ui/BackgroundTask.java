@@ -288,9 +288,8 @@ public final class BackgroundTask implements Runnable {
                     likeBtn.setAlpha(1.0f);
                 }
                 String actionLabel = failureView.label;
-                // Duration 0 is LENGTH_SHORT. The toast appears in both branches, even when a post
-                // was supplied.
-                Toast.makeText(activity, actionLabel + " failed. Retry when online.", 0).show();
+                // The toast appears in both branches, even when a post was supplied.
+                Toast.makeText(activity, actionLabel + " failed. Retry when online.", Toast.LENGTH_SHORT).show();
         }
     }
 }

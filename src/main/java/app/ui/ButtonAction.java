@@ -26,7 +26,7 @@ public final class ButtonAction implements View.OnClickListener {
                 return;
             case 4:
                 a.busy = true;
-                a.loadingBar.setVisibility(0);
+                a.loadingBar.setVisibility(View.VISIBLE);
                 a.retryButton.setEnabled(false);
                 a.setStatus("Syncing result...", false);
                 a.worker.execute(new GameLoadTask(a, 3));

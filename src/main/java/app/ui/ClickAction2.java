@@ -45,8 +45,8 @@ public final class ClickAction2 implements View.OnClickListener {
             case 3:
                 LinearLayout linearLayout = (LinearLayout)this.target;
                 int accentColor = AgentActivity.ACCENT_COLOR;
-                // 8 is View.GONE, so the layout is hidden and takes no space.
-                linearLayout.setVisibility(8);
+                // The layout is hidden and takes no space.
+                linearLayout.setVisibility(View.GONE);
                 break;
             // Any action outside 0 to 3 treats the target as a RequestsPanel.
             default:

@@ -494,7 +494,7 @@ public final class ClickRouter implements View.OnClickListener {
                     try {
                         context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
                     } catch (Exception e) {
-                        Toast.makeText(context, url, 1).show();
+                        Toast.makeText(context, url, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;

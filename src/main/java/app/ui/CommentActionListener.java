@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.View;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
@@ -39,14 +40,14 @@ public final class CommentActionListener implements DialogInterface.OnClickListe
                         // Only authState 3 may report; any other state gets a sign-in toast and
                         // nothing is sent.
                         if (activity160.authState != 3) {
-                            Toast.makeText(activity160, activity160.localize("Sign in to report comments.", "请先登录再举报评论。", "コメントを報告するにはログインしてください。"), 0).show();
+                            Toast.makeText(activity160, activity160.localize("Sign in to report comments.", "请先登录再举报评论。", "コメントを報告するにはログインしてください。"), Toast.LENGTH_SHORT).show();
                             return;
                         }
                         PostPage post169 = card.holder;
                         // A comment with no post is treated like one's own comment and cannot be
                         // reported.
                         if (post169 == null || activity160.isCurrentRoom(card.holder)) {
-                            Toast.makeText(activity160, "You cannot report your own comment.", 0).show();
+                            Toast.makeText(activity160, "You cannot report your own comment.", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         // The report sends the post's postId with type "comment". translate takes
@@ -79,9 +80,9 @@ public final class CommentActionListener implements DialogInterface.OnClickListe
                             layout162.addView(field162);
                             TextView error162 = activity161.makeEmptyLabel("");
                             error162.setPadding(0, activity161.dp(4), 0, 0);
-                            // Error labels start hidden as View.GONE (8), so they take no space
+                            // Error labels start hidden as View.GONE, so they take no space
                             // until shown.
-                            error162.setVisibility(8);
+                            error162.setVisibility(View.GONE);
                             layout162.addView(error162);
                             // Save gets a null listener here. The show listener receives the
                             // dialog, field, comment and error label once the dialog is shown.
@@ -90,7 +91,7 @@ public final class CommentActionListener implements DialogInterface.OnClickListe
                             dialog162.show();
                             return;
                         }
-                        Toast.makeText(activity161, "Only the comment owner can edit it.", 0).show();
+                        Toast.makeText(activity161, "Only the comment owner can edit it.", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     if (activity161.isCurrentRoom(card.holder)) {
@@ -99,7 +100,7 @@ public final class CommentActionListener implements DialogInterface.OnClickListe
                         layout163.addView(activity161.createStyledTextView("This removes the comment, its replies, and cached enhancements.", 14, activity161.textColor, false));
                         TextView error163 = activity161.makeEmptyLabel("");
                         error163.setPadding(0, activity161.dp(6), 0, 0);
-                        error163.setVisibility(8);
+                        error163.setVisibility(View.GONE);
                         layout163.addView(error163);
                         AlertDialog dialog163 = new AlertDialog.Builder(activity161).setTitle("Delete comment?").setView(layout163).setNegativeButton("Cancel", null).setPositiveButton("Delete", null).create();
                         // Delete also gets a null listener. The show listener receives the dialog,
@@ -108,7 +109,7 @@ public final class CommentActionListener implements DialogInterface.OnClickListe
                         dialog163.show();
                         return;
                     }
-                    Toast.makeText(activity161, "Only the comment owner can delete it.", 0).show();
+                    Toast.makeText(activity161, "Only the comment owner can delete it.", Toast.LENGTH_SHORT).show();
                     return;
                 }
         }

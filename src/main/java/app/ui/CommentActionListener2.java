@@ -34,7 +34,7 @@ public final class CommentActionListener2 implements View.OnClickListener {
 		}
 		case 2: {
 			if (activity.authState != 3) {
-				Toast.makeText(activity, "Sign in to comment", 0).show();
+				Toast.makeText(activity, "Sign in to comment", Toast.LENGTH_SHORT).show();
 			} else {
 				final String text = MainActivity.textOf(comment.input);
 				if (text.isEmpty()) {

@@ -75,12 +75,11 @@ public final class CommentClickListener implements View.OnClickListener {
           if (comment.holder.replyCount > 0) {
             return;
           }
-          Toast.makeText(activity, "Sign in to reply", 0).show();
+          Toast.makeText(activity, "Sign in to reply", Toast.LENGTH_SHORT).show();
         } else {
           final boolean visible = comment.footer.getVisibility() == android.view.View.VISIBLE;
-          // 8 is GONE and 0 is VISIBLE. Focus moves to the input only when the footer is being
-          // opened.
-          comment.footer.setVisibility(visible ? 8 : 0);
+          // Focus moves to the input only when the footer is being opened.
+          comment.footer.setVisibility(visible ? View.GONE : View.VISIBLE);
           if (!visible) {
             comment.inputField.requestFocus();
           }
@@ -93,7 +92,7 @@ public final class CommentClickListener implements View.OnClickListener {
         final InputPanelState comment = this.holder;
         if (activity.isCurrentRoom(comment.holder)) {
           if (!activity.isCurrentRoom(comment.holder)) {
-            Toast.makeText(activity, "Only the comment owner can manage it.", 0).show();
+            Toast.makeText(activity, "Only the comment owner can manage it.", Toast.LENGTH_SHORT).show();
           } else {
             final String[] options = {"Edit", "Delete"};
             new AlertDialog.Builder(activity).setTitle("Comment actions")

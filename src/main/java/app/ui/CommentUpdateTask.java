@@ -122,7 +122,7 @@ public final class CommentUpdateTask implements Runnable {
                 if (textView != null) {
                     textView.setText("Post #" + post.postId + " is now " + labelText.text + ".");
                 }
-                Toast.makeText(activity, "Visibility updated.", 0).show();
+                Toast.makeText(activity, "Visibility updated.", Toast.LENGTH_SHORT).show();
                 return;
             }
             case 1: {
@@ -179,7 +179,7 @@ public final class CommentUpdateTask implements Runnable {
                 }
                 // The flag selects between the "already submitted" message and the "submitted"
                 // message. The dialog is dismissed first in either case.
-                Toast.makeText(activity, namingConfig.autoSessionNaming ? activity.localize("This report was already submitted.", "你已举报过此内容。", "この内容はすでに報告済みです。") : activity.localize("Report submitted.", "举报已提交。", "報告を送信しました。"), 0).show();
+                Toast.makeText(activity, namingConfig.autoSessionNaming ? activity.localize("This report was already submitted.", "你已举报过此内容。", "この内容はすでに報告済みです。") : activity.localize("Report submitted.", "举报已提交。", "報告を送信しました。"), Toast.LENGTH_SHORT).show();
                 return;
             }
             case 3: {
@@ -198,7 +198,7 @@ public final class CommentUpdateTask implements Runnable {
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
-                Toast.makeText(activity, "Comment updated.", 0).show();
+                Toast.makeText(activity, "Comment updated.", Toast.LENGTH_SHORT).show();
                 return;
             }
             case 4: {
@@ -254,7 +254,7 @@ public final class CommentUpdateTask implements Runnable {
                 dialog.getButton(-1).setEnabled(true);
                 // Toast duration 1 is the long duration, used for save errors. The other toasts
                 // here use 0, the short one.
-                Toast.makeText(activity, OnlyIdeasActivity.errorMessage(error, "Settings could not be saved."), 1).show();
+                Toast.makeText(activity, OnlyIdeasActivity.errorMessage(error, "Settings could not be saved."), Toast.LENGTH_LONG).show();
                 return;
             }
             case 9: {

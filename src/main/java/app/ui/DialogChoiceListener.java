@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
@@ -51,7 +52,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                     // Forget this user's acceptance stored on the device.
                     JSONObject acceptance = AiConsent.readDeviceAcceptance(activity);
                     acceptance.remove(String.valueOf(userId));
-                    activity.getSharedPreferences("echomind_native", 0).edit()
+                    activity.getSharedPreferences("echomind_native", Context.MODE_PRIVATE).edit()
                             .putString("echomind.android.aiDisclosure.deviceAcceptance", acceptance.toString()).apply();
                 }
                 // Recorded even when the id is not positive.

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.View;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
@@ -29,7 +30,7 @@ public final class DialogChoiceListener2 implements DialogInterface.OnClickListe
                 // The button is disabled and the loader shown before the share is queued. Nothing
                 // here enables it again.
                 activity.shareToPostsButton.setEnabled(false);
-                activity.loadingBar.setVisibility(0);
+                activity.loadingBar.setVisibility(View.VISIBLE);
                 activity.worker.execute(new LocationParcel(activity, 5, text));
                 return;
             }

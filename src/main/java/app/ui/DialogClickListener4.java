@@ -96,7 +96,7 @@ public final class DialogClickListener4 implements View.OnClickListener {
                 alertDialog.getButton(-2).setEnabled(false);
                 textView2.setText(mainActivity.localize("Deleting account...", "正在删除账号...", "アカウントを削除中..."));
                 textView2.setTextColor(mainActivity.mutedColor);
-                textView2.setVisibility(0);
+                textView2.setVisibility(View.VISIBLE);
                 // The token is read here on the click, before the work moves to the background
                 // executor.
                 StampedText accessToken = mainActivity.authClient2.nextAttempt();
@@ -126,7 +126,7 @@ public final class DialogClickListener4 implements View.OnClickListener {
                 button2.setText("Saving...");
                 alertDialog2.getButton(-2).setEnabled(false);
                 textView3.setText("Updating comment...");
-                textView3.setVisibility(0);
+                textView3.setVisibility(View.VISIBLE);
                 // The comment id is captured now, so the task does not read the holder again
                 // later.
                 int commentId = inputPanelState.holder.commentId;

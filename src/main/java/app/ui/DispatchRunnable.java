@@ -115,7 +115,7 @@ public final class DispatchRunnable implements Runnable {
                         activity.messageView.setText(message);
                         activity.messageView.setTextColor(AgentActivity.dangerColor);
                         activity.updateControls();
-                        Toast.makeText(activity, message, 1).show();
+                        Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
                     } else {
                         activity.showMessage(message);
                         // When the session never loaded, the status line keeps the first message.

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.View;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.net.Uri;
@@ -187,8 +188,7 @@ public final class DispatchTask implements Runnable {
                 String message = removal.active
                     ? outer2.localize("This user is already blocked.", "\u6b64\u7528\u6237\u5df2\u88ab\u5c4f\u853d\u3002", "\u3053\u306e\u30e6\u30fc\u30b6\u30fc\u306f\u3059\u3067\u306b\u30d6\u30ed\u30c3\u30af\u3055\u308c\u3066\u3044\u307e\u3059\u3002")
                     : outer2.localize("User blocked.", "\u7528\u6237\u5df2\u5c4f\u853d\u3002", "\u30e6\u30fc\u30b6\u30fc\u3092\u30d6\u30ed\u30c3\u30af\u3057\u307e\u3057\u305f\u3002");
-                // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(outer2, message, 0).show();
+                Toast.makeText(outer2, message, Toast.LENGTH_SHORT).show();
                 return;
             }
             case 2: {
@@ -222,8 +222,7 @@ public final class DispatchTask implements Runnable {
                     deleteButton.setText("Delete");
                     progressDialog2.getButton(-2).setEnabled(true);
                     errorView.setText(MainActivity.errorMessage(error2, "Could not delete this comment."));
-                    // 0 is View.VISIBLE.
-                    errorView.setVisibility(0);
+                    errorView.setVisibility(View.VISIBLE);
                 }
                 return;
             }

@@ -170,7 +170,7 @@ public final class DispatchTask2 implements Runnable {
                     activity.busy3 = true;
                     activity.conversationPending = false;
                     activity.applyNetworkState(wrapper);
-                    Toast.makeText(activity, "Signed in", 0).show();
+                    Toast.makeText(activity, "Signed in", Toast.LENGTH_SHORT).show();
                 }
                 return;
             }

@@ -46,8 +46,7 @@ public final class EmailConfirmRunnable implements Runnable {
                 // The update applies only while betaEnabled is set and no newer request has
                 // changed retryCount. A stale result is dropped.
                 if (activity.betaEnabled && requestId == activity.retryCount) {
-                    // 8 is View.GONE.
-                    spinner.setVisibility(8);
+                    spinner.setVisibility(View.GONE);
                     g_2.A(textView, message, 185, 28, 28);
                     button.setText("Close");
                     button.setEnabled(true);
@@ -55,7 +54,7 @@ public final class EmailConfirmRunnable implements Runnable {
                 return;
             case 1:
                 if (activity.betaEnabled && requestId == activity.retryCount) {
-                    spinner.setVisibility(8);
+                    spinner.setVisibility(View.GONE);
                     g_2.A(textView, message, 185, 28, 28);
                     button.setText("Back to login");
                     button.setEnabled(true);

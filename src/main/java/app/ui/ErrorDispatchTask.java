@@ -29,7 +29,7 @@ public final class ErrorDispatchTask implements Runnable {
          // The status is stored before the thread reload and reused as the toast text.
          activity.groupStatus = MainActivity.errorMessage(error, "Could not save this image locally.");
          activity.loadThreadIfNeeded();
-         Toast.makeText(activity, activity.groupStatus, 1).show();
+         Toast.makeText(activity, activity.groupStatus, Toast.LENGTH_LONG).show();
          return;
       case 1:
          // Loading is cleared and loaded is set before rendering, so the list is drawn as finished
@@ -56,10 +56,10 @@ public final class ErrorDispatchTask implements Runnable {
          activity.renderGroupList();
          return;
       case 3:
-         Toast.makeText(activity, MainActivity.errorMessage(error, "Could not update the group logo."), 1).show();
+         Toast.makeText(activity, MainActivity.errorMessage(error, "Could not update the group logo."), Toast.LENGTH_LONG).show();
          return;
       case 4:
-         Toast.makeText(activity, MainActivity.friendsLoadError(error), 1).show();
+         Toast.makeText(activity, MainActivity.friendsLoadError(error), Toast.LENGTH_LONG).show();
          return;
       case 5:
          // No toast here. The message is stored as group status before the thread is opened.
@@ -67,22 +67,22 @@ public final class ErrorDispatchTask implements Runnable {
          activity.loadThreadIfNeeded();
          return;
       case 6:
-         Toast.makeText(activity, MainActivity.friendsLoadError(error), 1).show();
+         Toast.makeText(activity, MainActivity.friendsLoadError(error), Toast.LENGTH_LONG).show();
          return;
       case 7:
-         Toast.makeText(activity, MainActivity.errorMessage3(error, "Friend request failed."), 0).show();
+         Toast.makeText(activity, MainActivity.errorMessage3(error, "Friend request failed."), Toast.LENGTH_SHORT).show();
          return;
       case 8:
-         Toast.makeText(activity, MainActivity.groupsErrorMessage(error), 1).show();
+         Toast.makeText(activity, MainActivity.groupsErrorMessage(error), Toast.LENGTH_LONG).show();
          return;
       case 9:
          activity.showStatus("Local test worked, but the server test failed: " + MainActivity.errorMessage(error, "unknown error"));
          return;
       case 10:
-         Toast.makeText(activity, MainActivity.errorMessage(error, "Group update failed."), 1).show();
+         Toast.makeText(activity, MainActivity.errorMessage(error, "Group update failed."), Toast.LENGTH_LONG).show();
          return;
       default:
-         Toast.makeText(activity, MainActivity.errorMessage(error, "Request moderation failed."), 1).show();
+         Toast.makeText(activity, MainActivity.errorMessage(error, "Request moderation failed."), Toast.LENGTH_LONG).show();
       }
    }
 }

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.View;
 import art.lazying.echomind.GameActivity;
 
 public final class GameErrorTask implements Runnable {
@@ -25,10 +26,10 @@ public final class GameErrorTask implements Runnable {
 
             case 1:
                 GameActivity gameActivity2 = this.activity;
-                // Clears busy and hides the bar (8 is View.GONE), then turns the retry button into
+                // Clears busy and hides the bar, then turns the retry button into
                 // a result-sync retry through ButtonAction mode 4.
                 gameActivity2.busy = false;
-                gameActivity2.loadingBar.setVisibility(8);
+                gameActivity2.loadingBar.setVisibility(View.GONE);
                 this.activity.retryButton.setText("Retry result sync");
                 this.activity.retryButton.setEnabled(true);
                 this.activity.retryButton.setOnClickListener(new ButtonAction(this.activity, 4));
@@ -39,7 +40,7 @@ public final class GameErrorTask implements Runnable {
                 GameActivity gameActivity3 = this.activity;
                 // Unlike mode 1, busy is left as it was. Only the bar is hidden and sharing is
                 // re-enabled.
-                gameActivity3.loadingBar.setVisibility(8);
+                gameActivity3.loadingBar.setVisibility(View.GONE);
                 this.activity.shareToPostsButton.setEnabled(true);
                 this.activity.setStatus(GameActivity.errorMessage(this.error), true);
                 return;

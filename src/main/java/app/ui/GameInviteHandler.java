@@ -60,14 +60,14 @@ public final class GameInviteHandler implements FailureCallback, ResultLoader {
             WebSocketClient webSocketClient = mainActivity.socketClient;
             // A null socket and a send that returns false both show the offline toast.
             if (webSocketClient != null && webSocketClient.send(jSONObject)) {
-                Toast.makeText(mainActivity, "Game challenge sent to " + groupSummary.name + ".", 0).show();
+                Toast.makeText(mainActivity, "Game challenge sent to " + groupSummary.name + ".", Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(mainActivity, "Group socket is offline.", 0).show();
+                Toast.makeText(mainActivity, "Group socket is offline.", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             // Errors while building the JSON and exceptions thrown by send both end here with a
             // generic toast.
-            Toast.makeText(mainActivity, "Game invite failed.", 0).show();
+            Toast.makeText(mainActivity, "Game invite failed.", Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.View;
 import android.widget.Toast;
 
 import art.lazying.echomind.GameActivity;
@@ -26,7 +27,7 @@ public final class GameSyncRunnable implements Runnable {
 
         switch (kind) {
             case 0:
-                g.loadingBar.setVisibility(8);
+                g.loadingBar.setVisibility(View.GONE);
                 g.shareToPostsButton.setText("Shared to Posts");
                 // A value of 0 or less falls back to the message without a post number.
                 g.setStatus(v > 0 ? androidx.activity.g_2.n(v, "Shared as post #", ".") : "Shared to Posts.", false);

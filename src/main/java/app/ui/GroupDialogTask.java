@@ -71,7 +71,7 @@ public final class GroupDialogTask implements Runnable {
                         dialog.dismiss();
                     }
                     activity.buildGroupInfoView(group);
-                    Toast.makeText(activity, "Showing cached group details.", 0).show();
+                    Toast.makeText(activity, "Showing cached group details.", Toast.LENGTH_SHORT).show();
                     return;
                 }
             default:
@@ -90,7 +90,7 @@ public final class GroupDialogTask implements Runnable {
                     // starts empty.
                     activity.actionHelper = null;
                     activity.attachments.clear();
-                    Toast.makeText(activity, "Group created", 0).show();
+                    Toast.makeText(activity, "Group created", Toast.LENGTH_SHORT).show();
                     activity.openGroupThread(group, null, 0);
                     return;
                 }

@@ -59,7 +59,7 @@ public final class GroupMenuClickListener implements View.OnClickListener {
             case 21:
                 ArrayList removable = mainActivity.visibleMembers(groupSummary);
                 if (removable.isEmpty()) {
-                    Toast.makeText(mainActivity, "No members can be removed with your current role.", 0).show();
+                    Toast.makeText(mainActivity, "No members can be removed with your current role.", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // Labels are built in list order, and the same list goes to the listener, so a
@@ -75,7 +75,7 @@ public final class GroupMenuClickListener implements View.OnClickListener {
             case 22:
                 ArrayList adminCandidates = MainActivity.filterOtherParticipants(groupSummary);
                 if (adminCandidates.isEmpty()) {
-                    Toast.makeText(mainActivity, "No eligible members are available.", 0).show();
+                    Toast.makeText(mainActivity, "No eligible members are available.", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String[] adminLabels = new String[adminCandidates.size()];
@@ -94,7 +94,7 @@ public final class GroupMenuClickListener implements View.OnClickListener {
             case 23:
                 ArrayList ownerCandidates = mainActivity.ownershipCandidates(groupSummary);
                 if (ownerCandidates.isEmpty()) {
-                    Toast.makeText(mainActivity, "Add another member before transferring ownership.", 0).show();
+                    Toast.makeText(mainActivity, "Add another member before transferring ownership.", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String[] ownerLabels = new String[ownerCandidates.size()];
@@ -240,7 +240,7 @@ public final class GroupMenuClickListener implements View.OnClickListener {
                     }
                     if (friendCandidates.isEmpty()) {
                         // An empty candidate list ends here with a long toast.
-                        Toast.makeText(mainActivity, "All loaded friends are already members. Refresh Friends to sync more candidates.", 1).show();
+                        Toast.makeText(mainActivity, "All loaded friends are already members. Refresh Friends to sync more candidates.", Toast.LENGTH_LONG).show();
                         return;
                     }
                     String[] friendLabels = new String[friendCandidates.size()];

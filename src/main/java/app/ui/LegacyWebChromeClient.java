@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
@@ -18,6 +19,6 @@ public final class LegacyWebChromeClient extends WebChromeClient {
         LegacyWebActivity activity = this.activity;
         activity.progressBar.setProgress(progress);
         // The bar is gone (8) once progress reaches 100 and visible (0) below that.
-        activity.progressBar.setVisibility(progress >= 100 ? 8 : 0);
+        activity.progressBar.setVisibility(progress >= 100 ? View.GONE : View.VISIBLE);
     }
 }

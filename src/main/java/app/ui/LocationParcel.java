@@ -1031,8 +1031,7 @@ public final class LocationParcel implements Runnable {
         GameActivity activity = (GameActivity) this.target;
         CountAndFlag result = (CountAndFlag) this.payload;
         activity.busy = false;
-        // 8 is View.GONE.
-        activity.loadingBar.setVisibility(8);
+        activity.loadingBar.setVisibility(View.GONE);
         activity.pendingIndex = result.count;
         // flag marks a result the server had already synced.
         activity.syncButton.setText(result.active ? "Result already synced" : "Result synced");
@@ -1310,12 +1309,12 @@ public final class LocationParcel implements Runnable {
 
         if (dialog != null && dialog.isShowing()) {
             // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. They are
-            // re-enabled so the user can retry or cancel. The Toast duration 0 is LENGTH_SHORT.
+            // re-enabled so the user can retry or cancel.
             dialog.getButton(-1).setEnabled(true);
             dialog.getButton(-2).setEnabled(true);
         }
 
-        Toast.makeText(activity, "Delete failed.", 0).show();
+        Toast.makeText(activity, "Delete failed.", Toast.LENGTH_SHORT).show();
     }
 
     private final void applySubscriptionPlans() {

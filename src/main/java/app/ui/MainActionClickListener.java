@@ -70,9 +70,9 @@ public final class MainActionClickListener implements View.OnClickListener {
          // Drop the unscoped legacy keys, as AccountStore does when built, then open the legacy web
          // surface
          Context appContext = activity.getApplicationContext();
-         // Mode 0 is Context.MODE_PRIVATE. The same prefs object supplies the language and theme
+         // The same prefs object supplies the language and theme
          // for the URL built below.
-         SharedPreferences prefs = appContext.getSharedPreferences("echomind_native", 0);
+         SharedPreferences prefs = appContext.getSharedPreferences("echomind_native", Context.MODE_PRIVATE);
          // apply() updates the in-memory values at once and writes them to disk in the background.
          g_2.i(g_2.i(g_2.i(prefs.edit()
                .remove("post_draft").remove("pending_post_quote").remove("pending_post_quote_ts")
@@ -100,8 +100,8 @@ public final class MainActionClickListener implements View.OnClickListener {
          activity.startActivity(new Intent(activity, GameActivity.class));
          return;
       case 6:
-         // 0 is Toast.LENGTH_SHORT. The toast is shown before checkSession runs.
-         Toast.makeText(activity, "Checking EchoMind session", 0).show();
+         // The toast is shown before checkSession runs.
+         Toast.makeText(activity, "Checking EchoMind session", Toast.LENGTH_SHORT).show();
          activity.checkSession();
          return;
       case 7:
@@ -163,7 +163,7 @@ public final class MainActionClickListener implements View.OnClickListener {
          } else {
             NativeNotifications.show(activity, "EchoMind", "Native notifications are enabled on this device.",
                   Collections.singletonMap("tab", "posts"));
-            if (activity.authState == 3 && activity.getSharedPreferences("echomind_native_push", 0).getBoolean("opted_in", false)) {
+            if (activity.authState == 3 && activity.getSharedPreferences("echomind_native_push", Context.MODE_PRIVATE).getBoolean("opted_in", false)) {
                activity.showStatus("Local notification sent; asking EchoMind to test remote delivery...");
                activity.backgroundExecutor2.execute(new MainActivityTask2(activity, 24));
             } else {
@@ -191,10 +191,10 @@ public final class MainActionClickListener implements View.OnClickListener {
       case 15:
          // With no player, only a toast is shown and stopPlayback is not called.
          if (activity.audioPlayer == null) {
-            Toast.makeText(activity, "No chat audio is playing.", 0).show();
+            Toast.makeText(activity, "No chat audio is playing.", Toast.LENGTH_SHORT).show();
          } else {
             activity.stopPlayback();
-            Toast.makeText(activity, "Audio stopped.", 0).show();
+            Toast.makeText(activity, "Audio stopped.", Toast.LENGTH_SHORT).show();
          }
          return;
       case 16:
@@ -254,7 +254,7 @@ public final class MainActionClickListener implements View.OnClickListener {
          return;
       case 27: {
          // A null username counts as empty. Deletion is offered only when sessionState is 3 and
-         // the trimmed name is non-empty. Otherwise a long toast (1 is LENGTH_LONG) asks for a
+         // the trimmed name is non-empty. Otherwise a long toast asks for a
          // session refresh.
          String name = activity.username;
          String trimmed;
@@ -280,9 +280,9 @@ public final class MainActionClickListener implements View.OnClickListener {
                   "\u6b63\u78ba\u306a\u30e6\u30fc\u30b6\u30fc\u540d\u306e\u78ba\u8a8d"));
             layout.addView(confirmInput, new LinearLayout.LayoutParams(-1, activity.dp(48)));
             TextView errorView = activity.createTextView("");
-            // 8 is View.GONE, so the error line takes no space. DialogShowListener2 receives it
+            // The error line starts hidden and takes no space. DialogShowListener2 receives it
             // together with the trimmed name it compares against.
-            errorView.setVisibility(8);
+            errorView.setVisibility(View.GONE);
             layout.addView(errorView);
             AlertDialog dialog = new AlertDialog.Builder(activity)
                   .setTitle(activity.localize("Delete account?", "\u5220\u9664\u8d26\u53f7\uff1f",

@@ -53,8 +53,7 @@ public final class MainActionListener implements View.OnClickListener {
                 MainActivity activity = this.activity;
                 int inkColor = MainActivity.INK_COLOR;
                 activity.getClass();
-                // The 0 duration is Toast.LENGTH_SHORT, as in every toast below.
-                Toast.makeText(activity, "Voice is available after the enhancement text is ready.", 0).show();
+                Toast.makeText(activity, "Voice is available after the enhancement text is ready.", Toast.LENGTH_SHORT).show();
                 break;
             }
             case 1: {
@@ -63,7 +62,7 @@ public final class MainActionListener implements View.OnClickListener {
                 // Signing in comes before picking, and authProvider is set to 1 before
                 // showSignIn(1), so both record the same provider.
                 if (!activity.isReady()) {
-                    Toast.makeText(activity, "Sign in to attach images", 0).show();
+                    Toast.makeText(activity, "Sign in to attach images", Toast.LENGTH_SHORT).show();
                     activity.authProvider = 1;
                     activity.showSignIn(1);
                 } else {
@@ -79,7 +78,7 @@ public final class MainActionListener implements View.OnClickListener {
                         // turns that into a toast instead of a crash.
                         activity.startActivityForResult(intent, 41017);
                     } catch (Exception e) {
-                        Toast.makeText(activity, "No image picker is available on this device.", 0).show();
+                        Toast.makeText(activity, "No image picker is available on this device.", Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
@@ -97,7 +96,7 @@ public final class MainActionListener implements View.OnClickListener {
                 // revoked. Only when nothing is recording are chat status and the microphone
                 // checked before starting.
                 if (!activity.isReady()) {
-                    Toast.makeText(activity, "Sign in to record posts", 0).show();
+                    Toast.makeText(activity, "Sign in to record posts", Toast.LENGTH_SHORT).show();
                     activity.authProvider = 1;
                     activity.showSignIn(1);
                 } else if (activity.recorder2 != null) {
@@ -137,7 +136,7 @@ public final class MainActionListener implements View.OnClickListener {
                     // apart by request code 41027.
                     activity.startActivityForResult(intent, 41027);
                 } catch (Exception e) {
-                    Toast.makeText(activity, "No image picker is available on this device.", 0).show();
+                    Toast.makeText(activity, "No image picker is available on this device.", Toast.LENGTH_SHORT).show();
                 }
                 break;
             }
@@ -300,7 +299,7 @@ public final class MainActionListener implements View.OnClickListener {
                 // Notifications need authState 3. In any other state only the toast is shown and
                 // nothing is loaded.
                 if (activity.authState != 3) {
-                    Toast.makeText(activity, activity.localize("Sign in to view notifications.", "\u767b\u5f55\u540e\u67e5\u770b\u901a\u77e5\u3002", "\u30ed\u30b0\u30a4\u30f3\u3057\u3066\u901a\u77e5\u3092\u8868\u793a\u3057\u3066\u304f\u3060\u3055\u3044\u3002"), 0).show();
+                    Toast.makeText(activity, activity.localize("Sign in to view notifications.", "\u767b\u5f55\u540e\u67e5\u770b\u901a\u77e5\u3002", "\u30ed\u30b0\u30a4\u30f3\u3057\u3066\u901a\u77e5\u3092\u8868\u793a\u3057\u3066\u304f\u3060\u3055\u3044\u3002"), Toast.LENGTH_SHORT).show();
                     break;
                 } else {
                     // The shared list is cleared and refilled from the local cache before any view
@@ -490,7 +489,7 @@ public final class MainActionListener implements View.OnClickListener {
                     noticesText = AppUtils.loadNotices(activity);
                 } catch (IOException e) {
                     Log.e("EchoMindNative", "Could not read bundled third-party notices", e);
-                    Toast.makeText(activity, activity.localize("Open source notices are unavailable.", "\u6682\u65f6\u65e0\u6cd5\u6253\u5f00\u5f00\u6e90\u8f6f\u4ef6\u58f0\u660e\u3002", "\u30aa\u30fc\u30d7\u30f3\u30bd\u30fc\u30b9\u901a\u77e5\u3092\u958b\u3051\u307e\u305b\u3093\u3002"), 0).show();
+                    Toast.makeText(activity, activity.localize("Open source notices are unavailable.", "\u6682\u65f6\u65e0\u6cd5\u6253\u5f00\u5f00\u6e90\u8f6f\u4ef6\u58f0\u660e\u3002", "\u30aa\u30fc\u30d7\u30f3\u30bd\u30fc\u30b9\u901a\u77e5\u3092\u958b\u3051\u307e\u305b\u3093\u3002"), Toast.LENGTH_SHORT).show();
                     break;
                 }
                 TextView noticesTextView = activity.createStyledTextView(noticesText, 12, activity.textColor, false);
@@ -531,7 +530,7 @@ public final class MainActionListener implements View.OnClickListener {
                 // Here the camera is checked with resolveActivity before launching, rather than
                 // catching the launch failure. The photo comes back under request code 41024.
                 if (cameraIntent.resolveActivity(activity.getPackageManager()) == null) {
-                    Toast.makeText(activity, "No camera is available to scan a profile QR.", 0).show();
+                    Toast.makeText(activity, "No camera is available to scan a profile QR.", Toast.LENGTH_SHORT).show();
                 } else {
                     activity.startActivityForResult(cameraIntent, 41024);
                 }
@@ -597,7 +596,7 @@ public final class MainActionListener implements View.OnClickListener {
                     activity.showErrorMessage("Creating conversation on EchoMind...");
                 } else {
                     activity.showErrorMessage("Saved locally \u00b7 creating when chat reconnects...");
-                    Toast.makeText(activity, "Saved locally; creating when chat reconnects.", 0).show();
+                    Toast.makeText(activity, "Saved locally; creating when chat reconnects.", Toast.LENGTH_SHORT).show();
                 }
                 break;
             }

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -47,7 +48,7 @@ public final class MainActivityTask implements Runnable {
             }
             case 1: {
                 SharedPreferences receipts = activity.getApplicationContext()
-                        .getSharedPreferences("echomind_agent_attachment_receipts", 0);
+                        .getSharedPreferences("echomind_agent_attachment_receipts", Context.MODE_PRIVATE);
                 StringBuilder key = new StringBuilder("receipts.");
                 if (target != null) {
                     trimmed = target.trim();
@@ -143,7 +144,7 @@ public final class MainActivityTask implements Runnable {
             }
             default: {
                 SharedPreferences receipts = activity.getApplicationContext()
-                        .getSharedPreferences("echomind_agent_attachment_receipts", 0);
+                        .getSharedPreferences("echomind_agent_attachment_receipts", Context.MODE_PRIVATE);
                 StringBuilder key = new StringBuilder("receipts.");
                 if (target != null) {
                     trimmed = target.trim();

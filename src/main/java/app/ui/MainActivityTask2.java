@@ -144,7 +144,7 @@ public final class MainActivityTask2 implements Runnable {
                     return;
                 case 21:
                     activity.getClass();
-                    Toast.makeText(activity, "Friend request updated", 0).show();
+                    Toast.makeText(activity, "Friend request updated", Toast.LENGTH_SHORT).show();
                     activity.loadFriends(true);
                     return;
                 case 22:

@@ -79,8 +79,7 @@ public final class MainActivityTask3 implements Runnable {
                     // retryCount. Results from older checks are dropped without touching the
                     // views.
                     if (activity.betaEnabled && index == activity.retryCount) {
-                        // 8 is View.GONE.
-                        bar.setVisibility(8);
+                        bar.setVisibility(View.GONE);
                         androidx.activity.g_2.A(message, "Email confirmed. You can continue in EchoMind.", 21, 128, 61);
                         button.setEnabled(true);
                         activity.checkSession();
@@ -338,7 +337,7 @@ public final class MainActivityTask3 implements Runnable {
                                 activity.addThreadedMessage(panel.host, post);
                             }
                             // The footer is hidden before replies are reloaded.
-                            panel.footer.setVisibility(8);
+                            panel.footer.setVisibility(View.GONE);
                             activity.loadReplies(panel, true);
                         }
                     }

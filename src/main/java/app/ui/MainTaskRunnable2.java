@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.View;
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.util.Log;
@@ -126,7 +127,7 @@ public final class MainTaskRunnable2 implements Runnable {
                     // A result whose request number no longer equals retryCount is stale and
                     // leaves the views untouched. With betaEnabled off, nothing changes either.
                     if (req == activity.retryCount) {
-                        bar.setVisibility(8);
+                        bar.setVisibility(View.GONE);
                         String description = MainActivity.describeInvitation(invite);
                         String activeGroupNumber = invite.source;
                         status.setText(description);
@@ -152,7 +153,7 @@ public final class MainTaskRunnable2 implements Runnable {
                                     : activeGroupNumber);
 
                             status.setTextColor(activity.mutedColor);
-                            declineButton.setVisibility(8);
+                            declineButton.setVisibility(View.GONE);
                             joinButton.setText(activity.localize("Join group", "加入群聊", "グループに参加"));
                             joinButton.setOnClickListener(new ActionClickListener3(activity, invite, req, status, joinButton, 1));
                         } else if (ready) {

@@ -79,7 +79,7 @@ public final class MemberFetchTask implements Runnable {
       IconButton button = this.button;
       int i = MainActivity.INK_COLOR;
       button.setEnabled(true);
-      Toast.makeText(activity, activity.localize("Cache cleared. Account data and queued sends were kept.", "\u7f13\u5b58\u5df2\u6e05\u9664\uff0c\u8d26\u53f7\u6570\u636e\u548c\u5f85\u53d1\u9001\u5185\u5bb9\u5df2\u4fdd\u7559\u3002", "\u30ad\u30e3\u30c3\u30b7\u30e5\u3092\u6d88\u53bb\u3057\u307e\u3057\u305f\u3002\u30a2\u30ab\u30a6\u30f3\u30c8\u30c7\u30fc\u30bf\u3068\u9001\u4fe1\u5f85\u3061\u306f\u4fdd\u6301\u3055\u308c\u3066\u3044\u307e\u3059\u3002"), 1).show();
+      Toast.makeText(activity, activity.localize("Cache cleared. Account data and queued sends were kept.", "\u7f13\u5b58\u5df2\u6e05\u9664\uff0c\u8d26\u53f7\u6570\u636e\u548c\u5f85\u53d1\u9001\u5185\u5bb9\u5df2\u4fdd\u7559\u3002", "\u30ad\u30e3\u30c3\u30b7\u30e5\u3092\u6d88\u53bb\u3057\u307e\u3057\u305f\u3002\u30a2\u30ab\u30a6\u30f3\u30c8\u30c7\u30fc\u30bf\u3068\u9001\u4fe1\u5f85\u3061\u306f\u4fdd\u6301\u3055\u308c\u3066\u3044\u307e\u3059\u3002"), Toast.LENGTH_LONG).show();
    }
 
    private final void showCommentUpdateFailed() {
@@ -87,8 +87,7 @@ public final class MemberFetchTask implements Runnable {
       IconButton button = this.button;
       int i = MainActivity.INK_COLOR;
       button.setEnabled(true);
-      // 0 is Toast.LENGTH_SHORT. The other toasts here use 1, LENGTH_LONG.
-      Toast.makeText(activity, "Could not update this comment. Retry when online.", 0).show();
+      Toast.makeText(activity, "Could not update this comment. Retry when online.", Toast.LENGTH_SHORT).show();
    }
 
    @Override

@@ -36,7 +36,7 @@ public final class MessageActionListener3
                 boolean failed = message.failed;
                 // A retry needs the friend thread to be known.
                 if (activity.dmThread == null) {
-                    Toast.makeText(activity, "Open the friend thread before retrying.", 0).show();
+                    Toast.makeText(activity, "Open the friend thread before retrying.", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // With no usable dmId the thread is reopened instead, and nothing is sent on this
@@ -94,7 +94,7 @@ public final class MessageActionListener3
                 }
                 // A text retry with only whitespace sends nothing.
                 if (content.trim().isEmpty()) {
-                    Toast.makeText(activity, "Nothing to retry.", 0).show();
+                    Toast.makeText(activity, "Nothing to retry.", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 ChatMessage retry = message;

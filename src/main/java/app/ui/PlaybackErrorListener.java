@@ -25,7 +25,7 @@ public final class PlaybackErrorListener implements MediaPlayer.OnErrorListener 
         MainActivity activity = this.activity;
         activity.updatePlayButton(this.playButton, "play");
         activity.stopPlayback();
-        Toast.makeText(activity, "Audio playback failed", 0).show();
+        Toast.makeText(activity, "Audio playback failed", Toast.LENGTH_SHORT).show();
         return true;
     }
 }

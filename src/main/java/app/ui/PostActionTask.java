@@ -35,7 +35,7 @@ public final class PostActionTask implements Runnable {
             if (this.dialog != null && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
-            Toast.makeText(this.activity, "Post deleted.", 0).show();
+            Toast.makeText(this.activity, "Post deleted.", Toast.LENGTH_SHORT).show();
             return;
         }
         // Mode 0 makes the delete call and hands the outcome to the UI thread. Any exception goes

@@ -98,8 +98,7 @@ public final class PostPositionTask implements Runnable {
                             }
                             holder.expanded = true;
                             holder.ready = false;
-                            // 0 is View.VISIBLE.
-                            holder.actionRow.setVisibility(0);
+                            holder.actionRow.setVisibility(View.VISIBLE);
                             holder.holder = holder.holder.withReplyCount(neededReplyIds.size());
                             holder.secondaryButton.setText(MainActivity.replyLabel(holder.holder.replyCount));
                         }

@@ -77,7 +77,7 @@ public final class ProfileActionListener implements View.OnClickListener {
                         mainActivity.openThread(privateChatFriend, null, 0);
                         return;
                     }
-                    Toast.makeText(mainActivity, "Become friends before opening a private chat.", 0).show();
+                    Toast.makeText(mainActivity, "Become friends before opening a private chat.", Toast.LENGTH_SHORT).show();
                 } else if (!username.isEmpty()) {
                     mainActivity.backgroundExecutor2.execute(new LocationParcel(mainActivity, 18, chatThreadState));
                 }

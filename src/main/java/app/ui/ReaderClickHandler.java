@@ -47,7 +47,7 @@ public final class ReaderClickHandler implements View.OnClickListener {
                 case 4:
                     // pdfUrl must not be null; an empty one only shows a toast.
                     if (activity.pdfUrl.isEmpty()) {
-                        Toast.makeText(activity, "PDF link is not available.", 0).show();
+                        Toast.makeText(activity, "PDF link is not available.", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     activity.openLink(activity.pdfUrl);
@@ -56,7 +56,7 @@ public final class ReaderClickHandler implements View.OnClickListener {
             // Every mode not handled above reaches this point. paperId must not be null, and an
             // empty one stops before any intent is built.
             if (activity.paperId.isEmpty()) {
-                Toast.makeText(activity, "Paper discussion is not available.", 0).show();
+                Toast.makeText(activity, "Paper discussion is not available.", Toast.LENGTH_SHORT).show();
                 return;
             }
             ConversionRecord record = activity.conversionRecord;

@@ -45,7 +45,7 @@ public final class ReportSubmitListener implements View.OnClickListener {
         // then a limit of 1000 characters.
         if (reason.isEmpty()) {
             this.errorView.setText(this.activity.localize("Select a report reason.", "请选择举报原因。", "報告理由を選択してください。"));
-            this.errorView.setVisibility(0);
+            this.errorView.setVisibility(View.VISIBLE);
             return;
         }
         // Only "other" requires details; for every other reason the details may be empty.
@@ -65,7 +65,7 @@ public final class ReportSubmitListener implements View.OnClickListener {
         this.submitButton.setEnabled(false);
         this.dialog.getButton(-2).setEnabled(false);
         this.errorView.setText(this.activity.localize("Submitting report...", "正在提交举报...", "報告を送信中..."));
-        this.errorView.setVisibility(0);
+        this.errorView.setVisibility(View.VISIBLE);
         // The task receives the dialog and its views so it can unlock or close them when it
         // finishes.
         this.activity.backgroundExecutor2.execute(new SafetyReportTask(this.activity, this.targetId, this.targetType, reason, details, this.dialog, this.reasonSpinner, this.detailsInput, this.submitButton, this.errorView));

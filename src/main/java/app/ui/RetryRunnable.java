@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.View;
 import art.lazying.echomind.MainActivity;
 
 public final class RetryRunnable implements Runnable {
@@ -39,7 +40,7 @@ public final class RetryRunnable implements Runnable {
 				commentPanel.loading = false;
 				commentPanel.statusText.setText("Could not load comments. Check the backend connection, then retry.");
 				commentPanel.retryButton.setText("Retry");
-				commentPanel.retryButton.setVisibility(0);
+				commentPanel.retryButton.setVisibility(View.VISIBLE);
 				commentPanel.retryButton.setEnabled(true);
 			}
 			break;
@@ -53,7 +54,7 @@ public final class RetryRunnable implements Runnable {
 				inputPanelState.secondaryButton.setText("Retry replies");
 				inputPanelState.secondaryButton.setEnabled(true);
 				inputPanelState.errorText.setText("Could not load replies. Retry when online.");
-				inputPanelState.errorText.setVisibility(0);
+				inputPanelState.errorText.setVisibility(View.VISIBLE);
 			}
 			break;
 		}

@@ -37,7 +37,7 @@ public final class SettingsInputClickListener implements View.OnClickListener {
 					.putInt("enhancement_columns", Math.max(1, Math.min(3, e))).apply();
 			// The stored value is written back into the field, so it shows what was actually kept.
 			input.setText(String.valueOf(activity.settingsStore.getEnhancementColumns()));
-			Toast.makeText(activity, "Enhancement columns saved locally.", 0).show();
+			Toast.makeText(activity, "Enhancement columns saved locally.", Toast.LENGTH_SHORT).show();
 			activity.scheduleSettingsAutoSave();
 			break;
 		}

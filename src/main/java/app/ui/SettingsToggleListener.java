@@ -75,7 +75,7 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                     ExecutorService executor = PushNotifications.executor;
                     // The opt-out flags are written before the background task and the Firebase
                     // calls run, so the choice is stored even if those later steps fail.
-                    activity.getSharedPreferences("echomind_native_push", 0).edit()
+                    activity.getSharedPreferences("echomind_native_push", Context.MODE_PRIVATE).edit()
                             .putBoolean("opted_in", false)
                             .putBoolean("explicitly_disabled", true).apply();
                     Context applicationContext = activity.getApplicationContext();

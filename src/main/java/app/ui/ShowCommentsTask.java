@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.View;
 import app.agent.ui.ListResult;
 
 import art.lazying.echomind.MainActivity;
@@ -57,7 +58,7 @@ public final class ShowCommentsTask implements Runnable {
                 panel.loaded = true;
                 panel.failed = false;
                 panel.statusText.setText("");
-                panel.retryButton.setVisibility(8);
+                panel.retryButton.setVisibility(View.GONE);
                 if (flag) {
                     panel.container.removeAllViews();
                     panel.holders.clear();

@@ -60,10 +60,9 @@ public final class ToggleCheckListener implements CompoundButton.OnCheckedChange
             .edit()
             .putBoolean(settings.sessionScopedKey("invite_create_group"), checked)
             .apply();
-        // 0 is View.VISIBLE and 8 is View.GONE.
-        groupButton.setVisibility(checked ? 0 : 8);
+        groupButton.setVisibility(checked ? View.VISIBLE : View.GONE);
         // The input stays hidden while it carries a tag.
-        groupInput.setVisibility(checked && groupInput.getTag() == null ? 0 : 8);
+        groupInput.setVisibility(checked && groupInput.getTag() == null ? View.VISIBLE : View.GONE);
         activity.clearProfileSelection();
         activity.scheduleSettingsAutoSave();
       }

@@ -25,7 +25,7 @@ public final class TranscriptClickListener implements View.OnClickListener {
         long j = this.callId;
         // A call id of zero or less has nothing to open, so only a short toast is shown.
         if (j <= 0) {
-            Toast.makeText(context, "This call has no transcript.", 0).show();
+            Toast.makeText(context, "This call has no transcript.", Toast.LENGTH_SHORT).show();
             return;
         }
         String str = this.dmId;

@@ -308,11 +308,10 @@ public final class UiTask4 implements Runnable {
                 final ChatThreadState state = (ChatThreadState) this.payload;
                 final Exception error = (Exception) this.extra;
                 int inkColor = MainActivity.INK_COLOR;
-                // Restores the button to the state held before the failed action. Toast duration 0
-                // is Toast.LENGTH_SHORT.
+                // Restores the button to the state held before the failed action.
                 followButton.setEnabled(true);
                 activity.updateFollowButton(followButton, ((ViewerState) state.footer).following, false);
-                Toast.makeText(activity, MainActivity.errorMessage3(error, "Follow action failed."), 0).show();
+                Toast.makeText(activity, MainActivity.errorMessage3(error, "Follow action failed."), Toast.LENGTH_SHORT).show();
                 break;
             }
             case 11: {
@@ -360,7 +359,7 @@ public final class UiTask4 implements Runnable {
                 if (MainActivity.isBubbleAttached(panelState)) {
                     likeButton.setText(label);
                     likeButton.setEnabled(true);
-                    Toast.makeText(activity, "Comment like failed. Retry when online.", 0).show();
+                    Toast.makeText(activity, "Comment like failed. Retry when online.", Toast.LENGTH_SHORT).show();
                 }
                 break;
             }

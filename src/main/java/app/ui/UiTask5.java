@@ -392,8 +392,7 @@ public final class UiTask5 implements Runnable {
                 button.setText("Save");
                 alertDialog.getButton(-2).setEnabled(true);
                 textView.setText(MainActivity.errorMessage(exception, "Could not update this comment."));
-                // 0 is View.VISIBLE.
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
                 return;
             }
             case 13: {

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
@@ -44,7 +45,7 @@ public final class ViewWrapper implements View.OnClickListener {
                 // 0.
                 activity.lastFriendId = activity.currentUserId;
                 dialog.dismiss();
-                Toast.makeText(activity, activity.getDisclosureText("declinedStatus"), 1).show();
+                Toast.makeText(activity, activity.getDisclosureText("declinedStatus"), Toast.LENGTH_LONG).show();
                 return;
             default:
                 dialog.dismiss();
@@ -61,7 +62,7 @@ public final class ViewWrapper implements View.OnClickListener {
                         recorded = false;
                     }
                     if (recorded) {
-                        activity.getSharedPreferences("echomind_native", 0).edit()
+                        activity.getSharedPreferences("echomind_native", Context.MODE_PRIVATE).edit()
                                 .putString("echomind.android.aiDisclosure.deviceAcceptance", acceptances.toString())
                                 .apply();
                     }

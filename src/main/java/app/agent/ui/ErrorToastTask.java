@@ -42,8 +42,7 @@ public final class ErrorToastTask implements Runnable {
                 activity.failedOnInitialLoad = false;
                 activity.updateLoadingState();
                 String fallback = activity.strings.getLabel(31);
-                // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(activity, activity.describeError(error, fallback), 1).show();
+                Toast.makeText(activity, activity.describeError(error, fallback), Toast.LENGTH_LONG).show();
                 break;
             }
             case 0: {
@@ -66,7 +65,7 @@ public final class ErrorToastTask implements Runnable {
                     activity.showEmptyState();
                 }
                 String fallback = activity.strings.getLabel(31);
-                Toast.makeText(activity, activity.describeError(error, fallback), 1).show();
+                Toast.makeText(activity, activity.describeError(error, fallback), Toast.LENGTH_LONG).show();
             }
         }
     }

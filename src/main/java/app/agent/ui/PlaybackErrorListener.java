@@ -24,7 +24,7 @@ public final class PlaybackErrorListener implements MediaPlayer.OnErrorListener 
         this.durationView.setText(AgentActivity.formatSize(this.attachment.sizeBytes));
         this.activity.stopAudio();
         AgentActivity agentActivity = this.activity;
-        Toast.makeText(agentActivity, agentActivity.strings.getLabel(71), 1).show();
+        Toast.makeText(agentActivity, agentActivity.strings.getLabel(71), Toast.LENGTH_LONG).show();
         return true;
     }
 }

@@ -20,12 +20,12 @@ public final class VisibilityToggle implements Runnable {
         switch (this.mode) {
             case 0: {
                 View view = this.target;
-                view.setVisibility(view.getVisibility() == 8 ? 0 : 8);
+                view.setVisibility(view.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
                 return;
             }
             default: {
                 View view = this.target;
-                view.setVisibility(view.getVisibility() == 8 ? 0 : 8);
+                view.setVisibility(view.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
                 return;
             }
         }
