@@ -2,7 +2,7 @@ package priority;
 
 import android.util.SparseArray;
 
-import androidx.activity.g_2;
+import androidx.activity.SharedHelpers;
 
 
 import java.util.HashMap;
@@ -43,7 +43,7 @@ public abstract class PriorityMapping {
     Priority priority = (Priority) priorityByValue.get(value);
     // An int with no entry, for example 3, gives null here and is rejected.
     if (priority == null)
-      throw new IllegalArgumentException(g_2.l(value, "Unknown Priority for value "));
+      throw new IllegalArgumentException(SharedHelpers.withPrefix(value, "Unknown Priority for value "));
     return priority;
   }
 }

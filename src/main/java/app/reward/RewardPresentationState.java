@@ -74,7 +74,7 @@ public final class RewardPresentationState {
 
     /** A colour row: a label over a #RRGGBB input. */
     public RewardPresentationState(MainActivity activity, String label, String hex) {
-        LinearLayout row = androidx.activity.g_2.j(activity, 1);
+        LinearLayout row = androidx.activity.SharedHelpers.newLinearLayout(activity, 1);
         row.addView(activity.createStyledTextView(label, 12, activity.mutedColor, false));
         EditText input = activity.createInput("#RRGGBB");
         input.setSingleLine(true);

@@ -32,7 +32,7 @@ import java.util.UUID;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
-import androidx.activity.g_2;
+import androidx.activity.SharedHelpers;
 import y1.ComponentContainer;
 
 import org.json.JSONObject;
@@ -68,7 +68,7 @@ public final class AccountStore implements inject.Supplier, ComponentContainer {
       this.second = context.getSharedPreferences("echomind_native", Context.MODE_PRIVATE);
       // This clears the bare, unsuffixed keys on every kind-0 construction. Session-scoped
       // versions end in "_" plus a hash and are not touched.
-      g_2.i(g_2.i(g_2.i(((SharedPreferences)this.second).edit().remove("post_draft").remove("pending_post_quote").remove("pending_post_quote_ts").remove("pending_post_link_preview"), "post_visibility", "posts_appearance_json", "pending_settings_json", "pending_settings_request_id"), "last_settings_json", "last_settings_saved_at", "profile_first_name", "profile_last_name"), "profile_email", "invite_max_uses", "invite_language", "invite_auto_friend").remove("invite_create_group").remove("invite_group_name").remove("invite_email").apply();
+      SharedHelpers.removeKeys(SharedHelpers.removeKeys(SharedHelpers.removeKeys(((SharedPreferences)this.second).edit().remove("post_draft").remove("pending_post_quote").remove("pending_post_quote_ts").remove("pending_post_link_preview"), "post_visibility", "posts_appearance_json", "pending_settings_json", "pending_settings_request_id"), "last_settings_json", "last_settings_saved_at", "profile_first_name", "profile_last_name"), "profile_email", "invite_max_uses", "invite_language", "invite_auto_friend").remove("invite_create_group").remove("invite_group_name").remove("invite_email").apply();
       this.third = new File(context.getFilesDir(), "onlyideas_reader_cache");
       this.fourth = new File(context.getFilesDir(), "onlyideas_discussion_cache");
       this.fifth = new File(context.getFilesDir(), "game_cache");
@@ -135,7 +135,7 @@ public final class AccountStore implements inject.Supplier, ComponentContainer {
       } else {
          fallback = 1.1f;
       }
-      ((SharedPreferences)this.second).edit().putFloat(g_2.r("dm_font_", languageKey, "_main"), clampFloat(scale, 0.8f, 2.0f, fallback)).apply();
+      ((SharedPreferences)this.second).edit().putFloat(SharedHelpers.concat("dm_font_", languageKey, "_main"), clampFloat(scale, 0.8f, 2.0f, fallback)).apply();
   }
 
   /**
@@ -181,7 +181,7 @@ public final class AccountStore implements inject.Supplier, ComponentContainer {
          } else {
             min = 0.7f;
          }
-         ((SharedPreferences)this.second).edit().putFloat(g_2.r("dm_font_", languageKey, "_ruby"), clampFloat(scale, min, 1.6f, fallback)).apply();
+         ((SharedPreferences)this.second).edit().putFloat(SharedHelpers.concat("dm_font_", languageKey, "_ruby"), clampFloat(scale, min, 1.6f, fallback)).apply();
       }
   }
 
@@ -201,7 +201,7 @@ public final class AccountStore implements inject.Supplier, ComponentContainer {
   }
 
   public void setDmAutoTranslateToMother(boolean enabled) {
-      g_2.z((SharedPreferences)this.second, "dm_auto_translate_to_mother", enabled);
+      SharedHelpers.putBoolean((SharedPreferences)this.second, "dm_auto_translate_to_mother", enabled);
   }
 
   public boolean isSyncMotherTongue() {
@@ -209,7 +209,7 @@ public final class AccountStore implements inject.Supplier, ComponentContainer {
   }
 
   public void setSyncMotherTongue(boolean enabled) {
-      g_2.z((SharedPreferences)this.second, "sync_mother_tongue", enabled);
+      SharedHelpers.putBoolean((SharedPreferences)this.second, "sync_mother_tongue", enabled);
   }
 
   public String getMotherTongueType() {
@@ -701,7 +701,7 @@ public final class AccountStore implements inject.Supplier, ComponentContainer {
       currentSessionId = "";
       // The live session id is cleared first, so getSessionId falls back to stored prefs until a
       // new session is set.
-      SharedPreferences.Editor editor = g_2.i(g_2.i(g_2.i(g_2.i(g_2.i(((SharedPreferences)this.second).edit().remove("post_draft").remove("pending_post_quote").remove("pending_post_quote_ts").remove("post_feed"), "post_feed_manual", "post_visibility", "chat_draft", "chat_conversations_json"), "active_chat_conversation_id", "friends_page_json", "friends_page_saved_at", "active_friend_id"), "groups_page_json", "groups_page_saved_at", "active_group_id", "session_id"), "session_id_ts", "last_bootstrap_summary", "pending_settings_json", "pending_settings_request_id"), "last_settings_json", "last_settings_saved_at", "bell_summary_json", "bell_summary_saved_at");
+      SharedPreferences.Editor editor = SharedHelpers.removeKeys(SharedHelpers.removeKeys(SharedHelpers.removeKeys(SharedHelpers.removeKeys(SharedHelpers.removeKeys(((SharedPreferences)this.second).edit().remove("post_draft").remove("pending_post_quote").remove("pending_post_quote_ts").remove("post_feed"), "post_feed_manual", "post_visibility", "chat_draft", "chat_conversations_json"), "active_chat_conversation_id", "friends_page_json", "friends_page_saved_at", "active_friend_id"), "groups_page_json", "groups_page_saved_at", "active_group_id", "session_id"), "session_id_ts", "last_bootstrap_summary", "pending_settings_json", "pending_settings_request_id"), "last_settings_json", "last_settings_saved_at", "bell_summary_json", "bell_summary_saved_at");
 
       // getAll() returns a snapshot, so removing keys through the editor while iterating is fine.
       // All removals go out in one apply.
@@ -834,7 +834,7 @@ public final class AccountStore implements inject.Supplier, ComponentContainer {
     String key = sanitizeKeyPart("production")
         + "_" + shortHash(sessionId)
         + "_" + sanitizeKeyPart(scope);
-    return new File((File) this.fifth, g_2.q(key, ".json"));
+    return new File((File) this.fifth, SharedHelpers.concat(key, ".json"));
   }
 
   /**

@@ -65,11 +65,11 @@ public final class ActionClickListener implements android.view.View.OnClickListe
         android.widget.Button recoveryButton = (android.widget.Button) control;
         android.widget.Button backButton = (android.widget.Button) extra;
         int ID = art.lazying.echomind.MainActivity.INK_COLOR;
-        String email = androidx.activity.g_2.o(emailInput);
+        String email = androidx.activity.SharedHelpers.trimmedText(emailInput);
         // An empty entry returns before any button is disabled, so the user can correct it and tap
         // again.
         if (email.isEmpty()) {
-          androidx.activity.g_2.A(statusLabel, "Please enter your email or username.", 185, 28, 28);
+          androidx.activity.SharedHelpers.setColoredText(statusLabel, "Please enter your email or username.", 185, 28, 28);
           return;
         }
         // Both buttons are disabled before the task is queued, so a second tap cannot send a

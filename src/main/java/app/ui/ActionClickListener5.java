@@ -147,7 +147,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 // over.
                 mainActivity4.currentChannel = str2;
                 mainActivity4.settingsStore.setPostFeed(str2);
-                androidx.activity.g_2.z((SharedPreferences) mainActivity4.settingsStore.second, "post_feed_manual", true);
+                androidx.activity.SharedHelpers.putBoolean((SharedPreferences) mainActivity4.settingsStore.second, "post_feed_manual", true);
                 mainActivity4.maxTokens = 0;
                 mainActivity4.friendsOffset = 0;
                 mainActivity4.postsById.clear();

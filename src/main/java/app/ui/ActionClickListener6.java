@@ -44,7 +44,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
           // Invite actions need authState 3. Missing profile views or any other state fall through
           // to the sign-in prompt below.
           if (activity.authState == 3) {
-            String email = androidx.activity.g_2.o(emailInput);
+            String email = androidx.activity.SharedHelpers.trimmedText(emailInput);
             if (!MainActivity.EMAIL_PATTERN.matcher(email).matches()) {
               activity.setHeaderStatus("Enter a valid recipient email address.", true);
               emailInput.requestFocus();
@@ -94,7 +94,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
         if (views != null) {
           View updateButton = views.updateEmailButton;
           if (activity.authState == 3) {
-            String email = androidx.activity.g_2.o(views.accountEmailInput);
+            String email = androidx.activity.SharedHelpers.trimmedText(views.accountEmailInput);
             // An empty email passes here; only a non-empty one must match the pattern.
             if (!email.isEmpty() && !MainActivity.EMAIL_PATTERN.matcher(email).matches()) {
               activity.setHeaderStatus("Enter a valid account email address.", true);
@@ -156,7 +156,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
         if (activity.authState != 3) {
           activity.showStatus("Sign in before managing invitations.");
         } else {
-          LinearLayout layout = androidx.activity.g_2.j(activity, 1);
+          LinearLayout layout = androidx.activity.SharedHelpers.newLinearLayout(activity, 1);
           layout.setPadding(activity.dp(12), activity.dp(8), activity.dp(12), activity.dp(8));
           TextView statusView = activity.createStyledTextView("Showing cached invitations.", 12, activity.mutedColor, false);
           layout.addView(statusView);
@@ -280,7 +280,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
             activity.titleText.setContentDescription(
                 activity.localize(
                     "Showing " + count + " newly revealed post" + (count == 1 ? "." : "s."),
-                    androidx.activity.g_2.n(count, "已显示 ", " 条新动态。"),
+                    androidx.activity.SharedHelpers.wrapNumber(count, "已显示 ", " 条新动态。"),
                     count + "件の新しい投稿を表示しました。"));
           }
         }

@@ -404,7 +404,7 @@ if (invitationState.hasSelection()) {
 } else {
     // Invitations that are enabled but have no selection report no remaining uses. Disabled ones
     // say so instead.
-    androidx.activity.g_2.A(textView, invitationState.enabled ? "This invitation has no remaining uses." : "This invitation is disabled.", 185, 28, 28);
+    androidx.activity.SharedHelpers.setColoredText(textView, invitationState.enabled ? "This invitation has no remaining uses." : "This invitation is disabled.", 185, 28, 28);
 }
                         break;
                     case 19:

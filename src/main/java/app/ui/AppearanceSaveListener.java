@@ -8,7 +8,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.Toast;
 
-import androidx.activity.g_2;
+import androidx.activity.SharedHelpers;
 
 import app.reward.RewardPresentationState;
 
@@ -103,7 +103,7 @@ public final class AppearanceSaveListener implements View.OnClickListener {
          );
          this.activity.settingsStore.setMotherTongueType(MainActivity.languageCodes2[languageIndex]);
          this.activity.settingsStore.setDmAutoTranslateToMother(this.notifySwitch.isChecked());
-         g_2.z((SharedPreferences)this.activity.settingsStore.second, "glass_companion_enabled", this.companionSwitch.isChecked());
+         SharedHelpers.putBoolean((SharedPreferences)this.activity.settingsStore.second, "glass_companion_enabled", this.companionSwitch.isChecked());
          // The app language, title and sections change only when shouldSync() is true.
          if (this.activity.settingsStore.isSyncMotherTongue()) {
             this.activity.settingsStore.setAppLanguageCode(MainActivity.languageCodes[languageIndex]);

@@ -6,7 +6,7 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.activity.g_2;
+import androidx.activity.SharedHelpers;
 import art.lazying.echomind.MainActivity;
 
 /**
@@ -46,13 +46,13 @@ public final class AuthClickListener implements View.OnClickListener {
                 IconButton registerButton = (IconButton) this.secondaryButton;
                 IconButton invitationButton = (IconButton) this.extra;
                 int iAuthInkColor = MainActivity.INK_COLOR;
-                String username = g_2.o(this.firstInput);
+                String username = SharedHelpers.trimmedText(this.firstInput);
                 String password = this.secondInput.getText().toString();
                 TextView status = this.status;
                 // The password is checked as typed, without trimming, so a whitespace-only
                 // password passes.
                 if (username.isEmpty() || password.isEmpty()) {
-                    g_2.A(status, "Username and password are required.", 0xb9, 0x1c, 0x1c);
+                    SharedHelpers.setColoredText(status, "Username and password are required.", 0xb9, 0x1c, 0x1c);
                     return;
                 }
                 Button primaryButton = this.primaryButton;
@@ -103,7 +103,7 @@ public final class AuthClickListener implements View.OnClickListener {
                     }
                     error = "Passwords do not match.";
                 }
-                g_2.A(status2, error, 0xb9, 0x1c, 0x1c);
+                SharedHelpers.setColoredText(status2, error, 0xb9, 0x1c, 0x1c);
                 return;
         }
     }

@@ -250,7 +250,7 @@ public final class BackgroundTask implements Runnable {
                 // unchanged.
                 if (activity.betaEnabled && this.number == activity.retryCount && uId.equals(activity.settingsStore.getSessionId())) {
                     String textError = err instanceof HttpErrorException ? ((HttpErrorException) err).errorMessage("Could not join the group.") : activity.localize("Could not join the group.", "\u65e0\u6cd5\u52a0\u5165\u7fa4\u804a\u3002", "\u30b0\u30eb\u30fc\u30d7\u306b\u53c2\u52a0\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f\u3002");
-                    androidx.activity.g_2.A(stView, textError, 185, 28, 28);
+                    androidx.activity.SharedHelpers.setColoredText(stView, textError, 185, 28, 28);
                     halfThisBtn.setEnabled(true);
                 }
                 return;

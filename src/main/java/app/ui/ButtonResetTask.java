@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import art.lazying.echomind.MainActivity;
 
-import androidx.activity.g_2;
+import androidx.activity.SharedHelpers;
 
 /**
  * Re-enables both buttons and shows the message in statusView. The (Button, Button, TextView,
@@ -39,10 +39,10 @@ public final class ButtonResetTask implements Runnable {
             case 0:
                 view2.setEnabled(true);
                 view.setEnabled(true);
-                g_2.A(textView, str, 185, 28, 28);
+                SharedHelpers.setColoredText(textView, str, 185, 28, 28);
                 return;
             default:
-                g_2.A(textView, str, 185, 28, 28);
+                SharedHelpers.setColoredText(textView, str, 185, 28, 28);
                 view2.setEnabled(true);
                 view.setEnabled(true);
                 return;

@@ -26,11 +26,11 @@ public final class ButtonResetTask2 implements Runnable {
         if (this.mode != 0) {
             this.button.setEnabled(true);
             i = 28;
-            androidx.activity.g_2.A(this.view, this.message, 185, i, i);
+            androidx.activity.SharedHelpers.setColoredText(this.view, this.message, 185, i, i);
             return;
         }
         this.button.setEnabled(true);
         i = 83;
-        androidx.activity.g_2.A(this.view, this.message, 180, i, 9);
+        androidx.activity.SharedHelpers.setColoredText(this.view, this.message, 180, i, 9);
     }
 }

@@ -3,7 +3,7 @@ package app.ui;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.activity.g_2;
+import androidx.activity.SharedHelpers;
 
 /** Puts a failed form back: its six buttons enabled again and the message in red. */
 public final class ButtonStateTask implements Runnable {
@@ -24,6 +24,6 @@ public final class ButtonStateTask implements Runnable {
         for (Button button : buttons) {
             button.setEnabled(true);
         }
-        g_2.A(statusView, message, 185, 28, 28);
+        SharedHelpers.setColoredText(statusView, message, 185, 28, 28);
     }
 }

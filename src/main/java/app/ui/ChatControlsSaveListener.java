@@ -31,10 +31,10 @@ public final class ChatControlsSaveListener implements DialogInterface.OnClickLi
     @Override
     public void onClick(DialogInterface dialog, int which) {
         MainActivity act = activity;
-        androidx.activity.g_2.z((SharedPreferences) act.settingsStore.second, "chat_continuous_mode", continuousSwitch.isChecked());
-        androidx.activity.g_2.z((SharedPreferences) act.settingsStore.second, "chat_stop_listen_when_ai_speaks", stopListenSwitch.isChecked());
-        androidx.activity.g_2.z((SharedPreferences) act.settingsStore.second, "chat_auto_compact_conv_memory", compactConversationSwitch.isChecked());
-        androidx.activity.g_2.z((SharedPreferences) act.settingsStore.second, "chat_auto_compact_user_memory", compactUserSwitch.isChecked());
+        androidx.activity.SharedHelpers.putBoolean((SharedPreferences) act.settingsStore.second, "chat_continuous_mode", continuousSwitch.isChecked());
+        androidx.activity.SharedHelpers.putBoolean((SharedPreferences) act.settingsStore.second, "chat_stop_listen_when_ai_speaks", stopListenSwitch.isChecked());
+        androidx.activity.SharedHelpers.putBoolean((SharedPreferences) act.settingsStore.second, "chat_auto_compact_conv_memory", compactConversationSwitch.isChecked());
+        androidx.activity.SharedHelpers.putBoolean((SharedPreferences) act.settingsStore.second, "chat_auto_compact_user_memory", compactUserSwitch.isChecked());
         act.settingsStore.setChatIdleSeconds(MainActivity.parsePositiveInt(5, limitField.getText().toString()));
         // Only continuous mode is copied into voiceState at once. The other switches live only in
         // preferences here.

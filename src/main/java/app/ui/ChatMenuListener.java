@@ -54,7 +54,7 @@ public final class ChatMenuListener implements View.OnClickListener {
                 this.activity.loadMemoryItems(this.target);
                 // A blank label falls back to text built from groupUnreadCount and index3.
                 String showText = this.activity.memorySummary.trim().isEmpty() ? "User memory: " + this.activity.userMemoryCount + "\nConversation memory: " + this.activity.conversationMemoryCount : this.activity.memorySummary;
-                LinearLayout memoryLayout = androidx.activity.g_2.j(this.activity, 1);
+                LinearLayout memoryLayout = androidx.activity.SharedHelpers.newLinearLayout(this.activity, 1);
                 memoryLayout.setPadding(this.activity.dp(18), this.activity.dp(8), this.activity.dp(18), 0);
                 TextView textView = this.activity.createStyledTextView(showText, 14, this.activity.textColor, false);
                 textView.setPadding(0, 0, 0, this.activity.dp(10));
@@ -108,7 +108,7 @@ public final class ChatMenuListener implements View.OnClickListener {
                 this.activity.openConversation(this.target);
                 break;
             default:
-                LinearLayout box = androidx.activity.g_2.j(this.activity, 1);
+                LinearLayout box = androidx.activity.SharedHelpers.newLinearLayout(this.activity, 1);
                 box.setPadding(this.activity.dp(20), this.activity.dp(10), this.activity.dp(20), 0);
                 Switch continuousSwitch = new Switch(this.activity);
                 continuousSwitch.setText("Continuous conversation mode");

@@ -68,7 +68,7 @@ public final class CommentActionListener implements DialogInterface.OnClickListe
                         // Ownership is checked through isCurrentRoom before any dialog is built,
                         // for both edit and delete.
                         if (activity161.isCurrentRoom(card.holder)) {
-                            LinearLayout layout162 = androidx.activity.g_2.j(activity161, 1);
+                            LinearLayout layout162 = androidx.activity.SharedHelpers.newLinearLayout(activity161, 1);
                             layout162.setPadding(activity161.dp(20), 0, activity161.dp(20), 0);
                             EditText field162 = new EditText(activity161);
                             field162.setMinLines(3);
@@ -95,7 +95,7 @@ public final class CommentActionListener implements DialogInterface.OnClickListe
                         return;
                     }
                     if (activity161.isCurrentRoom(card.holder)) {
-                        LinearLayout layout163 = androidx.activity.g_2.j(activity161, 1);
+                        LinearLayout layout163 = androidx.activity.SharedHelpers.newLinearLayout(activity161, 1);
                         layout163.setPadding(activity161.dp(20), 0, activity161.dp(20), 0);
                         layout163.addView(activity161.createStyledTextView("This removes the comment, its replies, and cached enhancements.", 14, activity161.textColor, false));
                         TextView error163 = activity161.makeEmptyLabel("");

@@ -128,7 +128,7 @@ public final class CommentOutbox implements app.callback.OutboxListener {
             // at most 8 characters.
             key = Integer.toHexString(scoped.hashCode());
         }
-        return new File(dir, androidx.activity.g_2.s(sb, key, ".json"));
+        return new File(dir, androidx.activity.SharedHelpers.appendAndBuild(sb, key, ".json"));
     }
 
     /**

@@ -139,7 +139,7 @@ public final class CommentUpdateTask implements Runnable {
                 // A limit of 0 is shown as "unlimited" rather than as a number.
                 summary.append(limit == 0 ? "unlimited" : Integer.valueOf(limit));
                 // A negative remaining count leaves out the remaining suffix.
-                summary.append(remaining >= 0 ? androidx.activity.g_2.n(remaining, " \u00b7 ", " remaining") : "");
+                summary.append(remaining >= 0 ? androidx.activity.SharedHelpers.wrapNumber(remaining, " \u00b7 ", " remaining") : "");
                 String summaryText = summary.toString();
                 int textColor = activity.textColor;
                 container.addView(activity.createStyledTextView(summaryText, 13, textColor, true));

@@ -73,7 +73,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
     }
 
     private static void saveFriendAlias(MainActivity activity, EditText input, SenderInfo alias, DialogInterface ignored, int action) {
-        String aliasValue = androidx.activity.g_2.o(input);
+        String aliasValue = androidx.activity.SharedHelpers.trimmedText(input);
         // Truncation counts code points rather than chars, so a surrogate pair is never split. For
         // example, 70 emoji (140 chars) become 64 emoji (128 chars).
         if (aliasValue.codePointCount(0, aliasValue.length()) > 64) {

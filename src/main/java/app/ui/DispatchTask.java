@@ -206,7 +206,7 @@ public final class DispatchTask implements Runnable {
                 Exception error = (Exception) payloadB;
                 // The failure is shown only when glassCompanion(i) returns true.
                 if (outer.isSessionCurrent(i)) {
-                    androidx.activity.g_2.A(noteView, MainActivity.errorMessage3(error, "Invitation update failed."), 185, 28, 28);
+                    androidx.activity.SharedHelpers.setColoredText(noteView, MainActivity.errorMessage3(error, "Invitation update failed."), 185, 28, 28);
                 }
                 return;
             }

@@ -113,7 +113,7 @@ public final class DispatchTask3 implements Runnable {
                     }
                 }
                 if (onlyIdeasReaderActivity2.conversionRecord != null) {
-                    message = androidx.activity.g_2.q(message, " Cached transcription remains visible.");
+                    message = androidx.activity.SharedHelpers.concat(message, " Cached transcription remains visible.");
                 }
                 onlyIdeasReaderActivity2.setStatus(message, true);
                 return;

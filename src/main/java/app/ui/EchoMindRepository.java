@@ -296,7 +296,7 @@ public final class EchoMindRepository {
       throw new IllegalStateException("The active account changed before joining.");
     }
     JSONObject response = AgentApiClient.postJson(
-        androidx.activity.g_2.r("/api/invite/", code, "/join"), currentToken, new JSONObject());
+        androidx.activity.SharedHelpers.concat("/api/invite/", code, "/join"), currentToken, new JSONObject());
     ensureAccountUnchanged(currentToken);
     String groupId = cleanField(response.optString("group_id", ""));
     // Success must be a JSON boolean true, and the group id must be 1–128 characters from the same

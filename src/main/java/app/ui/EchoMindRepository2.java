@@ -2881,7 +2881,7 @@ public final class EchoMindRepository2 implements SpeechListener {
                             user.optString("username"),
                             user.optString("display_name"),
                             user.optString("name"),
-                            userId > 0 ? androidx.activity.g_2.l(userId, "user-") : "Friend");
+                            userId > 0 ? androidx.activity.SharedHelpers.withPrefix(userId, "user-") : "Friend");
                     boolean online = user.optBoolean("online", false);
                     int unreadCount = user.optInt("unread", user.optInt("unread_count", 0));
                     boolean isAi = user.optBoolean("is_ai", false);

@@ -5,7 +5,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.activity.g_2;
+import androidx.activity.SharedHelpers;
 import art.lazying.echomind.MainActivity;
 
 /**
@@ -47,7 +47,7 @@ public final class EmailConfirmRunnable implements Runnable {
                 // changed retryCount. A stale result is dropped.
                 if (activity.betaEnabled && requestId == activity.retryCount) {
                     spinner.setVisibility(View.GONE);
-                    g_2.A(textView, message, 185, 28, 28);
+                    SharedHelpers.setColoredText(textView, message, 185, 28, 28);
                     button.setText("Close");
                     button.setEnabled(true);
                 }
@@ -55,7 +55,7 @@ public final class EmailConfirmRunnable implements Runnable {
             case 1:
                 if (activity.betaEnabled && requestId == activity.retryCount) {
                     spinner.setVisibility(View.GONE);
-                    g_2.A(textView, message, 185, 28, 28);
+                    SharedHelpers.setColoredText(textView, message, 185, 28, 28);
                     button.setText("Back to login");
                     button.setEnabled(true);
                 }

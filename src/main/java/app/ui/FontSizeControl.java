@@ -31,7 +31,7 @@ public final class FontSizeControl {
     header.setGravity(Gravity.CENTER_VERTICAL);
 
     int mutedColor = activity.mutedColor;
-    androidx.activity.g_2.w(0, -2, 1.0F, header, activity.createStyledTextView(label, 12, mutedColor, false));
+    androidx.activity.SharedHelpers.addWeighted(0, -2, 1.0F, header, activity.createStyledTextView(label, 12, mutedColor, false));
     preview = activity.createStyledTextView("", 12, activity.accentColor, true);
     header.addView(preview);
     root.addView(header);

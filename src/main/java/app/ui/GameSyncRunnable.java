@@ -30,7 +30,7 @@ public final class GameSyncRunnable implements Runnable {
                 g.loadingBar.setVisibility(View.GONE);
                 g.shareToPostsButton.setText("Shared to Posts");
                 // A value of 0 or less falls back to the message without a post number.
-                g.setStatus(v > 0 ? androidx.activity.g_2.n(v, "Shared as post #", ".") : "Shared to Posts.", false);
+                g.setStatus(v > 0 ? androidx.activity.SharedHelpers.wrapNumber(v, "Shared as post #", ".") : "Shared to Posts.", false);
                 break;
 
             default:

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.graphics.Bitmap;
 
-import androidx.activity.g_2;
+import androidx.activity.SharedHelpers;
 
 import art.lazying.echomind.MainActivity;
 
@@ -167,7 +167,7 @@ public final class ImageCache {
             FutureTask task = (FutureTask) tasks.remove(sourceKey);
             if (task != null) task.cancel(true);
         }
-        new File(new File(directory, sender.lastText), g_2.q(pathHash, ".bin")).delete();
+        new File(new File(directory, sender.lastText), SharedHelpers.concat(pathHash, ".bin")).delete();
     }
 
     public final boolean isCurrent(CompanionHudSender key) {

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.system.Os;
 import android.util.LruCache;
 
-import androidx.activity.g_2;
+import androidx.activity.SharedHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -50,7 +50,7 @@ public final class ImageLoadTask implements Callable {
         // Disk entries live in a subdirectory named by the request's lastText, stored as diskKey
         // plus ".bin".
         File bucketDir = new File(cache.directory, companionHudSender.lastText);
-        File cacheFile = new File(bucketDir, g_2.q(diskKey, ".bin"));
+        File cacheFile = new File(bucketDir, SharedHelpers.concat(diskKey, ".bin"));
         Bitmap decodedBitmap = null;
         // Empty files and files over maxDiskBytes are skipped without decoding. A file that fails
         // to decode is deleted unless the thread is interrupted.

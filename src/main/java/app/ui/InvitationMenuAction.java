@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.activity.g_2;
+import androidx.activity.SharedHelpers;
 
 import art.lazying.echomind.MainActivity;
 
@@ -45,7 +45,7 @@ public final class InvitationMenuAction implements View.OnClickListener {
             case 1: {
                 int i = MainActivity.INK_COLOR;
                 MainActivity activity = this.activity;
-                LinearLayout form = g_2.j(activity, 1);
+                LinearLayout form = SharedHelpers.newLinearLayout(activity, 1);
                 form.setPadding(activity.dp(12), activity.dp(8), activity.dp(12), 0);
                 Switch autoFriend = new Switch(activity);
                 autoFriend.setText("Auto become friends");
@@ -74,7 +74,7 @@ public final class InvitationMenuAction implements View.OnClickListener {
                 // Deletion is refused once a code has been used at all. Only codes with usedCount
                 // 0 reach the confirm dialog.
                 if (invitation.usedCount > 0) {
-                    g_2.A(this.statusView, "Used invitations cannot be deleted.", 185, 28, 28);
+                    SharedHelpers.setColoredText(this.statusView, "Used invitations cannot be deleted.", 185, 28, 28);
                     return;
                 }
                 new AlertDialog.Builder(activity).setTitle("Delete invitation?").setMessage("Delete unused code " + invitation.code + "? This cannot be undone.").setPositiveButton("Delete", new InvitationDeleteTask(activity, invitation, this.layout, this.statusView, this.actionButton, 0)).setNegativeButton("Cancel", null).show();

@@ -38,7 +38,7 @@ public final class InvitationOptionsListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        String groupName = androidx.activity.g_2.o(groupNameInput);
+        String groupName = androidx.activity.SharedHelpers.trimmedText(groupNameInput);
         // Returning here leaves the dialog open so the user can type a name. With the group switch
         // off, an empty name is accepted and passed on as is.
         if (groupSwitch.isChecked() && groupName.isEmpty()) {

@@ -34,7 +34,7 @@ public final class InviteClickListener implements View.OnClickListener {
                 MainActivity host = this.activity;
                 int inkColor = MainActivity.INK_COLOR;
                 InviteCode invite = this.invite;
-                LinearLayout layout = androidx.activity.g_2.j(host, 1);
+                LinearLayout layout = androidx.activity.SharedHelpers.newLinearLayout(host, 1);
                 layout.setPadding(host.dp(18), host.dp(8), host.dp(18), host.dp(8));
                 TextView loading = host.createStyledTextView("Loading redemption details...", 13, host.mutedColor, false);
                 layout.addView(loading);

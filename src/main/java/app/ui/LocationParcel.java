@@ -625,7 +625,7 @@ public final class LocationParcel implements Runnable {
                             }
                             // "No more messages." appears whenever nothing new was added, even if
                             // the server still reports has_more.
-                            activity.showErrorMessage(added > 0 ? androidx.activity.g_2.n(added, "Loaded ", " older messages.") : "No more messages.");
+                            activity.showErrorMessage(added > 0 ? androidx.activity.SharedHelpers.wrapNumber(added, "Loaded ", " older messages.") : "No more messages.");
                         } else if ("conversation_deleted".equals(type)) {
                             String conversationId = json.optString("conversation_id", "");
                             if (!conversationId.trim().isEmpty()) {

@@ -12,7 +12,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.g_2;
+import androidx.activity.SharedHelpers;
 
 import art.lazying.echomind.GameActivity;
 import art.lazying.echomind.LegacyWebActivity;
@@ -74,7 +74,7 @@ public final class MainActionClickListener implements View.OnClickListener {
          // for the URL built below.
          SharedPreferences prefs = appContext.getSharedPreferences("echomind_native", Context.MODE_PRIVATE);
          // apply() updates the in-memory values at once and writes them to disk in the background.
-         g_2.i(g_2.i(g_2.i(prefs.edit()
+         SharedHelpers.removeKeys(SharedHelpers.removeKeys(SharedHelpers.removeKeys(prefs.edit()
                .remove("post_draft").remove("pending_post_quote").remove("pending_post_quote_ts")
                .remove("pending_post_link_preview"), "post_visibility", "posts_appearance_json",
                "pending_settings_json", "pending_settings_request_id"), "last_settings_json",
@@ -174,7 +174,7 @@ public final class MainActionClickListener implements View.OnClickListener {
       case 14: {
          // Each field fills the width (-1 is MATCH_PARENT) and is 48dp tall. PasswordDialogListener
          // receives all three fields and acts when Update is pressed.
-         LinearLayout layout = g_2.j(activity, 1);
+         LinearLayout layout = SharedHelpers.newLinearLayout(activity, 1);
          int padding = activity.dp(12);
          layout.setPadding(padding, padding, padding, 0);
          EditText currentField = activity.createPasswordInput("Current password");
@@ -264,9 +264,9 @@ public final class MainActionClickListener implements View.OnClickListener {
             trimmed = name.trim();
          }
          if (activity.authState == 3 && !trimmed.isEmpty()) {
-            LinearLayout layout = g_2.j(activity, 1);
+            LinearLayout layout = SharedHelpers.newLinearLayout(activity, 1);
             layout.setPadding(activity.dp(20), 0, activity.dp(20), 0);
-            layout.addView(activity.createStyledTextView(g_2.s(new StringBuilder(),
+            layout.addView(activity.createStyledTextView(SharedHelpers.appendAndBuild(new StringBuilder(),
                   activity.localize("This cannot be undone. Type your exact username without @ to confirm: ",
                         "\u6b64\u64cd\u4f5c\u65e0\u6cd5\u64a4\u9500\u3002\u8bf7\u8f93\u5165\u4e0d\u5e26 @ \u7684\u5b8c\u6574\u7528\u6237\u540d\u4ee5\u786e\u8ba4\uff1a",
                         "\u3053\u306e\u64cd\u4f5c\u306f\u53d6\u308a\u6d88\u305b\u307e\u305b\u3093\u3002@\u306a\u3057\u3067\u6b63\u78ba\u306a\u30e6\u30fc\u30b6\u30fc\u540d\u3092\u5165\u529b\u3057\u3066\u304f\u3060\u3055\u3044: "),

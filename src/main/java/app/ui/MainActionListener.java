@@ -17,7 +17,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.g_2;
+import androidx.activity.SharedHelpers;
 
 import app.reward.RewardPresentationState;
 
@@ -147,7 +147,7 @@ public final class MainActionListener implements View.OnClickListener {
                 // from readerStyle, so Cancel leaves the stored values as they were.
                 ReaderStyle readerStyle = activity.loadPostsAppearance();
                 ScrollView scrollView = new ScrollView(activity);
-                LinearLayout layout = g_2.j(activity, 1);
+                LinearLayout layout = SharedHelpers.newLinearLayout(activity, 1);
                 layout.setPadding(activity.dp(18), activity.dp(8), activity.dp(18), activity.dp(18));
                 // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Width fills the scroll view, and
                 // height grows with the content so it can scroll.
@@ -208,7 +208,7 @@ public final class MainActionListener implements View.OnClickListener {
                 FontSizeControl[] mainControls = new FontSizeControl[4];
                 FontSizeControl[] rubyControls = new FontSizeControl[4];
                 for (int index = 0; index < languageKeys.length; index++) {
-                    LinearLayout row = g_2.j(activity, 1);
+                    LinearLayout row = SharedHelpers.newLinearLayout(activity, 1);
                     row.setPadding(activity.dp(10), activity.dp(8), activity.dp(10), activity.dp(8));
                     row.setBackground(activity.roundedBackground(Color.rgb(248, 250, 252), activity.borderColor, 8));
                     row.addView(activity.createStyledTextView(languageNames[index], 13, activity.textColor, true));
@@ -309,9 +309,9 @@ public final class MainActionListener implements View.OnClickListener {
                     notificationList.addAll(notificationCache.items);
                     activity.badgeCount2 = notificationCache.badgeCount;
                     activity.badgesEnabled = notificationCache.badgesOn;
-                    LinearLayout overlayContainer = g_2.j(activity, 1);
+                    LinearLayout overlayContainer = SharedHelpers.newLinearLayout(activity, 1);
                     overlayContainer.setPadding(activity.dp(12), activity.dp(8), activity.dp(12), activity.dp(4));
-                    LinearLayout cardLayout = g_2.j(activity, 1);
+                    LinearLayout cardLayout = SharedHelpers.newLinearLayout(activity, 1);
                     cardLayout.setPadding(activity.dp(12), activity.dp(10), activity.dp(12), activity.dp(10));
                     cardLayout.setBackground(activity.roundedBackground(Color.rgb(239, 246, 255), Color.rgb(147, 197, 253), 12));
                     cardLayout.addView(activity.createStyledTextView(activity.localize("Stay in the loop", "\u53ca\u65f6\u4e86\u89e3\u65b0\u52a8\u6001", "\u6700\u65b0\u60c5\u5831\u3092\u53d7\u3051\u53d6\u308b"), 15, activity.textColor, true));

@@ -80,7 +80,7 @@ public final class MainActivityTask3 implements Runnable {
                     // views.
                     if (activity.betaEnabled && index == activity.retryCount) {
                         bar.setVisibility(View.GONE);
-                        androidx.activity.g_2.A(message, "Email confirmed. You can continue in EchoMind.", 21, 128, 61);
+                        androidx.activity.SharedHelpers.setColoredText(message, "Email confirmed. You can continue in EchoMind.", 21, 128, 61);
                         button.setEnabled(true);
                         activity.checkSession();
                     }
@@ -121,7 +121,7 @@ public final class MainActivityTask3 implements Runnable {
                                 if (existingDialog != null && existingDialog.isShowing()) {
                                     activity.dialog.dismiss();
                                 }
-                                LinearLayout card = androidx.activity.g_2.j(activity, 1);
+                                LinearLayout card = androidx.activity.SharedHelpers.newLinearLayout(activity, 1);
                                 card.setPadding(activity.dp(12), activity.dp(6), activity.dp(12), activity.dp(2));
                                 LinearLayout header = activity.createRow();
                                 // 16 is Gravity.CENTER_VERTICAL.

@@ -11,7 +11,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import androidx.activity.g_2;
+import androidx.activity.SharedHelpers;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -609,9 +609,9 @@ public abstract class MarkupTextFormatter {
             // A three-digit hex value is rebuilt from its three digits before it reaches
             // Color.parseColor.
             if (normalized.matches("#[0-9a-fA-F]{3}")) {
-                normalized = "#" + g_2.p(normalized.substring(1, 2))
-                        + g_2.p(normalized.substring(2, 3))
-                        + g_2.p(normalized.substring(3, 4));
+                normalized = "#" + SharedHelpers.doubled(normalized.substring(1, 2))
+                        + SharedHelpers.doubled(normalized.substring(2, 3))
+                        + SharedHelpers.doubled(normalized.substring(3, 4));
             }
             // Anything Color.parseColor rejects gives MIN_VALUE.
             return Color.parseColor(normalized);

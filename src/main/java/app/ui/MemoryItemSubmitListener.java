@@ -3,7 +3,7 @@ package app.ui;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import androidx.activity.g_2;
+import androidx.activity.SharedHelpers;
 
 import art.lazying.echomind.MainActivity;
 
@@ -25,7 +25,7 @@ public final class MemoryItemSubmitListener implements DialogInterface.OnClickLi
      * conversation or the user. The message reports whether the socket accepted the request.
      */
     @Override public final void onClick(DialogInterface it, int which) {
-        String value = g_2.o(input);
+        String value = SharedHelpers.trimmedText(input);
         if (value.isEmpty()) return;
         String type = isConversation ? "add_conversation_memory_item" : "add_user_memory_item";
         boolean sent = activity.sendSocketRequest(type, new PolicyUpdateTask(value, isConversation, target, 2));

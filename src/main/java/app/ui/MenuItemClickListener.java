@@ -53,7 +53,7 @@ public final class MenuItemClickListener implements PopupMenu.OnMenuItemClickLis
                 activity.scheduleSettingsAutoSave();
                 // The tab is rebuilt only when the language code actually changed.
                 if (!MainActivity.languageCodes[selected].equals(previousLanguage) && activity.contentLayout != null) activity.showTab(activity.screenMode);
-                Toast.makeText(activity, activity.localize(androidx.activity.g_2.s(new StringBuilder(), MainActivity.languageNames[selected], " selected"), "已选择"+MainActivity.languageNames[selected], androidx.activity.g_2.s(new StringBuilder(), MainActivity.languageNames[selected], "を選択しました")), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, activity.localize(androidx.activity.SharedHelpers.appendAndBuild(new StringBuilder(), MainActivity.languageNames[selected], " selected"), "已选择"+MainActivity.languageNames[selected], androidx.activity.SharedHelpers.appendAndBuild(new StringBuilder(), MainActivity.languageNames[selected], "を選択しました")), Toast.LENGTH_SHORT).show();
                 return true;
             default:
                 // Ids 1 to 4 are handled; any other id returns false.

@@ -170,7 +170,7 @@ public final class MessageOutbox {
             // example 8 or fewer characters.
             hash = Integer.toHexString(namespace.hashCode());
         }
-        return new File(outboxDir, androidx.activity.g_2.s(new StringBuilder(), hash, ".json"));
+        return new File(outboxDir, androidx.activity.SharedHelpers.appendAndBuild(new StringBuilder(), hash, ".json"));
     }
 
     /**

@@ -111,7 +111,7 @@ public final class MessageSendTask implements Runnable {
                 button4.setEnabled(true);
                 button5.setEnabled(true);
                 button6.setEnabled(true);
-                androidx.activity.g_2.A(statusView, p, 185, 28, 28);
+                androidx.activity.SharedHelpers.setColoredText(statusView, p, 185, 28, 28);
                 break;
             }
             default: {

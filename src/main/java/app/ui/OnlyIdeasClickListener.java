@@ -85,7 +85,7 @@ public final class OnlyIdeasClickListener implements View.OnClickListener {
             }
             case 3: {
                 View searchButton = activity.searchButton;
-                String query = androidx.activity.g_2.o(activity.queryInput);
+                String query = androidx.activity.SharedHelpers.trimmedText(activity.queryInput);
                 if (query.isEmpty()) {
                     OnlyIdeasActivity.setStatus(activity.searchStatusView, "Enter keywords, a DOI, URL, title, or research question.", true);
                     return;

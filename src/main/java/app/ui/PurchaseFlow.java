@@ -58,7 +58,7 @@ public final class PurchaseFlow implements AutoCloseable {
         this.billingContext = billingContext;
         this.analytics = analytics;
         this.accountId = accountId;
-        this.catalog = androidx.activity.g_2.u(catalog);
+        this.catalog = androidx.activity.SharedHelpers.unmodifiableCopy(catalog);
         this.upgradeEnabled = enableUpgrade;
         this.fallbackAllowed = fallbackAllowed;
         this.oldSku = oldSku;

@@ -67,8 +67,8 @@ public final class RegisterFormListener implements View.OnClickListener {
         final boolean termsAccepted = this.termsBox.isChecked();
         final boolean ageConfirmed = this.ageBox.isChecked();
         // Holds the username field's text, read through g_2.o like the email below.
-        String trustedHubUrl = androidx.activity.g_2.o(this.username);
-        String profileImageUri = androidx.activity.g_2.o(emailInput);
+        String trustedHubUrl = androidx.activity.SharedHelpers.trimmedText(this.username);
+        String profileImageUri = androidx.activity.SharedHelpers.trimmedText(emailInput);
         // The password is read straight from getText(), not through g_2.o, both here and when the
         // request is built.
         String displayNameString = passwordInput.getText().toString();
@@ -88,7 +88,7 @@ public final class RegisterFormListener implements View.OnClickListener {
         TextView status = this.statusText;
         if (error != null) {
             // On failure the method returns with every button still enabled.
-            androidx.activity.g_2.A(status, error, 185, 28, 28);
+            androidx.activity.SharedHelpers.setColoredText(status, error, 185, 28, 28);
             return;
         }
         // All six buttons are disabled before the task is queued, so the form can't be submitted
@@ -103,12 +103,12 @@ public final class RegisterFormListener implements View.OnClickListener {
         status.setTextColor(this.activity.mutedColor);
         // Fields are read a second time for the request. The confirmation is not sent; the fourth
         // slot gets the invite code.
-        String trustedHubUrl2 = androidx.activity.g_2.o(this.username);
-        String profileImageUri2 = androidx.activity.g_2.o(emailInput);
+        String trustedHubUrl2 = androidx.activity.SharedHelpers.trimmedText(this.username);
+        String profileImageUri2 = androidx.activity.SharedHelpers.trimmedText(emailInput);
         String displayNameString2 = passwordInput.getText().toString();
-        String confirmPasswordString2 = androidx.activity.g_2.o(inviteInput);
-        String biography = androidx.activity.g_2.o(bioInput);
-        String profileDisplayName = androidx.activity.g_2.o(displayNameInput);
+        String confirmPasswordString2 = androidx.activity.SharedHelpers.trimmedText(inviteInput);
+        String biography = androidx.activity.SharedHelpers.trimmedText(bioInput);
+        String profileDisplayName = androidx.activity.SharedHelpers.trimmedText(displayNameInput);
         // Stays empty when there is no usable image.
         String uri = "";
         Uri attachmentUri = this.activity.attachmentUri;

@@ -5,7 +5,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.activity.g_2;
+import androidx.activity.SharedHelpers;
 
 import art.lazying.echomind.MainActivity;
 
@@ -127,7 +127,7 @@ public final class RegistrationTask implements Runnable {
          } else {
             message = "Account created successfully. You can now log in.";
          }
-         g_2.A(this.statusView, message, 21, 128, 61);
+         SharedHelpers.setColoredText(this.statusView, message, 21, 128, 61);
          EditText[] fields = {this.nameField, this.emailField, this.passwordField, this.confirmField, this.inviteField, this.birthdayField, this.extraField};
          // 7 is the length of fields. Null entries are skipped, but both checkboxes and every
          // button must be non-null.

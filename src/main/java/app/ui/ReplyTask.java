@@ -222,7 +222,7 @@ implements Runnable {
                         rewardView.animate().cancel();
                         TextView rewardText = activity.statusText3;
                         int points = reward.localeIndex;
-                        rewardText.setText(activity.localize("+" + points + " EchoMind points", androidx.activity.g_2.n(points, "+", " EchoMind \u79ef\u5206"), "EchoMind \u30dd\u30a4\u30f3\u30c8 +" + points));
+                        rewardText.setText(activity.localize("+" + points + " EchoMind points", androidx.activity.SharedHelpers.wrapNumber(points, "+", " EchoMind \u79ef\u5206"), "EchoMind \u30dd\u30a4\u30f3\u30c8 +" + points));
                         activity.statusText3.setVisibility(View.VISIBLE);
                         boolean bl = ((SharedPreferences) activity.settingsStore.second).getBoolean("reward_animations_enabled", true);
                         // Fades in only when the preference is on, the API level is at least 26

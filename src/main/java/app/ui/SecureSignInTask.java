@@ -37,7 +37,7 @@ public final class SecureSignInTask implements Runnable {
             // Drops stale errors when a newer attempt has started or the ticket is no longer the
             // current attempt.
             if (id != activity.retryCount || !activity.authClient2.isCurrentAttempt(ticket)) return;
-            androidx.activity.g_2.A(status, acknowledgement, 185, 28, 28); button.setEnabled(true); break; }
+            androidx.activity.SharedHelpers.setColoredText(status, acknowledgement, 185, 28, 28); button.setEnabled(true); break; }
         }
     }
 }

@@ -30,7 +30,7 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
         MainActivity activity = this.activity;
         switch (switchId) {
             // remember_login is written without scheduling an auto-save.
-            case 0: androidx.activity.g_2.z((SharedPreferences) activity.settingsStore.second, "remember_login", checked); break;
+            case 0: androidx.activity.SharedHelpers.putBoolean((SharedPreferences) activity.settingsStore.second, "remember_login", checked); break;
             case 1: ((SharedPreferences) activity.settingsStore.second).edit().putBoolean("chat_auto_compact_user_memory", checked).apply(); activity.scheduleSettingsAutoSave(); break;
             case 2: ((SharedPreferences) activity.settingsStore.second).edit().putBoolean("chat_auto_compact_conv_memory", checked).apply(); activity.scheduleSettingsAutoSave(); break;
             case 3:
@@ -40,7 +40,7 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                 if (checked) activity.resendPendingMessages();
                 break;
             case 4:
-                androidx.activity.g_2.z((SharedPreferences) activity.settingsStore.second, "settings_auto_save", checked);
+                androidx.activity.SharedHelpers.putBoolean((SharedPreferences) activity.settingsStore.second, "settings_auto_save", checked);
                 // Turning auto-save on schedules a save at once. Turning it off only updates the
                 // status.
                 activity.showStatus(checked ? "Auto-save enabled. Settings changes will queue for EchoMind." : "Auto-save paused. Use Save Settings for manual sync.");
@@ -54,7 +54,7 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                 // Not auto-saved. When animations are turned off, any running animation on
                 // statusText3 is cancelled and alpha reset to 1, so the text is not left
                 // part-faded.
-                androidx.activity.g_2.z((SharedPreferences) activity.settingsStore.second, "reward_animations_enabled", checked);
+                androidx.activity.SharedHelpers.putBoolean((SharedPreferences) activity.settingsStore.second, "reward_animations_enabled", checked);
                 if (!checked) {
                     View statusText3 = activity.statusText3;
                     if (statusText3 != null) {

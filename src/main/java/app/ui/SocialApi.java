@@ -218,7 +218,7 @@ public final class SocialApi {
         ((LinearLayout) value).setOrientation(LinearLayout.VERTICAL);
         LinearLayout header = activity.createRow();
         float textSize = 12;
-        androidx.activity.g_2.w(0, -2, 1.0F, header, activity.createStyledTextView(label, textSize, activity.textColor, false));
+        androidx.activity.SharedHelpers.addWeighted(0, -2, 1.0F, header, activity.createStyledTextView(label, textSize, activity.textColor, false));
         TextView percentView = activity.createStyledTextView("", textSize, activity.secondaryTextColor, true);
         aux = percentView;
         header.addView(percentView);
@@ -791,7 +791,7 @@ public final class SocialApi {
      * The base URI's path is replaced with /app, and the query parameters are appended to it.
      */
     public String defaultUrl() {
-        String tab = androidx.activity.g_2.d(1);
+        String tab = androidx.activity.SharedHelpers.tabPageName(1);
         return ((Uri) value).buildUpon()
                 .encodedPath("/app")
                 .appendQueryParameter("tab", tab)

@@ -106,13 +106,13 @@ public final class SyncRefreshTask implements Runnable {
             }
         }
         mainActivity.isFirstRun = false;
-        mainActivity.draftText = androidx.activity.g_2.s(new StringBuilder("Cursor ").append(delta.startedAt).append(" · ").append(delta.lastSeenAt)
-                .append(" deltas").append(hydratedCount > 0 ? androidx.activity.g_2.n(hydratedCount, " · ", " hydrated") : "")
+        mainActivity.draftText = androidx.activity.SharedHelpers.appendAndBuild(new StringBuilder("Cursor ").append(delta.startedAt).append(" · ").append(delta.lastSeenAt)
+                .append(" deltas").append(hydratedCount > 0 ? androidx.activity.SharedHelpers.wrapNumber(hydratedCount, " · ", " hydrated") : "")
                 .append(dmCounts.code > 0 ? " · " + dmCounts.code + " DM cached" : "")
                 .append(groupCounts.pendingCount > 0 ? " · " + groupCounts.pendingCount + " group cached" : "")
                 .append(chatCounts.pendingCount > 0 ? " · " + chatCounts.pendingCount + " Chat cached" : "")
-                .append(hydratedLastSettings > 0 ? androidx.activity.g_2.n(hydratedLastSettings, " · ", " settings cached") : ""),
-                pendingRetryCount > 0 ? androidx.activity.g_2.n(pendingRetryCount, " · ", " pending retry") : "", ".");
+                .append(hydratedLastSettings > 0 ? androidx.activity.SharedHelpers.wrapNumber(hydratedLastSettings, " · ", " settings cached") : ""),
+                pendingRetryCount > 0 ? androidx.activity.SharedHelpers.wrapNumber(pendingRetryCount, " · ", " pending retry") : "", ".");
         SenderInfo activeDmPeer = mainActivity.dmThread;
         // dmCounts.message holds the peer ids touched by this pass. The open DM is reloaded from
         // cache only when its peer is among them.

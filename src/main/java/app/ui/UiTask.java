@@ -222,7 +222,7 @@ public final class UiTask implements Runnable {
         deleteAccount.setEnabled(true);
         logout.setEnabled(true);
         exportData.setEnabled(true);
-        androidx.activity.g_2.A(status, expected, 185, 28, 28);
+        androidx.activity.SharedHelpers.setColoredText(status, expected, 185, 28, 28);
       }
         return;
       }
@@ -291,7 +291,7 @@ public final class UiTask implements Runnable {
         // expected text. A failed attempt therefore does not skip the confirmation.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(
             ReportTypes.equalsTrimmed(expected, confirmInput.getText().toString()));
-        androidx.activity.g_2.A(deleteError,
+        androidx.activity.SharedHelpers.setColoredText(deleteError,
             MainActivity.errorMessage3(error, mainActivity.localize(
                 "Account deletion failed. Nothing was cleared locally.",
                 "账号删除失败，本地数据未清除。",

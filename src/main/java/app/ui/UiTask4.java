@@ -399,7 +399,7 @@ public final class UiTask4 implements Runnable {
                     // confirmed." and the flag is off, whatever sent is.
                     String prefix = res.emailChanged ? "Email updated. " : "";
                     String suffix = res.sent
-                            ? androidx.activity.g_2.r("Confirmation email sent to ", res.email, ".")
+                            ? androidx.activity.SharedHelpers.concat("Confirmation email sent to ", res.email, ".")
                             : "Confirmation prepared, but the server mailer did not send it.";
                     activity.setHeaderStatus(
                             prefix + (res.confirmed ? "Email is already confirmed." : suffix),
@@ -705,12 +705,12 @@ public final class UiTask4 implements Runnable {
                     requestList.addView(noReqView);
                 } else {
                     for (JoinRequest request : fetchedReqs) {
-                        LinearLayout card = androidx.activity.g_2.j(activity, 1);
+                        LinearLayout card = androidx.activity.SharedHelpers.newLinearLayout(activity, 1);
                         card.setPadding(activity.dp(8), activity.dp(8), activity.dp(8), activity.dp(8));
                         card.setBackground(activity.roundedBackground(Color.rgb(248, 250, 252), activity.borderColor, 8));
                         // A blank username falls back to a name built from the id when the id is
                         // above 0, otherwise to "request".
-                        String name = !request.username.trim().isEmpty() ? request.username.trim() : (request.userId > 0 ? androidx.activity.g_2.l(request.userId, "user-") : "request");
+                        String name = !request.username.trim().isEmpty() ? request.username.trim() : (request.userId > 0 ? androidx.activity.SharedHelpers.withPrefix(request.userId, "user-") : "request");
                         TextView nameView = activity.createStyledTextView("@" + MainActivity.normalizeUsername(name), 13, activity.textColor, true);
                         card.addView(nameView);
                         String status = request.status;

@@ -408,7 +408,7 @@ public final class UiTask5 implements Runnable {
                 Button button2 = alertDialog.getButton(-2);
                 button2.setEnabled(true);
                 // The fallback text is passed to translate() in three language variants.
-                androidx.activity.g_2.A(textView, MainActivity.errorMessage(exception, mainActivity.localize("Could not block this user.", "\u65e0\u6cd5\u5c4f\u853d\u6b64\u7528\u6237\u3002", "\u3053\u306e\u30e6\u30fc\u30b6\u30fc\u3092\u30d6\u30ed\u30c3\u30af\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f\u3002")), 185, 28, 28);
+                androidx.activity.SharedHelpers.setColoredText(textView, MainActivity.errorMessage(exception, mainActivity.localize("Could not block this user.", "\u65e0\u6cd5\u5c4f\u853d\u6b64\u7528\u6237\u3002", "\u3053\u306e\u30e6\u30fc\u30b6\u30fc\u3092\u30d6\u30ed\u30c3\u30af\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f\u3002")), 185, 28, 28);
                 return;
             }
             case 12: {
@@ -423,7 +423,7 @@ public final class UiTask5 implements Runnable {
                 if (!mainActivity.isSessionCurrent(invitationRequest)) return;
                 mainActivity.invitationsLoading = false;
                 String string = MainActivity.errorMessage(exception, "Invitation sync failed. Cached rows remain visible.");
-                androidx.activity.g_2.A(textView, string, 185, 28, 28);
+                androidx.activity.SharedHelpers.setColoredText(textView, string, 185, 28, 28);
                 // After a failure the refresh button follows the cached list's canRefresh flag.
                 actionButton.setEnabled(mainActivity.cachedFriends.hasMore);
                 return;
@@ -517,7 +517,7 @@ public final class UiTask5 implements Runnable {
                 Button button = (Button)this.argThree;
                 Button button2 = (Button)this.argFour;
                 int n = MainActivity.INK_COLOR;
-                androidx.activity.g_2.A(textView, string, 21, 128, 61);
+                androidx.activity.SharedHelpers.setColoredText(textView, string, 21, 128, 61);
                 // The field is cleared and the primary button reads "Send again", so a second send
                 // starts from an empty field.
                 textView2.setText("");
@@ -615,7 +615,7 @@ public final class UiTask5 implements Runnable {
                 Button button3 = (Button)this.argThree;
                 Switch switch_ = (Switch)this.argFour;
                 int n = MainActivity.INK_COLOR;
-                androidx.activity.g_2.A(textView, string, 185, 28, 28);
+                androidx.activity.SharedHelpers.setColoredText(textView, string, 185, 28, 28);
                 button.setEnabled(true);
                 button3.setEnabled(true);
                 switch_.setEnabled(true);

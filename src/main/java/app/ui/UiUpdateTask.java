@@ -137,7 +137,7 @@ public final class UiUpdateTask implements Runnable {
                 final String currentSessionId = (String)key;
                 final String externalText = (String)text;
                 final String groupId = (String)error;
-                final String inputText = androidx.activity.g_2.o(input);
+                final String inputText = androidx.activity.SharedHelpers.trimmedText(input);
                 // Enabled only while the session is still current and the name change passes
                 // validation. Otherwise it is disabled.
                 createButton.setEnabled(requestsPanel.isCurrentSession(currentSessionId, externalText) && RequestsPanel.checkOrganizationName(groupId, inputText, this.offline));

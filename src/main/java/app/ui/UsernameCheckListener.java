@@ -37,14 +37,14 @@ public final class UsernameCheckListener implements View.OnClickListener {
             case 0:
                 // The value is read before validation, so the background task gets this value and
                 // not later edits.
-                String username = androidx.activity.g_2.o(this.input);
+                String username = androidx.activity.SharedHelpers.trimmedText(this.input);
                 TextView textView = this.status;
                 if (MainActivity.validateUsername(this.input, textView)) {
                     Button button = this.button;
                     // The button is disabled before the check starts, and this method never
                     // re-enables it.
                     button.setEnabled(false);
-                    androidx.activity.g_2.A(textView, "Checking availability...", 180, 83, 9);
+                    androidx.activity.SharedHelpers.setColoredText(textView, "Checking availability...", 180, 83, 9);
                     MainActivity mainActivity = this.activity;
                     mainActivity.backgroundExecutor2.execute(new VerificationTask(mainActivity, username, button, textView, 0));
                     return;

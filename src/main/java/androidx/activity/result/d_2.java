@@ -880,7 +880,7 @@ public class d_2 implements Supplier, CancelListener {
     public static String validateId(final String value, final String label) throws AgentException {
         final var normalized = value == null ? "" : value.trim();
         if (!normalized.matches("[A-Za-z0-9][A-Za-z0-9._:-]{7,127}")) {
-            throw new AgentException(androidx.activity.g_2.r("The Agent ", label, " identifier is invalid."));
+            throw new AgentException(androidx.activity.SharedHelpers.concat("The Agent ", label, " identifier is invalid."));
         }
         return normalized;
     }
@@ -1457,7 +1457,7 @@ public class d_2 implements Supplier, CancelListener {
      */
     public List getAttachmentDrafts(final String conversationId) throws HttpErrorException, AgentException, IOException, JSONException {
         final var threadId = validateId(conversationId, "conversation");
-        final var response = AgentApiClient.getJson(androidx.activity.g_2.r("/api/agent/threads/", threadId, "/attachment-drafts"), requireSession());
+        final var response = AgentApiClient.getJson(androidx.activity.SharedHelpers.concat("/api/agent/threads/", threadId, "/attachment-drafts"), requireSession());
         if (response.length() != 3 || !Boolean.TRUE.equals(response.opt("success"))
                 || !threadId.equals(response.opt("thread_id"))
                 || !(response.opt("drafts") instanceof JSONArray)) {
@@ -1524,7 +1524,7 @@ public class d_2 implements Supplier, CancelListener {
     public ListResult getConversation(final String conversationId, final String cursor, boolean newestFirst) throws HttpErrorException, AgentException, IOException, JSONException {
         final var threadId = validateId(conversationId, "conversation");
         final var normalizedCursor = validateCursor(cursor);
-        final var newestPath = androidx.activity.g_2.r("/api/agent/threads/", threadId, "?limit=40");
+        final var newestPath = androidx.activity.SharedHelpers.concat("/api/agent/threads/", threadId, "?limit=40");
         // The cursor is added only for later pages; the page size sent is always 40.
         final var path = !normalizedCursor.isEmpty() ? newestPath + "&cursor=" + normalizedCursor : newestPath;
         final var response = AgentApiClient.getJson(path, requireSession());
@@ -1870,7 +1870,7 @@ public class d_2 implements Supplier, CancelListener {
         final var validSendId = validateId(sendId, "send");
         final var attachments = validateAttachmentIds(attachmentIds);
         final var body = new JSONObject().put("request_id", validSendId).put("content", content).put("attachment_ids", new JSONArray(attachments));
-        final var sends = parseAudioSends(threadId, AgentApiClient.postAgent(androidx.activity.g_2.r("/api/agent/threads/", threadId, "/audio-sends"), body, requireSession(), 15000));
+        final var sends = parseAudioSends(threadId, AgentApiClient.postAgent(androidx.activity.SharedHelpers.concat("/api/agent/threads/", threadId, "/audio-sends"), body, requireSession(), 15000));
         if (sends.size() != 1
             || !((RunSnapshot) sends.get(0)).matches(validSendId, content.trim(), attachments)) {
             throw new AgentException("Agent returned a mismatched audio message.");
@@ -1935,7 +1935,7 @@ public class d_2 implements Supplier, CancelListener {
     public ThreadSummary generateConversationTitle(final String conversationId) throws ChatException, HttpErrorException, AgentException, IOException, JSONException {
         AiConsent.requireAiPermission();
         final var threadId = validateId(conversationId, "conversation");
-        final var response = AgentApiClient.postAgent(androidx.activity.g_2.r("/api/agent/threads/", threadId, "/title"), new JSONObject(), requireSession(), 135000);
+        final var response = AgentApiClient.postAgent(androidx.activity.SharedHelpers.concat("/api/agent/threads/", threadId, "/title"), new JSONObject(), requireSession(), 135000);
         checkSuccess("Conversation title could not be generated.", response);
         final var summary = ThreadSummary.parse(response.optJSONObject("thread"));
         if (summary == null || !threadId.equals(summary.threadId)) {
@@ -2044,7 +2044,7 @@ public class d_2 implements Supplier, CancelListener {
         final String mode = normalizeMode("chat");
         final var clientId = validateId(idempotencyKey, "request");
         final var body = new JSONObject().put("content", normalizedContent).put("mode", mode).put("quality", "auto").put("idempotency_key", clientId).put("attachment_ids", new JSONArray(attachments));
-        final var response = AgentApiClient.postAgent(androidx.activity.g_2.r("/api/agent/threads/", threadId, "/messages"), body, requireSession(), "research".equals(mode) ? 180000 : 135000);
+        final var response = AgentApiClient.postAgent(androidx.activity.SharedHelpers.concat("/api/agent/threads/", threadId, "/messages"), body, requireSession(), "research".equals(mode) ? 180000 : 135000);
         checkSuccess("AI Agent could not complete this request.", response);
         return CacheInitializer.fromJson(response);
     }
@@ -2099,7 +2099,7 @@ public class d_2 implements Supplier, CancelListener {
                 || !isWithinSizeLimit(size, detectedMimeType)) {
             throw new AgentException("This attachment is not supported.");
         }
-        final var response = (JSONObject) AgentApiClient.uploadAgentAttachment(androidx.activity.g_2.r("/api/agent/threads/", threadId, "/attachments"), safeName, detectedMimeType, size, filePath, listener, requireSession(), false).payload;
+        final var response = (JSONObject) AgentApiClient.uploadAgentAttachment(androidx.activity.SharedHelpers.concat("/api/agent/threads/", threadId, "/attachments"), safeName, detectedMimeType, size, filePath, listener, requireSession(), false).payload;
         checkSuccess("Attachment could not be uploaded.", response);
         final var attachment = Attachment.parse(response.optJSONObject("attachment"));
         if (attachment == null || !mimeCategory(detectedMimeType).equals(attachment.kind)) {
@@ -2376,7 +2376,7 @@ public class d_2 implements Supplier, CancelListener {
                                             symbol = 47;
                                             break;
                                         default:
-                                            throw new IllegalStateException(androidx.activity.g_2.l(sixBitValue,
+                                            throw new IllegalStateException(androidx.activity.SharedHelpers.withPrefix(sixBitValue,
                                                     "Decoding invalid alphanumeric value: "));
                                     }
                                     charPosition += 6;

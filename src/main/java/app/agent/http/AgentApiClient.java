@@ -289,10 +289,10 @@ public final class AgentApiClient implements ValueTransformer, Supplier, TimeSou
      * that header.
      */
     public static void writeMultipartPart(final OutputStream outputStream, final String boundary, final String name, final String fileName, final String contentType) throws IOException {
-        outputStream.write(androidx.activity.g_2.r("--", boundary, "\r\n").getBytes(StandardCharsets.UTF_8));
+        outputStream.write(androidx.activity.SharedHelpers.concat("--", boundary, "\r\n").getBytes(StandardCharsets.UTF_8));
         // Backslashes are escaped before quotes, so the backslashes added for quotes are not
         // doubled: a"b\c becomes a\"b\\c.
-        String header = androidx.activity.g_2.s(new StringBuilder("Content-Disposition: form-data; name=\""), (name != null) ? name.replace("\\", "\\\\").replace("\"", "\\\"") : "", "\"");
+        String header = androidx.activity.SharedHelpers.appendAndBuild(new StringBuilder("Content-Disposition: form-data; name=\""), (name != null) ? name.replace("\\", "\\\\").replace("\"", "\\\"") : "", "\"");
         if (fileName != null) {
             header = header + "; filename=\"" + fileName.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
         }

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import art.lazying.echomind.MainActivity;
 import art.lazying.echomind.agent.AgentActivity;
 
-import androidx.activity.g_2;
+import androidx.activity.SharedHelpers;
 import androidx.activity.result.d_2;
 
 import app.ui.AgentRunTask;
@@ -125,7 +125,7 @@ public final class AgentActionListener implements View.OnClickListener {
                         // A text reply needs no send, upload or recording in progress and no local
                         // or server attachments at all.
                         if (available && !panel.loading && !hasAttached) {
-                            String text = g_2.o(editText);
+                            String text = SharedHelpers.trimmedText(editText);
                             // Empty replies and replies over 4,000 characters are refused before
                             // any lookup. Exactly 4,000 characters is accepted.
                             if (text.isEmpty() || text.length() > 4_000) {
@@ -229,7 +229,7 @@ public final class AgentActionListener implements View.OnClickListener {
                 }
                 // A chat send needs an idle activity, an active session and a limit above zero.
                 if (!activityFinal.busy && !activityFinal.uploading && activityFinal.recorder == null && activityFinal.sessionState.active && activityFinal.sessionState.limit > 0) {
-                    String draft = g_2.o(activityFinal.inputField);
+                    String draft = SharedHelpers.trimmedText(activityFinal.inputField);
                     // When attachments are not allowed, any pending attachment blocks the whole
                     // send rather than being dropped.
                     if (!activityFinal.attachmentsAllowed && (!messages.isEmpty() || !attachmentsList.isEmpty())) {

@@ -2,7 +2,7 @@ package app.agent.ui;
 
 import android.content.Context;
 
-import androidx.activity.g_2;
+import androidx.activity.SharedHelpers;
 import androidx.activity.result.d_2;
 
 import app.api.ApiResponse;
@@ -212,7 +212,7 @@ public final class AudioOutbox {
     String name = d_2.sanitizeFileName(input.name);
     String mime = d_2.resolveMimeType(input.mime, name);
     if (name.isEmpty() || mime.isEmpty() || !d_2.isWithinSizeLimit(input.size, mime)) throw new AgentException("This attachment is not supported.");
-    ApiResponse response = AgentApiClient.uploadAgentAttachment(g_2.r("/api/agent/threads/", threadId, "/attachments"), name, mime,
+    ApiResponse response = AgentApiClient.uploadAgentAttachment(SharedHelpers.concat("/api/agent/threads/", threadId, "/attachments"), name, mime,
         input.size, input.uploadId, source, client.requireSession(), true);
     // Two response shapes are accepted: 202 with exactly four fields for audio still processing,
     // which yields only its id, or 201 with exactly two fields and an attachment whose kind

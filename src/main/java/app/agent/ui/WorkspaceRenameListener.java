@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.activity.g_2;
+import androidx.activity.SharedHelpers;
 
 /**
  * Confirm handler shared by the rename and delete workspace dialogs.
@@ -30,7 +30,7 @@ public final class WorkspaceRenameListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        String str = g_2.o(this.input);
+        String str = SharedHelpers.trimmedText(this.input);
         String wsName = this.workspaceKey;
         String wsSel = this.workspaceId;
         // The dialog stays open unless the presenter allows the change and the typed text passes

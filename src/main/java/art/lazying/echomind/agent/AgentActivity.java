@@ -29,7 +29,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.activity.c;
-import androidx.activity.g_2;
+import androidx.activity.SharedHelpers;
 import androidx.activity.m_2;
 import androidx.activity.result.d_2;
 
@@ -191,16 +191,16 @@ public class AgentActivity extends m_2 {
     }
 
     public final LinearLayout buildScreen() {
-        LinearLayout root = g_2.j(this, 1);
+        LinearLayout root = SharedHelpers.newLinearLayout(this, 1);
         root.setBackgroundColor(BACKGROUND_COLOR);
         root.setPadding(dp(12), dp(10), dp(12), dp(10));
-        LinearLayout header = g_2.j(this, 0);
+        LinearLayout header = SharedHelpers.newLinearLayout(this, 0);
         header.setGravity(Gravity.CENTER_VERTICAL);
         Button back = createButton(strings.getLabel(1), false);
         back.setOnClickListener(view -> onBackPressed());
         header.addView(back);
         titleView = createLabel(strings.getLabel(3), 19, TEXT_COLOR, true);
-        g_2.w(0, -2, 1f, header, titleView);
+        SharedHelpers.addWeighted(0, -2, 1f, header, titleView);
         newButton = createButton(strings.getLabel(5), false);
         newButton.setOnClickListener(new AgentActionListener(this, 7));
         header.addView(newButton);
@@ -211,44 +211,44 @@ public class AgentActivity extends m_2 {
         root.addView(header);
         messageView = createLabel(strings.getLabel(32), 12, MUTED_TEXT_COLOR, false);
         root.addView(messageView);
-        LinearLayout threads = g_2.j(this, 0);
+        LinearLayout threads = SharedHelpers.newLinearLayout(this, 0);
         conversationSpinner = new Spinner(this);
         conversationSpinner.setContentDescription(strings.getLabel(9));
         threadAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, new ArrayList<>());
         threadAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         conversationSpinner.setAdapter(threadAdapter);
         conversationSpinner.setOnItemSelectedListener(new SpinnerSelectionListener(this));
-        g_2.w(0, dp(44), 1f, threads, conversationSpinner);
+        SharedHelpers.addWeighted(0, dp(44), 1f, threads, conversationSpinner);
         Button refresh = createButton("\u21bb", false);
         refresh.setContentDescription(strings.getLabel(30));
         refresh.setOnClickListener(new AgentActionListener(this, 1));
         threads.addView(refresh);
         root.addView(threads);
         scrollView = new ChatScrollView(this);
-        chatContent = g_2.j(this, 1);
+        chatContent = SharedHelpers.newLinearLayout(this, 1);
         scrollView.addView(chatContent);
         scrollView.setOnScrollChangeListener(new ScrollChangeHandler(this, 4));
-        g_2.w(-1, 0, 1f, root, scrollView);
+        SharedHelpers.addWeighted(-1, 0, 1f, root, scrollView);
         historyButton = createButton(strings.getLabel(28), false);
         historyButton.setOnClickListener(view -> {
             if (loadFailed && failedOnInitialLoad) new AgentActionListener(this, 0).onClick(view);
             else loadMore();
         });
-        suggestionList = g_2.j(this, 1);
+        suggestionList = SharedHelpers.newLinearLayout(this, 1);
         root.addView(suggestionList);
-        footerView = g_2.j(this, 1);
+        footerView = SharedHelpers.newLinearLayout(this, 1);
         footerView.setVisibility(View.GONE);
-        panelContainer = g_2.j(this, 1);
+        panelContainer = SharedHelpers.newLinearLayout(this, 1);
         footerView.addView(panelContainer);
         root.addView(footerView);
-        attachmentRow = g_2.j(this, 1);
+        attachmentRow = SharedHelpers.newLinearLayout(this, 1);
         attachmentRow.setVisibility(View.GONE);
         root.addView(attachmentRow);
         statusView = createLabel("", 12, MUTED_TEXT_COLOR, false);
         statusView.setVisibility(View.GONE);
         statusView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         root.addView(statusView);
-        LinearLayout composer = g_2.j(this, 0);
+        LinearLayout composer = SharedHelpers.newLinearLayout(this, 0);
         composer.setGravity(Gravity.BOTTOM);
         attachButton = createButton("+", false);
         attachButton.setContentDescription(strings.getLabel(38));
@@ -261,7 +261,7 @@ public class AgentActivity extends m_2 {
         inputField.setHint(strings.getLabel(37));
         inputField.setContentDescription(strings.getLabel(37));
         inputField.setMaxLines(5);
-        g_2.w(0, -2, 1f, composer, inputField);
+        SharedHelpers.addWeighted(0, -2, 1f, composer, inputField);
         sendButton = createButton(strings.getLabel(88), true);
         sendButton.setOnClickListener(new AgentActionListener(this, 4));
         composer.addView(sendButton);
@@ -530,7 +530,7 @@ public class AgentActivity extends m_2 {
     public final void addMessage(ChatMessage message, boolean keep, boolean scroll) {
         if (keep) chatMessages.add(message);
         boolean mine = "user".equals(message.role);
-        LinearLayout bubble = g_2.j(this, 1);
+        LinearLayout bubble = SharedHelpers.newLinearLayout(this, 1);
         bubble.setPadding(dp(12), dp(8), dp(12), dp(8));
         bubble.setBackground(rounded(mine ? 0xFFEEF2FF : Color.WHITE));
         bubble.addView(createLabel(strings.getLabel(mine ? 89 : 3), 12, MUTED_TEXT_COLOR, true));
@@ -558,7 +558,7 @@ public class AgentActivity extends m_2 {
      * removed while the message details stay.
      */
     public final LinearLayout attachmentRow(Attachment attachment, String transcript) {
-        LinearLayout row = g_2.j(this, 1);
+        LinearLayout row = SharedHelpers.newLinearLayout(this, 1);
         row.setPadding(0, dp(6), 0, dp(2));
         row.addView(createLabel(attachment.displayName, 14, ACCENT_COLOR, false));
         boolean removed = transcribedIds.contains(attachment.id);
@@ -815,9 +815,9 @@ public class AgentActivity extends m_2 {
         suggestionList.removeAllViews();
         List<d_2> results = messages.isEmpty() ? Collections.EMPTY_LIST : ((ChatMessage) messages.get(messages.size() - 1)).results;
         for (d_2 result : results) {
-            LinearLayout row = g_2.j(this, 0);
+            LinearLayout row = SharedHelpers.newLinearLayout(this, 0);
             row.setGravity(Gravity.CENTER_VERTICAL);
-            g_2.w(0, -2, 1f, row, actionLabel((String) result.data, new ChatClickListener(this, result, 0)));
+            SharedHelpers.addWeighted(0, -2, 1f, row, actionLabel((String) result.data, new ChatClickListener(this, result, 0)));
             TextView open = actionLabel("\u2197", new ChatClickListener(this, result, 1));
             open.setContentDescription(strings.getLabel(99));
             row.addView(open);
@@ -834,7 +834,7 @@ public class AgentActivity extends m_2 {
      * the screen closed.
      */
     public final void handleAudioSend(String threadId) {
-        String text = g_2.o(inputField);
+        String text = SharedHelpers.trimmedText(inputField);
         ArrayList<AttachmentPayload> inputs = new ArrayList<>();
         for (AgentMessage file : pendingFiles) inputs.add(new AttachmentPayload(file.file, file.name, file.mimeType, file.size, file.uploadId, file.senderLabel == null ? "" : file.senderLabel.getLabel()));
         for (Attachment attachment : serverAttachments) inputs.add(new AttachmentPayload(null, attachment.displayName, attachment.mimeType, attachment.sizeBytes, "upload_" + AudioOutbox.sha256Hex(attachment.id.getBytes()).substring(0, 32), attachment.id));
@@ -959,11 +959,11 @@ public class AgentActivity extends m_2 {
     }
 
     public final LinearLayout attachmentChip(String text, View.OnClickListener remove) {
-        LinearLayout row = g_2.j(this, 0);
+        LinearLayout row = SharedHelpers.newLinearLayout(this, 0);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setBackground(rounded(0xFFEEF2FF));
         row.setPadding(dp(10), dp(4), dp(6), dp(4));
-        g_2.w(0, -2, 1f, row, createLabel(text, 13, TEXT_COLOR, false));
+        SharedHelpers.addWeighted(0, -2, 1f, row, createLabel(text, 13, TEXT_COLOR, false));
         if (remove != null) {
             TextView action = actionLabel("\u00d7", remove);
             action.setContentDescription(strings.getLabel(55));
