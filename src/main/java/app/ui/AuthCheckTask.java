@@ -29,20 +29,18 @@ public final class AuthCheckTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                MainActivity activity76 = activity;
                 // When validate returns false, no state is applied and no toast is shown.
-                if (activity76.authClient2.isCurrentAttempt(session)) {
-                    activity76.applyNetworkState(callback);
+                if (activity.authClient2.isCurrentAttempt(session)) {
+                    activity.applyNetworkState(callback);
                 }
                 return;
             default:
-                MainActivity activity69 = activity;
-                if (activity69.authClient2.isCurrentAttempt(session)) {
+                if (activity.authClient2.isCurrentAttempt(session)) {
                     // The pending flag is cleared before the state is applied and the toast is
                     // shown.
-                    activity69.conversationPending = false;
-                    activity69.applyNetworkState(callback);
-                    Toast.makeText(activity69, "Signed in", Toast.LENGTH_SHORT).show();
+                    activity.conversationPending = false;
+                    activity.applyNetworkState(callback);
+                    Toast.makeText(activity, "Signed in", Toast.LENGTH_SHORT).show();
                 }
                 return;
         }

@@ -192,28 +192,27 @@ public final class MainActivityTask2 implements Runnable {
                     activity.scrollView.smoothScrollTo(0, 0);
                     return;
                 case 26:
-                    MainActivity current51 = activity;
                     // The update check is skipped once the activity is finishing or destroyed, and
                     // while a connection is pending.
-                    if (!current51.isFinishing() && !current51.isDestroyed()) {
-                        if (!current51.connectionPending) {
-                            TimedFlag scheduler = current51.lifecycleHelper;
-                            Executor executor52 = current51.backgroundExecutor2;
+                    if (!activity.isFinishing() && !activity.isDestroyed()) {
+                        if (!activity.connectionPending) {
+                            TimedFlag scheduler = activity.lifecycleHelper;
+                            Executor executor = activity.backgroundExecutor2;
                             scheduler.getClass();
-                            SharedPreferences prefs53 = current51.getSharedPreferences("echomind-updates", 0);
-                            long currentTime54 = System.currentTimeMillis();
+                            SharedPreferences prefs = activity.getSharedPreferences("echomind-updates", 0);
+                            long currentTime = System.currentTimeMillis();
                             // Update check: at most every six hours and not before the stored "later" time
-                            if (!scheduler.enabled && currentTime54 - scheduler.timestamp >= 21600000L && currentTime54 >= prefs53.getLong("later", 0L)) {
+                            if (!scheduler.enabled && currentTime - scheduler.timestamp >= 21600000L && currentTime >= prefs.getLong("later", 0L)) {
                                 // 21600000 ms is 6 × 60 × 60 × 1000. enabled is set before the
                                 // task is queued, so later runs skip the check while it stays
                                 // true.
                                 scheduler.enabled = true;
-                                scheduler.timestamp = currentTime54;
+                                scheduler.timestamp = currentTime;
                                 // Installs from the Play Store installer are tagged "store". Any
                                 // other installer, or none, gives "direct".
-                                String deliveryChannel56 = "com.android.vending".equals(current51.getPackageManager().getInstallerPackageName(current51.getPackageName())) ? "store" : "direct";
-                                UiTask4 updateTask58 = new UiTask4(scheduler, deliveryChannel56, current51, prefs53, 0);
-                                executor52.execute(updateTask58);
+                                String deliveryChannel = "com.android.vending".equals(activity.getPackageManager().getInstallerPackageName(activity.getPackageName())) ? "store" : "direct";
+                                UiTask4 updateTask = new UiTask4(scheduler, deliveryChannel, activity, prefs, 0);
+                                executor.execute(updateTask);
                             }
                             return;
                         }
@@ -228,12 +227,12 @@ public final class MainActivityTask2 implements Runnable {
                     // notice is chosen.
                     activity.flag15 = false;
                     activity.renderNotifications();
-                    TextView textView80 = activity.noticeText;
-                    if (textView80 != null) {
+                    TextView noticeText = activity.noticeText;
+                    if (noticeText != null) {
                         // An empty list means nothing is cached, so the notice asks the user to
                         // retry; otherwise it says cached notifications are shown. localize takes
                         // English, Chinese and Japanese text, in that order.
-                        textView80.setText(activity.notifications.isEmpty() ? activity.localize("Could not load notifications. Check the connection and retry.", "无法加载通知。请检查网络连接后重试。", "通知を読み込めませんでした。接続を確認して再試行してください。") : activity.localize("Offline. Showing cached notifications.", "当前离线，正在显示缓存的通知。", "オフラインです。キャッシュ済み通知を表示しています。"));
+                        noticeText.setText(activity.notifications.isEmpty() ? activity.localize("Could not load notifications. Check the connection and retry.", "无法加载通知。请检查网络连接后重试。", "通知を読み込めませんでした。接続を確認して再試行してください。") : activity.localize("Offline. Showing cached notifications.", "当前离线，正在显示缓存的通知。", "オフラインです。キャッシュ済み通知を表示しています。"));
                         return;
                     }
                     return;

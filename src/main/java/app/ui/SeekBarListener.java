@@ -37,14 +37,14 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         switch (kind) {
             case 0:
-                Object[] fmtArgs18 = new Object[1];
-                FontSizeControl current21 = (FontSizeControl) target;
-                TextView textView18 = current21.preview;
-                Locale locale18 = Locale.US;
+                Object[] formatArgs = new Object[1];
+                FontSizeControl control = (FontSizeControl) target;
+                TextView preview = control.preview;
+                Locale locale = Locale.US;
                 // The label shows getScale(), not the raw progress. Locale.US keeps a dot as the
                 // decimal mark, so 1.5 shows "1.50x".
-                fmtArgs18[0] = current21.getScale();
-                textView18.setText(String.format(locale18, "%.2fx", fmtArgs18));
+                formatArgs[0] = control.getScale();
+                preview.setText(String.format(locale, "%.2fx", formatArgs));
                 return;
             default:
                 ((TextView) ((SocialApi) target).aux).setText(progress + "%");

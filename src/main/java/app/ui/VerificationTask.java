@@ -39,31 +39,29 @@ public final class VerificationTask implements Runnable {
         MainActivity activity = this.activity;
             switch (kind) {
                 case 0:
-                    MainActivity activity52 = activity;
                     try {
                         // This call blocks. Both the result and any error reach the views only
                         // through runOnUiThread.
-                        boolean taken52 = activity52.authClient2.checkUsernameAvailable(username);
-                        activity52.runOnUiThread(new UsernameVerifiedTask(button, statusView, taken52));
+                        boolean taken = activity.authClient2.checkUsernameAvailable(username);
+                        activity.runOnUiThread(new UsernameVerifiedTask(button, statusView, taken));
                         return;
-                    } catch (Exception e52) {
+                    } catch (Exception e) {
                         // Only a RequestException's own message is shown; any other exception gets
                         // the generic text.
-                        String msg52 = e52 instanceof RequestException ? e52.getMessage() : "Unable to verify username right now.";
-                        activity52.runOnUiThread(new ButtonResetTask2(button, statusView, msg52, 0));
+                        String usernameMessage = e instanceof RequestException ? e.getMessage() : "Unable to verify username right now.";
+                        activity.runOnUiThread(new ButtonResetTask2(button, statusView, usernameMessage, 0));
                         return;
                     }
                 default:
-                    MainActivity activity53 = activity;
                     try {
-                        InviteInfo info53 = activity53.messageStore2.fetchInvitation(username);
-                        activity53.runOnUiThread(new ActivityTask(activity53, button, info53, statusView));
+                        InviteInfo info = activity.messageStore2.fetchInvitation(username);
+                        activity.runOnUiThread(new ActivityTask(activity, button, info, statusView));
                         return;
-                    } catch (Exception e53) {
+                    } catch (Exception e) {
                         // A non-blank message is shown trimmed, so "  expired " shows "expired". A
                         // null or blank message falls back to the generic text.
-                        String msg53 = e53.getMessage() != null && !e53.getMessage().trim().isEmpty() ? e53.getMessage().trim() : "Unable to verify invitation right now.";
-                        activity53.runOnUiThread(new ButtonResetTask2(button, statusView, msg53, 1));
+                        String inviteMessage = e.getMessage() != null && !e.getMessage().trim().isEmpty() ? e.getMessage().trim() : "Unable to verify invitation right now.";
+                        activity.runOnUiThread(new ButtonResetTask2(button, statusView, inviteMessage, 1));
                         return;
                     }
             }
