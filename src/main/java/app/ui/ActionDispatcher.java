@@ -32,14 +32,12 @@ import delivery.TokenRequest;
 import events.EventRecordBuilder;
 import eventstore.DatabaseFunction;
 import eventstore.DropRecorder;
-import eventstore.EventStore;
 import eventstore.MetadataEntry;
 import eventstore.SqliteEventStore;
 import eventstore.StoreConfig;
 import eventstore.StoredEvent;
 import features.Feature;
 import installations.InstallationToken;
-import installations.InstallationsApi;
 import installations.InstallationsService;
 import logging.DropReason;
 import priority.Priority;
@@ -262,7 +260,7 @@ public final class ActionDispatcher implements LayoutHost, JsonConsumer, Failure
             case 10: {
                 VersionParcel uploader = (VersionParcel) this.owner;
                 Iterable iterable = (Iterable) this.payload;
-                SqliteEventStore store = (SqliteEventStore) (EventStore) uploader.eventStore;
+                SqliteEventStore store = (SqliteEventStore) uploader.eventStore;
                 // An empty id collection never reaches the database; the delete is skipped.
                 if (iterable.iterator().hasNext()) {
                     String sql = "DELETE FROM events WHERE _id in " + SqliteEventStore.toIdList(iterable);
@@ -374,7 +372,7 @@ public final class ActionDispatcher implements LayoutHost, JsonConsumer, Failure
                     String str = (String) result.getResult();
                     // On success, the installation token is fetched next and handled by kind 14,
                     // which builds the token request with the string result just obtained.
-                    next = ((InstallationsService) (InstallationsApi) appStore.fifth).getToken().continueOnSuccess(NETWORK_IO_EXECUTOR, new ActionDispatcher(appStore, 14, str)).continueWith(executorService, new AttachmentTask(3, str));
+                    next = ((InstallationsService) appStore.fifth).getToken().continueOnSuccess(NETWORK_IO_EXECUTOR, new ActionDispatcher(appStore, 14, str)).continueWith(executorService, new AttachmentTask(3, str));
                 }
                 return next;
             }

@@ -10,7 +10,6 @@ import app.agent.ui.AgentMessage;
 import art.lazying.echomind.agent.AgentActivity;
 
 import eventstore.DropRecorder;
-import eventstore.EventStore;
 import eventstore.SqliteEventStore;
 
 import logging.DropReason;
@@ -238,7 +237,7 @@ public final class DelegatingWorker implements InputSource, SyncBlock, tasks.Com
     public Object applyChanges() {
         switch (this.kind) {
             case 6: {
-                SqliteEventStore store = (SqliteEventStore) ((DropRecorder) this.payload);
+                SqliteEventStore store = (SqliteEventStore) this.payload;
                 int metricsCode = n0.a_2.e;
                 q2.v_2 metricsBuilder = new q2.v_2();
                 metricsBuilder.d = null;
@@ -260,7 +259,7 @@ public final class DelegatingWorker implements InputSource, SyncBlock, tasks.Com
             }
             case 7: {
                 int deleted;
-                SqliteEventStore store = (SqliteEventStore) ((EventStore) this.payload);
+                SqliteEventStore store = (SqliteEventStore) this.payload;
                 // Rows older than store.d.currentTime() minus store.config.d are removed. For example, 1,000,000
                 // − 600,000 gives a cutoff of 400,000 ms.
                 long cutoff = store.d.currentTime() - store.config.d;
@@ -304,7 +303,7 @@ public final class DelegatingWorker implements InputSource, SyncBlock, tasks.Com
             }
             default: {
                 q2.v_2 state = (q2.v_2) this.payload;
-                for (TransportContext entry : (Iterable<TransportContext>) ((SqliteEventStore) ((EventStore) state.d)).i(new b2.c(16))) {
+                for (TransportContext entry : (Iterable<TransportContext>) ((SqliteEventStore) state.d).i(new b2.c(16))) {
                     ((androidx.activity.result.d_2) state.e).scheduleUpload(entry, 1, Boolean.FALSE.booleanValue());
                 }
                 return null;
