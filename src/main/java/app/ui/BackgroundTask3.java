@@ -205,10 +205,10 @@ public final class BackgroundTask3 implements Runnable {
                     chat.clear();
                     chat.addAll(mergedMessages);
                 }
-                receiver4.flag9 = page.hasMore;
+                receiver4.groupHistoryHasMore = page.hasMore;
                 // Falls back to getMinPositiveValue when the page has no positive cursor.
                 receiver4.anchorIndex = page.nextCursor > 0 ? page.nextCursor : receiver4.getMinPositiveValue();
-                receiver4.flag8 = false;
+                receiver4.groupReloadPending = false;
                 if (receiver4.matchesThreadTarget(receiver4.followingCount)) {
                     receiver4.darkMode = false;
                 }
@@ -223,7 +223,7 @@ public final class BackgroundTask3 implements Runnable {
                 arrayList = (ArrayList<NotificationModel>) arg1;
                 NotificationPage page2 = (NotificationPage) arg2;
                 ArrayList<NotificationModel> notifications = receiver5.notifications;
-                receiver5.flag15 = false;
+                receiver5.notificationsLoading = false;
                 // Replacing clears first, so only the new page survives the merge below.
                 if (replace) {
                     notifications.clear();

@@ -225,7 +225,7 @@ public final class MainActivityTask2 implements Runnable {
                 case 28:
                     // The loading flag is cleared and whatever is cached is rendered before the
                     // notice is chosen.
-                    activity.flag15 = false;
+                    activity.notificationsLoading = false;
                     activity.renderNotifications();
                     TextView noticeText = activity.noticeText;
                     if (noticeText != null) {

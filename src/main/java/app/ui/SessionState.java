@@ -12,9 +12,9 @@ public final class SessionState implements Runnable {
         @Override public final void run(){
             switch(mode){
             case 0:
-                // Runs only while the same group's thread screen is still shown. flag8 is cleared
-                // first, so the load happens once per set flag.
-                if(activity.screenMode==5 && "thread".equals(activity.currentScreen) && activity.flag8 && activity.activeGroup!=null && activity.activeGroup.id.equals(group.id)){activity.flag8=false;activity.loadThreadIfNeeded();activity.searchOlderHistory();}
+                // Runs only while the same group's thread screen is still shown. groupReloadPending is
+                // cleared first, so the load happens once per set flag.
+                if(activity.screenMode==5 && "thread".equals(activity.currentScreen) && activity.groupReloadPending && activity.activeGroup!=null && activity.activeGroup.id.equals(group.id)){activity.groupReloadPending=false;activity.loadThreadIfNeeded();activity.searchOlderHistory();}
                 return;
             default:
                 activity.shareGroup(group);

@@ -53,7 +53,7 @@ public class GroupsThreadTest {
         }
         MainActivity activity = open(sessionId);
         row(activity.contentLayout, "Thread").performClick();
-        waitFor(() -> activity.groupMessages.size() == 20 && activity.flag9);
+        waitFor(() -> activity.groupMessages.size() == 20 && activity.groupHistoryHasMore);
         click(activity.contentLayout, "Load older messages");
         waitFor(() -> activity.groupMessages.size() == 25);
 

@@ -43,7 +43,7 @@ public class InvitesNotificationsTest {
         bell(activity).performClick();
         waitFor(() -> activity.noticeText != null && activity.noticeText.getText().toString().equals("Showing 12 notifications. Synced just now."));
         activity.deleteAction.performClick();
-        waitFor(() -> activity.notifications.size() == 13 && !activity.flag15);
+        waitFor(() -> activity.notifications.size() == 13 && !activity.notificationsLoading);
         press(dialogRoot(), "\u2713");
         waitFor(() -> activity.noticeText.getText().toString().equals("All notifications marked read."));
         assertEquals(0, TestAccounts.call("GET", "/api/bell/summary", activity.settingsStore.getSessionId(), null).getInt("unread"));
