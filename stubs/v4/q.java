@@ -6,6 +6,8 @@ import app.ui.AccountStore;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -42,8 +44,8 @@ public final class q {
     /** The real request of an AccountStore kind 7 (url, method, headers). */
     public static Request request(AccountStore request) {
         return new Request.Builder()
-                .url(((m_2) request.first).c)
-                .headers(((k_2) request.third).c)
+                .url((HttpUrl) request.first)
+                .headers((Headers) request.third)
                 .method((String) request.second, null)
                 .build();
     }

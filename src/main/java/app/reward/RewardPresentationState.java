@@ -49,7 +49,7 @@ public final class RewardPresentationState {
         } else if (url.regionMatches(true, 0, "wss:", 0, 4)) {
             url = "https:" + url.substring(4);
         }
-        highestDay = new v4.m_2(HttpUrl.get(url));
+        highestDay = HttpUrl.get(url);
     }
 
     public void setHeader(String name, String value) {
@@ -57,7 +57,7 @@ public final class RewardPresentationState {
     }
 
     public AccountStore buildRequest() {
-        return new AccountStore((v4.m_2) highestDay, "GET", new v4.k_2(((Headers.Builder) lastDay).build()), null, new LinkedHashMap());
+        return new AccountStore((HttpUrl) highestDay, "GET", ((Headers.Builder) lastDay).build(), null, new LinkedHashMap());
     }
 
     /** A cookie session; its owner sets the cookie name, the empty cookie and the origin. */

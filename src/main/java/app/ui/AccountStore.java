@@ -684,11 +684,11 @@ public final class AccountStore implements inject.Supplier, ComponentContainer {
   public q2.v_2 newBuilder() {
       q2.v_2 builder = new q2.v_2();
       builder.f = new LinkedHashMap<>();
-      builder.d = (v4.m_2)this.first;
+      builder.d = (okhttp3.HttpUrl)this.first;
       builder.c = (String)this.second;
       Map tags = (Map)this.fourth;
       builder.f = tags.isEmpty() ? new LinkedHashMap<>() : new LinkedHashMap<>(tags);
-      builder.e = ((v4.k_2)this.third).e();
+      builder.e = ((okhttp3.Headers)this.third).newBuilder();
       return builder;
   }
 
@@ -1009,7 +1009,7 @@ public final class AccountStore implements inject.Supplier, ComponentContainer {
   /**
    * Kind 7 does not keep the body, and fifth stays null.
    */
-  public AccountStore(v4.m_2 url, String method, v4.k_2 headers, okhttp3.RequestBody body, Map tags) {
+  public AccountStore(okhttp3.HttpUrl url, String method, okhttp3.Headers headers, okhttp3.RequestBody body, Map tags) {
     this.kind = 7;
     this.first = url;
     this.second = method;
@@ -1055,8 +1055,8 @@ public final class AccountStore implements inject.Supplier, ComponentContainer {
             builder.append("Request{method=");
             builder.append((String)this.second);
             builder.append(", url=");
-            builder.append((v4.m_2)this.first);
-            v4.k_2 headers = (v4.k_2)this.third;
+            builder.append((okhttp3.HttpUrl)this.first);
+            okhttp3.Headers headers = (okhttp3.Headers)this.third;
             int headerCount = headers.size();
             if (headerCount != 0) {
                builder.append(", headers=[");
@@ -1070,9 +1070,9 @@ public final class AccountStore implements inject.Supplier, ComponentContainer {
                      throw new ArithmeticException("Index overflow has happened.");
                   }
 
-                  t3.c header = (t3.c)item;
-                  String name = (String)header.c;
-                  String value = (String)header.d;
+                  kotlin.Pair header = (kotlin.Pair)item;
+                  String name = (String)header.getFirst();
+                  String value = (String)header.getSecond();
                   if (index > 0) {
                      builder.append(", ");
                   }
