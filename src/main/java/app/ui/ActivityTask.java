@@ -28,6 +28,12 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import httputil.Requests;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import org.json.JSONArray;
 
 /** Runs one of several UI or background tasks, chosen by {@code kind}. */
@@ -184,20 +190,20 @@ mainActivity_1.onGroupUpdated(groupSummary_0, result_0, "Group logo updated.");
 ShareLinks shareLinks = (ShareLinks) payload;
 ImageView imageView = (ImageView) extra;
 Bitmap bitmap = null;
-v4.q httpClient = HttpClientHolder.httpClient;
+OkHttpClient httpClient = HttpClientHolder.httpClient;
 if (ShareLinks.isShareImageUrl(shareLinks.url, shareLinks.title)) {
     try {
         RewardPresentationState builder = new RewardPresentationState(14);
         builder.setUrl(shareLinks.url);
         builder.setHeader("Accept", "image/png,image/jpeg,image/webp");
         AccountStore request = builder.buildRequest();
-        try (v4.t_2 response_0 = new z4.h_2(httpClient, request, false).e()) {
-            v4.v_2 body = response_0.i;
+        try (Response response_0 = httpClient.newCall(Requests.toOkHttp(request)).execute()) {
+            ResponseBody body = response_0.body();
             // Only a 200 response with a body is read. All other outcomes leave bitmap null.
-            if (response_0.f == 200 && body != null && body.a() <= 2097152L) {
-                String mime = body.c() == null ? "" : body.c().b + "/" + body.c().c;
+            if (response_0.code() == 200 && body != null && body.contentLength() <= 2097152L) {
+                String mime = body.contentType() == null ? "" : body.contentType().type() + "/" + body.contentType().subtype();
                 if ("image/png".equals(mime) || "image/jpeg".equals(mime) || "image/webp".equals(mime)) {
-                    try (InputStream inputStream = body.i().s(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
+                    try (InputStream inputStream = body.source().inputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                         // Reads 16 KiB at a time. With 2,090,000 bytes already held, the next
                         // 16,384-byte chunk would make 2,106,384, over 2,097,152, so reading stops
                         // and nothing is decoded. A body of exactly 2,097,152 bytes is still

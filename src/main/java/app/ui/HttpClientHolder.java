@@ -2,28 +2,29 @@ package app.ui;
 
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Authenticator;
+import okhttp3.CookieJar;
+import okhttp3.OkHttpClient;
+
 /**
  * One client is built once, when the class loads, and shared by every caller. Both durations are
  * in seconds: 7 and 12.
  */
 public abstract class HttpClientHolder {
-    public static final v4.q httpClient;
+    public static final OkHttpClient httpClient;
 
     static {
-        v4.p_2 builder = new v4.p_2();
-        builder.j = v4.b_2.b;
-        v4.b_2 dns = v4.b_2.a;
-        builder.g = dns;
-        // A changed resolver invalidates the cached route database.
-        if (!dns.equals(builder.m)) {
-            builder.B = null;
-        }
-        builder.m = dns;
-        builder.h = false;
-        builder.i = false;
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.cookieJar(CookieJar.NO_COOKIES);
+        Authenticator dns = Authenticator.NONE;
+        builder.authenticator(dns);
+        // A changed proxy authenticator invalidates the cached route database.
+        builder.proxyAuthenticator(dns);
+        builder.followRedirects(false);
+        builder.followSslRedirects(false);
         TimeUnit unit = TimeUnit.SECONDS;
-        builder.w = w4.b_2.b("timeout", 7L, unit);
-        builder.v = w4.b_2.b("timeout", 12L, unit);
-        httpClient = new v4.q(builder);
+        builder.connectTimeout(7L, unit);
+        builder.callTimeout(12L, unit);
+        httpClient = builder.build();
     }
 }
