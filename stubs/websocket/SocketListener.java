@@ -1,17 +1,16 @@
 // Stands in for okhttp3.WebSocketListener (renamed): hands the real listener's events on in the
-// app's shapes, with the socket as the i5.f_2 that v4.q.a returned.
+// app's shapes, with the socket as a realtime.SocketSession around the real one.
 package websocket;
 
 import http.HttpReply;
 import http.SocketHandle;
+import realtime.SocketSession;
 
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
 public abstract class SocketListener extends WebSocketListener {
-    public i5.f_2 session;
-
     public abstract void onOpen(SocketHandle socket, HttpReply handshake);
 
     public abstract void onMessage(String text);
@@ -22,6 +21,7 @@ public abstract class SocketListener extends WebSocketListener {
 
     @Override
     public final void onOpen(WebSocket webSocket, Response response) {
+        SocketSession session = new SocketSession();
         session.c = webSocket;
         onOpen(session, new HttpReply(response));
     }

@@ -18,6 +18,11 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
+import httputil.Requests;
+
+import okhttp3.OkHttpClient;
+import okhttp3.WebSocket;
+
 /**
  * mode selects the shape. 0 is built for MainActivity and 1 for a ResultListener. 2 reuses the
  * fields to hold plain values, and connect returns at once for it because socket is never null.
@@ -38,12 +43,12 @@ public final class WebSocketClient {
             String sessionId
     ) {
         this.mode = 0;
-        v4.p_2 builder = new v4.p_2();
-        builder.w = w4.b_2.b("timeout", 15L, TimeUnit.SECONDS);
-        builder.x = w4.b_2.b("timeout", 0L, TimeUnit.MILLISECONDS);
-        builder.z = w4.b_2.b("interval", 25L, TimeUnit.SECONDS);
-        builder.f = true;
-        this.httpClient = new v4.q(builder);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(15L, TimeUnit.SECONDS);
+        builder.readTimeout(0L, TimeUnit.MILLISECONDS);
+        builder.pingInterval(25L, TimeUnit.SECONDS);
+        builder.retryOnConnectionFailure(true);
+        this.httpClient = builder.build();
         this.handler = new Handler(Looper.getMainLooper());
 
         // Trimmed, so a whitespace-only session id counts as empty and connect does nothing.
@@ -56,12 +61,12 @@ public final class WebSocketClient {
         this.mode = 1;
 
 
-        v4.p_2 builder = new v4.p_2();
-        builder.w = w4.b_2.b("timeout", 15L, TimeUnit.SECONDS);
-        builder.x = w4.b_2.b("timeout", 0L, TimeUnit.MILLISECONDS);
-        builder.z = w4.b_2.b("interval", 25L, TimeUnit.SECONDS);
-        builder.f = true;
-        this.httpClient = new v4.q(builder);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(15L, TimeUnit.SECONDS);
+        builder.readTimeout(0L, TimeUnit.MILLISECONDS);
+        builder.pingInterval(25L, TimeUnit.SECONDS);
+        builder.retryOnConnectionFailure(true);
+        this.httpClient = builder.build();
         this.handler = new Handler(Looper.getMainLooper());
 
         this.sessionId = session_id.trim();
@@ -122,7 +127,7 @@ public final class WebSocketClient {
             AccountStore request = requestBuilder.buildRequest();
 
 
-            socket = ((v4.q) httpClient).a(request, new EchoMindSocketListener(mode, this));
+            socket = ((OkHttpClient) httpClient).newWebSocket(Requests.toOkHttp(request), new EchoMindSocketListener(mode, this));
         }
     }
 
@@ -131,29 +136,29 @@ public final class WebSocketClient {
         switch (mode) {
 
             case 0: {
-                v4.q client = (v4.q) httpClient;
+                OkHttpClient client = (OkHttpClient) httpClient;
 
                 // closed is set first so connect refuses to run again, even if a later step
                 // throws.
                 closed = true;
                 connected = false;
 
-                i5.f_2 currentSocket = (i5.f_2) socket;
+                WebSocket currentSocket = (WebSocket) socket;
 
                 if (currentSocket != null) {
                     // An exception here is swallowed so socket is still cleared and the pool below
                     // still shut down.
                     try {
-                        currentSocket.b(1000, "closing");
+                        currentSocket.close(1000, "closing");
                     } catch (Exception ignored) {
 
                     }
                     socket = null;
                 }
-                ThreadPoolExecutor pool = (ThreadPoolExecutor) client.c_2.c();
+                ThreadPoolExecutor pool = (ThreadPoolExecutor) client.dispatcher().executorService();
 
                 pool.shutdown();
-                client.d.m();
+                client.connectionPool().evictAll();
                 return;
 
 
@@ -161,25 +166,25 @@ public final class WebSocketClient {
 
             // Same teardown as mode 0.
             default: {
-                v4.q client = (v4.q) httpClient;
+                OkHttpClient client = (OkHttpClient) httpClient;
                 closed = true;
                 connected = false;
 
 
-                i5.f_2 currentSocket = (i5.f_2) socket;
+                WebSocket currentSocket = (WebSocket) socket;
 
                 if (currentSocket != null) {
                     try {
-                        currentSocket.b(1000, "closing");
+                        currentSocket.close(1000, "closing");
                     } catch (Exception ignored) {
 
                     }
                     socket = null;
                 }
-                ThreadPoolExecutor pool = (ThreadPoolExecutor) client.c_2.c();
+                ThreadPoolExecutor pool = (ThreadPoolExecutor) client.dispatcher().executorService();
 
                 pool.shutdown();
-                client.d.m();
+                client.connectionPool().evictAll();
 
             }
         }
@@ -202,7 +207,7 @@ public final class WebSocketClient {
                 }
 
 
-                i5.f_2 currentSocket = (i5.f_2) socket;
+                WebSocket currentSocket = (WebSocket) socket;
 
                 return currentSocket != null;
             }
@@ -248,11 +253,11 @@ public final class WebSocketClient {
                 }
 
 
-                i5.f_2 currentSocket = (i5.f_2) socket;
+                WebSocket currentSocket = (WebSocket) socket;
 
                 // Reports only whether the socket accepted the text, and logs that result with the
                 // type.
-                sent = currentSocket.g(payload.toString());
+                sent = currentSocket.send(payload.toString());
                 Log.i("EchoMindChatWS", "Sent type=" + payload.optString("type", "") + " accepted=" + sent);
 
                 return sent;
@@ -289,9 +294,9 @@ public final class WebSocketClient {
                     }
                 }
 
-                i5.f_2 currentSocket = (i5.f_2) socket;
+                WebSocket currentSocket = (WebSocket) socket;
 
-                sent = currentSocket.g(payload.toString());
+                sent = currentSocket.send(payload.toString());
                 return sent;
 
 

@@ -129,7 +129,7 @@ public class AccountSettingsTest {
     @Test
     public void settingSavedFromASecondSessionIsAppliedByTheDeltaPass() throws Exception {
         MainActivity activity = settings("setsync").get();
-        ((i5.f_2) activity.chatSocket.socket).b(1000, "gone");
+        ((okhttp3.WebSocket) activity.chatSocket.socket).close(1000, "gone");
         GroupsTestSupport.waitFor(() -> !activity.chatSocketConnected);
         FriendsTestSupport.Peer other = new FriendsTestSupport.Peer(FriendsTestSupport.secondSession(activity));
         other.send(new JSONObject().put("type", "save_settings").put("request_id", "second").put("settings", new JSONObject().put("noise_suppression", false)));

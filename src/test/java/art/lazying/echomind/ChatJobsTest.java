@@ -60,7 +60,7 @@ public class ChatJobsTest {
     @Test
     public void chatSocketConnectsOnStartAndReconnectsAfterAClose() throws Exception {
         MainActivity activity = openChat("chatws");
-        ((i5.f_2) activity.chatSocket.socket).b(1000, "gone");
+        ((okhttp3.WebSocket) activity.chatSocket.socket).close(1000, "gone");
         waitFor(() -> activity.draftText.startsWith("Chat socket closed"));
         assertFalse(activity.chatSocketConnected);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
@@ -119,7 +119,7 @@ public class ChatJobsTest {
         String id = newConversation(activity);
         waitFor(() -> !activity.conversationLoad.done);
         click(activity.contentLayout, "Back");
-        ((i5.f_2) activity.chatSocket.socket).b(1000, "gone");
+        ((okhttp3.WebSocket) activity.chatSocket.socket).close(1000, "gone");
         waitFor(() -> !activity.chatSocketConnected);
         Peer other = new Peer(secondSession(activity));
         other.send(new JSONObject().put("type", "rename_conversation").put("conversation_id", id).put("title", "Renamed elsewhere"));
@@ -136,7 +136,7 @@ public class ChatJobsTest {
         String id = newConversation(activity);
         assertTrue(send(activity, "I like green apples").content.contains("\"apples\""));
 
-        ((i5.f_2) activity.chatSocket.socket).b(1000, "offline");
+        ((okhttp3.WebSocket) activity.chatSocket.socket).close(1000, "offline");
         waitFor(() -> !activity.chatSocketConnected);
         activity.chatInput.setText("Bananas are yellow");
         click(activity.contentLayout, "Send");

@@ -75,7 +75,7 @@ public class GroupsThreadTest {
         MainActivity activity = open(sessionId);
         row(activity.contentLayout, "Delta group").performClick();
         waitFor(() -> "thread".equals(activity.currentScreen) && !activity.groupHistoryLoading && activity.socketClient != null && activity.socketClient.isOpen());
-        ((i5.f_2) activity.socketClient.socket).b(1000, "gone");
+        ((okhttp3.WebSocket) activity.socketClient.socket).close(1000, "gone");
         waitFor(() -> activity.socketClient == null);
         TestAccounts.call("POST", "/api/groups/" + groupId + "/messages", member, new JSONObject().put("text", "Sent while closed").put("client_message_id", "gd1"));
         activity.startDeltaSync(true, false);
