@@ -6,6 +6,9 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import okio.BufferedSink;
+import okio.BufferedSource;
+
 // Stands in for okhttp's RealConnection (renamed by the app build): d its socket, h/i its source and
 // sink, g its HTTP/2 connection (null for HTTP/1), b its route; j no new exchanges, l_2 route
 // failures, m successes, n refused streams.
@@ -14,8 +17,8 @@ public final class l {
     public static final Set<Object> failedRoutes = Collections.synchronizedSet(new LinkedHashSet<>());
 
     public Socket d;
-    public j5.s_2 h;
-    public j5.r_2 i;
+    public BufferedSource h;
+    public BufferedSink i;
     public Object g;
     public Object b;
     public boolean j;

@@ -147,8 +147,8 @@ public final class BriefParser
         call.g.j();
         z4.l connection = ((a5.d_2) result).g();
         Socket socket = connection.d;
-        j5.s_2 source = connection.h;
-        j5.r_2 sink = connection.i;
+        okio.BufferedSource source = connection.h;
+        okio.BufferedSink sink = connection.i;
         socket.setSoTimeout(0);
         connection.k();
         return new z4.k_2(source, sink, this);
