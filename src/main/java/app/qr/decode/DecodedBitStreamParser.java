@@ -1,13 +1,13 @@
 package app.qr.decode;
 
-import bits.RecordingSettings;
+import com.google.zxing.common.BitSource;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import charset.CharsetDefaults;
-import bits.CharsetCode;
+import com.google.zxing.common.CharacterSetECI;
 import errors.FormatException;
 
 public abstract class DecodedBitStreamParser {
@@ -23,7 +23,7 @@ public abstract class DecodedBitStreamParser {
      * symbol takes 6 bits.
      */
     public static void decodeAlphanumericSegment(
-        RecordingSettings bits,
+        BitSource bits,
         StringBuilder result,
         int count,
         boolean fc1InEffect
@@ -62,10 +62,10 @@ public abstract class DecodedBitStreamParser {
     }
 
     public static void decodeByteSegment(
-        RecordingSettings bits,
+        BitSource bits,
         StringBuilder result,
         int count,
-        CharsetCode currentCharset,
+        CharacterSetECI currentCharset,
         ArrayList byteSegments
     ) throws FormatException {
         // The length is checked before any read, so a short stream throws without consuming bits.
@@ -223,7 +223,7 @@ public abstract class DecodedBitStreamParser {
      * 0x100 + 0xA1A1 = 0xA2A1, the bytes A2 A1.
      */
     public static void decodeHanziSegment(
-        RecordingSettings bits,
+        BitSource bits,
         StringBuilder result,
         int count
     ) throws FormatException {
@@ -256,7 +256,7 @@ public abstract class DecodedBitStreamParser {
      * Each character takes 13 bits holding high*0xC0 + low. For example, 0xC0 becomes 0x100 +
      * 0x8140 = 0x8240, and 0x1F00 jumps to 0x1F00 + 0xC140 = 0xE040.
      */
-    public static void decodeKanjiSegment(RecordingSettings bits, StringBuilder result, int count) throws FormatException {
+    public static void decodeKanjiSegment(BitSource bits, StringBuilder result, int count) throws FormatException {
         if (CharsetDefaults.shiftJis == null) {
             throw FormatException.getInstance();
         }
@@ -286,7 +286,7 @@ public abstract class DecodedBitStreamParser {
      * Three digits take 10 bits, two take 7 and one takes 4. Values above 999, 99 or 9 throw.
      */
     public static void decodeNumericSegment(
-        RecordingSettings bits,
+        BitSource bits,
         StringBuilder result,
         int count
     ) throws FormatException {
