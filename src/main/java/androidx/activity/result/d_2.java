@@ -127,8 +127,8 @@ import tasks.ResultSource;
 
 import inject.Supplier;
 
-import bits.BitGrid;
-import bits.BitRow;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.BitArray;
 import bits.CharsetCode;
 
 import protoencoding.EncodingContext;
@@ -262,7 +262,7 @@ public class d_2 implements Supplier, CancelListener {
      * Starts in encoding 1, which decodeNextField handles in its final branch (digit pairs).
      * source is the scratch buffer it reuses.
      */
-    public d_2(BitRow bits) {
+    public d_2(BitArray bits) {
         this.kind = 13;
         ParsingState state = new ParsingState();
         state.position = 0;
@@ -295,13 +295,13 @@ public class d_2 implements Supplier, CancelListener {
      * 8..144, width even, and the pair must match one of the 48 known versions; otherwise
      * FormatException.
      */
-    public d_2(BitGrid matrix) throws FormatException {
+    public d_2(BitMatrix matrix) throws FormatException {
         this.kind = 2;
-        int dimension = matrix.height;
+        int dimension = matrix.getHeight();
         if (dimension < 8 || dimension > 144 || (dimension & 1) != 0) {
             throw FormatException.getInstance();
         }
-        int dimensionX = matrix.width;
+        int dimensionX = matrix.getWidth();
         if ((dimensionX & 1) != 0) {
             throw FormatException.getInstance();
         }
@@ -310,14 +310,14 @@ public class d_2 implements Supplier, CancelListener {
             SymbolVersion version = versions[i];
             if (version.rows == dimension && version.columns == dimensionX) {
                 this.source = version;
-                if (matrix.height != version.rows) {
+                if (matrix.getHeight() != version.rows) {
                     throw new IllegalArgumentException("Dimension of bitMatrix must match the version size");
                 }
                 int blockRows = version.blockRows;
                 int blockCols = version.blockColumns;
                 int blocksDown = version.rows / blockRows;
                 int blocksAcross = version.columns / blockCols;
-                BitGrid bitMatrix = new BitGrid(blocksAcross * blockCols, blocksDown * blockRows);
+                BitMatrix bitMatrix = new BitMatrix(blocksAcross * blockCols, blocksDown * blockRows);
                 // Copy the data regions without their alignment borders.
                 for (int blockRowIdx = 0; blockRowIdx < blocksDown; blockRowIdx += 1) {
                     int fromY = blockRowIdx * blockRows;
@@ -342,7 +342,7 @@ public class d_2 implements Supplier, CancelListener {
                 this.data = bitMatrix;
                 // target starts empty and has the data grid's size; isDataBitSet marks each module
                 // there as it is read.
-                this.target = new BitGrid(bitMatrix.width, bitMatrix.height);
+                this.target = new BitMatrix(bitMatrix.getWidth(), bitMatrix.getHeight());
                 return;
             }
         }
@@ -361,7 +361,7 @@ public class d_2 implements Supplier, CancelListener {
      * Reads bitCount bits most significant first. Example: bits 1,0,1 from position give 5.
      * bitCount must stay below 32 or the shift wraps.
      */
-    public static int extractBits(final int position, final int bitCount, final BitRow bits) {
+    public static int extractBits(final int position, final int bitCount, final BitArray bits) {
         int value = 0;
         for (int index = 0; index < bitCount; index++) {
             if (bits.get(position + index)) {
@@ -1414,11 +1414,11 @@ public class d_2 implements Supplier, CancelListener {
      * truncated tail like 0,0,1 still matches; at least one bit must exist.
      */
     public boolean checkFinderPattern(final int offset) {
-        final var bits = (BitRow) this.data;
-        if (offset + 1 > bits.size) {
+        final var bits = (BitArray) this.data;
+        if (offset + 1 > bits.getSize()) {
             return false;
         }
-        for (var index = 0; index < 5 && index + offset < bits.size; index += 1) {
+        for (var index = 0; index < 5 && index + offset < bits.getSize(); index += 1) {
             if (index == 2) {
                 if (!bits.get(offset + 2)) {
                     return false;
@@ -1808,8 +1808,8 @@ public class d_2 implements Supplier, CancelListener {
         // Marks the module as consumed before reading it, so target records every position
         // visited, including wrapped ones.
         if (x >= symbolSizeRows) x -= symbolSizeRows;
-        ((BitGrid) this.target).set(y, x);
-        return ((BitGrid) this.data).get(y, x);
+        ((BitMatrix) this.target).set(y, x);
+        return ((BitMatrix) this.data).get(y, x);
     }
     /**
      * Packs eight modules into one codeword, most significant bit first, starting at (x-2, y-2)
@@ -2298,7 +2298,7 @@ public class d_2 implements Supplier, CancelListener {
     }
     // Decodes numeric, alphanumeric and ISO/IEC 646 blocks until a field ends or no more bits can be read.
     public DecodedInfo decodeNextField(int position, String remaining) throws FormatException {
-        final BitRow information = (BitRow) this.data;
+        final BitArray information = (BitArray) this.data;
         final ParsingState state = (ParsingState) this.target;
         final StringBuilder buffer = (StringBuilder) this.source;
         buffer.setLength(0);
@@ -2321,12 +2321,12 @@ public class d_2 implements Supplier, CancelListener {
                 while (true) {
                     final int current = state.position;
                     alphanumeric: {
-                        if (current + 5 <= information.size) {
+                        if (current + 5 <= information.getSize()) {
                             final int fiveBits = extractBits(current, 5, information);
                             // 5-bit values 5..15 are complete codes; anything else needs a 6-bit
                             // code in 16..62.
                             if (fiveBits < 5 || fiveBits >= 16) {
-                                if (current + 6 > information.size) {
+                                if (current + 6 > information.getSize()) {
                                     break alphanumeric;
                                 }
                                 final int sixBits = extractBits(current, 6, information);
@@ -2398,7 +2398,7 @@ public class d_2 implements Supplier, CancelListener {
                     int latchPosition = state.position;
                     final int latchEnd = latchPosition + 3;
                     latchToNumeric: {
-                        if (latchEnd <= information.size) {
+                        if (latchEnd <= information.getSize()) {
                             while (true) {
                                 if (latchPosition >= latchEnd) {
                                     state.position += 3;
@@ -2414,7 +2414,7 @@ public class d_2 implements Supplier, CancelListener {
                         // A 00100 pattern switches from alphanumeric to mode 3 and skips five
                         // bits, or jumps to the end if fewer remain.
                         if (checkFinderPattern(state.position)) {
-                            final int size = information.size;
+                            final int size = information.getSize();
                             if (state.position + 5 < size) {
                                 state.position += 5;
                             } else {
@@ -2433,18 +2433,18 @@ public class d_2 implements Supplier, CancelListener {
                 while (true) {
                     final int current = state.position;
                     isoBlock: {
-                        if (current + 5 <= information.size) {
+                        if (current + 5 <= information.getSize()) {
                             final int fiveBits = extractBits(current, 5, information);
                             // The checks widen step by step: 5-bit codes 5..15, then 7-bit codes
                             // 64..115, then 8-bit codes 232..252. Each wider read first requires
                             // enough remaining bits.
                             if (fiveBits < 5 || fiveBits >= 16) {
-                                if (current + 7 > information.size) {
+                                if (current + 7 > information.getSize()) {
                                     break isoBlock;
                                 }
                                 final int sevenBits = extractBits(current, 7, information);
                                 if (sevenBits < 64 || sevenBits >= 116) {
-                                    if (current + 8 > information.size) {
+                                    if (current + 8 > information.getSize()) {
                                         break isoBlock;
                                     }
                                     final int eightBits = extractBits(current, 8, information);
@@ -2563,7 +2563,7 @@ public class d_2 implements Supplier, CancelListener {
                     int latchPosition = state.position;
                     final int latchEnd = latchPosition + 3;
                     latchToNumeric: {
-                        if (latchEnd <= information.size) {
+                        if (latchEnd <= information.getSize()) {
                             while (true) {
                                 if (latchPosition >= latchEnd) {
                                     state.position += 3;
@@ -2579,7 +2579,7 @@ public class d_2 implements Supplier, CancelListener {
                         // From mode 3 the same 00100 pattern switches back to alphanumeric mode,
                         // so the two modes toggle on it.
                         if (checkFinderPattern(state.position)) {
-                            final int size = information.size;
+                            final int size = information.getSize();
                             if (state.position + 5 < size) {
                                 state.position += 5;
                             } else {
@@ -2595,7 +2595,7 @@ public class d_2 implements Supplier, CancelListener {
             } else {
                 while (true) {
                     int current = state.position;
-                    final int size = information.size;
+                    final int size = information.getSize();
                     boolean numeric;
                     checkNumeric: {
                         // With at least 7 bits left, any set bit among the first three means a
@@ -2631,13 +2631,13 @@ public class d_2 implements Supplier, CancelListener {
                         // Fewer than 7 bits remain, so a short 4-bit form is read. Value 0 yields
                         // 10 and 10 (end of field with no digits); any other value v yields the
                         // single digit v-1 with 10 as the second.
-                        if (end > information.size) {
+                        if (end > information.getSize()) {
                             int value = extractBits(numericPosition, 4, information);
                             if (value == 0) {
-                                digits = new FilterParcel(information.size, 10, 10);
+                                digits = new FilterParcel(information.getSize(), 10, 10);
                             } else {
                                 value--;
-                                digits = new FilterParcel(information.size, value, 10);
+                                digits = new FilterParcel(information.getSize(), value, 10);
                             }
                         } else {
                             // A 7-bit value minus 8 packs two base-11 digits, where 10 marks the
@@ -2677,12 +2677,12 @@ public class d_2 implements Supplier, CancelListener {
                         // all zero; bits past the end count as zero, but at least one bit must
                         // remain.
                         checkLatch: {
-                            if (latchPosition + 1 <= information.size) {
+                            if (latchPosition + 1 <= information.getSize()) {
                                 int offset = 0;
                                 while (true) {
                                     if (offset < 4) {
                                         final int index = offset + latchPosition;
-                                        if (index < information.size) {
+                                        if (index < information.getSize()) {
                                             if (information.get(index)) {
                                                 break;
                                             }
