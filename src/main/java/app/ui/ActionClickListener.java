@@ -78,7 +78,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
         backButton.setEnabled(false);
         statusLabel.setText("Sending reset request...");
         statusLabel.setTextColor(owner.mutedColor);
-        owner.backgroundExecutor2.execute(new ActionTask(owner, email, statusLabel, emailInput, recoveryButton, backButton, 3));
+        owner.backgroundExecutor.execute(new ActionTask(owner, email, statusLabel, emailInput, recoveryButton, backButton, 3));
         break;
       }
       case 1: {
@@ -131,7 +131,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
         recordButton.setEnabled(false);
         pickButton.setEnabled(false);
         owner.setStatusText2("Saving this post safely on your device...");
-        owner.backgroundExecutor2.execute(new SendPostTask(owner, imageAttachment, audioItems, scopePrefix, summary, authorName, quotedItem, linkPreview, draftInput, sendButton, recordButton, pickButton, userKey, body));
+        owner.backgroundExecutor.execute(new SendPostTask(owner, imageAttachment, audioItems, scopePrefix, summary, authorName, quotedItem, linkPreview, draftInput, sendButton, recordButton, pickButton, userKey, body));
         break;
       }
       case 2: {
@@ -157,7 +157,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
         dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).setEnabled(false);
         statusLabel.setText("Deleting comment...");
         statusLabel.setVisibility(android.view.View.VISIBLE);
-        owner.backgroundExecutor2.execute(new CommentTask(owner, state.holder.commentId, state.holder.postId, dialog, deleteButton, statusLabel));
+        owner.backgroundExecutor.execute(new CommentTask(owner, state.holder.commentId, state.holder.postId, dialog, deleteButton, statusLabel));
         break;
       }
       default: {

@@ -85,7 +85,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
         // Disabling the button first makes any later tap fail the isEnabled check above.
         sendButton.setEnabled(false);
         status.setText(this.activity.localize("Joining group\u2026", "\u6b63\u5728\u52a0\u5165\u7fa4\u804a\u2026", "\u30b0\u30eb\u30fc\u30d7\u306b\u53c2\u52a0\u3057\u3066\u3044\u307e\u3059\u2026"));
-        this.activity.backgroundExecutor2.execute(new BackgroundTask(this.activity, code, sessionId, attempt, status, sendButton));
+        this.activity.backgroundExecutor.execute(new BackgroundTask(this.activity, code, sessionId, attempt, status, sendButton));
         break;
       }
     }

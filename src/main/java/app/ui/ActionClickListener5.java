@@ -111,7 +111,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                     boolean z2 = !((ViewerState) chatThreadState.footer).following;
                     iconButton.setEnabled(false);
                     mainActivity2.updateFollowButton(iconButton, z2, true);
-                    mainActivity2.backgroundExecutor2.execute(new BackgroundTask3(mainActivity2, chatThreadState, z2, iconButton, 2));
+                    mainActivity2.backgroundExecutor.execute(new BackgroundTask3(mainActivity2, chatThreadState, z2, iconButton, 2));
                     return;
                 }
                 return;
@@ -125,7 +125,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 view2.setEnabled(false);
                 textView.setText("Signing out...");
                 textView.setTextColor(mainActivity3.mutedColor);
-                mainActivity3.backgroundExecutor2.execute(new AccountCleanupRunnable(mainActivity3, accessToken, 0));
+                mainActivity3.backgroundExecutor.execute(new AccountCleanupRunnable(mainActivity3, accessToken, 0));
                 return;
             case 5:
                 MainActivity mainActivity4 = (MainActivity) this.host;
@@ -205,7 +205,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                     Toast.makeText(mainActivity7, "Group name required", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                mainActivity7.backgroundExecutor2.execute(new ActivityTask((Object) mainActivity7, (Object) textOf, (Object) groupDialog, 17));
+                mainActivity7.backgroundExecutor.execute(new ActivityTask((Object) mainActivity7, (Object) textOf, (Object) groupDialog, 17));
                 return;
             case 9:
                 MainActivity mainActivity8 = (MainActivity) this.host;
@@ -228,7 +228,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 // The interim label follows the current state: "Unfollow..." while following,
                 // "Following..." otherwise.
                 iconButton3.setText(post.isFollowing ? mainActivity8.localize("Unfollow...", "正在取消关注…", "フォロー解除中…") : mainActivity8.localize("Following...", "正在关注…", "フォロー中…"));
-                mainActivity8.backgroundExecutor2.execute(new UiTask3(mainActivity8, post, z3, iconButton3, charSequence));
+                mainActivity8.backgroundExecutor.execute(new UiTask3(mainActivity8, post, z3, iconButton3, charSequence));
                 return;
             case 10:
                 AlertDialog alertDialog = (AlertDialog) this.host;
@@ -263,7 +263,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 // Otherwise the click does nothing.
                 if (postPage != null && postPage.commentId > 0 && mainActivity10.authState == 3) {
                     iconButton4.setEnabled(false);
-                    mainActivity10.backgroundExecutor2.execute(new ActivityTask(mainActivity10, postPage, iconButton4, 22));
+                    mainActivity10.backgroundExecutor.execute(new ActivityTask(mainActivity10, postPage, iconButton4, 22));
                     return;
                 }
                 return;
@@ -276,7 +276,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 if (trimmedLabel.position > 0 && !mainActivity11.blockLoading) {
                     iconButton5.setEnabled(false);
                     String sessionId = mainActivity11.settingsStore.getSessionId();
-                    mainActivity11.backgroundExecutor2.execute(new UiTask4(mainActivity11, trimmedLabel, sessionId, iconButton5, 14));
+                    mainActivity11.backgroundExecutor.execute(new UiTask4(mainActivity11, trimmedLabel, sessionId, iconButton5, 14));
                     return;
                 }
                 return;

@@ -75,7 +75,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
             // The button is disabled before queuing. If the executor rejects the task, the button
             // is re-enabled so the screen is not left stuck.
             try {
-              activity.backgroundExecutor2.execute(
+              activity.backgroundExecutor.execute(
                   new ActionTask(activity, task, request, sendButton, views, "Invitation email sent and code cached.", 6));
               return;
             } catch (RejectedExecutionException e) {
@@ -106,7 +106,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
             StampedText request = activity.newSessionRequest();
 
             try {
-              activity.backgroundExecutor2.execute(new UiTask4(activity, email, request, views, 12));
+              activity.backgroundExecutor.execute(new UiTask4(activity, email, request, views, 12));
               return;
             } catch (RejectedExecutionException e) {
               updateButton.setEnabled(true);
@@ -138,7 +138,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
             StampedText request = activity.newSessionRequest();
 
             try {
-              activity.backgroundExecutor2.execute(
+              activity.backgroundExecutor.execute(
                   new ActionTask(activity, dispatcher, request, generateButton, views, "Invitation code generated and cached.", 6));
               return;
             } catch (RejectedExecutionException e) {

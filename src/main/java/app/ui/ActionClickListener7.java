@@ -205,7 +205,7 @@ public final class ActionClickListener7 implements View.OnClickListener {
                     TextView loadingNote = activity.makeEmptyLabel("Fetching comment enhancement cards...");
                     loadingNote.setPadding(0, activity.dp(5), 0, activity.dp(3));
                     comment_enhancements.addView(loadingNote);
-                    activity.backgroundExecutor2.execute(new UiTask5(activity, postPage.holder, button, comment_enhancements, label, 8));
+                    activity.backgroundExecutor.execute(new UiTask5(activity, postPage.holder, button, comment_enhancements, label, 8));
                 } else {
                     Toast.makeText(activity, "This comment is missing a server id", Toast.LENGTH_SHORT).show();
                 }
@@ -237,7 +237,7 @@ public final class ActionClickListener7 implements View.OnClickListener {
                         speakButton.setEnabled(false);
                         speakButton.setText(activity.localize("Starting...", "正在启动…", "開始中…"));
                         MainActivity.showStatus(statusView, activity.localize("Starting challenge...", "正在启动挑战…", "チャレンジを開始中…"), false);
-                        activity.backgroundExecutor2.execute(new UiTask4(activity, profile, speakButton, statusView, 16));
+                        activity.backgroundExecutor.execute(new UiTask4(activity, profile, speakButton, statusView, 16));
                         break;
                     }
                     MainActivity.showStatus(statusView, activity.localize(
@@ -297,7 +297,7 @@ public final class ActionClickListener7 implements View.OnClickListener {
                 CharSequence originalLabel = button.getText();
                 button.setEnabled(false);
                 activity.updatePlayButton(button, "loading");
-                activity.backgroundExecutor2.execute(new UiTask(activity, postPage, enhancementType, voiceModel, button, keyPrefix, originalLabel));
+                activity.backgroundExecutor.execute(new UiTask(activity, postPage, enhancementType, voiceModel, button, keyPrefix, originalLabel));
                 break;
             }
 
@@ -342,7 +342,7 @@ public final class ActionClickListener7 implements View.OnClickListener {
                     if (titleText != null) {
                         titleText.setText("Deleting post #" + post.postId + "...");
                     }
-                    activity.backgroundExecutor2.execute(new PostActionTask(activity, post, dialog, 0));
+                    activity.backgroundExecutor.execute(new PostActionTask(activity, post, dialog, 0));
                 }
                 break;
             }

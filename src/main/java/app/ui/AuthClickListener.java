@@ -68,7 +68,7 @@ public final class AuthClickListener implements View.OnClickListener {
                 // background task.
                 StampedText invitation = signInActivity.authClient2.nextAttempt();
                 boolean remember = this.toggle.isChecked();
-                signInActivity.backgroundExecutor2.execute(new LoginTask(signInActivity, username, password, remember, invitation, primaryButton, registerButton, invitationButton, status));
+                signInActivity.backgroundExecutor.execute(new LoginTask(signInActivity, username, password, remember, invitation, primaryButton, registerButton, invitationButton, status));
                 return;
             default:
                 // This cast holds only for kind 1, whose constructor stores a String here.
@@ -98,7 +98,7 @@ public final class AuthClickListener implements View.OnClickListener {
                         status2.setText("Updating password...");
                         MainActivity passwordActivity = this.activity;
                         status2.setTextColor(passwordActivity.mutedColor);
-                        passwordActivity.backgroundExecutor2.execute(new PasswordResetTask(passwordActivity, phone, currentPassword, newPassword, currentInput, newPasswordInput, status2, resetButton, deleteButton, resetSwitch));
+                        passwordActivity.backgroundExecutor.execute(new PasswordResetTask(passwordActivity, phone, currentPassword, newPassword, currentInput, newPasswordInput, status2, resetButton, deleteButton, resetSwitch));
                         return;
                     }
                     error = "Passwords do not match.";

@@ -45,6 +45,6 @@ public final class BlockClickListener
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
         statusView.setText(activity.localize("Blocking...", "正在屏蔽...", "ブロック中..."));
         // The background task receives the same views to report the outcome.
-        activity.backgroundExecutor2.execute(new BackgroundTask(targetProfileId, dialog, button, statusView, activity, contextNote));
+        activity.backgroundExecutor.execute(new BackgroundTask(targetProfileId, dialog, button, statusView, activity, contextNote));
     }
 }

@@ -63,7 +63,7 @@ public final class CommentActionListener2 implements View.OnClickListener {
 					// The target id is read on the UI thread before being passed to the background
 					// task.
 					final int targetId = comment.post.postId;
-					activity.backgroundExecutor2.execute(new BackgroundTask(activity, pendingReply, id, key, targetId, comment));
+					activity.backgroundExecutor.execute(new BackgroundTask(activity, pendingReply, id, key, targetId, comment));
 				}
 			}
 			break;

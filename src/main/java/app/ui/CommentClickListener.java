@@ -43,7 +43,7 @@ public final class CommentClickListener implements View.OnClickListener {
           button.setEnabled(false);
           final String previousLabel = button.getText().toString();
           button.setText("Liking...");
-          this.activity.backgroundExecutor2.execute(new MainActivityTask3(this.activity,
+          this.activity.backgroundExecutor.execute(new MainActivityTask3(this.activity,
               commentId, state, button, previousLabel));
         }
 
@@ -150,7 +150,7 @@ public final class CommentClickListener implements View.OnClickListener {
         state.sendButton.setText("Sending...");
         state.counterText.setText("Posting reply...");
         state.counterText.setVisibility(View.VISIBLE);
-        activity.backgroundExecutor2.execute(new ReplyTask(activity, pendingReply, accessToken, sessionKey, postId, state, commentId));
+        activity.backgroundExecutor.execute(new ReplyTask(activity, pendingReply, accessToken, sessionKey, postId, state, commentId));
         break;
       }
     }

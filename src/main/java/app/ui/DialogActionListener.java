@@ -146,7 +146,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
         // Picking the current visibility again starts no task.
         if (selected != null && !selected.equals(post.visibility)) {
             if (activity.titleText != null) activity.titleText.setText("Updating post #" + post.postId + " visibility...");
-            activity.backgroundExecutor2.execute(new ActivityTask((Object) activity, (Object) post, (Object) selected, 29));
+            activity.backgroundExecutor.execute(new ActivityTask((Object) activity, (Object) post, (Object) selected, 29));
         }
     }
 

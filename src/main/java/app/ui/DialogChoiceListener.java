@@ -72,7 +72,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
             }
             case 3: {
                 StampedText account = activity.authClient2.nextAttempt();
-                activity.backgroundExecutor2.execute(new AccountCleanupRunnable(activity, account, 1));
+                activity.backgroundExecutor.execute(new AccountCleanupRunnable(activity, account, 1));
                 break;
             }
             case 4: activity.requestNotificationPermission(); break;

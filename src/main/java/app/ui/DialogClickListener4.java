@@ -100,7 +100,7 @@ public final class DialogClickListener4 implements View.OnClickListener {
                 // The token is read here on the click, before the work moves to the background
                 // executor.
                 StampedText accessToken = mainActivity.authClient2.nextAttempt();
-                mainActivity.backgroundExecutor2.execute(new ActionTask(mainActivity, str4, alertDialog, editText, textView2, accessToken, 9));
+                mainActivity.backgroundExecutor.execute(new ActionTask(mainActivity, str4, alertDialog, editText, textView2, accessToken, 9));
                 return;
             case 2:
                 MainActivity mainActivity2 = (MainActivity) this.host;
@@ -130,7 +130,7 @@ public final class DialogClickListener4 implements View.OnClickListener {
                 // The comment id is captured now, so the task does not read the holder again
                 // later.
                 int commentId = inputPanelState.holder.commentId;
-                mainActivity2.backgroundExecutor2.execute(new MainTaskRunnable2(mainActivity2, commentId, truncateWords, alertDialog2, editText2, button2, textView3));
+                mainActivity2.backgroundExecutor.execute(new MainTaskRunnable2(mainActivity2, commentId, truncateWords, alertDialog2, editText2, button2, textView3));
                 return;
             default:
                 OnlyIdeasActivity onlyIdeasActivity = (OnlyIdeasActivity) this.host;

@@ -42,7 +42,7 @@ public final class InviteClickListener implements View.OnClickListener {
                 // The dialog is shown with the loading label first. The background task gets the
                 // layout and that label to fill in.
                 builder.setTitle("Invite usage \u00b7 " + invite.code).setView(layout).setNegativeButton("Close", null).create().show();
-                host.backgroundExecutor2.execute(new DispatchTask(host, invite, layout, loading, 0));
+                host.backgroundExecutor.execute(new DispatchTask(host, invite, layout, loading, 0));
                 return;
             }
             case 1: {

@@ -27,7 +27,7 @@ public final class ItemClickListener implements View.OnClickListener {
 		// check.
 		if (this.thread != null && this.item.id > 0) {
 			MainActivity activity = this.activity;
-			activity.backgroundExecutor2.execute(new BackgroundTask3(activity, this.thread, this.item, false, 5));
+			activity.backgroundExecutor.execute(new BackgroundTask3(activity, this.thread, this.item, false, 5));
 		}
 	}
 
@@ -35,7 +35,7 @@ public final class ItemClickListener implements View.OnClickListener {
 		int ink = MainActivity.INK_COLOR;
 		if (this.thread != null && this.item.id > 0) {
 			MainActivity activity = this.activity;
-			activity.backgroundExecutor2.execute(new BackgroundTask3(activity, this.thread, this.item, true, 5));
+			activity.backgroundExecutor.execute(new BackgroundTask3(activity, this.thread, this.item, true, 5));
 		}
 	}
 

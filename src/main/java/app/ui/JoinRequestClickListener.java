@@ -50,7 +50,7 @@ public final class JoinRequestClickListener implements View.OnClickListener {
 			sendButton.setEnabled(false);
 			sendButton.setText("Sending request...");
 			statusText.setText("Submitting your request to the group admins...");
-			activity.backgroundExecutor2.execute(new MainTaskRunnable2(activity, membership, stampedText, selected, index, sendButton, statusText));
+			activity.backgroundExecutor.execute(new MainTaskRunnable2(activity, membership, stampedText, selected, index, sendButton, statusText));
 		} else {
 			if (activity.dialog != null) {
 				activity.dialog.dismiss();

@@ -165,7 +165,7 @@ public final class MainActionClickListener implements View.OnClickListener {
                   Collections.singletonMap("tab", "posts"));
             if (activity.authState == 3 && activity.getSharedPreferences("echomind_native_push", Context.MODE_PRIVATE).getBoolean("opted_in", false)) {
                activity.showStatus("Local notification sent; asking EchoMind to test remote delivery...");
-               activity.backgroundExecutor2.execute(new MainActivityTask2(activity, 24));
+               activity.backgroundExecutor.execute(new MainActivityTask2(activity, 24));
             } else {
                activity.showStatus("Local Android notification sent. Remote delivery is not active yet.");
             }

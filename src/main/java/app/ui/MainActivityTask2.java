@@ -197,7 +197,7 @@ public final class MainActivityTask2 implements Runnable {
                     if (!activity.isFinishing() && !activity.isDestroyed()) {
                         if (!activity.connectionPending) {
                             TimedFlag scheduler = activity.lifecycleHelper;
-                            Executor executor = activity.backgroundExecutor2;
+                            Executor executor = activity.backgroundExecutor;
                             scheduler.getClass();
                             SharedPreferences prefs = activity.getSharedPreferences("echomind-updates", 0);
                             long currentTime = System.currentTimeMillis();

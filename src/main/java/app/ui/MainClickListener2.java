@@ -183,7 +183,7 @@ public final class MainClickListener2 implements View.OnClickListener {
                 // background task runs only after both checks pass.
                 if (u.isEmpty()) { Toast.makeText(activity, "Enter a username first", Toast.LENGTH_SHORT).show(); return; }
                 if (!MainActivity.usernamePattern.matcher(u).matches()) { Toast.makeText(activity, "Username must start with a letter and be 3-32 characters.", Toast.LENGTH_LONG).show(); return; }
-                activity.backgroundExecutor2.execute(new MainActivityTask(0, activity, u));
+                activity.backgroundExecutor.execute(new MainActivityTask(0, activity, u));
         return;
     case 17:
         // Clearing dmThread makes tab 4 show the chosen list rather than an open thread.

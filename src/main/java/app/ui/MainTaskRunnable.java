@@ -40,7 +40,7 @@ public final class MainTaskRunnable implements Runnable {
                 // executor rejects the task, the fetch is dropped.
                 mainActivity.audioController2 = null;
                 try {
-                    mainActivity.backgroundExecutor2.execute(new MainTaskRunnable(mainActivity, text, number, 4));
+                    mainActivity.backgroundExecutor.execute(new MainTaskRunnable(mainActivity, text, number, 4));
                     return;
                 } catch (RejectedExecutionException e) {
                     // The executor no longer accepts tasks; skip silently.

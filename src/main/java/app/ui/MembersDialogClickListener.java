@@ -60,7 +60,7 @@ public final class MembersDialogClickListener implements View.OnClickListener {
                 IconButton button = this.view;
                 // Disabled before the fetch starts so repeated taps don't queue more fetches.
                 button.setEnabled(false);
-                activity.backgroundExecutor2.execute(new MemberFetchTask(activity, button, 1));
+                activity.backgroundExecutor.execute(new MemberFetchTask(activity, button, 1));
                 return;
             }
         }

@@ -107,7 +107,7 @@ public final class PasswordResetTask implements Runnable {
                     primaryAction.setVisibility(View.GONE);
                     View secondaryAction = this.secondaryButton;
                     secondaryAction.setVisibility(View.GONE);
-                    activity.backgroundExecutor2.execute(new ActionTask(activity, primaryAction, secondaryAction, statusOrLegacy, settingsScroll, updater, 1));
+                    activity.backgroundExecutor.execute(new ActionTask(activity, primaryAction, secondaryAction, statusOrLegacy, settingsScroll, updater, 1));
                 }
                 break;
             }

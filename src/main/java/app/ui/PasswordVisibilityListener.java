@@ -59,7 +59,7 @@ public final class PasswordVisibilityListener implements View.OnClickListener {
 				// The button is disabled before the task is queued, so repeated clicks cannot
 				// queue it twice.
 				toggleButton.setEnabled(false);
-				activity.backgroundExecutor2.execute(new UiTask5(activity, stampedText, activity.profileViews, toggleButton, input, 6));
+				activity.backgroundExecutor.execute(new UiTask5(activity, stampedText, activity.profileViews, toggleButton, input, 6));
 			}
 			break;
 		}

@@ -79,7 +79,7 @@ public final class ProfileActionListener implements View.OnClickListener {
                     }
                     Toast.makeText(mainActivity, "Become friends before opening a private chat.", Toast.LENGTH_SHORT).show();
                 } else if (!username.isEmpty()) {
-                    mainActivity.backgroundExecutor2.execute(new LocationParcel(mainActivity, 18, chatThreadState));
+                    mainActivity.backgroundExecutor.execute(new LocationParcel(mainActivity, 18, chatThreadState));
                 }
                 return;
             case 3:

@@ -12,7 +12,7 @@ import art.lazying.echomind.MainActivity;
 import java.util.Locale;
 
 /**
- * Validates the registration form, then queues a RegistrationTask on backgroundExecutor2 with the
+ * Validates the registration form, then queues a RegistrationTask on backgroundExecutor with the
  * collected values and every input and button.
  */
 public final class RegisterFormListener implements View.OnClickListener {
@@ -131,6 +131,6 @@ public final class RegisterFormListener implements View.OnClickListener {
         final Button cancelButton = this.cancelButton;
         final Button resendButton = this.resendButton;
         final Button helpButton = this.helpButton;
-        this.activity.backgroundExecutor2.execute(new RegistrationTask(this.activity, chatThreadStateNewItems, status, bioInput, displayNameInput, this.username, emailInput, passwordInput, confirmInput, inviteInput, this.termsBox, this.ageBox, switchButton, helpButton, resendButton, backButton, cancelButton, registerButton));
+        this.activity.backgroundExecutor.execute(new RegistrationTask(this.activity, chatThreadStateNewItems, status, bioInput, displayNameInput, this.username, emailInput, passwordInput, confirmInput, inviteInput, this.termsBox, this.ageBox, switchButton, helpButton, resendButton, backButton, cancelButton, registerButton));
     }
 }

@@ -68,6 +68,6 @@ public final class ReportSubmitListener implements View.OnClickListener {
         this.errorView.setVisibility(View.VISIBLE);
         // The task receives the dialog and its views so it can unlock or close them when it
         // finishes.
-        this.activity.backgroundExecutor2.execute(new SafetyReportTask(this.activity, this.targetId, this.targetType, reason, details, this.dialog, this.reasonSpinner, this.detailsInput, this.submitButton, this.errorView));
+        this.activity.backgroundExecutor.execute(new SafetyReportTask(this.activity, this.targetId, this.targetType, reason, details, this.dialog, this.reasonSpinner, this.detailsInput, this.submitButton, this.errorView));
     }
 }

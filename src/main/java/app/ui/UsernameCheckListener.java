@@ -46,7 +46,7 @@ public final class UsernameCheckListener implements View.OnClickListener {
                     button.setEnabled(false);
                     androidx.activity.SharedHelpers.setColoredText(textView, "Checking availability...", 180, 83, 9);
                     MainActivity mainActivity = this.activity;
-                    mainActivity.backgroundExecutor2.execute(new VerificationTask(mainActivity, username, button, textView, 0));
+                    mainActivity.backgroundExecutor.execute(new VerificationTask(mainActivity, username, button, textView, 0));
                     return;
                 }
                 return;

@@ -45,7 +45,7 @@ public class FeedComposeTest {
         activity.onPostImagePicked(Uri.fromFile(image));
         File voice = File.createTempFile("note", ".m4a");
         Files.write(voice.toPath(), new byte[] {5, 6, 7});
-        activity.backgroundExecutor2.execute(new TranscriptionTask(activity, voice, session, 2000L));
+        activity.backgroundExecutor.execute(new TranscriptionTask(activity, voice, session, 2000L));
         waitFor(() -> activity.pendingItems.size() == 1);
         assertTrue(activity.messageInput.getText().toString().endsWith("Voice note of 3 bytes"));
 
