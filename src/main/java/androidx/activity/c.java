@@ -92,7 +92,7 @@ public final class c implements Runnable {
                 if (mainActivity == null) {
                     return;
                 }
-                mainActivity.messageStore3.logEvent("chat");
+                mainActivity.enhancementRequests.logEvent("chat");
                 mainActivity.cancelScheduledTask();
                 mainActivity.cacheRetryCount = 0;
                 mainActivity.chatSocketConnected = true;

@@ -137,7 +137,7 @@ boolean sent = mainActivity.forwardToLanguage(message, normalizedLanguage, false
 // When nothing was sent, the request entry for this message, the "group" scope and this language
 // is removed from the map.
 if (!sent) {
-    ((LinkedHashMap) mainActivity.messageStore3.requests).remove(EnhancementKey.of(messageId, "group", normalizedLanguage));
+    ((LinkedHashMap) mainActivity.enhancementRequests.requests).remove(EnhancementKey.of(messageId, "group", normalizedLanguage));
 }
                         break;
                     case 3:
@@ -363,7 +363,7 @@ if (!mainActivity_5.shouldSendRequest(ref.serverId, "chat", targetLanguage)) {
 boolean sent_0 = mainActivity_5.refetchMessageLanguage(ref, targetLanguage, false);
 // As in case 2, the "chat" entry is removed when no request went out.
 if (!sent_0) {
-    ((LinkedHashMap) mainActivity_5.messageStore3.requests).remove(EnhancementKey.of(ref.serverId, "chat", targetLanguage));
+    ((LinkedHashMap) mainActivity_5.enhancementRequests.requests).remove(EnhancementKey.of(ref.serverId, "chat", targetLanguage));
 }
                         break;
                     case 16:

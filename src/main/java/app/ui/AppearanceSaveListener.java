@@ -95,21 +95,21 @@ public final class AppearanceSaveListener implements View.OnClickListener {
             this.primaryChannels[3].getScale(),
             this.accentChannels[3].getScale()
          );
-         // Clamps the spinner position into languageCodes2, so -1 for no selection becomes 0. The
+         // Clamps the spinner position into motherTongueTypes, so -1 for no selection becomes 0. The
          // same index is used on languageCodes, which must therefore be at least as long.
          int languageIndex = Math.max(
             0,
-            Math.min(this.themeSpinner.getSelectedItemPosition(), MainActivity.languageCodes2.length - 1)
+            Math.min(this.themeSpinner.getSelectedItemPosition(), MainActivity.motherTongueTypes.length - 1)
          );
-         this.activity.settingsStore.setMotherTongueType(MainActivity.languageCodes2[languageIndex]);
+         this.activity.settingsStore.setMotherTongueType(MainActivity.motherTongueTypes[languageIndex]);
          this.activity.settingsStore.setDmAutoTranslateToMother(this.notifySwitch.isChecked());
          SharedHelpers.putBoolean((SharedPreferences)this.activity.settingsStore.second, "glass_companion_enabled", this.companionSwitch.isChecked());
          // The app language, title and sections change only when shouldSync() is true.
          if (this.activity.settingsStore.isSyncMotherTongue()) {
             this.activity.settingsStore.setAppLanguageCode(MainActivity.languageCodes[languageIndex]);
             this.activity.updateLanguageDescription();
-            if (this.activity.titleView2 != null) {
-               this.activity.titleView2.setText(this.activity.tabLabel(this.activity.screenMode));
+            if (this.activity.screenTitle != null) {
+               this.activity.screenTitle.setText(this.activity.tabLabel(this.activity.screenMode));
             }
 
             this.activity.refreshSections();

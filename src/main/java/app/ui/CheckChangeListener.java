@@ -41,12 +41,12 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
                 int inkColor = MainActivity.INK_COLOR;
                 spinner.setEnabled(!checked);
                 if (checked) {
-                    // Clamped into 0 to languageCodes2.length - 1 so the selection is always a
+                    // Clamped into 0 to motherTongueTypes.length - 1 so the selection is always a
                     // valid spinner index.
                     spinner.setSelection(Math.max(0, Math.min(
                             MainActivity.indexOfString(MainActivity.languageCodes,
                                     activity.settingsStore.getAppLanguageCode(), 0),
-                            MainActivity.languageCodes2.length - 1)));
+                            MainActivity.motherTongueTypes.length - 1)));
                 }
                 break;
             case 1:

@@ -22,15 +22,15 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
         MainActivity activity = this.activity;
         switch (choiceId) {
             case 0: {
-                String[] languageCodes2 = MainActivity.languageCodes2;
+                String[] motherTongueTypes = MainActivity.motherTongueTypes;
                 // Clamps which into range. For example, a button value of -1 maps to index 0, and
                 // 99 maps to the last code.
-                int index = Math.max(0, Math.min(which, languageCodes2.length - 1));
+                int index = Math.max(0, Math.min(which, motherTongueTypes.length - 1));
                 boolean hadSync = activity.settingsStore.isSyncMotherTongue();
                 // Picking a mother tongue by hand turns language sync off. The toast reports this
                 // only when sync had been on.
                 if (hadSync) activity.settingsStore.setSyncMotherTongue(false);
-                activity.settingsStore.setMotherTongueType(languageCodes2[index]);
+                activity.settingsStore.setMotherTongueType(motherTongueTypes[index]);
                 activity.settingsStore.setDmAutoTranslateToMother(true);
                 activity.scheduleSettingsAutoSave();
                 // Translation was just enabled, so pending messages are resent.

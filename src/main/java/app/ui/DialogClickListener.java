@@ -49,14 +49,14 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             final String[] groups = (String[]) labels;
             final FontSizeControl[] baseControls = (FontSizeControl[]) extraA;
             final FontSizeControl[] rubyControls = (FontSizeControl[]) extraB;
-        // The spinner position is kept within 0 and the last languageCodes2 index, so an invalid
+        // The spinner position is kept within 0 and the last motherTongueTypes index, so an invalid
         // position of -1 becomes 0.
         final int index = Math.max(
                 0,
-                Math.min(languageSpinner.getSelectedItemPosition(), MainActivity.languageCodes2.length - 1)
+                Math.min(languageSpinner.getSelectedItemPosition(), MainActivity.motherTongueTypes.length - 1)
         );
         context.settingsStore.setSyncMotherTongue(syncMotherTongue.isChecked());
-        context.settingsStore.setMotherTongueType(MainActivity.languageCodes2[index]);
+        context.settingsStore.setMotherTongueType(MainActivity.motherTongueTypes[index]);
         if (syncMotherTongue.isChecked()) {
             // The app language follows the chosen mother tongue only when syncing is on.
             context.settingsStore.setAppLanguageCode(MainActivity.languageCodes[index]);

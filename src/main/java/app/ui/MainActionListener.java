@@ -160,7 +160,7 @@ public final class MainActionListener implements View.OnClickListener {
                 layout.addView(styledTextView);
                 layout.addView(activity.createHeader("Mother Tongue"));
                 Spinner spinner = activity.createSpinner(MainActivity.languageLabels);
-                spinner.setSelection(MainActivity.indexOfString(MainActivity.languageCodes2, activity.settingsStore.getMotherTongueType(), 0));
+                spinner.setSelection(MainActivity.indexOfString(MainActivity.motherTongueTypes, activity.settingsStore.getMotherTongueType(), 0));
                 layout.addView(spinner, new LinearLayout.LayoutParams(-1, activity.dp(48)));
                 Switch translateSwitch = new Switch(activity);
                 translateSwitch.setText("Translate to my language");

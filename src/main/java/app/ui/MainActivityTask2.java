@@ -68,7 +68,7 @@ public final class MainActivityTask2 implements Runnable {
                 case 6:
                     // The reference is cleared first. The socket reconnects only while the
                     // activity is in the foreground.
-                    activity.apiClient2 = null;
+                    activity.chatReconnectTask = null;
                     if (activity.foregroundVisible) {
                         activity.connectChatSocket();
                         return;

@@ -220,7 +220,7 @@ public final class MainClickListener2 implements View.OnClickListener {
                 if (activity.forwardToLanguage(visibleMessage, requested, false)) {
                     // elapsedRealtime is a monotonic clock, so the recorded time is not affected
                     // by wall-clock changes.
-                    activity.messageStore3.record("group", messageId, EchoMindRepository.normalizeLanguage(requested), SystemClock.elapsedRealtime());
+                    activity.enhancementRequests.record("group", messageId, EchoMindRepository.normalizeLanguage(requested), SystemClock.elapsedRealtime());
                     submitted++;
                 }
             }

@@ -44,11 +44,11 @@ public final class MenuItemClickListener implements PopupMenu.OnMenuItemClickLis
                 int selected = Math.max(0, Math.min(requested, MainActivity.languageCodes.length - 1));
                 String previousLanguage = activity.settingsStore.getAppLanguageCode();
                 activity.settingsStore.setAppLanguageCode(MainActivity.languageCodes[selected]);
-                // languageCodes2 must be index-aligned with languageCodes.
-                if (activity.settingsStore.isSyncMotherTongue()) activity.settingsStore.setMotherTongueType(MainActivity.languageCodes2[selected]);
+                // motherTongueTypes must be index-aligned with languageCodes.
+                if (activity.settingsStore.isSyncMotherTongue()) activity.settingsStore.setMotherTongueType(MainActivity.motherTongueTypes[selected]);
                 activity.applyLayoutDirection();
                 activity.updateLanguageDescription();
-                if (activity.titleView2 != null) activity.titleView2.setText(activity.tabLabel(activity.screenMode));
+                if (activity.screenTitle != null) activity.screenTitle.setText(activity.tabLabel(activity.screenMode));
                 activity.refreshSections();
                 activity.scheduleSettingsAutoSave();
                 // The tab is rebuilt only when the language code actually changed.

@@ -18,7 +18,7 @@ public final class ModelSpinnerListener implements AdapterView.OnItemSelectedLis
     @Override
     public final void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         if (!this.toggle.isChecked()) {
-            this.activity.settingsStore.setMotherTongueType(MainActivity.languageCodes2[position]);
+            this.activity.settingsStore.setMotherTongueType(MainActivity.motherTongueTypes[position]);
             this.activity.scheduleSettingsAutoSave();
         }
     }

@@ -214,23 +214,23 @@ implements Runnable {
                     return;
                 }
                 if (reward != null) {
-                    View rewardView = activity.statusText3;
+                    View rewardView = activity.rewardPill;
                     if (rewardView != null && activity.foregroundVisible) {
                         // Increasing the generation stops an earlier hide timer from hiding this
                         // reward.
                         int generation = ++activity.lastErrorCode;
                         rewardView.animate().cancel();
-                        TextView rewardText = activity.statusText3;
+                        TextView rewardText = activity.rewardPill;
                         int points = reward.localeIndex;
                         rewardText.setText(activity.localize("+" + points + " EchoMind points", androidx.activity.SharedHelpers.wrapNumber(points, "+", " EchoMind \u79ef\u5206"), "EchoMind \u30dd\u30a4\u30f3\u30c8 +" + points));
-                        activity.statusText3.setVisibility(View.VISIBLE);
+                        activity.rewardPill.setVisibility(View.VISIBLE);
                         boolean bl = ((SharedPreferences) activity.settingsStore.second).getBoolean("reward_animations_enabled", true);
                         // Fades in only when the preference is on, the API level is at least 26
                         // and system animators are enabled.
                         bl = bl && Build.VERSION.SDK_INT >= 26 && ValueAnimator.areAnimatorsEnabled();
-                        activity.statusText3.setAlpha(bl ? 0.7f : 1.0f);
+                        activity.rewardPill.setAlpha(bl ? 0.7f : 1.0f);
                         if (bl) {
-                            activity.statusText3.animate().alpha(1.0f).setDuration(220L).start();
+                            activity.rewardPill.animate().alpha(1.0f).setDuration(220L).start();
                         }
                         // Hides the reward after 2500 ms unless a newer reward has taken the
                         // generation.

@@ -58,7 +58,7 @@ public final class SettingsSpinnerListener
                 break;
             }
             default: {
-                String value = MainActivity.languageCodes2[position];
+                String value = MainActivity.motherTongueTypes[position];
                 ((SharedPreferences) activity.settingsStore.second).edit()
                         .putString(activity.settingsStore.sessionScopedKey("invite_language"), value == null ? "english" : value.trim())
                         .apply();

@@ -52,14 +52,14 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                 break;
             case 6:
                 // Not auto-saved. When animations are turned off, any running animation on
-                // statusText3 is cancelled and alpha reset to 1, so the text is not left
+                // rewardPill is cancelled and alpha reset to 1, so the text is not left
                 // part-faded.
                 androidx.activity.SharedHelpers.putBoolean((SharedPreferences) activity.settingsStore.second, "reward_animations_enabled", checked);
                 if (!checked) {
-                    View statusText3 = activity.statusText3;
-                    if (statusText3 != null) {
-                        statusText3.animate().cancel();
-                        activity.statusText3.setAlpha(1f);
+                    View rewardPill = activity.rewardPill;
+                    if (rewardPill != null) {
+                        rewardPill.animate().cancel();
+                        activity.rewardPill.setAlpha(1f);
                     }
                 }
                 break;

@@ -33,8 +33,8 @@ public final class ThemeSelectionListener implements AdapterView.OnItemSelectedL
 		}
 		activity.settingsStore.setAppLanguageCode(language);
 		if (syncSwitch.isChecked()) {
-		    String[] syncCodes = MainActivity.languageCodes2;
-		    // With sync on, the sync language takes the same position in languageCodes2, or its
+		    String[] syncCodes = MainActivity.motherTongueTypes;
+		    // With sync on, the sync language takes the same position in motherTongueTypes, or its
 		    // first code if out of range. indexOfString turns it back into an index, defaulting to
 		    // 0.
 		    int selectedIndex = MainActivity.indexOfString(syncCodes, position >= 0 && position < syncCodes.length ? syncCodes[position] : syncCodes[0], 0);

@@ -37,7 +37,7 @@ public final class ToggleCheckListener implements CompoundButton.OnCheckedChange
         // While sync is on, the target spinner cannot be edited and follows the source.
         targetSpinner.setEnabled(!checked);
         if (checked) {
-          String[] codes = MainActivity.languageCodes2;
+          String[] codes = MainActivity.motherTongueTypes;
           int position = sourceSpinner.getSelectedItemPosition();
           // getSelectedItemPosition returns -1 when nothing is selected. That, or any position
           // past the end, falls back to the first code.

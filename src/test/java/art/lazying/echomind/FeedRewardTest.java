@@ -19,8 +19,8 @@ public class FeedRewardTest {
         MainActivity activity = openFeed(session);
         activity.messageInput.setText("A post worth points");
         activity.postButton.performClick();
-        waitFor(() -> activity.statusText3.getVisibility() == View.VISIBLE);
-        assertEquals("+5 EchoMind points", activity.statusText3.getText().toString());
+        waitFor(() -> activity.rewardPill.getVisibility() == View.VISIBLE);
+        assertEquals("+5 EchoMind points", activity.rewardPill.getText().toString());
         assertTrue(activity.authClient.pending.isEmpty());
     }
 }

@@ -37,7 +37,7 @@ public class StartFrameTest {
     public void startShowsHeaderTabBarAndThePostsTab() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        assertEquals("Posts", activity.titleView2.getText().toString());
+        assertEquals("Posts", activity.screenTitle.getText().toString());
         assertEquals("English", activity.languageButton.getText().toString());
         assertEquals(1, activity.screenMode);
         assertTrue(activity.contentLayout.getChildCount() > 0);
@@ -53,7 +53,7 @@ public class StartFrameTest {
         activity.tabBar.getChildAt(4).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(6, activity.screenMode);
-        assertEquals("Settings", activity.titleView2.getText().toString());
+        assertEquals("Settings", activity.screenTitle.getText().toString());
         activity.tabBar.getChildAt(1).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Chat needs a signed-in session", ShadowToast.getTextOfLatestToast());

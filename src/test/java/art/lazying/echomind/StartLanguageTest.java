@@ -34,7 +34,7 @@ public class StartLanguageTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(2));
         ShadowLooper.idleMainLooper();
         assertEquals(View.LAYOUT_DIRECTION_LTR, activity.getWindow().getDecorView().getLayoutDirection());
-        assertEquals("投稿", activity.titleView2.getText().toString());
+        assertEquals("投稿", activity.screenTitle.getText().toString());
         assertEquals("チャット", ((Button) activity.tabBar.getChildAt(1)).getText().toString());
         assertEquals("日本語", activity.languageButton.getText().toString());
     }
