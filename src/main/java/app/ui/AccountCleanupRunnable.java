@@ -31,7 +31,7 @@ public final class AccountCleanupRunnable implements Runnable {
 
         switch (this.mode) {
             case 0: {
-                if (!this.activity.authClient2.isCurrentAttempt(this.target)) {
+                if (!this.activity.accountRepository.isCurrentAttempt(this.target)) {
                     return;
                 }
 
@@ -41,10 +41,10 @@ public final class AccountCleanupRunnable implements Runnable {
                 int unconfirmed = CacheInitializer.clearCaches(this.activity, new AgentApiClient(7), accountId);
 
                 this.activity.cacheLoader.clearSyncData();
-                String message = this.activity.authClient2.logout(this.target).message;
+                String message = this.activity.accountRepository.logout(this.target).message;
                 // A false return means the attempt stopped being current during logout, so no
                 // message is posted.
-                if (!this.activity.authClient2.runIfCurrent(this.target, new MainActivityTask2(this.activity, 29))) {
+                if (!this.activity.accountRepository.runIfCurrent(this.target, new MainActivityTask2(this.activity, 29))) {
                     return;
                 }
 
@@ -59,7 +59,7 @@ public final class AccountCleanupRunnable implements Runnable {
             }
             case 1: {
 
-                if (!this.activity.authClient2.isCurrentAttempt(this.target)) {
+                if (!this.activity.accountRepository.isCurrentAttempt(this.target)) {
                     return;
                 }
 
@@ -74,9 +74,9 @@ public final class AccountCleanupRunnable implements Runnable {
                 CacheInitializer.clearCaches(this.activity, new AgentApiClient(7), accountId);
 
                 // Unlike mode 0, the logout message and the unconfirmed count are discarded here.
-                this.activity.authClient2.logout(this.target);
+                this.activity.accountRepository.logout(this.target);
 
-                if (!this.activity.authClient2.runIfCurrent(this.target, new NotificationActionRunnable(this.activity, 3))) {
+                if (!this.activity.accountRepository.runIfCurrent(this.target, new NotificationActionRunnable(this.activity, 3))) {
                     return;
                 }
 
@@ -86,7 +86,7 @@ public final class AccountCleanupRunnable implements Runnable {
             // default sits before case 2 in the source; the order of labels does not change which
             // case runs.
             default: {
-                if (!this.activity.authClient2.isCurrentAttempt(this.target)) {
+                if (!this.activity.accountRepository.isCurrentAttempt(this.target)) {
                     break;
                 }
 
@@ -97,7 +97,7 @@ public final class AccountCleanupRunnable implements Runnable {
             }
             break;
             case 2: {
-                if (this.activity.authClient2.isCurrentAttempt(this.target)) {
+                if (this.activity.accountRepository.isCurrentAttempt(this.target)) {
                     AppUtils.postToMainThread(this.activity, new ActionDispatcher(this.activity, 6, this.target));
                 }
             }

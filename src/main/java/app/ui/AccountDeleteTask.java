@@ -25,7 +25,7 @@ public final class AccountDeleteTask implements Runnable {
 
    private final void finishDeletion() {
       MainActivity activity = this.activity;
-      if (activity.authClient2.isCurrentAttempt(this.request)) {
+      if (activity.accountRepository.isCurrentAttempt(this.request)) {
          // Dismiss only if it is still showing, since it may already have closed.
          if (this.dialog.isShowing()) {
             this.dialog.dismiss();
@@ -45,7 +45,7 @@ public final class AccountDeleteTask implements Runnable {
    private final void confirmDeletion() {
       MainActivity activity = this.activity;
       StampedText request = this.request;
-      if (activity.authClient2.isCurrentAttempt(request)) {
+      if (activity.accountRepository.isCurrentAttempt(request)) {
          // The finish work is handed to the main thread through TaskWrapper, carrying the same
          // request so it can be checked again there.
          AppUtils.postToMainThread(activity, new TaskWrapper(activity, request, this.dialog, 3));

@@ -121,7 +121,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 TextView textView = (TextView) this.target;
                 // The token is captured before the view is disabled and the sign-out task is
                 // queued. Disabling blocks a second sign-out from the same button.
-                StampedText accessToken = mainActivity3.authClient2.nextAttempt();
+                StampedText accessToken = mainActivity3.accountRepository.nextAttempt();
                 view2.setEnabled(false);
                 textView.setText("Signing out...");
                 textView.setTextColor(mainActivity3.mutedColor);

@@ -181,7 +181,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
           // sync.
           activity.renderInvitations(listLayout, statusView, loadMoreButton);
           dialog.show();
-          EchoMindRepository store = activity.messageStore2;
+          EchoMindRepository store = activity.socialRepository;
           long cachedAt = store.loadCachedInvitations(store.store.getSessionId()).savedAt;
           // Refresh from the server when the cache is missing or older than 30 seconds.
           if (cachedAt <= 0L || System.currentTimeMillis() - cachedAt >= 30000L) {

@@ -470,7 +470,7 @@ public final class ActionDispatcher implements LayoutHost, JsonConsumer, Failure
     public InviteCode run() throws HttpErrorException, IOException, JSONException {
         MainActivity mainActivity = (MainActivity) this.owner;
         AutoAcceptSettings autoAcceptSettings = (AutoAcceptSettings) this.payload;
-        EchoMindRepository repo = mainActivity.messageStore2;
+        EchoMindRepository repo = mainActivity.socialRepository;
         // Throws before any request is made if no user is signed in.
         String userId = repo.requireSignedInUser();
         InviteCode inviteCode = EchoMindRepository.parseInvitationResponse("Invitation code was not generated.", AgentApiClient.postJson("/api/invite/generate", userId, autoAcceptSettings.toJson()));

@@ -171,7 +171,7 @@ public final class ActionTask implements Runnable {
                 LinearLayout linearLayout = (LinearLayout) this.fourth;
                 InviteFieldsUpdater callback = (InviteFieldsUpdater) this.fifth;
                 try {
-                    EditState providers = mainActivity.authClient2.loadProviders();
+                    EditState providers = mainActivity.accountRepository.loadProviders();
                     mainActivity.runOnUiThread(new UiTask(mainActivity, button, providers, button2, textView, linearLayout, callback, 1));
                     // This break skips the callback below, so the callback runs only after a
                     // failed load.
@@ -212,7 +212,7 @@ public final class ActionTask implements Runnable {
                 Button button = (Button) this.fourth;
                 Button button2 = (Button) this.fifth;
                 try {
-                    String string2 = mainActivity.authClient2.requestPasswordReset(string);
+                    String string2 = mainActivity.accountRepository.requestPasswordReset(string);
                     mainActivity.runOnUiThread(new UiTask5(textView, string2, editText, button, button2, 7));
                 } catch (Exception exception) {
                     // Only SyncException messages are shown as is. Any other failure gets the
@@ -346,14 +346,14 @@ public final class ActionTask implements Runnable {
                 TextView textView = (TextView) this.fourth;
                 StampedText requestToken = (StampedText) this.fifth;
                 // Checked before the network call so a stale attempt never deletes the account.
-                if (!mainActivity.authClient2.isCurrentAttempt(requestToken)) break;
+                if (!mainActivity.accountRepository.isCurrentAttempt(requestToken)) break;
                 // The session id is read before deleteAccount, so the task below gets the session
                 // id from before the deletion.
                 String string2 = mainActivity.settingsStore.getSessionId();
                 try {
-                    mainActivity.authClient2.deleteAccount(string);
+                    mainActivity.accountRepository.deleteAccount(string);
                     // If the attempt is no longer current, nothing further reaches the UI.
-                    if (!mainActivity.authClient2.runIfCurrent(requestToken, new MainActivityTask(9, mainActivity, string2))) break;
+                    if (!mainActivity.accountRepository.runIfCurrent(requestToken, new MainActivityTask(9, mainActivity, string2))) break;
                     mainActivity.runOnUiThread(new AccountDeleteTask(mainActivity, requestToken, alertDialog, 0));
                     break;
                 } catch (Exception exception) {
@@ -372,7 +372,7 @@ public final class ActionTask implements Runnable {
                 // The result is applied only for the session that asked for it.
                 if (mainActivity.isSessionCurrent(requestToken)) {
                     mainActivity.attachmentState2 = result;
-                    EchoMindRepository jsonParser = mainActivity.messageStore2;
+                    EchoMindRepository jsonParser = mainActivity.socialRepository;
                     // Invitations are reloaded from the cache for the current session id instead
                     // of taken from the result.
                     mainActivity.cachedFriends = (InvitationPage) jsonParser.loadCachedInvitations(jsonParser.store.getSessionId()).value;

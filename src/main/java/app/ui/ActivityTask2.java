@@ -29,7 +29,7 @@ public final class ActivityTask2 implements Runnable {
         switch (this.action) {
             case 0:
                 MainActivity activity = this.activity;
-                EchoMindRepository2 repository = activity.authClient2;
+                EchoMindRepository2 repository = activity.accountRepository;
                 StampedText session = this.session;
                 SignInState signInState;
                 if (!repository.isCurrentAttempt(session)) {
@@ -68,13 +68,13 @@ public final class ActivityTask2 implements Runnable {
                     }
                 }
                 // Rechecked because the network call may have outlasted this attempt.
-                if (activity.authClient2.isCurrentAttempt(session)) {
+                if (activity.accountRepository.isCurrentAttempt(session)) {
                     if (signInState.userId == 2) {
                         String message = this.message;
                         if (message != null && !message.trim().isEmpty()) {
                             // If the message cannot be queued for this attempt, no UI update is
                             // posted either.
-                            if (!activity.authClient2.runIfCurrent(session, new MainActivityTask(1, activity, message))) {
+                            if (!activity.accountRepository.runIfCurrent(session, new MainActivityTask(1, activity, message))) {
                                 return;
                             }
                         }
@@ -86,7 +86,7 @@ public final class ActivityTask2 implements Runnable {
                 return;
             case 1:
                 MainActivity activity2 = this.activity;
-                EchoMindRepository2 repository2 = activity2.authClient2;
+                EchoMindRepository2 repository2 = activity2.accountRepository;
                 StampedText session2 = this.session;
                 if (repository2.isCurrentAttempt(session2)) {
                     AppUtils.postToMainThread(activity2, new TaskWrapper(activity2, session2, this.message));
@@ -95,7 +95,7 @@ public final class ActivityTask2 implements Runnable {
                 return;
             default:
                 MainActivity activity3 = this.activity;
-                if (activity3.authClient2.isCurrentAttempt(this.session)) {
+                if (activity3.accountRepository.isCurrentAttempt(this.session)) {
                     activity3.resetState3();
                     activity3.applyNetworkState(SignInState.signedOut());
                     Toast.makeText(activity3, this.message, Toast.LENGTH_LONG).show();

@@ -72,7 +72,7 @@ public final class AgentRunTask implements Runnable {
             case 0: {
                 MainActivity activity = (MainActivity) host;
                 try {
-                    String result = activity.authClient2.providerSignInUrl(conversationId, peer, enabled, (ChatThreadState) values);
+                    String result = activity.accountRepository.providerSignInUrl(conversationId, peer, enabled, (ChatThreadState) values);
                     activity.runOnUiThread(new UiTask5(activity, (Button) items, (Button) label, (TextView) holder, result, 5));
                 } catch (Exception cause) {
                     // Only a ValidationException shows its own message. Every other failure gets

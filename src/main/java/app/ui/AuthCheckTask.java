@@ -30,12 +30,12 @@ public final class AuthCheckTask implements Runnable {
         switch (kind) {
             case 0:
                 // When validate returns false, no state is applied and no toast is shown.
-                if (activity.authClient2.isCurrentAttempt(session)) {
+                if (activity.accountRepository.isCurrentAttempt(session)) {
                     activity.applyNetworkState(callback);
                 }
                 return;
             default:
-                if (activity.authClient2.isCurrentAttempt(session)) {
+                if (activity.accountRepository.isCurrentAttempt(session)) {
                     // The pending flag is cleared before the state is applied and the toast is
                     // shown.
                     activity.conversationPending = false;

@@ -66,7 +66,7 @@ public final class AuthClickListener implements View.OnClickListener {
                 status.setTextColor(signInActivity.mutedColor);
                 // The invitation and remember flag are read on the click thread and handed to the
                 // background task.
-                StampedText invitation = signInActivity.authClient2.nextAttempt();
+                StampedText invitation = signInActivity.accountRepository.nextAttempt();
                 boolean remember = this.toggle.isChecked();
                 signInActivity.backgroundExecutor.execute(new LoginTask(signInActivity, username, password, remember, invitation, primaryButton, registerButton, invitationButton, status));
                 return;

@@ -198,7 +198,7 @@ public final class BackgroundTask implements Runnable {
                 String key = (String) this.payload2;
 
                 try {
-                    String result = activity.messageStore2.joinGroupByInvite(text, key);
+                    String result = activity.socialRepository.joinGroupByInvite(text, key);
                     EchoSyncTask syncTask = new EchoSyncTask(this.number, activity, key, result);
                     activity.runOnUiThread(syncTask);
                     break;

@@ -228,7 +228,7 @@ public final class BackgroundTask3 implements Runnable {
                 if (replace) {
                     notifications.clear();
                 }
-                receiver5.messageStore2.getClass();
+                receiver5.socialRepository.getClass();
                 // Keep the newest copy of each notification, keyed by id.
                 LinkedHashMap<Integer, NotificationModel> notificationMap = new LinkedHashMap<>();
                 if (notifications != null) {
@@ -251,7 +251,7 @@ public final class BackgroundTask3 implements Runnable {
                 notifications.addAll(merged);
                 receiver5.badgeCount2 = page2.nextCursor;
                 receiver5.badgesEnabled = page2.hasMore;
-                receiver5.messageStore2.saveNotifications(notifications, receiver5.badgeCount2, receiver5.badgesEnabled);
+                receiver5.socialRepository.saveNotifications(notifications, receiver5.badgeCount2, receiver5.badgesEnabled);
                 receiver5.renderNotifications();
                 if (receiver5.noticeText != null) {
                     receiver5.noticeText.setText(notifications.isEmpty()

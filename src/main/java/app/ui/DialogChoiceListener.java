@@ -71,7 +71,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 break;
             }
             case 3: {
-                StampedText account = activity.authClient2.nextAttempt();
+                StampedText account = activity.accountRepository.nextAttempt();
                 activity.backgroundExecutor.execute(new AccountCleanupRunnable(activity, account, 1));
                 break;
             }

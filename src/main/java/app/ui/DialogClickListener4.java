@@ -99,7 +99,7 @@ public final class DialogClickListener4 implements View.OnClickListener {
                 textView2.setVisibility(View.VISIBLE);
                 // The token is read here on the click, before the work moves to the background
                 // executor.
-                StampedText accessToken = mainActivity.authClient2.nextAttempt();
+                StampedText accessToken = mainActivity.accountRepository.nextAttempt();
                 mainActivity.backgroundExecutor.execute(new ActionTask(mainActivity, str4, alertDialog, editText, textView2, accessToken, 9));
                 return;
             case 2:

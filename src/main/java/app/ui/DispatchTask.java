@@ -88,7 +88,7 @@ public final class DispatchTask implements Runnable {
                 // Both the loaded result and any failure are handed over through runOnUiThread, so
                 // the views are only touched on the UI thread.
                 try {
-                    androidx.datastore.preferences.protobuf.k_2 loaded = outer.messageStore2.loadInvitationUsage(i);
+                    androidx.datastore.preferences.protobuf.k_2 loaded = outer.socialRepository.loadInvitationUsage(i);
                     outer.runOnUiThread(new CommentUpdateTask(outer, journalContainer2, loaded, 1));
                 } catch (Exception error) {
                     outer.runOnUiThread(new LocationParcel(outer, noteView2, error, 22));

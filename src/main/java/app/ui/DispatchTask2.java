@@ -163,11 +163,11 @@ public final class DispatchTask2 implements Runnable {
                 if (this.id != activity.retryCount) {
                     return;
                 }
-                boolean consumed = activity.authClient2.isCurrentAttempt(result);
+                boolean consumed = activity.accountRepository.isCurrentAttempt(result);
                 // State flags change only when the client accepted the result.
                 if (consumed) {
                     activity.betaEnabled = false;
-                    activity.busy3 = true;
+                    activity.ticketSignInDone = true;
                     activity.conversationPending = false;
                     activity.applyNetworkState(wrapper);
                     Toast.makeText(activity, "Signed in", Toast.LENGTH_SHORT).show();

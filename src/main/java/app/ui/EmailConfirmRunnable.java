@@ -70,7 +70,7 @@ public final class EmailConfirmRunnable implements Runnable {
                 try {
                     // The blocking call runs on whichever thread runs this. Only the follow-up UI
                     // work is posted to the UI thread.
-                    main.authClient2.confirmEmail(message);
+                    main.accountRepository.confirmEmail(message);
                     main.runOnUiThread(new MainActivityTask3(main, currentRequestId, progress, status, actionButton, 1));
                 } catch (Exception error) {
                     // A FetchException's message is shown as is. Any other failure gets a

@@ -27,7 +27,7 @@ public final class InviteEmailTask implements ApiCall {
 
     @Override
     public InviteCode run() throws HttpErrorException, IOException, JSONException {
-        EchoMindRepository repository = activity.messageStore2;
+        EchoMindRepository repository = activity.socialRepository;
         String handle = repository.requireSignedInUser();
         JSONObject body = session.toJson()
                 .put("email", EchoMindRepository.cleanField(email));

@@ -44,7 +44,7 @@ public final class InviteOptionsUpdater
         Switch groupSetting = autoGroupSwitch;
         String requestedGroupName = groupName;
 
-        EchoMindRepository repository = activity.messageStore2;
+        EchoMindRepository repository = activity.socialRepository;
         // Switch states are read when run executes, not when the updater is built.
         boolean autoFriendOnAccept = friendSetting.isChecked();
         boolean autoJoinGroupOnAccept = groupSetting.isChecked();

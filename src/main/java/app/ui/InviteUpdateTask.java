@@ -28,7 +28,7 @@ public final class InviteUpdateTask implements ApiCall {
         // it.
         switch (this.mode) {
             case 0:
-                EchoMindRepository repo = this.activity.messageStore2;
+                EchoMindRepository repo = this.activity.socialRepository;
                 InviteCode oldInvite = this.invite;
                 boolean nextEnabled = !oldInvite.active;
                 String sid = repo.requireSignedInUser();
@@ -47,7 +47,7 @@ public final class InviteUpdateTask implements ApiCall {
                 repo.saveInvitation(sid, updated);
                 return updated;
             default:
-                EchoMindRepository repo2 = this.activity.messageStore2;
+                EchoMindRepository repo2 = this.activity.socialRepository;
                 InviteCode old = this.invite;
                 String sid2 = repo2.requireSignedInUser();
                 JSONObject deleteResponse = AgentApiClient.postJson("/api/invite/update", sid2, new JSONObject().put("code", old.code).put("action", "delete"));

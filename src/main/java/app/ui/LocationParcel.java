@@ -121,7 +121,7 @@ public final class LocationParcel implements Runnable {
                                         if (knownProfile != null) {
                                             UserProfile profile = activity.accountInfo;
                                             if (profile == null) {
-                                                EchoMindRepository profiles = activity.messageStore2;
+                                                EchoMindRepository profiles = activity.socialRepository;
                                                 profile = (UserProfile) profiles.loadCachedProfile(profiles.store.getSessionId()).value;
                                             }
                                             if (profile != null) {
@@ -132,7 +132,7 @@ public final class LocationParcel implements Runnable {
                                                         knownProfile.optString("last_name", profile.lastName),
                                                         profile.emailConfirmed, profile.needsEmailConfirmation);
                                                 activity.accountInfo = profile;
-                                                EchoMindRepository profiles = activity.messageStore2;
+                                                EchoMindRepository profiles = activity.socialRepository;
                                                 String accountId = profiles.store.getSessionId();
                                                 // The profile is persisted only when the sanitized
                                                 // account id is not empty. In memory, it is updated

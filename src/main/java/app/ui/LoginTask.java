@@ -43,7 +43,7 @@ public final class LoginTask implements Runnable {
         StampedText callback = this.callback;
         int inkColor = MainActivity.INK_COLOR;
         try {
-            SignInState state = activity.authClient2.login(email, password, remember, callback);
+            SignInState state = activity.accountRepository.login(email, password, remember, callback);
             activity.runOnUiThread(new AuthCheckTask(activity, callback, state, 1));
         } catch (Exception exception) {
             // Only AppException messages reach the user. Any other failure shows a fixed network

@@ -304,7 +304,7 @@ public final class MainActionListener implements View.OnClickListener {
                 } else {
                     // The shared list is cleared and refilled from the local cache before any view
                     // is built, so the dialog first shows cached items with no network wait.
-                    NotificationState notificationCache = activity.messageStore2.loadCachedNotifications();
+                    NotificationState notificationCache = activity.socialRepository.loadCachedNotifications();
                     notificationList.clear();
                     notificationList.addAll(notificationCache.items);
                     activity.badgeCount2 = notificationCache.badgeCount;

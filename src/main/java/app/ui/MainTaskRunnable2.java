@@ -102,7 +102,7 @@ public final class MainTaskRunnable2 implements Runnable {
                 Button declineButton = (Button) extra;
 
                 try {
-                    InviteInfo invite = activity.messageStore2.fetchInvitation(inviteCode);
+                    InviteInfo invite = activity.socialRepository.fetchInvitation(inviteCode);
                     // Success posts a kind 1 runnable carrying the same request number. Failure
                     // posts EmailConfirmRunnable with an error message.
                     activity.runOnUiThread(new MainTaskRunnable2(activity, req, bar, status, invite, joinButton, declineButton));

@@ -35,7 +35,7 @@ public final class NotificationsLoadRunnable implements Runnable {
 				final boolean userCenter = flag;
 				final int userId = requestId;
 				try {
-				    NotificationPage result = activity.messageStore2.loadNotifications(
+				    NotificationPage result = activity.socialRepository.loadNotifications(
 				                    userId
 				    );
 				    ArrayList displayList = new ArrayList<>();

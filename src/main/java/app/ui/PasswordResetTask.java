@@ -76,7 +76,7 @@ public final class PasswordResetTask implements Runnable {
                 Button secondary = this.secondaryButton;
                 Switch toggle = (Switch) this.toggle;
                 try {
-                    String message = mainActivity.authClient2.resetPassword(email, resetCode, newPassword);
+                    String message = mainActivity.accountRepository.resetPassword(email, resetCode, newPassword);
                     // Success and failure both reach the views only through runOnUiThread.
                     mainActivity.runOnUiThread(new ActionTask(passwordField, confirmField, status, message, primary, secondary));
                 } catch (Exception ex) {

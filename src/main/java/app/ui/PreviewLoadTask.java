@@ -39,14 +39,14 @@ public final class PreviewLoadTask implements Runnable {
 		IconButton callback = this.callback;
 		int i = MainActivity.INK_COLOR;
 		try {
-			InvitationPage fetched = activity.messageStore2.loadInvitations(position);
+			InvitationPage fetched = activity.socialRepository.loadInvitations(position);
 			InvitationPage invitationPage = EchoMindRepository.mergeInvitations(activity.cachedFriends, fetched, forceRefresh);
 			// If the session changed during the fetch, the page is discarded with no UI callback
 			// at all.
 			if (!activity.isSessionCurrent(target)) {
 				return;
 			}
-			EchoMindRepository repository = activity.messageStore2;
+			EchoMindRepository repository = activity.socialRepository;
 			String sessionId = repository.store.getSessionId();
 			// The page is cached only under a session id that is non-empty after cleanField.
 			if (!EchoMindRepository.cleanField(sessionId).isEmpty()) {

@@ -30,7 +30,7 @@ public final class ProfileRefreshTask implements Runnable {
         String error = "";
         if (refreshProfile) {
             try {
-                profile = activity.messageStore2.loadProfile();
+                profile = activity.socialRepository.loadProfile();
             } catch (Exception profileError) {
                 // When both loads fail, the profile error is the one reported.
                 error = MainActivity.errorMessage3(profileError, "Profile refresh failed.");
@@ -38,12 +38,12 @@ public final class ProfileRefreshTask implements Runnable {
         }
         if (refreshInvitations) {
             try {
-                invitationBatch = activity.messageStore2.loadInvitations(0);
+                invitationBatch = activity.socialRepository.loadInvitations(0);
                 // Fresh invitations are cached only if the session still matches the account stamp
                 // taken when the task started, and only under a non-blank session id.
                 if (activity.isSessionCurrent(account)) {
                     // Cache the fresh invitations for the signed-in user.
-                    EchoMindRepository other = activity.messageStore2;
+                    EchoMindRepository other = activity.socialRepository;
                     String sessionUserId = other.store.getSessionId();
                     if (!EchoMindRepository.cleanField(sessionUserId).isEmpty()) {
                         other.saveInvitations(sessionUserId, invitationBatch);

@@ -91,7 +91,7 @@ public final class RegistrationTask implements Runnable {
          String message;
          try {
             if (!inviteCode.isEmpty()) {
-               InviteInfo invite = this.activity.messageStore2.fetchInvitation(inviteCode);
+               InviteInfo invite = this.activity.socialRepository.fetchInvitation(inviteCode);
                if (!invite.hasSelection()) {
                   // enabled decides which refusal is shown. In either case register is never
                   // called.
@@ -99,7 +99,7 @@ public final class RegistrationTask implements Runnable {
                         : "This invitation is disabled.");
                }
             }
-            RegistrationResult result = this.activity.authClient2.register(credential);
+            RegistrationResult result = this.activity.accountRepository.register(credential);
             // On success, a mode 1 task is posted to the UI thread and the method returns, so the
             // failure path below is skipped.
             this.activity.runOnUiThread(new RegistrationTask(this.activity, this.statusView, result, this.nameField, this.emailField, this.passwordField, this.confirmField, this.inviteField, this.birthdayField, this.extraField, this.termsCheckBox, this.marketingCheckBox, this.submitButton, this.cancelButton, this.resendButton, this.backButton, this.helpButton, this.closeButton));

@@ -29,14 +29,14 @@ public final class SecureSignInTask implements Runnable {
         switch (mode) {
         case 0: {
             MainActivity activity = this.activity; StampedText ticket = this.ticket; int id = this.id;
-            try { SignInState verifiedState = activity.authClient2.exchangeTransferTicket(ticket, acknowledgement); activity.runOnUiThread(new DispatchTask2(activity, id, ticket, verifiedState, 2)); }
+            try { SignInState verifiedState = activity.accountRepository.exchangeTransferTicket(ticket, acknowledgement); activity.runOnUiThread(new DispatchTask2(activity, id, ticket, verifiedState, 2)); }
             catch (Exception error) { String message = error instanceof ValidationException ? error.getMessage() : "Provider sign-in could not be verified. Please try again."; activity.runOnUiThread(new SecureSignInTask(activity, id, ticket, status, message, button)); }
             break; }
         default: {
             MainActivity activity = this.activity;
             // Drops stale errors when a newer attempt has started or the ticket is no longer the
             // current attempt.
-            if (id != activity.retryCount || !activity.authClient2.isCurrentAttempt(ticket)) return;
+            if (id != activity.retryCount || !activity.accountRepository.isCurrentAttempt(ticket)) return;
             androidx.activity.SharedHelpers.setColoredText(status, acknowledgement, 185, 28, 28); button.setEnabled(true); break; }
         }
     }

@@ -218,7 +218,7 @@ public final class UiTask implements Runnable {
       String expected = (String) value;
       // Controls come back only when the guard still reports this stamp as current. A late
       // completion of an older request leaves the views as the newer request set them.
-      if (mainActivity.authClient2.isCurrentAttempt(guardStamp)) {
+      if (mainActivity.accountRepository.isCurrentAttempt(guardStamp)) {
         deleteAccount.setEnabled(true);
         logout.setEnabled(true);
         exportData.setEnabled(true);
@@ -284,7 +284,7 @@ public final class UiTask implements Runnable {
       Exception error = (Exception) quinary;
       // The attempt must still be current and the dialog still showing. A closed or superseded
       // dialog is left untouched.
-      if (mainActivity.authClient2.isCurrentAttempt(expectedAttempt) && dialog.isShowing()) {
+      if (mainActivity.accountRepository.isCurrentAttempt(expectedAttempt) && dialog.isShowing()) {
         confirmInput.setEnabled(true);
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(true);
         // The delete button is enabled again only if the typed confirmation still matches the
@@ -313,9 +313,9 @@ public final class UiTask implements Runnable {
         // call.run() blocks. After it succeeds, the snapshot and the summary are both reloaded for
         // the current account key and passed to the UI thread in one task.
         call.run();
-        EchoMindRepository accountCache = mainActivity.messageStore2;
+        EchoMindRepository accountCache = mainActivity.socialRepository;
         InvitationPage snapshot = (InvitationPage) accountCache.loadCachedInvitations(accountCache.store.getSessionId()).value;
-        EchoMindRepository summaryCache = mainActivity.messageStore2;
+        EchoMindRepository summaryCache = mainActivity.socialRepository;
         InviteCode summary = summaryCache.loadLatestInvitation(summaryCache.store.getSessionId());
         mainActivity.runOnUiThread(new MessageSendTask(
             mainActivity, expectedAttempt, snapshot, summary, credentialTarget, title, button, expected, 2));

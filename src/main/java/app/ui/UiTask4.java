@@ -132,7 +132,7 @@ public final class UiTask4 implements Runnable {
                     // Read before the upload so both the old and the new avatar URL can be
                     // prefetched afterwards. With no account info it is the empty string.
                     final String previousAvatar = activity.accountInfo != null ? activity.accountInfo.avatarUrl : "";
-                    UserProfile profile = activity.messageStore2.uploadAvatar(
+                    UserProfile profile = activity.socialRepository.uploadAvatar(
                             new UploadSpec(
                                     "avatar",
                                     source.name,
@@ -200,7 +200,7 @@ public final class UiTask4 implements Runnable {
                 // Ignores the result if the session changed while the upload ran.
                 if (activity.isSessionCurrent(session)) {
                     activity.accountInfo = profile;
-                    activity.authClient2.clearSocialCache();
+                    activity.accountRepository.clearSocialCache();
                     // Reference comparison: views are rebound only if this editor is still the one
                     // on screen. accountInfo is assigned first so bindProfile shows the new
                     // profile.
@@ -342,7 +342,7 @@ public final class UiTask4 implements Runnable {
                 final StampedText resendSession = (StampedText) payload;
                 final ProfileViews variant2 = (ProfileViews) extra;
                 try {
-                    RegistrationResult result = activity.messageStore2.resendConfirmationEmail(emailForResend);
+                    RegistrationResult result = activity.socialRepository.resendConfirmationEmail(emailForResend);
                     // Slots go data=session, payload=editor, extra=result, as kind 15 reads them.
                     activity.runOnUiThread(new UiTask4(activity, resendSession, variant2, result, 15));
                 } catch (final Exception resendError) {
@@ -391,7 +391,7 @@ public final class UiTask4 implements Runnable {
                     // reloaded from the cached copy for that session before rebinding.
                     activity.settingsStore.setProfileEmail(activity.settingsStore.getSessionId(), res.email);
                     editor.accountEmailInput.setText(res.email);
-                    activity.accountInfo = (UserProfile) activity.messageStore2.loadCachedProfile(activity.messageStore2.store.getSessionId()).value;
+                    activity.accountInfo = (UserProfile) activity.socialRepository.loadCachedProfile(activity.socialRepository.store.getSessionId()).value;
                     activity.bindProfile(editor);
                     // For example, emailChanged=true, sent=false, confirmed=false shows "Email
                     // updated. Confirmation prepared, but the server mailer did not send it." with
@@ -417,7 +417,7 @@ public final class UiTask4 implements Runnable {
                 int statusTok = MainActivity.INK_COLOR;
                 try {
                     // Success goes to kind 27 and failure to kind 28, both on the UI thread.
-                    final ValuePair current = activity.messageStore2.startSharedChallenge(profile.label);
+                    final ValuePair current = activity.socialRepository.startSharedChallenge(profile.label);
                     activity.runOnUiThread(new UiTask4(activity, playButton, statusView, current, 27));
                 } catch (Exception startErr) {
                     Log.w("EchoMindNative", "Shared game start failed", startErr);

@@ -537,7 +537,7 @@ public final class UiTask5 implements Runnable {
                     // The load runs on the calling thread. The list or the error goes back to the
                     // UI thread together with the same request and token, so staleness can be
                     // checked there.
-                    ArrayList arrayList = mainActivity.messageStore2.loadInviteGroups();
+                    ArrayList arrayList = mainActivity.socialRepository.loadInviteGroups();
                     mainActivity.runOnUiThread(new ActionTask(mainActivity, invitationRequest, requestToken, actionButton, arrayList, editText, 8));
                     return;
                 }

@@ -42,7 +42,7 @@ public final class VerificationTask implements Runnable {
                     try {
                         // This call blocks. Both the result and any error reach the views only
                         // through runOnUiThread.
-                        boolean taken = activity.authClient2.checkUsernameAvailable(username);
+                        boolean taken = activity.accountRepository.checkUsernameAvailable(username);
                         activity.runOnUiThread(new UsernameVerifiedTask(button, statusView, taken));
                         return;
                     } catch (Exception e) {
@@ -54,7 +54,7 @@ public final class VerificationTask implements Runnable {
                     }
                 default:
                     try {
-                        InviteInfo info = activity.messageStore2.fetchInvitation(username);
+                        InviteInfo info = activity.socialRepository.fetchInvitation(username);
                         activity.runOnUiThread(new ActivityTask(activity, button, info, statusView));
                         return;
                     } catch (Exception e) {
