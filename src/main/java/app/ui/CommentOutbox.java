@@ -241,7 +241,7 @@ public final class CommentOutbox implements app.callback.OutboxListener {
      */
     public boolean hasActiveSession() {
         MainActivity activity = ((MainActivity) this.storage);
-        return activity.recorder2 != null
+        return activity.postRecorder != null
                 || activity.recorder != null
                 || activity.voiceRecorder != null
                 || activity.groupRecorder != null

@@ -91,7 +91,7 @@ public final class MainActionListener implements View.OnClickListener {
             case 3: {
                 MainActivity activity = this.activity;
                 int inkColor = MainActivity.INK_COLOR;
-                // The order of these checks matters. While a recording runs (recorder2 set), the
+                // The order of these checks matters. While a recording runs (postRecorder set), the
                 // click always stops it, even if chat has since gone offline or the permission was
                 // revoked. Only when nothing is recording are chat status and the microphone
                 // checked before starting.
@@ -99,7 +99,7 @@ public final class MainActionListener implements View.OnClickListener {
                     Toast.makeText(activity, "Sign in to record posts", Toast.LENGTH_SHORT).show();
                     activity.authProvider = 1;
                     activity.showSignIn(1);
-                } else if (activity.recorder2 != null) {
+                } else if (activity.postRecorder != null) {
                     activity.stopPostRecording(false);
                 } else if (!activity.chatOnline) {
                     activity.setStatusText2("Speech transcription is temporarily unavailable.");

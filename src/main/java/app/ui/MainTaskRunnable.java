@@ -36,9 +36,9 @@ public final class MainTaskRunnable implements Runnable {
                 MainActivity mainActivity = this.activity;
                 String text = this.text;
                 int number = this.number;
-                // audioController2 is cleared before the preview fetch is queued as mode 4. If the
+                // linkPreviewLookup is cleared before the preview fetch is queued as mode 4. If the
                 // executor rejects the task, the fetch is dropped.
-                mainActivity.audioController2 = null;
+                mainActivity.linkPreviewLookup = null;
                 try {
                     mainActivity.backgroundExecutor.execute(new MainTaskRunnable(mainActivity, text, number, 4));
                     return;

@@ -34,7 +34,7 @@ public final class RecorderStopRunnable implements Runnable {
                 }
                 break;
             case 3:
-                if (activity.recorder2 == recorder) {
+                if (activity.postRecorder == recorder) {
                     activity.stopPostRecording(true);
                 }
                 break;
@@ -66,7 +66,7 @@ public final class RecorderStopRunnable implements Runnable {
     }
 
     private void onGroupHold() {
-        if (activity.recorder2 != recorder) {
+        if (activity.postRecorder != recorder) {
             return;
         }
         // This follows the same order as onHold: capture the file, release, delete, then refresh

@@ -51,7 +51,7 @@ public final class SyncStatusRunnable2 implements Runnable {
         boolean showOfflineNotice = this.showOfflineNotice;
         // Cleared before the session check, so the loading flag is released even when the result
         // is discarded.
-        activity.isLoading2 = false;
+        activity.commentReplayRunning = false;
         // Ignore results that belong to a previous session.
         if (!currentUserId.equals(activity.settingsStore.getSessionId())) {
             return;

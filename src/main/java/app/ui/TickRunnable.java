@@ -61,7 +61,7 @@ public final class TickRunnable implements Runnable {
         }
         return;
       case 3:
-        if (activity.recorder2 != null) {
+        if (activity.postRecorder != null) {
           MainActivity mainActivity = this.activity;
           long elapsed = SystemClock.elapsedRealtime() - activity.lastEventTime;
           activity.bindRecordingProgress(activity.footerText, elapsed, mainActivity.getRecordingLimitMillis());
@@ -77,7 +77,7 @@ public final class TickRunnable implements Runnable {
           MainActivity mainActivity = this.activity;
           Handler handler = activity.mainHandler;
           TimerState guard = activity.serviceBinder;
-          long recordingElapsedMs = SystemClock.elapsedRealtime() - activity.lastRefreshTime2;
+          long recordingElapsedMs = SystemClock.elapsedRealtime() - activity.chatRecordingStartedAt;
           int maxAmplitude;
           try {
             // If the amplitude cannot be read, it counts as silence.

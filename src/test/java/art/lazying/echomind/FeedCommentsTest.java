@@ -76,7 +76,7 @@ public class FeedCommentsTest {
         offline(session, false);
         activity.refreshPostsIfDue();
         waitFor(() -> "1 queued comment synced.".contentEquals(activity.titleText.getText()));
-        assertFalse(activity.isLoading2);
+        assertFalse(activity.commentReplayRunning);
         assertTrue(TestAccounts.call("GET", "/api/social/comments?post_id=" + postId, session, null).toString().contains("Queued comment"));
     }
 }
