@@ -293,7 +293,7 @@ if (!activity_2.isCurrentProfile(identity)) {
     return;
 }
 activity_2.cachedProfile = state;
-activity_2.cachedProfile2 = new UserIdentity(((UserHandle) state.header).userId, 1, ((UserHandle) state.header).username);
+activity_2.syncedProfileIdentity = new UserIdentity(((UserHandle) state.header).userId, 1, ((UserHandle) state.header).username);
 activity_2.populateProfile(state, "Profile synced and cached for fast reopening.");
                         break;
                     case 13:
@@ -313,8 +313,8 @@ if (activity_3.cachedProfile == null && activity_3.actionBar != null) {
     activity_3.actionBar.addView(button_0, new LinearLayout.LayoutParams(-1, activity_3.dp(42)));
     return;
 }
-if (activity_3.statusText4 != null) {
-    activity_3.statusText4.setText(error_0 + " Cached profile remains visible.");
+if (activity_3.profileStatusText != null) {
+    activity_3.profileStatusText.setText(error_0 + " Cached profile remains visible.");
 }
                         break;
                     case 14:
@@ -371,8 +371,8 @@ if (!sent_0) {
 ChatThreadState chatThreadState = (ChatThreadState) payload;
 String requestMessage = (String) extra;
 activity_5.friendsLoaded = false;
-if (activity_5.statusText4 != null) {
-    activity_5.statusText4.setText(MainActivity.friendRequestMessage(((UserHandle) chatThreadState.header).username, requestMessage));
+if (activity_5.profileStatusText != null) {
+    activity_5.profileStatusText.setText(MainActivity.friendRequestMessage(((UserHandle) chatThreadState.header).username, requestMessage));
 }
 Toast.makeText(activity_5, MainActivity.friendRequestMessage(((UserHandle) chatThreadState.header).username, requestMessage), Toast.LENGTH_SHORT).show();
                         break;

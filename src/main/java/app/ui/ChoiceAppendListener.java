@@ -32,7 +32,7 @@ public final class ChoiceAppendListener implements DialogInterface.OnClickListen
     }
 
     private void onGroupPreset(DialogInterface it, int which) {
-        TextView target = activity.messageInput4;
+        TextView target = activity.dmMessageInput;
         // Dialog button ids are negative and the input may be absent, so both are checked before
         // indexing choices.
         if (target != null && which >= 0 && which < choices.length) {

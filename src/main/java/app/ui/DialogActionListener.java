@@ -229,15 +229,15 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             else {
                 activity.restoreDraft();
                 activity.saveReplyDraft();
-                activity.pendingMessage2 = message;
+                activity.dmEditTarget = message;
                 activity.altText = message.content;
-                if (activity.messageInput4 != null) activity.messageInput4.setText(message.content);
+                if (activity.dmMessageInput != null) activity.dmMessageInput.setText(message.content);
                 activity.pendingMessage = null;
                 if (activity.dmThread != null && "thread".equals(activity.dmThreadKind)) {
                     activity.showTab(4);
-                    if (activity.messageInput4 != null) {
-                        activity.messageInput4.setSelection(activity.messageInput4.length());
-                        activity.messageInput4.requestFocus();
+                    if (activity.dmMessageInput != null) {
+                        activity.dmMessageInput.setSelection(activity.dmMessageInput.length());
+                        activity.dmMessageInput.requestFocus();
                     }
                 }
                 activity.setStatusText("Editing message. Send saves it with the same message id.");

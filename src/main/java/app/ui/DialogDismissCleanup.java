@@ -46,8 +46,8 @@ public final class DialogDismissCleanup implements DialogInterface.OnDismissList
                 mainActivity2.activeDialog = null;
                 // Kind 0 also drops the state tied to that dialog.
                 mainActivity2.actionBar = null;
-                mainActivity2.statusText4 = null;
-                mainActivity2.cacheStore2 = null;
+                mainActivity2.profileStatusText = null;
+                mainActivity2.profileIdentity = null;
                 mainActivity2.cachedProfile = null;
 
         }

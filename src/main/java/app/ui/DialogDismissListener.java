@@ -21,12 +21,12 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
 		popupHelper.stopAlert();
 		// References are cleared only while they still point at this dialog, so a newer dialog
 		// stored there is left alone.
-		if (this.dialog == activity.activeDialog2) {
+		if (this.dialog == activity.inviteDialog) {
 			activity.activeTitle = "";
-			activity.activeDialog2 = null;
+			activity.inviteDialog = null;
 		}
-		if (this.dialog == activity.confirmDialog2) {
-			activity.confirmDialog2 = null;
+		if (this.dialog == activity.inviteConfirmDialog) {
+			activity.inviteConfirmDialog = null;
 		}
 	}
 }

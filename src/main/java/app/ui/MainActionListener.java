@@ -575,7 +575,7 @@ public final class MainActionListener implements View.OnClickListener {
                 activity.restoreDraft();
                 if (activity.dmThread != null && "thread".equals(activity.dmThreadKind)) {
                     activity.showTab(4);
-                    View dmInput = activity.messageInput4;
+                    View dmInput = activity.dmMessageInput;
                     if (dmInput != null) {
                         dmInput.requestFocus();
                     }

@@ -58,7 +58,7 @@ public final class RecorderStopRunnable implements Runnable {
             return;
         }
         // The file is read before release so the path deleted belongs to this recording.
-        File abandoned = activity.recordingFile3;
+        File abandoned = activity.dmRecordingFile;
         activity.releaseVoiceRecorder();
         MainActivity.deleteTempAudio(abandoned);
         activity.refreshRecordingUi();

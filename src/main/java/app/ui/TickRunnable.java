@@ -176,9 +176,9 @@ public final class TickRunnable implements Runnable {
         if (activity.voiceRecorder != null) {
           MainActivity mainActivity = this.activity;
           TextView voiceRecordingStatus = activity.emptyView;
-          long elapsed = SystemClock.elapsedRealtime() - activity.lastSyncTime3;
+          long elapsed = SystemClock.elapsedRealtime() - activity.dmRecordingStartedAt;
           activity.bindRecordingProgress(voiceRecordingStatus, elapsed, mainActivity.getRecordingLimitMillis());
-          if (SystemClock.elapsedRealtime() - activity.lastSyncTime3 >= mainActivity.getRecordingLimitMillis()) {
+          if (SystemClock.elapsedRealtime() - activity.dmRecordingStartedAt >= mainActivity.getRecordingLimitMillis()) {
             mainActivity.stopVoiceRecording(true);
           } else {
             activity.mainHandler.postDelayed(this, 500L);

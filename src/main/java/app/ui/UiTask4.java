@@ -210,8 +210,8 @@ public final class UiTask4 implements Runnable {
                         activity.setHeaderStatus("Avatar updated and cached.", false);
                     }
 
-                    if (activity.activeDialog != null && activity.activeDialog.isShowing() && activity.cacheStore2 != null) {
-                        activity.syncProfile(activity.cacheStore2);
+                    if (activity.activeDialog != null && activity.activeDialog.isShowing() && activity.profileIdentity != null) {
+                        activity.syncProfile(activity.profileIdentity);
                     }
                 }
                 break;
@@ -255,10 +255,10 @@ public final class UiTask4 implements Runnable {
 
                     activity.dmHasMore = batch.enabled;
                     int lim = batch.limit;
-                    // count4 takes the batch limit when it is positive, otherwise
+                    // dmOlderBeforeId takes the batch limit when it is positive, otherwise
                     // minPositiveValue(). For example, limit 30 gives 30, while limit 0 or -1 uses
                     // the fallback.
-                    activity.count4 = lim <= 0 ? activity.minPositiveValue() : lim;
+                    activity.dmOlderBeforeId = lim <= 0 ? activity.minPositiveValue() : lim;
                     // Loading is cleared before the queue is persisted. Queued messages are sent
                     // last, after dmId holds the new thread id.
                     activity.dmLoading = false;

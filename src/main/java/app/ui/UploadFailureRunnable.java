@@ -42,7 +42,7 @@ public final class UploadFailureRunnable implements Runnable {
 				    activity.setHeaderStatus(MainActivity.errorMessage3(error, "Avatar upload failed."),
 				                    true);
 				}
-				TextView target = activity.statusText4;
+				TextView target = activity.profileStatusText;
 				if (target != null) {
 				    target.setText(MainActivity.errorMessage3(error, "Avatar upload failed."));
 				}

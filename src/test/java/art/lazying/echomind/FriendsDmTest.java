@@ -51,7 +51,7 @@ public class FriendsDmTest {
     }
 
     static void send(MainActivity activity, String text) {
-        activity.messageInput4.setText(text);
+        activity.dmMessageInput.setText(text);
         click(activity.contentLayout, "Send");
     }
 
@@ -122,7 +122,7 @@ public class FriendsDmTest {
         click(dialog().getWindow().getDecorView(), "\uD83D\uDC4D");
         waitFor(() -> stored(me, bob, "hello from bob").optJSONArray("reactions").length() == 1);
         messageMenu(activity, "my reply", "Edit");
-        activity.messageInput4.setText("my reply, edited");
+        activity.dmMessageInput.setText("my reply, edited");
         click(activity.contentLayout, "Save edit");
         waitFor(() -> stored(me, bob, "my reply, edited") != null && find(activity.contentLayout, "my reply, edited") != null);
         messageMenu(activity, "my reply, edited", "Unsend");

@@ -38,7 +38,7 @@ public class FriendsProfileTest {
         MainActivity activity = open(me);
         ((View) find(activity.contentLayout, bob.name).getParent()).performLongClick();
         shadowOf(dialog()).clickOnItem(3);
-        waitFor(() -> activity.cachedProfile != null && activity.statusText4.getText().toString().startsWith("Profile synced"));
+        waitFor(() -> activity.cachedProfile != null && activity.profileStatusText.getText().toString().startsWith("Profile synced"));
 
         click(activity.actionBar, "Follow");
         waitFor(() -> following(me, bob) && find(activity.actionBar, "Follow").getText().toString().equals("Following"));
