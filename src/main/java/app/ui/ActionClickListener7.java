@@ -132,7 +132,7 @@ public final class ActionClickListener7 implements View.OnClickListener {
                         // payload, so a refused send leaves no button stuck in loading.
                         String key = MainActivity.buildKey(model.messageId, "group", enhancementType, voiceModel);
                         activity.buttonsByKey.put(key, view);
-                        activity.seenIds2.add(key);
+                        activity.requestedVoiceKeys.add(key);
                         activity.updatePlayButton(view, "loading");
                         Toast.makeText(activity, "Preparing " + MainActivity.nativeLanguageName(enhancementType) + " voice with " + voiceModel + "...", Toast.LENGTH_SHORT).show();
                     } catch (Exception ex) {

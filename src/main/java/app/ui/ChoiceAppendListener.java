@@ -41,7 +41,7 @@ public final class ChoiceAppendListener implements DialogInterface.OnClickListen
     }
 
     private void onDirectPreset(DialogInterface it, int which) {
-        TextView target = activity.messageInput2;
+        TextView target = activity.groupMessageInput;
         if (target != null && which >= 0 && which < choices.length) {
             target.append(choices[which]);
         }

@@ -165,16 +165,16 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 activity.restoreDraft2();
                 activity.sendDraft();
                 activity.editTarget = message;
-                activity.draftText3 = message.content;
-                if (activity.messageInput2 != null) activity.messageInput2.setText(message.content);
-                activity.activeThread2 = null;
+                activity.groupDraftText = message.content;
+                if (activity.groupMessageInput != null) activity.groupMessageInput.setText(message.content);
+                activity.quotedGroupMessage = null;
                 // The tab switch and focus happen only while a group thread screen is showing.
                 // Otherwise only the draft fields are filled.
                 if (activity.activeGroup != null && "thread".equals(activity.currentScreen)) {
                     activity.showTab(5);
-                    if (activity.messageInput2 != null) {
-                        activity.messageInput2.setSelection(activity.messageInput2.length());
-                        activity.messageInput2.requestFocus();
+                    if (activity.groupMessageInput != null) {
+                        activity.groupMessageInput.setSelection(activity.groupMessageInput.length());
+                        activity.groupMessageInput.requestFocus();
                     }
                 }
                 activity.groupStatus = "Editing message. Send saves it with the same message id.";

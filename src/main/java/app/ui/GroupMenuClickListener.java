@@ -138,10 +138,10 @@ public final class GroupMenuClickListener implements View.OnClickListener {
                     mainActivity.cancelRecording("Voice recording discarded after leaving the group thread.");
                 }
                 mainActivity.restoreDraft2();
-                mainActivity.activeThread2 = null;
+                mainActivity.quotedGroupMessage = null;
                 mainActivity.currentScreen = "list";
-                // The queued entry is matched by group id and the text still in messageInput2.
-                mainActivity.settingsStore.setGroupDraft(groupSummary.id, MainActivity.textOf(mainActivity.messageInput2));
+                // The queued entry is matched by group id and the text still in groupMessageInput.
+                mainActivity.settingsStore.setGroupDraft(groupSummary.id, MainActivity.textOf(mainActivity.groupMessageInput));
                 mainActivity.showTab(5);
                 return;
             case 6:
@@ -149,7 +149,7 @@ public final class GroupMenuClickListener implements View.OnClickListener {
                 return;
             case 7:
                 if (mainActivity.isReady()) {
-                    mainActivity.settingsStore.setGroupDraft(groupSummary.id, MainActivity.textOf(mainActivity.messageInput2));
+                    mainActivity.settingsStore.setGroupDraft(groupSummary.id, MainActivity.textOf(mainActivity.groupMessageInput));
                     // The group id is percent-encoded so it stays one path segment. For id "a b"
                     // the path is "/miniprogram/group-agent/a%20b/", and the theme follows as a
                     // query parameter.

@@ -50,9 +50,9 @@ public final class GroupOpenTask implements Runnable {
                 return;
             }
             String text = "Groups opened; group " + link.groupId + " is unavailable.";
-            activity.displayName2 = text;
+            activity.groupSummaryText = text;
             TextView summaryView = activity.summaryView;
-            // The text is kept in displayName2 either way. A toast appears only with no summary
+            // The text is kept in groupSummaryText either way. A toast appears only with no summary
             // view and when asked for.
             if (summaryView != null) {
                 summaryView.setText(text);

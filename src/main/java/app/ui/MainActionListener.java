@@ -257,7 +257,7 @@ public final class MainActionListener implements View.OnClickListener {
                 activity.restoreDraft2();
                 if (activity.activeGroup != null && "thread".equals(activity.currentScreen)) {
                     activity.showTab(5);
-                    View threadInput = activity.messageInput2;
+                    View threadInput = activity.groupMessageInput;
                     if (threadInput != null) {
                         threadInput.requestFocus();
                     }

@@ -245,7 +245,7 @@ public final class MainClickListener2 implements View.OnClickListener {
         activity.scrollTranscriptDown();
         return;
     case 27:
-        activity.activeThread2 = null;
+        activity.quotedGroupMessage = null;
         // The view returns to tab 5 only while the thread screen is open for an active group.
         if (activity.activeGroup != null && "thread".equals(activity.currentScreen)) activity.showTab(5);
         return;

@@ -35,7 +35,7 @@ public final class MemberFetchTask implements Runnable {
       int i = MainActivity.INK_COLOR;
 
       try {
-         ImageCache cache = activity.imageCache2;
+         ImageCache cache = activity.imageCache;
          if (cache != null) {
             // Clearing the image cache first bumps its generation and cancels its loads, so late
             // results are not stored.
@@ -60,7 +60,7 @@ public final class MemberFetchTask implements Runnable {
             }
          }
 
-         ImageCache currentCache = activity.imageCache2;
+         ImageCache currentCache = activity.imageCache;
          if (currentCache != null) {
             // clear() reset the image cache to "anonymous", so the current account is set again.
             currentCache.switchUser(activity.settingsStore.getSessionId());

@@ -141,7 +141,7 @@ public final class SyncRefreshTask implements Runnable {
             mainActivity.settingsStore.setActiveGroupId("");
             mainActivity.activeGroup = null;
             mainActivity.groupMessages.clear();
-            mainActivity.activeThread2 = null;
+            mainActivity.quotedGroupMessage = null;
             mainActivity.currentScreen = "list";
         } else if (mainActivity.activeGroup != null) {
             String id = mainActivity.activeGroup.id;

@@ -87,7 +87,7 @@ public final class UiTask3 implements Runnable {
             final ImageView view = (ImageView) payload;
             final TextView fallback = (TextView) holder;
             final boolean showMessages = flag;
-        final ImageCache cache = context.imageCache2;
+        final ImageCache cache = context.imageCache;
         Bitmap loadedBitmap = null;
         if (cache != null) {
             final String url = rawUrl == null ? "" : rawUrl.trim();

@@ -146,9 +146,9 @@ public final class UiTask4 implements Runnable {
                         return;
                     }
 
-                    if (activity.imageCache2 != null) {
-                        activity.imageCache2.prefetch(EchoMindRepository.cleanField(previousAvatar));
-                        activity.imageCache2.prefetch(EchoMindRepository.cleanField(profile.avatarUrl));
+                    if (activity.imageCache != null) {
+                        activity.imageCache.prefetch(EchoMindRepository.cleanField(previousAvatar));
+                        activity.imageCache.prefetch(EchoMindRepository.cleanField(profile.avatarUrl));
                     }
 
                     // Slots go data=session, payload=profile, extra=editor, as kind 5 reads them.

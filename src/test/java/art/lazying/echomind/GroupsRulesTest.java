@@ -28,7 +28,7 @@ public class GroupsRulesTest {
         MainActivity activity = open(sessionId);
         activity.openGroupThread(new GroupSummary(groupId, "Closed", userId(owner), new ArrayList()), null, 0);
         waitFor(() -> "This account cannot read this group history.".equals(activity.groupStatus));
-        activity.messageInput2.setText("let me in");
+        activity.groupMessageInput.setText("let me in");
         click(activity.contentLayout, "Send");
         waitFor(() -> "Group send stayed local. Reconnect and retry.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(activity.groupMessages.get(0).failed);

@@ -58,7 +58,7 @@ public class GroupsThreadTest {
         waitFor(() -> activity.groupMessages.size() == 25);
 
         click((View) find(activity.contentLayout, "m25").getParent(), "Quote");
-        activity.messageInput2.setText("hello group");
+        activity.groupMessageInput.setText("hello group");
         find(activity.contentLayout, "Send").performClick();
         ChatMessage3 sending = activity.groupMessages.get(activity.groupMessages.size() - 1);
         assertTrue(sending.pending && "hello group".equals(sending.content));
