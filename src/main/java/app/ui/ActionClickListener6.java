@@ -65,8 +65,8 @@ public final class ActionClickListener6 implements View.OnClickListener {
             // The cached code is reused only if it was generated with the same settings. Otherwise
             // an empty code is sent.
             String code =
-                MainActivity.matchesSettings(activity.attachmentState2, settings)
-                    ? activity.attachmentState2.code
+                MainActivity.matchesSettings(activity.latestInviteCode, settings)
+                    ? activity.latestInviteCode.code
                     : emptyCode;
 
             InviteEmailTask task = new InviteEmailTask(activity, email, code, settings);

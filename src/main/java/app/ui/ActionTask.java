@@ -252,7 +252,7 @@ public final class ActionTask implements Runnable {
                 ProfileViews profileViews = (ProfileViews) this.fifth;
                 String string = (String) this.label;
                 if (mainActivity.isSessionCurrent(requestToken)) {
-                    mainActivity.active2 = false;
+                    mainActivity.profileRefreshRunning = false;
                     mainActivity.invitationsLoading = false;
                     mainActivity.accountInfo = userProfile;
                     // A null invitation list is stored as an empty one, so the count below never
@@ -371,7 +371,7 @@ public final class ActionTask implements Runnable {
                 String string = (String) this.label;
                 // The result is applied only for the session that asked for it.
                 if (mainActivity.isSessionCurrent(requestToken)) {
-                    mainActivity.attachmentState2 = result;
+                    mainActivity.latestInviteCode = result;
                     EchoMindRepository jsonParser = mainActivity.socialRepository;
                     // Invitations are reloaded from the cache for the current session id instead
                     // of taken from the result.

@@ -249,9 +249,9 @@ public final class BackgroundTask3 implements Runnable {
                 merged = new ArrayList<>(notificationMap.values());
                 notifications.clear();
                 notifications.addAll(merged);
-                receiver5.badgeCount2 = page2.nextCursor;
+                receiver5.notificationsCursor = page2.nextCursor;
                 receiver5.badgesEnabled = page2.hasMore;
-                receiver5.socialRepository.saveNotifications(notifications, receiver5.badgeCount2, receiver5.badgesEnabled);
+                receiver5.socialRepository.saveNotifications(notifications, receiver5.notificationsCursor, receiver5.badgesEnabled);
                 receiver5.renderNotifications();
                 if (receiver5.noticeText != null) {
                     receiver5.noticeText.setText(notifications.isEmpty()

@@ -307,7 +307,7 @@ public final class MainActionListener implements View.OnClickListener {
                     NotificationState notificationCache = activity.socialRepository.loadCachedNotifications();
                     notificationList.clear();
                     notificationList.addAll(notificationCache.items);
-                    activity.badgeCount2 = notificationCache.badgeCount;
+                    activity.notificationsCursor = notificationCache.badgeCount;
                     activity.badgesEnabled = notificationCache.badgesOn;
                     LinearLayout overlayContainer = SharedHelpers.newLinearLayout(activity, 1);
                     overlayContainer.setPadding(activity.dp(12), activity.dp(8), activity.dp(12), activity.dp(4));

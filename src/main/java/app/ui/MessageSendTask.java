@@ -126,7 +126,7 @@ public final class MessageSendTask implements Runnable {
                 String msg = p;
                 if (mainActivity.isSessionCurrent(req)) {
                     mainActivity.cachedFriends = invite;
-                    mainActivity.attachmentState2 = code;
+                    mainActivity.latestInviteCode = code;
                     if (mainActivity.profileViews != null) mainActivity.bindProfile(mainActivity.profileViews);
                     // Cached invitations and profile are updated even if the panel is detached.
                     // Only rendering and the label text wait for attachment.

@@ -66,7 +66,7 @@ public final class NotificationActionRunnable implements Runnable {
         self.notifications.addAll(items);
         // State is persisted first, and then the list and bell badge are redrawn from the updated
         // contents.
-        self.socialRepository.saveNotifications(self.notifications, self.badgeCount2, self.badgesEnabled);
+        self.socialRepository.saveNotifications(self.notifications, self.notificationsCursor, self.badgesEnabled);
         self.renderNotifications();
         self.updateBellBadge();
         // localize takes English, Chinese and Japanese text in that order.

@@ -20,6 +20,6 @@ public class InvitesAutoFriendTest {
 
         press(activity.contentLayout, "Generate code");
         waitFor(() -> activity.draftText.equals("Invitation code generated and cached."));
-        assertFalse(TestAccounts.call("GET", "/api/invite/status/" + activity.attachmentState2.code, null, null).getBoolean("auto_friend"));
+        assertFalse(TestAccounts.call("GET", "/api/invite/status/" + activity.latestInviteCode.code, null, null).getBoolean("auto_friend"));
     }
 }

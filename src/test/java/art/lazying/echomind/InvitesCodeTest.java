@@ -21,7 +21,7 @@ public class InvitesCodeTest {
         View panel = activity.contentLayout;
         press(panel, "Generate code");
         waitFor(() -> activity.draftText.equals("Invitation code generated and cached."));
-        String code = activity.attachmentState2.code;
+        String code = activity.latestInviteCode.code;
         assertEquals(activity.username, TestAccounts.call("GET", "/api/invite/status/" + code, null, null).getString("inviter_username"));
         assertEquals(code, hinted(panel, "Latest code").getText().toString());
         press(panel, "Copy");
@@ -30,6 +30,6 @@ public class InvitesCodeTest {
         hinted(panel, "Recipient email").setText("friend@mail.test");
         press(panel, "Send by email");
         waitFor(() -> activity.draftText.equals("Invitation email sent and code cached."));
-        assertEquals(code, activity.attachmentState2.code);
+        assertEquals(code, activity.latestInviteCode.code);
     }
 }

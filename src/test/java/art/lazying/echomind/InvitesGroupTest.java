@@ -27,6 +27,6 @@ public class InvitesGroupTest {
 
         press(panel, "Generate code");
         waitFor(() -> activity.draftText.equals("Invitation code generated and cached."));
-        assertEquals(group, activity.attachmentState2.autoGroupId);
+        assertEquals(group, activity.latestInviteCode.autoGroupId);
     }
 }
