@@ -65,8 +65,8 @@ public final class ActionClickListener6 implements View.OnClickListener {
             // The cached code is reused only if it was generated with the same settings. Otherwise
             // an empty code is sent.
             String code =
-                MainActivity.matchesSettings(activity.attachmentState2, settings)
-                    ? activity.attachmentState2.code
+                MainActivity.matchesSettings(activity.latestInviteCode, settings)
+                    ? activity.latestInviteCode.code
                     : emptyCode;
 
             InviteEmailTask task = new InviteEmailTask(activity, email, code, settings);
@@ -75,7 +75,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
             // The button is disabled before queuing. If the executor rejects the task, the button
             // is re-enabled so the screen is not left stuck.
             try {
-              activity.backgroundExecutor2.execute(
+              activity.backgroundExecutor.execute(
                   new ActionTask(activity, task, request, sendButton, views, "Invitation email sent and code cached.", 6));
               return;
             } catch (RejectedExecutionException e) {
@@ -106,7 +106,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
             StampedText request = activity.newSessionRequest();
 
             try {
-              activity.backgroundExecutor2.execute(new UiTask4(activity, email, request, views, 12));
+              activity.backgroundExecutor.execute(new UiTask4(activity, email, request, views, 12));
               return;
             } catch (RejectedExecutionException e) {
               updateButton.setEnabled(true);
@@ -138,7 +138,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
             StampedText request = activity.newSessionRequest();
 
             try {
-              activity.backgroundExecutor2.execute(
+              activity.backgroundExecutor.execute(
                   new ActionTask(activity, dispatcher, request, generateButton, views, "Invitation code generated and cached.", 6));
               return;
             } catch (RejectedExecutionException e) {
@@ -181,7 +181,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
           // sync.
           activity.renderInvitations(listLayout, statusView, loadMoreButton);
           dialog.show();
-          EchoMindRepository store = activity.messageStore2;
+          EchoMindRepository store = activity.socialRepository;
           long cachedAt = store.loadCachedInvitations(store.store.getSessionId()).savedAt;
           // Refresh from the server when the cache is missing or older than 30 seconds.
           if (cachedAt <= 0L || System.currentTimeMillis() - cachedAt >= 30000L) {

@@ -143,7 +143,7 @@ boolean sent = mainActivity.forwardToLanguage(message, normalizedLanguage, false
 // When nothing was sent, the request entry for this message, the "group" scope and this language
 // is removed from the map.
 if (!sent) {
-    ((LinkedHashMap) mainActivity.messageStore3.requests).remove(EnhancementKey.of(messageId, "group", normalizedLanguage));
+    ((LinkedHashMap) mainActivity.enhancementRequests.requests).remove(EnhancementKey.of(messageId, "group", normalizedLanguage));
 }
                         break;
                     case 3:
@@ -299,7 +299,7 @@ if (!activity_2.isCurrentProfile(identity)) {
     return;
 }
 activity_2.cachedProfile = state;
-activity_2.cachedProfile2 = new UserIdentity(((UserHandle) state.header).userId, 1, ((UserHandle) state.header).username);
+activity_2.syncedProfileIdentity = new UserIdentity(((UserHandle) state.header).userId, 1, ((UserHandle) state.header).username);
 activity_2.populateProfile(state, "Profile synced and cached for fast reopening.");
                         break;
                     case 13:
@@ -319,8 +319,8 @@ if (activity_3.cachedProfile == null && activity_3.actionBar != null) {
     activity_3.actionBar.addView(button_0, new LinearLayout.LayoutParams(-1, activity_3.dp(42)));
     return;
 }
-if (activity_3.statusText4 != null) {
-    activity_3.statusText4.setText(error_0 + " Cached profile remains visible.");
+if (activity_3.profileStatusText != null) {
+    activity_3.profileStatusText.setText(error_0 + " Cached profile remains visible.");
 }
                         break;
                     case 14:
@@ -369,7 +369,7 @@ if (!mainActivity_5.shouldSendRequest(ref.serverId, "chat", targetLanguage)) {
 boolean sent_0 = mainActivity_5.refetchMessageLanguage(ref, targetLanguage, false);
 // As in case 2, the "chat" entry is removed when no request went out.
 if (!sent_0) {
-    ((LinkedHashMap) mainActivity_5.messageStore3.requests).remove(EnhancementKey.of(ref.serverId, "chat", targetLanguage));
+    ((LinkedHashMap) mainActivity_5.enhancementRequests.requests).remove(EnhancementKey.of(ref.serverId, "chat", targetLanguage));
 }
                         break;
                     case 16:
@@ -377,8 +377,8 @@ if (!sent_0) {
 ChatThreadState chatThreadState = (ChatThreadState) payload;
 String requestMessage = (String) extra;
 activity_5.friendsLoaded = false;
-if (activity_5.statusText4 != null) {
-    activity_5.statusText4.setText(MainActivity.friendRequestMessage(((UserHandle) chatThreadState.header).username, requestMessage));
+if (activity_5.profileStatusText != null) {
+    activity_5.profileStatusText.setText(MainActivity.friendRequestMessage(((UserHandle) chatThreadState.header).username, requestMessage));
 }
 Toast.makeText(activity_5, MainActivity.friendRequestMessage(((UserHandle) chatThreadState.header).username, requestMessage), Toast.LENGTH_SHORT).show();
                         break;

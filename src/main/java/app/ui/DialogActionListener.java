@@ -146,7 +146,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
         // Picking the current visibility again starts no task.
         if (selected != null && !selected.equals(post.visibility)) {
             if (activity.titleText != null) activity.titleText.setText("Updating post #" + post.postId + " visibility...");
-            activity.backgroundExecutor2.execute(new ActivityTask((Object) activity, (Object) post, (Object) selected, 29));
+            activity.backgroundExecutor.execute(new ActivityTask((Object) activity, (Object) post, (Object) selected, 29));
         }
     }
 
@@ -165,16 +165,16 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 activity.restoreDraft2();
                 activity.sendDraft();
                 activity.editTarget = message;
-                activity.draftText3 = message.content;
-                if (activity.messageInput2 != null) activity.messageInput2.setText(message.content);
-                activity.activeThread2 = null;
+                activity.groupDraftText = message.content;
+                if (activity.groupMessageInput != null) activity.groupMessageInput.setText(message.content);
+                activity.quotedGroupMessage = null;
                 // The tab switch and focus happen only while a group thread screen is showing.
                 // Otherwise only the draft fields are filled.
                 if (activity.activeGroup != null && "thread".equals(activity.currentScreen)) {
                     activity.showTab(5);
-                    if (activity.messageInput2 != null) {
-                        activity.messageInput2.setSelection(activity.messageInput2.length());
-                        activity.messageInput2.requestFocus();
+                    if (activity.groupMessageInput != null) {
+                        activity.groupMessageInput.setSelection(activity.groupMessageInput.length());
+                        activity.groupMessageInput.requestFocus();
                     }
                 }
                 activity.groupStatus = "Editing message. Send saves it with the same message id.";
@@ -229,15 +229,15 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             else {
                 activity.restoreDraft();
                 activity.saveReplyDraft();
-                activity.pendingMessage2 = message;
+                activity.dmEditTarget = message;
                 activity.altText = message.content;
-                if (activity.messageInput4 != null) activity.messageInput4.setText(message.content);
+                if (activity.dmMessageInput != null) activity.dmMessageInput.setText(message.content);
                 activity.pendingMessage = null;
                 if (activity.dmThread != null && "thread".equals(activity.dmThreadKind)) {
                     activity.showTab(4);
-                    if (activity.messageInput4 != null) {
-                        activity.messageInput4.setSelection(activity.messageInput4.length());
-                        activity.messageInput4.requestFocus();
+                    if (activity.dmMessageInput != null) {
+                        activity.dmMessageInput.setSelection(activity.dmMessageInput.length());
+                        activity.dmMessageInput.requestFocus();
                     }
                 }
                 activity.setStatusText("Editing message. Send saves it with the same message id.");

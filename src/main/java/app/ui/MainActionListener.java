@@ -91,7 +91,7 @@ public final class MainActionListener implements View.OnClickListener {
             case 3: {
                 MainActivity activity = this.activity;
                 int inkColor = MainActivity.INK_COLOR;
-                // The order of these checks matters. While a recording runs (recorder2 set), the
+                // The order of these checks matters. While a recording runs (postRecorder set), the
                 // click always stops it, even if chat has since gone offline or the permission was
                 // revoked. Only when nothing is recording are chat status and the microphone
                 // checked before starting.
@@ -99,7 +99,7 @@ public final class MainActionListener implements View.OnClickListener {
                     Toast.makeText(activity, "Sign in to record posts", Toast.LENGTH_SHORT).show();
                     activity.authProvider = 1;
                     activity.showSignIn(1);
-                } else if (activity.recorder2 != null) {
+                } else if (activity.postRecorder != null) {
                     activity.stopPostRecording(false);
                 } else if (!activity.chatOnline) {
                     activity.setStatusText2("Speech transcription is temporarily unavailable.");
@@ -160,7 +160,7 @@ public final class MainActionListener implements View.OnClickListener {
                 layout.addView(styledTextView);
                 layout.addView(activity.createHeader("Mother Tongue"));
                 Spinner spinner = activity.createSpinner(MainActivity.languageLabels);
-                spinner.setSelection(MainActivity.indexOfString(MainActivity.languageCodes2, activity.settingsStore.getMotherTongueType(), 0));
+                spinner.setSelection(MainActivity.indexOfString(MainActivity.motherTongueTypes, activity.settingsStore.getMotherTongueType(), 0));
                 layout.addView(spinner, new LinearLayout.LayoutParams(-1, activity.dp(48)));
                 Switch translateSwitch = new Switch(activity);
                 translateSwitch.setText("Translate to my language");
@@ -257,7 +257,7 @@ public final class MainActionListener implements View.OnClickListener {
                 activity.restoreDraft2();
                 if (activity.activeGroup != null && "thread".equals(activity.currentScreen)) {
                     activity.showTab(5);
-                    View threadInput = activity.messageInput2;
+                    View threadInput = activity.groupMessageInput;
                     if (threadInput != null) {
                         threadInput.requestFocus();
                     }
@@ -304,10 +304,10 @@ public final class MainActionListener implements View.OnClickListener {
                 } else {
                     // The shared list is cleared and refilled from the local cache before any view
                     // is built, so the dialog first shows cached items with no network wait.
-                    NotificationState notificationCache = activity.messageStore2.loadCachedNotifications();
+                    NotificationState notificationCache = activity.socialRepository.loadCachedNotifications();
                     notificationList.clear();
                     notificationList.addAll(notificationCache.items);
-                    activity.badgeCount2 = notificationCache.badgeCount;
+                    activity.notificationsCursor = notificationCache.badgeCount;
                     activity.badgesEnabled = notificationCache.badgesOn;
                     LinearLayout overlayContainer = SharedHelpers.newLinearLayout(activity, 1);
                     overlayContainer.setPadding(activity.dp(12), activity.dp(8), activity.dp(12), activity.dp(4));
@@ -575,7 +575,7 @@ public final class MainActionListener implements View.OnClickListener {
                 activity.restoreDraft();
                 if (activity.dmThread != null && "thread".equals(activity.dmThreadKind)) {
                     activity.showTab(4);
-                    View dmInput = activity.messageInput4;
+                    View dmInput = activity.dmMessageInput;
                     if (dmInput != null) {
                         dmInput.requestFocus();
                     }

@@ -68,7 +68,7 @@ public final class MainActivityTask2 implements Runnable {
                 case 6:
                     // The reference is cleared first. The socket reconnects only while the
                     // activity is in the foreground.
-                    activity.apiClient2 = null;
+                    activity.chatReconnectTask = null;
                     if (activity.foregroundVisible) {
                         activity.connectChatSocket();
                         return;
@@ -197,7 +197,7 @@ public final class MainActivityTask2 implements Runnable {
                     if (!activity.isFinishing() && !activity.isDestroyed()) {
                         if (!activity.connectionPending) {
                             TimedFlag scheduler = activity.lifecycleHelper;
-                            Executor executor = activity.backgroundExecutor2;
+                            Executor executor = activity.backgroundExecutor;
                             scheduler.getClass();
                             SharedPreferences prefs = activity.getSharedPreferences("echomind-updates", 0);
                             long currentTime = System.currentTimeMillis();

@@ -183,7 +183,7 @@ public final class MainClickListener2 implements View.OnClickListener {
                 // background task runs only after both checks pass.
                 if (u.isEmpty()) { Toast.makeText(activity, "Enter a username first", Toast.LENGTH_SHORT).show(); return; }
                 if (!MainActivity.usernamePattern.matcher(u).matches()) { Toast.makeText(activity, "Username must start with a letter and be 3-32 characters.", Toast.LENGTH_LONG).show(); return; }
-                activity.backgroundExecutor2.execute(new MainActivityTask(0, activity, u));
+                activity.backgroundExecutor.execute(new MainActivityTask(0, activity, u));
         return;
     case 17:
         // Clearing dmThread makes tab 4 show the chosen list rather than an open thread.
@@ -220,7 +220,7 @@ public final class MainClickListener2 implements View.OnClickListener {
                 if (activity.forwardToLanguage(visibleMessage, requested, false)) {
                     // elapsedRealtime is a monotonic clock, so the recorded time is not affected
                     // by wall-clock changes.
-                    activity.messageStore3.record("group", messageId, EchoMindRepository.normalizeLanguage(requested), SystemClock.elapsedRealtime());
+                    activity.enhancementRequests.record("group", messageId, EchoMindRepository.normalizeLanguage(requested), SystemClock.elapsedRealtime());
                     submitted++;
                 }
             }
@@ -245,7 +245,7 @@ public final class MainClickListener2 implements View.OnClickListener {
         activity.scrollTranscriptDown();
         return;
     case 27:
-        activity.activeThread2 = null;
+        activity.quotedGroupMessage = null;
         // The view returns to tab 5 only while the thread screen is open for an active group.
         if (activity.activeGroup != null && "thread".equals(activity.currentScreen)) activity.showTab(5);
         return;

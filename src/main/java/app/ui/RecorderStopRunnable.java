@@ -34,7 +34,7 @@ public final class RecorderStopRunnable implements Runnable {
                 }
                 break;
             case 3:
-                if (activity.recorder2 == recorder) {
+                if (activity.postRecorder == recorder) {
                     activity.stopPostRecording(true);
                 }
                 break;
@@ -58,7 +58,7 @@ public final class RecorderStopRunnable implements Runnable {
             return;
         }
         // The file is read before release so the path deleted belongs to this recording.
-        File abandoned = activity.recordingFile3;
+        File abandoned = activity.dmRecordingFile;
         activity.releaseVoiceRecorder();
         MainActivity.deleteTempAudio(abandoned);
         activity.refreshRecordingUi();
@@ -66,7 +66,7 @@ public final class RecorderStopRunnable implements Runnable {
     }
 
     private void onGroupHold() {
-        if (activity.recorder2 != recorder) {
+        if (activity.postRecorder != recorder) {
             return;
         }
         // This follows the same order as onHold: capture the file, release, delete, then refresh
