@@ -16,10 +16,10 @@ public abstract class HttpClientHolder {
     static {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.cookieJar(CookieJar.NO_COOKIES);
-        Authenticator dns = Authenticator.NONE;
-        builder.authenticator(dns);
+        Authenticator authenticator = Authenticator.NONE;
+        builder.authenticator(authenticator);
         // A changed proxy authenticator invalidates the cached route database.
-        builder.proxyAuthenticator(dns);
+        builder.proxyAuthenticator(authenticator);
         builder.followRedirects(false);
         builder.followSslRedirects(false);
         TimeUnit unit = TimeUnit.SECONDS;
