@@ -302,9 +302,9 @@ public abstract class AppUtils {
         return Uri.parse("/api/native/sync/delta").buildUpon().appendQueryParameter("device_id",deviceId==null?"":deviceId.trim()).appendQueryParameter("since",String.valueOf(Math.max(0,since))).appendQueryParameter("scopes","posts,comments,chat,dm,groups,settings").appendQueryParameter("limit",String.valueOf(Math.max(1,Math.min(500,200)))).build().toString();
     }
 
-    public static String profileUrl(int userId, String username, int postLimit, int postOffset, int followingLimit, int followingOffset) {
+    public static String profileUrl(int userId, String username, int followersLimit, int followersOffset, int followingLimit, int followingOffset) {
         // Limits are clamped to 0..100 and offsets are floored at 0.
-        Uri.Builder builder = Uri.parse("/api/social/profile").buildUpon().appendQueryParameter("followers_limit", String.valueOf(Math.max(0, Math.min(100, postLimit)))).appendQueryParameter("followers_offset", String.valueOf(Math.max(0, postOffset))).appendQueryParameter("following_limit", String.valueOf(Math.max(0, Math.min(100, followingLimit)))).appendQueryParameter("following_offset", String.valueOf(Math.max(0, followingOffset)));
+        Uri.Builder builder = Uri.parse("/api/social/profile").buildUpon().appendQueryParameter("followers_limit", String.valueOf(Math.max(0, Math.min(100, followersLimit)))).appendQueryParameter("followers_offset", String.valueOf(Math.max(0, followersOffset))).appendQueryParameter("following_limit", String.valueOf(Math.max(0, Math.min(100, followingLimit)))).appendQueryParameter("following_offset", String.valueOf(Math.max(0, followingOffset)));
         // A positive id takes priority over the username.
         if (userId > 0) builder.appendQueryParameter("user_id", String.valueOf(userId));
         else builder.appendQueryParameter("username", username == null ? "" : username.trim());

@@ -106,13 +106,13 @@ public final class UiTask implements Runnable {
   }
 
   // Type 4: comment text-to-speech
-  public UiTask(MainActivity activity, PostPage page, String postId, String language, IconButton button,
+  public UiTask(MainActivity activity, PostPage page, String language, String voiceModel, IconButton button,
       String playingLabel, CharSequence idleText) {
     this.type = 4;
     this.activity = activity;
     this.target = page;
-    this.value = postId;
-    this.tertiary = language;
+    this.value = language;
+    this.tertiary = voiceModel;
     this.secondary = button;
     this.quaternary = playingLabel;
     this.quinary = idleText;
